@@ -1,0 +1,31 @@
+package lk.buddhism.dharmadeshana;
+
+/**
+ * Shows dialog 2 with only the item's title and URL, every other field blank.
+ */
+final class PodcastTrackInfoRunnable implements Runnable {
+     final Podcast_1609617344_8013895786 activity;
+     final AudioItem item;
+
+    PodcastTrackInfoRunnable(Podcast_1609617344_8013895786 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        Podcast_1609617344_8013895786.finishTrackInfoRequest(activity);
+        // Unlike PodcastTrackInfoCallback, this prepares the dialog before the fields are set.
+        Podcast_1609617344_8013895786.prepareTrackInfoDialog(activity);
+        activity.trackTitle = item.title;
+        activity.trackArtist = "";
+        activity.trackAlbum = "";
+        activity.trackYear = "";
+        activity.trackGenre = "";
+        activity.trackUrl = item.url;
+        Podcast_1609617344_8013895786.updateTrackInfo(activity);
+        activity.trackInfoShown = true;
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package lk.buddhism.dharmadeshana;
+
+final class Podcast_1609586879_75b10721b2$17 implements Runnable
+{
+    final Podcast_1609586879_75b10721b2 owner;
+    final AudioItem item;
+
+    Podcast_1609586879_75b10721b2$17(final Podcast_1609586879_75b10721b2 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Fallback that shows the item with empty track fields.
+        owner.removeDialog(3);
+        Podcast_1609586879_75b10721b2.resetTrackInfo(owner);
+        // Unlike the TrackInfoCallback handler, prepareTrackInfo runs here before the fields are
+        // filled and before trackInfoReady is set.
+        Podcast_1609586879_75b10721b2.prepareTrackInfo(owner);
+        owner.trackUrl = item.url;
+        owner.trackTitle = "";
+        owner.trackArtist = "";
+        owner.trackAlbum = "";
+        owner.trackComment = "";
+        owner.itemTitle = item.title;
+        Podcast_1609586879_75b10721b2.updateTrackInfoDisplay(owner);
+        owner.trackInfoReady = true;
+        owner.showDialog(2);
+    }
+}

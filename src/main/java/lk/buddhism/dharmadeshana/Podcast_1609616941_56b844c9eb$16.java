@@ -1,0 +1,43 @@
+package lk.buddhism.dharmadeshana;
+
+final class Podcast_1609616941_56b844c9eb$16 implements TrackInfoCallback
+{
+  final Podcast_1609616941_56b844c9eb this$0;
+  final AudioItem val$item;
+
+  Podcast_1609616941_56b844c9eb$16(Podcast_1609616941_56b844c9eb activity, AudioItem item)
+  {
+    this.this$0 = activity;
+    this.val$item = item;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo)
+  {
+    // Title and description always come from the item, not from trackInfo.
+    this.this$0.removeDialog(3);
+    Podcast_1609616941_56b844c9eb.access$4800(this.this$0);
+    this.this$0.trackInfoTitle = this.val$item.title;
+    // Null trackInfo yields empty strings, so artist, album and year never keep a previous track's
+    // values.
+    if (trackInfo != null)
+    {
+      this.this$0.trackInfoArtist = trackInfo.artist;
+      this.this$0.trackInfoAlbum = trackInfo.album;
+      this.this$0.trackInfoYear = trackInfo.year;
+    }
+    else
+    {
+      this.this$0.trackInfoArtist = "";
+      this.this$0.trackInfoAlbum = "";
+      this.this$0.trackInfoYear = "";
+    }
+    // Always cleared, whatever trackInfo holds.
+    this.this$0.trackInfoShoutcast = "";
+    this.this$0.trackInfoDescription = this.val$item.description;
+    Podcast_1609616941_56b844c9eb.access$4500(this.this$0);
+    this.this$0.showingTrackInfo = true;
+    Podcast_1609616941_56b844c9eb.access$5000(this.this$0);
+    this.this$0.showDialog(2);
+  }
+}

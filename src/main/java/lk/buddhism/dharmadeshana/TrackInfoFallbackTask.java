@@ -1,0 +1,34 @@
+package lk.buddhism.dharmadeshana;
+
+/**
+ * Shows the track info dialog with only the item's title and description. The other fields are
+ * cleared so that values from an earlier track don't show.
+ */
+final class TrackInfoFallbackTask implements Runnable
+{
+  final Podcast_1609616200_239d317f2e outer;
+  final AudioItem item;
+
+  TrackInfoFallbackTask(Podcast_1609616200_239d317f2e podcast_1609616200_239d317f2e, AudioItem audioitem)
+  {
+    outer = podcast_1609616200_239d317f2e;
+    item = audioitem;
+  }
+
+  @Override
+  public final void run()
+  {
+    outer.removeDialog(3);
+    outer.hideProgressBar();
+    outer.showProgressBar();
+    outer.trackInfoTitle = item.title;
+    outer.trackInfoArtist = "";
+    outer.trackInfoAlbum = "";
+    outer.trackInfoYear = "";
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = item.description;
+    outer.updateTrackInfo();
+    outer.showingTrackInfo = true;
+    outer.showDialog(2);
+  }
+}
