@@ -78,7 +78,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 	fitSystemWindows(Rect insetsRect) {
 		this.insets = new Rect(insetsRect);
 		setWillNotDraw(this.scrim == null);
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 		return true;
 	}
 
