@@ -146,7 +146,7 @@ public class Podcast_1609388189_baf9660ba7 extends AndromoActivity
 						timeCurrentView = (TextView) findViewById(R.id.time_current);
 					}
 					if (timeCurrentView != null) {
-						timeCurrentView.setText(TimeFormatter.format(seekPosition));
+						timeCurrentView.setText(TimeFormatter.formatMillis(seekPosition));
 					}
 				}
 			} else if ("lk.buddhism.dharmadeshana.broadcast.ERROR".equals(action)) {
@@ -173,10 +173,10 @@ public class Podcast_1609388189_baf9660ba7 extends AndromoActivity
 			// it is true.
 			boolean cacheDirty = false;
 			if (playlist != null && audioCacheService != null) {
-				boolean storageReady = StorageUtils.isReady();
-				boolean storageWritable = StorageUtils.isWritable();
+				boolean storageReady = StorageUtils.isStorageAvailable();
+				boolean storageWritable = StorageUtils.isAutoDownloadEnabled();
 				if (audioService != null) {
-					boolean isCurrentTracklist = playlist.isSameAs(audioService.getPlaylist());
+					boolean isCurrentTracklist = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentItem = (isCurrentTracklist ? audioService.getCurrentItem() : AudioItem.empty());
 					int numTracks = playlist.size();
 					AudioItem item;
@@ -193,24 +193,24 @@ public class Podcast_1609388189_baf9660ba7 extends AndromoActivity
 						}
 
 						String uri = item.uri;
-						boolean isCurrentTrack = item.matches(currentItem);
+						boolean isCurrentTrack = item.isSameAs(currentItem);
 
 						if (audioCacheService.isCached(uri)) {
 							cacheItem = audioCacheService.getCacheItem(uri);
 							if (cacheItem.keep) {
 								// A missing filename or unready storage counts as a missing file.
 								// With storage unmounted, every kept entry loses its keep flag.
-								boolean fileExists = (storageReady && audioCacheService != null && cacheItem.filename != null
-										&& cacheItem.filename.length() > 0
-										&& new File(audioCacheService.getFilePath(cacheItem.filename)).exists());
+								boolean fileExists = (storageReady && audioCacheService != null && cacheItem.fileName != null
+										&& cacheItem.fileName.length() > 0
+										&& new File(audioCacheService.getFilePath(cacheItem.fileName)).exists());
 								if (!fileExists) {
 									audioCacheService.setKeep(uri, false);
 									cacheDirty = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean fileExists = (storageReady && audioCacheService != null && cacheItem.filename != null
-										&& cacheItem.filename.length() > 0
-										&& new File(audioCacheService.getFilePath(cacheItem.filename)).exists());
+								boolean fileExists = (storageReady && audioCacheService != null && cacheItem.fileName != null
+										&& cacheItem.fileName.length() > 0
+										&& new File(audioCacheService.getFilePath(cacheItem.fileName)).exists());
 								if (fileExists) {
 									audioCacheService.setKeep(uri, true);
 								} else {
@@ -223,7 +223,7 @@ public class Podcast_1609388189_baf9660ba7 extends AndromoActivity
 							// Queued downloads are requested again only while storage is writable,
 							// and only for remote, non-live items.
 							if (storageWritable && cacheState == CacheItem.CacheState.QUEUED) {
-								if (item.isRemote() && !item.source.isLive()) {
+								if (item.isRemote() && !item.type.isLiveStream()) {
 									audioCacheService.requestDownload(item.uri, false);
 								}
 							} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -269,9 +269,9 @@ public class Podcast_1609388189_baf9660ba7 extends AndromoActivity
 						if (audioCacheService.isCached(uri)) {
 							cacheItem = audioCacheService.getCacheItem(uri);
 							if (cacheItem.keep) {
-								boolean fileExists = (storageReady && audioCacheService != null && cacheItem.filename != null
-										&& cacheItem.filename.length() > 0
-										&& new File(audioCacheService.getFilePath(cacheItem.filename)).exists());
+								boolean fileExists = (storageReady && audioCacheService != null && cacheItem.fileName != null
+										&& cacheItem.fileName.length() > 0
+										&& new File(audioCacheService.getFilePath(cacheItem.fileName)).exists());
 								// A kept entry whose file is present needs no change, so the
 								// continue skips cacheDirty.
 								if (fileExists) {
@@ -279,9 +279,9 @@ public class Podcast_1609388189_baf9660ba7 extends AndromoActivity
 								}
 								audioCacheService.setKeep(uri, false);
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean fileExists = (storageReady && audioCacheService != null && cacheItem.filename != null
-										&& cacheItem.filename.length() > 0
-										&& new File(audioCacheService.getFilePath(cacheItem.filename)).exists());
+								boolean fileExists = (storageReady && audioCacheService != null && cacheItem.fileName != null
+										&& cacheItem.fileName.length() > 0
+										&& new File(audioCacheService.getFilePath(cacheItem.fileName)).exists());
 								if (fileExists) {
 									audioCacheService.setKeep(uri, true);
 								} else {
@@ -336,7 +336,7 @@ public class Podcast_1609388189_baf9660ba7 extends AndromoActivity
 				// This is computed before playlist is replaced. It is true when the service had no
 				// playlist or held the one this screen showed until now.
 				boolean wasPlayingPlaylist = (audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -355,7 +355,7 @@ public class Podcast_1609388189_baf9660ba7 extends AndromoActivity
 						if (playing != null) {
 							Playlist.prepare();
 							if (!playing.matches(playlist)) {
-								if (!playing.isSameAs(playlist)) {
+								if (!playing.isSamePlaylist(playlist)) {
 									break serviceSync;
 								}
 								// The playlist is the same but its contents changed. The service's
@@ -365,10 +365,10 @@ public class Podcast_1609388189_baf9660ba7 extends AndromoActivity
 								// it, -1 fails isValidIndex and the index is left unchanged.
 								int currentTrackIndex = playing.getCurrentIndex();
 								if (currentTrackIndex == -1 ||
-										!AudioItem.isSameTrack(playing.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+										!AudioItem.areSame(playing.getItem(currentTrackIndex), audioService.getCurrentItem())) {
 									AudioItem currentItem = audioService.getCurrentItem();
 									if (currentItem != null) {
-										currentTrackIndex = playlist.indexOfItem(currentItem);
+										currentTrackIndex = playlist.indexOf(currentItem);
 										if (currentTrackIndex == -1) {
 											currentTrackIndex = playlist.indexOfUri(currentItem.uri);
 										}
@@ -382,7 +382,7 @@ public class Podcast_1609388189_baf9660ba7 extends AndromoActivity
 							}
 							// This is copied only when the service has a playlist, so the rows
 							// show the service's playback state.
-							playlist.playbackState = audioService.getPlaybackState();
+							playlist.playbackState = audioService.getState();
 						}
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
@@ -406,7 +406,7 @@ public class Podcast_1609388189_baf9660ba7 extends AndromoActivity
 				expandPlaylistFromResources();
 			} else if ("lk.buddhism.dharmadeshana.Podcast_1609388189_baf9660ba7.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean wasPlayingPlaylist = (audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -421,15 +421,15 @@ public class Podcast_1609388189_baf9660ba7 extends AndromoActivity
 						if (playing != null) {
 							Playlist.prepare();
 							if (!playing.matches(playlist)) {
-								if (!playing.isSameAs(playlist)) {
+								if (!playing.isSamePlaylist(playlist)) {
 									break serviceSync;
 								}
 								int currentTrackIndex = playing.getCurrentIndex();
 								if (currentTrackIndex == -1 ||
-										!AudioItem.isSameTrack(playing.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+										!AudioItem.areSame(playing.getItem(currentTrackIndex), audioService.getCurrentItem())) {
 									AudioItem currentItem = audioService.getCurrentItem();
 									if (currentItem != null) {
-										currentTrackIndex = playlist.indexOfItem(currentItem);
+										currentTrackIndex = playlist.indexOf(currentItem);
 										if (currentTrackIndex == -1) {
 											currentTrackIndex = playlist.indexOfUri(currentItem.uri);
 										}
@@ -441,7 +441,7 @@ public class Podcast_1609388189_baf9660ba7 extends AndromoActivity
 									playlist.setCurrentIndex(currentTrackIndex);
 								}
 							}
-							playlist.playbackState = audioService.getPlaybackState();
+							playlist.playbackState = audioService.getState();
 						}
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
@@ -690,11 +690,11 @@ public class Podcast_1609388189_baf9660ba7 extends AndromoActivity
 
 	private void showPermissionRationale(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(msg)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.c()
+		builder.setMessage(msg)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -719,7 +719,7 @@ public class Podcast_1609388189_baf9660ba7 extends AndromoActivity
 						String newline = System.getProperty("line.separator");
 						// The description follows the title after one blank line: "Title",
 						// newline, newline, "Description".
-						trackInfoTitle = (result.getDescription().length() > 0 ? item.title + newline + newline + result.getDescription() : item.title);
+						trackInfoTitle = (result.getSongTitle().length() > 0 ? item.title + newline + newline + result.getSongTitle() : item.title);
 						metadataText = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
 								getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline +
 								getString(R.string.metadata_peak_listeners, result.peakListeners) + newline +
@@ -868,7 +868,7 @@ public class Podcast_1609388189_baf9660ba7 extends AndromoActivity
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setAutoAdvance(true);
+			audioService.setActive(true);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("lk.buddhism.dharmadeshana.extra.TRACK_INDEX", index);
 			if (audioCacheService != null) {
@@ -900,7 +900,7 @@ public class Podcast_1609388189_baf9660ba7 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem item = (playlist.isValidIndex(position) ? playlist.getItem(position) : null);
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					} else {
 						// Only the ringtone type (RingtoneManager.TYPE_RINGTONE is 1) depends on
@@ -958,11 +958,11 @@ public class Podcast_1609388189_baf9660ba7 extends AndromoActivity
 				null, getApplicationContext(), Podcast_1609388189_baf9660ba7_PlaylistManager.class);
 
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.key = "Podcast_1609388189_baf9660ba7/podcast_playlist_1";
-		builder.expandMode = Playlist.PlaylistSource.MANUAL;
+		builder.path = "Podcast_1609388189_baf9660ba7/podcast_playlist_1";
+		builder.source = Playlist.PlaylistSource.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.trackClassName = "lk.buddhism.dharmadeshana.Podcast_1609388189_baf9660ba7_Episode";
+		builder.episodeClass = "lk.buddhism.dharmadeshana.Podcast_1609388189_baf9660ba7_Episode";
 		// This is published on the manager before the expand request starts.
 		Podcast_1609388189_baf9660ba7_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1011,15 +1011,15 @@ public class Podcast_1609388189_baf9660ba7 extends AndromoActivity
 			// loading, or is paused on another playlist. Both requests are cleared either way, so
 			// each fires at most once.
 			if (autoPlayTrack >= 0) {
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isLoading() || (audioService.isPaused() && !isSamePlaylist)) {
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				playFirstTrack = false;
 			} else if (playFirstTrack) {
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isLoading() || (audioService.isPaused() && !isSamePlaylist)) {
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrackAt(0);
 				}
 				playFirstTrack = false;
@@ -1079,7 +1079,7 @@ public class Podcast_1609388189_baf9660ba7 extends AndromoActivity
 	 * (isSameAs).
 	 */
 	private boolean isPlayingPlaylist() {
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private boolean canWriteSystemSettings() {
@@ -1114,7 +1114,7 @@ public class Podcast_1609388189_baf9660ba7 extends AndromoActivity
 	private void startRefreshSpinner() {
 		refreshInProgress = false;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		} else {
 			refreshInProgress = true;
 		}
@@ -1122,7 +1122,7 @@ public class Podcast_1609388189_baf9660ba7 extends AndromoActivity
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshInProgress = false;
 	}
@@ -1148,7 +1148,7 @@ public class Podcast_1609388189_baf9660ba7 extends AndromoActivity
 		// The episode screen gets only the index. The playlist reaches it through the manager's
 		// static current playlist.
 		Podcast_1609388189_baf9660ba7_PlaylistManager.setCurrentPlaylist(playlist);
-		AdLoader.show(this, new IntentLauncher(this, intent));
+		AdManager.showInterstitial(this, new IntentLauncher(this, intent));
 	}
 
 	/**
@@ -1156,7 +1156,7 @@ public class Podcast_1609388189_baf9660ba7 extends AndromoActivity
 	 * onContextItemSelected reads both.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void populateContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
@@ -1203,8 +1203,8 @@ public class Podcast_1609388189_baf9660ba7 extends AndromoActivity
 				if (canStream) {
 					menu.add(MENU_AUDIO_CONTEXT_GROUP_STREAM, position, 0, R.string.audio_context_menu_stream);
 				}
-				isPlaylistPlaying = (audioService != null && playlist.isSameAs(audioService.getPlaylist()));
-				isCurrentIndex = (isPlaylistPlaying && playlist.isPlayingIndex(position));
+				isPlaylistPlaying = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+				isCurrentIndex = (isPlaylistPlaying && playlist.isCurrentIndex(position));
 				if (isCurrentIndex && audioService.isPlaying()) {
 					menu.add(MENU_AUDIO_CONTEXT_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
 				}
@@ -1222,8 +1222,8 @@ public class Podcast_1609388189_baf9660ba7 extends AndromoActivity
 					}
 				}
 			} else {
-				isPlaylistPlaying = (audioService != null && playlist.isSameAs(audioService.getPlaylist()));
-				isCurrentIndex = (isPlaylistPlaying && playlist.isPlayingIndex(position));
+				isPlaylistPlaying = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+				isCurrentIndex = (isPlaylistPlaying && playlist.isCurrentIndex(position));
 				AudioService.PlaybackState playbackState = playlist.playbackState;
 				if (!isCurrentIndex || playbackState != AudioService.PlaybackState.Playing) {
 					menu.add(MENU_AUDIO_CONTEXT_GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
@@ -1326,7 +1326,7 @@ public class Podcast_1609388189_baf9660ba7 extends AndromoActivity
 				// The service handles prev itself when it plays this playlist. Otherwise only the
 				// selection moves and the list is redrawn.
 				if (isPlayingPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
 						playlist.previous();
@@ -1456,7 +1456,7 @@ public class Podcast_1609388189_baf9660ba7 extends AndromoActivity
 				case MENU_AUDIO_CONTEXT_GROUP_DOWNLOAD: { // download
 					if (playlist != null) {
 						AudioItem trackItem = playlist.getItem(position);
-						if (trackItem != null && trackItem.isRemote() && !trackItem.source.isLive()) {
+						if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
 							// While the cache service is unbound, the download goes out as a start
 							// intent, which also starts the service.
 							if (audioCacheService == null) {
@@ -1474,7 +1474,7 @@ public class Podcast_1609388189_baf9660ba7 extends AndromoActivity
 				case MENU_AUDIO_CONTEXT_GROUP_DOWNLOAD_AND_PLAY: {
 					if (playlist != null) {
 						AudioItem trackItem = playlist.getItem(position);
-						if (trackItem != null && trackItem.isRemote() && !trackItem.source.isLive()) {
+						if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
 							int requestCode = RequestCodes.next();
 							// The play intent is built first and handed to the cache service
 							// together with the AUTOPLAY request.
@@ -1515,19 +1515,19 @@ public class Podcast_1609388189_baf9660ba7 extends AndromoActivity
 					break;
 				case MENU_AUDIO_CONTEXT_GROUP_PAUSE: // pause
 					if (audioService != null && playlist != null) {
-						if (playlist.isSameAs(audioService.getPlaylist())
-								&& playlist.isPlayingIndex(position)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist())
+								&& playlist.isCurrentIndex(position)) {
 							audioService.playerType = 2;
-							audioService.setAutoAdvance(true);
+							audioService.setActive(true);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 					}
 					break;
 				case MENU_AUDIO_CONTEXT_GROUP_STOP: // stop
 					if (audioService != null && playlist != null) {
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(position)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.playerType = 2;
-							audioService.setAutoAdvance(true);
+							audioService.setActive(true);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -1535,18 +1535,18 @@ public class Podcast_1609388189_baf9660ba7 extends AndromoActivity
 				case MENU_AUDIO_CONTEXT_GROUP_REWIND: { // rewind
 					boolean ok = false;
 					if (audioService != null && playlist != null) {
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(position)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.playerType = 2;
-							audioService.setAutoAdvance(true);
+							audioService.setActive(true);
 							// For the playing track the service seeks to 0 and the saved progress
 							// is cleared. Other tracks only lose their saved progress.
 							audioService.seekTo(0);
 							ok = true;
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getUri(position), 0);
+								audioCacheService.setProgress(playlist.getUri(position), 0);
 							}
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 							ok = true;
 						}
 						if (ok) {
@@ -1660,16 +1660,16 @@ public class Podcast_1609388189_baf9660ba7 extends AndromoActivity
 				// A playlist that cannot be expanded is built synchronously from the resource
 				// arrays.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.key = "Podcast_1609388189_baf9660ba7/podcast_playlist_1";
-				builder = builder.withTracks(this,
+				builder.path = "Podcast_1609388189_baf9660ba7/podcast_playlist_1";
+				builder = builder.fromResources(this,
 						R.array.Podcast_1609388189_baf9660ba7_track_files,
 						R.array.Podcast_1609388189_baf9660ba7_track_titles,
 						R.array.Podcast_1609388189_baf9660ba7_track_descriptions,
 						R.array.Podcast_1609388189_baf9660ba7_track_types);
-				builder.expandMode = Playlist.PlaylistSource.MANUAL;
+				builder.source = Playlist.PlaylistSource.MANUAL;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.trackClassName = "lk.buddhism.dharmadeshana.Podcast_1609388189_baf9660ba7_Episode";
+				builder.episodeClass = "lk.buddhism.dharmadeshana.Podcast_1609388189_baf9660ba7_Episode";
 				playlist = builder.build();
 				refreshAdapter();
 			}
@@ -1693,7 +1693,7 @@ public class Podcast_1609388189_baf9660ba7 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		findViewById(R.id.contentAdLayout);
-		AdLoader.load();
+		AdManager.loadAd();
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1721,21 +1721,21 @@ public class Podcast_1609388189_baf9660ba7 extends AndromoActivity
 				trackInfoView = factory.inflate(
 						R.layout.audio_track_info,
 						null);
-				dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dlg, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dlg) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				pd = new ProgressDialog(this);
@@ -1799,7 +1799,7 @@ public class Podcast_1609388189_baf9660ba7 extends AndromoActivity
 		super.onDelayedAdLoad();
 
 		findViewById(R.id.contentAdLayout);
-		AdLoader.load();
+		AdManager.loadAd();
 	}
 
 	@Override
@@ -1830,7 +1830,7 @@ public class Podcast_1609388189_baf9660ba7 extends AndromoActivity
 
 				// The share text prefers the service's now-playing text plus the current URI. Next
 				// comes the playlist's current item, and last the app name.
-				if (audioService != null && audioService.isTrackLoaded()) {
+				if (audioService != null && audioService.hasCurrentTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, nowPlaying);
@@ -1898,7 +1898,7 @@ public class Podcast_1609388189_baf9660ba7 extends AndromoActivity
 				int playingIndex = -1;
 				boolean isCurrentTracklist = false;
 				if (playlist != null && audioService != null) {
-					isCurrentTracklist = playlist.isSameAs(audioService.getPlaylist());
+					isCurrentTracklist = playlist.isSamePlaylist(audioService.getPlaylist());
 					playingIndex = playlist.getCurrentIndex();
 				}
 				// This is the same condition that sets the item's visibility in
@@ -2041,16 +2041,16 @@ public class Podcast_1609388189_baf9660ba7 extends AndromoActivity
 		} else if (id == DIALOG_GETTING_TRACK_INFO) {
 			final AudioItem pendingItem = pendingAudioItem;
 			if (pendingItem != null) {
-				if (pendingItem.source.isLive()) {
+				if (pendingItem.type.isLiveStream()) {
 					// For live streams, metadata is fetched only for a URI other than lastBadHtml.
 					// Otherwise the info is shown without metadata.
 					boolean newHtml = isNewBadHtml(pendingItem.uri);
 					if (newHtml) {
 						pendingAudioItem = pendingItem;
-						StreamInfoTask2.OnTrackInfoTaskResultListener listener =
-								new StreamInfoTask2.OnTrackInfoTaskResultListener() {
+						StreamInfoTask2.DownloadListener listener =
+								new StreamInfoTask2.DownloadListener() {
 									@Override
-									public void onTrackInfoTaskResult(final DownloadResult result) {
+									public void onResult(final DownloadResult result) {
 										handler.post(new Runnable() {
 											@Override
 											public void run() {
@@ -2069,9 +2069,9 @@ public class Podcast_1609388189_baf9660ba7 extends AndromoActivity
 					}
 				} else /* not a live stream */ {
 					pendingAudioItem = pendingItem;
-					TrackInfoTask.OnTrackInfoTaskResultListener listener = new TrackInfoTask.OnTrackInfoTaskResultListener() {
+					TrackInfoCallback listener = new TrackInfoCallback() {
 						@Override
-						public void onTrackInfoTaskResult(final DownloadResult result) {
+						public void onTrackInfo(final TrackInfo info) {
 							handler.post(new Runnable() {
 								@Override
 								public void run() {
@@ -2136,7 +2136,7 @@ public class Podcast_1609388189_baf9660ba7 extends AndromoActivity
 			boolean isCurrentTracklist = false;
 			int playingIndex = -1;
 			if (playlist != null && audioService != null) {
-				isCurrentTracklist = playlist.isSameAs(audioService.getPlaylist());
+				isCurrentTracklist = playlist.isSamePlaylist(audioService.getPlaylist());
 				playingIndex = playlist.getCurrentIndex();
 			}
 			gotoItem.setVisible(isCurrentTracklist && playingIndex != -1);
@@ -2188,7 +2188,7 @@ public class Podcast_1609388189_baf9660ba7 extends AndromoActivity
 		// Only expandable playlists refresh on restart. EXPANDED expands again from resources, and
 		// SAVED reloads the file with the one-day max age.
 		if (playlistExpandable) {
-			AdLoader.refresh();
+			AdManager.onActivityRestart();
 
 			PlaylistStatus status = Podcast_1609388189_baf9660ba7_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2252,7 +2252,7 @@ public class Podcast_1609388189_baf9660ba7 extends AndromoActivity
 	public void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayMode(this);
 
 		// Bind to AudioService
 		if (!serviceBound && !serviceBindRequested) {
@@ -2475,12 +2475,12 @@ public class Podcast_1609388189_baf9660ba7 extends AndromoActivity
 				if (serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setAutoAdvance(true);
-				} else if (playlist.isSameAs(serviceList)) {
+					audioService.setActive(true);
+				} else if (playlist.isSamePlaylist(serviceList)) {
 					// Prefer the playlist held by the service
 					playlist = serviceList;
 					audioService.playerType = 2;
-					audioService.setAutoAdvance(true);
+					audioService.setActive(true);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(serviceList);
@@ -2531,8 +2531,8 @@ public class Podcast_1609388189_baf9660ba7 extends AndromoActivity
 			audioCacheService.loadIfNotFound("Podcast_1609388189_baf9660ba7_cache.dat");
 
 			if (audioService != null && playlist != null) {
-				if (playlist.isSameAs(audioService.getPlaylist())) {
-					audioService.setAutoAdvance(true);
+				if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+					audioService.setActive(true);
 				}
 			}
 
@@ -2610,7 +2610,7 @@ public class Podcast_1609388189_baf9660ba7 extends AndromoActivity
 							timeCurrentView = (TextView) findViewById(R.id.time_current);
 						}
 						if (timeCurrentView != null) {
-							timeCurrentView.setText(TimeFormatter.format(seekPosition));
+							timeCurrentView.setText(TimeFormatter.formatMillis(seekPosition));
 						}
 					} else {
 						// A position of -1 shows "0:00". ProgressBar clamps the -1 progress to its

@@ -144,12 +144,12 @@ public class Podcast_1609388189_baf9660ba7_Episode extends AndromoActivity
 		// white at alpha 0xDF).
 		if (color == Color.WHITE)
 		{
-			final int themeResId = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
+			final int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
 			if (themeResId != 0)
 			{
-				final int textColorPrimary = ThemeUtils.getTextColorPrimary(this, themeResId);
-				tintColor = ThemeUtils.toTintColor(textColorPrimary);
+				final Context textColorPrimary = ThemeUtils.getThemedContext(this, themeResId);
+				tintColor = ThemeUtils.getTextColor(textColorPrimary);
 			}
 		}
 		else
@@ -260,14 +260,14 @@ public class Podcast_1609388189_baf9660ba7_Episode extends AndromoActivity
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setPlayWhenReady(true);
+				audioService.setActive(true);
 			}
 
 			final AudioItem playlistItem = playlist.getItem(trackIndex);
 
 			if (playlistItem != null)
 			{
-				if (playlistItem.isLocalFile() || playlistItem.isAssetFile())
+				if (playlistItem.isLocalFile() || playlistItem.isAsset())
 				{
 					// play without caching
 
@@ -342,7 +342,7 @@ public class Podcast_1609388189_baf9660ba7_Episode extends AndromoActivity
 								if (fromUri != null && fromUri.length() > 0)
 								{
 									// Verify we can write to external storage
-									if (StorageUtils.isExternalStorageWritable())
+									if (StorageUtils.isExternalStorageMounted())
 									{
 										audioCacheService.setProgress(playlistItem.uri, getSeekProgress());
 										// A false result means the request was not queued, and the
@@ -432,7 +432,7 @@ public class Podcast_1609388189_baf9660ba7_Episode extends AndromoActivity
 
 				final String trackTitle = playlistItem != null ? playlistItem.title : "";
 				final String trackDescription = playlistItem != null ? playlistItem.description : "";
-				final String trackPublishDate = playlistItem != null && playlistItem.releaseDate != null && playlistItem.releaseDate.length() > 0 ? playlistItem.releaseDate : "";
+				final String trackPublishDate = playlistItem != null && playlistItem.date != null && playlistItem.date.length() > 0 ? playlistItem.date : "";
 
 				final String fileName = (playlistItem != null) ? playlistItem.uri : "";
 
@@ -571,7 +571,7 @@ public class Podcast_1609388189_baf9660ba7_Episode extends AndromoActivity
 	private boolean isServicePlayingPlaylist()
 	{
 		if (audioService != null && playlist != null)
-			return (playlist.isSameAs(audioService.getPlaylist()));
+			return (playlist.isSamePlaylist(audioService.getPlaylist()));
 
 		return false;
 	}
@@ -605,7 +605,7 @@ public class Podcast_1609388189_baf9660ba7_Episode extends AndromoActivity
 	{
 		if (audioService != null && playlist != null)
 		{
-			return (playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+			return (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
 		}
 
 		return false;
@@ -629,7 +629,7 @@ public class Podcast_1609388189_baf9660ba7_Episode extends AndromoActivity
 		{
 			// Pause acts only when the service is on this playlist and track. The cache is marked
 			// PAUSED before the PAUSE intent is sent.
-			final boolean playingThisPlaylist = (playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+			final boolean playingThisPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
 
 			if (playingThisPlaylist)
 			{
@@ -1022,7 +1022,7 @@ public class Podcast_1609388189_baf9660ba7_Episode extends AndromoActivity
 
 				if (playing || paused)
 				{
-					final boolean playingThisPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+					final boolean playingThisPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 
 					if (playingThisPlaylist)
 					{
@@ -1058,7 +1058,7 @@ public class Podcast_1609388189_baf9660ba7_Episode extends AndromoActivity
 		{
 			if (audioService != null)
 			{
-				final boolean playingThisPlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+				final boolean playingThisPlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
 
 				if (audioService.isPrepared() && playingThisPlaylist)
 				{
@@ -1125,7 +1125,7 @@ public class Podcast_1609388189_baf9660ba7_Episode extends AndromoActivity
 						{
 							if (audioService != null)
 							{
-								final boolean playingThisPlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+								final boolean playingThisPlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
 
 								// The service seeks only when it is on this track. Otherwise the
 								// new position is just remembered, and the next play picks it up
@@ -1362,7 +1362,7 @@ public class Podcast_1609388189_baf9660ba7_Episode extends AndromoActivity
 
 						if (knownSize)
 						{
-							setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+							setStatusMessage(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 
 							// Progress and total pass through the same conversion, so both stay on
 							// one int scale for the ProgressBar.
@@ -1382,7 +1382,7 @@ public class Podcast_1609388189_baf9660ba7_Episode extends AndromoActivity
 						}
 						else
 						{
-							setStatusMessage(TimeFormatter.formatSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+							setStatusMessage(TimeFormatter.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 						}
 
 						refreshMenuItems();
@@ -1457,15 +1457,15 @@ public class Podcast_1609388189_baf9660ba7_Episode extends AndromoActivity
 				// paused. An empty or missing service playlist is always overwritten.
 				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
-					if (playlist.isSameAs(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						//it's the same playlist, so use the one from the service which is already in sync
 						playlist = servicePlaylist;
 					}
 					else
 					{
-						final boolean isPreparingOrPlaying = (servicePlaylist.state == AudioService.PlaybackState.Preparing || servicePlaylist.state == AudioService.PlaybackState.Playing ||
-								servicePlaylist.state == AudioService.PlaybackState.Paused);
+						final boolean isPreparingOrPlaying = (servicePlaylist.playbackState == AudioService.PlaybackState.Preparing || servicePlaylist.playbackState == AudioService.PlaybackState.Playing ||
+								servicePlaylist.playbackState == AudioService.PlaybackState.Paused);
 
 						//it's a different playlist, which service is playing something else
 						if (isPreparingOrPlaying)
@@ -1517,7 +1517,7 @@ public class Podcast_1609388189_baf9660ba7_Episode extends AndromoActivity
 			{
 				// With no playlist of its own, the screen adopts the service's playlist only when
 				// it is a type 2 player with at least one item. Its activityClassName must also
-				// equal this class name, or this class name must contain its playlistId.
+				// equal this class name, or this class name must contain its ownerName.
 				Playlist servicePlaylist = audioService.getPlaylist();
 
 				// Type 2 is the podcast player, as also set on the service in this class.
@@ -1527,7 +1527,7 @@ public class Podcast_1609388189_baf9660ba7_Episode extends AndromoActivity
 				{
 					final String activityName = Podcast_1609388189_baf9660ba7_Episode.this.getClass().getName();
 
-					final boolean isPodcastPlaylist = (activityName.equals(servicePlaylist.activityClassName) || activityName.contains(servicePlaylist.playlistId));
+					final boolean isPodcastPlaylist = (activityName.equals(servicePlaylist.activityClassName) || activityName.contains(servicePlaylist.ownerName));
 
 					if (isPodcastPlaylist)
 					{
@@ -1575,7 +1575,7 @@ public class Podcast_1609388189_baf9660ba7_Episode extends AndromoActivity
 
 						// While the service plays this track, its updater owns the seek bar, and a
 						// stored position would overwrite the live one.
-						boolean playingSongPosition = (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+						boolean playingSongPosition = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
 
 						if (!playingSongPosition)
 							restoreDownloadProgress(playlistItem.uri);
@@ -1673,7 +1673,7 @@ public class Podcast_1609388189_baf9660ba7_Episode extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return navigationHelper.canNavigateUp(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1933,7 +1933,7 @@ public class Podcast_1609388189_baf9660ba7_Episode extends AndromoActivity
 		}
 
 		findViewById(R.id.contentAdLayout);
-		AdManager.areAdsEnabled();
+		AdManager.loadAd();
 
 		// Hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -2059,7 +2059,7 @@ public class Podcast_1609388189_baf9660ba7_Episode extends AndromoActivity
 		super.onDelayedAdLoad();
 
 		findViewById(R.id.contentAdLayout);
-		AdManager.areAdsEnabled();
+		AdManager.loadAd();
 	}
 
 	@Override
@@ -2132,7 +2132,7 @@ public class Podcast_1609388189_baf9660ba7_Episode extends AndromoActivity
 						String trackTitle = playlistItem.title;
 						String trackArtist = playlistItem.artist;
 						String trackAlbum = playlistItem.album;
-						String trackReleaseDate = playlistItem.releaseDate;
+						String trackReleaseDate = playlistItem.date;
 
 						boolean artistAvailable = (trackArtist != null && trackArtist.length() > 0);
 						boolean albumAvailable = (trackAlbum != null && trackAlbum.length() > 0);
@@ -2324,7 +2324,7 @@ public class Podcast_1609388189_baf9660ba7_Episode extends AndromoActivity
 			{
 				if (audioService != null)
 				{
-					boolean dataSourceMatch = playlist.isSameAs(audioService.getPlaylist());
+					boolean dataSourceMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 
 					final int serviceCurrentSongPosition = playlist.getCurrentIndex();
 					final boolean trackDifferent = serviceCurrentSongPosition != -1 && serviceCurrentSongPosition != trackIndex;
