@@ -1,40 +1,9 @@
 package lk.buddhism.dharmadeshana;
 
-final class TrackInfoCallback implements TrackInfoListener
-{
-	final AudioItem item;
-	final Podcast_1609587245_4e72c61693 outer;
-
-    TrackInfoCallback(Podcast_1609587245_4e72c61693 outer, AudioItem item)
-    { this.outer = outer; this.item = item; }
-
-    @Override
-    public void onTrackInfo(TrackInfo trackinfo)
-    {
-        // The old dialog is removed and loading stopped before the fields are refilled and dialog
-        // 2 is shown.
-        outer.removeDialog(3);
-        outer.stopTrackInfoLoading();
-        outer.trackInfoTitle = item.title;
-        // A null result still opens the dialog, with artist, album and year set to empty strings
-        // instead of null.
-        if(trackinfo != null)
-        {
-        	outer.trackInfoArtist = trackinfo.artist;
-        	outer.trackInfoAlbum = trackinfo.album;
-        	outer.trackInfoYear = trackinfo.year;
-        }
-        else
-        {
-        	outer.trackInfoArtist = "";
-        	outer.trackInfoAlbum = "";
-        	outer.trackInfoYear = "";
-        }
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.description;
-        outer.updateTrackInfoViews();
-        outer.showingTrackInfo = true;
-        outer.resetTrackInfoDialog();
-        outer.showDialog(2);
-    }
+/**
+ * Receives the tags read by a StreamInfoTask or an AssetInfoTask, on the main thread.
+ */
+interface TrackInfoCallback {
+	/** info is never null; a field is null where the file has no such tag or can't be read. */
+	void onTrackInfo(TrackInfo info);
 }
