@@ -1,5 +1,6 @@
 package lk.buddhism.dharmadeshana;
 
+import android.app.Activity;
 import android.widget.Toast;
 
 /**
@@ -13,9 +14,9 @@ final class TrackInfoErrorRunnable implements Runnable
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
-	private final Podcast_1609616862_1d0ea41ec3 activity;
+	private final Activity activity;
 
-	TrackInfoErrorRunnable(Podcast_1609616862_1d0ea41ec3 activity) {
+	TrackInfoErrorRunnable(Activity activity) {
 		this.activity = activity;
 	}
 

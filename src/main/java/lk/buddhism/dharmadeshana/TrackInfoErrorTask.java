@@ -1,12 +1,13 @@
 package lk.buddhism.dharmadeshana;
 
+import android.app.Activity;
 import android.widget.Toast;
 
 final class TrackInfoErrorTask implements Runnable
 {
-	final Podcast_1609587245_4e72c61693 outer;
+	final Activity outer;
 
-	TrackInfoErrorTask(Podcast_1609587245_4e72c61693 outer)
+	TrackInfoErrorTask(Activity outer)
 	{ this.outer = outer; }
 
 	@Override
