@@ -221,13 +221,13 @@ public class AudioCacheService extends Service implements AudioCacheContract {
 
                     String error = intent.getStringExtra("lk.buddhism.dharmadeshana.extra.ERROR_MESSAGE");
 
-                    // A non-empty message goes out in the FILE extra of the service's ERROR
-                    // broadcast; otherwise FILE is empty.
+                    // A non-empty message goes out in the ERROR_MESSAGE extra of the service's
+                    // ERROR broadcast; otherwise FILE is empty.
                     if (error != null && error.length() > 0) {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("lk.buddhism.dharmadeshana.extra.FILE", error);
+                        errorIntent.putExtra("lk.buddhism.dharmadeshana.extra.ERROR_MESSAGE", error);
                         broadcastManager.sendBroadcast(errorIntent);
                     }
                     else
