@@ -65,7 +65,7 @@ public class Podcast_1609388189_baf9660ba7_PlaylistManager extends IntentService
         // progress is allowed to finish.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
-                if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
+                if (playlistLoader.isPending() || playlistLoader.isRunning()) {
                     playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
@@ -200,7 +200,7 @@ public class Podcast_1609388189_baf9660ba7_PlaylistManager extends IntentService
                                 playlistExpander.imageUrl = basePlaylist.imageUrl;
                                 playlistExpander.summary = basePlaylist.summary;
                                 playlistExpander.link = basePlaylist.link;
-                                playlist = playlistExpander.addTracks(urls, tls, descs, trackTypes).build();
+                                playlist = playlistExpander.expand(urls, tls, descs, trackTypes).build();
                             }
                         }
                     }
@@ -269,7 +269,7 @@ public class Podcast_1609388189_baf9660ba7_PlaylistManager extends IntentService
                         return;
 
                     try {
-                        playlistLoader.writePlaylist(this, fileName);
+                        playlistLoader.save(this, fileName);
                         setStatus(PlaylistStatus.SAVED);
                         broadcastPlaylistSaved(fileName);
                         return;
@@ -299,7 +299,7 @@ public class Podcast_1609388189_baf9660ba7_PlaylistManager extends IntentService
             // The time is taken before reading the header, so the time spent reading does not add
             // to the computed age.
             final long now = System.currentTimeMillis();
-            playlistLoader.readHeader(this, aFileName);
+            playlistLoader.load(this, aFileName);
 
             if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                 final long age = now - playlistLoader.timestamp;
