@@ -64,7 +64,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		@Override
 		public void run() {
 			if (state == PlaybackState.Playing) {
-				broadcastPosition();
+				broadcastPosition(getPosition());
 				handler.postDelayed(this, 1000);
 			}
 		}
@@ -266,9 +266,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 
-	private void broadcastPosition() {
+	private void broadcastPosition(int position) {
 		Intent intent = new Intent(BROADCAST + "POSITION_CHANGED");
-		intent.putExtra(EXTRA + "SEEK_POSITION", getPosition());
+		intent.putExtra(EXTRA + "SEEK_POSITION", position);
 		intent.putExtra(EXTRA + "FILE", getCurrentItem().uri);
 		send(intent);
 	}
@@ -372,7 +372,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public void seekTo(int ms) {
 		if (isPrepared()) {
 			player.seekTo(ms);
-			broadcastPosition();
+			broadcastPosition(ms);
 		} else {
 			pendingSeek = ms;
 		}

@@ -176,6 +176,7 @@ public class Playlist {
 		public String imageUrl;
 		public String link;
 		public String summary;
+		private static final String ITUNES = "http://www.itunes.com/dtds/podcast-1.0.dtd";
 		private String[] files = new String[0];
 		private String[] titles = new String[0];
 		private String[] descriptions = new String[0];
@@ -262,6 +263,7 @@ public class Playlist {
 					throw new IOException("HTTP " + connection.getResponseCode() + " for " + feedUrl);
 				}
 				XmlPullParser parser = Xml.newPullParser();
+				parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
 				parser.setInput(connection.getInputStream(), null);
 				AudioItem item = null;
 				for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
@@ -275,9 +277,9 @@ public class Playlist {
 							continue;
 						} else if ("enclosure".equals(name)) {
 							item.uri = parser.getAttributeValue(null, "url");
-						} else if ("title".equals(name)) {
+						} else if ("title".equals(name) && "".equals(parser.getNamespace())) {
 							item.title = parser.nextText();
-						} else if ("description".equals(name)) {
+						} else if ("description".equals(name) && "".equals(parser.getNamespace())) {
 							item.description = parser.nextText();
 						} else if ("pubDate".equals(name)) {
 							item.date = parser.nextText();
@@ -287,7 +289,7 @@ public class Playlist {
 									item.year = word;
 								}
 							}
-						} else if ("itunes:duration".equals(name)) {
+						} else if ("duration".equals(name) && ITUNES.equals(parser.getNamespace())) {
 							item.duration = parseDuration(parser.nextText());
 						}
 					} else if (event == XmlPullParser.END_TAG && "item".equals(parser.getName()) && item != null) {
