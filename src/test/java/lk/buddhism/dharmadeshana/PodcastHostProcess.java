@@ -2,24 +2,44 @@ package lk.buddhism.dharmadeshana;
 
 import java.io.File;
 import java.net.Socket;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 
-/** Starts the podcast host stand-in (stubs/podcast-host) once for the test run, on its default port. */
+/**
+ * Starts the podcast host stand-in (stubs/podcast-host) once for the test run, on its default port. A lock file
+ * keeps test runs of other checkouts on this machine from sharing one host that serves another folder.
+ */
 final class PodcastHostProcess {
 
 	static final String URL = "http://localhost:8089/";
 	private static Process process;
+	private static FileLock lock;
 
 	private PodcastHostProcess() {
 	}
 
 	static synchronized void start() throws Exception {
-		if (process != null || listening()) {
+		if (process != null) {
 			return;
+		}
+		lock = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "podcast-host.lock"),
+				StandardOpenOption.CREATE, StandardOpenOption.WRITE).lock();
+		for (int i = 0; i < 100 && listening(); i++) {
+			Thread.sleep(100);
 		}
 		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
 		process = new ProcessBuilder(java, "stubs/podcast-host/PodcastHost.java", "8089", "stubs/podcast-host/files")
 				.inheritIO().start();
-		Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+			process.destroy();
+			try {
+				process.waitFor();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}));
 		for (int i = 0; i < 200 && !listening(); i++) {
 			Thread.sleep(100);
 		}
