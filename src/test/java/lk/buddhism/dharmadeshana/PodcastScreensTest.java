@@ -1,0 +1,344 @@
+package lk.buddhism.dharmadeshana;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.Formatter;
+import android.widget.SeekBar;
+import java.io.File;
+import org.robolectric.shadows.ShadowToast;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import com.android.internal.view.menu.ContextMenuBuilder;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * Every podcast of R.array.dashboard_podcasts, from the launcher through its list and episode screens, with the
+ * podcast host stand-in running. Started services run as Android would run them; bound ones are the real instances.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class PodcastScreensTest {
+
+	/** The launcher's podcasts: R.array.dashboard_podcasts, read from its file (parameters are made before Android is up). */
+	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+	public static List<Object[]> podcasts() throws Exception {
+		String xml = new String(Files.readAllBytes(Paths.get("src/main/res/values/arrays.xml")), StandardCharsets.UTF_8);
+		Matcher array = Pattern.compile("\"dashboard_podcasts\">(.*?)</string-array>", Pattern.DOTALL).matcher(xml);
+		array.find();
+		List<Object[]> podcasts = new ArrayList<>();
+		for (Matcher item = Pattern.compile("<item>(\\w+)</item>").matcher(array.group(1)); item.find(); ) {
+			podcasts.add(new Object[] {item.group(1)});
+		}
+		return podcasts;
+	}
+
+	private final String podcast;
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final Map<String, Service> services = new HashMap<>();
+	private int startId;
+	private AudioService audioService;
+	private AudioCacheService cacheService;
+	private Activity list;
+	private List<String> titles;
+	private List<String> episodes = new ArrayList<>();
+
+	public PodcastScreensTest(String podcast) {
+		this.podcast = podcast;
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		PodcastHostProcess.start();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// Every source the player opens stands for a two-minute track.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(120000, 0));
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		cacheService = (AudioCacheService) service(AudioCacheService.class.getName());
+		audioService = (AudioService) service(AudioService.class.getName());
+		titles = Arrays.asList(app.getResources().getStringArray(app.getResources().getIdentifier(podcast + "_track_titles", "array", app.getPackageName())));
+		String feed = new String(Files.readAllBytes(Paths.get("stubs/podcast-host/files/" + podcast + "/feed.xml")), StandardCharsets.UTF_8);
+		for (Matcher title = Pattern.compile("<item>\\s*<title>(.*?)</title>").matcher(feed); title.find(); ) {
+			episodes.add(title.group(1));
+		}
+	}
+
+	/** Taps the podcast on the launcher: its list screen opens. */
+	private void launch() throws Exception {
+		Activity dashboard = Robolectric.buildActivity(Dashboard.class).setup().get();
+		ListView podcasts = dashboard.findViewById(R.id.podcasts);
+		podcasts.performItemClick(null, Arrays.asList(app.getResources().getStringArray(R.array.dashboard_podcasts)).indexOf(podcast), 0);
+		list = open(shadowOf(dashboard).getNextStartedActivity());
+	}
+
+	/** The one instance of a service, created as the system would; bound services hand out their real binder. */
+	private Service service(String className) throws Exception {
+		Service service = services.get(className);
+		if (service == null) {
+			service = Robolectric.buildService(Class.forName(className).asSubclass(Service.class)).create().get();
+			services.put(className, service);
+			if (service instanceof IntentService) {
+				shadowOf(looper(service)).pause();
+			} else {
+				// The bind intents of the screens (START, or PLAY) and of AudioService (none) reach this instance.
+				for (String action : new String[] {null, "lk.buddhism.dharmadeshana.audio.action.START", "lk.buddhism.dharmadeshana.audio.action.PLAY",
+						"lk.buddhism.dharmadeshana.AudioCache.action.START"}) {
+					Intent bind = new Intent(action, null, app, service.getClass());
+					shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.onBind(bind));
+				}
+			}
+		}
+		return service;
+	}
+
+	private static Looper looper(Service service) throws Exception {
+		Field field = IntentService.class.getDeclaredField("mServiceLooper");
+		field.setAccessible(true);
+		return (Looper) field.get(service);
+	}
+
+	/** Delivers the started intents, then lets the intent services work through them, until none is left. */
+	private void runServices() throws Exception {
+		for (int round = 0; round < 30; round++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			List<Intent> started = new ArrayList<>();
+			for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+				// Robolectric lists binds among the starts: a bind intent (no action, or START, which commands nothing) of a
+				// bound service is left out.
+				boolean bound = !(service(intent.getComponent().getClassName()) instanceof IntentService);
+				if (!bound || intent.getAction() != null && !intent.getAction().endsWith(".action.START")) {
+					started.add(intent);
+				}
+			}
+			if (started.isEmpty()) {
+				return;
+			}
+			for (Intent intent : started) {
+				service(intent.getComponent().getClassName()).onStartCommand(intent, 0, ++startId);
+			}
+			for (Service service : services.values()) {
+				if (service instanceof IntentService) {
+					shadowOf(looper(service)).idle();
+				}
+			}
+		}
+	}
+
+	private Activity open(Intent intent) throws Exception {
+		assertNotNull(intent);
+		Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+				.setup().get();
+		runServices();
+		return activity;
+	}
+
+	/** The list's rows, laid out. */
+	private List<View> rows() throws Exception {
+		runServices();
+		RecyclerView recycler = list.findViewById(R.id.recycler);
+		recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+		recycler.layout(0, 0, 480, 4000);
+		List<View> rows = new ArrayList<>();
+		for (int i = 0; i < recycler.getChildCount(); i++) {
+			rows.add(recycler.getChildAt(i));
+		}
+		return rows;
+	}
+
+	private static String text(View root, int id) {
+		TextView view = root.findViewById(id);
+		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
+	}
+
+	private String status(int row) throws Exception {
+		return text(rows().get(row), R.id.status_text);
+	}
+
+	/** Long-presses the view and picks the context menu entry with that title. */
+	private void choose(Activity activity, View view, int title) throws Exception {
+		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+		view.createContextMenu(menu);
+		MenuItem item = null;
+		for (int i = 0; i < menu.size(); i++) {
+			item = app.getString(title).equals(menu.getItem(i).getTitle().toString()) ? menu.getItem(i) : item;
+		}
+		assertNotNull(app.getString(title), item);
+		activity.onContextItemSelected(item);
+		runServices();
+	}
+
+	private void click(Activity activity, int id) throws Exception {
+		activity.findViewById(id).performClick();
+		runServices();
+	}
+
+	private void menu(Activity activity, int id) throws Exception {
+		shadowOf(activity).clickMenuItem(id);
+		runServices();
+	}
+
+	@Test
+	public void theListShowsTheExpandedPlaylistAndControlsPlayback() throws Exception {
+		launch();
+		List<View> rows = rows();
+		assertEquals(episodes.size() + 2, rows.size());
+		for (int i = 0; i < episodes.size(); i++) {
+			assertEquals(episodes.get(i), text(rows.get(i), R.id.title_text));
+		}
+		assertEquals(titles.get(1), text(rows.get(episodes.size()), R.id.title_text));
+		assertEquals(titles.get(2), text(rows.get(episodes.size() + 1), R.id.title_text));
+
+		choose(list, rows.get(0), R.string.audio_context_menu_stream);
+		assertTrue(audioService.isPlaying());
+		assertEquals(app.getString(R.string.cache_state_streaming), status(0));
+		click(list, R.id.pause);
+		assertEquals(app.getString(R.string.cache_state_paused), status(0));
+		click(list, R.id.play);
+		assertEquals(app.getString(R.string.cache_state_streaming), status(0));
+		click(list, R.id.next);
+		assertEquals("", status(0));
+		assertEquals(app.getString(R.string.cache_state_streaming), status(1));
+		click(list, R.id.prev);
+		assertEquals(app.getString(R.string.cache_state_streaming), status(0));
+		click(list, R.id.stop);
+		assertEquals("", status(0));
+		assertTrue(audioService.isStopped());
+
+		choose(list, rows().get(episodes.size()), R.string.audio_context_menu_play);
+		assertEquals(app.getString(R.string.cache_state_playing), status(episodes.size()));
+		assertTrue(audioService.isPlayingLocalFile());
+	}
+
+	private static String text(Activity activity, int id) {
+		return text(activity.getWindow().getDecorView(), id);
+	}
+
+	private AudioItem item(int row) {
+		return ((PlaylistAdapter) ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter()).getItem(row);
+	}
+
+	/** Taps a row: its episode screen opens. */
+	private Activity episode(int row) throws Exception {
+		rows().get(row).performClick();
+		return open(shadowOf(list).getNextStartedActivity());
+	}
+
+	/** Picks a list entry the way its context menu item would: group is the action, the item id the row. */
+	private void select(int group, int row) throws Exception {
+		list.onContextItemSelected(new ContextMenuBuilder(list).add(group, row, 0, ""));
+		runServices();
+	}
+
+	private Intent sharedBy(Activity activity) throws Exception {
+		menu(activity, R.id.share);
+		Intent share = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		return share;
+	}
+
+	@Test
+	public void theEpisodeScreenPlaysSeeksAndPausesAndTheListGoesToItAndShares() throws Exception {
+		launch();
+		menu(list, R.id.goto_current_track);
+		assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+		Activity episode = episode(0);
+		assertEquals(episodes.get(0), text(episode, R.id.title_text));
+		assertEquals(app.getString(R.string.x_of_y, 1, episodes.size() + 2), text(episode, R.id.track_text));
+		click(episode, R.id.play);
+		assertTrue(audioService.isStreaming());
+		assertEquals(0, audioService.trackIndex);
+		assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
+
+		SeekBar seekBar = episode.findViewById(R.id.seekbar);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+		runServices();
+		assertEquals(30000, audioService.getPosition());
+		assertEquals("0:30", ((TextView) episode.findViewById(R.id.time_current)).getText().toString());
+		click(episode, R.id.pause);
+		assertTrue(audioService.isPaused());
+		assertEquals(app.getString(R.string.cache_state_paused), text(episode, R.id.status_text));
+		assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
+		String text = sharedBy(episode).getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(text, text.contains(episodes.get(0)) && text.contains(item(0).uri));
+
+		menu(list, R.id.goto_current_track);
+		assertEquals(0, shadowOf(list).getNextStartedActivity().getIntExtra("TRACK_INDEX", -1));
+		text = sharedBy(list).getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(text, text.contains(episodes.get(0)) && text.contains(item(0).uri));
+	}
+
+	@Test
+	public void episodesDownloadWithProgressCancelDeleteAndDownloadAndPlay() throws Exception {
+		launch();
+		final Activity episode = episode(0);
+		final List<String> shown = new ArrayList<>();
+		IntentFilter progress = new IntentFilter("lk.buddhism.dharmadeshana.FileDownloader.broadcast.PROGRESS");
+		progress.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				shown.add(text(episode, R.id.status_text));
+			}
+		}, progress);
+		String uri = item(0).uri;
+		menu(episode, R.id.download);
+		File file = new File(cacheService.getFilePath(uri));
+		String size = Formatter.formatFileSize(app, file.length());
+		assertEquals(app.getString(R.string.downloading_x_of_y_bytesize, size, size), shown.get(shown.size() - 1));
+		assertEquals(app.getString(R.string.cache_state_downloaded), text(episode, R.id.status_text));
+		assertTrue(cacheService.hasFile(uri));
+
+		menu(episode, R.id.delete);
+		assertEquals(app.getString(R.string.status_deleted), text(episode, R.id.status_text));
+		assertEquals(app.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
+		assertTrue(!file.exists() && !cacheService.hasFile(uri));
+
+		shadowOf(episode).clickMenuItem(R.id.download);
+		shadowOf(episode).clickMenuItem(R.id.cancel_download);
+		runServices();
+		assertEquals(app.getString(R.string.cache_state_cancelled), text(episode, R.id.status_text));
+		assertTrue(!file.exists());
+
+		choose(list, rows().get(1), R.string.audio_context_menu_download_and_play);
+		assertTrue(cacheService.hasFile(item(1).uri));
+		assertTrue(audioService.isPlayingLocalFile() && audioService.isPlaying());
+		assertEquals(1, audioService.trackIndex);
+		assertEquals(app.getString(R.string.cache_state_playing), status(1));
+	}
+}
