@@ -5,21 +5,28 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.Formatter;
 import android.widget.SeekBar;
 import java.io.File;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -89,6 +96,9 @@ public class PodcastScreensTest {
 		// Every source the player opens stands for a two-minute track.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(120000, 0));
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		// The cache indexes are kept process-wide: those of an earlier test are dropped.
+		AudioCacheService.putCache("audio_cache.dat", null);
+		AudioCacheService.putCache(podcast + "_cache.dat", null);
 		cacheService = (AudioCacheService) service(AudioCacheService.class.getName());
 		audioService = (AudioService) service(AudioService.class.getName());
 		titles = Arrays.asList(app.getResources().getStringArray(app.getResources().getIdentifier(podcast + "_track_titles", "array", app.getPackageName())));
@@ -285,15 +295,15 @@ public class PodcastScreensTest {
 		assertEquals(0, audioService.trackIndex);
 		assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
 
+		click(episode, R.id.pause);
+		assertTrue(audioService.isPaused());
+		assertEquals(app.getString(R.string.cache_state_paused), text(episode, R.id.status_text));
+		assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
 		SeekBar seekBar = episode.findViewById(R.id.seekbar);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
 		runServices();
 		assertEquals(30000, audioService.getPosition());
 		assertEquals("0:30", ((TextView) episode.findViewById(R.id.time_current)).getText().toString());
-		click(episode, R.id.pause);
-		assertTrue(audioService.isPaused());
-		assertEquals(app.getString(R.string.cache_state_paused), text(episode, R.id.status_text));
-		assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
 		String text = sharedBy(episode).getStringExtra(Intent.EXTRA_TEXT);
 		assertTrue(text, text.contains(episodes.get(0)) && text.contains(item(0).uri));
 
@@ -340,5 +350,98 @@ public class PodcastScreensTest {
 		assertTrue(audioService.isPlayingLocalFile() && audioService.isPlaying());
 		assertEquals(1, audioService.trackIndex);
 		assertEquals(app.getString(R.string.cache_state_playing), status(1));
+	}
+
+	/** Asks for the track info of a row. Robolectric prepares a managed dialog only as it creates it: the info dialog is dropped first. */
+	private void trackInfo(int row) throws Exception {
+		list.removeDialog(2);
+		select(6, row);
+	}
+
+	/** The text of the track info dialog's view. */
+	private static String info(int id) {
+		return text(ShadowDialog.getLatestDialog().findViewById(R.id.scrollview), id);
+	}
+
+	@Test
+	public void trackInfoOfAnAssetAnEpisodeAndTheLiveStreamAndSetAsRingtone() throws Exception {
+		launch();
+		int asset = episodes.size();
+		trackInfo(asset);
+		assertEquals(titles.get(1), info(R.id.title_text));
+		assertEquals(item(asset).description, info(R.id.description_text));
+		trackInfo(0);
+		assertEquals(episodes.get(0), info(R.id.title_text));
+		trackInfo(asset + 1);
+		assertTrue(info(R.id.title_text).startsWith(titles.get(2)));
+		assertTrue(info(R.id.shoutcast_text).startsWith(app.getString(R.string.metadata_status_online)));
+
+		// The podcasts ship with the set-as-sound entries turned off: the test turns them on.
+		for (Field field : list.getClass().getDeclaredFields()) {
+			if (field.getType() == boolean.class && field.getName().toLowerCase().contains("ringtone")) {
+				field.setAccessible(true);
+				field.setBoolean(list, true);
+			}
+		}
+		select(1, asset);
+		String storage = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+		assertEquals(storage, shadowOf(list).getLastRequestedPermission().requestedPermissions[0]);
+		shadowOf(app).grantPermissions(storage);
+		list.onRequestPermissionsResult(1, new String[] {storage}, new int[] {PackageManager.PERMISSION_GRANTED});
+		runServices();
+		ContentValues entry = shadowOf(app.getContentResolver()).getInsertStatements().get(0).getContentValues();
+		assertEquals(new File(item(asset).uri).getName(), entry.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+		assertEquals(true, entry.getAsBoolean(MediaStore.Audio.Media.IS_RINGTONE));
+		Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
+		assertTrue(String.valueOf(ringtone), ringtone.toString().startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.toString()));
+		select(1, asset + 1);
+		assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.ringtone)), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void refreshRepeatAndThePlayModeOfThePreferences() throws Exception {
+		launch();
+		choose(list, rows().get(0), R.string.audio_context_menu_stream);
+		Playlist shown = item(0) != null ? audioService.getPlaylist() : null;
+		menu(list, R.id.refresh);
+		assertEquals(episodes.size() + 2, rows().size());
+		assertTrue(shown != audioService.getPlaylist());
+		assertEquals(app.getString(R.string.cache_state_streaming), status(0));
+
+		click(list, R.id.indicator_repeat);
+		assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, audioService.getPlaylist().repeatMode);
+		menu(list, R.id.repeat_mode_all);
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, audioService.getPlaylist().repeatMode);
+		menu(list, R.id.repeat_mode_off);
+		assertEquals(Playlist.RepeatMode.OFF, audioService.getPlaylist().repeatMode);
+		click(list, R.id.stop);
+
+		menu(list, R.id.preferences);
+		Activity preferences = open(shadowOf(list).getNextStartedActivity());
+		click(preferences, R.id.play_mode_download);
+		Activity episode = episode(1);
+		click(episode, R.id.play);
+		assertTrue(cacheService.hasFile(item(1).uri));
+		assertTrue(audioService.isStopped());
+	}
+
+	@Test
+	public void aMissingFeedLeavesTheListUsableUntilARefreshFindsIt() throws Exception {
+		File feed = new File("stubs/podcast-host/files/" + podcast + "/feed.xml");
+		File away = new File(feed.getPath() + ".away");
+		assertTrue(feed.renameTo(away));
+		try {
+			launch();
+		} finally {
+			away.renameTo(feed);
+		}
+		assertEquals(0, rows().size());
+		assertEquals(PlaylistStatus.ERROR_EXPANDING.name(), app.getSharedPreferences("lk.buddhism.dharmadeshana." + podcast + ".PlaylistManager", 0)
+				.getString("STATUS", null));
+		click(list, R.id.next);
+		assertEquals(app.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
+		menu(list, R.id.refresh);
+		assertEquals(episodes.size() + 2, rows().size());
 	}
 }
