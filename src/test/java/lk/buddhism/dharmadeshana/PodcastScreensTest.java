@@ -222,6 +222,44 @@ public class PodcastScreensTest {
 		runServices();
 	}
 
+	private static String text(Activity activity, int id) {
+		return text(activity.getWindow().getDecorView(), id);
+	}
+
+	private AudioItem item(int row) {
+		return ((PlaylistAdapter) ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter()).getItem(row);
+	}
+
+	/** Taps a row: its episode screen opens. */
+	private Activity episode(int row) throws Exception {
+		rows().get(row).performClick();
+		return open(shadowOf(list).getNextStartedActivity());
+	}
+
+	/** Picks a list entry the way its context menu item would: group is the action, the item id the row. */
+	private void select(int group, int row) throws Exception {
+		list.onContextItemSelected(new ContextMenuBuilder(list).add(group, row, 0, ""));
+		runServices();
+	}
+
+	private Intent sharedBy(Activity activity) throws Exception {
+		menu(activity, R.id.share);
+		Intent share = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		return share;
+	}
+
+	/** Asks for the track info of a row. Robolectric prepares a managed dialog only as it creates it: the info dialog is dropped first. */
+	private void trackInfo(int row) throws Exception {
+		list.removeDialog(2);
+		select(6, row);
+	}
+
+	/** The text of the track info dialog's view. */
+	private static String info(int id) {
+		return text(ShadowDialog.getLatestDialog().findViewById(R.id.scrollview), id);
+	}
+
 	@Test
 	public void theListShowsTheExpandedPlaylistAndControlsPlayback() throws Exception {
 		launch();
@@ -252,33 +290,6 @@ public class PodcastScreensTest {
 		choose(list, rows().get(episodes.size()), R.string.audio_context_menu_play);
 		assertEquals(app.getString(R.string.cache_state_playing), status(episodes.size()));
 		assertTrue(audioService.isPlayingLocalFile());
-	}
-
-	private static String text(Activity activity, int id) {
-		return text(activity.getWindow().getDecorView(), id);
-	}
-
-	private AudioItem item(int row) {
-		return ((PlaylistAdapter) ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter()).getItem(row);
-	}
-
-	/** Taps a row: its episode screen opens. */
-	private Activity episode(int row) throws Exception {
-		rows().get(row).performClick();
-		return open(shadowOf(list).getNextStartedActivity());
-	}
-
-	/** Picks a list entry the way its context menu item would: group is the action, the item id the row. */
-	private void select(int group, int row) throws Exception {
-		list.onContextItemSelected(new ContextMenuBuilder(list).add(group, row, 0, ""));
-		runServices();
-	}
-
-	private Intent sharedBy(Activity activity) throws Exception {
-		menu(activity, R.id.share);
-		Intent share = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, share.getAction());
-		return share;
 	}
 
 	@Test
@@ -352,17 +363,6 @@ public class PodcastScreensTest {
 		assertEquals(app.getString(R.string.cache_state_playing), status(1));
 	}
 
-	/** Asks for the track info of a row. Robolectric prepares a managed dialog only as it creates it: the info dialog is dropped first. */
-	private void trackInfo(int row) throws Exception {
-		list.removeDialog(2);
-		select(6, row);
-	}
-
-	/** The text of the track info dialog's view. */
-	private static String info(int id) {
-		return text(ShadowDialog.getLatestDialog().findViewById(R.id.scrollview), id);
-	}
-
 	@Test
 	public void trackInfoOfAnAssetAnEpisodeAndTheLiveStreamAndSetAsRingtone() throws Exception {
 		launch();
@@ -402,10 +402,10 @@ public class PodcastScreensTest {
 	public void refreshRepeatAndThePlayModeOfThePreferences() throws Exception {
 		launch();
 		choose(list, rows().get(0), R.string.audio_context_menu_stream);
-		Playlist shown = item(0) != null ? audioService.getPlaylist() : null;
+		Playlist before = audioService.getPlaylist();
 		menu(list, R.id.refresh);
 		assertEquals(episodes.size() + 2, rows().size());
-		assertTrue(shown != audioService.getPlaylist());
+		assertTrue(before != audioService.getPlaylist());
 		assertEquals(app.getString(R.string.cache_state_streaming), status(0));
 
 		click(list, R.id.indicator_repeat);
