@@ -77,8 +77,7 @@ public class PodcastScreensTest {
 
 	private final String podcast;
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final Map<String, Service> services = new HashMap<>();
-	private int startId;
+	private final ServiceHost host = new ServiceHost();
 	private AudioService audioService;
 	private AudioCacheService cacheService;
 	private Activity list;
@@ -99,8 +98,8 @@ public class PodcastScreensTest {
 		// The cache indexes are kept process-wide: those of an earlier test are dropped.
 		AudioCacheService.putCache("audio_cache.dat", null);
 		AudioCacheService.putCache(podcast + "_cache.dat", null);
-		cacheService = (AudioCacheService) service(AudioCacheService.class.getName());
-		audioService = (AudioService) service(AudioService.class.getName());
+		cacheService = (AudioCacheService) host.service(AudioCacheService.class.getName());
+		audioService = (AudioService) host.service(AudioService.class.getName());
 		titles = Arrays.asList(app.getResources().getStringArray(app.getResources().getIdentifier(podcast + "_track_titles", "array", app.getPackageName())));
 		String feed = new String(Files.readAllBytes(Paths.get("stubs/podcast-host/files/" + podcast + "/feed.xml")), StandardCharsets.UTF_8);
 		for (Matcher title = Pattern.compile("<item>\\s*<title>(.*?)</title>").matcher(feed); title.find(); ) {
@@ -116,70 +115,17 @@ public class PodcastScreensTest {
 		list = open(shadowOf(dashboard).getNextStartedActivity());
 	}
 
-	/** The one instance of a service, created as the system would; bound services hand out their real binder. */
-	private Service service(String className) throws Exception {
-		Service service = services.get(className);
-		if (service == null) {
-			service = Robolectric.buildService(Class.forName(className).asSubclass(Service.class)).create().get();
-			services.put(className, service);
-			if (service instanceof IntentService) {
-				shadowOf(looper(service)).pause();
-			} else {
-				// The bind intents of the screens (START, or PLAY) and of AudioService (none) reach this instance.
-				for (String action : new String[] {null, "lk.buddhism.dharmadeshana.audio.action.START", "lk.buddhism.dharmadeshana.audio.action.PLAY",
-						"lk.buddhism.dharmadeshana.AudioCache.action.START"}) {
-					Intent bind = new Intent(action, null, app, service.getClass());
-					shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.onBind(bind));
-				}
-			}
-		}
-		return service;
-	}
-
-	private static Looper looper(Service service) throws Exception {
-		Field field = IntentService.class.getDeclaredField("mServiceLooper");
-		field.setAccessible(true);
-		return (Looper) field.get(service);
-	}
-
-	/** Delivers the started intents, then lets the intent services work through them, until none is left. */
-	private void runServices() throws Exception {
-		for (int round = 0; round < 30; round++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			List<Intent> started = new ArrayList<>();
-			for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-				// Robolectric lists binds among the starts: a bind intent (no action, or START, which commands nothing) of a
-				// bound service is left out.
-				boolean bound = !(service(intent.getComponent().getClassName()) instanceof IntentService);
-				if (!bound || intent.getAction() != null && !intent.getAction().endsWith(".action.START")) {
-					started.add(intent);
-				}
-			}
-			if (started.isEmpty()) {
-				return;
-			}
-			for (Intent intent : started) {
-				service(intent.getComponent().getClassName()).onStartCommand(intent, 0, ++startId);
-			}
-			for (Service service : services.values()) {
-				if (service instanceof IntentService) {
-					shadowOf(looper(service)).idle();
-				}
-			}
-		}
-	}
-
 	private Activity open(Intent intent) throws Exception {
 		assertNotNull(intent);
 		Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
 				.setup().get();
-		runServices();
+		host.runServices();
 		return activity;
 	}
 
 	/** The list's rows, laid out. */
 	private List<View> rows() throws Exception {
-		runServices();
+		host.runServices();
 		RecyclerView recycler = list.findViewById(R.id.recycler);
 		recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
 		recycler.layout(0, 0, 480, 4000);
@@ -209,17 +155,17 @@ public class PodcastScreensTest {
 		}
 		assertNotNull(app.getString(title), item);
 		activity.onContextItemSelected(item);
-		runServices();
+		host.runServices();
 	}
 
 	private void click(Activity activity, int id) throws Exception {
 		activity.findViewById(id).performClick();
-		runServices();
+		host.runServices();
 	}
 
 	private void menu(Activity activity, int id) throws Exception {
 		shadowOf(activity).clickMenuItem(id);
-		runServices();
+		host.runServices();
 	}
 
 	private static String text(Activity activity, int id) {
@@ -239,7 +185,7 @@ public class PodcastScreensTest {
 	/** Picks a list entry the way its context menu item would: group is the action, the item id the row. */
 	private void select(int group, int row) throws Exception {
 		list.onContextItemSelected(new ContextMenuBuilder(list).add(group, row, 0, ""));
-		runServices();
+		host.runServices();
 	}
 
 	private Intent sharedBy(Activity activity) throws Exception {
@@ -312,7 +258,7 @@ public class PodcastScreensTest {
 		assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
 		SeekBar seekBar = episode.findViewById(R.id.seekbar);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
-		runServices();
+		host.runServices();
 		assertEquals(30000, audioService.getPosition());
 		assertEquals("0:30", ((TextView) episode.findViewById(R.id.time_current)).getText().toString());
 		String text = sharedBy(episode).getStringExtra(Intent.EXTRA_TEXT);
@@ -352,7 +298,7 @@ public class PodcastScreensTest {
 
 		shadowOf(episode).clickMenuItem(R.id.download);
 		shadowOf(episode).clickMenuItem(R.id.cancel_download);
-		runServices();
+		host.runServices();
 		assertEquals(app.getString(R.string.cache_state_cancelled), text(episode, R.id.status_text));
 		assertTrue(!file.exists());
 
@@ -388,7 +334,7 @@ public class PodcastScreensTest {
 		assertEquals(storage, shadowOf(list).getLastRequestedPermission().requestedPermissions[0]);
 		shadowOf(app).grantPermissions(storage);
 		list.onRequestPermissionsResult(1, new String[] {storage}, new int[] {PackageManager.PERMISSION_GRANTED});
-		runServices();
+		host.runServices();
 		ContentValues entry = shadowOf(app.getContentResolver()).getInsertStatements().get(0).getContentValues();
 		assertEquals(new File(item(asset).uri).getName(), entry.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
 		assertEquals(true, entry.getAsBoolean(MediaStore.Audio.Media.IS_RINGTONE));

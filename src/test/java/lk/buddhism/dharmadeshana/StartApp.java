@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -15,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The start example (not part of the test run): Robolectric is the app's host here. It starts the podcast host
@@ -24,9 +24,15 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
+	private static final ServiceHost host = new ServiceHost();
+
 	@Test
 	public void start() throws Exception {
 		PodcastHostProcess.start();
+		// The audio device: every source the player opens is a two-minute track.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(120000, 0));
+		host.service(AudioCacheService.class.getName());
+		host.service(AudioService.class.getName());
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0).get(0);
@@ -35,7 +41,7 @@ public class StartApp {
 		for (String text : taps.isEmpty() ? new String[0] : taps.split(",")) {
 			System.out.println("-- tap \"" + text + "\"");
 			tap(activity.getWindow().getDecorView(), text.trim());
-			shadowOf(Looper.getMainLooper()).idle();
+			host.runServices();
 			Intent next = shadowOf(activity).getNextStartedActivity();
 			if (next != null) {
 				activity = show(next);
@@ -49,7 +55,7 @@ public class StartApp {
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		host.runServices();
 		System.out.println("== " + type.getSimpleName());
 		print(activity.getWindow().getDecorView());
 		return activity;
@@ -70,7 +76,9 @@ public class StartApp {
 	}
 
 	private static boolean tap(View view, String text) {
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())
+				|| view.getVisibility() == View.VISIBLE && view.getContentDescription() != null
+				&& text.contentEquals(view.getContentDescription())) {
 			View item = view;
 			while (item.getParent() instanceof View && !(item.getParent() instanceof AdapterView)) {
 				item = (View) item.getParent();
