@@ -52,7 +52,7 @@ import java.io.IOException;
 import java.util.Date;
 
 import lk.buddhism.dharmadeshana.Playlist.AdvanceMode;
-import lk.buddhism.dharmadeshana.Playlist.ExpandMode;
+import lk.buddhism.dharmadeshana.Playlist.PlaylistSource;
 import lk.buddhism.dharmadeshana.Playlist.PlaylistExpander;
 import lk.buddhism.dharmadeshana.Playlist.RepeatMode;
 import lk.buddhism.dharmadeshana.Playlist.ShuffleMode;
@@ -226,7 +226,7 @@ public class Podcast_1609615943_0b1279668c extends AndromoActivity implements
 
 				if (currentTimeView != null)
 				{
-					currentTimeView.setText(TimeFormatter.formatTime(position));
+					currentTimeView.setText(TimeFormatter.formatMillis(position));
 				}
 			}
 			else
@@ -324,13 +324,13 @@ public class Podcast_1609615943_0b1279668c extends AndromoActivity implements
 					{
 						audioService.setPlaylist(playlist);
 						audioService.playerType = PLAYER_TYPE;
-						audioService.setPlaylistChanged(true);
+						audioService.setActive(true);
 					}
 					else if (playlist.isSamePlaylist(cachedPlaylist))
 					{
 						playlist = cachedPlaylist;
 						audioService.playerType = PLAYER_TYPE;
-						audioService.setPlaylistChanged(true);
+						audioService.setActive(true);
 
 						// The adapter can still be null here when the playlist is loading
 						// asynchronously, because updateTrackList creates it only once a playlist
@@ -392,7 +392,7 @@ public class Podcast_1609615943_0b1279668c extends AndromoActivity implements
 
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
 				{
-					audioService.setPlaylistChanged(true);
+					audioService.setActive(true);
 				}
 
 				PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -450,7 +450,7 @@ public class Podcast_1609615943_0b1279668c extends AndromoActivity implements
 
 			if (title != null && title.length() > 0)
 			{
-				_author = item.author;
+				_author = item.artist;
 				_album = item.album;
 				_date = item.date;
 
@@ -508,15 +508,15 @@ public class Podcast_1609615943_0b1279668c extends AndromoActivity implements
 					text += " ";
 				}
 
-				text += item.url;
+				text += item.uri;
 			}
 			else
 			{
-				String urlString = item.url;
+				String urlString = item.uri;
 
 				if (urlString != null && urlString.length() > 0)
 				{
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -624,12 +624,12 @@ public class Podcast_1609615943_0b1279668c extends AndromoActivity implements
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonClickListener, DialogInterface.OnCancelListener cancelListener)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this)
-				.b(message)
-				.a(buttonClickListener)
-				.b(buttonClickListener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, buttonClickListener)
+				.setNegativeButton(android.R.string.cancel, buttonClickListener)
 				.setOnCancelListener(cancelListener);
 
-		AlertDialog dialog = builder.c();
+		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -662,9 +662,9 @@ public class Podcast_1609615943_0b1279668c extends AndromoActivity implements
 
                         // Example: item title "Talk" with stream title "Live" gives "Talk", two
                         // line separators, then "Live".
-                        if (result.getTitle().length() > 0)
+                        if (result.getSongTitle().length() > 0)
                         {
-                            trackInfoTitle = item.title + newline + newline + result.getTitle();
+                            trackInfoTitle = item.title + newline + newline + result.getSongTitle();
                         }
                         else
                         {
@@ -673,7 +673,7 @@ public class Podcast_1609615943_0b1279668c extends AndromoActivity implements
 
                         details = "";
                         String status = getString(
-                                result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                                result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         details += status;
                         details += newline + getString(
                                 R.string.metadata_current_listeners,
@@ -706,7 +706,7 @@ public class Podcast_1609615943_0b1279668c extends AndromoActivity implements
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentHtml(item.url);
+                    isDifferentHtml(item.uri);
                 }
             });
         }
@@ -846,7 +846,7 @@ public class Podcast_1609615943_0b1279668c extends AndromoActivity implements
 
 				// When the service already holds the same instance as the activity's playlist, the
 				// current index needs no remapping. Only the playback state is copied.
-				if (!audioServicePlaylist.sameAs(playlist))
+				if (!audioServicePlaylist.matches(playlist))
 				{
 					if (!audioServicePlaylist.isSamePlaylist(newPlaylist))
 					{
@@ -864,11 +864,11 @@ public class Podcast_1609615943_0b1279668c extends AndromoActivity implements
 
 						if (currentItem != null)
 						{
-							trackIndex = newPlaylist.indexOfItem(currentItem);
+							trackIndex = newPlaylist.indexOf(currentItem);
 
 							if (trackIndex == -1)
 							{
-								trackIndex = newPlaylist.indexOfUrl(currentItem.url);
+								trackIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -886,8 +886,8 @@ public class Podcast_1609615943_0b1279668c extends AndromoActivity implements
 				}
 
 				// Copying the service's playback state keeps the context menu, which reads
-				// playlist.playerState, in line with what is playing.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				// playlist.playbackState, in line with what is playing.
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			// This runs even when the service had no playlist, so the first loaded playlist is
@@ -922,7 +922,7 @@ public class Podcast_1609615943_0b1279668c extends AndromoActivity implements
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = PLAYER_TYPE;
-			audioService.setPlaylistChanged(true);
+			audioService.setActive(true);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("lk.buddhism.dharmadeshana.extra.TRACK_INDEX", trackIndex);
@@ -931,7 +931,7 @@ public class Podcast_1609615943_0b1279668c extends AndromoActivity implements
 			// saved position and omits SEEK_TO.
 			if (cacheService != null)
 			{
-				int seekPosition = cacheService.getProgress(item.url);
+				int seekPosition = cacheService.getProgress(item.uri);
 				if (seekPosition >= 0)
 				{
 					intent.putExtra("lk.buddhism.dharmadeshana.extra.SEEK_TO", seekPosition);
@@ -1038,11 +1038,11 @@ public class Podcast_1609615943_0b1279668c extends AndromoActivity implements
 	{
 		Intent intent = new Intent("lk.buddhism.dharmadeshana.Podcast_1609615943_0b1279668c.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast_1609615943_0b1279668c_PlaylistManager.class);
 		PlaylistExpander expander = new PlaylistExpander(this);
-		expander.rootFolder = ROOT_FOLDER;
-		expander.expandMode = ExpandMode.MANUAL;
+		expander.path = ROOT_FOLDER;
+		expander.source = PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = RepeatMode.OFF;
-		expander.detailActivityClassName = "lk.buddhism.dharmadeshana.Podcast_1609615943_0b1279668c_Episode";
+		expander.episodeClass = "lk.buddhism.dharmadeshana.Podcast_1609615943_0b1279668c_Episode";
         Podcast_1609615943_0b1279668c_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("lk.buddhism.dharmadeshana.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1609615943_0b1279668c_track_files);
 		intent.putExtra("lk.buddhism.dharmadeshana.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1609615943_0b1279668c_track_titles);
@@ -1189,7 +1189,7 @@ public class Podcast_1609615943_0b1279668c extends AndromoActivity implements
 
 					if (playlist != null)
 					{
-						String value = playlist.playerState.name();
+						String value = playlist.playbackState.name();
 						editor.putString("playerState", value);
 						int trackIndex = playlist.getCurrentIndex();
 						editor.putInt("currentTrack", trackIndex);
@@ -1260,7 +1260,7 @@ public class Podcast_1609615943_0b1279668c extends AndromoActivity implements
 
 				// The first branch is for remote tracks that are not cached yet. The else branch
 				// covers local files, cached downloads, and tracks that are not remote.
-				if (track != null && track.isRemote() && !track.isLocalFile() && !cacheService.isCached(track.url))
+				if (track != null && track.isRemote() && !track.isLocalFile() && !cacheService.isCached(track.uri))
 				{
 					if (downloadActionsEnabled)
 					{
@@ -1269,14 +1269,14 @@ public class Podcast_1609615943_0b1279668c extends AndromoActivity implements
 						// downloading, downloaded or playing. Download-and-play is hidden as well
 						// while the URL is streaming.
 						boolean canDownload = cacheService != null
-								&& (state = cacheService.getState(track.url)) != CacheItem.CacheState.QUEUED
+								&& (state = cacheService.getStatus(track.uri)) != CacheItem.CacheState.QUEUED
 								&& state != CacheItem.CacheState.DOWNLOADING
 								&& state != CacheItem.CacheState.DOWNLOADED
 								&& state != CacheItem.CacheState.PLAYING;
 
 						if (canDownload)
 						{
-							if (cacheService.getState(track.url) != CacheItem.CacheState.STREAMING)
+							if (cacheService.getStatus(track.uri) != CacheItem.CacheState.STREAMING)
 							{
 								menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
 							}
@@ -1285,7 +1285,7 @@ public class Podcast_1609615943_0b1279668c extends AndromoActivity implements
 						}
 					}
 
-					if (cacheService != null && cacheService.getState(track.url) == CacheItem.CacheState.DOWNLOADING)
+					if (cacheService != null && cacheService.getStatus(track.uri) == CacheItem.CacheState.DOWNLOADING)
 					{
 						menu.add(MENU_GROUP_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
 					}
@@ -1294,7 +1294,7 @@ public class Podcast_1609615943_0b1279668c extends AndromoActivity implements
 					// Stream is offered unless the URL is already streaming, downloading,
 					// downloaded or playing.
 					boolean canStream = cacheService != null
-							&& (state = cacheService.getState(track.url)) != CacheItem.CacheState.STREAMING
+							&& (state = cacheService.getStatus(track.uri)) != CacheItem.CacheState.STREAMING
 							&& state != CacheItem.CacheState.DOWNLOADING
 							&& state != CacheItem.CacheState.DOWNLOADED
 							&& state != CacheItem.CacheState.PLAYING;
@@ -1326,7 +1326,7 @@ public class Podcast_1609615943_0b1279668c extends AndromoActivity implements
 							menu.add(MENU_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (cacheService.getProgress(track.url) > 0)
+					else if (cacheService.getProgress(track.uri) > 0)
 					{
 						menu.add(MENU_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
 					}
@@ -1340,7 +1340,7 @@ public class Podcast_1609615943_0b1279668c extends AndromoActivity implements
 
 					// This branch reads the state stored on the playlist rather than asking the
 					// service. syncPlaylistWithService and the service keep that field up to date.
-					AudioService.PlaybackState state = playlist.playerState;
+					AudioService.PlaybackState state = playlist.playbackState;
 
 					if (!isCurrentTrack || state != AudioService.PlaybackState.Playing)
 					{
@@ -1364,12 +1364,12 @@ public class Podcast_1609615943_0b1279668c extends AndromoActivity implements
 							menu.add(MENU_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (cacheService.getProgress(track.url) > 0)
+					else if (cacheService.getProgress(track.uri) > 0)
 					{
 						menu.add(MENU_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
 					}
 
-					if (track != null && cacheService.isCached(track.url))
+					if (track != null && cacheService.isCached(track.uri))
 					{
 						menu.add(MENU_GROUP_DELETE_CACHED_FILE, index, 0, R.string.audio_context_menu_delete);
 					}
@@ -1404,7 +1404,7 @@ public class Podcast_1609615943_0b1279668c extends AndromoActivity implements
 	@Override
 	protected boolean isParentReachable()
 	{
-		return navigationHelper.isParentReachable(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1556,7 +1556,7 @@ public class Podcast_1609615943_0b1279668c extends AndromoActivity implements
 				}
 				else if (playlist != null)
 				{
-					playlist.next(AdvanceMode.MANUAL);
+					playlist.advance(AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 					if (adapter != null)
@@ -1701,7 +1701,7 @@ public class Podcast_1609615943_0b1279668c extends AndromoActivity implements
 
 						if (listeningToText.length() == 0)
 						{
-							String name = AppInfo.getAppName(this, appId);
+							String name = ActivityUtils.getAppName(this, appId);
 							listeningToText = getString(R.string.listening_to, name);
 						}
 
@@ -1737,14 +1737,14 @@ public class Podcast_1609615943_0b1279668c extends AndromoActivity implements
 				{
 					if (cacheService != null)
 					{
-						cacheService.requestDownload(track.url, false);
+						cacheService.requestDownload(track.uri, false);
 					}
 					else
 					{
 						// Without a bound cache service the request is sent as a start command, so
 						// it is not lost while the bind is pending.
 						intent = new Intent("lk.buddhism.dharmadeshana.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("lk.buddhism.dharmadeshana.extra.FROM_URI", track.url);
+						intent.putExtra("lk.buddhism.dharmadeshana.extra.FROM_URI", track.uri);
 						intent.putExtra("lk.buddhism.dharmadeshana.extra.AUTOPLAY", false);
 						startService(intent);
 					}
@@ -1770,12 +1770,12 @@ public class Podcast_1609615943_0b1279668c extends AndromoActivity implements
 						{
 							// The cache service fires playPendingIntent after the download, which
 							// plays this playlist at this index.
-							cacheService.download(track.url, false, true, playPendingIntent);
+							cacheService.download(track.uri, false, true, playPendingIntent);
 						}
 						else
 						{
 							Intent downloadIntent = new Intent("lk.buddhism.dharmadeshana.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("lk.buddhism.dharmadeshana.extra.FROM_URI", track.url);
+							downloadIntent.putExtra("lk.buddhism.dharmadeshana.extra.FROM_URI", track.uri);
 							downloadIntent.putExtra("lk.buddhism.dharmadeshana.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("lk.buddhism.dharmadeshana.extra.AUTOPLAY_INTENT", playPendingIntent);
 							startService(downloadIntent);
@@ -1802,7 +1802,7 @@ public class Podcast_1609615943_0b1279668c extends AndromoActivity implements
 
 					if (track != null)
 					{
-						cacheService.cancelDownload(track.url);
+						cacheService.cancelDownload(track.uri);
 					}
 				}
 			}
@@ -1817,12 +1817,12 @@ public class Podcast_1609615943_0b1279668c extends AndromoActivity implements
 				{
 					if (cacheService != null)
 					{
-						cacheService.deleteCache(track.url);
+						cacheService.deleteCache(track.uri);
 					}
 					else
 					{
 						intent = new Intent("lk.buddhism.dharmadeshana.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("lk.buddhism.dharmadeshana.extra.FROM_URI", track.url);
+						intent.putExtra("lk.buddhism.dharmadeshana.extra.FROM_URI", track.uri);
 						startService(intent);
 					}
 				}
@@ -1845,7 +1845,7 @@ public class Podcast_1609615943_0b1279668c extends AndromoActivity implements
 				if (isMyPlaylistPlaying && playlist.isCurrentIndex(index))
 				{
 					audioService.playerType = PLAYER_TYPE;
-					audioService.setPlaylistChanged(true);
+					audioService.setActive(true);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1860,7 +1860,7 @@ public class Podcast_1609615943_0b1279668c extends AndromoActivity implements
 				if (isMyPlaylistPlaying && playlist.isCurrentIndex(index))
 				{
 					audioService.playerType = PLAYER_TYPE;
-					audioService.setPlaylistChanged(true);
+					audioService.setActive(true);
 
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -1878,7 +1878,7 @@ public class Podcast_1609615943_0b1279668c extends AndromoActivity implements
 				if (isMyPlaylistPlaying && playlist.isCurrentIndex(index))
 				{
 					audioService.playerType = PLAYER_TYPE;
-					audioService.setPlaylistChanged(true);
+					audioService.setActive(true);
 					// Rewind both seeks the live player and zeroes the saved progress. playTrack
 					// resumes from cacheService.getProgress, so a stale value would undo the
 					// rewind on the next play.
@@ -1886,14 +1886,14 @@ public class Podcast_1609615943_0b1279668c extends AndromoActivity implements
 
 					if (cacheService != null)
 					{
-						cacheService.setProgress2(playlist.getUrl(index), 0);
+						cacheService.setProgress(playlist.getUri(index), 0);
 					}
 
 					needsNotifyDataSetChanged = true;
 				}
 				else if (cacheService != null)
 				{
-					cacheService.setProgress2(playlist.getUrl(index), 0);
+					cacheService.setProgress(playlist.getUri(index), 0);
 					needsNotifyDataSetChanged = true;
 				}
 
@@ -1929,7 +1929,7 @@ public class Podcast_1609615943_0b1279668c extends AndromoActivity implements
 
 		if (appId == -1)
 		{
-			appId = AppInfo.getAppId(this);
+			appId = ActivityUtils.getAppId(this);
 		}
 
 		boolean savedShowingTrackInfo = false;
@@ -2009,17 +2009,17 @@ public class Podcast_1609615943_0b1279668c extends AndromoActivity implements
 				// A playlist that is not expandable is built here from the resource arrays and
 				// shown at once, with no service round trip.
 				PlaylistExpander expander = new PlaylistExpander(this);
-				expander.rootFolder = ROOT_FOLDER;
+				expander.path = ROOT_FOLDER;
 
 				expander = expander.fromResources(this, R.array.Podcast_1609615943_0b1279668c_track_files,
 					R.array.Podcast_1609615943_0b1279668c_track_titles,
 					R.array.Podcast_1609615943_0b1279668c_track_descriptions,
 					R.array.Podcast_1609615943_0b1279668c_track_types);
 
-				expander.expandMode = ExpandMode.MANUAL;
+				expander.source = PlaylistSource.MANUAL;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = RepeatMode.OFF;
-				expander.detailActivityClassName = "lk.buddhism.dharmadeshana.Podcast_1609615943_0b1279668c_Episode";
+				expander.episodeClass = "lk.buddhism.dharmadeshana.Podcast_1609615943_0b1279668c_Episode";
 
 				playlist = expander.build();
 
@@ -2047,7 +2047,7 @@ public class Podcast_1609615943_0b1279668c extends AndromoActivity implements
 		// set the volume control stream type to MUSIC
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd();
+		AdManager.loadAd();
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2068,9 +2068,9 @@ public class Podcast_1609615943_0b1279668c extends AndromoActivity implements
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(this)
-			.a(R.string.track_info_dialog_title)
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener()
+			.setTitle(R.string.track_info_dialog_title)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int which)
@@ -2086,7 +2086,7 @@ public class Podcast_1609615943_0b1279668c extends AndromoActivity implements
 					showingTrackInfo = false;
 				}
 			});
-			dialog = builder.c();
+			dialog = builder.create();
 			break;
 
 		case DIALOG_TRACK_INFO_PROGRESS:
@@ -2172,7 +2172,7 @@ public class Podcast_1609615943_0b1279668c extends AndromoActivity implements
 	{
 		super.onDelayedAdLoad();
 		findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd();
+		AdManager.loadAd();
 	}
 
 	@Override
@@ -2217,7 +2217,7 @@ public class Podcast_1609615943_0b1279668c extends AndromoActivity implements
 			// placeholder. It then tries the playlist's current item, and finally the app name.
 			if (audioService != null && audioService.hasCurrentTrack())
 			{
-				String title = audioService.getNowPlayingTitle();
+				String title = audioService.getNowPlayingText();
 
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 				{
@@ -2233,7 +2233,7 @@ public class Podcast_1609615943_0b1279668c extends AndromoActivity implements
 						listeningToText += " ";
 					}
 
-					listeningToText += item2.url;
+					listeningToText += item2.uri;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2244,7 +2244,7 @@ public class Podcast_1609615943_0b1279668c extends AndromoActivity implements
 
 			if (listeningToText.length() == 0)
 			{
-				String simpleAppName = AppInfo.getAppName(this, appId);
+				String simpleAppName = ActivityUtils.getAppName(this, appId);
 				listeningToText = getString(R.string.listening_to, simpleAppName);
 			}
 
@@ -2615,13 +2615,13 @@ public class Podcast_1609615943_0b1279668c extends AndromoActivity implements
 				{
 					// A live stream whose URL equals lastBad7Html gets an empty result and no
 					// network request.
-					if (isDifferentHtml(track.url))
+					if (isDifferentHtml(track.uri))
 					{
 						pendingTrackItem = track;
-						StreamInfoTask2.Listener listener = new StreamInfoTask2.Listener()
+						StreamInfoTask2.DownloadListener listener = new StreamInfoTask2.DownloadListener()
                         {
                         	@Override
-                        	public void onStreamInfo(DownloadResult result)
+                        	public void onResult(DownloadResult result)
 							{
 								showTrackInfo(track, result);
 							}
@@ -2629,7 +2629,7 @@ public class Podcast_1609615943_0b1279668c extends AndromoActivity implements
 
 						StreamInfoTask2 task = new StreamInfoTask2(listener);
 						trackInfoTask = task;
-						task.execute(track.url);
+						task.execute(track.uri);
 					}
 					else
 					{
@@ -2640,20 +2640,20 @@ public class Podcast_1609615943_0b1279668c extends AndromoActivity implements
 				{
 					pendingTrackItem = track;
 
-					final TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+					final TrackInfoCallback listener = new TrackInfoCallback()
                     {
                     	@Override
-                    	public void onTrackInfo(String title, String album, String artist, String year)
+                    	public void onTrackInfo(TrackInfo info)
 						{
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 
 							// An empty title from the tag reader falls back to the playlist title.
-							trackInfoTitle = (title != null && title.length() > 0) ? title : track.title;
-							trackAlbum = album;
-							trackArtist = artist;
-							trackInfoYear = year;
+							trackInfoTitle = (info.title != null && info.title.length() > 0) ? info.title : track.title;
+							trackAlbum = info.album;
+							trackArtist = info.artist;
+							trackInfoYear = info.year;
 							trackInfoShoutcast = "";
 							trackInfoDescription = track.description;
 							trackInfoScrollY = 0;
@@ -2663,7 +2663,7 @@ public class Podcast_1609615943_0b1279668c extends AndromoActivity implements
 						}
                     };
 
-					final String urlString = track.url;
+					final String urlString = track.uri;
 
 					// Asset tracks are opened through AssetManager, under the playlist folder when
 					// one is set. Example: folder "a" and url "t.mp3" give "a/t.mp3".
@@ -3096,8 +3096,8 @@ public class Podcast_1609615943_0b1279668c extends AndromoActivity implements
 			{
 				// When external storage is not writable, fileExists stays false. Kept entries then
 				// lose their keep flag, and DOWNLOADED entries are reset to NONE.
-				boolean externalStorageWritable = StorageUtils.isExternalStorageWritable();
-                boolean autoDownload = StorageUtils.canAutoDownload();
+				boolean externalStorageWritable = StorageUtils.isStorageAvailable();
+                boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
 
             	if (audioService != null)
             	{
@@ -3115,11 +3115,11 @@ public class Podcast_1609615943_0b1279668c extends AndromoActivity implements
 
                     	if (track != null)
                     	{
-                    		String url = track.url;
+                    		String url = track.uri;
                     		boolean isMyItemPlaying = track.isSameAs(playingItem);
                     		boolean fileExists;
 
-                    		if (cacheService.hasItem(url))
+                    		if (cacheService.isCached(url))
                             {
                             	CacheItem cacheItem = cacheService.getCacheItem(url);
 
@@ -3183,7 +3183,7 @@ public class Podcast_1609615943_0b1279668c extends AndromoActivity implements
                     			{
                     				if (track.isRemote() && !track.type.isLiveStream())
                     				{
-                    					cacheService.requestDownload(track.url, false);
+                    					cacheService.requestDownload(track.uri, false);
                     				}
                     			}
                     			else if (cacheItemStatus == CacheItem.CacheState.PLAYING ||
@@ -3234,9 +3234,9 @@ public class Podcast_1609615943_0b1279668c extends AndromoActivity implements
 
                     	if (track != null)
                     	{
-                    		String url = track.url;
+                    		String url = track.uri;
 
-                    		if (cacheService.hasItem(url))
+                    		if (cacheService.isCached(url))
                             {
                             	CacheItem cacheItem = cacheService.getCacheItem(url);
 
@@ -3348,7 +3348,7 @@ public class Podcast_1609615943_0b1279668c extends AndromoActivity implements
 				{
 					if (playlist != null)
 					{
-						playlist.indexOfUrl(url);
+						playlist.indexOfUri(url);
 					}
 				}
   			}
@@ -3360,7 +3360,7 @@ public class Podcast_1609615943_0b1279668c extends AndromoActivity implements
 				{
 					if (playlist != null)
 					{
-						if (playlist.indexOfUrl(url) != -1)
+						if (playlist.indexOfUri(url) != -1)
 						{
 							Toast.makeText(Podcast_1609615943_0b1279668c.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 						}
@@ -3447,7 +3447,7 @@ public class Podcast_1609615943_0b1279668c extends AndromoActivity implements
 
 					if (currentTimeView != null)
 					{
-						String timeText = TimeFormatter.formatTime(position);
+						String timeText = TimeFormatter.formatMillis(position);
 						currentTimeView.setText(timeText);
 					}
 				}
@@ -3601,7 +3601,7 @@ public class Podcast_1609615943_0b1279668c extends AndromoActivity implements
 
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		else
 		{
@@ -3613,7 +3613,7 @@ public class Podcast_1609615943_0b1279668c extends AndromoActivity implements
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;

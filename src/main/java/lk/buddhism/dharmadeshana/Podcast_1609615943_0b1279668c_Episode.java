@@ -32,7 +32,7 @@ import android.widget.Toast;
 import java.util.Date;
 
 import lk.buddhism.dharmadeshana.AudioService.PlaybackState;
-import lk.buddhism.dharmadeshana.CacheItem.CacheStatus;
+import lk.buddhism.dharmadeshana.CacheItem.CacheState;
 
 public class Podcast_1609615943_0b1279668c_Episode extends AndromoActivity {
 	/**
@@ -127,7 +127,7 @@ public class Podcast_1609615943_0b1279668c_Episode extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.isParentReachable(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -169,7 +169,7 @@ public class Podcast_1609615943_0b1279668c_Episode extends AndromoActivity {
         if (contrastingColor == Color.WHITE) {
             int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                contrastingColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+                contrastingColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 accentColor = contrastingColor;
             }
         } else {
@@ -250,7 +250,7 @@ public class Podcast_1609615943_0b1279668c_Episode extends AndromoActivity {
                     // with equal intents would be shared, and an older one could carry the wrong
                     // track.
                     requestCode = RequestCodes.next();
-                    PendingIntent pendingPlayIntent = Podcast_1609615943_0b1279668c.createPlayIntent(this, playlist, trackIndex, playItem.title, requestCode);
+                    PendingIntent pendingPlayIntent = Podcast_1609615943_0b1279668c.buildPlayPendingIntent(this, playlist, trackIndex, playItem.title, requestCode);
 
                     if (audioCacheService != null) {
                         audioCacheService.download(getCurrentUrl(), false, true, pendingPlayIntent);
@@ -285,7 +285,7 @@ public class Podcast_1609615943_0b1279668c_Episode extends AndromoActivity {
 				if (audioCacheService != null && playlist != null) {
 	                playItem = playlist.getCurrentItem();
 	                if (playItem != null) {
-	                    audioCacheService.setProgress(playItem.url, 0);
+	                    audioCacheService.setProgress(playItem.uri, 0);
 	                }
 				}
 				if (getSeekBar() != null) {
@@ -358,7 +358,7 @@ public class Podcast_1609615943_0b1279668c_Episode extends AndromoActivity {
 		}
 
         if (categoryId == -1) {
-            categoryId = ActivityUtils.getCategoryId(this, "lk.buddhism.dharmadeshana.Podcast_1609615943_0b1279668c");
+            categoryId = ActivityUtils.getActivityIndex(this, "lk.buddhism.dharmadeshana.Podcast_1609615943_0b1279668c");
         }
         // The track index saved under "Track" is restored. -1 means no track had been loaded.
         if (savedInstanceState != null) {
@@ -379,7 +379,7 @@ public class Podcast_1609615943_0b1279668c_Episode extends AndromoActivity {
         }
 
 		findViewById(R.id.contentAdLayout);
-        AdManager.prepare();
+        AdManager.loadAd();
 
 		// Volume keys adjust media volume while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -485,7 +485,7 @@ public class Podcast_1609615943_0b1279668c_Episode extends AndromoActivity {
 		super.onDelayedAdLoad();
 
 		findViewById(R.id.contentAdLayout);
-        AdManager.prepare();
+        AdManager.loadAd();
 	}
 	
 	@Override
@@ -521,7 +521,7 @@ public class Podcast_1609615943_0b1279668c_Episode extends AndromoActivity {
 				if (audioCacheService != null && playlist != null) {
 	                currentItem = playlist.getCurrentItem();
 	                if (currentItem != null) {
-	                    audioCacheService.setProgress(currentItem.url, 0);
+	                    audioCacheService.setProgress(currentItem.uri, 0);
 	                }
 				}
 				if (getSeekBar() != null) {
@@ -629,7 +629,7 @@ public class Podcast_1609615943_0b1279668c_Episode extends AndromoActivity {
                         itemTitle += ")";
                     }
                     itemTitle += " ";
-                    playingText = itemTitle + playingItem.url;
+                    playingText = itemTitle + playingItem.uri;
                 }
                 // With a playlist loaded, the share text is the episode text rather than the
                 // screen title.
@@ -658,7 +658,7 @@ public class Podcast_1609615943_0b1279668c_Episode extends AndromoActivity {
 			} else {
 				// The jump item is visible only while the service plays this playlist at a
 				// different, valid index.
-				final boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+				final boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				final int currentTrack = playlist.getCurrentIndex();
 				gotoCurrentTrackItem.setVisible(isPlaylistPlaying && currentTrack != -1 && currentTrack != trackIndex);
 			}
@@ -865,8 +865,8 @@ public class Podcast_1609615943_0b1279668c_Episode extends AndromoActivity {
         if (audioCacheService == null) {
             return false;
         }
-        final CacheStatus cacheStatus = audioCacheService.getStatus(uri);
-        return cacheStatus != CacheStatus.QUEUED && cacheStatus != CacheStatus.DOWNLOADING && cacheStatus != CacheStatus.DOWNLOADED && cacheStatus != CacheStatus.PLAYING;
+        final CacheState cacheStatus = audioCacheService.getStatus(uri);
+        return cacheStatus != CacheState.QUEUED && cacheStatus != CacheState.DOWNLOADING && cacheStatus != CacheState.DOWNLOADED && cacheStatus != CacheState.PLAYING;
     }
 
     /**
@@ -877,8 +877,8 @@ public class Podcast_1609615943_0b1279668c_Episode extends AndromoActivity {
         if (audioCacheService == null) {
             return false;
         }
-        final CacheStatus cacheStatus = audioCacheService.getStatus(uri);
-        return cacheStatus != CacheStatus.STREAMING && cacheStatus != CacheStatus.DOWNLOADING && cacheStatus != CacheStatus.DOWNLOADED && cacheStatus != CacheStatus.PLAYING && cacheStatus != CacheStatus.PAUSED;
+        final CacheState cacheStatus = audioCacheService.getStatus(uri);
+        return cacheStatus != CacheState.STREAMING && cacheStatus != CacheState.DOWNLOADING && cacheStatus != CacheState.DOWNLOADED && cacheStatus != CacheState.PLAYING && cacheStatus != CacheState.PAUSED;
     }
 
     private void loadTrack(final int trackIndex) {
@@ -966,15 +966,15 @@ public class Podcast_1609615943_0b1279668c_Episode extends AndromoActivity {
                     }
                 }
 				
-				updateCacheStatus(audioItem.url);
+				updateCacheStatus(audioItem.uri);
 				
 				// A bar left over from another item is hidden unless this item is actually
 				// downloading. Progress broadcasts make it visible again.
-				if (getCacheStatus(audioItem.url) != CacheStatus.DOWNLOADING) {
+				if (getCacheStatus(audioItem.uri) != CacheState.DOWNLOADING) {
 					hideDownloadProgress();
 				}
 
-                showCachedProgress(audioItem.url);
+                showCachedProgress(audioItem.uri);
 
 
                 if (audioItem.duration > 0) {
@@ -993,7 +993,7 @@ public class Podcast_1609615943_0b1279668c_Episode extends AndromoActivity {
 				syncPlaybackState();
 
                 getActivityTitleForAnalytics();
-                final String activityName = "Podcast (" + ActivityUtils.getCategoryName(this, categoryId) + ")";
+                final String activityName = "Podcast (" + ActivityUtils.getActivityName(this, categoryId) + ")";
 			}
 		}
 	}
@@ -1008,13 +1008,13 @@ public class Podcast_1609615943_0b1279668c_Episode extends AndromoActivity {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setAutoPlay(true);
+				audioService.setActive(true);
 			}
             final AudioItem currentItem = playlist.getItem(trackIndex);
 			if (currentItem != null) {
 				// Local files and assets need no cache check and are played directly from the
 				// current seek position.
-				if (currentItem.isLocal() || currentItem.isAsset()) {
+				if (currentItem.isLocalFile() || currentItem.isAsset()) {
                     intent = new Intent("lk.buddhism.dharmadeshana.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("lk.buddhism.dharmadeshana.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("lk.buddhism.dharmadeshana.extra.PLAYER_TYPE", 2);
@@ -1023,30 +1023,30 @@ public class Podcast_1609615943_0b1279668c_Episode extends AndromoActivity {
 					// The start position is stored with the cache entry so other screens and later
 					// visits show the same progress.
 					if (audioCacheService != null) {
-						audioCacheService.setProgress(currentItem.url, seekPos);
+						audioCacheService.setProgress(currentItem.uri, seekPos);
 					}
 					
-					showCacheStatus(CacheStatus.PLAYING);
+					showCacheStatus(CacheState.PLAYING);
 
                     startPlaybackService(intent);
 				} else if (!currentItem.isLiveStream() && currentItem.isRemote()) {
 					if (audioCacheService != null) {
                         // Already cached: play, labelled STREAMING only if the service is still
                         // streaming this same file, otherwise PLAYING.
-                        if (audioCacheService.isCached(currentItem.url)) {
+                        if (audioCacheService.isCached(currentItem.uri)) {
                             intent = new Intent("lk.buddhism.dharmadeshana.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             intent.putExtra("lk.buddhism.dharmadeshana.extra.TRACK_INDEX", trackIndex);
                             intent.putExtra("lk.buddhism.dharmadeshana.extra.PLAYER_TYPE", 2);
                             final int seekPos = getSeekPosition();
                             intent.putExtra("lk.buddhism.dharmadeshana.extra.SEEK_TO", seekPos);
 
-                            audioCacheService.setProgress(currentItem.url, seekPos);
+                            audioCacheService.setProgress(currentItem.uri, seekPos);
 
-                            final CacheStatus status;
-                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()) {
-                                status = CacheStatus.STREAMING;
+                            final CacheState status;
+                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
+                                status = CacheState.STREAMING;
                             } else {
-                                status = CacheStatus.PLAYING;
+                                status = CacheState.PLAYING;
                             }
                             showCacheStatus(status);
 
@@ -1062,24 +1062,24 @@ public class Podcast_1609615943_0b1279668c_Episode extends AndromoActivity {
                                 final int seekPos = getSeekPosition();
                                 intent.putExtra("lk.buddhism.dharmadeshana.extra.SEEK_TO", seekPos);
 
-                                audioCacheService.setProgress(currentItem.url, seekPos);
+                                audioCacheService.setProgress(currentItem.uri, seekPos);
 
-                                final CacheStatus status;
-                                if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingCachedFile()) {
-                                    status = CacheStatus.PLAYING;
+                                final CacheState status;
+                                if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()) {
+                                    status = CacheState.PLAYING;
                                 } else {
-                                    status = CacheStatus.STREAMING;
+                                    status = CacheState.STREAMING;
                                 }
                                 showCacheStatus(status);
 
                                 startPlaybackService(intent);
-                            } else if (canDownload(currentItem.url)) { // no stream - download
-                                final String uri = currentItem.url;
+                            } else if (canDownload(currentItem.uri)) { // no stream - download
+                                final String uri = currentItem.uri;
                                 if (uri != null && uri.length() > 0) {
-                                    if (StorageUtils.isExternalStorageAvailable()) {
+                                    if (StorageUtils.isExternalStorageMounted()) {
                                         // The seek position is stored before the download request,
                                         // so it is already recorded against the URL.
-                                        audioCacheService.setProgress(currentItem.url, getSeekPosition());
+                                        audioCacheService.setProgress(currentItem.uri, getSeekPosition());
                                         boolean downloading = audioCacheService.requestDownload(uri, true);
                                         if (!downloading) {
                                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1099,7 +1099,7 @@ public class Podcast_1609615943_0b1279668c_Episode extends AndromoActivity {
 	}
 
 	private boolean isPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean isPlaylistAtTrack() {
@@ -1107,7 +1107,7 @@ public class Podcast_1609615943_0b1279668c_Episode extends AndromoActivity {
 	}
 
 	private boolean isTrackPlaying() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 	}
 
 	private boolean isCurrentFile(final String contentUri) {
@@ -1117,11 +1117,11 @@ public class Podcast_1609615943_0b1279668c_Episode extends AndromoActivity {
 	/**
 	 * NONE stands for "no information" when the cache service is not bound.
 	 */
-	private CacheStatus getCacheStatus(final String contentUri) {
+	private CacheState getCacheStatus(final String contentUri) {
         if (audioCacheService != null) {
             return audioCacheService.getStatus(contentUri);
         } else {
-            return CacheStatus.NONE;
+            return CacheState.NONE;
         }
 	}
 	
@@ -1142,10 +1142,10 @@ public class Podcast_1609615943_0b1279668c_Episode extends AndromoActivity {
 	 */
 	private void pausePlayback() {
 		if (audioService != null && playlist != null) {
-			if (playlist.isSameAs(audioService.getPlaylist())) {
+			if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 				if (audioService.trackIndex == trackIndex) {
 					if (audioCacheService != null) {
-                        audioCacheService.setStatus(getCurrentUrl(), CacheStatus.PAUSED);
+                        audioCacheService.setStatus(getCurrentUrl(), CacheState.PAUSED);
 					}
 					
 					startService(new Intent("lk.buddhism.dharmadeshana.audio.action.PAUSE", null, getApplicationContext(), AudioService.class));
@@ -1160,13 +1160,13 @@ public class Podcast_1609615943_0b1279668c_Episode extends AndromoActivity {
         }
     }
 
-    private void showCacheStatus(final CacheStatus cacheStatus) {
+    private void showCacheStatus(final CacheState cacheStatus) {
 		if (statusText == null) {
 			statusText = (TextView) findViewById(R.id.status_text);
 		}
         if (statusText != null) {
             // STOPPED and READY clear the status text rather than showing a label.
-            if (cacheStatus == CacheStatus.STOPPED || cacheStatus == CacheStatus.READY) {
+            if (cacheStatus == CacheState.STOPPED || cacheStatus == CacheState.READY) {
                 statusText.setText("");
             } else {
                 statusText.setText(cacheStatus.getLabel(this));
@@ -1191,7 +1191,7 @@ public class Podcast_1609615943_0b1279668c_Episode extends AndromoActivity {
         if (playlist != null) {
             final AudioItem currentItem = playlist.getItem(trackIndex);
             if (currentItem != null) {
-                return currentItem.url;
+                return currentItem.uri;
             }
         }
         return "";
@@ -1228,16 +1228,16 @@ public class Podcast_1609615943_0b1279668c_Episode extends AndromoActivity {
         if (audioCacheService == null) {
             return false;
         }
-        final CacheStatus cacheStatus = audioCacheService.getStatus(uri);
-        return cacheStatus == CacheStatus.DOWNLOADING;
+        final CacheState cacheStatus = audioCacheService.getStatus(uri);
+        return cacheStatus == CacheState.DOWNLOADING;
     }
 
     private boolean isQueuedOrDownloading(final String uri) {
         if (audioCacheService == null) {
             return false;
         }
-        final CacheStatus cacheStatus = audioCacheService.getStatus(uri);
-        return cacheStatus == CacheStatus.QUEUED || cacheStatus == CacheStatus.DOWNLOADING;
+        final CacheState cacheStatus = audioCacheService.getStatus(uri);
+        return cacheStatus == CacheState.QUEUED || cacheStatus == CacheState.DOWNLOADING;
     }
 
     /**
@@ -1256,18 +1256,18 @@ public class Podcast_1609615943_0b1279668c_Episode extends AndromoActivity {
 	}
 
     // Stores the status together with the current playback position when one is known
-    private void storeCacheStatus(final String uri, final CacheStatus status) {
+    private void storeCacheStatus(final String uri, final CacheState status) {
         if (uri != null && audioCacheService != null && playlist != null) {
             // Without a bound player there is no position (-1), so only the status is stored and
             // the saved progress is kept.
             final int position;
             if (audioService != null) {
-                position = audioService.getCurrentPosition();
+                position = audioService.getPosition();
             } else {
                 position = -1;
             }
             if (position != -1) {
-                audioCacheService.setProgressAndStatus(uri, position, status);
+                audioCacheService.setProgressWithStatus(uri, position, status);
                 return;
             }
             audioCacheService.setStatus(uri, status);
@@ -1295,11 +1295,11 @@ public class Podcast_1609615943_0b1279668c_Episode extends AndromoActivity {
                 if (playbackPlaylist == null || playbackPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                } else if (!playlist.isSameAs(playbackPlaylist)) {
+                } else if (!playlist.isSamePlaylist(playbackPlaylist)) {
                     // Another playlist is already loaded in the service. It is replaced only when
                     // it is not preparing, playing or paused, so opening this screen never
                     // interrupts audio started elsewhere.
-                    if (playbackPlaylist.state != PlaybackState.Preparing && playbackPlaylist.state != PlaybackState.Playing && playbackPlaylist.state != PlaybackState.Paused) {
+                    if (playbackPlaylist.playbackState != PlaybackState.Preparing && playbackPlaylist.playbackState != PlaybackState.Playing && playbackPlaylist.playbackState != PlaybackState.Paused) {
                         // Not already doing something worthwhile, so play this one
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
@@ -1315,7 +1315,7 @@ public class Podcast_1609615943_0b1279668c_Episode extends AndromoActivity {
                 // STATE_CHANGED broadcast.
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == PlaybackState.Paused) {
                     final AudioItem currentItem = playlist.getCurrentItem();
-                    if (currentItem != null && currentItem.isSame(audioService.getCurrentItem())) {
+                    if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
                         startStatusBlink();
                     }
                 }
@@ -1329,7 +1329,7 @@ public class Podcast_1609615943_0b1279668c_Episode extends AndromoActivity {
 						// A playlist counts as this screen's when the owner class name matches
 						// exactly, or when this class name contains the stored owner name. Only
 						// then is it adopted and its current track loaded.
-						if (thisActivity.equals(playbackPlaylist.ownerClassName) || thisActivity.contains(playbackPlaylist.ownerName)) {
+						if (thisActivity.equals(playbackPlaylist.activityClassName) || thisActivity.contains(playbackPlaylist.ownerName)) {
 							playlist = playbackPlaylist;
 							loadTrack(playlist.getCurrentIndex());
                         }
@@ -1356,12 +1356,12 @@ public class Podcast_1609615943_0b1279668c_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateCacheStatus(item.url);
+                        updateCacheStatus(item.uri);
                         // Stored progress is shown only when the service is not on this exact
                         // track. Otherwise updateSeekBar already shows the live position, and this
                         // would overwrite it.
-                        if (audioService == null || !playlist.isSameAs(audioService.getPlaylist()) || audioService.trackIndex != trackIndex) {
-                            showCachedProgress(item.url);
+                        if (audioService == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.trackIndex != trackIndex) {
+                            showCachedProgress(item.uri);
                         }
                     }
                     updateDownloadMenuItems();
@@ -1388,7 +1388,7 @@ public class Podcast_1609615943_0b1279668c_Episode extends AndromoActivity {
                 // Only broadcasts from player type 2 about the playlist's current item, while this
                 // screen shows that same index, update the controls. Any other state change resets
                 // this screen to an idle play button.
-                if (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSame(playlist.getCurrentItem())) {
+                if (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem())) {
                     // stateName must be the name of a PlaybackState constant, otherwise valueOf
                     // throws.
                     final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -1397,17 +1397,17 @@ public class Podcast_1609615943_0b1279668c_Episode extends AndromoActivity {
                         updateSeekBar();
                         stopStatusBlink();
 						final String currentUrl = getCurrentUrl();
-                        final CacheStatus cacheStatus = resolveCacheState(currentUrl, CacheStatus.PLAYING);
+                        final CacheState cacheStatus = resolveCacheState(currentUrl, CacheState.PLAYING);
                         showCacheStatus(cacheStatus);
                     } else if (state == AudioService.PlaybackState.Paused) {
                         startStatusBlink();
-                        final CacheStatus cacheStatus = CacheStatus.PAUSED;
+                        final CacheState cacheStatus = CacheState.PAUSED;
                         showCacheStatus(cacheStatus);
                     } else if (state == AudioService.PlaybackState.Stopped) {
                         resetSeekBar();
                         stopStatusBlink();
 						final String currentUrl = getCurrentUrl();
-                        final CacheStatus cacheStatus = resolveCacheState(currentUrl, CacheStatus.STOPPED);
+                        final CacheState cacheStatus = resolveCacheState(currentUrl, CacheState.STOPPED);
                         showCacheStatus(cacheStatus);
                     } else if (state == AudioService.PlaybackState.Preparing) {
                         stopStatusBlink();
@@ -1418,7 +1418,7 @@ public class Podcast_1609615943_0b1279668c_Episode extends AndromoActivity {
                                 // since a cached file starts without network buffering.
                                 if (item.isRemote()) {
                                     // Check if we've already cached this
-                                    if (audioCacheService == null || !audioCacheService.isCached(item.url)) {
+                                    if (audioCacheService == null || !audioCacheService.isCached(item.uri)) {
                                         showStatusText(getString(R.string.buffering));
                                     }
                                 }
@@ -1458,7 +1458,7 @@ public class Podcast_1609615943_0b1279668c_Episode extends AndromoActivity {
                 }
             } else if ("lk.buddhism.dharmadeshana.broadcast.ERROR".equals(action)) {
                 if (audioService != null) {
-                    showCacheStatus(CacheStatus.ERROR);
+                    showCacheStatus(CacheState.ERROR);
                 }
             }
         }
@@ -1478,14 +1478,14 @@ public class Podcast_1609615943_0b1279668c_Episode extends AndromoActivity {
      * NONE from the cache, or no cache service, means nothing is known, so the caller's fallback
      * is used. Any other cache status wins. For example, DOWNLOADED is shown instead of PLAYING.
      */
-    private CacheStatus resolveCacheState(final String contentUri, CacheStatus fallback) {
-        final CacheStatus cacheStatus;
+    private CacheState resolveCacheState(final String contentUri, CacheState fallback) {
+        final CacheState cacheStatus;
         if (audioCacheService != null) {
             cacheStatus = audioCacheService.getStatus(contentUri);
         } else {
-            cacheStatus = CacheStatus.NONE;
+            cacheStatus = CacheState.NONE;
         }
-        if (cacheStatus != CacheStatus.NONE) {
+        if (cacheStatus != CacheState.NONE) {
             fallback = cacheStatus;
         }
         return fallback;
@@ -1550,7 +1550,7 @@ public class Podcast_1609615943_0b1279668c_Episode extends AndromoActivity {
                     if (uri.equals(getCurrentUrl())) {
                         hideDownloadProgress();
                         updateDownloadMenuItems();
-                        final CacheStatus status = CacheStatus.DOWNLOADED;
+                        final CacheState status = CacheState.DOWNLOADED;
                         showCacheStatus(status);
                         // DOWNLOADED is written back with the current playback position when the
                         // service can report one.
@@ -1570,9 +1570,9 @@ public class Podcast_1609615943_0b1279668c_Episode extends AndromoActivity {
                                 public void run() {
                                     if (audioService != null) {
                                         if (audioService.isPlaying()) {
-                                            showCacheStatus(CacheStatus.PLAYING);
+                                            showCacheStatus(CacheState.PLAYING);
                                         } else if (audioService.isPaused()) {
-                                            showCacheStatus(CacheStatus.PAUSED);
+                                            showCacheStatus(CacheState.PAUSED);
                                         } else if (audioCacheService != null) {
                                             showCacheStatus(audioCacheService.getStatus(getCurrentUrl()));
                                         }
@@ -1590,7 +1590,7 @@ public class Podcast_1609615943_0b1279668c_Episode extends AndromoActivity {
                 final String uri = intent.getStringExtra("lk.buddhism.dharmadeshana.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
                     if (uri.equals(getCurrentUrl())) {
-                        final CacheStatus status = CacheStatus.CANCELLED;
+                        final CacheState status = CacheState.CANCELLED;
                         showCacheStatus(status);
                         updateDownloadMenuItems();
                     }
@@ -1603,7 +1603,7 @@ public class Podcast_1609615943_0b1279668c_Episode extends AndromoActivity {
                         if (message != null && message.length() > 0) {
                             showStatusText(context.getString(R.string.error_message, message));
                         } else {
-                            final CacheStatus status = CacheStatus.ERROR;
+                            final CacheState status = CacheState.ERROR;
                             showCacheStatus(status);
                         }
                         updateDownloadMenuItems();
@@ -1615,9 +1615,9 @@ public class Podcast_1609615943_0b1279668c_Episode extends AndromoActivity {
                     if (file.equals(getCurrentUrl())) {
                         final String statusString = intent.getStringExtra("lk.buddhism.dharmadeshana.extra.STATUS");
                         if (statusString != null) {
-                            // The status extra must be the name of a CacheStatus constant,
+                            // The status extra must be the name of a CacheState constant,
                             // otherwise valueOf throws.
-                            final CacheStatus status = CacheStatus.valueOf(statusString);
+                            final CacheState status = CacheState.valueOf(statusString);
                             showCacheStatus(status);
                             updateDownloadMenuItems();
                         }
@@ -1658,7 +1658,7 @@ public class Podcast_1609615943_0b1279668c_Episode extends AndromoActivity {
 								downloadProgress.setVisibility(downloadedBig < totalBig ? View.VISIBLE : View.GONE);
 							}
 						} else {
-							final String progressWithoutTotal = TimeFormatter.formatByteProgress(context, downloadedBytes, context.getString(R.string.downloading_x_bytesize));
+							final String progressWithoutTotal = TimeFormatter.formatByteCount(context, downloadedBytes, context.getString(R.string.downloading_x_bytesize));
 							showStatusText(progressWithoutTotal);
 						}
 						updateDownloadMenuItems();
@@ -1668,7 +1668,7 @@ public class Podcast_1609615943_0b1279668c_Episode extends AndromoActivity {
 				final String uri = intent.getStringExtra("lk.buddhism.dharmadeshana.extra.FROM_URI");
 				if (uri != null && uri.length() > 0) {
 					if (uri.equals(getCurrentUrl())) {
-						showCacheStatus(CacheStatus.CANCELLED);
+						showCacheStatus(CacheState.CANCELLED);
 						hideDownloadProgress();
 						updateDownloadMenuItems();
 					}
@@ -1681,7 +1681,7 @@ public class Podcast_1609615943_0b1279668c_Episode extends AndromoActivity {
 						if (message != null && message.length() > 0) {
 							showStatusText(context.getString(R.string.error_message, message));
 						} else {
-							showCacheStatus(CacheStatus.ERROR);
+							showCacheStatus(CacheState.ERROR);
 						}
 						hideDownloadProgress();
 						updateDownloadMenuItems();
@@ -1802,7 +1802,7 @@ public class Podcast_1609615943_0b1279668c_Episode extends AndromoActivity {
 		// view even after onStop cleared the field.
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
-            final boolean isPlaylistPlaying = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+            final boolean isPlaylistPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
             final boolean isTrackPlaying = isPlaylistPlaying && audioService.trackIndex == trackIndex;
 			// Live values are used only when the service is prepared and on this track. Otherwise
 			// the seek bar falls back to the cache's stored position for the item, or to 0.
@@ -1810,7 +1810,7 @@ public class Podcast_1609615943_0b1279668c_Episode extends AndromoActivity {
 				// Seek bar units are milliseconds, matching getCurrentPosition, formatMillis and
 				// the SEEK_TO extra.
 				seekBar.setMax(audioService.getDuration());
-				final int currentSeek = audioService.getCurrentPosition();
+				final int currentSeek = audioService.getPosition();
 				String currentTimeString;
 				if (currentSeek > 0) {
 					seekBar.setProgress(currentSeek);
@@ -1834,7 +1834,7 @@ public class Podcast_1609615943_0b1279668c_Episode extends AndromoActivity {
                     currentItem = null;
                 }
                 if (audioCacheService != null && currentItem != null) {
-					final int cachedProgress = audioCacheService.getProgress(currentItem.url);
+					final int cachedProgress = audioCacheService.getProgress(currentItem.uri);
                     String currentTimeString = "0:00";
                     if (cachedProgress > 0) {
 						seekBar.setProgress(cachedProgress);
@@ -1854,7 +1854,7 @@ public class Podcast_1609615943_0b1279668c_Episode extends AndromoActivity {
 				// to where it already is.
 				public void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
 					if (fromUser && audioService != null) {
-                        final boolean isPlaylistPlaying = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+                        final boolean isPlaylistPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                         final boolean isTrackPlaying = isPlaylistPlaying && audioService.trackIndex == trackIndex;
 						// The player is only told to seek when it is on this very track. In every
 						// other case the position is just stored, and the next play sends it as
@@ -1893,19 +1893,19 @@ public class Podcast_1609615943_0b1279668c_Episode extends AndromoActivity {
 			if (state == PlaybackState.Playing) {
 				updateSeekBar();
 				stopStatusBlink();
-				showCacheStatus(resolveCacheState(getCurrentUrl(), CacheStatus.PLAYING));
+				showCacheStatus(resolveCacheState(getCurrentUrl(), CacheState.PLAYING));
 			} else if (state == PlaybackState.Paused) {
 				startStatusBlink();
-				showCacheStatus(CacheStatus.PAUSED);
+				showCacheStatus(CacheState.PAUSED);
 			} else if (state == PlaybackState.Stopped) {
 				resetSeekBar();
 				stopStatusBlink();
-				showCacheStatus(resolveCacheState(getCurrentUrl(), CacheStatus.STOPPED));
+				showCacheStatus(resolveCacheState(getCurrentUrl(), CacheState.STOPPED));
 			} else if (state == PlaybackState.Preparing) {
 				stopStatusBlink();
 				if (playlist != null) {
 					final AudioItem item = playlist.getItem(trackIndex);
-					if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isCached(item.url))) {
+					if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isCached(item.uri))) {
 						showStatusText(getString(R.string.buffering));
 					}
 				}
@@ -1946,9 +1946,9 @@ public class Podcast_1609615943_0b1279668c_Episode extends AndromoActivity {
 			// seekBar is nulled in onStop, which also ends a pending loop after the screen stops.
 			if (seekBar != null && audioService != null) {
 				if (audioService.isPlaying() || audioService.isPaused()) {
-                    final boolean isPlaylistTrackPlaying = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+                    final boolean isPlaylistTrackPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 					if (isPlaylistTrackPlaying) {
-						final int currentSeek = audioService.getCurrentPosition();
+						final int currentSeek = audioService.getPosition();
 						if (currentSeek > 0) {
 							seekBar.setProgress(currentSeek);
 							setCurrentTime(TimeFormatter.formatMillis(currentSeek));

@@ -95,7 +95,7 @@ public class Podcast_1609615943_0b1279668c_PlaylistManager extends IntentService
 					loader.load(this, filename);
 
 					// If cancelled when loading, these tests will stop the execution
-					if (loader.isDone() || loader.isCancelled()) {
+					if (loader.hasFailed() || loader.isCancelled()) {
 						done = true;
 						break;
 					}
@@ -110,10 +110,10 @@ public class Podcast_1609615943_0b1279668c_PlaylistManager extends IntentService
 						break;
 					}
 
-					playlist = loader.read(this);
+					playlist = loader.readPlaylist(this);
 					done = true;
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.setPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				} catch (FileNotFoundException e) {
 					done = true;
 					finalStatusOnError = PlaylistStatus.NOT_FOUND;
@@ -152,7 +152,7 @@ public class Podcast_1609615943_0b1279668c_PlaylistManager extends IntentService
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -169,7 +169,7 @@ public class Podcast_1609615943_0b1279668c_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -261,7 +261,7 @@ public class Podcast_1609615943_0b1279668c_PlaylistManager extends IntentService
 	@Override
 	public void onDestroy() {
 		// If saving make sure it's done, otherwise, stop the loading/expanding
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
 			loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
@@ -291,7 +291,7 @@ public class Podcast_1609615943_0b1279668c_PlaylistManager extends IntentService
 					playlist = loadPlaylist(filename, maxAgeMillisecs);
 
 					// If cancelled when loading, will stop the execution
-					if (cancelled || ((loader != null) && loader.isDone()) || ((expander != null) && expander.isCancelled())) {
+					if (cancelled || ((loader != null) && loader.isCancelled()) || ((expander != null) && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 						return;
@@ -310,7 +310,7 @@ public class Podcast_1609615943_0b1279668c_PlaylistManager extends IntentService
 							currentPlaylist = playlist;
 							response.putExtra(EXTRA_FILENAME, filename);
 							response.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(response);
+							broadcastManager.sendBroadcast(response);
 						}
 					} else {
 						// Failed to load the playlist
@@ -319,7 +319,7 @@ public class Podcast_1609615943_0b1279668c_PlaylistManager extends IntentService
 						response.addCategory(Intent.CATEGORY_DEFAULT);
 						response.putExtra(EXTRA_STATUS, status.name());
 						response.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(response);
+						broadcastManager.sendBroadcast(response);
 					}
 				}
 			} else if (ACTION_EXPAND_INTERNAL_PLAYLIST.equals(action)) {
@@ -348,7 +348,7 @@ public class Podcast_1609615943_0b1279668c_PlaylistManager extends IntentService
 						Resources res = getResources();
 
 						if (res != null) {
-							String playlistName = currentPlaylist.name;
+							String playlistName = currentPlaylist.title;
 							expander = new PlaylistExpander(playlistId, playlistName);
 
 							if (expander != null) {
@@ -357,11 +357,11 @@ public class Podcast_1609615943_0b1279668c_PlaylistManager extends IntentService
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 
-								expander.url = currentPlaylist.url;
+								expander.link = currentPlaylist.link;
 								expander.title = currentPlaylist.title;
 								expander.description = currentPlaylist.description;
 								expander.imageUrl = currentPlaylist.imageUrl;
-								playlist = expander.setTrackData(filenames, titles, descriptions, trackTypes).build();
+								playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -375,7 +375,7 @@ public class Podcast_1609615943_0b1279668c_PlaylistManager extends IntentService
 
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.updatePlaylist(currentPlaylist);
+						AudioService.onPlaylistExpanded(currentPlaylist);
 						Playlist expanded = playlist;
 
 						if (expanded != null) {
@@ -387,7 +387,7 @@ public class Podcast_1609615943_0b1279668c_PlaylistManager extends IntentService
 							// about it.
 							Podcast_1609615943_0b1279668c_PlaylistManager.currentPlaylist = playlist;
 							response.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(response);
+							broadcastManager.sendBroadcast(response);
 						}
 
 						// Saving overwrites EXPANDED with SAVED or ERROR_SAVING.

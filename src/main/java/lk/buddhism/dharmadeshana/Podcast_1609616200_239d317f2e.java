@@ -290,7 +290,7 @@ public class Podcast_1609616200_239d317f2e extends AndromoActivity
                     // Service doesn't have a playlist. Put ours into the service.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setShowNotification(true);
+                    audioService.setActive(true);
                 }
                 else
                 {
@@ -300,7 +300,7 @@ public class Podcast_1609616200_239d317f2e extends AndromoActivity
                         // Service has our playlist
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setShowNotification(true);
+                        audioService.setActive(true);
                         // The adapter must point at the adopted instance, or its rows would show
                         // the current track of the replaced copy.
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -357,19 +357,19 @@ public class Podcast_1609616200_239d317f2e extends AndromoActivity
             Podcast_1609616200_239d317f2e.this.cacheServiceBound = true;
             
             // Service connected. Set up the cache database, then check the cache status of the items in the playlist asynchronously.
-            cacheService.setSharedCacheFile("audio_cache.dat");
+            cacheService.switchTo("audio_cache.dat");
             // The AudioCacheServiceReceiver LOADED handler compares against these same two file
             // names. Both places must change together.
-            cacheService.setCacheFile("Podcast_1609616200_239d317f2e_cache.dat");
+            cacheService.loadIfNotFound("Podcast_1609616200_239d317f2e_cache.dat");
             
             // The notification is enabled only when the service is playing this activity's
             // playlist.
             if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()))
-                audioService.setShowNotification(true);
+                audioService.setActive(true);
 
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setCache(cacheService);
+                adapter.setCacheService(cacheService);
 
             cacheStatusTask = new CacheStatusTask();
             if (cacheStatusTask != null)
@@ -385,7 +385,7 @@ public class Podcast_1609616200_239d317f2e extends AndromoActivity
             
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setCache(null);
+                adapter.setCacheService(null);
         }
     };
     
@@ -420,14 +420,14 @@ public class Podcast_1609616200_239d317f2e extends AndromoActivity
             {
                 if (seekBar != null)
                 {
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if (currentTime != -1)
                     {
                         seekBar.setProgress(currentTime);
                         if (currentTimeView == null)
                             currentTimeView = (TextView)findViewById(R.id.time_current);
                         if (currentTimeView != null)
-                            currentTimeView.setText(TimeFormatter.format(currentTime));
+                            currentTimeView.setText(TimeFormatter.formatMillis(currentTime));
                     }
                     else
                     {
@@ -470,7 +470,7 @@ public class Podcast_1609616200_239d317f2e extends AndromoActivity
         intent.putExtra("lk.buddhism.dharmadeshana.extra.PLAYER_TYPE", 2);
         if (playlist != null)
             intent.putExtra("lk.buddhism.dharmadeshana.extra.PLAYLIST_ID", playlist.id);
-        intent.putExtra("lk.buddhism.dharmadeshana.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1609616200_239d317f2e_PlaylistManager.getPrefix());
+        intent.putExtra("lk.buddhism.dharmadeshana.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1609616200_239d317f2e_PlaylistManager.getActionPrefix());
         
         // A null or empty title leaves the TITLE extra out instead of sending an empty string.
         if ((title != null) && !title.isEmpty())
@@ -498,9 +498,9 @@ public class Podcast_1609616200_239d317f2e extends AndromoActivity
             String title = item.title;
             if ((title == null) || (title.length() <= 0))
             {
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0))
-                    description = item.url;
+                    description = item.uri;
             }
             else
             {
@@ -547,7 +547,7 @@ public class Podcast_1609616200_239d317f2e extends AndromoActivity
                 
                 if (description.length() > 0)
                     description += " ";
-                description += item.url;
+                description += item.uri;
             }
         }
         return getString(R.string.listening_to, description);
@@ -650,12 +650,12 @@ public class Podcast_1609616200_239d317f2e extends AndromoActivity
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(buttonListener)
-            .b(buttonListener)
-            .a(cancelListener)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, buttonListener)
+            .setNegativeButton(android.R.string.cancel, buttonListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show()
         ;
     }
@@ -688,11 +688,11 @@ public class Podcast_1609616200_239d317f2e extends AndromoActivity
                     // line, then the stream name.
                     if ((result != null) && (result != DownloadResult.empty()))
                     {
-                        trackInfoTitle = result.getName();
+                        trackInfoTitle = result.getSongTitle();
                         if (trackInfoTitle.length() <= 0)
                             trackInfoTitle = item.title;
                         else
-                            trackInfoTitle = item.title + newLine + newLine + result.getName();
+                            trackInfoTitle = item.title + newLine + newLine + result.getSongTitle();
                         
                         // Builds one line each for the online status, current and unique
                         // listeners, peak, maximum and bitrate, joined with the platform line
@@ -725,7 +725,7 @@ public class Podcast_1609616200_239d317f2e extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(Podcast_1609616200_239d317f2e.DIALOG_VIEW_ID_TRACK_INFO);
-                    hasNewBadHtml(item.url);
+                    hasNewBadHtml(item.uri);
                 }
             });
         }
@@ -854,7 +854,7 @@ public class Podcast_1609616200_239d317f2e extends AndromoActivity
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setShowNotification(true);
+            audioService.setActive(true);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("lk.buddhism.dharmadeshana.extra.TRACK_INDEX", index);
@@ -863,7 +863,7 @@ public class Podcast_1609616200_239d317f2e extends AndromoActivity
             {
                 // A negative saved position means none. Only zero or more is sent as SEEK_TO, so a
                 // track rewound to 0 still starts from the beginning explicitly.
-                int seekTo = cacheService.getSavedPosition(item.url);
+                int seekTo = cacheService.getProgress(item.uri);
                 if (seekTo >= 0)
                     intent.putExtra("lk.buddhism.dharmadeshana.extra.SEEK_TO", seekTo);
             }
@@ -902,7 +902,7 @@ public class Podcast_1609616200_239d317f2e extends AndromoActivity
                 
                 if (item != null)
                 {
-                    if (item.source.isLive() == true)
+                    if (item.type.isLiveStream() == true)
                     {
                         String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1025,7 +1025,7 @@ public class Podcast_1609616200_239d317f2e extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return navigationHelper.canNavigateUp(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
     
     @Override
@@ -1044,12 +1044,12 @@ public class Podcast_1609616200_239d317f2e extends AndromoActivity
     {
         Intent intent = new Intent("lk.buddhism.dharmadeshana.Podcast_1609616200_239d317f2e.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast_1609616200_239d317f2e_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = PlaylistCacheKey;
-        expander.expandMode = Playlist.PlaylistSource.MANUAL;
+        expander.path = PlaylistCacheKey;
+        expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleState();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.itemClassName = "lk.buddhism.dharmadeshana.Podcast_1609616200_239d317f2e_Episode";
-        Podcast_1609616200_239d317f2e_PlaylistManager.setPlaylist(expander.build());
+        expander.episodeClass = "lk.buddhism.dharmadeshana.Podcast_1609616200_239d317f2e_Episode";
+        Podcast_1609616200_239d317f2e_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("lk.buddhism.dharmadeshana.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1609616200_239d317f2e_track_files);
         intent.putExtra("lk.buddhism.dharmadeshana.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1609616200_239d317f2e_track_titles);
         intent.putExtra("lk.buddhism.dharmadeshana.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast_1609616200_239d317f2e_track_descriptions);
@@ -1084,7 +1084,7 @@ public class Podcast_1609616200_239d317f2e extends AndromoActivity
             {
                 adapter.setPlaylist(playlist);
                 if (cacheService != null)
-                    adapter.setCache(cacheService);
+                    adapter.setCacheService(cacheService);
             }
         }
         
@@ -1225,7 +1225,7 @@ public class Podcast_1609616200_239d317f2e extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshing = false;
         }
         else
@@ -1235,7 +1235,7 @@ public class Podcast_1609616200_239d317f2e extends AndromoActivity
     private void hideRefreshSpinner()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshing = false;
     }
 
@@ -1248,7 +1248,7 @@ public class Podcast_1609616200_239d317f2e extends AndromoActivity
     {
         Intent intent = new Intent("lk.buddhism.dharmadeshana.Podcast_1609616200_239d317f2e.PlaylistManager.action.SAVE", null, this, Podcast_1609616200_239d317f2e_PlaylistManager.class);
         intent.putExtra("lk.buddhism.dharmadeshana.PlaylistManager.extra.FILENAME", PlaylistFilename);
-        Podcast_1609616200_239d317f2e_PlaylistManager.setPlaylist(playlist);
+        Podcast_1609616200_239d317f2e_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }    
     
@@ -1260,11 +1260,11 @@ public class Podcast_1609616200_239d317f2e extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.initialize();
+                Playlist.prepare();
                 // When the service already holds this exact instance, index matching is skipped
                 // and only the playback state is copied. A different logical playlist returns
                 // early without being handed over, so the service keeps playing its own list.
-                if (servicePlaylist.isIdenticalTo((Object)playlist) == false)
+                if (servicePlaylist.matches((Object)playlist) == false)
                 {
                     if (servicePlaylist.isSamePlaylist(newPlaylist) == false)
                         return;
@@ -1273,7 +1273,7 @@ public class Podcast_1609616200_239d317f2e extends AndromoActivity
                     // The service's index is trusted only while it still points at the service's
                     // current item. Otherwise the item is looked up in the new playlist, first as
                     // an item and then by URL.
-                    if ((serviceTrackIndex == -1) || (AudioItem.matches(servicePlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem()) == false))
+                    if ((serviceTrackIndex == -1) || (AudioItem.areSame(servicePlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem()) == false))
                     {
                         AudioItem serviceTrackItem = audioService.getCurrentItem();
                         serviceTrackIndex = -1;
@@ -1281,7 +1281,7 @@ public class Podcast_1609616200_239d317f2e extends AndromoActivity
                         {
                             serviceTrackIndex = newPlaylist.indexOf(serviceTrackItem);
                             if (serviceTrackIndex == -1)
-                                serviceTrackIndex = newPlaylist.indexOfUrl(serviceTrackItem.url);
+                                serviceTrackIndex = newPlaylist.indexOfUri(serviceTrackItem.uri);
                         }
                     }
                     
@@ -1292,7 +1292,7 @@ public class Podcast_1609616200_239d317f2e extends AndromoActivity
                 }
                 // With no service playlist, this is skipped and the new playlist is handed over as
                 // is.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1308,7 +1308,7 @@ public class Podcast_1609616200_239d317f2e extends AndromoActivity
     {
         CacheItem.CacheState state;
         return (cacheService != null)
-            && ((state = cacheService.getState(url)) != CacheItem.CacheState.QUEUED)
+            && ((state = cacheService.getStatus(url)) != CacheItem.CacheState.QUEUED)
             && (state != CacheItem.CacheState.DOWNLOADING)
             && (state != CacheItem.CacheState.DOWNLOADED)
             && (state != CacheItem.CacheState.PLAYING);
@@ -1316,7 +1316,7 @@ public class Podcast_1609616200_239d317f2e extends AndromoActivity
     
     private boolean canCancelDownload(String url)
     {
-        return (cacheService != null) && (cacheService.getState(url) == CacheItem.CacheState.DOWNLOADING);
+        return (cacheService != null) && (cacheService.getStatus(url) == CacheItem.CacheState.DOWNLOADING);
     }
     
     /**
@@ -1326,7 +1326,7 @@ public class Podcast_1609616200_239d317f2e extends AndromoActivity
     {
         CacheItem.CacheState state;
         return (cacheService != null)
-            && ((state = cacheService.getState(url)) != CacheItem.CacheState.STREAMING)
+            && ((state = cacheService.getStatus(url)) != CacheItem.CacheState.STREAMING)
             && (state != CacheItem.CacheState.DOWNLOADING)
             && (state != CacheItem.CacheState.DOWNLOADED)
             && (state != CacheItem.CacheState.PLAYING);
@@ -1352,7 +1352,7 @@ public class Podcast_1609616200_239d317f2e extends AndromoActivity
         intent.putExtra("TRACK_INDEX", position);
         // The episode screen takes its playlist from the manager's static slot, so the slot is
         // filled before the launch. The launch itself goes through the interstitial.
-        Podcast_1609616200_239d317f2e_PlaylistManager.setPlaylist(playlist);
+        Podcast_1609616200_239d317f2e_PlaylistManager.setCurrentPlaylist(playlist);
         AdManager.showInterstitial(this, new IntentLauncher(this, intent));
     }    
 
@@ -1376,23 +1376,23 @@ public class Podcast_1609616200_239d317f2e extends AndromoActivity
 
             if (cacheService != null)
             {
-                if ((item != null) && item.isRemote() && (item.isLocalFile() == false) && (cacheService.isDownloaded(item.url) == false))
+                if ((item != null) && item.isRemote() && (item.isLocalFile() == false) && (cacheService.hasFile(item.uri) == false))
                 {
                     if (downloadEnabled == true)
                     {
-                        if (canDownload(item.url) == true)
+                        if (canDownload(item.uri) == true)
                         {
                             // Download and play is not offered while the item is already
                             // streaming.
-                            if (cacheService.getState(item.url) != CacheItem.CacheState.STREAMING)
+                            if (cacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING)
                                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             menu.add(12, position, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    if (canCancelDownload(item.url) == true)
+                    if (canCancelDownload(item.uri) == true)
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     
-                    if (canStream(item.url) == true)
+                    if (canStream(item.uri) == true)
                         menu.add(14, position, 0, R.string.audio_context_menu_stream);
                     
                     // A row is the current track only when the service holds this playlist and
@@ -1408,10 +1408,10 @@ public class Podcast_1609616200_239d317f2e extends AndromoActivity
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         // Rewind appears only past the start. For the current track that means the
                         // live position. For other rows it means the saved cache position.
-                        if ((audioService != null) && (audioService.getCurrentPosition() > 0))
+                        if ((audioService != null) && (audioService.getPosition() > 0))
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
-                    else if (cacheService.getSavedPosition(item.url) > 0)
+                    else if (cacheService.getProgress(item.uri) > 0)
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                 }
                 else
@@ -1436,13 +1436,13 @@ public class Podcast_1609616200_239d317f2e extends AndromoActivity
                         if (playlistState != AudioService.PlaybackState.Stopped)
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
 
-                        if ((audioService != null) && (audioService.getCurrentPosition() > 0))
+                        if ((audioService != null) && (audioService.getPosition() > 0))
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
-                    else if (cacheService.getSavedPosition(item.url) > 0)
+                    else if (cacheService.getProgress(item.uri) > 0)
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     
-                    if ((item != null) && cacheService.isDownloaded(item.url))
+                    if ((item != null) && cacheService.hasFile(item.uri))
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                 }
             }
@@ -1545,7 +1545,7 @@ public class Podcast_1609616200_239d317f2e extends AndromoActivity
             }
             if (playlist != null)
             {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1683,7 +1683,7 @@ public class Podcast_1609616200_239d317f2e extends AndromoActivity
             {
                 AudioItem audioItem = playlist.getItem(itemId);
                 // Live sources and local items cannot be downloaded, so nothing happens for them.
-                if ((audioItem != null) && (audioItem.isRemote() == true) && (audioItem.source.isLive() == false))
+                if ((audioItem != null) && (audioItem.isRemote() == true) && (audioItem.type.isLiveStream() == false))
                 {
                     // A fresh request code keeps each auto-play PendingIntent distinct, so its
                     // track index is not replaced by an earlier one's.
@@ -1694,11 +1694,11 @@ public class Podcast_1609616200_239d317f2e extends AndromoActivity
                         // A bound cache service is called directly. Without one, the same request
                         // goes to the service as an intent.
                         if (cacheService != null)
-                            cacheService.startDownload(audioItem.url, false, true, autoPlay);
+                            cacheService.download(audioItem.uri, false, true, autoPlay);
                         else
                         {
                             intent = new Intent("lk.buddhism.dharmadeshana.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("lk.buddhism.dharmadeshana.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("lk.buddhism.dharmadeshana.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("lk.buddhism.dharmadeshana.extra.AUTOPLAY", true);
                             intent.putExtra("lk.buddhism.dharmadeshana.extra.AUTOPLAY_INTENT", autoPlay);
                             startService(intent);
@@ -1717,14 +1717,14 @@ public class Podcast_1609616200_239d317f2e extends AndromoActivity
             if (playlist != null)
             {
                 AudioItem audioItem = playlist.getItem(itemId);
-                if ((audioItem != null) && (audioItem.isRemote() == true) && (audioItem.source.isLive() == false))
+                if ((audioItem != null) && (audioItem.isRemote() == true) && (audioItem.type.isLiveStream() == false))
                 {
                     if (cacheService != null)
-                        cacheService.download(audioItem.url, false);
+                        cacheService.requestDownload(audioItem.uri, false);
                     else
                     {
                         intent = new Intent("lk.buddhism.dharmadeshana.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("lk.buddhism.dharmadeshana.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("lk.buddhism.dharmadeshana.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("lk.buddhism.dharmadeshana.extra.AUTOPLAY", false);
                         startService(intent);
                     }
@@ -1737,7 +1737,7 @@ public class Podcast_1609616200_239d317f2e extends AndromoActivity
             {
                 AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null)
-                    cacheService.cancelDownload(audioItem.url);
+                    cacheService.cancelDownload(audioItem.uri);
             }
             break;
             
@@ -1756,7 +1756,7 @@ public class Podcast_1609616200_239d317f2e extends AndromoActivity
             if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
             {
                 audioService.playerType = 2;
-                audioService.setShowNotification(true);
+                audioService.setActive(true);
                 intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
@@ -1766,7 +1766,7 @@ public class Podcast_1609616200_239d317f2e extends AndromoActivity
             if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
             {
                 audioService.playerType = 2;
-                audioService.setShowNotification(true);
+                audioService.setActive(true);
                 intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
@@ -1782,15 +1782,15 @@ public class Podcast_1609616200_239d317f2e extends AndromoActivity
                 if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = 2;
-                    audioService.setShowNotification(true);
+                    audioService.setActive(true);
                     audioService.seekTo(0);
                     if (cacheService != null)
-                        cacheService.setSavedPosition(playlist.getUrl(itemId), 0);
+                        cacheService.setProgress(playlist.getUri(itemId), 0);
                     rewound = true;
                 }
                 else if (cacheService != null)
                 {
-                    cacheService.setSavedPosition(playlist.getUrl(itemId), 0);
+                    cacheService.setProgress(playlist.getUri(itemId), 0);
                     rewound = true;
                 }
                 
@@ -1810,11 +1810,11 @@ public class Podcast_1609616200_239d317f2e extends AndromoActivity
                 if (audioItem != null)
                 {
                     if (cacheService != null)
-                        cacheService.delete(audioItem.url);
+                        cacheService.deleteCache(audioItem.uri);
                     else
                     {
                         intent = new Intent("lk.buddhism.dharmadeshana.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("lk.buddhism.dharmadeshana.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("lk.buddhism.dharmadeshana.extra.FROM_URI", audioItem.uri);
                         startService(intent);
                     }
                 }
@@ -1846,7 +1846,7 @@ public class Podcast_1609616200_239d317f2e extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = ActivityUtils.getAccentColor(this);
+            accentColor = ActivityUtils.getAppId(this);
         
         boolean handleTrackInfo = false;
         
@@ -1887,10 +1887,10 @@ public class Podcast_1609616200_239d317f2e extends AndromoActivity
         
         playFirstPending = false;
         
-        if (Podcast_1609616200_239d317f2e_PlaylistManager.isCached(this) == false)
+        if (Podcast_1609616200_239d317f2e_PlaylistManager.isLoadingOrExpanding(this) == false)
         {
             // Playlist not cached - prepare it
-            playlistExpandable = Playlist.hasResourceTracks(this, R.array.Podcast_1609616200_239d317f2e_track_types, R.array.Podcast_1609616200_239d317f2e_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1609616200_239d317f2e_track_types, R.array.Podcast_1609616200_239d317f2e_track_files);
             
             // An expandable playlist is loaded through the manager, and the refresh action is
             // kept. The age limit is 0 while track info is shown or pending, and one day
@@ -1905,12 +1905,12 @@ public class Podcast_1609616200_239d317f2e extends AndromoActivity
             {
                 // Expand directly without using PlaylistManager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = PlaylistCacheKey;
-                expander = expander.withResources(this, R.array.Podcast_1609616200_239d317f2e_track_files, R.array.Podcast_1609616200_239d317f2e_track_titles, R.array.Podcast_1609616200_239d317f2e_track_descriptions, R.array.Podcast_1609616200_239d317f2e_track_types);
-                expander.expandMode = Playlist.PlaylistSource.MANUAL;
+                expander.path = PlaylistCacheKey;
+                expander = expander.fromResources(this, R.array.Podcast_1609616200_239d317f2e_track_files, R.array.Podcast_1609616200_239d317f2e_track_titles, R.array.Podcast_1609616200_239d317f2e_track_descriptions, R.array.Podcast_1609616200_239d317f2e_track_types);
+                expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleState();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.itemClassName = "lk.buddhism.dharmadeshana.Podcast_1609616200_239d317f2e_Episode";
+                expander.episodeClass = "lk.buddhism.dharmadeshana.Podcast_1609616200_239d317f2e_Episode";
                 playlist = expander.build();
                 updateAdapter();
             }
@@ -1921,7 +1921,7 @@ public class Podcast_1609616200_239d317f2e extends AndromoActivity
             if (savedInstanceState == null)
             {
                 // Only check for a new activity; a restored activity keeps its saved values.
-                playlistExpandable = Playlist.hasResourceTracks(this, R.array.Podcast_1609616200_239d317f2e_track_types, R.array.Podcast_1609616200_239d317f2e_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1609616200_239d317f2e_track_types, R.array.Podcast_1609616200_239d317f2e_track_files);
                 // A new activity shows the refresh action exactly when the playlist is expandable.
                 needRefreshAction = playlistExpandable;
             }
@@ -1935,7 +1935,7 @@ public class Podcast_1609616200_239d317f2e extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         findViewById(R.id.contentAdLayout);
-        AdManager.loadAds();
+        AdManager.loadAd();
         
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1957,10 +1957,10 @@ public class Podcast_1609616200_239d317f2e extends AndromoActivity
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
             
-            dialog = new android.support.v7.app.c.a_2(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener()
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
                 @Override
                 public final void onClick(DialogInterface dialog, int which)
@@ -1968,7 +1968,7 @@ public class Podcast_1609616200_239d317f2e extends AndromoActivity
                     showingTrackInfo = false;
                 }
             })
-            .a(new DialogInterface.OnCancelListener()
+            .setOnCancelListener(new DialogInterface.OnCancelListener()
             {
                 @Override
                 public final void onCancel(DialogInterface dialog)
@@ -1976,7 +1976,7 @@ public class Podcast_1609616200_239d317f2e extends AndromoActivity
                     showingTrackInfo = false;
                 }
             })
-                .c();
+                .create();
             break;
             
         case DIALOG_GETTING_TRACK_INFO:
@@ -2056,7 +2056,7 @@ public class Podcast_1609616200_239d317f2e extends AndromoActivity
         super.onDelayedAdLoad();
         
         findViewById(R.id.contentAdLayout);
-        AdManager.loadAds();
+        AdManager.loadAd();
     }
     
     /**
@@ -2103,7 +2103,7 @@ public class Podcast_1609616200_239d317f2e extends AndromoActivity
                 {
                     if (message.length() > 0)
                         message += separator;
-                    message += current.url;
+                    message += current.uri;
                 }
             }
             else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -2142,7 +2142,7 @@ public class Podcast_1609616200_239d317f2e extends AndromoActivity
                     intent = new Intent(this, Podcast_1609616200_239d317f2e_Episode.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("TRACK_INDEX", index);
-                    Podcast_1609616200_239d317f2e_PlaylistManager.setPlaylist(playlist);
+                    Podcast_1609616200_239d317f2e_PlaylistManager.setCurrentPlaylist(playlist);
                     startActivity(intent);
                     break;
                 }
@@ -2352,34 +2352,33 @@ public class Podcast_1609616200_239d317f2e extends AndromoActivity
             
             if (audioItem != null)
             {
-                if (audioItem.source.isLive() == true)
+                if (audioItem.type.isLiveStream() == true)
                 {
-                    final String url = audioItem.url;
+                    final String url = audioItem.uri;
                     
                     // A stream whose lookup failed last time is not queried again. It gets an
                     // empty result at once.
                     if (hasNewBadHtml(url))
                     {
                         gettingTrackInfoItem = audioItem;
-                        ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener()
+                        StreamInfoTask2.DownloadListener listener = new StreamInfoTask2.DownloadListener()
                         {
                             @Override
-                            public final void onInfoLoaded(DownloadResult downloadResult)
+                            public final void onResult(DownloadResult downloadResult)
                             {
                                 showTrackInfo(audioItem, downloadResult);
                             }
                             
                             @Override
-                            public final void onInfoFailed()
+                            public final void onStatus(String url, int code)
                             {
-                                // Records the URL before the dialog is shown, so the next request
+                                // Records a URL without a status page, so the next request
                                 // for this stream skips the network.
-                                lastBadHtml = url;
-                                showTrackInfo(audioItem, DownloadResult.empty());
+                                if (code == -3 || code == -1) lastBadHtml = url;
                             }
                         };
                         
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        StreamInfoTask2 task = new StreamInfoTask2(listener);
                         trackInfoTask = task;
                         task.execute(url);
                     }
@@ -2390,21 +2389,15 @@ public class Podcast_1609616200_239d317f2e extends AndromoActivity
                 }
                 else
                 {
-                    final String url = audioItem.url;
+                    final String url = audioItem.uri;
                     gettingTrackInfoItem = audioItem;
                     
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                    TrackInfoCallback listener = new TrackInfoCallback()
                     {
                         @Override
-                        public final void onInfoLoaded(DownloadResult downloadResult)
+                        public final void onTrackInfo(TrackInfo info)
                         {
-                            showTrackInfo(audioItem, downloadResult);
-                        }
-                        
-                        @Override
-                        public final void onInfoFailed()
-                        {
-                            showTrackInfo(audioItem, null);
+                            showTrackInfo(audioItem, DownloadResult.empty());
                         }
                     };
                     
@@ -2532,9 +2525,9 @@ public class Podcast_1609616200_239d317f2e extends AndromoActivity
         
         if (playlistExpandable == true)
         {
-            AdManager.reset();
+            AdManager.onActivityRestart();
             
-            PlaylistStatus playlistStatus = Podcast_1609616200_239d317f2e_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Podcast_1609616200_239d317f2e_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (playlistStatus == PlaylistStatus.SAVED)
@@ -2630,8 +2623,8 @@ public class Podcast_1609616200_239d317f2e extends AndromoActivity
         {
             // Already bound, so only the cache files are set again. The connection callback will
             // not run a second time.
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Podcast_1609616200_239d317f2e_cache.dat");
+            cacheService.switchTo("audio_cache.dat");
+            cacheService.loadIfNotFound("Podcast_1609616200_239d317f2e_cache.dat");
         }
 
         // Each receiver is registered only when null. onStop nulls them after unregistering, so a
@@ -2704,7 +2697,7 @@ public class Podcast_1609616200_239d317f2e extends AndromoActivity
     {
         super.onStop();
         
-        if ((playlistExpandable == true) && (Podcast_1609616200_239d317f2e_PlaylistManager.isSaved(this) == false))
+        if ((playlistExpandable == true) && (Podcast_1609616200_239d317f2e_PlaylistManager.isSavingOrExpanding(this) == false))
             savePlaylist();
         
         if (cacheStatusTask != null)
@@ -2723,9 +2716,9 @@ public class Podcast_1609616200_239d317f2e extends AndromoActivity
         
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null)
-            adapter.setCache(null);
+            adapter.setCacheService(null);
         
-        AudioCacheService.release(this, cacheService);
+        AudioCacheService.requestSave(this, cacheService);
         
         if (cacheServiceBound == true)
         {
@@ -2822,7 +2815,7 @@ public class Podcast_1609616200_239d317f2e extends AndromoActivity
                     if (currentTimeView == null)
                         currentTimeView = (TextView)findViewById(R.id.time_current);
                     if (currentTimeView != null)
-                        currentTimeView.setText(TimeFormatter.format(position));
+                        currentTimeView.setText(TimeFormatter.formatMillis(position));
                 }
             }
             else if ("lk.buddhism.dharmadeshana.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action) == true)
@@ -2869,7 +2862,7 @@ public class Podcast_1609616200_239d317f2e extends AndromoActivity
                 if ((fromUri != null) && (fromUri.length() > 0))
                 {
                     if (playlist != null)
-                        playlist.indexOfUrl(fromUri);
+                        playlist.indexOfUri(fromUri);
                 }
             }
             else if ("lk.buddhism.dharmadeshana.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action) == true)
@@ -2878,7 +2871,7 @@ public class Podcast_1609616200_239d317f2e extends AndromoActivity
                 if ((fromUri != null) && (fromUri.length() > 0))
                 {
                     if (playlist != null)
-                        playlist.indexOfUrl(fromUri);
+                        playlist.indexOfUri(fromUri);
                 }
             }
             else if ("lk.buddhism.dharmadeshana.AudioCache.broadcast.DELETED".equals(action) == true)
@@ -2888,7 +2881,7 @@ public class Podcast_1609616200_239d317f2e extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        int index = playlist.indexOfUrl(fromUri);
+                        int index = playlist.indexOfUri(fromUri);
                         if (index != -1)
                             Toast.makeText(Podcast_1609616200_239d317f2e.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
@@ -2938,7 +2931,7 @@ public class Podcast_1609616200_239d317f2e extends AndromoActivity
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleState();
                 
-                Playlist newPlaylist = Podcast_1609616200_239d317f2e_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast_1609616200_239d317f2e_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -2968,7 +2961,7 @@ public class Podcast_1609616200_239d317f2e extends AndromoActivity
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleState();
                 
-                Playlist newPlaylist = Podcast_1609616200_239d317f2e_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast_1609616200_239d317f2e_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -3035,7 +3028,7 @@ public class Podcast_1609616200_239d317f2e extends AndromoActivity
             if ((playlist != null) && (cacheService != null))
             {
                 boolean storageAvailable = StorageUtils.isStorageAvailable();
-                boolean downloadQueued = StorageUtils.shouldDownloadQueued();
+                boolean downloadQueued = StorageUtils.isAutoDownloadEnabled();
                 
                 if (audioService != null)
                 {
@@ -3051,12 +3044,12 @@ public class Podcast_1609616200_239d317f2e extends AndromoActivity
                         AudioItem playlistItem = playlist.getItem(i);
                         if (playlistItem != null)
                         {
-                            String url = playlistItem.url;
+                            String url = playlistItem.uri;
                             boolean isCurrentItem = playlistItem.isSameAs(current);
-                            if (cacheService.hasItem(url) == true)
+                            if (cacheService.isCached(url) == true)
                             {
                                 CacheItem cacheItem = cacheService.getCacheItem(url);
-                                if (cacheItem.downloaded)
+                                if (cacheItem.keep)
                                 {
                                     boolean fileExists = false;
                                     if ((storageAvailable == true) && (cacheService != null))
@@ -3068,7 +3061,7 @@ public class Podcast_1609616200_239d317f2e extends AndromoActivity
 
                                     if (fileExists == false)
                                     {
-                                        cacheService.setDownloaded(url, false);
+                                        cacheService.setKeep(url, false);
                                         changed = true;
                                     }
                                 }
@@ -3083,9 +3076,9 @@ public class Podcast_1609616200_239d317f2e extends AndromoActivity
                                     }
 
                                     if (fileExists)
-                                        cacheService.setDownloaded(url, true);
+                                        cacheService.setKeep(url, true);
                                     else
-                                        cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
                                 
@@ -3094,8 +3087,8 @@ public class Podcast_1609616200_239d317f2e extends AndromoActivity
                                 // allows it, and only if they are remote and not live.
                                 if ((downloadQueued == true) && (state == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (playlistItem.isRemote() && (playlistItem.source.isLive() == false))
-                                        cacheService.download(playlistItem.url, false);
+                                    if (playlistItem.isRemote() && (playlistItem.type.isLiveStream() == false))
+                                        cacheService.requestDownload(playlistItem.uri, false);
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                 {
@@ -3103,7 +3096,7 @@ public class Podcast_1609616200_239d317f2e extends AndromoActivity
                                     // service's current one becomes STOPPED.
                                     if ((isCurrentPlaylist == false) || (isCurrentItem == false))
                                     {
-                                        cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -3117,14 +3110,14 @@ public class Podcast_1609616200_239d317f2e extends AndromoActivity
                                 if (audioService.isPlaying() == true)
                                 {
                                     if (audioService.isStreaming())
-                                        cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     else
-                                        cacheService.setState(url, CacheItem.CacheState.PLAYING);                                    
+                                        cacheService.setStatus(url, CacheItem.CacheState.PLAYING);                                    
                                     changed = true;
                                 }
                                 else if (audioService.isPaused() == true)
                                 {
-                                    cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3141,11 +3134,11 @@ public class Podcast_1609616200_239d317f2e extends AndromoActivity
                         AudioItem playlistItem = playlist.getItem(i);
                         if (playlistItem != null)
                         {
-                            String url = playlistItem.url;
-                            if (cacheService.hasItem(url) == true)
+                            String url = playlistItem.uri;
+                            if (cacheService.isCached(url) == true)
                             {
                                 CacheItem cacheItem = cacheService.getCacheItem(url);
-                                if (cacheItem.downloaded)
+                                if (cacheItem.keep)
                                 {
                                     boolean fileExists = false;
                                     if ((storageAvailable == true) && (cacheService != null))
@@ -3157,7 +3150,7 @@ public class Podcast_1609616200_239d317f2e extends AndromoActivity
                                     
                                     if (fileExists == false)
                                     {
-                                        cacheService.setDownloaded(url, false);
+                                        cacheService.setKeep(url, false);
                                         changed = true;
                                     }
                                 }
@@ -3172,9 +3165,9 @@ public class Podcast_1609616200_239d317f2e extends AndromoActivity
                                     }
 
                                     if (fileExists)
-                                        cacheService.setDownloaded(url, true);
+                                        cacheService.setKeep(url, true);
                                     else
-                                        cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
                             }

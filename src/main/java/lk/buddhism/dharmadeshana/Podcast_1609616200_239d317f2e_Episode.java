@@ -72,7 +72,7 @@ public class Podcast_1609616200_239d317f2e_Episode extends AndromoActivity {
             // Runs each time a bind completes, including after onStop unbinds and onStart binds
             // again. If the reference yields no service, the bound flag stays false and nothing
             // else is touched.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             if (audioService == null) return;
             audioServiceBound = true;
             setupSeekBar();
@@ -85,14 +85,14 @@ public class Podcast_1609616200_239d317f2e_Episode extends AndromoActivity {
                     // filters STATE_CHANGED broadcasts on. If it is not set here, the state
                     // broadcasts for this playlist would be ignored.
                     audioService.playerType = 2;
-                } else if (playlist.matches(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // use the service's playlist
                     playlist = servicePlaylist;
                 } else {
                     // playlists not matching and player in non playing state, set playlist to this episode playlist
-                    if (servicePlaylist.state != AudioService.PlaybackState.Preparing &&
-                            servicePlaylist.state != AudioService.PlaybackState.Playing &&
-                            servicePlaylist.state != AudioService.PlaybackState.Paused) {
+                    if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing &&
+                            servicePlaylist.playbackState != AudioService.PlaybackState.Playing &&
+                            servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
                         // A service that is preparing, playing or paused keeps its own playlist,
                         // so opening an episode never interrupts other audio. Only an idle service
                         // is switched over.
@@ -104,7 +104,7 @@ public class Podcast_1609616200_239d317f2e_Episode extends AndromoActivity {
                 // options menu is rebuilt once that is known.
                 supportInvalidateOptionsMenu();
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex &&
-                        audioService.currentState == AudioService.PlaybackState.Paused) {
+                        audioService.state == AudioService.PlaybackState.Paused) {
                     // current track of this playlist is paused
                     AudioItem current = playlist.getCurrentItem();
                     if (current != null && current.isSameAs(audioService.getCurrentItem())) {
@@ -122,7 +122,7 @@ public class Podcast_1609616200_239d317f2e_Episode extends AndromoActivity {
                         // exactly or a package contained in this class name. A playlist started by
                         // an unrelated screen is left alone.
                         if (activityName.equals(servicePlaylist.activityClassName) ||
-                                activityName.contains(servicePlaylist.activityPackage)) {
+                                activityName.contains(servicePlaylist.ownerName)) {
                             // if so, activate episode for service playlist
                             playlist = servicePlaylist;
                             showTrack(playlist.getCurrentIndex());
@@ -156,7 +156,7 @@ public class Podcast_1609616200_239d317f2e_Episode extends AndromoActivity {
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             // Both cache files are selected before any status or progress is read. The later
             // lookups go through whichever file is active.
@@ -171,8 +171,8 @@ public class Podcast_1609616200_239d317f2e_Episode extends AndromoActivity {
                         updateCacheStatus(track.uri);
                         // restore saved progress if not playing track
                         if (audioService == null ||
-                            !playlist.matches(audioService.getPlaylist()) ||
-                            audioService.currentIndex != trackIndex) {
+                            !playlist.isSamePlaylist(audioService.getPlaylist()) ||
+                            audioService.trackIndex != trackIndex) {
                             // Saved progress is restored only when the service is not on this
                             // track. For the playing track, the live position from the service
                             // takes precedence.
@@ -263,13 +263,13 @@ public class Podcast_1609616200_239d317f2e_Episode extends AndromoActivity {
     }
 
     private boolean isPlayingPlaylist() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean isPlayingCurrentTrack() {
         return (audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist()) &&
-                audioService.currentIndex == trackIndex);
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                audioService.trackIndex == trackIndex);
     }
 
     /**
@@ -289,7 +289,7 @@ public class Podcast_1609616200_239d317f2e_Episode extends AndromoActivity {
             // restore progress
             if (progress > 0 && getSeekBar() != null) {
                 getSeekBar().setProgress(progress);
-                setCurrentTimeText(TimeFormatter.formatTime(progress));
+                setCurrentTimeText(TimeFormatter.formatMillis(progress));
             }
         }
     }
@@ -324,7 +324,7 @@ public class Podcast_1609616200_239d317f2e_Episode extends AndromoActivity {
             // store the playback position together with the state when known
             int position = (audioService != null) ? audioService.getPosition() : -1;
             if (position != -1) {
-                cacheService.setProgressAndStatus(fileUrl, position, cacheState);
+                cacheService.setProgressWithStatus(fileUrl, position, cacheState);
                 return;
             }
             cacheService.setStatus(fileUrl, cacheState);
@@ -573,7 +573,7 @@ public class Podcast_1609616200_239d317f2e_Episode extends AndromoActivity {
 
         // The theme id is resolved only once per instance.
         if (themeId == -1)
-            themeId = ActivityUtils.resolveId(this, "lk.buddhism.dharmadeshana.Podcast_1609616200_239d317f2e");
+            themeId = ActivityUtils.getActivityIndex(this, "lk.buddhism.dharmadeshana.Podcast_1609616200_239d317f2e");
 
         // A restored instance brings back the track index saved under "Track" in
         // onSaveInstanceState.
@@ -609,9 +609,9 @@ public class Podcast_1609616200_239d317f2e_Episode extends AndromoActivity {
     private void applyAccentColor(int color) {
         if (color == -1) {
             // No swatch found, use theme default
-            int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int textColor = ThemeUtils.toColor(ThemeUtils.resolveAttr(this, toolbarTheme));
+                int textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 accentColor = textColor;
             }
         } else {
@@ -776,7 +776,7 @@ public class Podcast_1609616200_239d317f2e_Episode extends AndromoActivity {
                                     by += ", " + source;
                                 }
                                 if (haveDate) {
-                                    Date d = Podcast_1609616200_239d317f2e_DateParser.parse(date);
+                                    Date d = DateParser.parse(date);
                                     if (d != null) {
                                         by += ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                     }
@@ -784,13 +784,13 @@ public class Podcast_1609616200_239d317f2e_Episode extends AndromoActivity {
                             } else if (haveSource) {
                                 by += source;
                                 if (haveDate) {
-                                    Date d = Podcast_1609616200_239d317f2e_DateParser.parse(date);
+                                    Date d = DateParser.parse(date);
                                     if (d != null) {
                                         by += ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                     }
                                 }
                             } else if (haveDate) {
-                                Date d = Podcast_1609616200_239d317f2e_DateParser.parse(date);
+                                Date d = DateParser.parse(date);
                                 if (d != null) {
                                     by += DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                 }
@@ -884,7 +884,7 @@ public class Podcast_1609616200_239d317f2e_Episode extends AndromoActivity {
         // track is a different one from the track shown.
         if (gotoCurrentTrackItem != null) {
             if (playlist != null && audioService != null &&
-                    playlist.matches(audioService.getPlaylist())) {
+                    playlist.isSamePlaylist(audioService.getPlaylist())) {
                 int currentIndex = playlist.getCurrentIndex();
                 isVisible = currentIndex != -1 && currentIndex != trackIndex;
                 gotoCurrentTrackItem.setVisible(isVisible);
@@ -1148,7 +1148,7 @@ public class Podcast_1609616200_239d317f2e_Episode extends AndromoActivity {
                     int position = intent.getIntExtra("lk.buddhism.dharmadeshana.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         getSeekBar().setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.formatMillis(position));
                     }
                     // Persisting the position here lets it be restored when the track is opened
                     // again.
@@ -1319,15 +1319,15 @@ public class Podcast_1609616200_239d317f2e_Episode extends AndromoActivity {
             if (seekBar != null && audioService != null &&
                     (audioService.isPlaying() || audioService.isPaused())) {
                 boolean isPlayingPlaylist = playlist != null &&
-                        playlist.matches(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean isPlayingThisTrack = isPlayingPlaylist &&
-                        audioService.currentIndex == trackIndex;
+                        audioService.trackIndex == trackIndex;
                 if (isPlayingThisTrack) {
                     int progress = audioService.getPosition();
                     // Zero or negative positions are shown as 0:00 rather than formatted.
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        setCurrentTimeText(TimeFormatter.formatTime(progress));
+                        setCurrentTimeText(TimeFormatter.formatMillis(progress));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1365,9 +1365,9 @@ public class Podcast_1609616200_239d317f2e_Episode extends AndromoActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
             boolean isPlayingPlaylist = playlist != null &&
-                    playlist.matches(audioService.getPlaylist());
+                    playlist.isSamePlaylist(audioService.getPlaylist());
             boolean isPlayingThisTrack = isPlayingPlaylist &&
-                    audioService.currentIndex == trackIndex;
+                    audioService.trackIndex == trackIndex;
 
             // Live values from the service are used only when it is prepared and playing this
             // exact track of a matching playlist. Every other case falls back to the progress
@@ -1377,13 +1377,13 @@ public class Podcast_1609616200_239d317f2e_Episode extends AndromoActivity {
                 int progress = audioService.getPosition();
                 if (progress > 0) {
                     seekBar.setProgress(progress);
-                    setCurrentTimeText(TimeFormatter.formatTime(progress));
+                    setCurrentTimeText(TimeFormatter.formatMillis(progress));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
                 }
                 int duration = audioService.getDuration();
-                setTotalTimeText(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
+                setTotalTimeText(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
                 // The position poller is started only while audio is actually playing. A paused
                 // service leaves the bar at its last position.
                 if (audioService.isPlaying())
@@ -1396,7 +1396,7 @@ public class Podcast_1609616200_239d317f2e_Episode extends AndromoActivity {
                     int progress = cacheService.getProgress(track.uri);
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        setCurrentTimeText(TimeFormatter.formatTime(progress));
+                        setCurrentTimeText(TimeFormatter.formatMillis(progress));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1413,15 +1413,15 @@ public class Podcast_1609616200_239d317f2e_Episode extends AndromoActivity {
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser && audioService != null) {
                         boolean isPlayingPlaylist = playlist != null &&
-                                playlist.matches(audioService.getPlaylist());
+                                playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean isPlayingThisTrack = isPlayingPlaylist &&
-                                audioService.currentIndex == trackIndex;
+                                audioService.trackIndex == trackIndex;
                         // Seeking the service is limited to this exact track of a matching
                         // playlist.
                         if (isPlayingThisTrack) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTimeText(TimeFormatter.formatTime(progress));
+                        setCurrentTimeText(TimeFormatter.formatMillis(progress));
                         // Every user move is stored, so a later play through SEEK_TO starts from
                         // it.
                         if (cacheService != null)
@@ -1458,13 +1458,13 @@ public class Podcast_1609616200_239d317f2e_Episode extends AndromoActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setKeepAlive(true);
+                audioService.setActive(true);
             }
             AudioItem track = playlist.getItem(trackIndex);
             if (track != null) {
                 // Local or unavailable tracks skip all cache handling and go straight to the
                 // service.
-                if (track.isLocal() || track.isUnavailable()) {
+                if (track.isLocalFile() || track.isAsset()) {
                     // start this Uri in AudioService directly
                     Intent intent = new Intent("lk.buddhism.dharmadeshana.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("lk.buddhism.dharmadeshana.extra.TRACK_INDEX", trackIndex);
@@ -1502,7 +1502,7 @@ public class Podcast_1609616200_239d317f2e_Episode extends AndromoActivity {
                             int progress = getSeekPosition();
                             intent.putExtra("lk.buddhism.dharmadeshana.extra.SEEK_TO", progress);
                             cacheService.setProgress(track.uri, progress);
-                            boolean isPlayingCachedTrack = audioService != null && isNowPlaying(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache();
+                            boolean isPlayingCachedTrack = audioService != null && isNowPlaying(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile();
                             showCacheStatus(isPlayingCachedTrack ?
                                     CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                             startAndBindAudio(intent);
@@ -1513,7 +1513,7 @@ public class Podcast_1609616200_239d317f2e_Episode extends AndromoActivity {
                                 // In download mode, the file is queued with the autoplay flag set,
                                 // so playback starts when the download completes. Nothing is
                                 // queued without mounted storage.
-                                if (StorageUtils.isMounted()) {
+                                if (StorageUtils.isExternalStorageMounted()) {
                                     // Save the current progress, then start download
                                     int seekPosition = getSeekPosition();
                                     cacheService.setProgress(track.uri, seekPosition);
@@ -1568,7 +1568,7 @@ public class Podcast_1609616200_239d317f2e_Episode extends AndromoActivity {
             description = track.description;
             date = track.date;
             if (date != null && date.length() > 0) {
-                Date then = Podcast_1609616200_239d317f2e_DateParser.parse(date);
+                Date then = DateParser.parse(date);
                 Date now = new Date();
                 if (then != null) {
                     // Relative span down to minutes, for example "5 min. ago". A date that cannot
@@ -1638,7 +1638,7 @@ public class Podcast_1609616200_239d317f2e_Episode extends AndromoActivity {
             // the seek bar. For example, 90 becomes a max of 90000. A zero duration leaves the
             // previous max.
             if (track.duration > 0) {
-                setTotalTimeText(TimeFormatter.formatDuration(track.duration));
+                setTotalTimeText(TimeFormatter.formatSeconds(track.duration));
                 // The seek bar's max is taken from the track metadata here and replaced by the
                 // service's duration in setupSeekBar once playing.
                 if (getSeekBar() != null) getSeekBar().setMax(track.duration * 1000);
@@ -1649,7 +1649,7 @@ public class Podcast_1609616200_239d317f2e_Episode extends AndromoActivity {
             // cached status shown above.
             syncWithAudioService();
             getActivityTitleForAnalytics();
-            String name = ActivityUtils.getActivityTitle(this, themeId);
+            String name = ActivityUtils.getActivityName(this, themeId);
             String screenName = "Podcast (" + name + ")";
         }
     }

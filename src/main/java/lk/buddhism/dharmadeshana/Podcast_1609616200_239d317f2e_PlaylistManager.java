@@ -88,10 +88,10 @@ public class Podcast_1609616200_239d317f2e_PlaylistManager extends IntentService
             // playlist's age.
             long now = System.currentTimeMillis();
             loader.load(this, filename);
-            if (loader.isCancelled() || loader.isFailed())
+            if (loader.isCancelled() || loader.hasFailed())
                 playlist = null;
             else {
-                long playlistAge = now - loader.savedAtMillis;
+                long playlistAge = now - loader.timestamp;
                 // Example: with max 86,400,000 ms and a file saved 25 hours ago, the age is
                 // 90,000,000 ms, so the playlist is stale. A negative age (saved time ahead of the
                 // clock) is also treated as stale.
@@ -100,7 +100,7 @@ public class Podcast_1609616200_239d317f2e_PlaylistManager extends IntentService
                     playlist = null;
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = loader.toPlaylist(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -137,7 +137,7 @@ public class Podcast_1609616200_239d317f2e_PlaylistManager extends IntentService
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -147,7 +147,7 @@ public class Podcast_1609616200_239d317f2e_PlaylistManager extends IntentService
         intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
@@ -279,7 +279,7 @@ public class Podcast_1609616200_239d317f2e_PlaylistManager extends IntentService
                         currentPlaylist = playlist;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     Intent broadcast = new Intent();
@@ -288,7 +288,7 @@ public class Podcast_1609616200_239d317f2e_PlaylistManager extends IntentService
                     // Tells receivers why nothing loaded, e.g. STALE, NOT_FOUND or ERROR_LOADING.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             }
         } else if (ACTION_EXPAND.equals(action)) {
@@ -328,7 +328,7 @@ public class Podcast_1609616200_239d317f2e_PlaylistManager extends IntentService
                             expander.imageUrl = inputPlaylist.imageUrl;
                             expander.description = inputPlaylist.description;
                             expander.link = inputPlaylist.link;
-                            playlist = expander.addTracks(files, titles, descriptions, trackTypesArray).build();
+                            playlist = expander.expand(files, titles, descriptions, trackTypesArray).build();
                         }
                     }
                 }
@@ -346,7 +346,7 @@ public class Podcast_1609616200_239d317f2e_PlaylistManager extends IntentService
                         // writes the expanded playlist.
                         currentPlaylist = playlist;
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     if (saveAfter) {
                         savePlaylist(playlist, saveName);
