@@ -1235,7 +1235,7 @@ public class Podcast_1609615943_0b1279668c extends AndromoActivity implements
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int index)
+	public final void populateContextMenu(ContextMenu menu, int index)
 	{
 		// Menu item ids carry the track index and group ids carry the action.
 		// onContextItemSelected depends on both.

@@ -1364,7 +1364,7 @@ public class Podcast_1609616200_239d317f2e extends AndromoActivity
      * cache service, only share can appear.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position)
+    public final void populateContextMenu(ContextMenu menu, int position)
     {
         if ((playlist != null) && (playlist.isValidIndex(position) == true))
         {
