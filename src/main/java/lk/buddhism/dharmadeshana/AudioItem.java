@@ -41,6 +41,8 @@ public class AudioItem implements Parcelable {
 	public String artist;
 	public String date;
 	public String year;
+	/** The month name of the date, e.g. "Dec". */
+	public String month;
 	/** Duration in seconds, 0 if unknown. */
 	public int duration;
 	/** The file string: a track_files entry, an asset name or a URL; the key into the cache. */
@@ -59,6 +61,7 @@ public class AudioItem implements Parcelable {
 		artist = in.readString();
 		date = in.readString();
 		year = in.readString();
+		month = in.readString();
 		duration = in.readInt();
 		uri = in.readString();
 		type = Type.valueOf(in.readString());
@@ -89,6 +92,7 @@ public class AudioItem implements Parcelable {
 		dest.writeString(artist);
 		dest.writeString(date);
 		dest.writeString(year);
+		dest.writeString(month);
 		dest.writeInt(duration);
 		dest.writeString(uri);
 		dest.writeString(type.name());

@@ -287,6 +287,8 @@ public class Playlist {
 							for (String word : words) {
 								if (word.matches("\\d{4}")) {
 									item.year = word;
+								} else if (word.matches("[A-Z][a-z]{2}")) {
+									item.month = word;
 								}
 							}
 						} else if ("duration".equals(name) && ITUNES.equals(parser.getNamespace())) {
@@ -426,6 +428,7 @@ public class Playlist {
 					item.artist = o.optString("artist", null);
 					item.date = o.optString("date", null);
 					item.year = o.optString("year", null);
+					item.month = o.optString("month", null);
 					item.duration = o.optInt("duration");
 					result.items.add(item);
 				}
@@ -456,7 +459,7 @@ public class Playlist {
 					}
 					array.put(new JSONObject().put("uri", item.uri).put("type", item.type.name()).put("title", item.title)
 							.put("description", item.description).put("album", item.album).put("artist", item.artist)
-							.put("date", item.date).put("year", item.year).put("duration", item.duration));
+							.put("date", item.date).put("year", item.year).put("month", item.month).put("duration", item.duration));
 				}
 				object.put("items", array);
 				timestamp = System.currentTimeMillis();
