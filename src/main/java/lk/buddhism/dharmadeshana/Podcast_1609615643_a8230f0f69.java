@@ -49,7 +49,7 @@ import java.util.Date;
 
 import lk.buddhism.dharmadeshana.AudioService.PlaybackState;
 import lk.buddhism.dharmadeshana.CacheItem.CacheState;
-import lk.buddhism.dharmadeshana.Playlist.ExpandMode;
+import lk.buddhism.dharmadeshana.Playlist.PlaylistSource;
 import lk.buddhism.dharmadeshana.Playlist.RepeatMode;
 import lk.buddhism.dharmadeshana.Playlist.ShuffleMode;
 
@@ -130,8 +130,8 @@ public class Podcast_1609615643_a8230f0f69 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder carries a reference to the service rather than the service itself, so the
-            // service is read through serviceRef on every connect.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            // service is read through serviceReference on every connect.
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             
             if (playlist != null && audioService != null) {
@@ -143,18 +143,18 @@ public class Podcast_1609615643_a8230f0f69 extends AndromoActivity
             		// the service has no playlist or an empty playlist, so give it ours
 					audioService.setPlaylist(playlist);
                 	audioService.playerType = 2;
-                	audioService.setCacheStatusUpdates(true);
+                	audioService.setActive(true);
                 }
                 else {
                 	// When both sides hold the same list, this activity adopts the service's
                 	// Playlist object, so that the AudioItem instances the adapter shows are the
                 	// same ones the service plays and compares.
-                	if (playlist.isSameList(playlistOnService)) {
+                	if (playlist.isSamePlaylist(playlistOnService)) {
                     	// these are the same playlist
                 		// replace ours with the one from the service, so the audio item objects will be the same
                 		playlist = playlistOnService;
                 		audioService.playerType = 2;
-                		audioService.setCacheStatusUpdates(true);
+                		audioService.setActive(true);
                 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                 		if (adapter != null) {
                 		    adapter.setPlaylist(playlistOnService);
@@ -197,7 +197,7 @@ public class Podcast_1609615643_a8230f0f69 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             audioCacheBound = true;
             
         	// make sure we are using the right cache file for this activity
@@ -205,15 +205,15 @@ public class Podcast_1609615643_a8230f0f69 extends AndromoActivity
         	audioCacheService.loadIfNotFound("Podcast_1609615643_a8230f0f69_cache.dat");
         	if (audioService != null && playlist != null) {
             	// in case we're playing the current item now and we have a cache service again
-                if (playlist.isSameList(audioService.getPlaylist())) {
-            		audioService.setCacheStatusUpdates(true);
+                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+            		audioService.setActive(true);
             	}
         	}
         	PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         	if (adapter != null) {
         	    // The adapter reads download states from the cache service, so it gets the new
         	    // instance on every reconnect.
-        	    adapter.setAudioCache(audioCacheService);
+        	    adapter.setCacheService(audioCacheService);
         	}
     			
     		// A fresh sync task is started on every connect; the old reference is simply replaced.
@@ -231,7 +231,7 @@ public class Podcast_1609615643_a8230f0f69 extends AndromoActivity
             cacheListener = null;
         	PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         	if (adapter != null) {
-        		adapter.setAudioCache((AudioCacheContract)null);
+        		adapter.setCacheService((AudioCacheContract)null);
         	}
         }
     };
@@ -271,7 +271,7 @@ public class Podcast_1609615643_a8230f0f69 extends AndromoActivity
                     	currentTimeView = (TextView)findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
+                        currentTimeView.setText(TimeFormatter.formatMillis(seekPosition));
                     }
     			}
     		}
@@ -309,14 +309,14 @@ public class Podcast_1609615643_a8230f0f69 extends AndromoActivity
             		// When useCacheDir is false, isFileCached below is always false. In that case
             		// every kept item loses its Keep flag and every DOWNLOADED item is reset to
             		// NONE.
-            		boolean useCacheDir = StorageUtils.useCacheDir();
-                	boolean downloadQueued = StorageUtils.downloadQueuedItems();
+            		boolean useCacheDir = StorageUtils.isStorageAvailable();
+                	boolean downloadQueued = StorageUtils.isAutoDownloadEnabled();
                 	
                 	AudioItem currentItem;
                 	boolean isCorrectSoundService;
                 	
                 	if (audioService != null) {
-                		isCorrectSoundService = playlist.isSameList(audioService.getPlaylist());
+                		isCorrectSoundService = playlist.isSamePlaylist(audioService.getPlaylist());
                 		// AudioItem.empty() is used when the service is on another list, so that
                 		// track.matches(currentItem) is false for every track and no track is
                 		// treated as current.
@@ -331,10 +331,10 @@ public class Podcast_1609615643_a8230f0f69 extends AndromoActivity
 		                        String uri = track.uri;
 		                        // The match is computed once per track and reused by both the
 		                        // stale-state check and the current-state update below.
-		                        boolean isCurrentItem = track.matches(currentItem);
+		                        boolean isCurrentItem = track.isSameAs(currentItem);
 		                        
 		                        // is this file cached?
-		                        if (audioCacheService.contains(uri)) {
+		                        if (audioCacheService.isCached(uri)) {
 			                        CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 			                        if (cacheItem.keep) {
 			                        	// Keep = true means this item is or was in cache dir when marked for keeping
@@ -354,7 +354,7 @@ public class Podcast_1609615643_a8230f0f69 extends AndromoActivity
 			                        	// Only DOWNLOADED records are checked. Either branch
 			                        	// counts as a change: a missing file drops the record to
 			                        	// NONE, and a present file promotes it to kept.
-			                        	if (cacheItem.status == CacheState.DOWNLOADED) {
+			                        	if (cacheItem.state == CacheState.DOWNLOADED) {
 			                        		// Keep = false means this item was not in cache dir when downloaded
 			                    			// if it is now in cache dir, set the Keep flag
 				                        	boolean isFileCached =
@@ -373,14 +373,14 @@ public class Podcast_1609615643_a8230f0f69 extends AndromoActivity
 			                        	}
 			                        }
 			                        
-			                        CacheState state = cacheItem.status;
+			                        CacheState state = cacheItem.state;
 			                        // Queued items are only downloaded when the download-queued
 			                        // preference is on, and only for remote tracks that are not
 			                        // live streams; the download is started without autoplay.
 			                        if (downloadQueued && state == CacheState.QUEUED) {
 			                        	// if this item is pending download and the preference is on,
 			                        	// cache it
-			                        	if (track.isRemote() && !track.source.isLiveStream()) {
+			                        	if (track.isRemote() && !track.type.isLiveStream()) {
 				                        	audioCacheService.requestDownload(track.uri, false);
 			                        	}
 			                        }
@@ -430,7 +430,7 @@ public class Podcast_1609615643_a8230f0f69 extends AndromoActivity
                 			if (track != null) {
 	                			String uri = track.uri;
 	                			// is this file cached?
-	                			if (audioCacheService.contains(uri)) {
+	                			if (audioCacheService.isCached(uri)) {
 			                        CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 			                        if (cacheItem.keep) {
 	                        			// cache item is marked as Keep.
@@ -446,7 +446,7 @@ public class Podcast_1609615643_a8230f0f69 extends AndromoActivity
 		                                }
 			                        }
 			                        else {
-			                        	if (cacheItem.status == CacheState.DOWNLOADED) {
+			                        	if (cacheItem.state == CacheState.DOWNLOADED) {
 			                        		// cache item is not marked as keep
 			                        		// if it is in cache dir, set the keep flag
 	                        		        boolean isFileCached =
@@ -525,7 +525,7 @@ public class Podcast_1609615643_a8230f0f69 extends AndromoActivity
                 	currentTimeView = (TextView)findViewById(R.id.time_current);
                 }
                 if (currentTimeView != null) {
-                    currentTimeView.setText(TimeFormatter.formatTime(current));
+                    currentTimeView.setText(TimeFormatter.formatMillis(current));
                 }
 			}
 			else {
@@ -731,12 +731,12 @@ public class Podcast_1609615643_a8230f0f69 extends AndromoActivity
                                    DialogInterface.OnCancelListener cancelListener) {
         // The same click listener is attached to both buttons, so callers tell them apart by the
         // which argument.
-        Dialog dialog = new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c();
+        Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -765,8 +765,8 @@ public class Podcast_1609615643_a8230f0f69 extends AndromoActivity
                     }
                     else {
                         String cr = System.getProperty("line.separator");
-                        trackInfoTitle = (result.getStreamTitle().length() > 0 ?
-                                item.title + cr + cr + result.getStreamTitle() : item.title);
+                        trackInfoTitle = (result.getSongTitle().length() > 0 ?
+                                item.title + cr + cr + result.getSongTitle() : item.title);
                         trackInfo = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +  cr
                                 + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + cr
                                 + getString(R.string.metadata_peak_listeners, result.peakListeners) + cr
@@ -908,7 +908,7 @@ public class Podcast_1609615643_a8230f0f69 extends AndromoActivity
         	// refers to this list.
         	audioService.setPlaylist(playlist);
         	audioService.playerType = 2;
-        	audioService.setCacheStatusUpdates(true);
+        	audioService.setActive(true);
 	        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	        intent.putExtra("lk.buddhism.dharmadeshana.extra.TRACK_INDEX", item);
 	        // seek to the last saved position in this track
@@ -942,7 +942,7 @@ public class Podcast_1609615643_a8230f0f69 extends AndromoActivity
         		item = (playlist.isValidIndex(track) ? playlist.getItem(track) : null);
         		if (item != null) {
         			// Live streams are refused, because there is no file to set as a sound.
-        			if (item.source.isLiveStream()) {
+        			if (item.type.isLiveStream()) {
             			Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
             					getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             			return;
@@ -1008,10 +1008,10 @@ public class Podcast_1609615643_a8230f0f69 extends AndromoActivity
 				null, getApplicationContext(), Podcast_1609615643_a8230f0f69_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.path = "Podcast_1609615643_a8230f0f69/podcast_playlist_6";
-		expander.expandMode = ExpandMode.MANUAL;
+		expander.source = PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = RepeatMode.OFF;
-        expander.activityClassName = "lk.buddhism.dharmadeshana.Podcast_1609615643_a8230f0f69_Episode";
+        expander.episodeClass = "lk.buddhism.dharmadeshana.Podcast_1609615643_a8230f0f69_Episode";
 		// The playlist is set on the manager before startService, so it is already in place when
 		// the intent is delivered.
 		Podcast_1609615643_a8230f0f69_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1044,7 +1044,7 @@ public class Podcast_1609615643_a8230f0f69 extends AndromoActivity
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setAudioCache(audioCacheService);
+                    adapter.setCacheService(audioCacheService);
                 }
             }
         }
@@ -1054,7 +1054,7 @@ public class Podcast_1609615643_a8230f0f69 extends AndromoActivity
         // playback of this list is never interrupted. The request is cleared either way.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentSoundService = playlist.isSameList(audioService.getPlaylist());
+                boolean isCurrentSoundService = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isCurrentSoundService)) {
                     playTrack(autoPlayTrack);
@@ -1064,7 +1064,7 @@ public class Podcast_1609615643_a8230f0f69 extends AndromoActivity
             }
             else {
                 if (!autoPlayPending) return;
-                boolean isCurrentSoundService = playlist.isSameList(audioService.getPlaylist());
+                boolean isCurrentSoundService = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isCurrentSoundService)) {
                     playTrack(0);
@@ -1135,7 +1135,7 @@ public class Podcast_1609615643_a8230f0f69 extends AndromoActivity
      */
     private boolean isPlayingPlaylist() {
 		return (audioService != null && playlist != null &&
-				playlist.isSameList(audioService.getPlaylist()));
+				playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
     
     private boolean canWriteSettings() {
@@ -1160,7 +1160,7 @@ public class Podcast_1609615643_a8230f0f69 extends AndromoActivity
     	// If the menu item does not exist yet, refreshing records the request, and
     	// onCreateOptionsMenu starts the spinner once the item is created.
     	if (refreshMenuItem != null) {
-    		android.support.v4.view.g.b(refreshMenuItem);
+    		android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     		refreshing = false;
     	}
     	else refreshing = true;
@@ -1168,7 +1168,7 @@ public class Podcast_1609615643_a8230f0f69 extends AndromoActivity
 	
     private void hideRefreshSpinner() {
     	if (refreshMenuItem != null) {
-    		android.support.v4.view.g.a(refreshMenuItem);
+    		android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     	}
     	// refreshing is cleared even when there is no menu item, so a later menu creation does not
     	// start the spinner.
@@ -1180,12 +1180,12 @@ public class Podcast_1609615643_a8230f0f69 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist playlistOnService = audioService.getPlaylist();
             if (playlistOnService != null) {
-                Playlist.empty();
+                Playlist.prepare();
                 // The service's current index is only re-located when the service holds something
                 // other than this activity's current playlist object. If that list is not the same
                 // list as newPlaylist either, the service is left alone.
-                if (!playlistOnService.isEqualTo(playlist)) {
-                    if (!playlistOnService.isSameList(newPlaylist)) {
+                if (!playlistOnService.matches(playlist)) {
+                    if (!playlistOnService.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // these are the same playlist
@@ -1194,11 +1194,11 @@ public class Podcast_1609615643_a8230f0f69 extends AndromoActivity
                     // The service's index is trusted only when it still points at the service's
                     // current item. Otherwise the item is searched for in the new list, first by
                     // item and then by uri. -1 leaves the new list's index unchanged.
-                    if ((currentTrack == -1) || !AudioItem.same(playlistOnService.getItem(currentTrack), audioService.getCurrentItem())) {
+                    if ((currentTrack == -1) || !AudioItem.areSame(playlistOnService.getItem(currentTrack), audioService.getCurrentItem())) {
                         // see if we can get the same item from the new playlist
                         AudioItem currentTrackItem = audioService.getCurrentItem();
                         if (currentTrackItem != null) {
-                            currentTrack = newPlaylist.indexOfItem(currentTrackItem);
+                            currentTrack = newPlaylist.indexOf(currentTrackItem);
                             if (currentTrack == -1) {
                                 currentTrack = newPlaylist.indexOfUri(currentTrackItem.uri);
                             }
@@ -1213,7 +1213,7 @@ public class Podcast_1609615643_a8230f0f69 extends AndromoActivity
                 }
                 // The new list takes over the service's playback state, so the UI reflects what is
                 // actually playing.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // A service with no playlist receives the new one directly.
             audioService.setPlaylist(newPlaylist);
@@ -1229,7 +1229,7 @@ public class Podcast_1609615643_a8230f0f69 extends AndromoActivity
             if ("lk.buddhism.dharmadeshana.Podcast_1609615643_a8230f0f69.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Captured before playlist is replaced. A service with no playlist counts as
                 // playing this list.
-                final boolean wasPlayingPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)));
+                final boolean wasPlayingPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Podcast_1609615643_a8230f0f69_PlaylistManager.getCurrentPlaylist();
@@ -1261,7 +1261,7 @@ public class Podcast_1609615643_a8230f0f69 extends AndromoActivity
                 expandPlaylist();
             }
             else if ("lk.buddhism.dharmadeshana.Podcast_1609615643_a8230f0f69.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean wasPlayingPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)));
+                final boolean wasPlayingPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Podcast_1609615643_a8230f0f69_PlaylistManager.getCurrentPlaylist();
@@ -1389,7 +1389,7 @@ public class Podcast_1609615643_a8230f0f69 extends AndromoActivity
     }
 
     @Override
-    public final void onEpisodeClick(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes are ignored.
         if (index < 0) return;
         Intent intent = new Intent(this, Podcast_1609615643_a8230f0f69_Episode.class);
@@ -1399,11 +1399,11 @@ public class Podcast_1609615643_a8230f0f69 extends AndromoActivity
         // The episode screen reads the playlist from the manager, so it is published before
         // launching.
         Podcast_1609615643_a8230f0f69_PlaylistManager.setCurrentPlaylist(playlist);
-        AdManager.launch(this, new IntentLauncher(this, intent));
+        AdManager.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1415,14 +1415,14 @@ public class Podcast_1609615643_a8230f0f69 extends AndromoActivity
 
             // Without a bound cache service, only the share entry can be offered.
             if (audioCacheService != null) {
-                boolean isCurrentSoundService = (audioService != null) && playlist.isSameList(audioService.getPlaylist());
+                boolean isCurrentSoundService = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean isCurrentItem = isCurrentSoundService && playlist.isCurrentIndex(position);
 
                 // Remote tracks that are not downloaded get download and stream entries. Local or
                 // downloaded tracks get play, pause, stop, rewind and delete based on the
                 // playlist's playback state.
-                if ((item != null) && item.isRemote() && !item.isLocal() &&
-	                !audioCacheService.isDownloaded(item.uri)) {
+                if ((item != null) && item.isRemote() && !item.isLocalFile() &&
+	                !audioCacheService.hasFile(item.uri)) {
                     if (downloadsEnabled) {
                         CacheState state = audioCacheService.getStatus(item.uri);
                         // Download is not offered while the track is queued, downloading,
@@ -1477,7 +1477,7 @@ public class Podcast_1609615643_a8230f0f69 extends AndromoActivity
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
 
-                    if ((item != null) && audioCacheService.isDownloaded(item.uri)) {
+                    if ((item != null) && audioCacheService.hasFile(item.uri)) {
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1505,10 +1505,10 @@ public class Podcast_1609615643_a8230f0f69 extends AndromoActivity
         	// The inflated view is kept in trackInfoView, because onPrepareDialog and
         	// onSaveInstanceState read it later.
         	trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        	d = new android.support.v7.app.c.a_2(this)
-			.a(R.string.track_info_dialog_title)
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+        	d = new android.support.v7.app.AlertDialog.Builder(this)
+			.setTitle(R.string.track_info_dialog_title)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialog, int whichButton) {
 					// Closing the dialog either way clears showingTrackInfo, so it is not reopened
@@ -1516,13 +1516,13 @@ public class Podcast_1609615643_a8230f0f69 extends AndromoActivity
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			})
-			.c();
+			.create();
         	break;
         case DIALOG_PATIENCE:
             ProgressDialog progress = new ProgressDialog(this);
@@ -1727,17 +1727,17 @@ public class Podcast_1609615643_a8230f0f69 extends AndromoActivity
         	// anything else is read from its uri.
         	if (pendingTrack != null) {
         		AudioItem track = pendingTrack;
-        		if (track.source.isLiveStream()) {
+        		if (track.type.isLiveStream()) {
                     if (hasNewBadHtml(track.uri)) {
                 	    final AudioItem item = track;
                 	    pendingTrack = item;
-                	    TrackInfoTask.OnTaskCompleted listener = new TrackInfoTask.OnTaskCompleted() {
+                	    StreamInfoTask2.DownloadListener listener = new StreamInfoTask2.DownloadListener() {
 	                        @Override
-	                        public void onTaskCompleted(DownloadResult result) {
+	                        public void onResult(DownloadResult result) {
 			                    showTrackInfo(item, result);
                             }
                         };
-	                    StreamInfoTask task = new StreamInfoTask(listener);
+	                    StreamInfoTask2 task = new StreamInfoTask2(listener);
                 	    pendingTask = task;
                 	    task.execute(new String[]{track.uri});
                     }
@@ -1748,10 +1748,10 @@ public class Podcast_1609615643_a8230f0f69 extends AndromoActivity
         		else {
         			final AudioItem item = track;
             		pendingTrack = item;
-            		TrackInfoTask.OnTaskCompleted listener = new TrackInfoTask.OnTaskCompleted() {
+            		TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onTaskCompleted(DownloadResult result) {
-		                    showTrackInfo(item, result);
+                        public void onTrackInfo(TrackInfo info) {
+		                    showTrackInfo(item, DownloadResult.empty());
                         }
                     };
             		if (item.isAsset()) {
@@ -1784,7 +1784,7 @@ public class Podcast_1609615643_a8230f0f69 extends AndromoActivity
             		    }
                     }
             		else {
-                	    MediaInfoTask task = new MediaInfoTask(listener);
+                	    StreamInfoTask task = new StreamInfoTask(listener);
             	        pendingTask = task;
                 	    task.execute(new String[]{item.uri});
             		}
@@ -1842,7 +1842,7 @@ public class Podcast_1609615643_a8230f0f69 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 		findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd();
+		AdManager.loadAd();
     }
 
 	@Override
@@ -1862,7 +1862,7 @@ public class Podcast_1609615643_a8230f0f69 extends AndromoActivity
  		MenuItem item = menu.findItem(R.id.goto_current_track);
         if (item != null) {
         	if ((playlist != null) && (audioService != null)) {
-                boolean playing = playlist.isSameList(audioService.getPlaylist());
+                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 boolean found = (index != -1);
                 // Shown only when the service plays this list and a current index is set.
@@ -1903,7 +1903,7 @@ public class Podcast_1609615643_a8230f0f69 extends AndromoActivity
         case R.id.goto_current_track:
         	result = true;
         	if ((playlist != null) && (audioService != null)) {
-		        boolean playing = playlist.isSameList(audioService.getPlaylist());
+		        boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 boolean found = (index != -1);
                 // The break exits the switch, and result stays true.
@@ -1950,7 +1950,7 @@ public class Podcast_1609615643_a8230f0f69 extends AndromoActivity
 
             if (shareText.length() == 0) {
                 shareText = getString(R.string.listening_to,
-                        ThemeUtils.getAppTitle(this, accentColor));
+                        ActivityUtils.getAppName(this, accentColor));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2014,7 +2014,7 @@ public class Podcast_1609615643_a8230f0f69 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.canReachParent(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
     @Override
@@ -2253,7 +2253,7 @@ public class Podcast_1609615643_a8230f0f69 extends AndromoActivity
 		        else {
                     if (playlist != null) {
                         Playlist.AdvanceMode advanceMode = Playlist.AdvanceMode.MANUAL;
-                        playlist.next(advanceMode);
+                        playlist.advance(advanceMode);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2298,7 +2298,7 @@ public class Podcast_1609615643_a8230f0f69 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         boolean result;
-        // populateContextMenu stored the position as the item id, so -1 means no position was
+        // onCreateContextMenu stored the position as the item id, so -1 means no position was
         // attached.
         int position = item.getItemId(); // 'position' is passed through item id
 
@@ -2307,7 +2307,7 @@ public class Podcast_1609615643_a8230f0f69 extends AndromoActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(position);
-                        if ((track != null) && track.isRemote() && !track.source.isLiveStream()) {
+                        if ((track != null) && track.isRemote() && !track.type.isLiveStream()) {
                             // When the cache service is not bound, the same download goes through
                             // a startService intent instead.
                             if (audioCacheService != null) {
@@ -2327,7 +2327,7 @@ public class Podcast_1609615643_a8230f0f69 extends AndromoActivity
                 case 11:
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(position);
-                        if ((track != null) && track.isRemote() && !track.source.isLiveStream()) {
+                        if ((track != null) && track.isRemote() && !track.type.isLiveStream()) {
                             // A fresh request code keeps this autoplay PendingIntent from being
                             // merged with earlier ones.
                             int notificationId = RequestCodes.next();
@@ -2375,11 +2375,11 @@ public class Podcast_1609615643_a8230f0f69 extends AndromoActivity
 			        break;
                 case 16:
                     if ((audioService != null) && (playlist != null)) {
-		                boolean playing = playlist.isSameList(audioService.getPlaylist());
+		                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                         playing = playing && playlist.isCurrentIndex(position);
                         if (playing) {
                             audioService.playerType = 2;
-                            audioService.setCacheStatusUpdates(true);
+                            audioService.setActive(true);
                             Intent intent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
 	                        startService(intent);
@@ -2389,11 +2389,11 @@ public class Podcast_1609615643_a8230f0f69 extends AndromoActivity
 			        break;
 		        case 17:
 		            if ((audioService != null) && (playlist != null)) {
-			            boolean playing = playlist.isSameList(audioService.getPlaylist());
+			            boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                         playing = playing && playlist.isCurrentIndex(position);
                         if (playing) {
                             audioService.playerType = 2;
-                            audioService.setCacheStatusUpdates(true);
+                            audioService.setActive(true);
 			                Intent intent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
 		                    startService(intent);
@@ -2407,20 +2407,20 @@ public class Podcast_1609615643_a8230f0f69 extends AndromoActivity
                 case 18:
                     if ((audioService != null) && (playlist != null)) {
                         boolean changed = false;
-                        boolean playing = playlist.isSameList(audioService.getPlaylist());
+                        boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                         playing = playing && playlist.isCurrentIndex(position);
                         if (playing) {
                             audioService.playerType = 2;
-                            audioService.setCacheStatusUpdates(true);
+                            audioService.setActive(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             changed = true;
                         }
                         else {
 		            	    if (audioCacheService != null) {
-			                    audioCacheService.setProgress2(playlist.getUri(position), 0);
+			                    audioCacheService.setProgress(playlist.getUri(position), 0);
 		            	        changed = true;
                             }
 	                    }
@@ -2476,7 +2476,7 @@ public class Podcast_1609615643_a8230f0f69 extends AndromoActivity
                             if (track != null) {
                                 String shareText = buildShareText(track);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, ThemeUtils.getAppTitle(this, accentColor));
+                                    shareText = getString(R.string.listening_to, ActivityUtils.getAppName(this, accentColor));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2553,7 +2553,7 @@ public class Podcast_1609615643_a8230f0f69 extends AndromoActivity
 
         // -1 means the accent colour has not been read yet.
         if (accentColor == -1) {
-			accentColor = ThemeUtils.getAccentColor(this);
+			accentColor = ActivityUtils.getAppId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -2610,10 +2610,10 @@ public class Podcast_1609615643_a8230f0f69 extends AndromoActivity
                         R.array.Podcast_1609615643_a8230f0f69_track_titles,
                         R.array.Podcast_1609615643_a8230f0f69_track_descriptions,
                         R.array.Podcast_1609615643_a8230f0f69_track_types);
-                loaded.expandMode = Playlist.ExpandMode.MANUAL;
+                loaded.source = Playlist.PlaylistSource.MANUAL;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.activityClassName = "lk.buddhism.dharmadeshana.Podcast_1609615643_a8230f0f69_Episode";
+                loaded.episodeClass = "lk.buddhism.dharmadeshana.Podcast_1609615643_a8230f0f69_Episode";
                 playlist = loaded.build();
                 updateAdapter();
             }
@@ -2637,7 +2637,7 @@ public class Podcast_1609615643_a8230f0f69 extends AndromoActivity
     	setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd();
+        AdManager.loadAd();
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2676,7 +2676,7 @@ public class Podcast_1609615643_a8230f0f69 extends AndromoActivity
         // The adapter is detached from the cache before the cache service is unbound.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-        	adapter.setAudioCache((AudioCacheContract)null);
+        	adapter.setCacheService((AudioCacheContract)null);
         }
 
         // The save is requested while audioCacheService still holds the service; the field is

@@ -121,9 +121,9 @@ public class Podcast_1609615643_a8230f0f69_Episode extends AndromoActivity {
                     // A different playlist is only replaced while the service is idle. Opening
                     // this screen must not cut off audio that is preparing, playing or paused from
                     // another list.
-                    if (servicePlaylist.state != AudioService.PlaybackState.Preparing &&
-                            servicePlaylist.state != AudioService.PlaybackState.Playing &&
-                            servicePlaylist.state != AudioService.PlaybackState.Paused) {
+                    if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing &&
+                            servicePlaylist.playbackState != AudioService.PlaybackState.Playing &&
+                            servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -136,10 +136,10 @@ public class Podcast_1609615643_a8230f0f69_Episode extends AndromoActivity {
                 supportInvalidateOptionsMenu();
 
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex &&
-                        audioService.currentState == AudioService.PlaybackState.Paused) {
+                        audioService.state == AudioService.PlaybackState.Paused) {
                     AudioItem item = playlist.getCurrentItem();
                     if (item != null) {
-                        if (item.isSameItem(audioService.getCurrentItem())) {
+                        if (item.isSameAs(audioService.getCurrentItem())) {
                             blinkCurrentTime();
                         }
                     }
@@ -151,7 +151,7 @@ public class Podcast_1609615643_a8230f0f69_Episode extends AndromoActivity {
                 // registered by this activity class, either by full name or by ownerKey.
                 if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                     String className2 = Podcast_1609615643_a8230f0f69_Episode.this.getClass().getName();
-                    if (className2.equals(servicePlaylist.ownerClassName) || className2.contains(servicePlaylist.ownerKey)) {
+                    if (className2.equals(servicePlaylist.activityClassName) || className2.contains(servicePlaylist.ownerName)) {
                         playlist = servicePlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -191,7 +191,7 @@ public class Podcast_1609615643_a8230f0f69_Episode extends AndromoActivity {
                         // overwritten by an older stored value.
                         boolean isPlayingThis = audioService != null &&
                                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                audioService.currentTrackIndex == trackIndex;
+                                audioService.trackIndex == trackIndex;
 
                         if (!isPlayingThis) {
                             restoreCacheProgress(current.uri);
@@ -237,10 +237,10 @@ public class Podcast_1609615643_a8230f0f69_Episode extends AndromoActivity {
                     (audioService.isPlaying() || audioService.isPaused())) {
                 boolean isPlayingThisTrack = playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        audioService.currentTrackIndex == trackIndex;
+                        audioService.trackIndex == trackIndex;
 
                 if (isPlayingThisTrack) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.formatMillis(position));
@@ -286,7 +286,7 @@ public class Podcast_1609615643_a8230f0f69_Episode extends AndromoActivity {
         } else {
             int toolbarThemeStyle = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarThemeStyle != 0) {
-                controlColor = ThemeUtils.getForegroundColor(ThemeUtils.loadStyle(this, toolbarThemeStyle));
+                controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeStyle));
             }
         }
 
@@ -357,7 +357,7 @@ public class Podcast_1609615643_a8230f0f69_Episode extends AndromoActivity {
             if (state == CacheItem.CacheState.STOPPED || state == CacheItem.CacheState.READY) {
                 statusText.setText("");
             } else {
-                statusText.setText(state.getDisplayText(Podcast_1609615643_a8230f0f69_Episode.this));
+                statusText.setText(state.getLabel(Podcast_1609615643_a8230f0f69_Episode.this));
             }
         }
     }
@@ -372,7 +372,7 @@ public class Podcast_1609615643_a8230f0f69_Episode extends AndromoActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlayWhenReady(true);
+            audioService.setActive(true);
         }
 
         AudioItem audioItem = playlist.getItem(trackIndex);
@@ -382,7 +382,7 @@ public class Podcast_1609615643_a8230f0f69_Episode extends AndromoActivity {
 
         // Local files and assets play at once, with no cache service needed. Remote items need the
         // cache service, and any other kind of item does nothing.
-        if (audioItem.isLocalFile() || audioItem.isLocalAsset()) {
+        if (audioItem.isLocalFile() || audioItem.isAsset()) {
             Intent serviceIntent = new Intent("lk.buddhism.dharmadeshana.audio.action.PLAY", null,
                     getApplicationContext(), AudioService.class);
             serviceIntent.putExtra("lk.buddhism.dharmadeshana.extra.TRACK_INDEX", trackIndex);
@@ -401,7 +401,7 @@ public class Podcast_1609615643_a8230f0f69_Episode extends AndromoActivity {
             return;
         }
 
-        if (audioItem.isUnsupported() || !audioItem.isRemote()) {
+        if (audioItem.isLiveStream() || !audioItem.isRemote()) {
             return;
         }
 
@@ -441,7 +441,7 @@ public class Podcast_1609615643_a8230f0f69_Episode extends AndromoActivity {
             CacheItem.CacheState streamState = CacheItem.CacheState.STREAMING;
             // A stream request still shows PLAYING when the service is already playing this URI
             // from the cache.
-            if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCached()) {
+            if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()) {
                 streamState = CacheItem.CacheState.PLAYING;
             }
             setStatusFromState(streamState);
@@ -449,7 +449,7 @@ public class Podcast_1609615643_a8230f0f69_Episode extends AndromoActivity {
         } else if (isDownloadable(audioItem.uri)) {
             String uri = audioItem.uri;
             if (uri != null && uri.length() > 0) {
-                if (StorageUtils.isExternalStorageAvailable()) {
+                if (StorageUtils.isExternalStorageMounted()) {
                     audioCacheService.setProgress(audioItem.uri, getSeekProgress());
                     if (!audioCacheService.requestDownload(uri, true)) {
                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -518,8 +518,8 @@ public class Podcast_1609615643_a8230f0f69_Episode extends AndromoActivity {
         String description = audioItem.description;
         String dateText = "";
 
-        if (audioItem.pubDate != null && audioItem.pubDate.length() > 0) {
-            Date parsedDate = DateParser.parse(audioItem.pubDate);
+        if (audioItem.date != null && audioItem.date.length() > 0) {
+            Date parsedDate = DateParser.parse(audioItem.date);
             Date now = new Date();
             if (parsedDate != null) {
                 // Times are shown relative to now with a minimum resolution of one minute (60 *
@@ -527,7 +527,7 @@ public class Podcast_1609615643_a8230f0f69_Episode extends AndromoActivity {
                 dateText = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), now.getTime(),
                         60 * 1000, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             } else {
-                dateText = audioItem.pubDate;
+                dateText = audioItem.date;
             }
         }
 
@@ -647,7 +647,7 @@ public class Podcast_1609615643_a8230f0f69_Episode extends AndromoActivity {
 
     private boolean isCurrentTrackPlaying() {
         return audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+                playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
     }
 
     /**
@@ -684,7 +684,7 @@ public class Podcast_1609615643_a8230f0f69_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -705,7 +705,7 @@ public class Podcast_1609615643_a8230f0f69_Episode extends AndromoActivity {
      */
     private void pausePlayback() {
         if (audioService == null || playlist == null ||
-                !playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex) {
+                !playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.trackIndex != trackIndex) {
             return;
         }
 
@@ -832,7 +832,7 @@ public class Podcast_1609615643_a8230f0f69_Episode extends AndromoActivity {
                 // Each autoplay PendingIntent gets a fresh request code so it is not merged with
                 // an earlier pending one for another track.
                 autoplayCode = RequestCodes.next();
-                PendingIntent autoplayIntent = Podcast_1609615643_a8230f0f69.createAutoplayIntent(this,
+                PendingIntent autoplayIntent = Podcast_1609615643_a8230f0f69.buildPlayPendingIntent(this,
                         playlist, trackIndex, autoplayItem.title, autoplayCode);
                 if (audioCacheService != null) {
                     audioCacheService.download(getCurrentUri(), false, true, autoplayIntent);
@@ -978,7 +978,7 @@ public class Podcast_1609615643_a8230f0f69_Episode extends AndromoActivity {
         }
 
         findViewById(R.id.contentAdLayout);
-        AdManager.refresh();
+        AdManager.loadAd();
 
         // The volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1104,7 +1104,7 @@ public class Podcast_1609615643_a8230f0f69_Episode extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdManager.refresh();
+        AdManager.loadAd();
     }
 
     @Override
@@ -1153,7 +1153,7 @@ public class Podcast_1609615643_a8230f0f69_Episode extends AndromoActivity {
                         String itemTitle = item.title;
                         String artist = item.artist;
                         String album = item.album;
-                        String date = item.pubDate;
+                        String date = item.date;
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasDate = date != null && date.length() > 0;
@@ -1520,7 +1520,7 @@ public class Podcast_1609615643_a8230f0f69_Episode extends AndromoActivity {
         // isSameFile requires both the same playlist and the same index. An equal index in another
         // list must not bind this bar to the player.
         boolean isMatchingPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-        boolean isSameTrack = audioService.currentTrackIndex == trackIndex;
+        boolean isSameTrack = audioService.trackIndex == trackIndex;
         boolean isSameFile = isMatchingPlaylist && isSameTrack;
 
         // When the service has this track prepared, the maximum comes from the player in ms.
@@ -1528,7 +1528,7 @@ public class Podcast_1609615643_a8230f0f69_Episode extends AndromoActivity {
         // saved progress is shown.
         if (audioService.isPrepared() && isSameFile) {
             seekBar.setMax(audioService.getDuration());
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             if (position > 0) {
                 seekBar.setProgress(position);
                 setCurrentTime(TimeFormatter.formatMillis(position));
@@ -1575,7 +1575,7 @@ public class Podcast_1609615643_a8230f0f69_Episode extends AndromoActivity {
                 if (fromUser && audioService != null) {
                     boolean isMatchingPlaylist = playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean isSameTrack = audioService.currentTrackIndex == trackIndex;
+                    boolean isSameTrack = audioService.trackIndex == trackIndex;
                     boolean isSameFile = isMatchingPlaylist && isSameTrack;
 
                     if (isSameFile) {
@@ -1769,7 +1769,7 @@ public class Podcast_1609615643_a8230f0f69_Episode extends AndromoActivity {
                         // position is left as it was.
                         int progress = -1;
                         if (audioService != null) {
-                            progress = audioService.getCurrentPosition();
+                            progress = audioService.getPosition();
                         }
                         if (progress != -1) {
                             audioCacheService.setProgressWithStatus(uri, progress, CacheItem.CacheState.DOWNLOADED);
@@ -1856,7 +1856,7 @@ public class Podcast_1609615643_a8230f0f69_Episode extends AndromoActivity {
                         playlist != null &&
                         currentItem != null &&
                         playlist.getCurrentIndex() == trackIndex &&
-                        currentItem.isSameItem(playlist.getCurrentItem());
+                        currentItem.isSameAs(playlist.getCurrentItem());
 
                 if (!isMatchingPlaylist) {
                     resetSeekBar();
@@ -1977,8 +1977,8 @@ public class Podcast_1609615643_a8230f0f69_Episode extends AndromoActivity {
                             // ProgressBar takes int values while byte counts are long, so both
                             // counts go through the same conversion before use. The bar hides once
                             // progress reaches the total.
-                            int progressStep = TimeFormatter.toProgressUnits(progress);
-                            int totalStep = TimeFormatter.toProgressUnits(totalBytes);
+                            int progressStep = TimeFormatter.toProgressValue(progress);
+                            int totalStep = TimeFormatter.toProgressValue(totalBytes);
 
                             if (downloadProgressBar == null) {
                                 downloadProgressBar = (ProgressBar) findViewById(R.id.download_progress);

@@ -117,10 +117,10 @@ public class Podcast_1609615643_a8230f0f69_PlaylistManager extends IntentService
 				// hours earlier with the 24-hour default gives STALE and null.
 				long start = System.currentTimeMillis();
 				loader.load(this, filename);
-				// If the loader finished or errored here, result stays null and the status set by
+				// If the loader was cancelled or failed here, result stays null and the status set by
 				// the caller (LOADING) is left as is.
-				if (!loader.isFinished() && !loader.isError()) {
-					long modified = loader.lastModified;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long modified = loader.timestamp;
 					long age = start - modified;
 					// A negative age (modification time later than now) also counts as stale, but
 					// only when maxAge is positive.
@@ -128,7 +128,7 @@ public class Podcast_1609615643_a8230f0f69_PlaylistManager extends IntentService
 						result = null;
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.read(Podcast_1609615643_a8230f0f69_PlaylistManager.this);
+						result = loader.readPlaylist(Podcast_1609615643_a8230f0f69_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -304,7 +304,7 @@ public class Podcast_1609615643_a8230f0f69_PlaylistManager extends IntentService
 	@Override
 	public void onDestroy() {
 		// Cancel loading but not saving
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// Cancel expanding too
@@ -330,7 +330,7 @@ public class Podcast_1609615643_a8230f0f69_PlaylistManager extends IntentService
 					newPlaylist = loadPlaylist(filename, maxAge);
 					// Cancellation is checked only after loading completes. A playlist loaded
 					// meanwhile is discarded and currentPlaylist stays unchanged.
-					if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled())) {
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (newPlaylist != null) {
@@ -344,7 +344,7 @@ public class Podcast_1609615643_a8230f0f69_PlaylistManager extends IntentService
 							if (filename != null && !"".equals(filename)) {
 								intentLoaded.putExtra(EXTRA_FILENAME, filename);
 							}
-							intentLoaded.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+							intentLoaded.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 							// Broadcasts the ACTION_PLAYLIST_LOADED Intent.
 							broadcaster.sendBroadcast(intentLoaded);
 
@@ -380,7 +380,7 @@ public class Podcast_1609615643_a8230f0f69_PlaylistManager extends IntentService
 					Playlist oldPlaylist = currentPlaylist;
 					String playlistId = null;
 					if (oldPlaylist != null) {
-						playlistId = oldPlaylist.playlistId;
+						playlistId = oldPlaylist.id;
 						// All four resource IDs must be supplied. The default 0 is not a valid
 						// resource ID, and getStringArray throws for it.
 						final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -393,13 +393,13 @@ public class Podcast_1609615643_a8230f0f69_PlaylistManager extends IntentService
 						boolean saveAfter = (!"".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 						if (cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-							broadcastError(null, oldPlaylist.playlistId);
+							broadcastError(null, oldPlaylist.id);
 						} else if (oldPlaylist != null) {
 							final Resources resources = getResources();
 							if (resources != null) {
 								// The expander is seeded with the old playlist's ID, title, source
 								// dir and track lists, then given the new arrays.
-								expander = new Playlist.PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.title);
+								expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 								if (expander != null) {
 									expander.sourceDir = oldPlaylist.sourceDir;
 									expander.tracks = oldPlaylist.tracks;
@@ -432,7 +432,7 @@ public class Podcast_1609615643_a8230f0f69_PlaylistManager extends IntentService
 								intentExpanded.setAction(ACTION_PLAYLIST_EXPANDED);
 								intentExpanded.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = newPlaylist;
-								intentExpanded.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+								intentExpanded.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 								// Broadcasts the ACTION_PLAYLIST_EXPANDED Intent.
 								broadcaster.sendBroadcast(intentExpanded);
 							}

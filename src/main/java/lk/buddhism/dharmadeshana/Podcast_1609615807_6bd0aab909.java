@@ -175,7 +175,7 @@ public class Podcast_1609615807_6bd0aab909 extends AndromoActivity implements Vi
 	 */
 	private int pendingType = -1;
 	private int pendingPosition = -1;
-	private PlaybackMode playerMode = PlaybackMode.STREAM;
+	private PlayMode playerMode = PlayMode.STREAM;
 	private Toast toast = null;
 	private int flagsX = -536870913;
 	private int flagsY = -536870913;
@@ -195,7 +195,7 @@ public class Podcast_1609615807_6bd0aab909 extends AndromoActivity implements Vi
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((LocalBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			audioBound = true;
 			if (playlist != null && audioService != null) {
 				Playlist svcPlaylist = audioService.getPlaylist();
@@ -203,13 +203,13 @@ public class Podcast_1609615807_6bd0aab909 extends AndromoActivity implements Vi
 					// With the same tracks, the activity adopts the service's instance, so index
 					// and state changes made by either side are seen by both. A service holding a
 					// different, non-empty playlist keeps it.
-					if (playlist.hasSameTracks(svcPlaylist)) {
+					if (playlist.isSamePlaylist(svcPlaylist)) {
 						// The service already holds this playlist, so use its instance
 						playlist = svcPlaylist;
 						// Every path that hands this playlist to the service sets playerType to 2
 						// and sends 2 as PARAM_PLAYER_TYPE. These must stay consistent.
 						audioService.playerType = 2;
-						audioService.setPlaylistChanged(true);
+						audioService.setActive(true);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(svcPlaylist);
@@ -219,7 +219,7 @@ public class Podcast_1609615807_6bd0aab909 extends AndromoActivity implements Vi
 				else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setPlaylistChanged(true);
+					audioService.setActive(true);
 				}
 				// Called only after the service's playlist is settled, because the refresh task
 				// compares the playlist with the service's playlist to find the current track.
@@ -250,16 +250,16 @@ public class Podcast_1609615807_6bd0aab909 extends AndromoActivity implements Vi
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService) ((LocalBinder) service).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
-			cacheService.setCacheFilename(CACHE_MANAGER_FILENAME);
-			cacheService.setPlaylistCacheFilename(PLAYLIST_FIRST_CACHED_URL);
-			if (audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist())) {
-				audioService.setPlaylistChanged(true);
+			cacheService.switchTo(CACHE_MANAGER_FILENAME);
+			cacheService.loadIfNotFound(PLAYLIST_FIRST_CACHED_URL);
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+				audioService.setActive(true);
 			}
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCache(cacheService);
+				adapter.setCacheService(cacheService);
 			}
 			startCacheRefresh();
 		}
@@ -270,7 +270,7 @@ public class Podcast_1609615807_6bd0aab909 extends AndromoActivity implements Vi
 			cacheData = null;
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCache(null);
+				adapter.setCacheService(null);
 			}
 		}
 	};
@@ -299,10 +299,10 @@ public class Podcast_1609615807_6bd0aab909 extends AndromoActivity implements Vi
 			// Update the seekbar progress display
 			if (audioService != null) {
 				if (seekBar != null) {
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+						setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
 					}
 					else {
 						seekBar.setProgress(seekPosition);  // this sets progress to 0
@@ -359,7 +359,7 @@ public class Podcast_1609615807_6bd0aab909 extends AndromoActivity implements Vi
 		if (item != null) {
 			boolean show = false;
 			if (playlist != null && audioService != null) {
-				boolean isCurrentPlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				// Shown only when the service holds this playlist's tracks and a track is current.
 				if (isCurrentPlaylist && currentTrack != -1) {
@@ -379,7 +379,7 @@ public class Podcast_1609615807_6bd0aab909 extends AndromoActivity implements Vi
 		switch (item.getItemId()) {
 		case R.id.goto_current_track:
 			if (playlist != null && audioService != null) {
-				boolean isCurrentPlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int trackIndex = playlist.getCurrentIndex();
 				if (isCurrentPlaylist && trackIndex != -1) {
 					Intent intent = new Intent(this, Podcast_1609615807_6bd0aab909_Episode.class);
@@ -387,7 +387,7 @@ public class Podcast_1609615807_6bd0aab909 extends AndromoActivity implements Vi
 					intent.putExtra("TRACK_INDEX", trackIndex);
 
 					// Be sure that the playlist is ready to be loaded on the next screen
-					Podcast_1609615807_6bd0aab909_PlaylistManager.setPlaylist(playlist);
+					Podcast_1609615807_6bd0aab909_PlaylistManager.setCurrentPlaylist(playlist);
 
 					startActivity(intent);
 					handled = true;
@@ -443,7 +443,7 @@ public class Podcast_1609615807_6bd0aab909 extends AndromoActivity implements Vi
 			// Built from the service's now-playing text, unless it is the no_track text, followed
 			// by a space and the current URL. An inactive service falls back to describing the
 			// playlist's current track.
-			if ((audioService != null) && audioService.isActive()) {
+			if ((audioService != null) && audioService.hasCurrentTrack()) {
 				String currentName = audioService.getNowPlayingText();
 				if (currentName != null && currentName.length() > 0) {
 					if (!currentName.equals(getString(R.string.no_track))) {
@@ -455,7 +455,7 @@ public class Podcast_1609615807_6bd0aab909 extends AndromoActivity implements Vi
 					if (messageToShare.length() > 0) {
 						messageToShare += " ";
 					}
-					messageToShare += currentItem.url;
+					messageToShare += currentItem.uri;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -552,14 +552,14 @@ public class Podcast_1609615807_6bd0aab909 extends AndromoActivity implements Vi
 				if (title.length() > 0) {
 					title += " ";
 				}
-				title += audioItem.url;
+				title += audioItem.uri;
 
 				message = title;
 			}
 			else {
-				String url = audioItem.url;
+				String url = audioItem.uri;
 				if (url != null && url.length() > 0) {
-					message = audioItem.url;
+					message = audioItem.uri;
 				}
 			}
 		}
@@ -580,7 +580,7 @@ public class Podcast_1609615807_6bd0aab909 extends AndromoActivity implements Vi
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appId == -1) {
-			appId = ActivityUtils.getAppNameId(this);
+			appId = ActivityUtils.getAppId(this);
 		}
 
 		boolean trackInfoPending;
@@ -625,7 +625,7 @@ public class Podcast_1609615807_6bd0aab909 extends AndromoActivity implements Vi
 		playFirstOnConnect = false;
 
 		// Check if the playlist for this activity has been saved or expanded
-		if (!Podcast_1609615807_6bd0aab909_PlaylistManager.hasPlaylist(this)) {
+		if (!Podcast_1609615807_6bd0aab909_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1609615807_6bd0aab909_track_types, R.array.Podcast_1609615807_6bd0aab909_track_files);
 			// In the call below, 86400000 ms is 24 × 60 × 60 × 1000, one day. With 0, the file's
 			// age is not checked.
@@ -641,12 +641,12 @@ public class Podcast_1609615807_6bd0aab909 extends AndromoActivity implements Vi
 				// adapter can be set up right away without the playlist manager.
 				String playlistName = "Podcast_1609615807_6bd0aab909/podcast_playlist_7";
 				Playlist.PlaylistExpander ex = new Playlist.PlaylistExpander(this);
-				ex.name = playlistName;
-				ex = ex.addTracks(this, R.array.Podcast_1609615807_6bd0aab909_track_files, R.array.Podcast_1609615807_6bd0aab909_track_titles, R.array.Podcast_1609615807_6bd0aab909_track_descriptions, R.array.Podcast_1609615807_6bd0aab909_track_types);
+				ex.path = playlistName;
+				ex = ex.fromResources(this, R.array.Podcast_1609615807_6bd0aab909_track_files, R.array.Podcast_1609615807_6bd0aab909_track_titles, R.array.Podcast_1609615807_6bd0aab909_track_descriptions, R.array.Podcast_1609615807_6bd0aab909_track_types);
 				ex.source = Playlist.PlaylistSource.MANUAL;
 				ex.shuffleMode = getShuffleMode();
 				ex.repeatMode = Playlist.RepeatMode.OFF;
-				ex.detailActivity = "lk.buddhism.dharmadeshana.Podcast_1609615807_6bd0aab909_Episode";
+				ex.episodeClass = "lk.buddhism.dharmadeshana.Podcast_1609615807_6bd0aab909_Episode";
 				playlist = ex.build();
 
 				// Initialize the adapter that will be used by the recycler for loading the list rows
@@ -672,7 +672,7 @@ public class Podcast_1609615807_6bd0aab909 extends AndromoActivity implements Vi
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd();
+		AdManager.loadAd();
 
 		// Get current device orientation
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -791,7 +791,7 @@ public class Podcast_1609615807_6bd0aab909 extends AndromoActivity implements Vi
 	}
 
 	@Override
-	public void populateItemMenu(ContextMenu menu, int position) {
+	public void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
@@ -804,28 +804,28 @@ public class Podcast_1609615807_6bd0aab909 extends AndromoActivity implements Vi
 		}
 
 		if (cacheService != null) {
-			if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !cacheService.isDownloaded(audioItem.url)) {
+			if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !cacheService.hasFile(audioItem.uri)) {
 				if (offlineEnabled) {
-					String filename = audioItem.url;
+					String filename = audioItem.uri;
 					CacheItem.CacheState state;
 					// The assignment inside the condition captures the state once for the
 					// comparisons that follow. Download choices are hidden while the track is
 					// QUEUED, DOWNLOADING, DOWNLOADED or PLAYING.
 					boolean isDownloadable = cacheService != null &&
-							(state = cacheService.getState(filename)) != CacheItem.CacheState.QUEUED &&
+							(state = cacheService.getStatus(filename)) != CacheItem.CacheState.QUEUED &&
 							state != CacheItem.CacheState.DOWNLOADING &&
 							state != CacheItem.CacheState.DOWNLOADED &&
 							state != CacheItem.CacheState.PLAYING;
 					if (isDownloadable) {
 						// If the track is streaming, only offer to download it
-						if (cacheService.getState(audioItem.url) != CacheItem.CacheState.STREAMING) {
+						if (cacheService.getStatus(audioItem.uri) != CacheItem.CacheState.STREAMING) {
 							menu.add(GROUP_DOWNLOAD_AND_PLAY, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
 						}
 						menu.add(GROUP_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_download);
 					}
 				}
 
-				boolean isDownloading = cacheService != null && cacheService.getState(audioItem.url) == CacheItem.CacheState.DOWNLOADING;
+				boolean isDownloading = cacheService != null && cacheService.getStatus(audioItem.uri) == CacheItem.CacheState.DOWNLOADING;
 				if (isDownloading) {
 					// If the track is downloading, offer to cancel the download
 					menu.add(GROUP_CANCEL_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
@@ -836,7 +836,7 @@ public class Podcast_1609615807_6bd0aab909 extends AndromoActivity implements Vi
 				// Streaming is offered in every state except STREAMING, DOWNLOADING, DOWNLOADED
 				// and PLAYING, so a QUEUED track can still be streamed.
 				boolean isStreamable = cacheService != null &&
-						(streamState = cacheService.getState(audioItem.url)) != CacheItem.CacheState.STREAMING &&
+						(streamState = cacheService.getStatus(audioItem.uri)) != CacheItem.CacheState.STREAMING &&
 						streamState != CacheItem.CacheState.DOWNLOADING &&
 						streamState != CacheItem.CacheState.DOWNLOADED &&
 						streamState != CacheItem.CacheState.PLAYING;
@@ -844,7 +844,7 @@ public class Podcast_1609615807_6bd0aab909 extends AndromoActivity implements Vi
 					menu.add(GROUP_STREAM, position, Menu.NONE, R.string.audio_context_menu_stream);
 				}
 
-				boolean isCurrentTrack = audioService != null && playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+				boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
 				if (isCurrentTrack && audioService.isPlaying()) {
 					// If the track is currently playing, offer the option of pausing it
@@ -854,20 +854,20 @@ public class Podcast_1609615807_6bd0aab909 extends AndromoActivity implements Vi
 				if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
 					// The current track is either playing or paused, so allow it to be stopped
 					menu.add(GROUP_STOP, position, Menu.NONE, R.string.audio_context_menu_stop);
-					if (audioService != null && audioService.getCurrentPosition() > 0) {
+					if (audioService != null && audioService.getPosition() > 0) {
 						menu.add(GROUP_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
 					}
 				}
-				else if (cacheService.getPlayPosition(audioItem.url) > 0) {
+				else if (cacheService.getProgress(audioItem.uri) > 0) {
 					// If the track has partially played, offer the option to rewind it
 					menu.add(GROUP_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
 				}
 			}
 			else {
-				boolean isCurrentTrack = audioService != null && playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+				boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 				// The choices in this branch follow the playlist's recorded player state, not a
 				// fresh query of the service.
-				AudioService.PlaybackState state = playlist.playerState;
+				AudioService.PlaybackState state = playlist.playbackState;
 
 				if (!isCurrentTrack || state != AudioService.PlaybackState.Playing) {
 					// If the user clicked a track that is not currently playing, offer to start playing it
@@ -882,16 +882,16 @@ public class Podcast_1609615807_6bd0aab909 extends AndromoActivity implements Vi
 					if (state != AudioService.PlaybackState.Stopped) {
 						menu.add(GROUP_STOP, position, Menu.NONE, R.string.audio_context_menu_stop);
 					}
-					if (audioService != null && audioService.getCurrentPosition() > 0) {
+					if (audioService != null && audioService.getPosition() > 0) {
 						menu.add(GROUP_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
 					}
 				}
-				else if (cacheService.getPlayPosition(audioItem.url) > 0) {
+				else if (cacheService.getProgress(audioItem.uri) > 0) {
 					// If this track is not current, offer rewind option if its last play position is > 0
 					menu.add(GROUP_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
 				}
 
-				if (audioItem != null && cacheService.isDownloaded(audioItem.url)) {
+				if (audioItem != null && cacheService.hasFile(audioItem.uri)) {
 					// Offer to delete a downloaded track
 					menu.add(GROUP_DELETE, position, Menu.NONE, R.string.audio_context_menu_delete);
 				}
@@ -905,7 +905,7 @@ public class Podcast_1609615807_6bd0aab909 extends AndromoActivity implements Vi
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// populateItemMenu stores the row position as the menu item id and the action as the group
+		// onCreateContextMenu stores the row position as the menu item id and the action as the group
 		// id, so both are read back here. An id of -1 did not come from that menu and goes to the
 		// superclass.
 		int position = item.getItemId();
@@ -1003,11 +1003,11 @@ public class Podcast_1609615807_6bd0aab909 extends AndromoActivity implements Vi
 						// intent to start the service.
 						if (cacheService != null) {
 							// The pending intent starts playback once the download has finished
-							cacheService.downloadAndPlay(audioItem.url, false, true, pendingIntent);
+							cacheService.download(audioItem.uri, false, true, pendingIntent);
 						}
 						else {
 							intent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra(PARAM_FROM_URI, audioItem.url);
+							intent.putExtra(PARAM_FROM_URI, audioItem.uri);
 							intent.putExtra("lk.buddhism.dharmadeshana.extra.AUTOPLAY", true);
 							intent.putExtra("lk.buddhism.dharmadeshana.extra.AUTOPLAY_INTENT", pendingIntent);
 						}
@@ -1026,11 +1026,11 @@ public class Podcast_1609615807_6bd0aab909 extends AndromoActivity implements Vi
 				if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 					if (cacheService == null) {
 						intent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra(PARAM_FROM_URI, audioItem.url);
+						intent.putExtra(PARAM_FROM_URI, audioItem.uri);
 						intent.putExtra("lk.buddhism.dharmadeshana.extra.AUTOPLAY", false);
 					}
 					else {
-						cacheService.download(audioItem.url, false);
+						cacheService.requestDownload(audioItem.uri, false);
 					}
 				}
 			}
@@ -1040,7 +1040,7 @@ public class Podcast_1609615807_6bd0aab909 extends AndromoActivity implements Vi
 			if (playlist != null && cacheService != null) {
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
-					cacheService.cancelDownload(audioItem.url);
+					cacheService.cancelDownload(audioItem.uri);
 				}
 			}
 			break;
@@ -1053,9 +1053,9 @@ public class Podcast_1609615807_6bd0aab909 extends AndromoActivity implements Vi
 
 		case GROUP_PAUSE:
 			if (audioService != null && playlist != null) {
-				if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 2;
-					audioService.setPlaylistChanged(true);
+					audioService.setActive(true);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				}
 			}
@@ -1063,9 +1063,9 @@ public class Podcast_1609615807_6bd0aab909 extends AndromoActivity implements Vi
 
 		case GROUP_STOP:
 			if (audioService != null && playlist != null) {
-				if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 2;
-					audioService.setPlaylistChanged(true);
+					audioService.setActive(true);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				}
 			}
@@ -1076,18 +1076,18 @@ public class Podcast_1609615807_6bd0aab909 extends AndromoActivity implements Vi
 				boolean rewound = false;
 				// Rewinding the current track seeks the service to 0 and clears the saved
 				// position. Other tracks only have their saved position cleared.
-				if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 2;
-					audioService.setPlaylistChanged(true);
+					audioService.setActive(true);
 					audioService.seekTo(0);
 					// If this track had been partially played, reset its saved position as well.
 					if (cacheService != null) {
-						cacheService.setPlayPosition(playlist.getFilename(position), 0);
+						cacheService.setProgress(playlist.getUri(position), 0);
 					}
 					rewound = true;
 				}
 				else if (cacheService != null) {
-					cacheService.setPlayPosition(playlist.getFilename(position), 0);
+					cacheService.setProgress(playlist.getUri(position), 0);
 					rewound = true;
 				}
 				if (rewound) {
@@ -1106,10 +1106,10 @@ public class Podcast_1609615807_6bd0aab909 extends AndromoActivity implements Vi
 				if (audioItem != null) {
 					if (cacheService == null) {
 						intent = new Intent("lk.buddhism.dharmadeshana.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra(PARAM_FROM_URI, audioItem.url);
+						intent.putExtra(PARAM_FROM_URI, audioItem.uri);
 					}
 					else {
-						cacheService.delete(audioItem.url);
+						cacheService.deleteCache(audioItem.uri);
 					}
 				}
 			}
@@ -1139,7 +1139,7 @@ public class Podcast_1609615807_6bd0aab909 extends AndromoActivity implements Vi
 	 */
 	private boolean isPlaybackActive() {
 		// True if the audio service is playing this playlist
-		return audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1149,7 +1149,7 @@ public class Podcast_1609615807_6bd0aab909 extends AndromoActivity implements Vi
 		Intent intent = new Intent("lk.buddhism.dharmadeshana.Podcast_1609615807_6bd0aab909.PlaylistManager.action.SAVE", null, this,
 				Podcast_1609615807_6bd0aab909_PlaylistManager.class);
 		intent.putExtra(PM_PARAM_FILENAME, PLAYLIST_FILENAME);
-		Podcast_1609615807_6bd0aab909_PlaylistManager.setPlaylist(playlist);
+		Podcast_1609615807_6bd0aab909_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1171,11 +1171,11 @@ public class Podcast_1609615807_6bd0aab909 extends AndromoActivity implements Vi
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setPlaylistChanged(true);
+			audioService.setActive(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra(PARAM_TRACK_INDEX, position);
 			if (cacheService != null) {
-				int seekTo = cacheService.getPlayPosition(item.url);
+				int seekTo = cacheService.getProgress(item.uri);
 				// A saved position of 0 is also sent, so a rewound track starts from the
 				// beginning.
 				if (seekTo >= 0) {
@@ -1234,7 +1234,7 @@ public class Podcast_1609615807_6bd0aab909 extends AndromoActivity implements Vi
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1299,12 +1299,12 @@ public class Podcast_1609615807_6bd0aab909 extends AndromoActivity implements Vi
 				null, getApplicationContext(), Podcast_1609615807_6bd0aab909_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = playlistName;
+		expander.path = playlistName;
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.detailActivity = "lk.buddhism.dharmadeshana.Podcast_1609615807_6bd0aab909_Episode";
-		Podcast_1609615807_6bd0aab909_PlaylistManager.setPlaylist(expander.build());
+		expander.episodeClass = "lk.buddhism.dharmadeshana.Podcast_1609615807_6bd0aab909_Episode";
+		Podcast_1609615807_6bd0aab909_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("lk.buddhism.dharmadeshana.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1609615807_6bd0aab909_track_files);
 		intent.putExtra("lk.buddhism.dharmadeshana.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1609615807_6bd0aab909_track_titles);
@@ -1345,7 +1345,7 @@ public class Podcast_1609615807_6bd0aab909 extends AndromoActivity implements Vi
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 				if (cacheService != null) {
-					adapter.setCache(cacheService);
+					adapter.setCacheService(cacheService);
 				}
 			}
 		}
@@ -1356,7 +1356,7 @@ public class Podcast_1609615807_6bd0aab909 extends AndromoActivity implements Vi
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				// If the user jumped to a specific track from another page, then start playing at that track.
-				boolean isCurrentPlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play starts only when the service is stopped, or paused on another
 				// playlist. It never interrupts current playback. The pending track is cleared
 				// whether or not it was played.
@@ -1366,7 +1366,7 @@ public class Podcast_1609615807_6bd0aab909 extends AndromoActivity implements Vi
 				autoPlayTrack = -1;
 			}
 			else if (playFirstOnConnect) {
-				boolean isCurrentPlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
 					playTrack(0);
 				}
@@ -1427,7 +1427,7 @@ public class Podcast_1609615807_6bd0aab909 extends AndromoActivity implements Vi
 
 					// Save the player's current state and track
 					if (playlist != null) {
-						editor.putString(PLAYER_STATE, playlist.playerState.name());
+						editor.putString(PLAYER_STATE, playlist.playbackState.name());
 						editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1442,7 +1442,7 @@ public class Podcast_1609615807_6bd0aab909 extends AndromoActivity implements Vi
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		}
 		else {
@@ -1452,7 +1452,7 @@ public class Podcast_1609615807_6bd0aab909 extends AndromoActivity implements Vi
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}
@@ -1489,7 +1489,7 @@ public class Podcast_1609615807_6bd0aab909 extends AndromoActivity implements Vi
 
 	private boolean localFileExists(String filename) {
 		return cacheService != null && filename != null && filename.length() > 0
-				&& new File(cacheService.getLocalPath(filename)).exists();
+				&& new File(cacheService.getFilePath(filename)).exists();
 	}
 
 	// Brings the service's playlist in line with a newly loaded copy of this playlist
@@ -1497,12 +1497,12 @@ public class Podcast_1609615807_6bd0aab909 extends AndromoActivity implements Vi
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 				// Callers assign the activity's playlist field to newPlaylist before calling, so
 				// this compares the service's playlist with the new copy. When they already match,
 				// the index search below is skipped.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
-					if (!servicePlaylist.hasSameTracks(newPlaylist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's index is trusted only while it points at the item the service
@@ -1512,12 +1512,12 @@ public class Podcast_1609615807_6bd0aab909 extends AndromoActivity implements Vi
 					// If neither lookup finds it, the index stays -1 and the new playlist's
 					// current index is left unchanged.
 					int trackIndex = servicePlaylist.getCurrentIndex();
-					if (trackIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							trackIndex = newPlaylist.indexOf(currentItem);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOfUrl(currentItem.url);
+								trackIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
@@ -1528,7 +1528,7 @@ public class Podcast_1609615807_6bd0aab909 extends AndromoActivity implements Vi
 						newPlaylist.setCurrentIndex(trackIndex);
 					}
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -1536,7 +1536,7 @@ public class Podcast_1609615807_6bd0aab909 extends AndromoActivity implements Vi
 	}
 
 	@Override
-	public void onEpisodeClick(int position) {
+	public void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -1545,7 +1545,7 @@ public class Podcast_1609615807_6bd0aab909 extends AndromoActivity implements Vi
 		intent.putExtra("TRACK_INDEX", position);
 
 		// Be sure that the playlist is ready to be loaded on the next screen
-		Podcast_1609615807_6bd0aab909_PlaylistManager.setPlaylist(playlist);
+		Podcast_1609615807_6bd0aab909_PlaylistManager.setCurrentPlaylist(playlist);
 
 		AdManager.showInterstitial(this, new IntentLauncher(this, intent));
 	}
@@ -1555,7 +1555,7 @@ public class Podcast_1609615807_6bd0aab909 extends AndromoActivity implements Vi
 		super.onDelayedAdLoad();
 
 		findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd();
+		AdManager.loadAd();
 	}
 
 	/**
@@ -1577,13 +1577,13 @@ public class Podcast_1609615807_6bd0aab909 extends AndromoActivity implements Vi
 			intent.putExtra("lk.buddhism.dharmadeshana.extra.PLAYLIST_ID", playlist.id);
 		}
 		intent.putExtra("lk.buddhism.dharmadeshana.extra.PLAYLIST_MANAGER_PREFIX",
-				Podcast_1609615807_6bd0aab909_PlaylistManager.getPrefix());
+				Podcast_1609615807_6bd0aab909_PlaylistManager.getActionPrefix());
 		// A null or empty title is left out of the intent.
 		if (title != null && !title.isEmpty()) {
 			intent.putExtra("lk.buddhism.dharmadeshana.extra.TITLE", title);
 		}
 		// The audio service needs to know how to load the playlist
-		Intent playlistIntent = Podcast_1609615807_6bd0aab909_PlaylistManager.buildLoadIntent(context, PLAYLIST_FILENAME);
+		Intent playlistIntent = Podcast_1609615807_6bd0aab909_PlaylistManager.buildPlayIntent(context, PLAYLIST_FILENAME);
 		intent.putExtra("lk.buddhism.dharmadeshana.extra.PLAYLIST_LOAD_INTENT",
 				PendingIntent.getService(context, RequestCodes.next(), playlistIntent, 0));
 		return intent;
@@ -1635,7 +1635,7 @@ public class Podcast_1609615807_6bd0aab909 extends AndromoActivity implements Vi
 	private void setRingtoneOrRequestPermission(int type, int position) {
 		pendingType = type;
 		pendingPosition = position;
-		int permission = android.support.v4.content.a_2.checkSelfPermission(this,
+		int permission = android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permission != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1795,7 +1795,7 @@ public class Podcast_1609615807_6bd0aab909 extends AndromoActivity implements Vi
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.canReachParent(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1836,21 +1836,21 @@ public class Podcast_1609615807_6bd0aab909 extends AndromoActivity implements Vi
 		switch (id) {
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						trackInfoShowing = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						trackInfoShowing = false;
 					}
 				})
-				.c();
+				.create();
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1877,7 +1877,6 @@ public class Podcast_1609615807_6bd0aab909 extends AndromoActivity implements Vi
 		return dialog;
 	}
 
-	@Override
 	public boolean onCreateOptionsMenuHelperUnused() {
 		return false;
 	}
@@ -2071,19 +2070,19 @@ public class Podcast_1609615807_6bd0aab909 extends AndromoActivity implements Vi
 			if (audioItem != null) {
 				if (audioItem.type.isLiveStream()) {
 					// Live streams get their track info from the stream's status page
-					if (isNewHtml(audioItem.url)) {
+					if (isNewHtml(audioItem.uri)) {
 						pendingTrackItem = audioItem;
-						StreamInfoTask2 task = new StreamInfoTask2(new StreamInfoTask2.Callback() {
+						StreamInfoTask2 task = new StreamInfoTask2(new StreamInfoTask2.DownloadListener() {
 							@Override
-							public void streamInfoLoaded(DownloadResult result) {
+							public void onResult(DownloadResult result) {
 								showTrackInfo(audioItem, result);
 							}
 
 							@Override
-							public void streamInfoFailed(IOException exception) {
+							public void onStatus(String url, int code) {
 								trackInfoTask = null;
 								pendingTrackItem = null;
-								exception.printStackTrace();
+								if (code == -3 || code == -1) lastHtml = url;
 								if (handler != null) {
 									handler.post(new Runnable() {
 										@Override
@@ -2096,7 +2095,7 @@ public class Podcast_1609615807_6bd0aab909 extends AndromoActivity implements Vi
 							}
 						});
 						trackInfoTask = task;
-						task.execute(audioItem.url);
+						task.execute(audioItem.uri);
 					}
 					else {
 						// Same status page as last time, so skip it
@@ -2105,13 +2104,12 @@ public class Podcast_1609615807_6bd0aab909 extends AndromoActivity implements Vi
 				}
 				else {
 					this.pendingTrackItem = audioItem;
-					StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+					TrackInfoCallback callback = new TrackInfoCallback() {
 						@Override
-						public void streamInfoLoaded(DownloadResult result) {
-							showTrackInfo(audioItem, result);
+						public void onTrackInfo(TrackInfo info) {
+							showTrackInfo(audioItem, DownloadResult.empty());
 						}
 
-						@Override
 						public void streamInfoFailed(IOException exception) {
 							trackInfoTask = null;
 							pendingTrackItem = null;
@@ -2131,7 +2129,7 @@ public class Podcast_1609615807_6bd0aab909 extends AndromoActivity implements Vi
 						AssetInfoTask task = new AssetInfoTask(callback);
 						trackInfoTask = task;
 						try {
-							String filename = audioItem.url;
+							String filename = audioItem.uri;
 							String folder = playlist.folder;
 							// Asset paths are relative to the playlist folder when one is set, as
 							// in "folder/file".
@@ -2158,7 +2156,7 @@ public class Podcast_1609615807_6bd0aab909 extends AndromoActivity implements Vi
 					else {
 						StreamInfoTask task = new StreamInfoTask(callback);
 						trackInfoTask = task;
-						task.execute(audioItem.url);
+						task.execute(audioItem.uri);
 					}
 				}
 			}
@@ -2198,8 +2196,8 @@ public class Podcast_1609615807_6bd0aab909 extends AndromoActivity implements Vi
 					// the stream status lines.
 					if (result != null && result != DownloadResult.empty()) {
 						String lineSep = System.getProperty("line.separator");
-						trackTitle = (result.getTitle().length() > 0) ? item.title + lineSep + lineSep + result.getTitle() : item.title;
-						shoutCastInfo = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep
+						trackTitle = (result.getSongTitle().length() > 0) ? item.title + lineSep + lineSep + result.getSongTitle() : item.title;
+						shoutCastInfo = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep
 								+ getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSep
 								+ getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSep
 								+ getString(R.string.metadata_max_listeners, result.maxListeners) + lineSep
@@ -2217,7 +2215,7 @@ public class Podcast_1609615807_6bd0aab909 extends AndromoActivity implements Vi
 					trackInfoScrollY = 0;
 					trackInfoShowing = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -2227,7 +2225,6 @@ public class Podcast_1609615807_6bd0aab909 extends AndromoActivity implements Vi
 		return url != null && !url.equals(lastHtml);
 	}
 
-	@Override
 	public boolean onPrepareOptionsMenuHelperUnused() {
 		return false;
 	}
@@ -2240,7 +2237,7 @@ public class Podcast_1609615807_6bd0aab909 extends AndromoActivity implements Vi
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resetInterstitial();
+			AdManager.onActivityRestart();
 			PlaylistStatus status = Podcast_1609615807_6bd0aab909_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2310,7 +2307,7 @@ public class Podcast_1609615807_6bd0aab909 extends AndromoActivity implements Vi
 	@Override
 	public void onStart() {
 		super.onStart();
-		playerMode = PodcastPreferences.getPlaybackMode(this);
+		playerMode = PodcastPreferences.getPlayMode(this);
 
 		if (!audioBound && !audioBindRequested) {
 			// Bind to the audio service
@@ -2328,8 +2325,8 @@ public class Podcast_1609615807_6bd0aab909 extends AndromoActivity implements Vi
 			bindService(intent, cacheConnection, BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		}
 		else if (cacheBound && cacheService != null) {
-			cacheService.setCacheFilename(CACHE_MANAGER_FILENAME);
-			cacheService.setPlaylistCacheFilename(PLAYLIST_FIRST_CACHED_URL);
+			cacheService.switchTo(CACHE_MANAGER_FILENAME);
+			cacheService.loadIfNotFound(PLAYLIST_FIRST_CACHED_URL);
 		}
 
 		if (cacheReceiver == null) {
@@ -2402,7 +2399,7 @@ public class Podcast_1609615807_6bd0aab909 extends AndromoActivity implements Vi
 
 		// No save is started while the manager is busy, so it cannot overlap a running load or
 		// expand.
-		if (playlistExpandable && !Podcast_1609615807_6bd0aab909_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Podcast_1609615807_6bd0aab909_PlaylistManager.isSavingOrExpanding(this)) {
 			// Save an expandable playlist when the activity stops, unless the playlist manager is busy with it
 			savePlaylist();
 		}
@@ -2421,7 +2418,7 @@ public class Podcast_1609615807_6bd0aab909 extends AndromoActivity implements Vi
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCache(null);
+			adapter.setCacheService(null);
 		}
 		AudioCacheService.requestSave(this, cacheService);
 		if (cacheBound) {
@@ -2494,10 +2491,10 @@ public class Podcast_1609615807_6bd0aab909 extends AndromoActivity implements Vi
 				// service with the previous copy. A service without any playlist counts as
 				// current.
 				boolean isCurrentPlaylist = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().hasSameTracks(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist savedPlaylist = Podcast_1609615807_6bd0aab909_PlaylistManager.getPlaylist();
+				Playlist savedPlaylist = Podcast_1609615807_6bd0aab909_PlaylistManager.getCurrentPlaylist();
 				if (savedPlaylist != null) {
 					playlist = savedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2521,10 +2518,10 @@ public class Podcast_1609615807_6bd0aab909 extends AndromoActivity implements Vi
 			}
 			if (ACTION_PLAYLIST_EXPANDED.equals(action)) {
 				boolean isCurrentPlaylist = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().hasSameTracks(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist savedPlaylist = Podcast_1609615807_6bd0aab909_PlaylistManager.getPlaylist();
+				Playlist savedPlaylist = Podcast_1609615807_6bd0aab909_PlaylistManager.getCurrentPlaylist();
 				if (savedPlaylist != null) {
 					playlist = savedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2580,7 +2577,7 @@ public class Podcast_1609615807_6bd0aab909 extends AndromoActivity implements Vi
 			if (!CACHE_DOWNLOADED.equals(action) && !CACHE_ALREADY_IN_CACHE.equals(action)) {
 				if (CACHE_DELETED.equals(action)) {
 					String uri = intent.getStringExtra(PARAM_FROM_URI);
-					if (uri != null && uri.length() > 0 && playlist != null && playlist.indexOfUrl(uri) != -1) {
+					if (uri != null && uri.length() > 0 && playlist != null && playlist.indexOfUri(uri) != -1) {
 						Toast.makeText(Podcast_1609615807_6bd0aab909.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 					}
 					return;
@@ -2607,7 +2604,7 @@ public class Podcast_1609615807_6bd0aab909 extends AndromoActivity implements Vi
 			}
 			String uri = intent.getStringExtra(PARAM_FROM_URI);
 			if (uri != null && uri.length() > 0 && playlist != null) {
-				playlist.indexOfUrl(uri);
+				playlist.indexOfUri(uri);
 			}
 		}
 	}
@@ -2636,7 +2633,7 @@ public class Podcast_1609615807_6bd0aab909 extends AndromoActivity implements Vi
 					// A missing position extra moves the bar to 0.
 					int seekPosition = intent.getIntExtra("lk.buddhism.dharmadeshana.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
-					setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+					setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
 				}
 				return;
 			}
@@ -2663,36 +2660,36 @@ public class Podcast_1609615807_6bd0aab909 extends AndromoActivity implements Vi
 			Playlist currentPlaylist = playlist;
 			boolean updated = false;
 			if (currentPlaylist != null && cacheService != null) {
-				boolean externalStorageAvailable = StorageUtils.isExternalStorageAvailable();
+				boolean externalStorageAvailable = StorageUtils.isStorageAvailable();
 				boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
 				if (audioService != null) {
-					boolean isCurrentPlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentAudioItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					int numTracks = playlist.size();
 					for (int i = 0; i < numTracks && !isCancelled(); i++) {
 						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
-							String filename = audioItem.url;
-							boolean isCurrentTrack = audioItem.isSameTrack(currentAudioItem);
-							if (cacheService.contains(filename)) {
-								CacheItem item = cacheService.getItem(filename);
+							String filename = audioItem.uri;
+							boolean isCurrentTrack = audioItem.isSameAs(currentAudioItem);
+							if (cacheService.isCached(filename)) {
+								CacheItem item = cacheService.getCacheItem(filename);
 								// An external entry whose file is gone, or whose storage is
 								// unavailable, loses its external flag. A DOWNLOADED entry is
 								// marked external when its file is found; otherwise its state
 								// falls back to NONE.
-								if (item.external) {
+								if (item.keep) {
 									// If an external downloaded version no longer exists, then reset its cache state.
-									if (!(externalStorageAvailable && localFileExists(item.localFilename))) {
-										cacheService.setDownloadedExternally(filename, false);
+									if (!(externalStorageAvailable && localFileExists(item.fileName))) {
+										cacheService.setKeep(filename, false);
 										updated = true;
 									}
 								}
 								else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-									if (externalStorageAvailable && localFileExists(item.localFilename)) {
-										cacheService.setDownloadedExternally(filename, true);
+									if (externalStorageAvailable && localFileExists(item.fileName)) {
+										cacheService.setKeep(filename, true);
 									}
 									else {
-										cacheService.setState(filename, CacheItem.CacheState.NONE);
+										cacheService.setStatus(filename, CacheItem.CacheState.NONE);
 									}
 									updated = true;
 								}
@@ -2703,13 +2700,13 @@ public class Podcast_1609615807_6bd0aab909 extends AndromoActivity implements Vi
 								// on. Live streams and local items are never queued for download.
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-										cacheService.download(audioItem.url, false);
+										cacheService.requestDownload(audioItem.uri, false);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING ||
 										state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentTrack)) {
 									// A track that is not the current one can't be playing, so reset it to STOPPED.
-									cacheService.setState(filename, CacheItem.CacheState.STOPPED);
+									cacheService.setStatus(filename, CacheItem.CacheState.STOPPED);
 									updated = true;
 								}
 							}
@@ -2721,17 +2718,17 @@ public class Podcast_1609615807_6bd0aab909 extends AndromoActivity implements Vi
 								// Reflect the audio service's playback state in the cache
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										cacheService.setState(filename, CacheItem.CacheState.STREAMING);
+										cacheService.setStatus(filename, CacheItem.CacheState.STREAMING);
 									}
 									else {
-										cacheService.setState(filename, CacheItem.CacheState.PLAYING);
+										cacheService.setStatus(filename, CacheItem.CacheState.PLAYING);
 									}
 								}
 								else {
 									if (!audioService.isPaused()) {
 										continue;
 									}
-									cacheService.setState(filename, CacheItem.CacheState.PAUSED);
+									cacheService.setStatus(filename, CacheItem.CacheState.PAUSED);
 								}
 								updated = true;
 							}
@@ -2745,25 +2742,25 @@ public class Podcast_1609615807_6bd0aab909 extends AndromoActivity implements Vi
 					for (int i = 0; i < numTracks && !isCancelled(); i++) {
 						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
-							String filename = audioItem.url;
-							if (cacheService.contains(filename)) {
-								CacheItem item = cacheService.getItem(filename);
-								if (item.external) {
+							String filename = audioItem.uri;
+							if (cacheService.isCached(filename)) {
+								CacheItem item = cacheService.getCacheItem(filename);
+								if (item.keep) {
 									// If an external downloaded version no longer exists, then reset its cache state.
-									if (externalStorageAvailable && localFileExists(item.localFilename)) {
+									if (externalStorageAvailable && localFileExists(item.fileName)) {
 										continue;
 									}
-									cacheService.setDownloadedExternally(filename, false);
+									cacheService.setKeep(filename, false);
 								}
 								else {
 									if (item.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (externalStorageAvailable && localFileExists(item.localFilename)) {
-										cacheService.setDownloadedExternally(filename, true);
+									if (externalStorageAvailable && localFileExists(item.fileName)) {
+										cacheService.setKeep(filename, true);
 									}
 									else {
-										cacheService.setState(filename, CacheItem.CacheState.NONE);
+										cacheService.setStatus(filename, CacheItem.CacheState.NONE);
 									}
 								}
 								updated = true;

@@ -161,7 +161,7 @@ public class Podcast_1609615807_6bd0aab909_Episode extends AndromoActivity {
 				// Type 2 is the value this activity puts in PLAYER_TYPE and sets on
 				// audioService.playerType. Events from any other player, or for a different track,
 				// fall to the reset branch below.
-				if (playerType == 2 && playlist != null && item != null && playlist.getCurrentIndex() == currentTrack && item.isSameTrack(playlist.getCurrentItem())) {
+				if (playerType == 2 && playlist != null && item != null && playlist.getCurrentIndex() == currentTrack && item.isSameAs(playlist.getCurrentItem())) {
 					// status must be a PlaybackState name. valueOf throws on null or an unknown
 					// name.
 					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(status);
@@ -195,7 +195,7 @@ public class Podcast_1609615807_6bd0aab909_Episode extends AndromoActivity {
 						if (playlist != null) {
 							AudioItem currentItem = playlist.getItem(currentTrack);
 							if (currentItem != null && currentItem.isDownloadable()) {
-								if (!(cacheService != null && cacheService.hasFile(currentItem.url))) {
+								if (!(cacheService != null && cacheService.hasFile(currentItem.uri))) {
 									setStatusText(getString(R.string.buffering));
 								}
 							}
@@ -271,10 +271,10 @@ public class Podcast_1609615807_6bd0aab909_Episode extends AndromoActivity {
 					// A total of 0 means the size is unknown, so only the byte count is shown. The
 					// progress bar hides once scaled progress reaches the scaled total.
 					if (totalSize > 0) {
-						setStatusText(TimeFormatter.formatDownloadProgress(context, progress, totalSize, context.getString(R.string.downloading_x_of_y_bytesize)));
+						setStatusText(TimeFormatter.formatByteProgress(context, progress, totalSize, context.getString(R.string.downloading_x_of_y_bytesize)));
 						
-						int scaledProgress = TimeFormatter.scaleBytes(progress);
-						int scaledTotal = TimeFormatter.scaleBytes(totalSize);
+						int scaledProgress = TimeFormatter.toProgressValue(progress);
+						int scaledTotal = TimeFormatter.toProgressValue(totalSize);
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 						}
@@ -285,7 +285,7 @@ public class Podcast_1609615807_6bd0aab909_Episode extends AndromoActivity {
 						}
 					}
 					else {
-						setStatusText(TimeFormatter.formatDownloadBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
+						setStatusText(TimeFormatter.formatByteCount(context, progress, context.getString(R.string.downloading_x_bytesize)));
 					}
 					updateMenuItems();
 				}
@@ -513,7 +513,7 @@ public class Podcast_1609615807_6bd0aab909_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            cacheService.setProgress(currentItem.url, 0);
+                            cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -590,7 +590,7 @@ public class Podcast_1609615807_6bd0aab909_Episode extends AndromoActivity {
 		}
 		
 		if (themeResId == -1) {
-			themeResId = ActivityUtils.getThemeResId(this, "lk.buddhism.dharmadeshana.Podcast_1609615807_6bd0aab909");
+			themeResId = ActivityUtils.getActivityIndex(this, "lk.buddhism.dharmadeshana.Podcast_1609615807_6bd0aab909");
 		}
 
 		// The key "Track" must match the one written in onSaveInstanceState.
@@ -608,7 +608,7 @@ public class Podcast_1609615807_6bd0aab909_Episode extends AndromoActivity {
 				// The plain "TRACK_INDEX" key comes from the launching intent. It is not the
 				// namespaced extra used for service intents.
 				int index = intent.getIntExtra("TRACK_INDEX", -1);
-				playlist = Podcast_1609615807_6bd0aab909_PlaylistManager.getCurrent();
+				playlist = Podcast_1609615807_6bd0aab909_PlaylistManager.getCurrentPlaylist();
 				loadTrack(index);
 			}
 		}
@@ -759,7 +759,7 @@ public class Podcast_1609615807_6bd0aab909_Episode extends AndromoActivity {
 		if (intent != null) {
 			setIntent(intent);
 			
-			Playlist loadedPlaylist = Podcast_1609615807_6bd0aab909_PlaylistManager.getCurrent();
+			Playlist loadedPlaylist = Podcast_1609615807_6bd0aab909_PlaylistManager.getCurrentPlaylist();
 			if (loadedPlaylist != null) {
 				playlist = loadedPlaylist;
 			}
@@ -837,7 +837,7 @@ public class Podcast_1609615807_6bd0aab909_Episode extends AndromoActivity {
 				if (cacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						cacheService.setProgress(currentItem.url, 0);
+						cacheService.setProgress(currentItem.uri, 0);
 					}
 				}
 				
@@ -872,7 +872,7 @@ public class Podcast_1609615807_6bd0aab909_Episode extends AndromoActivity {
 					String trackTitle = currentItem.title;
 					String artist = currentItem.artist;
 					String album = currentItem.album;
-					String pubDateStr = currentItem.pubDate;
+					String pubDateStr = currentItem.date;
 					
 					boolean hasArtist = artist != null && artist.length() > 0;
 					boolean hasAlbum = album != null && album.length() > 0;
@@ -917,7 +917,7 @@ public class Podcast_1609615807_6bd0aab909_Episode extends AndromoActivity {
 					}
 					
 					shareTitle += " ";
-					shareTitle += currentItem.url;
+					shareTitle += currentItem.uri;
 					
 					activityTitle = shareTitle;
 				}
@@ -1017,7 +1017,7 @@ public class Podcast_1609615807_6bd0aab909_Episode extends AndromoActivity {
 		// The track comes from currentTrack when already set, otherwise from the TRACK_INDEX
 		// extra. -1 loads nothing.
 		if (playlist == null) {
-			playlist = Podcast_1609615807_6bd0aab909_PlaylistManager.getCurrent();			
+			playlist = Podcast_1609615807_6bd0aab909_PlaylistManager.getCurrentPlaylist();			
 		}
 		if (playlist != null) {
 			int trackIndex;
@@ -1196,7 +1196,7 @@ public class Podcast_1609615807_6bd0aab909_Episode extends AndromoActivity {
 				String pubDateString = "";
 				
 				title = item.title;
-				pubDateString = item.pubDate;
+				pubDateString = item.date;
 				artist = "";
 				
 				if (pubDateString != null && pubDateString.length() > 0) {
@@ -1209,7 +1209,7 @@ public class Podcast_1609615807_6bd0aab909_Episode extends AndromoActivity {
 						pubDateString = DateUtils.getRelativeTimeSpanString(pubDate.getTime(), currentDate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_ABBREV_RELATIVE).toString();
 					}
 					else {
-						pubDateString = item.pubDate;
+						pubDateString = item.date;
 					}
 				}
 				else {
@@ -1287,14 +1287,14 @@ public class Podcast_1609615807_6bd0aab909_Episode extends AndromoActivity {
 					}
 		    	}
 		    	
-		    	updateCacheState(item.url);
+		    	updateCacheState(item.uri);
 		    	
 		    	// The download progress bar stays visible only while this item is DOWNLOADING.
-		    	if (getCacheState(item.url) != CacheItem.CacheState.DOWNLOADING) {
+		    	if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING) {
 		    		hideDownloadProgress();
 		    	}
 		    	
-		    	restoreProgress(item.url);
+		    	restoreProgress(item.uri);
 		    	
 		    	if (item.duration > 0) {
 		    		setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
@@ -1327,7 +1327,7 @@ public class Podcast_1609615807_6bd0aab909_Episode extends AndromoActivity {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
         	// If the binder's reference yields null, the connection is left marked not connected.
-        	audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+        	audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 
         	if (audioService == null) {
         		return;
@@ -1353,7 +1353,7 @@ public class Podcast_1609615807_6bd0aab909_Episode extends AndromoActivity {
     				// playlist.getCurrentIndex() follows what the service plays.
     				playlist = audioServicePlaylist;
     			}
-    			else if (!(audioServicePlaylist.state == AudioService.PlaybackState.Preparing || audioServicePlaylist.state == AudioService.PlaybackState.Playing || audioServicePlaylist.state == AudioService.PlaybackState.Paused)) {
+    			else if (!(audioServicePlaylist.playbackState == AudioService.PlaybackState.Preparing || audioServicePlaylist.playbackState == AudioService.PlaybackState.Playing || audioServicePlaylist.playbackState == AudioService.PlaybackState.Paused)) {
        				audioService.setPlaylist(playlist);
    	    			audioService.playerType = 2;
     			}
@@ -1361,9 +1361,9 @@ public class Podcast_1609615807_6bd0aab909_Episode extends AndromoActivity {
     			supportInvalidateOptionsMenu();
     			
     			// If the service is paused on the track shown, the time text resumes blinking.
-    			if (audioService != null && playlist.getCurrentIndex() == currentTrack && audioService.playbackState == AudioService.PlaybackState.Paused) {
+    			if (audioService != null && playlist.getCurrentIndex() == currentTrack && audioService.state == AudioService.PlaybackState.Paused) {
     				AudioItem currentItem = playlist.getCurrentItem();
-    				if (currentItem != null && currentItem.isSameTrack(audioService.getCurrentItem())) {
+    				if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
     					startBlinking();
     				}
     			}
@@ -1377,7 +1377,7 @@ public class Podcast_1609615807_6bd0aab909_Episode extends AndromoActivity {
     				if (audioService.getPlayerType() == 2) {
 	    				// see if this is an appropriate playlist
 	    				String activityClassName = Podcast_1609615807_6bd0aab909_Episode.this.getClass().getName();  
-	    				if (activityClassName.equals(audioServicePlaylist.className) || activityClassName.contains(audioServicePlaylist.classNameFragment)) {
+	    				if (activityClassName.equals(audioServicePlaylist.activityClassName) || activityClassName.contains(audioServicePlaylist.ownerName)) {
 	    					playlist = audioServicePlaylist;
 	    					loadTrack(playlist.getCurrentIndex());
 	    				}
@@ -1406,7 +1406,7 @@ public class Podcast_1609615807_6bd0aab909_Episode extends AndromoActivity {
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-        	cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+        	cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
         	cacheServiceConnected = true;
         	
         	if (cacheService != null) {
@@ -1419,12 +1419,12 @@ public class Podcast_1609615807_6bd0aab909_Episode extends AndromoActivity {
         		if (playlist != null) {
 	            	AudioItem item = playlist.getItem(currentTrack);
 	            	if (item != null) {
-	            		updateCacheState(item.url);
+	            		updateCacheState(item.uri);
 	            		
 	            		boolean isOurTrackPlaying = false;
 	            		if (audioService != null) {
 	            			if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-	                			if (audioService.currentTrackIndex == currentTrack) {
+	                			if (audioService.trackIndex == currentTrack) {
 	                				isOurTrackPlaying = true;
 	                			}
 	            			}
@@ -1433,7 +1433,7 @@ public class Podcast_1609615807_6bd0aab909_Episode extends AndromoActivity {
 	            		// position. Restoring the stored progress here would overwrite it with an
 	            		// older value.
 	            		if (!isOurTrackPlaying) {
-	            			restoreProgress(item.url);
+	            			restoreProgress(item.uri);
 	            		}
 	            	}
         			
@@ -1491,7 +1491,7 @@ public class Podcast_1609615807_6bd0aab909_Episode extends AndromoActivity {
 			if (playlist != null) {
 				Playlist audioServicePlaylist = audioService.getPlaylist();
 				if (playlist.isSamePlaylist(audioServicePlaylist)) {
-					if (audioService.currentTrackIndex == currentTrack) {
+					if (audioService.trackIndex == currentTrack) {
 						return true;
 					}
 				}
@@ -1599,7 +1599,7 @@ public class Podcast_1609615807_6bd0aab909_Episode extends AndromoActivity {
 				if (playlist != null) {
 					AudioItem currentItem = playlist.getItem(currentTrack);
 					if (currentItem != null && currentItem.isDownloadable()) {
-						if (!(cacheService != null && cacheService.hasFile(currentItem.url))) {
+						if (!(cacheService != null && cacheService.hasFile(currentItem.uri))) {
  	    					setStatusText(getString(R.string.buffering));
 						}
 					}
@@ -1723,7 +1723,7 @@ public class Podcast_1609615807_6bd0aab909_Episode extends AndromoActivity {
 			Intent intent;
 			AudioItem item = playlist.getItem(currentTrack);
 			if (item != null) {
-				if (item.isLocal() || item.isCachedCopy()) {
+				if (item.isLocalFile() || item.isAsset()) {
 		        	intent = new Intent("lk.buddhism.dharmadeshana.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 		        	intent.putExtra("lk.buddhism.dharmadeshana.extra.TRACK_INDEX", currentTrack);
 		        	intent.putExtra("lk.buddhism.dharmadeshana.extra.PLAYER_TYPE", 2);
@@ -1733,17 +1733,17 @@ public class Podcast_1609615807_6bd0aab909_Episode extends AndromoActivity {
 					int seekTo = getSeekProgress();
 		
 		        	intent.putExtra("lk.buddhism.dharmadeshana.extra.SEEK_TO", seekTo);
-		        	cacheService.setProgress(item.url, seekTo);
+		        	cacheService.setProgress(item.uri, seekTo);
 
 		        	showCacheStatus(CacheItem.CacheState.PLAYING);
 		        	startAudioService(intent);
 				}
-				else if (item.isStreamOnly()) {
+				else if (item.isLiveStream()) {
 					// stream-only items are not started from here
 				}
 				else if (item.isDownloadable()) {
 					if (cacheService != null) {
-						if (cacheService.hasFile(item.url)) {
+						if (cacheService.hasFile(item.uri)) {
 				        	intent = new Intent("lk.buddhism.dharmadeshana.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				        	intent.putExtra("lk.buddhism.dharmadeshana.extra.TRACK_INDEX", currentTrack);
 				        	intent.putExtra("lk.buddhism.dharmadeshana.extra.PLAYER_TYPE", 2);
@@ -1751,12 +1751,12 @@ public class Podcast_1609615807_6bd0aab909_Episode extends AndromoActivity {
 							int seekTo = getSeekProgress();
 				
 				        	intent.putExtra("lk.buddhism.dharmadeshana.extra.SEEK_TO", seekTo);
-				        	cacheService.setProgress(item.url, seekTo);
+				        	cacheService.setProgress(item.uri, seekTo);
 				        	
 				        	CacheItem.CacheState status;
 				        	// Even with the file cached, the label stays STREAMING while the
 				        	// service is still streaming this same file.
-				        	if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()) {
+				        	if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
 				        		status = CacheItem.CacheState.STREAMING;
 				        	}
 				        	else {
@@ -1775,10 +1775,10 @@ public class Podcast_1609615807_6bd0aab909_Episode extends AndromoActivity {
 								int seekTo = getSeekProgress();
 					
 					        	intent.putExtra("lk.buddhism.dharmadeshana.extra.SEEK_TO", seekTo);
-					        	cacheService.setProgress(item.url, seekTo);
+					        	cacheService.setProgress(item.uri, seekTo);
 
 					        	CacheItem.CacheState status;
-					        	if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isLocal()) {
+					        	if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()) {
 					        		status = CacheItem.CacheState.PLAYING;
 					        	}
 					        	else {
@@ -1791,14 +1791,14 @@ public class Podcast_1609615807_6bd0aab909_Episode extends AndromoActivity {
 					        	return;
 							}
 							else {
-								if (canDownload(item.url)) {
-									String url = item.url;
+								if (canDownload(item.uri)) {
+									String url = item.uri;
 				 					if (url != null && url.length() > 0) {
 				 						if (StorageUtils.isExternalStorageMounted()) {
 				 							// The position is saved before queuing so the autoplay
 				 							// after download resumes from it. requestDownload's
 				 							// second argument asks for autoplay.
-				 							cacheService.setProgress(item.url, getSeekProgress());
+				 							cacheService.setProgress(item.uri, getSeekProgress());
 				 							boolean isQueued = cacheService.requestDownload(url, true);
 											if (!isQueued) {
 												Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1841,7 +1841,7 @@ public class Podcast_1609615807_6bd0aab909_Episode extends AndromoActivity {
 	private void pausePlayback() {
 		if (audioService != null && playlist != null) {
 			Playlist audioServicePlaylist = audioService.getPlaylist();
-			if (playlist.isSamePlaylist(audioServicePlaylist) && audioService.currentTrackIndex == currentTrack) {
+			if (playlist.isSamePlaylist(audioServicePlaylist) && audioService.trackIndex == currentTrack) {
 				if (cacheService != null) {
 					cacheService.setStatus(getCurrentUrl(), CacheItem.CacheState.PAUSED);
 				}
@@ -1873,7 +1873,7 @@ public class Podcast_1609615807_6bd0aab909_Episode extends AndromoActivity {
 		    boolean isOurTrackPlaying = false;
 		    if (playlist != null) {
 		    	if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-        			if (audioService.currentTrackIndex == currentTrack) {
+        			if (audioService.trackIndex == currentTrack) {
         				isOurTrackPlaying = true;
         			}
 		    	}
@@ -1919,7 +1919,7 @@ public class Podcast_1609615807_6bd0aab909_Episode extends AndromoActivity {
 					item = null;
 				}
 				if (cacheService != null && item != null) {
-					int position = cacheService.getProgress(item.url);					
+					int position = cacheService.getProgress(item.uri);					
 				
 					if (position > 0) {
 						seekBar.setProgress(position);
@@ -1944,7 +1944,7 @@ public class Podcast_1609615807_6bd0aab909_Episode extends AndromoActivity {
 						boolean isOurTrackPlaying = false;						
 						if (playlist != null) {
 							if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-			        			if (audioService.currentTrackIndex == currentTrack) {
+			        			if (audioService.trackIndex == currentTrack) {
 			        				isOurTrackPlaying = true;
 			        			}
 							}
@@ -2000,7 +2000,7 @@ public class Podcast_1609615807_6bd0aab909_Episode extends AndromoActivity {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(currentTrack);
 			if (item != null) {
-				return item.url;
+				return item.uri;
 			}
 		}
 
@@ -2114,7 +2114,7 @@ public class Podcast_1609615807_6bd0aab909_Episode extends AndromoActivity {
 					boolean isOurTrackPlaying = false;
 					if (playlist != null) {
 						if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-		        			if (audioService.currentTrackIndex == currentTrack) {
+		        			if (audioService.trackIndex == currentTrack) {
 		        				isOurTrackPlaying = true;
 		        			}
 						}
@@ -2160,9 +2160,9 @@ public class Podcast_1609615807_6bd0aab909_Episode extends AndromoActivity {
     private void applyIconColor(int iconColor) {
     	// -1: take the icon color from the toolbar theme
     	if (iconColor == -1) {
-    		int toolbarThemeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+    		int toolbarThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
     		if (toolbarThemeResId != 0) {
-    			iconColor = ThemeUtils.toColor(ThemeUtils.resolveThemeValue(this, toolbarThemeResId));
+    			iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
     			toolbarIconColor = iconColor;
     		}
     	}

@@ -177,15 +177,15 @@ public class Podcast_1609615807_6bd0aab909_PlaylistManager extends IntentService
     if (loader != null) {
       try {
         long now = System.currentTimeMillis();
-        loader.open(this, filename);
+        loader.load(this, filename);
         if (!loader.isCancelled() && !loader.hasFailed()) {
-          long diff = now - loader.savedTimeMillis;
+          long diff = now - loader.timestamp;
           // A saved time in the future (diff < 0) counts as stale. Example: maxAge 86400000 with a
           // file saved 90000000 ms ago gives STALE and null.
           if (maxAgeMillis <= 0L || (diff >= 0 && diff <= maxAgeMillis)) {
             result = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.playlistLoaded(result);
+            AudioService.onPlaylistLoaded(result);
           }
           else
             setStatus(PlaylistStatus.STALE);
@@ -440,7 +440,7 @@ public class Podcast_1609615807_6bd0aab909_PlaylistManager extends IntentService
           currentExpander.link = playlist.link;
           currentExpander.description = playlist.description;
           currentExpander.imageUrl = playlist.imageUrl;
-          expandedPlaylist = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
+          expandedPlaylist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
         }
       }
     }
@@ -451,7 +451,7 @@ public class Podcast_1609615807_6bd0aab909_PlaylistManager extends IntentService
     }
     if (expandedPlaylist != null) {
       setStatus(PlaylistStatus.EXPANDED);
-      AudioService.playlistExpanded(playlist);
+      AudioService.onPlaylistExpanded(playlist);
       Intent result = new Intent();
       result.setAction(BROADCAST_PLAYLIST_EXPANDED);
       result.addCategory(Intent.CATEGORY_DEFAULT);
