@@ -47,6 +47,12 @@ public class Playlist {
 	public String imageUrl;
 	public String link;
 	public String summary;
+	public String sourceDir;
+	public String sourceUrl;
+	/** The track arrays the playlist was expanded from. */
+	public String[] files;
+	public String[] descriptions;
+	public String[] types;
 	public PlaylistSource source = PlaylistSource.MANUAL;
 	/** The class name of the episode screen of this playlist. */
 	public String activityClassName;
@@ -176,11 +182,13 @@ public class Playlist {
 		public String imageUrl;
 		public String link;
 		public String summary;
+		public String sourceDir;
+		public String sourceUrl;
 		private static final String ITUNES = "http://www.itunes.com/dtds/podcast-1.0.dtd";
-		private String[] files = new String[0];
+		public String[] files = new String[0];
 		private String[] titles = new String[0];
-		private String[] descriptions = new String[0];
-		private String[] types = new String[0];
+		public String[] descriptions = new String[0];
+		public String[] types = new String[0];
 		private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
 
 		public PlaylistExpander(Context context) {
@@ -219,6 +227,11 @@ public class Playlist {
 			playlist.imageUrl = imageUrl;
 			playlist.link = link;
 			playlist.summary = summary;
+			playlist.sourceDir = sourceDir;
+			playlist.sourceUrl = sourceUrl;
+			playlist.files = files;
+			playlist.descriptions = descriptions;
+			playlist.types = types;
 			playlist.source = source;
 			playlist.shuffleMode = shuffleMode;
 			playlist.repeatMode = repeatMode;

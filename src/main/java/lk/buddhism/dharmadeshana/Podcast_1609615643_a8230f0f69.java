@@ -1403,7 +1403,7 @@ public class Podcast_1609615643_a8230f0f69 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void populateContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -2298,7 +2298,7 @@ public class Podcast_1609615643_a8230f0f69 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         boolean result;
-        // onCreateContextMenu stored the position as the item id, so -1 means no position was
+        // populateContextMenu stored the position as the item id, so -1 means no position was
         // attached.
         int position = item.getItemId(); // 'position' is passed through item id
 

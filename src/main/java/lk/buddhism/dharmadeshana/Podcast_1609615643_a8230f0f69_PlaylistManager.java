@@ -402,7 +402,7 @@ public class Podcast_1609615643_a8230f0f69_PlaylistManager extends IntentService
 								expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 								if (expander != null) {
 									expander.sourceDir = oldPlaylist.sourceDir;
-									expander.tracks = oldPlaylist.tracks;
+									expander.files = oldPlaylist.files;
 									expander.descriptions = oldPlaylist.descriptions;
 									expander.types = oldPlaylist.types;
 									String [] files = resources.getStringArray(filesResId);

@@ -791,7 +791,7 @@ public class Podcast_1609615807_6bd0aab909 extends AndromoActivity implements Vi
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void populateContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
@@ -905,7 +905,7 @@ public class Podcast_1609615807_6bd0aab909 extends AndromoActivity implements Vi
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// onCreateContextMenu stores the row position as the menu item id and the action as the group
+		// populateContextMenu stores the row position as the menu item id and the action as the group
 		// id, so both are read back here. An id of -1 did not come from that menu and goes to the
 		// superclass.
 		int position = item.getItemId();
