@@ -53,8 +53,8 @@ public class Podcast_1609616721_9e86cdcaa2
 		extends AndromoActivity
 		implements
 		View.OnClickListener,
-		PlaylistAdapter.TrackClickListener,
-		PlaylistAdapter.TrackMenuListener
+		PlaylistAdapter.ItemClickListener,
+		PlaylistAdapter.ContextMenuListener
 {
 	public class AudioCacheServiceReceiver
 			extends BroadcastReceiver
@@ -174,7 +174,7 @@ public class Podcast_1609616721_9e86cdcaa2
 				// against the old playlist object. It is also true when the service holds no
 				// playlist at all.
 				boolean wasPlaying = null != audioService
-										&& (null == audioService.getPlaylist() || audioService.getPlaylist().matches(playlist));
+										&& (null == audioService.getPlaylist() || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Every loaded playlist is forced to repeat OFF and to the shuffle mode from
 				// resolveOrderMode, whatever the stored copy held.
@@ -211,7 +211,7 @@ public class Podcast_1609616721_9e86cdcaa2
 			else if ("lk.buddhism.dharmadeshana.Podcast_1609616721_9e86cdcaa2.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean wasPlaying = null != audioService
-										&& (null == audioService.getPlaylist() || audioService.getPlaylist().matches(playlist));
+										&& (null == audioService.getPlaylist() || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = resolveOrderMode();
@@ -303,7 +303,7 @@ public class Podcast_1609616721_9e86cdcaa2
 				{
 					int seekPosition = intent.getIntExtra("lk.buddhism.dharmadeshana.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
-					setTimeCurrentText(TimeFormatter.format(seekPosition));
+					setTimeCurrentText(TimeFormatter.formatMillis(seekPosition));
 				}
 			}
 			else if ("lk.buddhism.dharmadeshana.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -347,12 +347,12 @@ public class Podcast_1609616721_9e86cdcaa2
 			{
 				// Read once per run. When storage is not accessible, every cached file counts as
 				// missing, so keep flags are dropped and DOWNLOADED entries are reset to NONE.
-				boolean fileSystemAccessible = StorageUtils.isCacheAccessible();
-				boolean downloadAllowed = StorageUtils.isDownloadAllowed();
+				boolean fileSystemAccessible = StorageUtils.isStorageAvailable();
+				boolean downloadAllowed = StorageUtils.isAutoDownloadEnabled();
 
 				if (null != audioService)
 				{
-					boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+					boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// AudioItem.empty() stands in for null when another playlist is playing, so
 					// isSameAs below can be called without a null check.
 					AudioItem currentItem = isPlayingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -362,7 +362,7 @@ public class Podcast_1609616721_9e86cdcaa2
 					// between items.
 					for (int i = 0; i < count && !isCancelled(); ++i)
 					{
-						AudioItem item = playlist.itemAt(i);
+						AudioItem item = playlist.getItem(i);
 						if (null != item)
 						{
 							String uri = item.uri;
@@ -374,7 +374,7 @@ public class Podcast_1609616721_9e86cdcaa2
 								// A kept entry whose file has disappeared loses its keep flag.
 								if (cacheItem.keep)
 								{
-									boolean exists = fileSystemAccessible && cacheFileExists(cacheItem.filename);
+									boolean exists = fileSystemAccessible && cacheFileExists(cacheItem.fileName);
 									if (!exists)
 									{
 										cacheService.setKeep(uri, false);
@@ -383,7 +383,7 @@ public class Podcast_1609616721_9e86cdcaa2
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean exists = fileSystemAccessible && cacheFileExists(cacheItem.filename);
+									boolean exists = fileSystemAccessible && cacheFileExists(cacheItem.fileName);
 									if (exists)
 									{
 										cacheService.setKeep(uri, true);
@@ -401,7 +401,7 @@ public class Podcast_1609616721_9e86cdcaa2
 								if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
 								{
 									if (item.isDownloadable()
-											&& !item.source.isLive())
+											&& !item.type.isLiveStream())
 									{
 										cacheService.requestDownload(item.uri, false);
 									}
@@ -451,7 +451,7 @@ public class Podcast_1609616721_9e86cdcaa2
 					int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); ++i)
 					{
-						AudioItem item = playlist.itemAt(i);
+						AudioItem item = playlist.getItem(i);
 						if (null != item)
 						{
 							String uri = item.uri;
@@ -461,7 +461,7 @@ public class Podcast_1609616721_9e86cdcaa2
 								CacheItem cacheItem = cacheService.getCacheItem(uri);
 								if (cacheItem.keep)
 								{
-									boolean exists = fileSystemAccessible && cacheFileExists(cacheItem.filename);
+									boolean exists = fileSystemAccessible && cacheFileExists(cacheItem.fileName);
 									if (exists)
 									{
 										continue;
@@ -474,7 +474,7 @@ public class Podcast_1609616721_9e86cdcaa2
 									{
 										continue;
 									}
-									boolean exists = fileSystemAccessible && cacheFileExists(cacheItem.filename);
+									boolean exists = fileSystemAccessible && cacheFileExists(cacheItem.fileName);
 									if (exists)
 									{
 										cacheService.setKeep(uri, true);
@@ -657,7 +657,7 @@ public class Podcast_1609616721_9e86cdcaa2
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 
 			if (playlist != null
@@ -670,17 +670,17 @@ public class Podcast_1609616721_9e86cdcaa2
 					// service just started and has no playlist yet
 					audioService.setPlaylist(playlist);
 					audioService.playerType = PLAYER_TYPE;
-					audioService.setPlaylistReady(true);
+					audioService.setActive(true);
 				}
 				else
 				{
 					// the service already holds a playlist; adopt it if it is this one
-					if (playlist.matches(audioServicePlaylist))
+					if (playlist.isSamePlaylist(audioServicePlaylist))
 					{
 						// From here the field and the service refer to the same Playlist object.
 						playlist = audioServicePlaylist;
 						audioService.playerType = PLAYER_TYPE;
-						audioService.setPlaylistReady(true);
+						audioService.setActive(true);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (null != adapter)
 						{
@@ -722,7 +722,7 @@ public class Podcast_1609616721_9e86cdcaa2
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			// The shared cache file is switched to first, and then this screen's own file is
 			// loaded if absent. onStart repeats the same two calls in the same order when already
@@ -731,9 +731,9 @@ public class Podcast_1609616721_9e86cdcaa2
 			cacheService.loadIfNotFound(CACHE_FILENAME);
 			if (null != audioService
 					&& null != playlist
-					&& playlist.matches(audioService.getPlaylist()))
+					&& playlist.isSamePlaylist(audioService.getPlaylist()))
 			{
-				audioService.setPlaylistReady(true);
+				audioService.setActive(true);
 			}
 
 			// The adapter may not exist yet if the playlist has not loaded. refreshAdapter passes
@@ -766,7 +766,7 @@ public class Podcast_1609616721_9e86cdcaa2
 	 * blinkVisible holds the visibility to apply on this tick and is flipped afterwards, so
 	 * consecutive runs alternate between shown and hidden.
 	 */
-	private RunnableTimer blinkTimer = new RunnableTimer(new Runnable()
+	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
 	{
 		@Override
 		public final void run()
@@ -804,7 +804,7 @@ public class Podcast_1609616721_9e86cdcaa2
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
-						setTimeCurrentText(TimeFormatter.format(position));
+						setTimeCurrentText(TimeFormatter.formatMillis(position));
 					}
 					else
 					{
@@ -822,7 +822,7 @@ public class Podcast_1609616721_9e86cdcaa2
 
 	/**
 	 * Flags are 0, so a call with the same request code and an equal intent returns the existing
-	 * PendingIntent with its old extras. Callers pass a fresh IdGenerator.next() code each time to
+	 * PendingIntent with its old extras. Callers pass a fresh RequestCodes.next() code each time to
 	 * get a distinct one.
 	 */
 	static PendingIntent createPlayPendingIntent(Context context, Playlist
@@ -848,7 +848,7 @@ public class Podcast_1609616721_9e86cdcaa2
 		intent.putExtra("lk.buddhism.dharmadeshana.extra.PLAYER_TYPE", PLAYER_TYPE);
 		if (null != playlist)
 		{
-			intent.putExtra("lk.buddhism.dharmadeshana.extra.PLAYLIST_ID", playlist.playlistId);
+			intent.putExtra("lk.buddhism.dharmadeshana.extra.PLAYLIST_ID", playlist.id);
 		}
 		intent.putExtra("lk.buddhism.dharmadeshana.extra.PLAYLIST_MANAGER_PREFIX",
 			Podcast_1609616721_9e86cdcaa2_PlaylistManager.getActionPrefix());
@@ -859,7 +859,7 @@ public class Podcast_1609616721_9e86cdcaa2
 		}
 		Intent loadIntent = Podcast_1609616721_9e86cdcaa2_PlaylistManager.createLoadIntent(context, PLAYLIST_FILENAME);
 		intent.putExtra("lk.buddhism.dharmadeshana.extra.PLAYLIST_LOAD_INTENT",
-			PendingIntent.getService(context, IdGenerator.next(), loadIntent, 0));
+			PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
 		return intent;
 	}
 
@@ -1056,11 +1056,11 @@ public class Podcast_1609616721_9e86cdcaa2
 																		DialogInterface.OnCancelListener cancelListener)
 	{
 		AlertDialog dialog = new AlertDialog.Builder(this)
-												.b(permissionRequest)
-												.a(clickListener)
-												.b(clickListener)
-												.a(cancelListener)
-												.c();
+												.setMessage(permissionRequest)
+												.setPositiveButton(android.R.string.ok, clickListener)
+												.setNegativeButton(android.R.string.cancel, clickListener)
+												.setOnCancelListener(cancelListener)
+												.create();
 		dialog.show();
 	}
 
@@ -1105,9 +1105,9 @@ public class Podcast_1609616721_9e86cdcaa2
 				&& result != DownloadResult.empty())
 		{
 			String newline = System.getProperty("line.separator");
-			if (result.getSummary().length() > 0)
+			if (result.getSongTitle().length() > 0)
 			{
-				trackInfoTitle = item.title + newline + newline + result.getSummary();
+				trackInfoTitle = item.title + newline + newline + result.getSongTitle();
 			}
 			else
 			{
@@ -1118,7 +1118,7 @@ public class Podcast_1609616721_9e86cdcaa2
 							? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
 									getString(R.string.metadata_current_listeners,
 										result.currentListeners,
-										result.totalListeners) + newline +
+										result.uniqueListeners) + newline +
 									getString(R.string.metadata_peak_listeners, result.peakListeners) + newline +
 									getString(R.string.metadata_max_listeners, result.maxListeners) + newline +
 									getString(R.string.metadata_bitrate, result.bitrate);
@@ -1262,10 +1262,10 @@ public class Podcast_1609616721_9e86cdcaa2
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (null != servicePlaylist)
 			{
-				Playlist.checkState();
-				if (!servicePlaylist.sameAs((Object) playlist))
+				Playlist.prepare();
+				if (!servicePlaylist.matches((Object) playlist))
 				{
-					if (!servicePlaylist.matches(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -1273,9 +1273,9 @@ public class Podcast_1609616721_9e86cdcaa2
 					// current item. Otherwise the item is looked up in the new list, first as an
 					// item and then by URI. An index of -1 leaves the new playlist's index as it
 					// was.
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					if (index == -1
-							|| !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem()))
+							|| !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (null != currentItem)
@@ -1296,7 +1296,7 @@ public class Podcast_1609616721_9e86cdcaa2
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = PLAYER_TYPE;
@@ -1327,7 +1327,7 @@ public class Podcast_1609616721_9e86cdcaa2
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = PLAYER_TYPE;
-			audioService.setPlaylistReady(true);
+			audioService.setActive(true);
 
 			Intent launchIntent = new Intent(
 										audioService.getPlayAction(),
@@ -1367,12 +1367,12 @@ public class Podcast_1609616721_9e86cdcaa2
 				AudioItem item = null;
 				if (playlist.isValidIndex(itemIndex))
 				{
-					item = playlist.itemAt(itemIndex);
+					item = playlist.getItem(itemIndex);
 				}
 
 				if (null != item)
 				{
-					if (item.source.isLive())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(Podcast_1609616721_9e86cdcaa2.this,
 							getString(R.string.unable_to_set_live_stream,
@@ -1472,11 +1472,11 @@ public class Podcast_1609616721_9e86cdcaa2
 
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		// Same id as the playlist built in onCreate, so both paths yield matching playlists.
-		builder.id = "Podcast_1609616721_9e86cdcaa2/podcast_playlist_12";
-		builder.expandMode = Playlist.ExpandMode.MANUAL;
+		builder.path = "Podcast_1609616721_9e86cdcaa2/podcast_playlist_12";
+		builder.source = Playlist.PlaylistSource.MANUAL;
 		builder.shuffleMode = resolveOrderMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.activityName = "lk.buddhism.dharmadeshana.Podcast_1609616721_9e86cdcaa2_Episode";
+		builder.episodeClass = "lk.buddhism.dharmadeshana.Podcast_1609616721_9e86cdcaa2_Episode";
 		Playlist thePlaylist = builder.build();
 
 		// Set before startService, so the shell is already current when the EXPAND request is
@@ -1540,10 +1540,10 @@ public class Podcast_1609616721_9e86cdcaa2
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Autoplay starts only if the service is active, or paused on a different
 				// playlist. autoPlayTrack is cleared either way.
-				if (audioService.isActive() || (audioService.isPaused() && !isPlayingPlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -1555,8 +1555,8 @@ public class Podcast_1609616721_9e86cdcaa2
 				{
 					return;
 				}
-				boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !isPlayingPlaylist))
+				boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist))
 				{
 					playTrack(0);
 				}
@@ -1640,9 +1640,9 @@ public class Podcast_1609616721_9e86cdcaa2
 					if (null != playlist)
 					{
 						editor.putString(PREFERENCE_KEY_PLAYER_STATE,
-							playlist.playerState.name());
+							playlist.playbackState.name());
 						editor.putInt(PREFERENCE_KEY_CURRENT_TRACK,
-							playlist.currentIndex());
+							playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1654,7 +1654,7 @@ public class Podcast_1609616721_9e86cdcaa2
 	{
 		boolean result = null != audioService
 							&& null != playlist
-							&& playlist.matches(audioService.getPlaylist());
+							&& playlist.isSamePlaylist(audioService.getPlaylist());
 		return result;
 	}
 
@@ -1711,7 +1711,7 @@ public class Podcast_1609616721_9e86cdcaa2
 	{
 		if (null != refreshItem)
 		{
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressPending = false;
 		}
 		else
@@ -1727,7 +1727,7 @@ public class Podcast_1609616721_9e86cdcaa2
 	{
 		if (null != refreshItem)
 		{
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressPending = false;
 	}
@@ -1753,7 +1753,7 @@ public class Podcast_1609616721_9e86cdcaa2
 	 * screen opens.
 	 */
 	@Override
-	public final void onTrackClick(int index)
+	public final void onItemClick(int index)
 	{
 		if (index < 0)
 		{
@@ -1763,7 +1763,7 @@ public class Podcast_1609616721_9e86cdcaa2
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra(INTENT_EXTRA_TRACK_INDEX, index);
 		Podcast_1609616721_9e86cdcaa2_PlaylistManager.setCurrentPlaylist(playlist);
-		AdLoader.launch(this, new IntentLauncher(this, intent));
+		AdManager.showInterstitial(this, new IntentLauncher(this, intent));
 	}
 
 	/**
@@ -1772,12 +1772,12 @@ public class Podcast_1609616721_9e86cdcaa2
 	 * whenever it is enabled. An invalid index gives an empty menu.
 	 */
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int index)
+	public final void populateContextMenu(ContextMenu menu, int index)
 	{
 		if (null != playlist
 				&& playlist.isValidIndex(index))
 		{
-			AudioItem selectedItem = playlist.itemAt(index);
+			AudioItem selectedItem = playlist.getItem(index);
 			if (null != selectedItem)
 			{
 				menu.setHeaderTitle(selectedItem.title);
@@ -1791,7 +1791,7 @@ public class Podcast_1609616721_9e86cdcaa2
 			{
 				if (null != selectedItem
 						&& selectedItem.isDownloadable()
-						&& !selectedItem.isLocal()
+						&& !selectedItem.isLocalFile()
 						&& !cacheService.hasFile(selectedItem.uri))
 				{
 					if (offlineMenuEnabled)
@@ -1859,7 +1859,7 @@ public class Podcast_1609616721_9e86cdcaa2
 					// A track is current only when the service plays a matching playlist and this
 					// index is its current one.
 					boolean isCurrentTrack = null != audioService
-											&& playlist.matches(audioService.getPlaylist())
+											&& playlist.isSamePlaylist(audioService.getPlaylist())
 											&& playlist.isCurrentIndex(index);
 					if (isCurrentTrack && audioService.isPlaying())
 					{
@@ -1898,12 +1898,12 @@ public class Podcast_1609616721_9e86cdcaa2
 				{
 					// show current status options
 					boolean isCurrentTrack = null != audioService
-											&& playlist.matches(audioService.getPlaylist())
+											&& playlist.isSamePlaylist(audioService.getPlaylist())
 											&& playlist.isCurrentIndex(index);
 					// playerState is the value syncServicePlaylist copied from the service.
-					AudioService.PlayerState status = playlist.playerState;
+					AudioService.PlaybackState status = playlist.playbackState;
 					if (!isCurrentTrack
-							|| status != AudioService.PlayerState.Playing)
+							|| status != AudioService.PlaybackState.Playing)
 					{
 						menu.add(CONTEXT_MENU_PLAY_ITEM,
 							index,
@@ -1912,8 +1912,8 @@ public class Podcast_1609616721_9e86cdcaa2
 					}
 					if (isCurrentTrack)
 					{
-						if (status == AudioService.PlayerState.Playing
-								|| status == AudioService.PlayerState.Preparing)
+						if (status == AudioService.PlaybackState.Playing
+								|| status == AudioService.PlaybackState.Preparing)
 						{
 							// show Pause option
 							menu.add(CONTEXT_MENU_PAUSE_ITEM,
@@ -1921,7 +1921,7 @@ public class Podcast_1609616721_9e86cdcaa2
 								0,
 								R.string.audio_context_menu_pause);
 						}
-						if (status != AudioService.PlayerState.Stopped)
+						if (status != AudioService.PlaybackState.Stopped)
 						{
 							// show Stop option
 							menu.add(CONTEXT_MENU_STOP_ITEM,
@@ -2068,7 +2068,7 @@ public class Podcast_1609616721_9e86cdcaa2
 												Podcast_1609616721_9e86cdcaa2.this,
 												audioService.getClass());
 					playIntent.putExtra("lk.buddhism.dharmadeshana.extra.TRACK_INDEX",
-						((null != playlist) ? playlist.currentIndex() : 0));
+						((null != playlist) ? playlist.getCurrentIndex() : 0));
 					playIntent.putExtra("lk.buddhism.dharmadeshana.extra.PLAYER_TYPE",
 						PLAYER_TYPE);
 					startService(playIntent);
@@ -2097,7 +2097,7 @@ public class Podcast_1609616721_9e86cdcaa2
 			{
 				if (isPlayingThisPlaylist())
 				{
-					Intent navIntent = new Intent(audioService.getPrevAction(), null,
+					Intent navIntent = new Intent(audioService.getPreviousAction(), null,
 															Podcast_1609616721_9e86cdcaa2.this,
 															audioService.getClass());
 					startService(navIntent);
@@ -2257,14 +2257,14 @@ public class Podcast_1609616721_9e86cdcaa2
 				{
 					if (null != playlist)
 					{
-						AudioItem track = playlist.itemAt(index);
+						AudioItem track = playlist.getItem(index);
 						if (null != track)
 						{
 							String body = describeItem(track);
 							if (body.length() == 0)
 							{
 								body = getString(R.string.listening_to,
-									ActivityUtils.resolveName(this, titleId));
+									ActivityUtils.getAppName(this, titleId));
 							}
 							intent = new Intent(android.content.Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2292,7 +2292,7 @@ public class Podcast_1609616721_9e86cdcaa2
 			case 6: // track info
 				if (null != playlist)
 				{
-					AudioItem track = playlist.itemAt(index);
+					AudioItem track = playlist.getItem(index);
 					if (null != track)
 					{
 						pendingItem = track;
@@ -2304,14 +2304,14 @@ public class Podcast_1609616721_9e86cdcaa2
 			case 11: // download and play
 				if (null != playlist)
 				{
-					AudioItem track = playlist.itemAt(index);
+					AudioItem track = playlist.getItem(index);
 					if (null != track
 							&& track.isDownloadable()
-							&& !track.source.isLive())
+							&& !track.type.isLiveStream())
 					{
 						// A fresh request code gives each download-and-play its own PendingIntent;
 						// see createPlayPendingIntent.
-						int requestCode = IdGenerator.next();
+						int requestCode = RequestCodes.next();
 						PendingIntent playPendingIntent = createPlayPendingIntent(this, playlist, index, track.title, requestCode);
 						if (null != playPendingIntent)
 						{
@@ -2353,10 +2353,10 @@ public class Podcast_1609616721_9e86cdcaa2
 			case 12: // download
 				if (null != playlist)
 				{
-					AudioItem track = playlist.itemAt(index);
+					AudioItem track = playlist.getItem(index);
 					if (null != track
 							&& track.isDownloadable()
-							&& !track.source.isLive())
+							&& !track.type.isLiveStream())
 					{
 						if (null != cacheService)
 						{
@@ -2383,7 +2383,7 @@ public class Podcast_1609616721_9e86cdcaa2
 				if (null != playlist
 						&& null != cacheService)
 				{
-					AudioItem track = playlist.itemAt(index);
+					AudioItem track = playlist.getItem(index);
 					if (null != track)
 					{
 						cacheService.cancelDownload(track.uri);
@@ -2403,11 +2403,11 @@ public class Podcast_1609616721_9e86cdcaa2
 				// Pause and stop act only on the current track of a matching playlist.
 				if (audioService != null
 						&& playlist != null
-						&& playlist.matches(audioService.getPlaylist())
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(index))
 				{
 					audioService.playerType = PLAYER_TYPE;
-					audioService.setPlaylistReady(true);
+					audioService.setActive(true);
 
 					Intent playIntent = new Intent(
 												audioService.getPauseAction(),
@@ -2421,11 +2421,11 @@ public class Podcast_1609616721_9e86cdcaa2
 			case 17: // stop
 				if (audioService != null
 						&& playlist != null
-						&& playlist.matches(audioService.getPlaylist())
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(index))
 				{
 					audioService.playerType = PLAYER_TYPE;
-					audioService.setPlaylistReady(true);
+					audioService.setActive(true);
 
 					Intent playIntent = new Intent(
 												audioService.getStopAction(),
@@ -2443,22 +2443,22 @@ public class Podcast_1609616721_9e86cdcaa2
 						&& null != playlist)
 				{
 					boolean updated = false;
-					if (playlist.matches(audioService.getPlaylist())
+					if (playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(index))
 					{
 						audioService.playerType = PLAYER_TYPE;
-						audioService.setPlaylistReady(true);
+						audioService.setActive(true);
 
 						audioService.seekTo(0);
 						if (null != cacheService)
 						{
-							cacheService.setProgress(playlist.uriAt(index), 0);
+							cacheService.setProgress(playlist.getUri(index), 0);
 						}
 						updated = true;
 					}
 					else if (null != cacheService)
 					{
-						cacheService.setProgress(playlist.uriAt(index), 0);
+						cacheService.setProgress(playlist.getUri(index), 0);
 						updated = true;
 					}
 
@@ -2477,7 +2477,7 @@ public class Podcast_1609616721_9e86cdcaa2
 			case 19: // delete
 				if (null != this.playlist)
 				{
-					AudioItem track = this.playlist.itemAt(index);
+					AudioItem track = this.playlist.getItem(index);
 					if (null != track)
 					{
 						if (null != cacheService)
@@ -2535,7 +2535,7 @@ public class Podcast_1609616721_9e86cdcaa2
 
 		if (titleId == -1)
 		{
-			titleId = ActivityUtils.resolveTitleId(this);
+			titleId = ActivityUtils.getAppId(this);
 		}
 
 		boolean restoringTrackInfo = false;
@@ -2599,12 +2599,12 @@ public class Podcast_1609616721_9e86cdcaa2
 				// A non-expandable playlist is built from resources right here, with no broadcast
 				// round trip.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.id = "Podcast_1609616721_9e86cdcaa2/podcast_playlist_12";
-				Playlist.PlaylistExpander resourceBuilder = builder.setResources(this, R.array.Podcast_1609616721_9e86cdcaa2_track_files, R.array.Podcast_1609616721_9e86cdcaa2_track_titles, R.array.Podcast_1609616721_9e86cdcaa2_track_descriptions, R.array.Podcast_1609616721_9e86cdcaa2_track_types);
-				resourceBuilder.expandMode = Playlist.ExpandMode.MANUAL;
+				builder.path = "Podcast_1609616721_9e86cdcaa2/podcast_playlist_12";
+				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Podcast_1609616721_9e86cdcaa2_track_files, R.array.Podcast_1609616721_9e86cdcaa2_track_titles, R.array.Podcast_1609616721_9e86cdcaa2_track_descriptions, R.array.Podcast_1609616721_9e86cdcaa2_track_types);
+				resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
 				resourceBuilder.shuffleMode = resolveOrderMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.activityName = "lk.buddhism.dharmadeshana.Podcast_1609616721_9e86cdcaa2_Episode";
+				resourceBuilder.episodeClass = "lk.buddhism.dharmadeshana.Podcast_1609616721_9e86cdcaa2_Episode";
 				playlist = resourceBuilder.build();
 				refreshAdapter();
 			}
@@ -2628,7 +2628,7 @@ public class Podcast_1609616721_9e86cdcaa2
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		findViewById(R.id.contentAdLayout);
-		AdLoader.load();
+		AdManager.loadAd();
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (null != display)
@@ -2653,9 +2653,9 @@ public class Podcast_1609616721_9e86cdcaa2
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 				dialog = new AlertDialog.Builder(this)
-							.a(R.string.track_info_dialog_title)
-							.a(trackInfoView)
-							.a(new DialogInterface.OnClickListener()
+							.setTitle(R.string.track_info_dialog_title)
+							.setView(trackInfoView)
+							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 							{
 								@Override
 								public void onClick(DialogInterface dialogInterface, int which)
@@ -2663,7 +2663,7 @@ public class Podcast_1609616721_9e86cdcaa2
 									showingTrackInfo = false;
 								}
 							})
-							.a(new DialogInterface.OnCancelListener()
+							.setOnCancelListener(new DialogInterface.OnCancelListener()
 							{
 								@Override
 								public void onCancel(DialogInterface dialogInterface)
@@ -2671,7 +2671,7 @@ public class Podcast_1609616721_9e86cdcaa2
 									showingTrackInfo = false;
 								}
 							})
-							.c();
+							.create();
 				break;
 
 			case DIALOG_PROGRESS:
@@ -2756,7 +2756,7 @@ public class Podcast_1609616721_9e86cdcaa2
 	{
 		super.onDelayedAdLoad();
 		findViewById(R.id.contentAdLayout);
-		AdLoader.load();
+		AdManager.loadAd();
 	}
 
 	/**
@@ -2794,8 +2794,8 @@ public class Podcast_1609616721_9e86cdcaa2
 				if (null != playlist
 						&& null != audioService)
 				{
-					boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
-					int currentIndex = playlist.currentIndex();
+					boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					int currentIndex = playlist.getCurrentIndex();
 					if (playingThisPlaylist
 							&& currentIndex != -1)
 					{
@@ -2876,7 +2876,7 @@ public class Podcast_1609616721_9e86cdcaa2
 			{
 				String body = "";
 				if (null != audioService
-						&& audioService.hasNowPlaying())
+						&& audioService.hasCurrentTrack())
 				{
 					String playing = audioService.getNowPlayingText();
 					if (null != playing
@@ -2897,14 +2897,14 @@ public class Podcast_1609616721_9e86cdcaa2
 					}
 				}
 				else if (null != playlist
-						&& -1 != playlist.currentIndex())
+						&& -1 != playlist.getCurrentIndex())
 				{
-					body = describeItem(playlist.currentItem());
+					body = describeItem(playlist.getCurrentItem());
 				}
 				if (body.length() == 0)
 				{
 					body = getString(R.string.listening_to,
-						ActivityUtils.resolveName(this, titleId));
+						ActivityUtils.getAppName(this, titleId));
 				}
 				intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -3180,12 +3180,12 @@ public class Podcast_1609616721_9e86cdcaa2
 				{
 					// For a live item whose URI equals lastBadHtml, no Shoutcast task is started
 					// and the dialog opens with an empty result.
-					if (item.source.isLive())
+					if (item.type.isLiveStream())
 					{
 						if (hasNewHtml(item.uri))
 						{
 							pendingItem = item;
-							TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+							StreamInfoTask2.DownloadListener callback = new StreamInfoTask2.DownloadListener()
 							{
 								@Override
 								public void onResult(DownloadResult result)
@@ -3193,7 +3193,7 @@ public class Podcast_1609616721_9e86cdcaa2
 									showTrackInfo(item, result);
 								}
 							};
-							ShoutcastInfoTask streamTask = new ShoutcastInfoTask(callback);
+							StreamInfoTask2 streamTask = new StreamInfoTask2(callback);
 							loadTask = streamTask;
 							streamTask.execute(new String[]{item.uri});
 						}
@@ -3205,12 +3205,12 @@ public class Podcast_1609616721_9e86cdcaa2
 					else
 					{
 						pendingItem = item;
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+						TrackInfoCallback callback = new TrackInfoCallback()
 						{
 							@Override
-							public void onResult(DownloadResult result)
+							public void onTrackInfo(TrackInfo result)
 							{
-								showTrackInfo(item, result);
+								showTrackInfo(item, DownloadResult.empty());
 							}
 						};
 
@@ -3257,7 +3257,7 @@ public class Podcast_1609616721_9e86cdcaa2
 						}
 						else
 						{
-							FileInfoTask fileTask = new FileInfoTask(callback);
+							StreamInfoTask fileTask = new StreamInfoTask(callback);
 							loadTask = fileTask;
 							fileTask.execute(new String[]{item.uri});
 						}
@@ -3293,8 +3293,8 @@ public class Podcast_1609616721_9e86cdcaa2
 			if (null != this.playlist
 					&& null != audioService)
 			{
-				boolean playingThisPlaylist = this.playlist.matches(audioService.getPlaylist());
-				int currentIndex = this.playlist.currentIndex();
+				boolean playingThisPlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
+				int currentIndex = this.playlist.getCurrentIndex();
 				if (playingThisPlaylist && currentIndex != -1)
 				{
 					visible = true;
@@ -3361,7 +3361,7 @@ public class Podcast_1609616721_9e86cdcaa2
 
 		if (playlistExpandable)
 		{
-			AdLoader.refresh();
+			AdManager.onActivityRestart();
 			PlaylistStatus status = Podcast_1609616721_9e86cdcaa2_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{

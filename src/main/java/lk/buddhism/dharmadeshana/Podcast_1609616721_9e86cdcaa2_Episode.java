@@ -128,9 +128,9 @@ public class Podcast_1609616721_9e86cdcaa2_Episode extends AndromoActivity {
 
         // If the accent color is not ready, fall back to theme-based color
         if (iconColor == -1) {
-            int toolbarThemeColor = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeColor = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarThemeColor != 0) {
-                iconColor = ThemeUtils.toColor(ThemeUtils.resolveTypedValue(this, toolbarThemeColor));
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeColor));
                 tintColor = iconColor;
             }
         } else {
@@ -227,15 +227,15 @@ public class Podcast_1609616721_9e86cdcaa2_Episode extends AndromoActivity {
         // TRACK_INDEX in the intent refers to this playlist. Type 2 is the value
         // AudioServiceReceiver and onServiceConnected check for.
         if (audioService != null) {
-            audioService.loadPlaylist(playlist);
+            audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoplay(true);
+            audioService.setActive(true);
         }
 
         AudioItem item = playlist.getItem(trackIndex);
 
         if (item != null) {
-            if (item.isLocalFile() || item.isResourceFile()) {
+            if (item.isLocalFile() || item.isAsset()) {
                 Intent intent = new Intent("lk.buddhism.dharmadeshana.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 intent.putExtra("lk.buddhism.dharmadeshana.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("lk.buddhism.dharmadeshana.extra.PLAYER_TYPE", 2);
@@ -245,12 +245,12 @@ public class Podcast_1609616721_9e86cdcaa2_Episode extends AndromoActivity {
                 int seekPos = getSeekPosition();
                 intent.putExtra("lk.buddhism.dharmadeshana.extra.SEEK_TO", seekPos);
                 if (cacheService != null) {
-                    cacheService.setProgress2(item.uri, seekPos);
+                    cacheService.setProgress(item.uri, seekPos);
                 }
                 showCacheStatus(CacheItem.CacheState.PLAYING);
                 startPlaybackService(intent);
             } else if (!item.isLiveStream()) {
-                if (item.isRemoteFile()) {
+                if (item.isRemote()) {
                     if (cacheService == null) {
                         Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                     } else {
@@ -260,7 +260,7 @@ public class Podcast_1609616721_9e86cdcaa2_Episode extends AndromoActivity {
                             intent.putExtra("lk.buddhism.dharmadeshana.extra.PLAYER_TYPE", 2);
                             int seekPos = getSeekPosition();
                             intent.putExtra("lk.buddhism.dharmadeshana.extra.SEEK_TO", seekPos);
-                            cacheService.setProgress2(item.uri, seekPos);
+                            cacheService.setProgress(item.uri, seekPos);
                             // The label reads STREAMING only when the service is already on this
                             // file and streaming it. Otherwise a cached file is labelled PLAYING.
                             boolean isStreaming = audioService != null
@@ -274,19 +274,19 @@ public class Podcast_1609616721_9e86cdcaa2_Episode extends AndromoActivity {
                             intent.putExtra("lk.buddhism.dharmadeshana.extra.PLAYER_TYPE", 2);
                             int seekPos = getSeekPosition();
                             intent.putExtra("lk.buddhism.dharmadeshana.extra.SEEK_TO", seekPos);
-                            cacheService.setProgress2(item.uri, seekPos);
+                            cacheService.setProgress(item.uri, seekPos);
                             boolean isLocal = audioService != null
                                 && isCurrentFile(audioService.getCurrentItem().uri)
-                                && audioService.isLocalPlayback();
+                                && audioService.isPlayingLocalFile();
                             showCacheStatus(isLocal ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                             startPlaybackService(intent);
                         } else if (isDownloadable(item.uri)) {
                             String fileUri = item.uri;
                             if (fileUri != null && fileUri.length() > 0) {
-                                if (!StorageUtils.isAvailable()) {
+                                if (!StorageUtils.isExternalStorageMounted()) {
                                     Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
                                 } else {
-                                    cacheService.setProgress2(item.uri, getSeekPosition());
+                                    cacheService.setProgress(item.uri, getSeekPosition());
                                     if (!cacheService.requestDownload(fileUri, true)) {
                                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                     }
@@ -356,13 +356,13 @@ public class Podcast_1609616721_9e86cdcaa2_Episode extends AndromoActivity {
                 // A parseable pubDate becomes an abbreviated relative span to the minute, such as
                 // "5 min. ago". An unparseable one is shown as the raw text, and an empty one
                 // hides the date row.
-                if (item.pubDate != null && item.pubDate.length() > 0) {
-                    Date date = DateParser.parse(item.pubDate);
+                if (item.date != null && item.date.length() > 0) {
+                    Date date = DateParser.parse(item.date);
                     Date now = new Date();
                     if (date != null) {
                         relativeDate = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
-                        relativeDate = item.pubDate;
+                        relativeDate = item.date;
                     }
                 }
 
@@ -437,7 +437,7 @@ public class Podcast_1609616721_9e86cdcaa2_Episode extends AndromoActivity {
                 restoreSeekPosition(item.uri);
 
                 if (item.duration > 0) {
-                    setTotalTimeText(TimeFormatter.formatDuration(item.duration));
+                    setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
                     if (getSeekBar() != null) {
                         // item.duration is in seconds and the bar works in milliseconds. Example:
                         // a 95-second episode gives a max of 95000. With no duration (0 or less),
@@ -450,7 +450,7 @@ public class Podcast_1609616721_9e86cdcaa2_Episode extends AndromoActivity {
                 updateMenuItems();
                 syncWithService();
                 getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(ActivityUtils.getSourceName(this, sourceId)).append(")");
+                new StringBuilder("Podcast (").append(ActivityUtils.getActivityName(this, sourceId)).append(")");
             }
         }
     }
@@ -481,7 +481,7 @@ public class Podcast_1609616721_9e86cdcaa2_Episode extends AndromoActivity {
     private boolean isPlayingCurrentTrack() {
         return audioService != null && playlist != null
             && playlist.isSamePlaylist(audioService.getPlaylist())
-            && audioService.currentTrack == trackIndex;
+            && audioService.trackIndex == trackIndex;
     }
 
     /**
@@ -507,7 +507,7 @@ public class Podcast_1609616721_9e86cdcaa2_Episode extends AndromoActivity {
      * in the cache first.
      */
     private void pausePlayback() {
-        if (audioService == null || playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.currentTrack != trackIndex) {
+        if (audioService == null || playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.trackIndex != trackIndex) {
             return;
         }
         if (cacheService != null) {
@@ -567,7 +567,7 @@ public class Podcast_1609616721_9e86cdcaa2_Episode extends AndromoActivity {
             int progress = cacheService.getProgress(fileUri);
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
-                setCurrentTimeText(TimeFormatter.formatTime(progress));
+                setCurrentTimeText(TimeFormatter.formatMillis(progress));
             }
         }
     }
@@ -610,7 +610,7 @@ public class Podcast_1609616721_9e86cdcaa2_Episode extends AndromoActivity {
         if (cacheService != null && playlist != null) {
             String fileUri = getCurrentFileUri();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean isFileItem = item != null && item.isRemoteFile() && !cacheService.hasFile(fileUri);
+            boolean isFileItem = item != null && item.isRemote() && !cacheService.hasFile(fileUri);
 
             if (downloadItem != null) {
                 boolean shouldShow = isFileItem && isDownloadable(fileUri);
@@ -692,7 +692,7 @@ public class Podcast_1609616721_9e86cdcaa2_Episode extends AndromoActivity {
 
             if (playlist != null) {
                 AudioItem item = playlist.getItem(trackIndex);
-                if (item != null && item.isRemoteFile()) {
+                if (item != null && item.isRemote()) {
                     // "Buffering" is shown only for remote files with no cached copy.
                     if (cacheService == null || !cacheService.hasFile(item.uri)) {
                         setStatusMessage(getString(R.string.buffering));
@@ -726,25 +726,25 @@ public class Podcast_1609616721_9e86cdcaa2_Episode extends AndromoActivity {
         if (seekBar != null && audioService != null) {
             boolean isServiceForCurrentTrack = (playlist != null
                 && playlist.isSamePlaylist(audioService.getPlaylist())
-                && audioService.currentTrack == trackIndex);
+                && audioService.trackIndex == trackIndex);
 
             // The live service position and duration are used only when the service is ready and
             // on this exact track. Otherwise the bar shows the progress saved in the cache for
             // this URI, or 0.
-            if (audioService.isReady() && isServiceForCurrentTrack) {
+            if (audioService.isPrepared() && isServiceForCurrentTrack) {
                 seekBar.setMax(audioService.getDuration());
 
                 int currentPosition = audioService.getPosition();
                 if (currentPosition > 0) {
                     seekBar.setProgress(currentPosition);
-                    setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
+                    setCurrentTimeText(TimeFormatter.formatMillis(currentPosition));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
                 }
 
                 int totalTime = audioService.getDuration();
-                setTotalTimeText(totalTime > 0 ? TimeFormatter.formatTime(totalTime) : "0:00");
+                setTotalTimeText(totalTime > 0 ? TimeFormatter.formatMillis(totalTime) : "0:00");
 
                 // Starts the once-a-second refresh only while playing. progressUpdater keeps
                 // rescheduling itself only while playback continues.
@@ -757,7 +757,7 @@ public class Podcast_1609616721_9e86cdcaa2_Episode extends AndromoActivity {
                     int progress = cacheService.getProgress(item.uri);
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        setCurrentTimeText(TimeFormatter.formatTime(progress));
+                        setCurrentTimeText(TimeFormatter.formatMillis(progress));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -775,16 +775,16 @@ public class Podcast_1609616721_9e86cdcaa2_Episode extends AndromoActivity {
                     if (fromUser && audioService != null) {
                         boolean samePlaylist = playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && audioService.currentTrack == trackIndex;
+                            && audioService.trackIndex == trackIndex;
 
                         if (samePlaylist) {
                             audioService.seekTo(progress);
                         }
 
-                        setCurrentTimeText(TimeFormatter.formatTime(progress));
+                        setCurrentTimeText(TimeFormatter.formatMillis(progress));
 
                         if (cacheService != null) {
-                            cacheService.setProgress2(getCurrentFileUri(), progress);
+                            cacheService.setProgress(getCurrentFileUri(), progress);
                         }
                     }
                 }
@@ -864,7 +864,7 @@ public class Podcast_1609616721_9e86cdcaa2_Episode extends AndromoActivity {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
         if (cacheService != null && playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
-            if (item != null && item.isRemoteFile() && !cacheService.hasFile(getCurrentFileUri())) {
+            if (item != null && item.isRemote() && !cacheService.hasFile(getCurrentFileUri())) {
                 if (downloadsEnabled && isDownloadable(getCurrentFileUri())) {
                     addMenuItemIfMissing(menu, 11, R.string.audio_context_menu_download_and_play);
                     addMenuItemIfMissing(menu, 12, R.string.audio_context_menu_download);
@@ -1012,7 +1012,7 @@ public class Podcast_1609616721_9e86cdcaa2_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            cacheService.setProgress2(currentItem.uri, 0);
+                            cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1086,7 +1086,7 @@ public class Podcast_1609616721_9e86cdcaa2_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            cacheService.setProgress2(currentItem.uri, 0);
+                            cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1113,7 +1113,7 @@ public class Podcast_1609616721_9e86cdcaa2_Episode extends AndromoActivity {
                         String trackTitle = item.title;
                         String artistName = item.artist;
                         String albumName = item.album;
-                        String dateStr = item.pubDate;
+                        String dateStr = item.date;
                         boolean haveArtist = artistName != null && artistName.length() > 0;
                         boolean haveAlbum = albumName != null && albumName.length() > 0;
                         boolean haveDate = dateStr != null && dateStr.length() > 0;
@@ -1182,7 +1182,7 @@ public class Podcast_1609616721_9e86cdcaa2_Episode extends AndromoActivity {
         if (downloadsEnabled && cacheService != null && playlist != null) {
             String fileUri = getCurrentFileUri();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean isFileItem = item != null && item.isRemoteFile() && !cacheService.hasFile(fileUri);
+            boolean isFileItem = item != null && item.isRemote() && !cacheService.hasFile(fileUri);
 
             if (downloadItem != null) {
                 downloadItem.setVisible(isFileItem && isDownloadable(fileUri));
@@ -1281,7 +1281,7 @@ public class Podcast_1609616721_9e86cdcaa2_Episode extends AndromoActivity {
         }
 
         if (sourceId == -1) {
-            sourceId = ActivityUtils.getSourceId(this, "lk.buddhism.dharmadeshana.Podcast_1609616721_9e86cdcaa2");
+            sourceId = ActivityUtils.getActivityIndex(this, "lk.buddhism.dharmadeshana.Podcast_1609616721_9e86cdcaa2");
         }
 
         // A saved track index is kept even if it cannot load yet; onStart loads it once the
@@ -1496,7 +1496,7 @@ public class Podcast_1609616721_9e86cdcaa2_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentNavigator.canNavigate(this, "material");
+        return parentNavigator.isReachable(this, "material");
     }
 
     private ServiceConnection audioConnection = new ServiceConnection() {
@@ -1505,7 +1505,7 @@ public class Podcast_1609616721_9e86cdcaa2_Episode extends AndromoActivity {
             // The binder is expected to be a ServiceBinder whose reference can already be cleared.
             // In that case the connection is treated as not made: serviceBound stays false and
             // nothing else runs.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             if (audioService == null) {
                 return;
             }
@@ -1519,14 +1519,14 @@ public class Podcast_1609616721_9e86cdcaa2_Episode extends AndromoActivity {
             if (playlist != null) {
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList == null || serviceList.size() == 0) {
-                    audioService.loadPlaylist(playlist);
+                    audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 } else if (playlist.isSamePlaylist(serviceList)) {
                     playlist = serviceList;
-                } else if (serviceList.state != AudioService.PlaybackState.Preparing &&
-                    serviceList.state != AudioService.PlaybackState.Playing &&
-                    serviceList.state != AudioService.PlaybackState.Paused) {
-                    audioService.loadPlaylist(playlist);
+                } else if (serviceList.playbackState != AudioService.PlaybackState.Preparing &&
+                    serviceList.playbackState != AudioService.PlaybackState.Playing &&
+                    serviceList.playbackState != AudioService.PlaybackState.Paused) {
+                    audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 }
                 supportInvalidateOptionsMenu();
@@ -1546,7 +1546,7 @@ public class Podcast_1609616721_9e86cdcaa2_Episode extends AndromoActivity {
                 // class matches by full name or by containing activityClassPart.
                 if (serviceList != null && serviceList.size() > 0 && audioService.getPlayerType() == 2) {
                     String className = getClass().getName();
-                    if (className.equals(serviceList.activityClassName) || className.contains(serviceList.activityClassPart)) {
+                    if (className.equals(serviceList.activityClassName) || className.contains(serviceList.ownerName)) {
                         playlist = serviceList;
                         loadTrack(playlist.getCurrentIndex());
                     }
@@ -1564,7 +1564,7 @@ public class Podcast_1609616721_9e86cdcaa2_Episode extends AndromoActivity {
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             if (cacheService != null) {
                 // Every connection switches to the shared cache file first and then loads this
@@ -1579,7 +1579,7 @@ public class Podcast_1609616721_9e86cdcaa2_Episode extends AndromoActivity {
                         // When the service is already on this track, setupSeekBar has shown the
                         // live position. Restoring the saved cache progress here would overwrite
                         // it.
-                        boolean skipSeek = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrack == trackIndex;
+                        boolean skipSeek = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
                         if (!skipSeek) {
                             restoreSeekPosition(item.uri);
                         }
@@ -1608,16 +1608,16 @@ public class Podcast_1609616721_9e86cdcaa2_Episode extends AndromoActivity {
 
             if ("lk.buddhism.dharmadeshana.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String fromUri = intent.getStringExtra("lk.buddhism.dharmadeshana.extra.FROM_URI");
-                // Progress for any other file is ignored. Bytes pass through toScaledUnits before
+                // Progress for any other file is ignored. Bytes pass through toProgressValue before
                 // reaching the int-based ProgressBar, and the bar hides once current units reach
                 // the maximum.
                 if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFileUri())) {
                     long bytes = intent.getLongExtra("lk.buddhism.dharmadeshana.extra.PROGRESS_BYTES", 0L);
                     long total = intent.getLongExtra("lk.buddhism.dharmadeshana.extra.TOTAL_BYTES", 0L);
                     if (total > 0L) {
-                        setStatusMessage(TimeFormatter.formatProgress(context, bytes, total, context.getString(R.string.downloading_x_of_y_bytesize)));
-                        int currentUnits = TimeFormatter.toScaledUnits(bytes);
-                        int maxUnits = TimeFormatter.toScaledUnits(total);
+                        setStatusMessage(TimeFormatter.formatByteProgress(context, bytes, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        int currentUnits = TimeFormatter.toProgressValue(bytes);
+                        int maxUnits = TimeFormatter.toProgressValue(total);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         }
@@ -1627,7 +1627,7 @@ public class Podcast_1609616721_9e86cdcaa2_Episode extends AndromoActivity {
                             downloadProgress.setVisibility(currentUnits < maxUnits ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        setStatusMessage(TimeFormatter.formatDownloaded(context, bytes, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusMessage(TimeFormatter.formatByteCount(context, bytes, context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateMenuItems();
                 }
@@ -1799,7 +1799,7 @@ public class Podcast_1609616721_9e86cdcaa2_Episode extends AndromoActivity {
 
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(trackIndex);
-                        if (item != null && item.isRemoteFile()
+                        if (item != null && item.isRemote()
                             && (cacheService == null || !cacheService.hasFile(item.uri))) {
                             setStatusMessage(getString(R.string.buffering));
                         }
@@ -1818,10 +1818,10 @@ public class Podcast_1609616721_9e86cdcaa2_Episode extends AndromoActivity {
                     int seekPosition = intent.getIntExtra("lk.buddhism.dharmadeshana.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                        setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
                     }
                     if (cacheService != null) {
-                        cacheService.setProgress2(fileUri, seekPosition);
+                        cacheService.setProgress(fileUri, seekPosition);
                     }
                 }
             } else if ("lk.buddhism.dharmadeshana.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1865,13 +1865,13 @@ public class Podcast_1609616721_9e86cdcaa2_Episode extends AndromoActivity {
             // the loop.
             if (audioService.isPlaying() || audioService.isPaused()) {
                 boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean sameTrack = samePlaylist && audioService.currentTrack == trackIndex;
+                boolean sameTrack = samePlaylist && audioService.trackIndex == trackIndex;
 
                 if (sameTrack) {
                     int currentPosition = audioService.getPosition();
                     if (currentPosition > 0) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
+                        setCurrentTimeText(TimeFormatter.formatMillis(currentPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");

@@ -175,7 +175,7 @@ public class Podcast_1609616721_9e86cdcaa2_PlaylistManager extends IntentService
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					final long age = now - loader.lastModified;
+					final long age = now - loader.timestamp;
 					if (maxAgeMillis > 0) {
 						// A negative age, meaning a file time later than now, is also treated as
 						// stale.
@@ -185,9 +185,9 @@ public class Podcast_1609616721_9e86cdcaa2_PlaylistManager extends IntentService
 						this.setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -225,7 +225,7 @@ public class Podcast_1609616721_9e86cdcaa2_PlaylistManager extends IntentService
 		intent.setAction(Podcast_1609616721_9e86cdcaa2_PlaylistManager.BROADCAST_ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(Podcast_1609616721_9e86cdcaa2_PlaylistManager.EXTRA_FILENAME, filename);
-		this.broadcaster.a(intent);
+		this.broadcaster.sendBroadcast(intent);
 	}
 	
 	
@@ -244,7 +244,7 @@ public class Podcast_1609616721_9e86cdcaa2_PlaylistManager extends IntentService
 		if (playlistId != null) {
 			intent.putExtra(Podcast_1609616721_9e86cdcaa2_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcaster.a(intent);
+		this.broadcaster.sendBroadcast(intent);
 	}
 	
 	
@@ -385,7 +385,7 @@ public class Podcast_1609616721_9e86cdcaa2_PlaylistManager extends IntentService
 								Podcast_1609616721_9e86cdcaa2_PlaylistManager.currentPlaylist = playlist;
 								broadcast.putExtra(Podcast_1609616721_9e86cdcaa2_PlaylistManager.EXTRA_FILENAME, filename);
 								broadcast.putExtra(Podcast_1609616721_9e86cdcaa2_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-								this.broadcaster.a(broadcast);
+								this.broadcaster.sendBroadcast(broadcast);
 							}
 						}
 						else {
@@ -396,7 +396,7 @@ public class Podcast_1609616721_9e86cdcaa2_PlaylistManager extends IntentService
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcast.putExtra(Podcast_1609616721_9e86cdcaa2_PlaylistManager.EXTRA_STATUS, this.status.name());
 							broadcast.putExtra(Podcast_1609616721_9e86cdcaa2_PlaylistManager.EXTRA_FILENAME, filename);
-							this.broadcaster.a(broadcast);
+							this.broadcaster.sendBroadcast(broadcast);
 						}
 					}
 					else {
@@ -445,11 +445,10 @@ public class Podcast_1609616721_9e86cdcaa2_PlaylistManager extends IntentService
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								this.expander.baseUrl = playlistCopy.baseUrl;
-								this.expander.album = playlistCopy.album;
-								this.expander.artist = playlistCopy.artist;
-								this.expander.genre = playlistCopy.genre;
-								expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								this.expander.link = playlistCopy.link;
+								this.expander.title = playlistCopy.title;
+								this.expander.author = playlistCopy.author;
+								expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -461,7 +460,7 @@ public class Podcast_1609616721_9e86cdcaa2_PlaylistManager extends IntentService
 					}
 					else if (expandedPlaylist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						AudioService.notifyPlaylistExpanded(playlistCopy);
+						AudioService.onPlaylistExpanded(playlistCopy);
 						if (expandedPlaylist != null) {
 							final Intent broadcast = new Intent();
 							broadcast.setAction(Podcast_1609616721_9e86cdcaa2_PlaylistManager.BROADCAST_ACTION_PLAYLIST_EXPANDED);
@@ -469,7 +468,7 @@ public class Podcast_1609616721_9e86cdcaa2_PlaylistManager extends IntentService
 							// Swapped before the broadcast so receivers see the expanded playlist.
 							Podcast_1609616721_9e86cdcaa2_PlaylistManager.currentPlaylist = expandedPlaylist;
 							broadcast.putExtra(Podcast_1609616721_9e86cdcaa2_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							this.broadcaster.a(broadcast);
+							this.broadcaster.sendBroadcast(broadcast);
 						}
 						if (save) {
 							// If this save fails, receivers get ERROR_SAVING after the EXPANDED

@@ -129,7 +129,7 @@ public class Podcast_1609616862_1d0ea41ec3 extends AndromoActivity implements Vi
 
     private AudioCacheService cacheService;
 
-    private CacheDownloadContract cacheSource;
+    private AudioCacheContract cacheSource;
 
     private AudioCacheServiceReceiver cacheReceiver;
 
@@ -227,7 +227,7 @@ public class Podcast_1609616862_1d0ea41ec3 extends AndromoActivity implements Vi
             // A position of -1 is passed to the seek bar unchanged, but the time text shows 0:00.
             if (position != -1) {
                 seekBar.setProgress(position);
-                setCurrentTimeText(TimeFormatter.format(position));
+                setCurrentTimeText(TimeFormatter.formatMillis(position));
             } else {
                 seekBar.setProgress(position);
                 setCurrentTimeText("0:00");
@@ -245,7 +245,7 @@ public class Podcast_1609616862_1d0ea41ec3 extends AndromoActivity implements Vi
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder holds a reference to the service, and the result may be null. In that
             // case playerBound is still set but the playlist handover below is skipped.
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 
             playerBound = true;
             if (playlist != null && audioService != null) {
@@ -254,7 +254,7 @@ public class Podcast_1609616862_1d0ea41ec3 extends AndromoActivity implements Vi
                 // playing a different non-empty list is left alone. A list that isSameAs this one
                 // replaces the local instance, so the screen and the service share one object.
                 if (activePlaylist != null && activePlaylist.size() != 0) {
-                    if (playlist.isSameAs(activePlaylist)) {
+                    if (playlist.isSamePlaylist(activePlaylist)) {
                         playlist = activePlaylist;
                         audioService.playerType = 2;
                         audioService.setActive(true);
@@ -297,7 +297,7 @@ public class Podcast_1609616862_1d0ea41ec3 extends AndromoActivity implements Vi
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
             // The cache file is selected before the export file is loaded. onStart repeats the
@@ -307,14 +307,14 @@ public class Podcast_1609616862_1d0ea41ec3 extends AndromoActivity implements Vi
 
             AudioService playerService = audioService;
             // The service is marked active only when it is playing this screen's list.
-            if (playerService != null && playlist != null && playlist.isSameAs(playerService.getPlaylist())) {
+            if (playerService != null && playlist != null && playlist.isSamePlaylist(playerService.getPlaylist())) {
                 playerService.setActive(true);
             }
             // The adapter may have been created before the cache service was bound, so it receives
             // the cache source here.
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource(cacheService);
+                adapter.setCacheService(cacheService);
             }
             // We have just reconnected to service. Sync the cache state of this playlist's items.
             startCacheSync();
@@ -327,7 +327,7 @@ public class Podcast_1609616862_1d0ea41ec3 extends AndromoActivity implements Vi
             // The adapter stops reading cache state once the cache service is gone.
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource((CacheDownloadContract) null);
+                adapter.setCacheService((AudioCacheContract) null);
             }
         }
     };
@@ -375,7 +375,7 @@ public class Podcast_1609616862_1d0ea41ec3 extends AndromoActivity implements Vi
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = ActivityUtils.getThemeColor(this);
+            themeColor = ActivityUtils.getAppId(this);
         }
 
         boolean statusIsPlaybackError = false;
@@ -426,14 +426,14 @@ public class Podcast_1609616862_1d0ea41ec3 extends AndromoActivity implements Vi
                 // key, source type, repeat mode and episode class are the same values
                 // expandPlaylist uses, so keep the two in step.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Podcast_1609616862_1d0ea41ec3/podcast_playlist_13";
+                expander.path = "Podcast_1609616862_1d0ea41ec3/podcast_playlist_13";
                 expander = expander.fromResources(this,
                     R.array.Podcast_1609616862_1d0ea41ec3_track_files,
                     R.array.Podcast_1609616862_1d0ea41ec3_track_titles,
                     R.array.Podcast_1609616862_1d0ea41ec3_track_descriptions,
                     R.array.Podcast_1609616862_1d0ea41ec3_track_types
                     );
-                expander.sourceType = Playlist.PlaylistSource.MANUAL;
+                expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
                 expander.episodeClass = "lk.buddhism.dharmadeshana.Podcast_1609616862_1d0ea41ec3_Episode";
@@ -454,7 +454,7 @@ public class Podcast_1609616862_1d0ea41ec3 extends AndromoActivity implements Vi
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdManager.checkContentAd();
+        AdManager.loadAd();
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -629,11 +629,11 @@ public class Podcast_1609616862_1d0ea41ec3 extends AndromoActivity implements Vi
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener)
-                .c().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -741,11 +741,11 @@ public class Podcast_1609616862_1d0ea41ec3 extends AndromoActivity implements Vi
                 AudioItem item = null;
 
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.get(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 }
 
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -881,7 +881,7 @@ public class Podcast_1609616862_1d0ea41ec3 extends AndromoActivity implements Vi
         AudioService playerService = audioService;
         Playlist playlist = this.playlist;
         return (playerService != null && playlist != null
-                && playlist.isSameAs(playerService.getPlaylist()));
+                && playlist.isSamePlaylist(playerService.getPlaylist()));
     }
 
     /**
@@ -896,21 +896,21 @@ public class Podcast_1609616862_1d0ea41ec3 extends AndromoActivity implements Vi
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
                 break;
 
@@ -1058,18 +1058,18 @@ public class Podcast_1609616862_1d0ea41ec3 extends AndromoActivity implements Vi
             case 3: {
                 final AudioItem ai = pendingItem;
                 if (ai != null) {
-                    if (ai.source.isLiveStream()) {
+                    if (ai.type.isLiveStream()) {
                         // For a live stream whose URI equals lastBadHtml no fetch is made, and an
                         // empty result is shown at once.
                         if (isNewBadHtml(ai.uri)) {
                             pendingItem = ai;
-                            TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                            StreamInfoTask2.DownloadListener callback = new StreamInfoTask2.DownloadListener() {
                                 @Override
-                                public void onTrackInfo(DownloadResult result) {
+                                public void onResult(DownloadResult result) {
                                     showTrackInfo(ai, result);
                                 }
                             };
-                            StreamInfoTask task = new StreamInfoTask(callback);
+                            StreamInfoTask2 task = new StreamInfoTask2(callback);
                             infoTask = task;
                             task.execute(new String[]{ai.uri});
                         } else {
@@ -1077,10 +1077,10 @@ public class Podcast_1609616862_1d0ea41ec3 extends AndromoActivity implements Vi
                         }
                     } else {
                         pendingItem = ai;
-                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                        TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfo(DownloadResult result) {
-                                showTrackInfo(ai, result);
+                            public void onTrackInfo(TrackInfo result) {
+                                showTrackInfo(ai, DownloadResult.empty());
                             }
                         };
                         if (ai.isAsset()) {
@@ -1115,7 +1115,7 @@ public class Podcast_1609616862_1d0ea41ec3 extends AndromoActivity implements Vi
                                 }
                             }
                         } else {
-                            UrlInfoTask task = new UrlInfoTask(callback);
+                            StreamInfoTask task = new StreamInfoTask(callback);
                             infoTask = task;
                             task.execute(new String[]{ai.uri});
                         }
@@ -1179,7 +1179,7 @@ public class Podcast_1609616862_1d0ea41ec3 extends AndromoActivity implements Vi
             String newline = System.getProperty("line.separator");
             // Example: title Talk and stream name Radio give Talk, a blank line, then Radio. An
             // empty stream name leaves just Talk.
-            trackTitle = (result.getName().length() > 0 ? ai.title + newline + newline + result.getName() : ai.title);
+            trackTitle = (result.getSongTitle().length() > 0 ? ai.title + newline + newline + result.getSongTitle() : ai.title);
             // online is read as a flag, so any non-zero value shows the online status.
             trackShoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                     newline + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +
@@ -1316,8 +1316,8 @@ public class Podcast_1609616862_1d0ea41ec3 extends AndromoActivity implements Vi
                 "lk.buddhism.dharmadeshana.Podcast_1609616862_1d0ea41ec3.PlaylistManager.action.EXPAND",
                 null, this.getApplicationContext(), Podcast_1609616862_1d0ea41ec3_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.key = "Podcast_1609616862_1d0ea41ec3/podcast_playlist_13";
-        playlistExpander.sourceType = Playlist.PlaylistSource.MANUAL;
+        playlistExpander.path = "Podcast_1609616862_1d0ea41ec3/podcast_playlist_13";
+        playlistExpander.source = Playlist.PlaylistSource.MANUAL;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
         playlistExpander.episodeClass =
@@ -1359,7 +1359,7 @@ public class Podcast_1609616862_1d0ea41ec3 extends AndromoActivity implements Vi
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (cacheService != null) {
-                    adapter.setCacheSource(cacheService);
+                    adapter.setCacheService(cacheService);
                 }
             }
         }
@@ -1370,16 +1370,16 @@ public class Podcast_1609616862_1d0ea41ec3 extends AndromoActivity implements Vi
         Playlist playlist = this.playlist;
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playListsMatch = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive()
+                boolean playListsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || (audioService.isPaused()
                         && playListsMatch == false)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                boolean playListsMatch = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive()
+                boolean playListsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || (audioService.isPaused()
                         && playListsMatch == false)) {
                     playTrack(0);
@@ -1468,11 +1468,11 @@ public class Podcast_1609616862_1d0ea41ec3 extends AndromoActivity implements Vi
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginCompare();
+                Playlist.prepare();
                 // If the service's list neither matches this.playlist nor isSameAs the new one,
                 // nothing is handed over and the service keeps its own list.
                 if (!servicePlaylist.matches((Object) this.playlist)) {
-                    if (!servicePlaylist.isSameAs(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1480,7 +1480,7 @@ public class Podcast_1609616862_1d0ea41ec3 extends AndromoActivity implements Vi
                     // is actually playing. Otherwise the item is looked up in the new list, first
                     // by identity and then by URI. If no index resolves, the new list's current
                     // index is left as it was.
-                    if (index == -1 || !AudioItem.same(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = playlist.indexOf(current);
@@ -1497,7 +1497,7 @@ public class Podcast_1609616862_1d0ea41ec3 extends AndromoActivity implements Vi
                 }
                 // The new list takes the service's playback state before it replaces the service's
                 // list.
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playbackState = audioService.getState();
             }
             // A service with no list at all also receives the new one.
             audioService.setPlaylist(playlist);
@@ -1523,11 +1523,11 @@ public class Podcast_1609616862_1d0ea41ec3 extends AndromoActivity implements Vi
             // The result is true when any cache record changed, so onPostExecute knows to redraw
             // the list.
             if (playlist != null && cacheService != null) {
-                boolean cacheEnabled = StorageUtils.isCacheEnabled();
+                boolean cacheEnabled = StorageUtils.isStorageAvailable();
                 boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
 
                 if (audioService != null) {
-                    boolean matchingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean matchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem cpi;
                     if (matchingPlaylist) {
                         cpi = audioService.getCurrentItem();
@@ -1538,10 +1538,10 @@ public class Podcast_1609616862_1d0ea41ec3 extends AndromoActivity implements Vi
                     }
                     int trackCount = playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-                        AudioItem ci = playlist.get(i);
+                        AudioItem ci = playlist.getItem(i);
                         if (ci != null) {
                             String uri = ci.uri;
-                            boolean currentTrack = ci.matches(cpi);
+                            boolean currentTrack = ci.isSameAs(cpi);
 
                             if (cacheService.isCached(uri)) {
                                 // Make sure 'keep' is right.
@@ -1552,14 +1552,14 @@ public class Podcast_1609616862_1d0ea41ec3 extends AndromoActivity implements Vi
                                 // file exists; otherwise its status drops to NONE.
                                 if (cacheItem.keep) {
                                     // Is it actually there?
-                                    boolean isCached = cacheEnabled && isCachedFileOnDisk(cacheItem.filename);
+                                    boolean isCached = cacheEnabled && isCachedFileOnDisk(cacheItem.fileName);
                                     if (isCached == false) {
                                         cacheService.setKeep(uri, false);
                                         resultChanged = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Set keep to true if the track is actually on disk.
-                                    boolean isCached = cacheEnabled && isCachedFileOnDisk(cacheItem.filename);
+                                    boolean isCached = cacheEnabled && isCachedFileOnDisk(cacheItem.fileName);
                                     if (isCached) {
                                         cacheService.setKeep(uri, true);
                                     } else {
@@ -1568,12 +1568,12 @@ public class Podcast_1609616862_1d0ea41ec3 extends AndromoActivity implements Vi
                                     resultChanged = true;
                                 }
 
-                                CacheItem.CacheState cacheStatus = cacheItem.status;
+                                CacheItem.CacheState cacheStatus = cacheItem.state;
                                 // Queued items are requested only while auto-download is on. Live
                                 // streams and items that are not downloadable are never requested.
                                 if (autoDownload && cacheStatus == CacheItem.CacheState.QUEUED) {
                                     // Can we download?
-                                    if (ci.isDownloadable() && !ci.source.isLiveStream()) {
+                                    if (ci.isDownloadable() && !ci.type.isLiveStream()) {
                                         cacheService.requestDownload(ci.uri, false);
                                     }
                                 } else if ((cacheStatus == CacheItem.CacheState.PLAYING || cacheStatus == CacheItem.CacheState.STREAMING)
@@ -1611,7 +1611,7 @@ public class Podcast_1609616862_1d0ea41ec3 extends AndromoActivity implements Vi
                     // paused markers are left as they are.
                     int trackCount = playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-                        AudioItem ci = playlist.get(i);
+                        AudioItem ci = playlist.getItem(i);
                         if (ci != null) {
                             String uri = ci.uri;
 
@@ -1620,16 +1620,16 @@ public class Podcast_1609616862_1d0ea41ec3 extends AndromoActivity implements Vi
                                 CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 if (cacheItem.keep) {
                                     // Is it actually there?
-                                    boolean isCached = cacheEnabled && isCachedFileOnDisk(cacheItem.filename);
+                                    boolean isCached = cacheEnabled && isCachedFileOnDisk(cacheItem.fileName);
                                     if (isCached) {
                                         continue;
                                     }
                                     cacheService.setKeep(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    boolean isCached = cacheEnabled && isCachedFileOnDisk(cacheItem.filename);
+                                    boolean isCached = cacheEnabled && isCachedFileOnDisk(cacheItem.fileName);
                                     if (isCached) {
                                         cacheService.setKeep(uri, true);
                                     } else {
@@ -1694,7 +1694,7 @@ public class Podcast_1609616862_1d0ea41ec3 extends AndromoActivity implements Vi
                     // A missing position extra moves the seek bar to 0.
                     int pos = intent.getIntExtra("lk.buddhism.dharmadeshana.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
-                    setCurrentTimeText(TimeFormatter.format(pos));
+                    setCurrentTimeText(TimeFormatter.formatMillis(pos));
                 }
             } else if ("lk.buddhism.dharmadeshana.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("lk.buddhism.dharmadeshana.broadcast.TRACK_CHANGED".equals(action)) {
@@ -1783,7 +1783,7 @@ public class Podcast_1609616862_1d0ea41ec3 extends AndromoActivity implements Vi
                 // If so, we will swap in the new playlist.
                 boolean playingThisPlaylist = false;
                 AudioService playerService = audioService;
-                if (playerService != null && (playerService.getPlaylist() == null || playerService.getPlaylist().isSameAs(playlist))) {
+                if (playerService != null && (playerService.getPlaylist() == null || playerService.getPlaylist().isSamePlaylist(playlist))) {
                     playingThisPlaylist = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1817,7 +1817,7 @@ public class Podcast_1609616862_1d0ea41ec3 extends AndromoActivity implements Vi
                 // source for the audio service.
                 boolean playingThisPlaylist = false;
                 AudioService playerService = audioService;
-                if (playerService != null && (playerService.getPlaylist() == null || playerService.getPlaylist().isSameAs(playlist))) {
+                if (playerService != null && (playerService.getPlaylist() == null || playerService.getPlaylist().isSamePlaylist(playlist))) {
                     playingThisPlaylist = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1864,7 +1864,7 @@ public class Podcast_1609616862_1d0ea41ec3 extends AndromoActivity implements Vi
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshPending = false;
     }
@@ -1887,7 +1887,7 @@ public class Podcast_1609616862_1d0ea41ec3 extends AndromoActivity implements Vi
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -1896,10 +1896,10 @@ public class Podcast_1609616862_1d0ea41ec3 extends AndromoActivity implements Vi
 
     /**
      * Negative positions are ignored. The playlist is passed through the manager's current
-     * playlist, and the episode screen opens through AdManager.runAfterAd.
+     * playlist, and the episode screen opens through AdManager.showInterstitial.
      */
     @Override
-    public final void onEpisodeSelected(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1907,14 +1907,14 @@ public class Podcast_1609616862_1d0ea41ec3 extends AndromoActivity implements Vi
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
         Podcast_1609616862_1d0ea41ec3_PlaylistManager.setCurrentPlaylist(playlist);
-        AdManager.runAfterAd(this, new IntentLauncher(this, intent));
+        AdManager.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdManager.checkContentAd();
+        AdManager.loadAd();
     }
 
     @Override
@@ -1946,7 +1946,7 @@ public class Podcast_1609616862_1d0ea41ec3 extends AndromoActivity implements Vi
             boolean currentTrackExists = false;
             Playlist playlist = this.playlist;
             if (playlist != null && audioService != null) {
-                if (playlist.isSameAs(audioService.getPlaylist())) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                     int currentTrack = playlist.getCurrentIndex();
                     if (currentTrack != -1) currentTrackExists = true;
                 }
@@ -1981,7 +1981,7 @@ public class Podcast_1609616862_1d0ea41ec3 extends AndromoActivity implements Vi
         super.onRestart();
 
         if (playlistExpandable != false) {
-            AdManager.handleRestart();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Podcast_1609616862_1d0ea41ec3_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -2104,7 +2104,7 @@ public class Podcast_1609616862_1d0ea41ec3 extends AndromoActivity implements Vi
                 // Share text prefers the service's now-playing text, skipped when it equals the
                 // no_track string, followed by the URI of the playing item. Without a track in the
                 // service, the local current item is used. The app title is the last fallback.
-                if (audioService != null && audioService.hasTrack() == true) {
+                if (audioService != null && audioService.hasCurrentTrack() == true) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
@@ -2124,7 +2124,7 @@ public class Podcast_1609616862_1d0ea41ec3 extends AndromoActivity implements Vi
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ActivityUtils.getAppTitle(this, themeColor));
+                    text = getString(R.string.listening_to, ActivityUtils.getAppName(this, themeColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2138,7 +2138,7 @@ public class Podcast_1609616862_1d0ea41ec3 extends AndromoActivity implements Vi
                 int whichTrack = -1;
                 boolean playlistsMatch = false;
                 if (playlist != null && audioService != null) {
-                    playlistsMatch = (playlist.isSameAs(audioService.getPlaylist()));
+                    playlistsMatch = (playlist.isSamePlaylist(audioService.getPlaylist()));
                     whichTrack = playlist.getCurrentIndex();
                 }
                 // Requires the service to be playing this same list with a current index.
@@ -2232,7 +2232,7 @@ public class Podcast_1609616862_1d0ea41ec3 extends AndromoActivity implements Vi
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSource((CacheDownloadContract) null);
+            adapter.setCacheService((AudioCacheContract) null);
         }
 
         // Save contents of audio cache.
@@ -2315,7 +2315,7 @@ public class Podcast_1609616862_1d0ea41ec3 extends AndromoActivity implements Vi
                 // local current index moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
                     AudioService audioService = this.audioService;
-                    Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(i);
                 } else {
                     Playlist playlist = this.playlist;
@@ -2448,7 +2448,7 @@ public class Podcast_1609616862_1d0ea41ec3 extends AndromoActivity implements Vi
             return;
         }
 
-        AudioItem ai = playlist.get(position);
+        AudioItem ai = playlist.getItem(position);
         if (ai != null) {
             menu.setHeaderTitle(ai.title);
         }
@@ -2457,7 +2457,7 @@ public class Podcast_1609616862_1d0ea41ec3 extends AndromoActivity implements Vi
         }
 
         if (cacheService != null) {
-            boolean needCreateCacheContextMenu = (ai != null && ai.isDownloadable() && !ai.isLocal() && !cacheService.hasFile(ai.uri));
+            boolean needCreateCacheContextMenu = (ai != null && ai.isDownloadable() && !ai.isLocalFile() && !cacheService.hasFile(ai.uri));
 
             if (needCreateCacheContextMenu) {
                 if (showDownloadItems) {
@@ -2488,7 +2488,7 @@ public class Podcast_1609616862_1d0ea41ec3 extends AndromoActivity implements Vi
                 }
 
                 boolean playerIsPlayingThisPlaylist = audioService != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                 if (playerIsPlayingThisPlaylist && audioService.isPlaying()) {
                     menu.add(CONTEXTMENU_ID_PAUSE, position, 0, R.string.audio_context_menu_pause);
@@ -2510,7 +2510,7 @@ public class Podcast_1609616862_1d0ea41ec3 extends AndromoActivity implements Vi
                 }
             } else {
                 boolean playerIsPlayingThisPlaylist = audioService != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                 AudioService.PlaybackState engineState = playlist.playbackState;
 
                 // Give the user the chance to start if they are not currently
@@ -2555,7 +2555,7 @@ public class Podcast_1609616862_1d0ea41ec3 extends AndromoActivity implements Vi
         switch (item.getGroupId()) {
             case CONTEXTMENU_ID_DETAILS:
                 if (playlist != null) {
-                    AudioItem ai = playlist.get(position);
+                    AudioItem ai = playlist.getItem(position);
                     if (ai != null) {
                         // The details are fetched from pendingItem when dialog 3 is prepared.
                         pendingItem = ai;
@@ -2600,11 +2600,11 @@ public class Podcast_1609616862_1d0ea41ec3 extends AndromoActivity implements Vi
                 if (showShare) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem ai = playlist.get(position);
+                        AudioItem ai = playlist.getItem(position);
                         if (ai != null) {
                             String text = buildShareText(ai);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, ActivityUtils.getAppTitle(this, themeColor));
+                                text = getString(R.string.listening_to, ActivityUtils.getAppName(this, themeColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2623,8 +2623,8 @@ public class Podcast_1609616862_1d0ea41ec3 extends AndromoActivity implements Vi
 
             case CONTEXTMENU_ID_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
-                    AudioItem ai = playlist.get(position);
-                    if (ai != null && ai.isDownloadable() && !ai.source.isLiveStream()) {
+                    AudioItem ai = playlist.getItem(position);
+                    if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
                         // A fresh request code keeps this play PendingIntent separate from those
                         // made for other downloads.
                         int intentCode = RequestCodes.next();
@@ -2653,8 +2653,8 @@ public class Podcast_1609616862_1d0ea41ec3 extends AndromoActivity implements Vi
 
             case CONTEXTMENU_ID_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem ai = playlist.get(position);
-                    if (ai != null && ai.isDownloadable() && !ai.source.isLiveStream()) {
+                    AudioItem ai = playlist.getItem(position);
+                    if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent("lk.buddhism.dharmadeshana.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("lk.buddhism.dharmadeshana.extra.FROM_URI", ai.uri);
@@ -2669,7 +2669,7 @@ public class Podcast_1609616862_1d0ea41ec3 extends AndromoActivity implements Vi
 
             case CONTEXTMENU_ID_CANCEL_DOWNLOAD:
                 if (playlist != null && cacheService != null) {
-                    AudioItem ai = playlist.get(position);
+                    AudioItem ai = playlist.getItem(position);
                     if (ai != null) {
                         cacheService.cancelDownload(ai.uri);
                     }
@@ -2685,7 +2685,7 @@ public class Podcast_1609616862_1d0ea41ec3 extends AndromoActivity implements Vi
 
             case CONTEXTMENU_ID_PAUSE:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 2;
                     audioService.setActive(true);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2695,7 +2695,7 @@ public class Podcast_1609616862_1d0ea41ec3 extends AndromoActivity implements Vi
 
             case CONTEXTMENU_ID_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 2;
                     audioService.setActive(true);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2709,7 +2709,7 @@ public class Podcast_1609616862_1d0ea41ec3 extends AndromoActivity implements Vi
                     // For the service's current track, the player seeks to 0 and the stored
                     // progress is reset. For other tracks only the stored progress is reset, which
                     // needs the cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
                         audioService.seekTo(0);
@@ -2732,7 +2732,7 @@ public class Podcast_1609616862_1d0ea41ec3 extends AndromoActivity implements Vi
 
             case CONTEXTMENU_ID_DELETE:
                 if (playlist != null) {
-                    AudioItem ai = playlist.get(position);
+                    AudioItem ai = playlist.getItem(position);
                     if (ai != null) {
                         if (cacheService == null) {
                             Intent deleteIntent = new Intent("lk.buddhism.dharmadeshana.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);

@@ -170,7 +170,7 @@ public class Podcast_1609616862_1d0ea41ec3_Episode extends AndromoActivity {
                // The service's playlist is adopted only when it was created for this activity
                // class, matched on the full name or on the stored class-name part. Otherwise
                // another screen's playlist would be shown here.
-               if ( className.equals ( serviceList.activityClass ) || className.contains ( serviceList.activityClassPart ) ) {
+               if ( className.equals ( serviceList.activityClassName ) || className.contains ( serviceList.ownerName ) ) {
                   playlist = serviceList;
                   showTrack ( playlist.getCurrentIndex () );
                }
@@ -301,7 +301,7 @@ public class Podcast_1609616862_1d0ea41ec3_Episode extends AndromoActivity {
                final int position = audioService.getPosition ();
                // A position of 0 or less is shown as "0:00" and the slider is set to 0 rather than
                // formatting the raw value.
-               String value = position > 0 ? TimeFormatter.formatElapsed ( position ) : "0:00";
+               String value = position > 0 ? TimeFormatter.formatMillis ( position ) : "0:00";
                if ( position > 0 ) {
                   seekBar.setProgress ( position );
                }
@@ -364,13 +364,13 @@ public class Podcast_1609616862_1d0ea41ec3_Episode extends AndromoActivity {
          // carries the request.
          audioService.setPlaylist ( playlist );
          audioService.playerType = 2;
-         audioService.setAutoStart ( true );
+         audioService.setActive ( true );
       }
       AudioItem item = playlist.getItem ( trackIndex );
       if ( item == null ) { return; }
       
       // If the file is stored locally or is already downloaded...
-      if ( item.isLocal () || item.isDownloaded () ) {
+      if ( item.isLocalFile () || item.isAsset () ) {
          // Play the track with the local player
          final Intent intent = new Intent ( "lk.buddhism.dharmadeshana.audio.action.PLAY", null, getApplicationContext(), AudioService.class );
          intent.putExtra ( "lk.buddhism.dharmadeshana.extra.TRACK_INDEX", trackIndex );
@@ -379,12 +379,12 @@ public class Podcast_1609616862_1d0ea41ec3_Episode extends AndromoActivity {
          // progress. A track whose slider was moved while stopped therefore starts at that point.
          int startProgress = getSeekPosition ();
          intent.putExtra ( "lk.buddhism.dharmadeshana.extra.SEEK_TO", startProgress );
-         if ( cacheService != null ) { cacheService.setProgress2 ( item.uri, startProgress ); }
+         if ( cacheService != null ) { cacheService.setProgress ( item.uri, startProgress ); }
          showCacheStatus ( CacheState.PLAYING );
          startAudioService ( intent );
       }
       // If this file isn't stored locally and isn't downloaded yet...
-      else if ( !item.isStreamOnly () && item.isDownloadable () ) {
+      else if ( !item.isLiveStream () && item.isDownloadable () ) {
          if ( cacheService != null ) {
             
             if ( cacheService.hasFile ( item.uri ) ) {
@@ -394,7 +394,7 @@ public class Podcast_1609616862_1d0ea41ec3_Episode extends AndromoActivity {
                intent.putExtra ( "lk.buddhism.dharmadeshana.extra.PLAYER_TYPE", 2 );
                int startProgress = getSeekPosition ();
                intent.putExtra ( "lk.buddhism.dharmadeshana.extra.SEEK_TO", startProgress );
-               cacheService.setProgress2 ( item.uri, startProgress );
+               cacheService.setProgress ( item.uri, startProgress );
                showCacheStatus ( audioService != null && isCurrentFile ( audioService.getCurrentItem ().uri ) && audioService.isStreaming () ? CacheState.STREAMING : CacheState.PLAYING );
                startAudioService ( intent );
             }
@@ -405,8 +405,8 @@ public class Podcast_1609616862_1d0ea41ec3_Episode extends AndromoActivity {
                intent.putExtra ( "lk.buddhism.dharmadeshana.extra.PLAYER_TYPE", 2 );
                int startProgress = getSeekPosition ();
                intent.putExtra ( "lk.buddhism.dharmadeshana.extra.SEEK_TO", startProgress );
-               cacheService.setProgress2 ( item.uri, startProgress );
-               showCacheStatus ( audioService != null && isCurrentFile ( audioService.getCurrentItem ().uri ) && audioService.isPlayingFromCache () ? CacheState.PLAYING : CacheState.STREAMING );
+               cacheService.setProgress ( item.uri, startProgress );
+               showCacheStatus ( audioService != null && isCurrentFile ( audioService.getCurrentItem ().uri ) && audioService.isPlayingLocalFile () ? CacheState.PLAYING : CacheState.STREAMING );
                startAudioService ( intent );
             }
             // If this file isn't in cache and needs to be downloaded but isn't already downloading, download it and play it back.
@@ -415,13 +415,13 @@ public class Podcast_1609616862_1d0ea41ec3_Episode extends AndromoActivity {
                if ( ( uri != null ) && ( uri.length() > 0 ) ) {
                   
                   // Check to see if storage is available.
-                  if ( !StorageUtils.isMounted() ) {
+                  if ( !StorageUtils.isExternalStorageMounted() ) {
                      Toast.makeText ( this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG ).show ();
                      return;
                   }
                   
                   // Set the progress if we already have something to resume from
-                  cacheService.setProgress2 ( item.uri, getSeekPosition () );
+                  cacheService.setProgress ( item.uri, getSeekPosition () );
                   
                   // Start download and play service.
                   final boolean requested = cacheService.requestDownload ( uri, true );
@@ -462,7 +462,7 @@ public class Podcast_1609616862_1d0ea41ec3_Episode extends AndromoActivity {
       if ( audioService.isPrepared () && isSameEpisode ) {
          seekBar.setMax ( audioService.getDuration () );
          int position = audioService.getPosition ();
-         String value = position > 0 ? TimeFormatter.formatElapsed ( position ) : "0:00";
+         String value = position > 0 ? TimeFormatter.formatMillis ( position ) : "0:00";
          if ( position > 0 ) {
             seekBar.setProgress ( position );
          }
@@ -471,7 +471,7 @@ public class Podcast_1609616862_1d0ea41ec3_Episode extends AndromoActivity {
          }
          setCurrentTime ( value );
          int duration = audioService.getDuration ();
-         value = duration > 0 ? TimeFormatter.formatElapsed ( duration ) : "0:00";
+         value = duration > 0 ? TimeFormatter.formatMillis ( duration ) : "0:00";
          setTotalTime ( value );
          // One delayed update is posted only while playing. The updater keeps posting itself until
          // playback stops, and a pause ends the loop.
@@ -481,7 +481,7 @@ public class Podcast_1609616862_1d0ea41ec3_Episode extends AndromoActivity {
          final AudioItem item = playlist != null ? playlist.getItem ( trackIndex ) : null;
          if ( ( cacheService != null ) && ( item != null ) ) {
             final int position = cacheService.getProgress ( item.uri );
-            final String value = position > 0 ? TimeFormatter.formatElapsed ( position ) : "0:00";
+            final String value = position > 0 ? TimeFormatter.formatMillis ( position ) : "0:00";
             if ( position > 0 ) {
                seekBar.setProgress ( position );
             }
@@ -509,11 +509,11 @@ public class Podcast_1609616862_1d0ea41ec3_Episode extends AndromoActivity {
                // only the label and the saved progress change, and the next Play starts from
                // there.
                if ( isSameTrack ) { audioService.seekTo ( progress ); }
-               setCurrentTime ( TimeFormatter.formatElapsed ( progress ) );
+               setCurrentTime ( TimeFormatter.formatMillis ( progress ) );
                if ( cacheService != null ) {
                   // Progress is saved even when this track is not playing, so the slider position
                   // survives leaving the screen.
-                  cacheService.setProgress2 ( getCurrentFileName (), progress );
+                  cacheService.setProgress ( getCurrentFileName (), progress );
                }
             }
          }
@@ -570,7 +570,7 @@ public class Podcast_1609616862_1d0ea41ec3_Episode extends AndromoActivity {
          // it is.
          if ( ( progress > 0) && ( getSeekBar () != null ) ) {
             seekBar.setProgress ( progress );
-            setCurrentTime ( TimeFormatter.formatElapsed ( progress ) );
+            setCurrentTime ( TimeFormatter.formatMillis ( progress ) );
          }
       }
    }
@@ -618,7 +618,7 @@ public class Podcast_1609616862_1d0ea41ec3_Episode extends AndromoActivity {
       
       // -1 marks an id that has not been looked up yet.
       if ( podcastId == -1 ) {
-         podcastId = ActivityUtils.getPodcastId ( this, "lk.buddhism.dharmadeshana.Podcast_1609616862_1d0ea41ec3" );
+         podcastId = ActivityUtils.getActivityIndex ( this, "lk.buddhism.dharmadeshana.Podcast_1609616862_1d0ea41ec3" );
       }
       
       // Show the track indicated by the savedInstanceState bundle or intent
@@ -643,7 +643,7 @@ public class Podcast_1609616862_1d0ea41ec3_Episode extends AndromoActivity {
       
       // Initialize the ad
       findViewById ( R.id.contentAdLayout );
-      AdManager.load ();
+      AdManager.loadAd ();
       
       // The volume keys adjust the music stream while this screen is in front.
       this.setVolumeControlStream ( AudioManager.STREAM_MUSIC );
@@ -889,7 +889,7 @@ public class Podcast_1609616862_1d0ea41ec3_Episode extends AndromoActivity {
                if ( ( cacheService != null ) && ( playlist != null ) ) {
                   AudioItem currentItem = playlist.getCurrentItem ();
                   if ( currentItem != null ) {
-                     cacheService.setProgress2 ( currentItem.uri, 0 );
+                     cacheService.setProgress ( currentItem.uri, 0 );
                   }
                }
                if ( ( getSeekBar () != null ) && isCurrentTrackPlaying () ) {
@@ -1114,7 +1114,7 @@ public class Podcast_1609616862_1d0ea41ec3_Episode extends AndromoActivity {
                if ( ( cacheService != null ) && ( playlist != null ) ) {
                   AudioItem currentItem = playlist.getCurrentItem ();
                   if ( currentItem != null ) {
-                     cacheService.setProgress2 ( currentItem.uri, 0 );
+                     cacheService.setProgress ( currentItem.uri, 0 );
                   }
                }
                if ( ( getSeekBar () != null ) && isCurrentTrackPlaying () ) {
@@ -1273,11 +1273,11 @@ public class Podcast_1609616862_1d0ea41ec3_Episode extends AndromoActivity {
                final int seekPosition = intent.getIntExtra ( "lk.buddhism.dharmadeshana.extra.SEEK_POSITION", 0 );
                if ( getSeekBar () != null ) {
                   seekBar.setProgress ( seekPosition );
-                  setCurrentTime ( TimeFormatter.formatElapsed ( seekPosition ) );
+                  setCurrentTime ( TimeFormatter.formatMillis ( seekPosition ) );
                }
                
                // Save the user's progress.
-               if ( cacheService != null ) { cacheService.setProgress2 ( file, seekPosition ); }
+               if ( cacheService != null ) { cacheService.setProgress ( file, seekPosition ); }
             }
             return;
             
@@ -1322,11 +1322,11 @@ public class Podcast_1609616862_1d0ea41ec3_Episode extends AndromoActivity {
                if ( totalBytes > 0 ) {
                   // With a known total the label shows progress out of total. When TOTAL_BYTES is
                   // 0 or missing, the branch below shows only the bytes received.
-                  setStatusMessage ( TimeFormatter.formatProgressLabel ( context, progressBytes, totalBytes, context.getString ( R.string.downloading_x_of_y_bytesize ) ) );
+                  setStatusMessage ( TimeFormatter.formatByteProgress ( context, progressBytes, totalBytes, context.getString ( R.string.downloading_x_of_y_bytesize ) ) );
                   // ProgressBar takes int values, so both long byte counts pass through
                   // toKilobytes before being used as max and progress.
-                  final int progressK = TimeFormatter.toKilobytes ( progressBytes );
-                  final int totalK = TimeFormatter.toKilobytes ( totalBytes );
+                  final int progressK = TimeFormatter.toProgressValue ( progressBytes );
+                  final int totalK = TimeFormatter.toProgressValue ( totalBytes );
                   // Update the progress bar
                   if ( downloadProgress == null ) { downloadProgress = findViewById ( R.id.download_progress ); }
                   if ( downloadProgress != null ) {
@@ -1337,7 +1337,7 @@ public class Podcast_1609616862_1d0ea41ec3_Episode extends AndromoActivity {
                   }
                }
                else {
-                  setStatusMessage ( TimeFormatter.formatSizeWithLabel ( context, progressBytes, context.getString ( R.string.downloading_x_bytesize ) ) );
+                  setStatusMessage ( TimeFormatter.formatByteCount ( context, progressBytes, context.getString ( R.string.downloading_x_bytesize ) ) );
                }
                refreshMenuItems ();
             }
@@ -1565,7 +1565,7 @@ public class Podcast_1609616862_1d0ea41ec3_Episode extends AndromoActivity {
       
       // Set the total time, if it's not empty.
       if ( item.duration > 0 ) {
-         setTotalTime ( TimeFormatter.formatDuration ( item.duration ) );
+         setTotalTime ( TimeFormatter.formatSeconds ( item.duration ) );
          if ( getSeekBar () != null ) {
             // The slider maximum is the item's duration times 1000, so a duration of 90 gives a
             // maximum of 90000. Once the service has prepared this track, updateSeekBar replaces
@@ -1582,7 +1582,7 @@ public class Podcast_1609616862_1d0ea41ec3_Episode extends AndromoActivity {
       syncWithService ();
       
       getActivityTitleForAnalytics ();
-      new StringBuilder ( "Podcast (" ).append ( ActivityUtils.getPodcastName ( this, podcastId ) ).append ( ")" );
+      new StringBuilder ( "Podcast (" ).append ( ActivityUtils.getActivityName ( this, podcastId ) ).append ( ")" );
    }
    
    // Returns the URI of the selected track, or an empty string.
@@ -1652,8 +1652,8 @@ public class Podcast_1609616862_1d0ea41ec3_Episode extends AndromoActivity {
       // -1 takes the color from the toolbar theme. When the theme attribute resolves to 0, the
       // existing tint color is kept.
       if ( color == -1 ) {
-         final int theme = ThemeUtils.resolveThemeAttr ( this, R.attr.toolbar_theme );
-         if ( theme != 0 ) { tintColor = ThemeUtils.resolveColor ( ThemeUtils.resolveThemeValue ( this, theme ) ); }
+         final int theme = ThemeUtils.resolveAttribute ( this, R.attr.toolbar_theme );
+         if ( theme != 0 ) { tintColor = ThemeUtils.getTextColor ( ThemeUtils.getThemedContext ( this, theme ) ); }
       }
       else { tintColor = color; }
       ImageView btn = findViewById ( R.id.play );
@@ -1676,7 +1676,7 @@ public class Podcast_1609616862_1d0ea41ec3_Episode extends AndromoActivity {
    public void onDelayedAdLoad () {
       super.onDelayedAdLoad ();
       findViewById ( R.id.contentAdLayout );
-      AdManager.load ();
+      AdManager.loadAd ();
    }
    
    @Override
@@ -1780,7 +1780,7 @@ public class Podcast_1609616862_1d0ea41ec3_Episode extends AndromoActivity {
       
       // These state steps mirror the STATE_CHANGED handler, so showing a track and receiving a
       // broadcast give the same display.
-      final PlaybackState state = audioService.getPlaybackState ();
+      final PlaybackState state = audioService.getState ();
       if ( state == PlaybackState.Playing ) {
          updateSeekBar ();
          startBlinking ();

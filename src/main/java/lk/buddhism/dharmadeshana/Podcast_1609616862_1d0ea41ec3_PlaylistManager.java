@@ -250,7 +250,7 @@ public class Podcast_1609616862_1d0ea41ec3_PlaylistManager extends IntentService
                     // new playlist.
                     currentPlaylist = plist;
                     loadedIntent.putExtra(EXTRA_FILENAME, codename);
-                    loadedIntent.putExtra(EXTRA_PLAYLIST_ID, plist.uid);
+                    loadedIntent.putExtra(EXTRA_PLAYLIST_ID, plist.id);
                     broadcaster.sendBroadcast(loadedIntent);
                 } else {
                     Intent notLoadedIntent = new Intent();
@@ -272,7 +272,7 @@ public class Podcast_1609616862_1d0ea41ec3_PlaylistManager extends IntentService
                     broadcastError(null, null);
                     return;
                 }
-                final String playlistId = currentPlist.uid;
+                final String playlistId = currentPlist.id;
                 // Ids default to 0, and getStringArray(0) throws Resources.NotFoundException, so
                 // callers must supply all four.
                 int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -289,20 +289,18 @@ public class Podcast_1609616862_1d0ea41ec3_PlaylistManager extends IntentService
                 Playlist plist = null;
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, currentPlist.uid);
+                    broadcastError(null, currentPlist.id);
                 } else {
                     Resources res;
                     if(currentPlist != null && (res = getResources()) != null && (
-                            expander = new Playlist.PlaylistExpander(currentPlist.uid, currentPlist.datafilesAssetName)) != null) {
+                            expander = new Playlist.PlaylistExpander(currentPlist.id, currentPlist.title)) != null) {
                         String[] filenames = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
                         String[] descriptions = res.getStringArray(descriptionsResId);
                         String[] trackTypes = res.getStringArray(trackTypesResId);
                         expander.title = currentPlist.title;
-                        expander.defaultArtist = currentPlist.defaultArtist;
-                        expander.defaultAlbum = currentPlist.defaultAlbum;
-                        expander.defaultYear = currentPlist.defaultYear;
-                        plist = (expander.expand(filenames, titles, descriptions, trackTypes)).getResult();
+                        expander.author = currentPlist.author;
+                        plist = (expander.expand(filenames, titles, descriptions, trackTypes)).build();
                     }
                 }
                 // Catches a cancel that reached the expander while expand was running.
@@ -313,7 +311,7 @@ public class Podcast_1609616862_1d0ea41ec3_PlaylistManager extends IntentService
                 }
                 if(plist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.replacePlaylist(currentPlist);
+                    AudioService.onPlaylistExpanded(currentPlist);
                     if(plist != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction(BROADCAST_EXPANDED);
@@ -321,7 +319,7 @@ public class Podcast_1609616862_1d0ea41ec3_PlaylistManager extends IntentService
                         // Replaced before the optional save, which then uses the expanded
                         // playlist.
                         currentPlaylist = plist;
-                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, plist.uid);
+                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, plist.id);
                         broadcaster.sendBroadcast(expandedIntent);
                     }
                     // The status runs EXPANDED, SAVING, then SAVED or ERROR_SAVING, so one intent
@@ -367,10 +365,10 @@ public class Podcast_1609616862_1d0ea41ec3_PlaylistManager extends IntentService
                             return plist;
                         }
                     }
-                    plist = loader.toPlaylist(this);
+                    plist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService gets the fresh playlist before onHandleIntent makes it current.
-                    AudioService.setPlaylist(plist);
+                    AudioService.onPlaylistLoaded(plist);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
