@@ -1900,7 +1900,7 @@ public class Podcast_1609616721_9e86cdcaa2
 					boolean isCurrentTrack = null != audioService
 											&& playlist.isSamePlaylist(audioService.getPlaylist())
 											&& playlist.isCurrentIndex(index);
-					// playerState is the value syncServicePlaylist copied from the service.
+					// playbackState is the value syncServicePlaylist copied from the service.
 					AudioService.PlaybackState status = playlist.playbackState;
 					if (!isCurrentTrack
 							|| status != AudioService.PlaybackState.Playing)

@@ -251,7 +251,7 @@ public class Podcast_1609616862_1d0ea41ec3 extends AndromoActivity implements Vi
             if (playlist != null && audioService != null) {
                 Playlist activePlaylist = audioService.getPlaylist();
                 // A service with no playlist, or an empty one, takes this screen's list. A service
-                // playing a different non-empty list is left alone. A list that isSameAs this one
+                // playing a different non-empty list is left alone. A list that isSamePlaylist with this one
                 // replaces the local instance, so the screen and the service share one object.
                 if (activePlaylist != null && activePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(activePlaylist)) {
@@ -874,7 +874,7 @@ public class Podcast_1609616862_1d0ea41ec3 extends AndromoActivity implements Vi
     }
 
     /**
-     * True only when the service is bound, a playlist is loaded, and the service's list isSameAs
+     * True only when the service is bound, a playlist is loaded, and the service's list isSamePlaylist
      * this one.
      */
     private boolean isPlayingThisPlaylist() {
@@ -1469,7 +1469,7 @@ public class Podcast_1609616862_1d0ea41ec3 extends AndromoActivity implements Vi
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                // If the service's list neither matches this.playlist nor isSameAs the new one,
+                // If the service's list neither matches this.playlist nor isSamePlaylist with the new one,
                 // nothing is handed over and the service keeps its own list.
                 if (!servicePlaylist.matches((Object) this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
