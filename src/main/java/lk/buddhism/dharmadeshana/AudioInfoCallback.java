@@ -18,7 +18,7 @@ final class AudioInfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        Podcast_1609617447_97b048f394.prepareTrackInfo(owner);
+        owner.pendingInfoTask = null; owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
         // A null result leaves artist, album and year blank rather than null. The shoutcast field
         // is always blank here.
@@ -33,9 +33,8 @@ final class AudioInfoCallback implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Podcast_1609617447_97b048f394.updateTrackInfoViews(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Podcast_1609617447_97b048f394.updateTrackInfoState(owner);
         owner.showDialog(2);
     }
 }

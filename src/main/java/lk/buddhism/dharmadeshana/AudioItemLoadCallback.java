@@ -15,7 +15,7 @@ final class AudioItemLoadCallback implements StreamInfoTask2.DownloadListener {
     private final AudioItem item;
 
     @Override
-    public final void onError(String result, int reason) {
+    public final void onStatus(String result, int reason) {
         // Only reasons -3 and -1 keep the response text in lastBadHtml; other errors are dropped.
         if (reason == -3 ||
                 reason == -1) {
@@ -24,7 +24,7 @@ final class AudioItemLoadCallback implements StreamInfoTask2.DownloadListener {
     }
 
     @Override
-    public final void onDownloaded(DownloadResult result) {
-        Podcast_1609617447_97b048f394.loadTrackInfo(owner, item, result);
+    public final void onResult(DownloadResult result) {
+        owner.loadTrackInfo(item, result);
     }
 }

@@ -101,7 +101,7 @@ public class Podcast_1609617447_97b048f394 extends AndromoActivity implements Vi
 	private boolean refreshSpinning;
 	private boolean needRefreshAction;
 
-	private PlaybackType playerType = PlaybackType.STREAM;
+	private PlayMode playerType = PlayMode.STREAM;
 
 	private Toast toast = null;
 
@@ -151,15 +151,15 @@ public class Podcast_1609617447_97b048f394 extends AndromoActivity implements Vi
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService)((LocalBinder)binder).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			serviceBound = true;
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.playerMode = 2;
-						audioService.setStartRequested(true);
+						audioService.playerType = 2;
+						audioService.setActive(true);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -168,8 +168,8 @@ public class Podcast_1609617447_97b048f394 extends AndromoActivity implements Vi
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.playerMode = 2;
-					audioService.setStartRequested(true);
+					audioService.playerType = 2;
+					audioService.setActive(true);
 				}
 				// Runs after the playlist choice above so the sync compares against the service's
 				// current item.
@@ -200,21 +200,21 @@ public class Podcast_1609617447_97b048f394 extends AndromoActivity implements Vi
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService)((LocalBinder)binder).serviceRef.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
 			// The shared cache file is selected first, then this podcast's own file is loaded if
 			// not present. onStart repeats the same pair when the service is already bound, so
 			// change both together.
 			audioCacheService.switchTo("audio_cache.dat");
 			audioCacheService.loadIfNotFound("Podcast_1609617447_97b048f394_cache.dat");
-			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
-				audioService.setStartRequested(true);
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+				audioService.setActive(true);
 			}
 			// Gives the rows access to cache state; onServiceDisconnected and onStop hand the
 			// adapter null again.
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSource(audioCacheService);
+				adapter.setCacheService(audioCacheService);
 			}
 			startCacheSync();
 		}
@@ -225,7 +225,7 @@ public class Podcast_1609617447_97b048f394 extends AndromoActivity implements Vi
 			playlistObserver = null;
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSource(null);
+				adapter.setCacheService(null);
 			}
 		}
 	};
@@ -256,7 +256,7 @@ public class Podcast_1609617447_97b048f394 extends AndromoActivity implements Vi
 						currentTimeView = (TextView)findViewById(R.id.time_current);
 					}
 					if (currentTimeView != null) {
-						currentTimeView.setText(TimeFormatter.format(pos));
+						currentTimeView.setText(TimeFormatter.formatMillis(pos));
 					}
 				}
 				else {
@@ -301,7 +301,7 @@ public class Podcast_1609617447_97b048f394 extends AndromoActivity implements Vi
 		}
 
 		// Pending intent the audio service can use to load the playlist:
-		Intent loadIntent = Podcast_1609617447_97b048f394_PlaylistManager.createLoadIntent(parent, "Podcast_1609617447_97b048f394_playlist.json");
+		Intent loadIntent = Podcast_1609617447_97b048f394_PlaylistManager.buildPlayIntent(parent, "Podcast_1609617447_97b048f394_playlist.json");
 		// A fresh request code on every call keeps this load PendingIntent from being merged with
 		// one created earlier.
 		PendingIntent loadPendingIntent = PendingIntent.getService(parent, RequestCodes.next(), loadIntent, 0);
@@ -320,7 +320,7 @@ public class Podcast_1609617447_97b048f394 extends AndromoActivity implements Vi
 		String name = "";
 		if (item != null) {
 			String title = item.title;
-			String url = item.url;
+			String url = item.uri;
 			if ((title != null) && (title.length() > 0)) {
 				boolean hasArtist = (item.artist != null && item.artist.length() > 0);
 				boolean hasAlbum = (item.album != null && item.album.length() > 0);
@@ -357,11 +357,11 @@ public class Podcast_1609617447_97b048f394 extends AndromoActivity implements Vi
 				if (title.length() > 0) {
 					title += " ";
 				}
-				title += item.url;
+				title += item.uri;
 				name = title;
 			}
 			else if ((url != null) && (url.length() > 0)) {
-				name = item.url;
+				name = item.uri;
 			}
 		}
 		return getString(R.string.listening_to, name);
@@ -455,12 +455,12 @@ public class Podcast_1609617447_97b048f394 extends AndromoActivity implements Vi
 	 * which argument, as the listeners of both callers do.
 	 */
 	private void showPermissionDialog(String msg, DialogInterface.OnClickListener posListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(msg)
-				.a(posListener)
-				.b(posListener)
-				.a(cancelListener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(msg)
+				.setPositiveButton(android.R.string.ok, posListener)
+				.setNegativeButton(android.R.string.cancel, posListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -468,7 +468,7 @@ public class Podcast_1609617447_97b048f394 extends AndromoActivity implements Vi
 	 * Updates the dialog on the main thread through handler. The pending task and item are cleared
 	 * first, so onSaveInstanceState no longer treats the lookup as running.
 	 */
-	private void loadTrackInfo(final AudioItem item, final DownloadResult result) {
+	void loadTrackInfo(final AudioItem item, final DownloadResult result) {
 		pendingInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -481,8 +481,8 @@ public class Podcast_1609617447_97b048f394 extends AndromoActivity implements Vi
 					if (result != null && result != DownloadResult.empty()) {
 						String statusDetails;
 						String newLine = System.getProperty("line.separator");
-						if (result.getDescription().length() > 0) {
-							trackInfoTitle = item.title + newLine + newLine + result.getDescription();
+						if (result.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + newLine + newLine + result.getSongTitle();
 						}
 						else {
 							trackInfoTitle = item.title;
@@ -517,7 +517,7 @@ public class Podcast_1609617447_97b048f394 extends AndromoActivity implements Vi
 					
 					showingTrackInfo = true;
 					showDialog(DIALOG_ID_TRACK_INFO);
-					isDifferentFromLastHtml(item.url);
+					isDifferentFromLastHtml(item.uri);
 				}
 			});
 		}
@@ -647,14 +647,14 @@ public class Podcast_1609617447_97b048f394 extends AndromoActivity implements Vi
 		if (item == null) return;
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playerMode = 2;
-			audioService.setStartRequested(true);
+			audioService.playerType = 2;
+			audioService.setActive(true);
 			Intent playAudioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playAudioIntent.putExtra("lk.buddhism.dharmadeshana.extra.TRACK_INDEX", index);
 
 			// Resume from the saved position of this track:
 			if (audioCacheService != null) {
-				int seekTo = audioCacheService.getProgress(item.url);
+				int seekTo = audioCacheService.getProgress(item.uri);
 				// A saved progress of 0 or more resumes there; a negative value sends no SEEK_TO.
 				if (seekTo >= 0) {
 					playAudioIntent.putExtra("lk.buddhism.dharmadeshana.extra.SEEK_TO", seekTo);
@@ -687,7 +687,7 @@ public class Podcast_1609617447_97b048f394 extends AndromoActivity implements Vi
 				item = playlist.getItem(index);
 			}
 			if (item != null) {
-				if (item.format.isStream()) {
+				if (item.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					return;
 				}
@@ -753,11 +753,11 @@ public class Podcast_1609617447_97b048f394 extends AndromoActivity implements Vi
 
 		Playlist.PlaylistExpander pbb = new Playlist.PlaylistExpander(this);
 		// Same id as the playlist built in onCreate.
-		pbb.id = "Podcast_1609617447_97b048f394/podcast_playlist_18";
+		pbb.path = "Podcast_1609617447_97b048f394/podcast_playlist_18";
 		pbb.source = Playlist.PlaylistSource.MANUAL;
 		pbb.shuffleMode = getPlaylistShuffleMode();
 		pbb.repeatMode = Playlist.RepeatMode.OFF;
-		pbb.itemClassName = "lk.buddhism.dharmadeshana.Podcast_1609617447_97b048f394_Episode";
+		pbb.episodeClass = "lk.buddhism.dharmadeshana.Podcast_1609617447_97b048f394_Episode";
 
 		Playlist playlist = pbb.build();
 		Podcast_1609617447_97b048f394_PlaylistManager.setLastPlaylist(playlist);
@@ -786,7 +786,7 @@ public class Podcast_1609617447_97b048f394 extends AndromoActivity implements Vi
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 				if (audioCacheService != null) {
-					adapter.setCacheSource(audioCacheService);
+					adapter.setCacheService(audioCacheService);
 				}
 			}
 		}
@@ -796,10 +796,10 @@ public class Podcast_1609617447_97b048f394 extends AndromoActivity implements Vi
 		// autoPlayTrack and autoPlayPending values:
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play starts only when the service is starting, or is paused on another
 				// playlist, so a session that is already playing is not taken over.
-				if (audioService.isStarting() || (audioService.isPaused() && !isCurrentPlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
 					playTrackAt(autoPlayTrack);
 				}
 				// autoPlayTrack is consumed even when nothing was started, so it applies at most
@@ -807,8 +807,8 @@ public class Podcast_1609617447_97b048f394 extends AndromoActivity implements Vi
 				autoPlayTrack = -1;
 			}
 			else if (autoPlayPending) {
-				boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isStarting() || (audioService.isPaused() && !isCurrentPlaylist)) {
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
 					playTrackAt(0);
 				}
 			}
@@ -905,7 +905,7 @@ public class Podcast_1609617447_97b048f394 extends AndromoActivity implements Vi
 	 */
 	private void startRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		}
 		else {
@@ -915,7 +915,7 @@ public class Podcast_1609617447_97b048f394 extends AndromoActivity implements Vi
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}
@@ -942,21 +942,21 @@ public class Podcast_1609617447_97b048f394 extends AndromoActivity implements Vi
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.ensureInitialized();
-				if (!audioPlaylist.isSameAs(playlist)) {
-					if (!audioPlaylist.matches(newPlaylist)) {
+				Playlist.prepare();
+				if (!audioPlaylist.matches(playlist)) {
+					if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int newTrackIndex = audioPlaylist.getCurrentIndex();
 					// The current index is kept only if it still points at the item the service is
 					// playing. Otherwise the playing item is looked up in newPlaylist, first as an
 					// item and then by URL.
-					if (newTrackIndex == -1 || !AudioItem.areSameTrack(audioPlaylist.getItem(newTrackIndex), audioService.getCurrentItem())) {
+					if (newTrackIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(newTrackIndex), audioService.getCurrentItem())) {
 						AudioItem currentAudioItem = audioService.getCurrentItem();
 						if (currentAudioItem != null) {
 							newTrackIndex = newPlaylist.indexOf(currentAudioItem);
 							if (newTrackIndex == -1) {
-								newTrackIndex = newPlaylist.indexOfUrl(currentAudioItem.url);
+								newTrackIndex = newPlaylist.indexOfUri(currentAudioItem.uri);
 							}
 						}
 						else {
@@ -971,11 +971,11 @@ public class Podcast_1609617447_97b048f394 extends AndromoActivity implements Vi
 				}
 				// The playback state is copied whenever the service had a playlist, even when no
 				// index was mapped.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// With no service playlist at all, newPlaylist is set without any index mapping.
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerMode = 2;
+			audioService.playerType = 2;
 		}
 	}
 
@@ -991,7 +991,7 @@ public class Podcast_1609617447_97b048f394 extends AndromoActivity implements Vi
 		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		i.putExtra("TRACK_INDEX", position);
 		Podcast_1609617447_97b048f394_PlaylistManager.setLastPlaylist(this.playlist);
-		AdManager.show(this, new IntentLauncher(this, i));
+		AdManager.showInterstitial(this, new IntentLauncher(this, i));
 	}
 
 	/**
@@ -1000,7 +1000,7 @@ public class Podcast_1609617447_97b048f394 extends AndromoActivity implements Vi
 	 * play, 16 pause, 17 stop, 18 rewind, 19 delete.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void populateContextMenu(ContextMenu menu, int position) {
 		if (playlist == null) return;
 		if (!playlist.isValidIndex(position)) return;
 
@@ -1017,28 +1017,28 @@ public class Podcast_1609617447_97b048f394 extends AndromoActivity implements Vi
 		// controls in the else branch.
 		if (audioCacheService != null) {
 			// Local media can't be cached, so don't show any caching items:
-			if (item != null && item.isDownloadable() && (!item.isLocal()) && (!audioCacheService.hasFile(item.url))) {
+			if (item != null && item.isDownloadable() && (!item.isLocalFile()) && (!audioCacheService.hasFile(item.uri))) {
 				if (downloadActionsEnabled) {
-					boolean downloadEnabled = isDownloadEnabled(item.url);
+					boolean downloadEnabled = isDownloadEnabled(item.uri);
 					if (downloadEnabled) {
 						// Download and play is hidden while the URL is being streamed.
-						if (audioCacheService.getStatus(item.url) != CacheItem.CacheState.STREAMING) {
+						if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
 							menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
 						}
 						menu.add(12, position, 0, R.string.audio_context_menu_download);
 					}
 				}
-				if (audioCacheService.getStatus(item.url) == CacheItem.CacheState.DOWNLOADING) {
+				if (audioCacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING) {
 					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
 				}
 
-				boolean streamEnabled = isStreamEnabled(item.url);
+				boolean streamEnabled = isStreamEnabled(item.uri);
 				if (streamEnabled) {
 					menu.add(14, position, 0, R.string.audio_context_menu_stream);
 				}
 				
 				boolean isCurrentPlaylist = false;
-				if (audioService != null && playlist.matches(audioService.getPlaylist())) {
+				if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
 					isCurrentPlaylist = true;
 				}
 				boolean isCurrentItem = false;
@@ -1054,7 +1054,7 @@ public class Podcast_1609617447_97b048f394 extends AndromoActivity implements Vi
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 				}
-				else if ((audioCacheService.getProgress(item.url) > 0)) {
+				else if ((audioCacheService.getProgress(item.uri) > 0)) {
 					// Rewind is also offered for rows that are not playing but have saved
 					// progress, so their resume point can be reset.
 					menu.add(18, position, 0, R.string.audio_context_menu_rewind);
@@ -1062,32 +1062,32 @@ public class Podcast_1609617447_97b048f394 extends AndromoActivity implements Vi
 			}
 			else {				
 				boolean isCurrentPlaylist = false;
-				if (audioService != null && playlist.matches(audioService.getPlaylist())) {
+				if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
 					isCurrentPlaylist = true;
 				}
 				boolean isCurrentItem = false;
 				if (isCurrentPlaylist && playlist.isCurrentIndex(position)) {
 					isCurrentItem = true;
 				}
-				AudioService.PlaylistState state = playlist.playbackState;
-				if (!isCurrentItem || (state != AudioService.PlaylistState.Playing)) {
+				AudioService.PlaybackState state = playlist.playbackState;
+				if (!isCurrentItem || (state != AudioService.PlaybackState.Playing)) {
 					menu.add(15, position, 0, R.string.audio_context_menu_play);
 				}
 				if (isCurrentItem) {
-					if (state == AudioService.PlaylistState.Playing || state == AudioService.PlaylistState.Preparing) {
+					if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
 						menu.add(16, position, 0, R.string.audio_context_menu_pause);
 					}
-					if (state != AudioService.PlaylistState.Stopped) {
+					if (state != AudioService.PlaybackState.Stopped) {
 						menu.add(17, position, 0, R.string.audio_context_menu_stop);
 					}
 					if (audioService != null && audioService.getPosition() > 0) {
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 				}
-				else if (audioCacheService.getProgress(item.url) > 0) {
+				else if (audioCacheService.getProgress(item.uri) > 0) {
 					menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 				}
-				if (item != null && audioCacheService.hasFile(item.url)) {
+				if (item != null && audioCacheService.hasFile(item.uri)) {
 					menu.add(19, position, 0, R.string.audio_context_menu_delete);
 				}
 			}
@@ -1203,7 +1203,7 @@ public class Podcast_1609617447_97b048f394 extends AndromoActivity implements Vi
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playerMode = 2;
+				audioService.playerType = 2;
 				Intent playAudioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playAudioIntent.putExtra("lk.buddhism.dharmadeshana.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				playAudioIntent.putExtra("lk.buddhism.dharmadeshana.extra.PLAYER_TYPE", 2);
@@ -1232,7 +1232,7 @@ public class Podcast_1609617447_97b048f394 extends AndromoActivity implements Vi
 			// stopped. Otherwise prev and next only move the displayed playlist's cursor and
 			// redraw; nothing is played.
 			if (isCurrentPlaylistPlaying()) {
-				Intent prevAudioIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent prevAudioIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(prevAudioIntent);
 				return;
 			}
@@ -1313,7 +1313,7 @@ public class Podcast_1609617447_97b048f394 extends AndromoActivity implements Vi
 					if (audioItem != null) {
 						msg = describeTrack(audioItem);
 						if (msg.length() == 0) {
-							msg = getString(R.string.listening_to, ActivityUtils.getThemeName(this, themeId));
+							msg = getString(R.string.listening_to, ActivityUtils.getAppName(this, themeId));
 						}
 						i = new Intent(android.content.Intent.ACTION_SEND);
 						i.setType("text/plain");
@@ -1342,12 +1342,12 @@ public class Podcast_1609617447_97b048f394 extends AndromoActivity implements Vi
 		case 16:
 			if (audioService != null && playlist != null) {
 				boolean isCurrentIndex = false;
-				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					isCurrentIndex = true;
 				}
 				if (isCurrentIndex) {
-					audioService.playerMode = 2;
-					audioService.setStartRequested(true);
+					audioService.playerType = 2;
+					audioService.setActive(true);
 					Intent pauseAudioIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseAudioIntent);
 				}
@@ -1356,12 +1356,12 @@ public class Podcast_1609617447_97b048f394 extends AndromoActivity implements Vi
 		case 17:
 			if (audioService != null && playlist != null) {
 				boolean isCurrentIndex = false;
-				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					isCurrentIndex = true;
 				}
 				if (isCurrentIndex) {
-					audioService.playerMode = 2;
-					audioService.setStartRequested(true);
+					audioService.playerType = 2;
+					audioService.setActive(true);
 					Intent stopAudioIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopAudioIntent);
 				}
@@ -1370,24 +1370,24 @@ public class Podcast_1609617447_97b048f394 extends AndromoActivity implements Vi
 		case 18:
 			if (audioService != null && playlist != null) {
 				boolean isCurrentIndex = false;
-				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					isCurrentIndex = true;
 				}
 				boolean doUpdate = false;
 				// For the current track the player seeks to 0. For any row the saved progress is
 				// set to 0, so the next play starts from the beginning.
 				if (isCurrentIndex) {
-					audioService.playerMode = 2;
-					audioService.setStartRequested(true);
+					audioService.playerType = 2;
+					audioService.setActive(true);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getFilenameAt(index), 0);
+						audioCacheService.setProgress(playlist.getUri(index), 0);
 					}
 					doUpdate = true;
 				}
 				else {
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getFilenameAt(index), 0);
+						audioCacheService.setProgress(playlist.getUri(index), 0);
 						doUpdate = true;
 					}
 				}
@@ -1407,11 +1407,11 @@ public class Podcast_1609617447_97b048f394 extends AndromoActivity implements Vi
 					// which also starts the service.
 					if (audioCacheService == null) {
 						i = new Intent("lk.buddhism.dharmadeshana.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						i.putExtra("lk.buddhism.dharmadeshana.extra.FROM_URI", audioItem.url);
+						i.putExtra("lk.buddhism.dharmadeshana.extra.FROM_URI", audioItem.uri);
 						startService(i);
 					}
 					else {
-						audioCacheService.deleteCache(audioItem.url);
+						audioCacheService.deleteCache(audioItem.uri);
 					}
 				}
 			}
@@ -1421,15 +1421,15 @@ public class Podcast_1609617447_97b048f394 extends AndromoActivity implements Vi
 				AudioItem audioItem = playlist.getItem(index);
 				if (audioItem != null) {
 					if (audioItem.isDownloadable()) {
-						if ((!audioItem.format.isStream())) {
+						if ((!audioItem.type.isLiveStream())) {
 							if (audioCacheService == null) {
 								i = new Intent("lk.buddhism.dharmadeshana.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								i.putExtra("lk.buddhism.dharmadeshana.extra.FROM_URI", audioItem.url);
+								i.putExtra("lk.buddhism.dharmadeshana.extra.FROM_URI", audioItem.uri);
 								i.putExtra("lk.buddhism.dharmadeshana.extra.AUTOPLAY", false);
 								startService(i);
 							}
 							else {
-								audioCacheService.requestDownload(audioItem.url, false);
+								audioCacheService.requestDownload(audioItem.uri, false);
 							}
 						}
 					}
@@ -1441,7 +1441,7 @@ public class Podcast_1609617447_97b048f394 extends AndromoActivity implements Vi
 				AudioItem audioItem = playlist.getItem(index);
 				if (audioItem != null) {
 					if (audioItem.isDownloadable()) {
-						if ((!audioItem.format.isStream())) {
+						if ((!audioItem.type.isLiveStream())) {
 							// A fresh request code per download keeps each autoplay PendingIntent
 							// separate.
 							int pendingIntentCode = RequestCodes.next();
@@ -1449,13 +1449,13 @@ public class Podcast_1609617447_97b048f394 extends AndromoActivity implements Vi
 							if (pi != null) {
 								if (audioCacheService == null) {
 									i = new Intent("lk.buddhism.dharmadeshana.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									i.putExtra("lk.buddhism.dharmadeshana.extra.FROM_URI", audioItem.url);
+									i.putExtra("lk.buddhism.dharmadeshana.extra.FROM_URI", audioItem.uri);
 									i.putExtra("lk.buddhism.dharmadeshana.extra.AUTOPLAY", true);
 									i.putExtra("lk.buddhism.dharmadeshana.extra.AUTOPLAY_INTENT", pi);
 									startService(i);
 								}
 								else {
-									audioCacheService.requestDownloadAndPlay(audioItem.url, false, true, pi);
+									audioCacheService.download(audioItem.uri, false, true, pi);
 								}
 								getEventName();
 								getActivityTitleForAnalytics();
@@ -1472,7 +1472,7 @@ public class Podcast_1609617447_97b048f394 extends AndromoActivity implements Vi
 			if (playlist != null && audioCacheService != null) {
 				AudioItem audioItem = playlist.getItem(index);
 				if (audioItem != null) {
-					audioCacheService.cancelDownload(audioItem.url);
+					audioCacheService.cancelDownload(audioItem.uri);
 				}
 			}
 			break;
@@ -1543,7 +1543,7 @@ public class Podcast_1609617447_97b048f394 extends AndromoActivity implements Vi
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeId == -1) {
-			themeId = ActivityUtils.getThemeId(this);
+			themeId = ActivityUtils.getAppId(this);
 		}
 
 		boolean restartImmediately = false;
@@ -1594,7 +1594,7 @@ public class Podcast_1609617447_97b048f394 extends AndromoActivity implements Vi
 			else {
 				// We can immediately populate the adapter:
 				Playlist.PlaylistExpander pbb = new Playlist.PlaylistExpander(this);
-				pbb.id = "Podcast_1609617447_97b048f394/podcast_playlist_18";
+				pbb.path = "Podcast_1609617447_97b048f394/podcast_playlist_18";
 				pbb = pbb.fromResources(this,
 					R.array.Podcast_1609617447_97b048f394_track_files,
 					R.array.Podcast_1609617447_97b048f394_track_titles,
@@ -1603,7 +1603,7 @@ public class Podcast_1609617447_97b048f394 extends AndromoActivity implements Vi
 				pbb.source = Playlist.PlaylistSource.MANUAL;
 				pbb.shuffleMode = getPlaylistShuffleMode();
 				pbb.repeatMode = Playlist.RepeatMode.OFF;
-				pbb.itemClassName = "lk.buddhism.dharmadeshana.Podcast_1609617447_97b048f394_Episode";
+				pbb.episodeClass = "lk.buddhism.dharmadeshana.Podcast_1609617447_97b048f394_Episode";
 				playlist = pbb.build();
 				refreshAdapter();
 			}
@@ -1623,7 +1623,7 @@ public class Podcast_1609617447_97b048f394 extends AndromoActivity implements Vi
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		findViewById(R.id.contentAdLayout);
-		AdManager.load();
+		AdManager.loadAd();
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (display != null) {
@@ -1661,22 +1661,22 @@ public class Podcast_1609617447_97b048f394 extends AndromoActivity implements Vi
             trackInfoView = factory.inflate(  
                 R.layout.audio_track_info,  
                 null);
-            dialog = new android.support.v7.app.c.a_2(this)
-            	.a(R.string.track_info_dialog_title)
-            	.a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            	.setTitle(R.string.track_info_dialog_title)
+            	.setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
     				@Override
                     public void onClick(DialogInterface dialog, int whichButton) {
     					showingTrackInfo = false;
                     }  
                 })  
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
     				@Override
     				public void onCancel(DialogInterface dialog) {
     					showingTrackInfo = false;
     				}
                 })
-                .c();
+                .create();
 	        break;  
         default:
         	dialog = super.onCreateDialog(id);
@@ -1723,7 +1723,7 @@ public class Podcast_1609617447_97b048f394 extends AndromoActivity implements Vi
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		findViewById(R.id.contentAdLayout);
-		AdManager.load();
+		AdManager.loadAd();
 	}
 
 	@Override
@@ -1781,8 +1781,8 @@ public class Podcast_1609617447_97b048f394 extends AndromoActivity implements Vi
 				// While the service is active, the share text uses its track title, unless that is
 				// the no_track placeholder, followed by the URL. Otherwise it uses the displayed
 				// playlist's current item, and finally the theme name.
-				if (audioService != null && audioService.isActive()) {
-					String trackTitle = audioService.getTrackTitle();
+				if (audioService != null && audioService.hasCurrentTrack()) {
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 &&
 						(!trackTitle.equals(getString(R.string.no_track)))) {
 						name = getString(R.string.listening_to, trackTitle);
@@ -1792,7 +1792,7 @@ public class Podcast_1609617447_97b048f394 extends AndromoActivity implements Vi
 						if (name.length() > 0) {
 							name += " ";
 						}
-						name += currentItem.url;
+						name += currentItem.uri;
 					}
 				}
 				else {
@@ -1805,7 +1805,7 @@ public class Podcast_1609617447_97b048f394 extends AndromoActivity implements Vi
 					}
 				}
 				if (name.length() == 0) {
-					name = getString(R.string.listening_to, ActivityUtils.getThemeName(this, themeId));
+					name = getString(R.string.listening_to, ActivityUtils.getAppName(this, themeId));
 				}
 				i = new Intent(android.content.Intent.ACTION_SEND);
 				i.setType("text/plain");
@@ -1818,7 +1818,7 @@ public class Podcast_1609617447_97b048f394 extends AndromoActivity implements Vi
 			{
 				boolean found = false;
 				if (playlist != null && audioService != null) {
-					boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					int trackIndex = playlist.getCurrentIndex();
 					if (isCurrentPlaylist && trackIndex != -1) {
 						i = new Intent(this, Podcast_1609617447_97b048f394_Episode.class);
@@ -1980,15 +1980,15 @@ public class Podcast_1609617447_97b048f394 extends AndromoActivity implements Vi
             	final AudioItem item = pendingTrackItem;
             	if (item != null) {
             		// Streams are only queried again if they differ from the last bad response:
-            		if (item.format.isStream()) {
+            		if (item.type.isLiveStream()) {
     					// Each lookup task is kept in pendingInfoTask so the dialog's cancel
     					// listener and onDestroy can stop it.
-    					if (isDifferentFromLastHtml(item.url)) {
+    					if (isDifferentFromLastHtml(item.uri)) {
     						pendingTrackItem = item;
     						AudioItemLoadCallback callback = new AudioItemLoadCallback(this, item);
     						StreamInfoTask2 task = new StreamInfoTask2(callback);
     						pendingInfoTask = task;
-    						String[] urls = { item.url };
+    						String[] urls = { item.uri };
     						task.execute(urls);
     					}
     					else {
@@ -2002,7 +2002,7 @@ public class Podcast_1609617447_97b048f394 extends AndromoActivity implements Vi
                         	AssetInfoTask task = new AssetInfoTask(callback);
                         	pendingInfoTask = task;
                             try {
-                            	String trackPath = item.url;
+                            	String trackPath = item.uri;
                             	String folder = playlist.folder;
                             	// Asset paths get the playlist folder as a prefix when one is set.
                             	// For example, folder "talks" and URL "a.mp3" give "talks/a.mp3".
@@ -2027,7 +2027,7 @@ public class Podcast_1609617447_97b048f394 extends AndromoActivity implements Vi
                         else {
                         	StreamInfoTask task = new StreamInfoTask(callback);
                         	pendingInfoTask = task;
-                            String[] urls = { item.url };
+                            String[] urls = { item.uri };
                             task.execute(urls);
                         }
             		}
@@ -2048,7 +2048,7 @@ public class Podcast_1609617447_97b048f394 extends AndromoActivity implements Vi
 		if (gotoCurrentItem != null) {
 			boolean show = false;
 			if (playlist != null && audioService != null) {
-				boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int trackIndex = playlist.getCurrentIndex();
 				// Shown only when the displayed playlist is the service's and has a current track.
 				if (isCurrentPlaylist && trackIndex != -1) {
@@ -2091,7 +2091,7 @@ public class Podcast_1609617447_97b048f394 extends AndromoActivity implements Vi
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.onActivityRestart();
 			PlaylistStatus status = Podcast_1609617447_97b048f394_PlaylistManager.readStatus(this);
 			// After a restart, an EXPANDED status runs the expansion again and a SAVED one reloads
 			// the file with a max age of one day.
@@ -2156,7 +2156,7 @@ public class Podcast_1609617447_97b048f394 extends AndromoActivity implements Vi
 	public void onStart() {
 		super.onStart();
 		
-		this.playerType = PodcastPreferences.getPlaybackType(this);
+		this.playerType = PodcastPreferences.getPlayMode(this);
 
 		// The binding flags keep onStart from binding twice while a connection is still pending.
 		if (!serviceBound && !serviceBinding) {
@@ -2258,7 +2258,7 @@ public class Podcast_1609617447_97b048f394 extends AndromoActivity implements Vi
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheSource(null);
+			adapter.setCacheService(null);
 		}
 		// Called while audioCacheService is still set; the field is cleared only after this.
 		AudioCacheService.requestSave(this, audioCacheService);
@@ -2320,7 +2320,7 @@ public class Podcast_1609617447_97b048f394 extends AndromoActivity implements Vi
 						currentTimeView = (TextView)findViewById(R.id.time_current);
 					}
 					if (currentTimeView != null) {
-						currentTimeView.setText(TimeFormatter.format(position));
+						currentTimeView.setText(TimeFormatter.formatMillis(position));
 					}
 				}
 			}
@@ -2355,7 +2355,7 @@ public class Podcast_1609617447_97b048f394 extends AndromoActivity implements Vi
 				String url = intent.getStringExtra("lk.buddhism.dharmadeshana.extra.FROM_URI");
 				if (url != null && url.length() > 0) {
 					if (playlist != null) {
-						playlist.indexOfUrl(url);
+						playlist.indexOfUri(url);
 					}
 				}
 			}
@@ -2363,7 +2363,7 @@ public class Podcast_1609617447_97b048f394 extends AndromoActivity implements Vi
 				String uri = intent.getStringExtra("lk.buddhism.dharmadeshana.extra.FROM_URI");
 				if (uri != null && uri.length() > 0) {
 					if (playlist != null) {
-						final int index = playlist.indexOfUrl(uri);
+						final int index = playlist.indexOfUri(uri);
 						if (index != -1) {
 							// This is in the current playlist:
 							Toast.makeText(Podcast_1609617447_97b048f394.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
@@ -2424,7 +2424,7 @@ public class Podcast_1609617447_97b048f394 extends AndromoActivity implements Vi
 				// with no playlist also counts as current.
 				if (audioService != null) {
 					Playlist audioPlaylist = audioService.getPlaylist();
-					if (audioPlaylist == null || audioPlaylist.matches(playlist)) {
+					if (audioPlaylist == null || audioPlaylist.isSamePlaylist(playlist)) {
 						isCurrentPlaylist = true;
 					}
 				}
@@ -2444,7 +2444,7 @@ public class Podcast_1609617447_97b048f394 extends AndromoActivity implements Vi
 					savePlaylistToFile();
 					if (isCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playerMode = 2;
+						audioService.playerType = 2;
 					}
 					supportInvalidateOptionsMenu();
 				}
@@ -2458,7 +2458,7 @@ public class Podcast_1609617447_97b048f394 extends AndromoActivity implements Vi
 				boolean isCurrentPlaylist = false;
 				if (audioService != null) {
 					Playlist audioPlaylist = audioService.getPlaylist();
-					if (audioPlaylist == null || audioPlaylist.matches(playlist)) {
+					if (audioPlaylist == null || audioPlaylist.isSamePlaylist(playlist)) {
 						isCurrentPlaylist = true;
 					}
 				}
@@ -2473,7 +2473,7 @@ public class Podcast_1609617447_97b048f394 extends AndromoActivity implements Vi
 					refreshAdapter();
 					if (isCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playerMode = 2;
+						audioService.playerType = 2;
 					}
 					supportInvalidateOptionsMenu();
 				}
@@ -2514,7 +2514,7 @@ public class Podcast_1609617447_97b048f394 extends AndromoActivity implements Vi
 	 */
 	private boolean isCurrentPlaylistPlaying() {
 		boolean isCurrentPlaylistPlaying = false;
-		if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
+		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
 			isCurrentPlaylistPlaying = true;
 		}
 		return isCurrentPlaylistPlaying;
@@ -2535,11 +2535,11 @@ public class Podcast_1609617447_97b048f394 extends AndromoActivity implements Vi
 			// Returns false at once when there is no playlist or no bound cache service.
 			if (playlist == null || audioCacheService == null) return false;
 			boolean result = false;
-			boolean storageOk = StorageUtils.isStorageReady();
+			boolean storageOk = StorageUtils.isStorageAvailable();
 			boolean downloadAndKeep = StorageUtils.isAutoDownloadEnabled();
 
 			if (audioService != null) {
-				boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+				boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 				// When the service holds another playlist, the empty item makes no row the current
 				// track.
 				AudioItem currentAudioItem = playlistsMatch ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2550,8 +2550,8 @@ public class Podcast_1609617447_97b048f394 extends AndromoActivity implements Vi
 					}
 					AudioItem audioItem = playlist.getItem(i);
 					if (audioItem != null) {
-						String url = audioItem.url;
-						boolean isCurrentTrack = audioItem.isSameTrack(currentAudioItem);
+						String url = audioItem.uri;
+						boolean isCurrentTrack = audioItem.isSameAs(currentAudioItem);
 						if (audioCacheService.isCached(url)) {
 							CacheItem cacheItem = audioCacheService.getCacheItem(url);
 							// A kept record whose file is gone loses keep. A downloaded, unkept
@@ -2559,8 +2559,8 @@ public class Podcast_1609617447_97b048f394 extends AndromoActivity implements Vi
 							// Storage that is not ready counts as a missing file.
 							if (cacheItem.keep) {
 								boolean fileFound = false;
-								if (storageOk && audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
-									File f = new File(audioCacheService.getFilePath(cacheItem.filename));
+								if (storageOk && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+									File f = new File(audioCacheService.getFilePath(cacheItem.fileName));
 									if (f.exists()) {
 										fileFound = true;
 									}
@@ -2573,8 +2573,8 @@ public class Podcast_1609617447_97b048f394 extends AndromoActivity implements Vi
 							else {
 								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileFound = false;
-									if (storageOk && audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
-										File f = new File(audioCacheService.getFilePath(cacheItem.filename));
+									if (storageOk && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+										File f = new File(audioCacheService.getFilePath(cacheItem.fileName));
 										if (f.exists()) {
 											fileFound = true;
 										}
@@ -2592,8 +2592,8 @@ public class Podcast_1609617447_97b048f394 extends AndromoActivity implements Vi
 							// With auto download on, queued items that are downloadable and not
 							// streams are requested again.
 							if (downloadAndKeep && state == CacheItem.CacheState.QUEUED) {
-								if (audioItem.isDownloadable() && (!audioItem.format.isStream())) {
-									audioCacheService.requestDownload(audioItem.url, false);
+								if (audioItem.isDownloadable() && (!audioItem.type.isLiveStream())) {
+									audioCacheService.requestDownload(audioItem.uri, false);
 								}
 							} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 								// Only the service's current track may stay PLAYING or STREAMING;
@@ -2633,13 +2633,13 @@ public class Podcast_1609617447_97b048f394 extends AndromoActivity implements Vi
 					}
 					AudioItem audioItem = playlist.getItem(i);
 					if (audioItem != null) {
-						String url = audioItem.url;
+						String url = audioItem.uri;
 						if (audioCacheService.isCached(url)) {
 							CacheItem cacheItem = audioCacheService.getCacheItem(url);
 							if (cacheItem.keep) {
 								boolean fileFound = false;
-								if (storageOk && audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
-									File f = new File(audioCacheService.getFilePath(cacheItem.filename));
+								if (storageOk && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+									File f = new File(audioCacheService.getFilePath(cacheItem.fileName));
 									if (f.exists()) {
 										fileFound = true;
 									}
@@ -2652,8 +2652,8 @@ public class Podcast_1609617447_97b048f394 extends AndromoActivity implements Vi
 							else {
 								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileFound = false;
-									if (storageOk && audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
-										File f = new File(audioCacheService.getFilePath(cacheItem.filename));
+									if (storageOk && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+										File f = new File(audioCacheService.getFilePath(cacheItem.fileName));
 										if (f.exists()) {
 											fileFound = true;
 										}

@@ -158,7 +158,7 @@ public class Podcast_1609617447_97b048f394_Episode extends AndromoActivity {
 							if (item != null && item.isDownloadable()) {
 								if (audioCacheService == null
 										|| !audioCacheService
-												.isPending(item.path))
+												.hasFile(item.uri))
 									setStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -182,12 +182,12 @@ public class Podcast_1609617447_97b048f394_Episode extends AndromoActivity {
 						"lk.buddhism.dharmadeshana.extra.SEEK_POSITION", 0);
 				if (getSeekBar() != null) {
 					seekBar.setProgress(seekPosition);
-					setCurrentTime(TimeFormatter.formatTime(seekPosition));
+					setCurrentTime(TimeFormatter.formatMillis(seekPosition));
 				}
 				// Each position update is also saved to the cache, so the track resumes there
 				// later.
 				if (audioCacheService != null)
-					audioCacheService.setProgress2(file, seekPosition);
+					audioCacheService.setProgress(file, seekPosition);
 			} else if ("lk.buddhism.dharmadeshana.broadcast.NOW_PLAYING_TEXT_CHANGED"
 					.equals(action)) {
 				// Nothing to update for now-playing text changes.
@@ -227,13 +227,13 @@ public class Podcast_1609617447_97b048f394_Episode extends AndromoActivity {
 				if (total > 0) {
 					String fmt = context
 							.getString(R.string.downloading_x_of_y_bytesize);
-					setStatusMessage(TimeFormatter.formatProgress(context,
+					setStatusMessage(TimeFormatter.formatByteProgress(context,
 							bytes, total, fmt));
 
 					// Progress and max are scaled the same way before going to the int-based
 					// ProgressBar. The bar hides once progress reaches max.
-					int scaledProgress = TimeFormatter.scaleBytes(bytes);
-					int scaledMax = TimeFormatter.scaleBytes(total);
+					int scaledProgress = TimeFormatter.toProgressValue(bytes);
+					int scaledMax = TimeFormatter.toProgressValue(total);
 
 					if (downloadProgress == null)
 						downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -248,7 +248,7 @@ public class Podcast_1609617447_97b048f394_Episode extends AndromoActivity {
 				} else {
 					String fmt2 = context
 							.getString(R.string.downloading_x_bytesize);
-					setStatusMessage(TimeFormatter.formatBytes(context,
+					setStatusMessage(TimeFormatter.formatByteCount(context,
 							bytes, fmt2));
 				}
 				updateMenuItems();
@@ -413,13 +413,13 @@ public class Podcast_1609617447_97b048f394_Episode extends AndromoActivity {
 				return;
 
 			boolean sameTrack = playlist != null
-					&& playlist.isSameAs(audioService.getCurrentPlaylist())
+					&& playlist.isSamePlaylist(audioService.getPlaylist())
 					&& audioService.trackIndex == trackIndex;
 			if (sameTrack) {
 				int pos = audioService.getPosition();
 				if (pos > 0) {
 					seekBar.setProgress(pos);
-					setCurrentTime(TimeFormatter.formatTime(pos));
+					setCurrentTime(TimeFormatter.formatMillis(pos));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
@@ -465,11 +465,11 @@ public class Podcast_1609617447_97b048f394_Episode extends AndromoActivity {
 			// adopt the service's instance so index and playbackState follow the service. A
 			// different list is only replaced while it is not preparing, playing or paused.
 			if (playlist != null) {
-				Playlist currentPlaylist = audioService.getCurrentPlaylist();
+				Playlist currentPlaylist = audioService.getPlaylist();
 				if (currentPlaylist == null || currentPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-				} else if (playlist.isSameAs(currentPlaylist)) {
+				} else if (playlist.isSamePlaylist(currentPlaylist)) {
 					playlist = currentPlaylist;
 				} else {
 					if (currentPlaylist.playbackState != PlaybackState.Preparing
@@ -484,7 +484,7 @@ public class Podcast_1609617447_97b048f394_Episode extends AndromoActivity {
 
 				if (audioService != null
 						&& playlist.getCurrentIndex() == trackIndex
-						&& audioService.playbackState == PlaybackState.Paused) {
+						&& audioService.state == PlaybackState.Paused) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null
 							&& currentItem.isSameAs(audioService
@@ -496,14 +496,14 @@ public class Podcast_1609617447_97b048f394_Episode extends AndromoActivity {
 				// With no playlist of our own, the service's playlist is taken over only if it
 				// belongs to player type 2 and to this activity class, matched by exact class name
 				// or prefix.
-				Playlist serviceList = audioService.getCurrentPlaylist();
+				Playlist serviceList = audioService.getPlaylist();
 				if (serviceList != null
 						&& serviceList.size() > 0
 						&& audioService.getPlayerType() == 2) {
 					String className = getClass().getName();
 					if (className.equals(serviceList.activityClassName)
 							|| className
-									.contains(serviceList.activityClassPrefix)) {
+									.contains(serviceList.ownerName)) {
 						playlist = serviceList;
 						showTrack(playlist.getCurrentIndex());
 					}
@@ -534,15 +534,15 @@ public class Podcast_1609617447_97b048f394_Episode extends AndromoActivity {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						String path = item.path;
+						String path = item.uri;
 						updateStatusFor(path);
 
 						// Saved progress is restored only when the service is on another track;
 						// for the live track the seek bar follows the player instead.
 						boolean sameTrack = audioService != null
 								&& playlist
-										.isSameAs(audioService
-												.getCurrentPlaylist())
+										.isSamePlaylist(audioService
+												.getPlaylist())
 								&& audioService.trackIndex == trackIndex;
 						if (!sameTrack)
 							restoreProgress(path);
@@ -569,7 +569,7 @@ public class Podcast_1609617447_97b048f394_Episode extends AndromoActivity {
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setAutoPlay(true);
+			audioService.setActive(true);
 		}
 
 		AudioItem item = playlist.getItem(trackIndex);
@@ -578,7 +578,7 @@ public class Podcast_1609617447_97b048f394_Episode extends AndromoActivity {
 
 		// Local or unavailable items play at once. Downloadable items that are not stream-only go
 		// through the cache. Any other item falls through without starting playback.
-		if (item.isLocal() || item.isUnavailable()) {
+		if (item.isLocalFile() || item.isAsset()) {
 			Intent playIntent = new Intent("lk.buddhism.dharmadeshana.audio.action.PLAY", null,
 					getApplicationContext(), AudioService.class);
 			playIntent.putExtra("lk.buddhism.dharmadeshana.extra.TRACK_INDEX", trackIndex);
@@ -588,17 +588,17 @@ public class Podcast_1609617447_97b048f394_Episode extends AndromoActivity {
 			int progress = getSeekPosition();
 			playIntent.putExtra("lk.buddhism.dharmadeshana.extra.SEEK_TO", progress);
 			if (audioCacheService != null)
-				audioCacheService.setProgress2(item.path, progress);
+				audioCacheService.setProgress(item.uri, progress);
 			setStatusText(CacheState.PLAYING);
 			startAudioService(playIntent);
-		} else if (!item.isStreamOnly() && item.isDownloadable()) {
+		} else if (!item.isLiveStream() && item.isDownloadable()) {
 			if (audioCacheService == null) {
 				Toast.makeText(
 						this,
 						R.string.error_unable_to_access_cache,
 						Toast.LENGTH_LONG).show();
 			} else {
-				if (audioCacheService.isPending(item.path)) {
+				if (audioCacheService.hasFile(item.uri)) {
 					Intent playIntent = new Intent("lk.buddhism.dharmadeshana.audio.action.PLAY",
 							null, getApplicationContext(), AudioService.class);
 					playIntent.putExtra("lk.buddhism.dharmadeshana.extra.TRACK_INDEX",
@@ -607,9 +607,9 @@ public class Podcast_1609617447_97b048f394_Episode extends AndromoActivity {
 							2);
 					int progress = getSeekPosition();
 					playIntent.putExtra("lk.buddhism.dharmadeshana.extra.SEEK_TO", progress);
-					audioCacheService.setProgress2(item.path, progress);
+					audioCacheService.setProgress(item.uri, progress);
 					setStatusText((audioService != null
-							&& isCurrentFile(audioService.getCurrentItem().path) && audioService
+							&& isCurrentFile(audioService.getCurrentItem().uri) && audioService
 							.isStreaming()) ? CacheState.STREAMING
 							: CacheState.PLAYING);
 					startAudioService(playIntent);
@@ -626,22 +626,22 @@ public class Podcast_1609617447_97b048f394_Episode extends AndromoActivity {
 								2);
 						int progress = getSeekPosition();
 						playIntent.putExtra("lk.buddhism.dharmadeshana.extra.SEEK_TO", progress);
-						audioCacheService.setProgress2(item.path, progress);
+						audioCacheService.setProgress(item.uri, progress);
 						setStatusText((audioService != null
-								&& isCurrentFile(audioService.getCurrentItem().path) && audioService
-								.isDownloaded()) ? CacheState.PLAYING
+								&& isCurrentFile(audioService.getCurrentItem().uri) && audioService
+								.isPlayingLocalFile()) ? CacheState.PLAYING
 								: CacheState.STREAMING);
 						startAudioService(playIntent);
 					} else {
 						// Download for later playback
-						if (isDownloadable(item.path)) {
-							String fromUri = item.path;
+						if (isDownloadable(item.uri)) {
+							String fromUri = item.uri;
 							if (fromUri != null && fromUri.length() > 0) {
 								if (StorageUtils.isExternalStorageMounted()) {
 									// The position is stored before requesting the download, so it
 									// is kept when the file later plays.
 									int progress = getSeekPosition();
-									audioCacheService.setProgress2(item.path,
+									audioCacheService.setProgress(item.uri,
 											progress);
 									if (!audioCacheService.requestDownload(
 											fromUri, true)) {
@@ -815,17 +815,17 @@ public class Podcast_1609617447_97b048f394_Episode extends AndromoActivity {
 				textControl.setVisibility(View.GONE);
 		}
 
-		updateStatusFor(item.path);
+		updateStatusFor(item.uri);
 
 		// The download bar is only left as it is while the track is DOWNLOADING.
-		CacheState status = getCacheStatus(item.path);
+		CacheState status = getCacheStatus(item.uri);
 		if (status != CacheState.DOWNLOADING)
 			hideDownloadProgress();
 
-		restoreProgress(item.path);
+		restoreProgress(item.uri);
 
 		if (item.duration > 0) {
-			setTotalTime(TimeFormatter.formatDuration(item.duration));
+			setTotalTime(TimeFormatter.formatSeconds(item.duration));
 			if (getSeekBar() != null) {
 				// This is a temporary setting. Once the file starts playing,
 				// the real duration
@@ -852,7 +852,7 @@ public class Podcast_1609617447_97b048f394_Episode extends AndromoActivity {
 		int progress = audioCacheService.getProgress(path);
 		if (progress > 0 && getSeekBar() != null) {
 			seekBar.setProgress(progress);
-			setCurrentTime(TimeFormatter.formatTime(progress));
+			setCurrentTime(TimeFormatter.formatMillis(progress));
 		}
 	}
 
@@ -867,7 +867,7 @@ public class Podcast_1609617447_97b048f394_Episode extends AndromoActivity {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
-				return item.path;
+				return item.uri;
 		}
 
 		return "";
@@ -915,7 +915,7 @@ public class Podcast_1609617447_97b048f394_Episode extends AndromoActivity {
 
 	private boolean isCurrentPlaylistActive() {
 		return audioService != null && playlist != null
-				&& playlist.isSameAs(audioService.getCurrentPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -955,7 +955,7 @@ public class Podcast_1609617447_97b048f394_Episode extends AndromoActivity {
 	private boolean isCurrentTrackPlaying() {
 		return audioService != null
 				&& playlist != null
-				&& playlist.isSameAs(audioService.getCurrentPlaylist())
+				&& playlist.isSamePlaylist(audioService.getPlaylist())
 				&& audioService.trackIndex == trackIndex;
 	}
 
@@ -964,7 +964,7 @@ public class Podcast_1609617447_97b048f394_Episode extends AndromoActivity {
 		// the PAUSE intent is sent.
 		boolean sameTrack = audioService != null
 				&& playlist != null
-				&& playlist.isSameAs(audioService.getCurrentPlaylist())
+				&& playlist.isSamePlaylist(audioService.getPlaylist())
 				&& audioService.trackIndex == trackIndex;
 
 		if (sameTrack) {
@@ -1004,7 +1004,7 @@ public class Podcast_1609617447_97b048f394_Episode extends AndromoActivity {
 
 			AudioItem currentItem = playlist.getItem(trackIndex);
 			boolean isDownloadable = currentItem != null && currentItem.isDownloadable()
-					&& !audioCacheService.isPending(path);
+					&& !audioCacheService.hasFile(path);
 
 			if (downloadItem != null) {
 				boolean canDownload = isDownloadable && isDownloadable(path);
@@ -1026,7 +1026,7 @@ public class Podcast_1609617447_97b048f394_Episode extends AndromoActivity {
 
 			if (deleteItem != null) {
 				boolean deletable = isDownloadable
-						&& audioCacheService.isPending(getCurrentPath());
+						&& audioCacheService.hasFile(getCurrentPath());
 				boolean oldVisible = deleteItem.isVisible();
 				if (oldVisible != deletable) {
 					deleteItem.setVisible(deletable);
@@ -1110,7 +1110,7 @@ public class Podcast_1609617447_97b048f394_Episode extends AndromoActivity {
 
 		setPlayPauseVisibility(audioService.isPlaying());
 
-		PlaybackState state = audioService.getPlaybackState();
+		PlaybackState state = audioService.getState();
 
 		if (state == PlaybackState.Playing) {
 			updateSeekBar();
@@ -1133,7 +1133,7 @@ public class Podcast_1609617447_97b048f394_Episode extends AndromoActivity {
 				AudioItem item = playlist.getItem(trackIndex);
 				if (item != null && item.isDownloadable()) {
 					if (audioCacheService == null
-							|| !audioCacheService.isPending(item.path))
+							|| !audioCacheService.hasFile(item.uri))
 						setStatusMessage(getString(R.string.buffering));
 				}
 			}
@@ -1146,7 +1146,7 @@ public class Podcast_1609617447_97b048f394_Episode extends AndromoActivity {
 
 		if (seekBar != null && audioService != null) {
 			boolean isPlaying = (playlist != null && playlist
-					.isSameAs(audioService.getCurrentPlaylist()) && audioService.trackIndex == trackIndex);
+					.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
 
 			// With a prepared player on the shown track the bar takes the player's duration.
 			// Otherwise it shows the position saved in the cache, or 0.
@@ -1155,7 +1155,7 @@ public class Podcast_1609617447_97b048f394_Episode extends AndromoActivity {
 				int pos = audioService.getPosition();
 				if (pos > 0) {
 					seekBar.setProgress(pos);
-					setCurrentTime(TimeFormatter.formatTime(pos));
+					setCurrentTime(TimeFormatter.formatMillis(pos));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
@@ -1163,7 +1163,7 @@ public class Podcast_1609617447_97b048f394_Episode extends AndromoActivity {
 
 				int duration = audioService.getDuration();
 				if (duration > 0) {
-					setTotalTime(TimeFormatter.formatTime(duration));
+					setTotalTime(TimeFormatter.formatMillis(duration));
 				} else {
 					setTotalTime("0:00");
 				}
@@ -1174,10 +1174,10 @@ public class Podcast_1609617447_97b048f394_Episode extends AndromoActivity {
 			} else {
 				AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
 				if (audioCacheService != null && item != null) {
-					final int progress = audioCacheService.getProgress(item.path);
+					final int progress = audioCacheService.getProgress(item.uri);
 					if (progress > 0) {
 						seekBar.setProgress(progress);
-						setCurrentTime(TimeFormatter.formatTime(progress));
+						setCurrentTime(TimeFormatter.formatMillis(progress));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -1204,15 +1204,15 @@ public class Podcast_1609617447_97b048f394_Episode extends AndromoActivity {
 					// the position is just remembered in the cache for the next play.
 					if (fromUser && audioService != null) {
 						boolean sameTrack = playlist != null
-								&& playlist.isSameAs(audioService
-										.getCurrentPlaylist())
+								&& playlist.isSamePlaylist(audioService
+										.getPlaylist())
 								&& audioService.trackIndex == trackIndex;
 						if (sameTrack)
 							audioService.seekTo(progress);
-						setCurrentTime(TimeFormatter.formatTime(progress));
+						setCurrentTime(TimeFormatter.formatMillis(progress));
 
 						if (audioCacheService != null)
-							audioCacheService.setProgress2(getCurrentPath(),
+							audioCacheService.setProgress(getCurrentPath(),
 									progress);
 					}
 				}
@@ -1245,7 +1245,7 @@ public class Podcast_1609617447_97b048f394_Episode extends AndromoActivity {
 		if (color == -1) {
 			int themeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeAttr != 0)
-				textColor = ThemeUtils.getColorData(ThemeUtils.getThemeResource(
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(
 						this, themeAttr));
 		} else
 			textColor = color;
@@ -1391,7 +1391,7 @@ public class Podcast_1609617447_97b048f394_Episode extends AndromoActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem cur = playlist.getCurrentItem();
 					if (cur != null)
-						audioCacheService.setProgress2(cur.path, 0);
+						audioCacheService.setProgress(cur.uri, 0);
 				}
 				if (getSeekBar() != null
 						&& isCurrentTrackPlaying()) {
@@ -1477,7 +1477,7 @@ public class Podcast_1609617447_97b048f394_Episode extends AndromoActivity {
 		}
 
 		if (appId == -1)
-			appId = ActivityUtils.getIdByName(this,
+			appId = ActivityUtils.getActivityIndex(this,
 					"lk.buddhism.dharmadeshana.Podcast_1609617447_97b048f394");
 		// playlist is usually still null here; onStart loads the last playlist and then shows
 		// trackIndex or the intent's TRACK_INDEX.
@@ -1537,7 +1537,7 @@ public class Podcast_1609617447_97b048f394_Episode extends AndromoActivity {
 
 		AudioItem item = playlist.getItem(trackIndex);
 
-		if (item != null && item.isDownloadable() && !audioCacheService.isPending(getCurrentPath())) {
+		if (item != null && item.isDownloadable() && !audioCacheService.hasFile(getCurrentPath())) {
 			if (downloadEnabled && isDownloadable(getCurrentPath())) {
 				addMenuItem(menu, 11,
 						R.string.audio_context_menu_download_and_play);
@@ -1588,8 +1588,8 @@ public class Podcast_1609617447_97b048f394_Episode extends AndromoActivity {
 		if (seekBar != null && seekBar.getProgress() > 0)
 			addMenuItem(menu, 18,
 					R.string.audio_context_menu_rewind);
-		// Delete is offered whenever the cache reports the path pending.
-		if (audioCacheService.isPending(getCurrentPath()))
+		// Delete is offered whenever the cache has a stored file for the path.
+		if (audioCacheService.hasFile(getCurrentPath()))
 			addMenuItem(
 					menu,
 					19,
@@ -1684,7 +1684,7 @@ public class Podcast_1609617447_97b048f394_Episode extends AndromoActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem cur = playlist.getCurrentItem();
 					if (cur != null)
-						audioCacheService.setProgress2(cur.path, 0);
+						audioCacheService.setProgress(cur.uri, 0);
 				}
 				if (getSeekBar() != null
 						&& isCurrentTrackPlaying()) {
@@ -1807,7 +1807,7 @@ public class Podcast_1609617447_97b048f394_Episode extends AndromoActivity {
 						shareText = currentItemTitle + " ";
 					}
 
-					shareText += currentItem.path;
+					shareText += currentItem.uri;
 				}
 			} else
 				shareText = episodeTitle;
@@ -1839,8 +1839,8 @@ public class Podcast_1609617447_97b048f394_Episode extends AndromoActivity {
 		if (goToCurrentTrackItem != null) {
 			// Mirrors updateGotoMenuItem. The download items also require downloadEnabled.
 			if (playlist != null && audioService != null) {
-				boolean isCurrent = playlist.isSameAs(audioService
-						.getCurrentPlaylist());
+				boolean isCurrent = playlist.isSamePlaylist(audioService
+						.getPlaylist());
 				int currentTrackIndex = playlist.getCurrentIndex();
 				goToCurrentTrackItem.setVisible(isCurrent
 						&& currentTrackIndex != -1
@@ -1854,7 +1854,7 @@ public class Podcast_1609617447_97b048f394_Episode extends AndromoActivity {
 			AudioItem item = playlist.getItem(trackIndex);
 			boolean isDownloadable = (item != null
 					&& item.isDownloadable() && !audioCacheService
-					.isPending(path));
+					.hasFile(path));
 
 			if (downloadItem != null)
 				downloadItem.setVisible(isDownloadable
@@ -1864,7 +1864,7 @@ public class Podcast_1609617447_97b048f394_Episode extends AndromoActivity {
 						&& isQueuedOrDownloading(path));
 			if (deleteItem != null) {
 				boolean deletable = isDownloadable
-						&& audioCacheService.isPending(getCurrentPath());
+						&& audioCacheService.hasFile(getCurrentPath());
 				deleteItem.setVisible(deletable);
 			}
 		} else {
@@ -1898,7 +1898,7 @@ public class Podcast_1609617447_97b048f394_Episode extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.isParentReachable(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1935,7 +1935,7 @@ public class Podcast_1609617447_97b048f394_Episode extends AndromoActivity {
 		}
 
 		// The stored play mode replaces the STREAM default on every start.
-		playMode = PodcastPreferences.readPlayMode(this);
+		playMode = PodcastPreferences.getPlayMode(this);
 
 		// The binding flags keep a second bindService from being issued before the connection
 		// callback arrives.

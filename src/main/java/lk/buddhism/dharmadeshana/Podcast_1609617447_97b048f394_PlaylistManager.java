@@ -77,8 +77,8 @@ public class Podcast_1609617447_97b048f394_PlaylistManager extends IntentService
      * and onDestroy on the main thread, hence volatile.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.Loader playlistLoader = null;
-    private volatile Playlist.Expander playlistExpander = null;
+    private volatile Playlist.PlaylistLoader playlistLoader = null;
+    private volatile Playlist.PlaylistExpander playlistExpander = null;
     private volatile boolean cancelled = false;
     private LocalBroadcastManager broadcastManager;
 
@@ -114,7 +114,7 @@ public class Podcast_1609617447_97b048f394_PlaylistManager extends IntentService
      * @return null if the playlist is missing, stale, cannot be read, or if loading was cancelled
      */
     private Playlist loadPlaylist(String filename, long millisecsAgeLimit) {
-        playlistLoader = new Playlist.Loader();
+        playlistLoader = new Playlist.PlaylistLoader();
         Playlist playlist = null;
         if (playlistLoader != null) {
             try {
@@ -139,7 +139,7 @@ public class Podcast_1609617447_97b048f394_PlaylistManager extends IntentService
                     }
                     // A cancelled or failed load skips this block without setting a status, so the
                     // status stays LOADING as set by onHandleIntent.
-                    playlist = playlistLoader.toPlaylist(this);
+                    playlist = playlistLoader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -238,7 +238,7 @@ public class Podcast_1609617447_97b048f394_PlaylistManager extends IntentService
         setStatus(PlaylistStatus.SAVING);
         // Kept in the shared field so a cancel can reach it, but onDestroy leaves it alone while
         // the status is SAVING.
-        playlistLoader = new Playlist.Loader(playlist);
+        playlistLoader = new Playlist.PlaylistLoader(playlist);
         if (playlistLoader != null) {
             try {
                 playlistLoader.save(this, filename);
@@ -305,7 +305,7 @@ public class Podcast_1609617447_97b048f394_PlaylistManager extends IntentService
         // A loader is not cancelled on destroy while saving, so a write in progress is allowed to
         // finish.
         if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-            playlistLoader.state = Playlist.Loader.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
@@ -390,7 +390,7 @@ public class Podcast_1609617447_97b048f394_PlaylistManager extends IntentService
             } else if (lastG != null) {
                 final Resources resources = this.getResources();
                 if (resources != null) {
-                    playlistExpander = new Playlist.Expander(lastG.id, lastG.name);
+                    playlistExpander = new Playlist.PlaylistExpander(lastG.id, lastG.title);
                     if (playlistExpander != null) {
                         final String[] files = resources.getStringArray(filesResourceId);
                         final String[] titles = resources.getStringArray(titlesResourceId);
@@ -399,8 +399,8 @@ public class Podcast_1609617447_97b048f394_PlaylistManager extends IntentService
                         playlistExpander.title = lastG.title;
                         playlistExpander.author = lastG.author;
                         playlistExpander.description = lastG.description;
-                        playlistExpander.artwork = lastG.artwork;
-                        expanded = playlistExpander.setTracks(files, titles, descriptions, trackTypes).build();
+                        playlistExpander.imageUrl = lastG.imageUrl;
+                        expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -452,7 +452,7 @@ public class Podcast_1609617447_97b048f394_PlaylistManager extends IntentService
         if (canceling) {
             cancelled = true;
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.Loader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();

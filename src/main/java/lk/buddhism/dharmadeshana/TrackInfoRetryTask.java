@@ -18,17 +18,14 @@ final class TrackInfoRetryTask implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Podcast_1609617447_97b048f394.prepareTrackInfo(owner);
-        // Here the state is updated before the fields are filled and before showingTrackInfo is
-        // set.
-        Podcast_1609617447_97b048f394.updateTrackInfoState(owner);
+        owner.pendingInfoTask = null; owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Podcast_1609617447_97b048f394.updateTrackInfoViews(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
