@@ -981,7 +981,7 @@ public class Podcast_1609617447_97b048f394 extends AndromoActivity implements Vi
 
 	/**
 	 * Opens the episode screen; negative positions are ignored. The playlist goes through
-	 * setLastPlaylist rather than the intent, and the launch goes through AdManager.show.
+	 * setLastPlaylist rather than the intent, and the launch goes through AdManager.showInterstitial.
 	 */
 	@Override
 	public void onItemClick(int position) {
@@ -1298,7 +1298,7 @@ public class Podcast_1609617447_97b048f394 extends AndromoActivity implements Vi
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		Intent i = null;
-		// The item id is the row position given to menu.add in onCreateContextMenu; -1 marks an
+		// The item id is the row position given to menu.add in populateContextMenu; -1 marks an
 		// item not created there.
 		int index = item.getItemId();
 		if (index == -1) {
