@@ -93,7 +93,7 @@ public class Podcast_1609617574_7d790c6d75 extends AndromoActivity implements Vi
      */
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private PlaybackSource playbackSource = PlaybackSource.STREAM;
+    private PlayMode playbackSource = PlayMode.STREAM;
     private boolean blinkVisible = false;
     /**
      * Created with the activity on the main thread, so posted work runs there.
@@ -177,7 +177,7 @@ public class Podcast_1609617574_7d790c6d75 extends AndromoActivity implements Vi
             }
             PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (playlistAdapter != null) {
-                playlistAdapter.setCacheSource(cacheService);
+                playlistAdapter.setCacheService(cacheService);
             }
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) cacheSyncTask.execute();
@@ -191,7 +191,7 @@ public class Podcast_1609617574_7d790c6d75 extends AndromoActivity implements Vi
             adapterSource = null;
             PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (playlistAdapter != null) {
-                playlistAdapter.setCacheSource(null);
+                playlistAdapter.setCacheService(null);
             }
         }
     };
@@ -220,7 +220,7 @@ public class Podcast_1609617574_7d790c6d75 extends AndromoActivity implements Vi
                     // -1 means no position is known. The label then shows "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        showCurrentTime(TimeFormatter.formatTime(position));
+                        showCurrentTime(TimeFormatter.formatMillis(position));
                     } else {
                         seekBar.setProgress(position);
                         showCurrentTime("0:00");
@@ -257,7 +257,7 @@ public class Podcast_1609617574_7d790c6d75 extends AndromoActivity implements Vi
             intent.putExtra("lk.buddhism.dharmadeshana.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("lk.buddhism.dharmadeshana.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast_1609617574_7d790c6d75_PlaylistManager.getPrefix());
+                Podcast_1609617574_7d790c6d75_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty()) {
             intent.putExtra("lk.buddhism.dharmadeshana.extra.TITLE", title);
         }
@@ -349,7 +349,7 @@ public class Podcast_1609617574_7d790c6d75 extends AndromoActivity implements Vi
         this.pendingRequestCode = type;
         this.pendingTrackIndex = position;
         // A result other than 0 means storage write access is not granted yet.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request),
@@ -414,8 +414,8 @@ public class Podcast_1609617574_7d790c6d75 extends AndromoActivity implements Vi
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener)
-                .a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -452,10 +452,10 @@ public class Podcast_1609617574_7d790c6d75 extends AndromoActivity implements Vi
         String metadata;
         if (downloadResult != null && downloadResult != DownloadResult.empty()) {
             String delim = System.getProperty("line.separator");
-            if (downloadResult.getSummary().length() > 0) {
+            if (downloadResult.getSongTitle().length() > 0) {
                 // The summary follows the title after one blank line, for example "Talk", blank
                 // line, "summary".
-                trackInfoTitle = audioItem.title + delim + delim + downloadResult.getSummary();
+                trackInfoTitle = audioItem.title + delim + delim + downloadResult.getSongTitle();
             } else {
                 trackInfoTitle = audioItem.title;
             }
@@ -587,7 +587,7 @@ public class Podcast_1609617574_7d790c6d75 extends AndromoActivity implements Vi
                             audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
-                            currentTrack = playlist.indexOfItem(audioItem);
+                            currentTrack = playlist.indexOf(audioItem);
                             if (currentTrack == -1) {
                                 currentTrack = playlist.indexOfUri(audioItem.uri);
                             }
@@ -603,7 +603,7 @@ public class Podcast_1609617574_7d790c6d75 extends AndromoActivity implements Vi
                 }
                 // The player's playback state is copied, so the list and its context menu reflect
                 // what is playing.
-                playlist.state = audioService.getState();
+                playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
@@ -615,7 +615,7 @@ public class Podcast_1609617574_7d790c6d75 extends AndromoActivity implements Vi
      */
     private boolean isAudioPlayingFile(String str) {
         return cacheService != null && str != null && str.length() > 0
-                && new File(cacheService.getCachePath(str)).exists();
+                && new File(cacheService.getFilePath(str)).exists();
     }
 
     /**
@@ -683,7 +683,7 @@ public class Podcast_1609617574_7d790c6d75 extends AndromoActivity implements Vi
             // Resumes from the cache's saved position. A negative value means none is stored, and
             // no seek extra is sent.
             if (cacheService != null) {
-                int cachePosition = cacheService.getSeekPosition(audioItem.uri);
+                int cachePosition = cacheService.getProgress(audioItem.uri);
                 if (cachePosition >= 0) {
                     intent.putExtra("lk.buddhism.dharmadeshana.extra.SEEK_TO", cachePosition);
                 }
@@ -735,13 +735,13 @@ public class Podcast_1609617574_7d790c6d75 extends AndromoActivity implements Vi
         Intent serviceIntent = new Intent("lk.buddhism.dharmadeshana.Podcast_1609617574_7d790c6d75.PlaylistManager.action.EXPAND",
                 null, this.getApplicationContext(), Podcast_1609617574_7d790c6d75_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Podcast_1609617574_7d790c6d75/podcast_playlist_19";
+        expander.path = "Podcast_1609617574_7d790c6d75/podcast_playlist_19";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.episodeActivityName = "lk.buddhism.dharmadeshana.Podcast_1609617574_7d790c6d75_Episode";
+        expander.episodeClass = "lk.buddhism.dharmadeshana.Podcast_1609617574_7d790c6d75_Episode";
 
-        Podcast_1609617574_7d790c6d75_PlaylistManager.setPlaylist(expander.build());
+        Podcast_1609617574_7d790c6d75_PlaylistManager.setCurrentPlaylist(expander.build());
         serviceIntent.putExtra("lk.buddhism.dharmadeshana.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1609617574_7d790c6d75_track_files);
         serviceIntent.putExtra("lk.buddhism.dharmadeshana.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1609617574_7d790c6d75_track_titles);
         serviceIntent.putExtra("lk.buddhism.dharmadeshana.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast_1609617574_7d790c6d75_track_descriptions);
@@ -771,7 +771,7 @@ public class Podcast_1609617574_7d790c6d75 extends AndromoActivity implements Vi
             if (playlistAdapter != null) {
                 playlistAdapter.setPlaylist(playlist);
                 if (cacheService != null) {
-                    playlistAdapter.setCacheSource(cacheService);
+                    playlistAdapter.setCacheService(cacheService);
                 }
             }
         }
@@ -849,7 +849,7 @@ public class Podcast_1609617574_7d790c6d75 extends AndromoActivity implements Vi
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -888,7 +888,7 @@ public class Podcast_1609617574_7d790c6d75 extends AndromoActivity implements Vi
      */
     private void startRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -897,7 +897,7 @@ public class Podcast_1609617574_7d790c6d75 extends AndromoActivity implements Vi
 
     private void stopRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -907,7 +907,7 @@ public class Podcast_1609617574_7d790c6d75 extends AndromoActivity implements Vi
         Intent intent = new Intent("lk.buddhism.dharmadeshana.Podcast_1609617574_7d790c6d75.PlaylistManager.action.SAVE",
                 null, this, Podcast_1609617574_7d790c6d75_PlaylistManager.class);
         intent.putExtra("lk.buddhism.dharmadeshana.PlaylistManager.extra.FILENAME", "Podcast_1609617574_7d790c6d75_playlist.json");
-        Podcast_1609617574_7d790c6d75_PlaylistManager.setPlaylist(playlist);
+        Podcast_1609617574_7d790c6d75_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -923,10 +923,10 @@ public class Podcast_1609617574_7d790c6d75 extends AndromoActivity implements Vi
         Intent intent = new Intent(this, Podcast_1609617574_7d790c6d75_Episode.class);
         intent.addFlags(67108864);
         intent.putExtra("TRACK_INDEX", i);
-        Podcast_1609617574_7d790c6d75_PlaylistManager.setPlaylist(this.playlist);
+        Podcast_1609617574_7d790c6d75_PlaylistManager.setCurrentPlaylist(this.playlist);
         // An interstitial may be shown first. The episode intent is passed to the callback rather
         // than started here.
-        AdManager.showInterstitial(this, new AdTimerCallback(this, intent));
+        AdManager.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -950,7 +950,7 @@ public class Podcast_1609617574_7d790c6d75 extends AndromoActivity implements Vi
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Podcast_1609617574_7d790c6d75_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Podcast_1609617574_7d790c6d75_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -982,7 +982,7 @@ public class Podcast_1609617574_7d790c6d75 extends AndromoActivity implements Vi
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Podcast_1609617574_7d790c6d75_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Podcast_1609617574_7d790c6d75_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1089,8 +1089,8 @@ public class Podcast_1609617574_7d790c6d75 extends AndromoActivity implements Vi
         protected final Object doInBackground(Object[] objArr) {
             boolean isChanged = false;
             if (playlist != null && cacheService != null) {
-                boolean hasWriteAccess = StorageUtils.isStorageWritable();
-                boolean shouldDownload = StorageUtils.canStartDownloads();
+                boolean hasWriteAccess = StorageUtils.isStorageAvailable();
+                boolean shouldDownload = StorageUtils.isAutoDownloadEnabled();
 
                 if (audioService != null) {
                     boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -1102,21 +1102,21 @@ public class Podcast_1609617574_7d790c6d75 extends AndromoActivity implements Vi
                             String uri = audioItem.uri;
                             boolean isCurrentTrack = audioItem.isSameAs(currentTrack);
 
-                            if (cacheService.contains(uri)) {
-                                CacheItem cacheItem = cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                            if (cacheService.isCached(uri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
+                                if (cacheItem.keep) {
                                     // A downloaded flag survives only while storage is writable
                                     // and the cached file still exists on disk. Otherwise the
                                     // entry is marked not downloaded.
                                     if (!(hasWriteAccess && isAudioPlayingFile(cacheItem.fileName))) {
-                                        cacheService.setDownloaded(uri, false);
+                                        cacheService.setKeep(uri, false);
                                         isChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (hasWriteAccess && isAudioPlayingFile(cacheItem.fileName)) {
-                                        cacheService.setDownloaded(uri, true);
+                                        cacheService.setKeep(uri, true);
                                     } else {
-                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     isChanged = true;
                                 }
@@ -1125,12 +1125,12 @@ public class Podcast_1609617574_7d790c6d75 extends AndromoActivity implements Vi
                                 // now, and never for non-downloadable items or live streams.
                                 if (shouldDownload && cacheStatus == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        cacheService.startDownload(audioItem.uri, false);
+                                        cacheService.requestDownload(audioItem.uri, false);
                                     }
                                 } else if ((cacheStatus == CacheItem.CacheState.PLAYING
                                         || cacheStatus == CacheItem.CacheState.STREAMING)
                                         && (!isPlaylistPlaying || !isCurrentTrack)) {
-                                    cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     isChanged = true;
                                 }
                             }
@@ -1148,7 +1148,7 @@ public class Podcast_1609617574_7d790c6d75 extends AndromoActivity implements Vi
                                     }
                                     playState = CacheItem.CacheState.PAUSED;
                                 }
-                                cacheService.setState(uri, playState);
+                                cacheService.setStatus(uri, playState);
                                 isChanged = true;
                             }
                         }
@@ -1161,21 +1161,21 @@ public class Podcast_1609617574_7d790c6d75 extends AndromoActivity implements Vi
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (cacheService.contains(uri)) {
-                                CacheItem cacheItem = cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                            if (cacheService.isCached(uri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
+                                if (cacheItem.keep) {
                                     if (hasWriteAccess && isAudioPlayingFile(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    cacheService.setDownloaded(uri, false);
+                                    cacheService.setKeep(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (hasWriteAccess && isAudioPlayingFile(cacheItem.fileName)) {
-                                        cacheService.setDownloaded(uri, true);
+                                        cacheService.setKeep(uri, true);
                                     } else {
-                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 isChanged = true;
@@ -1207,7 +1207,7 @@ public class Podcast_1609617574_7d790c6d75 extends AndromoActivity implements Vi
      * onContextItemSelected decodes the same pair, so the group numbers must match its cases.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
+    public final void populateContextMenu(ContextMenu contextMenu, int i) {
         if (playlist != null && playlist.isValidIndex(i)) {
             AudioItem audioItem = playlist.getItem(i);
             if (audioItem != null) {
@@ -1219,19 +1219,19 @@ public class Podcast_1609617574_7d790c6d75 extends AndromoActivity implements Vi
                 // First branch: downloadable tracks not yet on disk, offering download, cancel and
                 // stream actions. The else branch covers downloaded or non-downloadable tracks and
                 // offers plain play and delete.
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.isDownloadBlocked()
-                        && !cacheService.isDownloaded(audioItem.uri)) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.isLiveStream()
+                        && !cacheService.hasFile(audioItem.uri)) {
                     if (showDownloadOptions) {
                         CacheItem.CacheState cacheState;
                         boolean canDownload = cacheService != null
-                                && (cacheState = cacheService.getState(audioItem.uri)) != CacheItem.CacheState.QUEUED
+                                && (cacheState = cacheService.getStatus(audioItem.uri)) != CacheItem.CacheState.QUEUED
                                 && cacheState != CacheItem.CacheState.DOWNLOADING
                                 && cacheState != CacheItem.CacheState.DOWNLOADED
                                 && cacheState != CacheItem.CacheState.PLAYING;
                         if (canDownload) {
                             // Download-and-play is hidden while the track is already streaming.
                             // Plain download still shows.
-                            if (cacheService.getState(audioItem.uri) != CacheItem.CacheState.STREAMING) {
+                            if (cacheService.getStatus(audioItem.uri) != CacheItem.CacheState.STREAMING) {
                                 contextMenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
                             }
                             contextMenu.add(12, i, 0, R.string.audio_context_menu_download);
@@ -1239,13 +1239,13 @@ public class Podcast_1609617574_7d790c6d75 extends AndromoActivity implements Vi
                     }
 
                     boolean isDownloading = cacheService != null
-                            && cacheService.getState(audioItem.uri) == CacheItem.CacheState.DOWNLOADING;
+                            && cacheService.getStatus(audioItem.uri) == CacheItem.CacheState.DOWNLOADING;
                     if (isDownloading) {
                         contextMenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
                     }
                     CacheItem.CacheState streamState;
                     boolean canStream = cacheService != null
-                            && (streamState = cacheService.getState(audioItem.uri)) != CacheItem.CacheState.STREAMING
+                            && (streamState = cacheService.getStatus(audioItem.uri)) != CacheItem.CacheState.STREAMING
                             && streamState != CacheItem.CacheState.DOWNLOADING
                             && streamState != CacheItem.CacheState.DOWNLOADED
                             && streamState != CacheItem.CacheState.PLAYING;
@@ -1255,7 +1255,7 @@ public class Podcast_1609617574_7d790c6d75 extends AndromoActivity implements Vi
                     // Pause and stop act only on the service's current track, and only when the
                     // service is playing this playlist.
                     boolean isCurrentItem = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrent(i);
+                            && playlist.isCurrentIndex(i);
                     if (isCurrentItem && audioService.isPlaying()) {
                         contextMenu.add(16, i, 0, R.string.audio_context_menu_pause);
                     }
@@ -1266,15 +1266,15 @@ public class Podcast_1609617574_7d790c6d75 extends AndromoActivity implements Vi
                         if (audioService != null && audioService.getPosition() > 0) {
                             contextMenu.add(18, i, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getSeekPosition(audioItem.uri) > 0) {
+                    } else if (cacheService.getProgress(audioItem.uri) > 0) {
                         contextMenu.add(18, i, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
                     boolean isCurrentItem = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrent(i);
+                            && playlist.isCurrentIndex(i);
                     // This branch reads the playlist's stored state rather than asking the
                     // service.
-                    AudioService.PlaybackState playbackState = playlist.state;
+                    AudioService.PlaybackState playbackState = playlist.playbackState;
                     if (!isCurrentItem || playbackState != AudioService.PlaybackState.Playing) {
                         contextMenu.add(15, i, 0, R.string.audio_context_menu_play);
                     }
@@ -1289,11 +1289,11 @@ public class Podcast_1609617574_7d790c6d75 extends AndromoActivity implements Vi
                         if (audioService != null && audioService.getPosition() > 0) {
                             contextMenu.add(18, i, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getSeekPosition(audioItem.uri) > 0) {
+                    } else if (cacheService.getProgress(audioItem.uri) > 0) {
                         contextMenu.add(18, i, 0, R.string.audio_context_menu_rewind);
                     }
                     // Delete appears only for tracks whose file is in the cache.
-                    if (audioItem != null && cacheService.isDownloaded(audioItem.uri)) {
+                    if (audioItem != null && cacheService.hasFile(audioItem.uri)) {
                         contextMenu.add(19, i, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1442,7 +1442,7 @@ public class Podcast_1609617574_7d790c6d75 extends AndromoActivity implements Vi
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the track index from onCreateItemContextMenu. -1 means no track, so the
+        // The item id is the track index from populateContextMenu. -1 means no track, so the
         // item goes to the superclass.
         int trackIndex = item.getItemId();
         if (trackIndex != -1) {
@@ -1540,7 +1540,7 @@ public class Podcast_1609617574_7d790c6d75 extends AndromoActivity implements Vi
                             AudioItem audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.startDownload(audioItem.uri, false);
+                                    cacheService.requestDownload(audioItem.uri, false);
                                 } else {
                                     intent = new Intent("lk.buddhism.dharmadeshana.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("lk.buddhism.dharmadeshana.extra.FROM_URI", audioItem.uri);
@@ -1569,7 +1569,7 @@ public class Podcast_1609617574_7d790c6d75 extends AndromoActivity implements Vi
 
                     case 16:
                         if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.isCurrent(trackIndex)) {
+                                && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 2;
                             audioService.setActive(true);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1579,7 +1579,7 @@ public class Podcast_1609617574_7d790c6d75 extends AndromoActivity implements Vi
 
                     case 17:
                         if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.isCurrent(trackIndex)) {
+                                && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 2;
                             audioService.setActive(true);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1593,16 +1593,16 @@ public class Podcast_1609617574_7d790c6d75 extends AndromoActivity implements Vi
                         // forward again on the next play.
                         if (audioService != null && playlist != null) {
                             boolean changed = false;
-                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                                 audioService.playerType = 2;
                                 audioService.setActive(true);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setSeekPosition(playlist.getUri(trackIndex), 0);
+                                    cacheService.setProgress(playlist.getUri(trackIndex), 0);
                                 }
                                 changed = true;
                             } else if (cacheService != null) {
-                                cacheService.setSeekPosition(playlist.getUri(trackIndex), 0);
+                                cacheService.setProgress(playlist.getUri(trackIndex), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1623,7 +1623,7 @@ public class Podcast_1609617574_7d790c6d75 extends AndromoActivity implements Vi
                                     intent.putExtra("lk.buddhism.dharmadeshana.extra.FROM_URI", audioItem.uri);
                                     startService(intent);
                                 } else {
-                                    cacheService.delete(audioItem.uri);
+                                    cacheService.deleteCache(audioItem.uri);
                                 }
                             }
                         }
@@ -1695,8 +1695,8 @@ public class Podcast_1609617574_7d790c6d75 extends AndromoActivity implements Vi
         // Two start paths. With no stored playlist, either ask the manager to load one (expandable
         // tracks) or build it here. With a stored playlist, the playlist arrives later through the
         // PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast.
-        if (!Podcast_1609617574_7d790c6d75_PlaylistManager.hasPlaylist(this)) {
-            this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Podcast_1609617574_7d790c6d75_track_types,
+        if (!Podcast_1609617574_7d790c6d75_PlaylistManager.isLoading(this)) {
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1609617574_7d790c6d75_track_types,
                     R.array.Podcast_1609617574_7d790c6d75_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1705,15 +1705,15 @@ public class Podcast_1609617574_7d790c6d75 extends AndromoActivity implements Vi
                 this.requestPlaylistLoad(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Podcast_1609617574_7d790c6d75/podcast_playlist_19";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Podcast_1609617574_7d790c6d75_track_files,
+                expander.path = "Podcast_1609617574_7d790c6d75/podcast_playlist_19";
+                Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Podcast_1609617574_7d790c6d75_track_files,
                         R.array.Podcast_1609617574_7d790c6d75_track_titles,
                         R.array.Podcast_1609617574_7d790c6d75_track_descriptions,
                         R.array.Podcast_1609617574_7d790c6d75_track_types);
                 tracks.source = Playlist.PlaylistSource.MANUAL;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.episodeActivityName = "lk.buddhism.dharmadeshana.Podcast_1609617574_7d790c6d75_Episode";
+                tracks.episodeClass = "lk.buddhism.dharmadeshana.Podcast_1609617574_7d790c6d75_Episode";
                 this.playlist = tracks.build();
                 // The manager has no stored playlist and nothing needs expanding, so the playlist
                 // is built in memory from the four resource arrays. It goes straight into the
@@ -1724,7 +1724,7 @@ public class Podcast_1609617574_7d790c6d75 extends AndromoActivity implements Vi
             // On a fresh start the expandable flag is recomputed from the resource arrays. After
             // recreation it keeps the value restored from the bundle above.
             if (bundle == null) {
-                this.needRefreshAction = this.playlistExpandable = Playlist.hasExpandableTracks(this,
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this,
                         R.array.Podcast_1609617574_7d790c6d75_track_types,
                         R.array.Podcast_1609617574_7d790c6d75_track_files);
             }
@@ -1734,7 +1734,7 @@ public class Podcast_1609617574_7d790c6d75 extends AndromoActivity implements Vi
         }
         this.setVolumeControlStream(3);
         findViewById(R.id.contentAdLayout);
-        AdManager.refresh();
+        AdManager.loadAd();
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1747,20 +1747,20 @@ public class Podcast_1609617574_7d790c6d75 extends AndromoActivity implements Vi
         switch (dialogId) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         // Closing the info dialog clears the flag, so the dialog is not restored
                         // after recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1817,7 +1817,7 @@ public class Podcast_1609617574_7d790c6d75 extends AndromoActivity implements Vi
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdManager.refresh();
+        AdManager.loadAd();
     }
 
     @Override
@@ -1878,7 +1878,7 @@ public class Podcast_1609617574_7d790c6d75 extends AndromoActivity implements Vi
                         Intent intent = new Intent(this, Podcast_1609617574_7d790c6d75_Episode.class);
                         intent.addFlags(67108864);
                         intent.putExtra("TRACK_INDEX", currentTrack);
-                        Podcast_1609617574_7d790c6d75_PlaylistManager.setPlaylist(playlist);
+                        Podcast_1609617574_7d790c6d75_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent);
                         z = true;
                         break;
@@ -1911,7 +1911,7 @@ public class Podcast_1609617574_7d790c6d75 extends AndromoActivity implements Vi
                 // playlist's current item is used only when the player has no current track.
                 if (audioService != null && audioService.hasCurrentTrack()) {
 
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         lastText = getString(R.string.listening_to, title);
                     }
@@ -2133,13 +2133,13 @@ public class Podcast_1609617574_7d790c6d75 extends AndromoActivity implements Vi
                 if (trackItem.type.isLiveStream()) {
                     if (this.isDifferentFromLastBad(trackItem.uri)) {
                         this.pendingTrackItem = trackItem;
-                        ShoutcastInfoTask.StreamInfoHandler shoutcastHandler = new ShoutcastInfoTask.StreamInfoHandler() {
+                        StreamInfoTask2.DownloadListener shoutcastHandler = new StreamInfoTask2.DownloadListener() {
                             @Override
-                            public final void onStreamInfo(DownloadResult result) {
+                            public final void onResult(DownloadResult result) {
                                 showTrackInfo(trackItem, result);
                             }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastHandler);
+                        StreamInfoTask2 shoutcastTask = new StreamInfoTask2(shoutcastHandler);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{trackItem.uri});
                     } else {
@@ -2147,10 +2147,10 @@ public class Podcast_1609617574_7d790c6d75 extends AndromoActivity implements Vi
                     }
                 } else {
                     this.pendingTrackItem = trackItem;
-                    StreamInfoTask.StreamInfoHandler infoHandler = new StreamInfoTask.StreamInfoHandler() {
+                    TrackInfoCallback infoHandler = new TrackInfoCallback() {
                         @Override
-                        public final void onStreamInfo(DownloadResult result) {
-                            showTrackInfo(trackItem, result);
+                        public final void onTrackInfo(TrackInfo result) {
+                            showTrackInfo(trackItem, DownloadResult.empty());
                         }
                     };
                     if (trackItem.isAsset()) {
@@ -2308,7 +2308,7 @@ public class Podcast_1609617574_7d790c6d75 extends AndromoActivity implements Vi
     public void onStart() {
         super.onStart();
 
-        this.playbackSource = PodcastPreferences.getPlaybackSource(this);
+        this.playbackSource = PodcastPreferences.getPlayMode(this);
 
         // The pending flags cover the gap between bindService and the connection callback. A
         // second onStart in that gap does not bind twice.
@@ -2409,7 +2409,7 @@ public class Podcast_1609617574_7d790c6d75 extends AndromoActivity implements Vi
         // service.
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (playlistAdapter != null) {
-            playlistAdapter.setCacheSource(null);
+            playlistAdapter.setCacheService(null);
         }
 
         // The save request is made while cacheService still holds the bound service. It is set to
@@ -2498,7 +2498,7 @@ public class Podcast_1609617574_7d790c6d75 extends AndromoActivity implements Vi
                 if (Podcast_1609617574_7d790c6d75.this.seekBar != null) {
                     int seekPosition = intent.getIntExtra("lk.buddhism.dharmadeshana.extra.SEEK_POSITION", 0);
                     Podcast_1609617574_7d790c6d75.this.seekBar.setProgress(seekPosition);
-                    showCurrentTime(TimeFormatter.formatTime(seekPosition));
+                    showCurrentTime(TimeFormatter.formatMillis(seekPosition));
                 }
             } else if ("lk.buddhism.dharmadeshana.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // nothing to do

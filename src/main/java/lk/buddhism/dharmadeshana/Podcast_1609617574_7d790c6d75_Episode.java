@@ -55,7 +55,7 @@ public class Podcast_1609617574_7d790c6d75_Episode extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.isParentReachable(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -106,9 +106,9 @@ public class Podcast_1609617574_7d790c6d75_Episode extends AndromoActivity {
 	private void applyIconColor(int color) {
 		if (color == -1) {
 			// Derive the color from the toolbar theme
-			final int themeId = ThemeUtils.resolveAttributeId(this, R.attr.toolbar_theme);
+			final int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				color = ThemeUtils.getTitleColor(ThemeUtils.createThemedContext(this, themeId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 				iconColor = color;
 			}
 		}
@@ -204,10 +204,10 @@ public class Podcast_1609617574_7d790c6d75_Episode extends AndromoActivity {
 		public void run() {
             if (seekBar != null && audioService != null) {
                 if (audioService.isPlaying() || audioService.isPaused()) {
-                    boolean thisItemLoaded = (playlist != null && playlist.isSame(audioService.getPlaylist())) &&
-							audioService.currentTrackIndex == trackIndex;
+                    boolean thisItemLoaded = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) &&
+							audioService.trackIndex == trackIndex;
 					if (thisItemLoaded) {
-						final int position = audioService.getCurrentPosition();
+						final int position = audioService.getPosition();
 						if (position > 0) {
 							seekBar.setProgress(position);
 							setCurrentTime(TimeFormatter.formatMillis(position));
@@ -233,7 +233,7 @@ public class Podcast_1609617574_7d790c6d75_Episode extends AndromoActivity {
         @Override
         public void onServiceConnected(final ComponentName className, final IBinder service) {
             final ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             if (audioService == null) {
                 return;
             }
@@ -250,13 +250,13 @@ public class Podcast_1609617574_7d790c6d75_Episode extends AndromoActivity {
 				boolean sameList = false;
 				boolean isPlaying = false;
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist; // Use service's playlist instead
 						sameList = true;
                     }
-					else if (servicePlaylist.state == AudioService.PlaybackState.Preparing
-							|| servicePlaylist.state == AudioService.PlaybackState.Playing
-							|| servicePlaylist.state == AudioService.PlaybackState.Paused) {
+					else if (servicePlaylist.playbackState == AudioService.PlaybackState.Preparing
+							|| servicePlaylist.playbackState == AudioService.PlaybackState.Playing
+							|| servicePlaylist.playbackState == AudioService.PlaybackState.Paused) {
 						isPlaying = true;
 					}
 				}
@@ -272,7 +272,7 @@ public class Podcast_1609617574_7d790c6d75_Episode extends AndromoActivity {
 					if (currentPlaylist != null && currentPlaylist.getCurrentIndex() == trackIndex && audioService != null &&
 							audioService.state == AudioService.PlaybackState.Paused) {
 						final AudioItem item = currentPlaylist.getCurrentItem();
-						if (item != null && item.isSame(audioService.getCurrentItem())) {
+						if (item != null && item.isSameAs(audioService.getCurrentItem())) {
 							stopTimer();
 						}
 					}
@@ -335,8 +335,8 @@ public class Podcast_1609617574_7d790c6d75_Episode extends AndromoActivity {
 	 * screen's track.
 	 */
 	private boolean isCurrentTrackPlaying() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) &&
-			audioService.currentTrackIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+			audioService.trackIndex == trackIndex;
 	}
 
 	/**
@@ -344,7 +344,7 @@ public class Podcast_1609617574_7d790c6d75_Episode extends AndromoActivity {
 	 * act on the whole list.
 	 */
 	private boolean isPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -354,9 +354,9 @@ public class Podcast_1609617574_7d790c6d75_Episode extends AndromoActivity {
 	private void pausePlayback() {
 		if (audioService != null) {
 			final Playlist currentPlaylist = playlist;
-			if (currentPlaylist != null && currentPlaylist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
+			if (currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
 				if (cacheService != null) {
-					cacheService.setCacheState(getCurrentUrl(), CacheItem.CacheState.PAUSED);
+					cacheService.setStatus(getCurrentUrl(), CacheItem.CacheState.PAUSED);
 				}
 				startService(new Intent("lk.buddhism.dharmadeshana.audio.action.PAUSE", null, getApplicationContext(), AudioService.class));
 			}
@@ -370,20 +370,20 @@ public class Podcast_1609617574_7d790c6d75_Episode extends AndromoActivity {
 	 * a toast when the cache service is unbound. Any other item does nothing.
 	 */
 	private void playTrack(final PlayMode mode) {
-		if (playlist != null && playlist.hasItem(trackIndex)) {
+		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			if (audioService != null) {
 				// The service's playlist is replaced before the PLAY intent is sent, so the
 				// TRACK_INDEX extra refers to this screen's list.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setAutoPlay(true);
+				audioService.setActive(true);
 			}
 			final AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
 				if (!item.isLocalFile() && !item.isAsset()) {
 					if (!item.isLiveStream() && item.isRemote()) {
 						if (cacheService != null) {
-							if (cacheService.isCached(item.url)) {
+							if (cacheService.isCached(item.uri)) {
 								// Play the downloaded copy
 								final Intent intent = new Intent("lk.buddhism.dharmadeshana.audio.action.PLAY", null,
 										getApplicationContext(), AudioService.class);
@@ -395,10 +395,10 @@ public class Podcast_1609617574_7d790c6d75_Episode extends AndromoActivity {
 								// cache.
 								final int seekPosition = getSeekProgress();
 								intent.putExtra("lk.buddhism.dharmadeshana.extra.SEEK_TO", seekPosition);
-								cacheService.setPlayPosition(item.url, seekPosition);
+								cacheService.setProgress(item.uri, seekPosition);
 								// Shows STREAMING if the service is already streaming this same
 								// file, and PLAYING otherwise.
-								updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url)
+								updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
 										&& audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 								startAudioService(intent);
 								return;
@@ -410,25 +410,25 @@ public class Podcast_1609617574_7d790c6d75_Episode extends AndromoActivity {
 								intent.putExtra("lk.buddhism.dharmadeshana.extra.PLAYER_TYPE", 2);
 								final int seekPosition = getSeekProgress();
 								intent.putExtra("lk.buddhism.dharmadeshana.extra.SEEK_TO", seekPosition);
-								cacheService.setPlayPosition(item.url, seekPosition);
+								cacheService.setProgress(item.uri, seekPosition);
 								// The reverse of the cached case: shows PLAYING only if the
 								// service is already playing this file locally, and STREAMING
 								// otherwise.
-								updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url)
-										&& audioService.isLocalPlayback() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
+								updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
+										&& audioService.isPlayingLocalFile() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 								startAudioService(intent);
 								return;
 							}
-							if (canDownload(item.url)) {
+							if (canDownload(item.uri)) {
 								// Download first, then play
-								final String url = item.url;
+								final String url = item.uri;
 								if (url != null && url.length() > 0) {
-									if (StorageUtils.isExternalStorageAvailable()) {
-										cacheService.setPlayPosition(item.url, getSeekProgress());
+									if (StorageUtils.isExternalStorageMounted()) {
+										cacheService.setProgress(item.uri, getSeekProgress());
 										// A false result means the download did not start. Either
 										// way the method returns here, and playback is left to
 										// whatever the download triggers.
-										if (!cacheService.startDownload(url, true)) {
+										if (!cacheService.requestDownload(url, true)) {
 											Toast.makeText(this, R.string.error_unable_to_start_download,
 													Toast.LENGTH_LONG).show();
 										}
@@ -453,7 +453,7 @@ public class Podcast_1609617574_7d790c6d75_Episode extends AndromoActivity {
 					final int seekPosition = getSeekProgress();
 					intent.putExtra("lk.buddhism.dharmadeshana.extra.SEEK_TO", seekPosition);
 					if (cacheService != null) {
-						cacheService.setPlayPosition(item.url, seekPosition);
+						cacheService.setProgress(item.uri, seekPosition);
 					}
 					updateStatusText(CacheItem.CacheState.PLAYING);
 					startAudioService(intent);
@@ -497,7 +497,7 @@ public class Podcast_1609617574_7d790c6d75_Episode extends AndromoActivity {
 				final int playerType = intent.getIntExtra("lk.buddhism.dharmadeshana.extra.PLAYER_TYPE", 0);
 				final AudioItem currentItem = (AudioItem) intent.getParcelableExtra("lk.buddhism.dharmadeshana.extra.CURRENT_ITEM");
 				if (playerType == 2 && playlist != null && currentItem != null &&
-						playlist.getCurrentIndex() == trackIndex && currentItem.isSame(playlist.getCurrentItem())) {
+						playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem())) {
 					// The STATE extra must name a PlaybackState constant; Enum.valueOf throws on
 					// null or on an unknown name.
 					final AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
@@ -524,7 +524,7 @@ public class Podcast_1609617574_7d790c6d75_Episode extends AndromoActivity {
 						if (playlist != null) {
 							final AudioItem currentTrack = playlist.getItem(trackIndex);
 							if (currentTrack != null && currentTrack.isRemote()) {
-								if (cacheService == null || !cacheService.isCached(currentTrack.url)) {
+								if (cacheService == null || !cacheService.isCached(currentTrack.uri)) {
 									setStatusText(getString(R.string.buffering));
 								}
 							}
@@ -550,7 +550,7 @@ public class Podcast_1609617574_7d790c6d75_Episode extends AndromoActivity {
 						setCurrentTime(TimeFormatter.formatMillis(seekPosition));
 					}
 					if (cacheService != null) {
-						cacheService.setPlayPosition(filename, seekPosition);
+						cacheService.setProgress(filename, seekPosition);
 					}
 				}
 			}
@@ -638,7 +638,7 @@ public class Podcast_1609617574_7d790c6d75_Episode extends AndromoActivity {
 		}
 
 		if (sourceId == -1) {
-			sourceId = SourceLookup.getArticleSnippetIdAndCrossReference(this, "lk.buddhism.dharmadeshana.Podcast_1609617574_7d790c6d75");
+			sourceId = ActivityUtils.getActivityIndex(this, "lk.buddhism.dharmadeshana.Podcast_1609617574_7d790c6d75");
 		}
 		if (savedInstanceState != null) {
 			// The restored index is shown by onStart once a playlist has been obtained.
@@ -658,7 +658,7 @@ public class Podcast_1609617574_7d790c6d75_Episode extends AndromoActivity {
 
 		findViewById(R.id.contentAdLayout);
 
-		AdManager.refreshAds();
+		AdManager.loadAd();
 
 		// The volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -756,13 +756,13 @@ public class Podcast_1609617574_7d790c6d75_Episode extends AndromoActivity {
                         // -1 means no live position is available, so only the state is recorded.
                         int currentPosition = -1;
                         if (audioService != null) {
-                            currentPosition = audioService.getCurrentPosition();
+                            currentPosition = audioService.getPosition();
                         }
                         if (currentPosition != -1) {
-                            cacheService.setPlayPositionAndState(fromUri, currentPosition, CacheItem.CacheState.DOWNLOADED);
+                            cacheService.setProgressWithStatus(fromUri, currentPosition, CacheItem.CacheState.DOWNLOADED);
                         }
                         else {
-                            cacheService.setCacheState(fromUri, CacheItem.CacheState.DOWNLOADED);
+                            cacheService.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
                         }
                     }
 				}
@@ -785,11 +785,11 @@ public class Podcast_1609617574_7d790c6d75_Episode extends AndromoActivity {
 										updateStatusText(CacheItem.CacheState.PAUSED);
 									}
 									else if (cacheService != null) {
-										updateStatusText(cacheService.getCacheState(getCurrentUrl()));
+										updateStatusText(cacheService.getStatus(getCurrentUrl()));
 									}
 								}
 								else if (cacheService != null) {
-									updateStatusText(cacheService.getCacheState(getCurrentUrl()));
+									updateStatusText(cacheService.getStatus(getCurrentUrl()));
 								}
 								updateMenuItems();
 							}
@@ -868,7 +868,7 @@ public class Podcast_1609617574_7d790c6d75_Episode extends AndromoActivity {
 	private CacheItem.CacheState resolveCacheState(final String filename, final CacheItem.CacheState defaultState) {
 		CacheItem.CacheState cacheState = CacheItem.CacheState.NONE;
 		if (cacheService != null) {
-			cacheState = cacheService.getCacheState(filename);
+			cacheState = cacheService.getStatus(filename);
 		}
 		if (cacheState != CacheItem.CacheState.NONE) {
 			return cacheState;
@@ -910,7 +910,7 @@ public class Podcast_1609617574_7d790c6d75_Episode extends AndromoActivity {
 	 */
 	private void restoreDownloadProgress(final String fromUri) {
 		if (cacheService != null) {
-			final int lastPlayPosition = cacheService.getPlayPosition(fromUri);
+			final int lastPlayPosition = cacheService.getProgress(fromUri);
 			if (lastPlayPosition > 0 && getSeekBar() != null) {
 				seekBar.setProgress(lastPlayPosition);
 				setCurrentTime(TimeFormatter.formatMillis(lastPlayPosition));
@@ -922,14 +922,14 @@ public class Podcast_1609617574_7d790c6d75_Episode extends AndromoActivity {
 		if (cacheService == null) {
 			return false;
 		}
-		return cacheService.getCacheState(fromUri) == CacheItem.CacheState.DOWNLOADING;
+		return cacheService.getStatus(fromUri) == CacheItem.CacheState.DOWNLOADING;
 	}
 
 	private boolean isQueuedOrDownloading(final String fromUri) {
 		if (cacheService == null) {
 			return false;
 		}
-		final CacheItem.CacheState cacheState = cacheService.getCacheState(fromUri);
+		final CacheItem.CacheState cacheState = cacheService.getStatus(fromUri);
 		return cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING;
 	}
 
@@ -941,7 +941,7 @@ public class Podcast_1609617574_7d790c6d75_Episode extends AndromoActivity {
 		if (cacheService == null) {
 			return false;
 		}
-		final CacheItem.CacheState cacheState = cacheService.getCacheState(fromUri);
+		final CacheItem.CacheState cacheState = cacheService.getStatus(fromUri);
 		return cacheState != CacheItem.CacheState.QUEUED &&
 				cacheState != CacheItem.CacheState.DOWNLOADING &&
 				cacheState != CacheItem.CacheState.DOWNLOADED &&
@@ -956,7 +956,7 @@ public class Podcast_1609617574_7d790c6d75_Episode extends AndromoActivity {
 		if (playlist != null) {
 			final AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				return item.url;
+				return item.uri;
 			}
 		}
 		return "";
@@ -1064,11 +1064,11 @@ public class Podcast_1609617574_7d790c6d75_Episode extends AndromoActivity {
 					}
 				}
 
-				updateCacheStatus(item.url);
-				if (getCacheState(item.url) != CacheItem.CacheState.DOWNLOADING) {
+				updateCacheStatus(item.uri);
+				if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING) {
     				hideDownloadProgress();
 				}
-				restoreDownloadProgress(item.url);
+				restoreDownloadProgress(item.uri);
 				if (item.duration > 0) {
 					setTotalTime(TimeFormatter.formatSeconds(item.duration));
                     if (getSeekBar() != null) {
@@ -1083,7 +1083,7 @@ public class Podcast_1609617574_7d790c6d75_Episode extends AndromoActivity {
 				syncPlaybackState();
 
 				final String titleForAnalytics = getActivityTitleForAnalytics();
-				final String textForAnalytics = "Podcast (" + SourceLookup.getTextForAnalytics(Podcast_1609617574_7d790c6d75_Episode.this, sourceId) + ")";
+				final String textForAnalytics = "Podcast (" + ActivityUtils.getActivityName(Podcast_1609617574_7d790c6d75_Episode.this, sourceId) + ")";
 			}
 	    }
 	}
@@ -1101,7 +1101,7 @@ public class Podcast_1609617574_7d790c6d75_Episode extends AndromoActivity {
 
 	private CacheItem.CacheState getCacheState(final String filename) {
 		if (cacheService != null) {
-			return cacheService.getCacheState(filename);
+			return cacheService.getStatus(filename);
 		}
 		else {
 			return CacheItem.CacheState.NONE;
@@ -1110,7 +1110,7 @@ public class Podcast_1609617574_7d790c6d75_Episode extends AndromoActivity {
 
 	private void updateCacheStatus(final String filename) {
 		if (cacheService != null) {
-			final CacheItem.CacheState cacheState = cacheService.getCacheState(filename);
+			final CacheItem.CacheState cacheState = cacheService.getStatus(filename);
 			updateStatusText(cacheState);
 		}
 	}
@@ -1154,7 +1154,7 @@ public class Podcast_1609617574_7d790c6d75_Episode extends AndromoActivity {
 				if (playlist != null) {
 					final AudioItem currentTrack = playlist.getItem(trackIndex);
 					if (currentTrack != null && currentTrack.isRemote()) {
-						if (cacheService == null || !cacheService.isCached(currentTrack.url)) {
+						if (cacheService == null || !cacheService.isCached(currentTrack.uri)) {
 							setStatusText(getString(R.string.buffering));
 						}
 					}
@@ -1227,7 +1227,7 @@ public class Podcast_1609617574_7d790c6d75_Episode extends AndromoActivity {
 					addMenuItem(menu, 13, R.string.audio_context_menu_cancel_download);
 				}
 				if (cacheService != null) {
-					final CacheItem.CacheState cacheState = cacheService.getCacheState(getCurrentUrl());
+					final CacheItem.CacheState cacheState = cacheService.getStatus(getCurrentUrl());
 					if (cacheState != CacheItem.CacheState.STREAMING && cacheState != CacheItem.CacheState.DOWNLOADING
 							&& cacheState != CacheItem.CacheState.DOWNLOADED && cacheState != CacheItem.CacheState.PLAYING
 							&& cacheState != CacheItem.CacheState.PAUSED) {
@@ -1267,10 +1267,10 @@ public class Podcast_1609617574_7d790c6d75_Episode extends AndromoActivity {
 						// A fresh request code keeps this PendingIntent distinct; PendingIntents
 						// that differ only in extras would otherwise be merged into one.
 						final int requestCode = RequestCodes.next();
-						final PendingIntent intent = Podcast_1609617574_7d790c6d75.createPlayIntent(this,
+						final PendingIntent intent = Podcast_1609617574_7d790c6d75.createPlayPendingIntent(this,
 							playlist, trackIndex, audioItem.title, requestCode);
 						if (cacheService != null) {
-							cacheService.startDownloadWithIntent(getCurrentUrl(), false, true, intent);
+							cacheService.download(getCurrentUrl(), false, true, intent);
 						}
 						else {
 							// When the cache service is unbound, the same request goes through an
@@ -1288,7 +1288,7 @@ public class Podcast_1609617574_7d790c6d75_Episode extends AndromoActivity {
 
 			case 12:
 				if (cacheService != null) {
-					cacheService.startDownload(getCurrentUrl(), false);
+					cacheService.requestDownload(getCurrentUrl(), false);
 				}
 				else {
 					Intent svc = new Intent("lk.buddhism.dharmadeshana.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1331,7 +1331,7 @@ public class Podcast_1609617574_7d790c6d75_Episode extends AndromoActivity {
 					if (cacheService != null && playlist != null) {
 						final AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							cacheService.setPlayPosition(audioItem.url, 0);
+							cacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1343,7 +1343,7 @@ public class Podcast_1609617574_7d790c6d75_Episode extends AndromoActivity {
 
 			case 19:
 				if (cacheService != null) {
-					cacheService.deleteDownload(getCurrentUrl());
+					cacheService.deleteCache(getCurrentUrl());
 				}
 				else {
 					Intent svc = new Intent("lk.buddhism.dharmadeshana.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1462,7 +1462,7 @@ public class Podcast_1609617574_7d790c6d75_Episode extends AndromoActivity {
 	public boolean onPrepareOptionsMenu(final Menu menu) {
 		if (gotoTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				final boolean playlistPlaying = playlist.isSame(audioService.getPlaylist());
+				final boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				final int playingTrack = playlist.getCurrentIndex();
 				gotoTrackItem.setVisible(playlistPlaying && playingTrack != -1 &&
 						playingTrack != trackIndex);
@@ -1559,7 +1559,7 @@ public class Podcast_1609617574_7d790c6d75_Episode extends AndromoActivity {
 							title += ")";
 						}
 						dataStr += title + " ";
-						dataStr += audioItem.url;
+						dataStr += audioItem.uri;
 					}
 					title = dataStr;
 				}
@@ -1583,7 +1583,7 @@ public class Podcast_1609617574_7d790c6d75_Episode extends AndromoActivity {
 					if (cacheService != null && playlist != null) {
 						final AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							cacheService.setPlayPosition(audioItem.url, 0);
+							cacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1610,7 +1610,7 @@ public class Podcast_1609617574_7d790c6d75_Episode extends AndromoActivity {
 
             case R.id.download:
                 if (cacheService != null) {
-                    cacheService.startDownload(getCurrentUrl(), false);
+                    cacheService.requestDownload(getCurrentUrl(), false);
                 }
                 else {
                     Intent i = new Intent("lk.buddhism.dharmadeshana.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1628,7 +1628,7 @@ public class Podcast_1609617574_7d790c6d75_Episode extends AndromoActivity {
 
             case R.id.delete:
                 if (cacheService != null) {
-                    cacheService.deleteDownload(getCurrentUrl());
+                    cacheService.deleteCache(getCurrentUrl());
                 }
                 else {
                     Intent i = new Intent("lk.buddhism.dharmadeshana.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1691,8 +1691,8 @@ public class Podcast_1609617574_7d790c6d75_Episode extends AndromoActivity {
 			// When already bound, the two cache files are reloaded, as the connection callback
 			// does on first bind.
 			if (cacheBound && cacheService != null) {
-				cacheService.loadCache("audio_cache.dat");
-                cacheService.loadPlaylistCache("Podcast_1609617574_7d790c6d75_cache.dat");
+				cacheService.switchTo("audio_cache.dat");
+                cacheService.loadIfNotFound("Podcast_1609617574_7d790c6d75_cache.dat");
 			}
 		}
 		// Receivers are created and registered only when null; onStop unregisters them and sets
@@ -1745,14 +1745,14 @@ public class Podcast_1609617574_7d790c6d75_Episode extends AndromoActivity {
 	private void refreshSeekBar() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-			boolean playlistPlaying = playlist != null && playlist.isSame(audioService.getPlaylist());
-			boolean itemPlaying = playlistPlaying && audioService.currentTrackIndex == trackIndex;
+			boolean playlistPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean itemPlaying = playlistPlaying && audioService.trackIndex == trackIndex;
 			if (audioService.isPrepared() && itemPlaying) {
                 // Both the service duration and the position are in milliseconds, the same unit as
                 // setProgress and formatMillis.
                 int max = audioService.getDuration();
 				seekBar.setMax(max);
-				final int position = audioService.getCurrentPosition();
+				final int position = audioService.getPosition();
 				if (position > 0) {
 					seekBar.setProgress(position);
 					setCurrentTime(TimeFormatter.formatMillis(position));
@@ -1777,7 +1777,7 @@ public class Podcast_1609617574_7d790c6d75_Episode extends AndromoActivity {
 					seekBar.setProgress(0);
 				}
 				else {
-					int seekPosition = cacheService.getPlayPosition(currentItem.url);
+					int seekPosition = cacheService.getProgress(currentItem.uri);
 					if (seekPosition > 0) {
 						seekBar.setProgress(seekPosition);
 						setCurrentTime(TimeFormatter.formatMillis(seekPosition));
@@ -1795,14 +1795,14 @@ public class Podcast_1609617574_7d790c6d75_Episode extends AndromoActivity {
 				@Override
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 					if (fromUser && audioService != null) {
-						boolean thisItemLoaded = playlist != null && playlist.isSame(audioService.getPlaylist()) &&
-								audioService.currentTrackIndex == trackIndex;
+						boolean thisItemLoaded = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+								audioService.trackIndex == trackIndex;
 						if (thisItemLoaded) {
 							audioService.seekTo(progress);
 						}
 						setCurrentTime(TimeFormatter.formatMillis(progress));
 						if (cacheService != null) {
-							cacheService.setPlayPosition(getCurrentUrl(), progress);
+							cacheService.setProgress(getCurrentUrl(), progress);
 						}
 					}
 				}
@@ -1862,7 +1862,7 @@ public class Podcast_1609617574_7d790c6d75_Episode extends AndromoActivity {
 
 		findViewById(R.id.contentAdLayout);
 
-		AdManager.refreshAds();
+		AdManager.loadAd();
 	}
 
 	@Override
@@ -1899,21 +1899,21 @@ public class Podcast_1609617574_7d790c6d75_Episode extends AndromoActivity {
 		@Override
 		public void onServiceConnected(final ComponentName className, final IBinder service) {
 			final ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.serviceRef.get();
+			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 
 			if (cacheService != null) {
-				cacheService.loadCache("audio_cache.dat");
-                cacheService.loadPlaylistCache("Podcast_1609617574_7d790c6d75_cache.dat");
+				cacheService.switchTo("audio_cache.dat");
+                cacheService.loadIfNotFound("Podcast_1609617574_7d790c6d75_cache.dat");
 
 				if (playlist != null) {
 					AudioItem currentItem = playlist.getItem(trackIndex);
 					if (currentItem != null) {
-						updateCacheStatus(currentItem.url);
-						if (audioService == null || !playlist.isSame(audioService.getPlaylist()) ||
-								audioService.currentTrackIndex != trackIndex) {
+						updateCacheStatus(currentItem.uri);
+						if (audioService == null || !playlist.isSamePlaylist(audioService.getPlaylist()) ||
+								audioService.trackIndex != trackIndex) {
 							// Show the saved play position
-                            restoreDownloadProgress(currentItem.url);
+                            restoreDownloadProgress(currentItem.uri);
 						}
 					}
 					updateMenuItems();

@@ -104,7 +104,7 @@ public class Podcast_1609617574_7d790c6d75_PlaylistManager extends IntentService
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					} else {
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
@@ -115,7 +115,7 @@ public class Podcast_1609617574_7d790c6d75_PlaylistManager extends IntentService
 							setCurrentPlaylist(playlist);
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					}
 				} else {
@@ -165,7 +165,7 @@ public class Podcast_1609617574_7d790c6d75_PlaylistManager extends IntentService
 							playlistExpander.description = sourcePlaylist.description;
 							playlistExpander.imageUrl = sourcePlaylist.imageUrl;
 
-							final Playlist playlist = playlistExpander.addTracks(audioFiles, titles, descriptions, trackTypes).build();
+							final Playlist playlist = playlistExpander.expand(audioFiles, titles, descriptions, trackTypes).build();
 							expandedPlaylist = playlist;
 						}
 					}
@@ -187,7 +187,7 @@ public class Podcast_1609617574_7d790c6d75_PlaylistManager extends IntentService
 						// Set before broadcasting so receivers see the expanded playlist.
 						setCurrentPlaylist(expandedPlaylist);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 
 					// The save runs after the EXPANDED broadcast, so the status then moves on to
@@ -267,15 +267,15 @@ public class Podcast_1609617574_7d790c6d75_PlaylistManager extends IntentService
 			// Taken before the read, so the time spent reading does not count toward the age.
 			final long now = System.currentTimeMillis();
 
-			loader.read(this, filename);
+			loader.load(this, filename);
 
-			if (!loader.isCancelled() && !loader.isFailed()) {
+			if (!loader.isCancelled() && !loader.hasFailed()) {
 				final long age = now - loader.timestamp;
 				// A negative age (timestamp later than now) counts as STALE. With a 24 h limit and
 				// a file saved 25 h ago, the age is 90000000 ms, which exceeds 86400000, so the
 				// result is STALE and null.
 				if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
-					playlist = loader.getPlaylist(this);
+					playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 
 					AudioService.onPlaylistLoaded(playlist);
@@ -304,7 +304,7 @@ public class Podcast_1609617574_7d790c6d75_PlaylistManager extends IntentService
 				return;
 
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 
 				setStatus(PlaylistStatus.SAVED);
 				sendSavedBroadcast(filename);
@@ -339,7 +339,7 @@ public class Podcast_1609617574_7d790c6d75_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (id != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, id);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void sendSavedBroadcast(final String filename) {
@@ -347,7 +347,7 @@ public class Podcast_1609617574_7d790c6d75_PlaylistManager extends IntentService
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static void setCurrentPlaylist(final Playlist value) {
