@@ -194,7 +194,7 @@ public class Podcast_1609587055_88c4396060 extends AndromoActivity
             ServiceBinder binder = (ServiceBinder) service;
             // The service comes from a reference held by the binder. It can be null, and the null
             // check below then skips the playlist setup.
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             audioBound = true;
 
             // Init playlist
@@ -203,7 +203,7 @@ public class Podcast_1609587055_88c4396060 extends AndromoActivity
                 // Check for pre-existing state
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
-                    if (playlist.isSame(currentPlaylist)) {
+                    if (playlist.isSamePlaylist(currentPlaylist)) {
 
                         // Use the current playlist
                         playlist = currentPlaylist;
@@ -254,7 +254,7 @@ public class Podcast_1609587055_88c4396060 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             // The shared cache file is selected first, then this screen's own file is loaded if it
             // is not already there. onStart repeats the pair, and the LOADED receiver accepts only
             // these two file names.
@@ -265,7 +265,7 @@ public class Podcast_1609587055_88c4396060 extends AndromoActivity
             audioCacheService.loadIfNotFound("Podcast_1609587055_88c4396060_cache.dat");
 
             // The service is marked active again only if it still plays this screen's playlist.
-            if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())) {
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 audioService.setActive(true);
             }
 
@@ -273,7 +273,7 @@ public class Podcast_1609587055_88c4396060 extends AndromoActivity
             // data pointer will be used to display the cache status for each track.
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheData(audioCacheService);
+                adapter.setCacheService(audioCacheService);
             }
 
             // Sync status
@@ -290,7 +290,7 @@ public class Podcast_1609587055_88c4396060 extends AndromoActivity
             // The old cache data is no longer needed.
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheData((AudioCacheContract) null);
+                adapter.setCacheService((AudioCacheContract) null);
             }
         }
     };
@@ -324,7 +324,7 @@ public class Podcast_1609587055_88c4396060 extends AndromoActivity
                     // A -1 position shows "0:00". setProgress clamps the -1 to the bar's minimum.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormatter.formatMillis(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -371,7 +371,7 @@ public class Podcast_1609587055_88c4396060 extends AndromoActivity
             intent.putExtra("lk.buddhism.dharmadeshana.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("lk.buddhism.dharmadeshana.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast_1609587055_88c4396060_PlaylistManager.getPrefix());
+                Podcast_1609587055_88c4396060_PlaylistManager.getActionPrefix());
         // The title extra is added only when non-empty. A null or empty id leaves it out.
         if (id != null && !id.isEmpty()) {
             intent.putExtra("lk.buddhism.dharmadeshana.extra.TITLE", id);
@@ -440,11 +440,11 @@ public class Podcast_1609587055_88c4396060 extends AndromoActivity
                 if (audioTitle.length() > 0) {
                     musicText += audioTitle + " ";
                 }
-                musicText += audioItem.url;
+                musicText += audioItem.uri;
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    musicText += audioItem.url;
+                    musicText += audioItem.uri;
                 }
             }
         }
@@ -578,12 +578,12 @@ public class Podcast_1609587055_88c4396060 extends AndromoActivity
      * @param cancelListener Listener to handle tapping outside the dialog
      */
     private void showPermissionRationale(String displayText, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c alert = new android.support.v7.app.c.a_2(this)
-                .b(displayText)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .c();
+        android.support.v7.app.AlertDialog alert = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(displayText)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         alert.show();
     }
 
@@ -610,7 +610,7 @@ public class Podcast_1609587055_88c4396060 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(audioItem.url);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -667,7 +667,7 @@ public class Podcast_1609587055_88c4396060 extends AndromoActivity
             // A non-zero streamStatus picks the online text. The listener counts and the bitrate
             // follow, one per line.
             shoutcastInfo = new StringBuilder()
-                    .append(getString(downloadResult.streamStatus != 0
+                    .append(getString(downloadResult.online != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -774,12 +774,12 @@ public class Podcast_1609587055_88c4396060 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.prepare();
                 // When the service's playlist no longer matches the field, the current track is
                 // carried into newPlaylist. The receivers assign the field to newPlaylist before
                 // calling, so this compares against the new list.
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -791,7 +791,7 @@ public class Podcast_1609587055_88c4396060 extends AndromoActivity
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -805,7 +805,7 @@ public class Podcast_1609587055_88c4396060 extends AndromoActivity
                 }
                 // The player state is copied whenever the service had a playlist, so the context
                 // menu's play, pause and stop entries reflect real playback.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -848,7 +848,7 @@ public class Podcast_1609587055_88c4396060 extends AndromoActivity
             if (audioCacheService != null) {
                 // Playback resumes from the progress the cache service saved for the URL. A
                 // negative value starts from the beginning.
-                int seekPosition = audioCacheService.getProgress(audioItem.url);
+                int seekPosition = audioCacheService.getProgress(audioItem.uri);
                 if (seekPosition >= 0) {
                     intent.putExtra("lk.buddhism.dharmadeshana.extra.SEEK_TO", seekPosition);
                 }
@@ -976,11 +976,11 @@ public class Podcast_1609587055_88c4396060 extends AndromoActivity
                 Podcast_1609587055_88c4396060_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Podcast_1609587055_88c4396060/podcast_playlist_4";
-        expander.expandMode = Playlist.ExpandMode.MANUAL;
+        expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = "lk.buddhism.dharmadeshana.Podcast_1609587055_88c4396060_Episode";
-        Podcast_1609587055_88c4396060_PlaylistManager.setPlaylist(expander.build());
+        expander.episodeClass = "lk.buddhism.dharmadeshana.Podcast_1609587055_88c4396060_Episode";
+        Podcast_1609587055_88c4396060_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra(
                 "lk.buddhism.dharmadeshana.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast_1609587055_88c4396060_track_files);
@@ -1033,7 +1033,7 @@ public class Podcast_1609587055_88c4396060 extends AndromoActivity
 
                 // Update data needed to display cache icons
                 if (audioCacheService != null) {
-                    adapter.setCacheData(audioCacheService);
+                    adapter.setCacheService(audioCacheService);
                 }
             }
         }
@@ -1046,7 +1046,7 @@ public class Podcast_1609587055_88c4396060 extends AndromoActivity
             // Autoplay starts only when the service is stopped, or paused on another playlist. It
             // never interrupts playback, and never restarts a paused track of this playlist.
             if (autoPlayTrack >= 0) {
-                boolean isAudioPlaying = playlist.isSame(audioService.getPlaylist());
+                boolean isAudioPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !isAudioPlaying)) {
                     playTrack(autoPlayTrack);
@@ -1059,7 +1059,7 @@ public class Podcast_1609587055_88c4396060 extends AndromoActivity
                 if (!autoPlayOnLoad) {
                     return;
                 }
-                boolean isAudioPlaying = playlist.isSame(audioService.getPlaylist());
+                boolean isAudioPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !isAudioPlaying)) {
                     playTrack(0);
@@ -1129,7 +1129,7 @@ public class Podcast_1609587055_88c4396060 extends AndromoActivity
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
                         // The player state and current track are saved with the scroll position.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1139,7 +1139,7 @@ public class Podcast_1609587055_88c4396060 extends AndromoActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1176,7 +1176,7 @@ public class Podcast_1609587055_88c4396060 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean startWhenReady;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -1186,7 +1186,7 @@ public class Podcast_1609587055_88c4396060 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1199,7 +1199,7 @@ public class Podcast_1609587055_88c4396060 extends AndromoActivity
                 "lk.buddhism.dharmadeshana.PlaylistManager.extra.FILENAME",
                 "Podcast_1609587055_88c4396060_playlist.json");
         // The playlist is handed over through the static field before the save service starts.
-        Podcast_1609587055_88c4396060_PlaylistManager.setPlaylist(playlist);
+        Podcast_1609587055_88c4396060_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1218,8 +1218,8 @@ public class Podcast_1609587055_88c4396060 extends AndromoActivity
         intent.putExtra("TRACK_INDEX", position);
         // The episode screen reads the playlist from the manager's static field, so it is set
         // before launching.
-        Podcast_1609587055_88c4396060_PlaylistManager.setPlaylist(playlist);
-        AdManager.launch(this, new IntentLauncher(this, intent));
+        Podcast_1609587055_88c4396060_PlaylistManager.setCurrentPlaylist(playlist);
+        AdManager.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
     /**
@@ -1227,7 +1227,7 @@ public class Podcast_1609587055_88c4396060 extends AndromoActivity
      * item id is the playlist position.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void populateContextMenu(ContextMenu menu, int position) {
 
         // Check for playlist
         if (playlist == null || !playlist.isValidIndex(position)) {
@@ -1244,15 +1244,15 @@ public class Podcast_1609587055_88c4396060 extends AndromoActivity
         // Build menu
         if (audioCacheService != null) {
             // Remote items not yet in the cache get download and stream options. Local and cached
-            // items get play controls driven by playlist.playerState.
-            if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !audioCacheService.hasFile(audioItem.url)) {
+            // items get play controls driven by playlist.playbackState.
+            if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !audioCacheService.hasFile(audioItem.uri)) {
 
                 if (showDownloadOptions) {
 
                     // Option to download if not already queued, downloading, cached, or playing
                     boolean canDownload = false;
                     if (audioCacheService != null) {
-                        CacheItem.CacheState status = audioCacheService.getStatus(audioItem.url);
+                        CacheItem.CacheState status = audioCacheService.getStatus(audioItem.uri);
                         // Download is offered unless the item is already queued, downloading,
                         // downloaded or playing.
                         canDownload = status != CacheItem.CacheState.QUEUED
@@ -1265,7 +1265,7 @@ public class Podcast_1609587055_88c4396060 extends AndromoActivity
                     if (canDownload) {
 
                         // Check not already streaming
-                        if (audioCacheService.getStatus(audioItem.url) != CacheItem.CacheState.STREAMING) {
+                        if (audioCacheService.getStatus(audioItem.uri) != CacheItem.CacheState.STREAMING) {
 
                             // Download and play
                             menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
@@ -1278,7 +1278,7 @@ public class Podcast_1609587055_88c4396060 extends AndromoActivity
 
                 // Check for currently downloading
                 boolean isDownloading = audioCacheService != null
-                        && audioCacheService.getStatus(audioItem.url) == CacheItem.CacheState.DOWNLOADING;
+                        && audioCacheService.getStatus(audioItem.uri) == CacheItem.CacheState.DOWNLOADING;
                 if (isDownloading) {
                     menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                 }
@@ -1286,7 +1286,7 @@ public class Podcast_1609587055_88c4396060 extends AndromoActivity
                 // Option to stream
                 boolean isStreamable = false;
                 if (audioCacheService != null) {
-                    CacheItem.CacheState status = audioCacheService.getStatus(audioItem.url);
+                    CacheItem.CacheState status = audioCacheService.getStatus(audioItem.uri);
                     // Stream is offered unless the item is streaming, downloading, downloaded or
                     // playing.
                     isStreamable = status != CacheItem.CacheState.STREAMING
@@ -1298,8 +1298,8 @@ public class Podcast_1609587055_88c4396060 extends AndromoActivity
                     menu.add(14, position, 0, R.string.audio_context_menu_stream);
                 }
 
-                boolean isPlaying = audioService != null && playlist.isSame(audioService.getPlaylist())
-                        && playlist.isCurrent(position);
+                boolean isPlaying = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(position);
                 if (isPlaying && audioService.isPlaying()) {
 
                     // Pause
@@ -1316,15 +1316,15 @@ public class Podcast_1609587055_88c4396060 extends AndromoActivity
                     if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
-                } else if (audioCacheService.getProgress(audioItem.url) > 0) {
+                } else if (audioCacheService.getProgress(audioItem.uri) > 0) {
 
                     // Rewind
                     menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                 }
             } else {
-                boolean isPlaying = audioService != null && playlist.isSame(audioService.getPlaylist())
-                        && playlist.isCurrent(position);
-                AudioService.PlaybackState state = playlist.playerState;
+                boolean isPlaying = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(position);
+                AudioService.PlaybackState state = playlist.playbackState;
 
                 // Play
                 if (!isPlaying || state != AudioService.PlaybackState.Playing) {
@@ -1349,14 +1349,14 @@ public class Podcast_1609587055_88c4396060 extends AndromoActivity
                     if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
-                } else if (audioCacheService.getProgress(audioItem.url) > 0) {
+                } else if (audioCacheService.getProgress(audioItem.uri) > 0) {
 
                     // Rewind
                     menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                 }
 
                 // Delete
-                if (audioItem != null && audioCacheService.hasFile(audioItem.url)) {
+                if (audioItem != null && audioCacheService.hasFile(audioItem.uri)) {
                     // Delete is offered only for items with a file in the cache.
                     menu.add(19, position, 0, R.string.audio_context_menu_delete);
                 }
@@ -1478,7 +1478,7 @@ public class Podcast_1609587055_88c4396060 extends AndromoActivity
 
             // Shift the selection up
             if (playlist != null) {
-                playlist.movePrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1495,7 +1495,7 @@ public class Podcast_1609587055_88c4396060 extends AndromoActivity
 
             // Shift the selection down
             if (playlist != null) {
-                playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1646,13 +1646,13 @@ public class Podcast_1609587055_88c4396060 extends AndromoActivity
                             if (audioCacheService != null) {
                                 // Once the download finishes, the cache service fires
                                 // pendingIntent, which starts playback of itemIndex.
-                                audioCacheService.download(audioItem.url, false, true, pendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
 
                                 // Download when the service starts
                                 Intent intent = new Intent("lk.buddhism.dharmadeshana.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("lk.buddhism.dharmadeshana.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("lk.buddhism.dharmadeshana.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("lk.buddhism.dharmadeshana.extra.AUTOPLAY", true);
                                 intent.putExtra("lk.buddhism.dharmadeshana.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -1678,11 +1678,11 @@ public class Podcast_1609587055_88c4396060 extends AndromoActivity
                             // Download when the service starts
                             Intent intent = new Intent("lk.buddhism.dharmadeshana.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("lk.buddhism.dharmadeshana.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("lk.buddhism.dharmadeshana.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("lk.buddhism.dharmadeshana.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.requestDownload(audioItem.url, false);
+                            audioCacheService.requestDownload(audioItem.uri, false);
                         }
                     }
                 }
@@ -1693,7 +1693,7 @@ public class Podcast_1609587055_88c4396060 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1709,7 +1709,7 @@ public class Podcast_1609587055_88c4396060 extends AndromoActivity
             // Pause
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                     audioService.playerType = 2;
                     audioService.setActive(true);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1719,7 +1719,7 @@ public class Podcast_1609587055_88c4396060 extends AndromoActivity
             // Stop
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                     audioService.playerType = 2;
                     audioService.setActive(true);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1730,7 +1730,7 @@ public class Podcast_1609587055_88c4396060 extends AndromoActivity
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean itemHandled = false;
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                         // Rewinding also saves progress 0, so a later playTrack does not seek back
                         // to the old offset.
                         int position = 0;
@@ -1740,13 +1740,13 @@ public class Podcast_1609587055_88c4396060 extends AndromoActivity
 
                         // Save the offset
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUrl(itemIndex), position);
+                            audioCacheService.setProgress(playlist.getUri(itemIndex), position);
                         }
                         itemHandled = true;
                     } else if (audioCacheService != null) {
 
                         // Save the offset
-                        audioCacheService.setProgress2(playlist.getUrl(itemIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                         // With no matching playback, only the saved offset is reset, and only when
                         // the cache service is bound.
                         itemHandled = true;
@@ -1773,10 +1773,10 @@ public class Podcast_1609587055_88c4396060 extends AndromoActivity
                             // Delete when the service next starts
                             Intent intent = new Intent("lk.buddhism.dharmadeshana.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("lk.buddhism.dharmadeshana.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("lk.buddhism.dharmadeshana.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteCache(audioItem.url);
+                            audioCacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
@@ -1802,7 +1802,7 @@ public class Podcast_1609587055_88c4396060 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = ActivityUtils.getThemeColor(this);
+            themeColor = ActivityUtils.getAppId(this);
         }
 
         // Restore state
@@ -1847,7 +1847,7 @@ public class Podcast_1609587055_88c4396060 extends AndromoActivity
         autoPlayOnLoad = false;
 
         // Load or build the playlist
-        if (!Podcast_1609587055_88c4396060_PlaylistManager.isRunning(this)) {
+        if (!Podcast_1609587055_88c4396060_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1609587055_88c4396060_track_types,
                     R.array.Podcast_1609587055_88c4396060_track_files);
             if (playlistExpandable) {
@@ -1860,15 +1860,15 @@ public class Podcast_1609587055_88c4396060 extends AndromoActivity
                 // resource arrays, the same ones expandPlaylist passes to the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Podcast_1609587055_88c4396060/podcast_playlist_4";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this,
+                Playlist.PlaylistExpander tracks = expander.fromResources(this,
                         R.array.Podcast_1609587055_88c4396060_track_files,
                         R.array.Podcast_1609587055_88c4396060_track_titles,
                         R.array.Podcast_1609587055_88c4396060_track_descriptions,
                         R.array.Podcast_1609587055_88c4396060_track_types);
-                tracks.expandMode = Playlist.ExpandMode.MANUAL;
+                tracks.source = Playlist.PlaylistSource.MANUAL;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.activityClassName = "lk.buddhism.dharmadeshana.Podcast_1609587055_88c4396060_Episode";
+                tracks.episodeClass = "lk.buddhism.dharmadeshana.Podcast_1609587055_88c4396060_Episode";
                 playlist = tracks.build();
                 refreshList();
             }
@@ -1890,7 +1890,7 @@ public class Podcast_1609587055_88c4396060 extends AndromoActivity
 
         // Content ad
         findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd();
+        AdManager.loadAd();
 
         // Remember the display rotation
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1910,10 +1910,10 @@ public class Podcast_1609587055_88c4396060 extends AndromoActivity
         switch (dialogId) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public final void onClick(DialogInterface di, int which) {
@@ -1922,14 +1922,14 @@ public class Podcast_1609587055_88c4396060 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public final void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_TRACK_INFO_PROGRESS: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2009,7 +2009,7 @@ public class Podcast_1609587055_88c4396060 extends AndromoActivity
 
         // Show content ad
         findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd();
+        AdManager.loadAd();
     }
 
     @Override
@@ -2037,7 +2037,7 @@ public class Podcast_1609587055_88c4396060 extends AndromoActivity
             case R.id.goto_current_track: {
                 boolean isActionHandled = false;
                 if (playlist != null && audioService != null) {
-                    boolean isAudioPlaying = playlist.isSame(audioService.getPlaylist());
+                    boolean isAudioPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentTrack = playlist.getCurrentIndex();
                     if (isAudioPlaying && currentTrack != -1) {
                         Intent intent = new Intent(this, Podcast_1609587055_88c4396060_Episode.class);
@@ -2045,7 +2045,7 @@ public class Podcast_1609587055_88c4396060 extends AndromoActivity
                         // of stacking a new one.
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentTrack);
-                        Podcast_1609587055_88c4396060_PlaylistManager.setPlaylist(playlist);
+                        Podcast_1609587055_88c4396060_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent);
                         isActionHandled = true;
                     }
@@ -2093,7 +2093,7 @@ public class Podcast_1609587055_88c4396060 extends AndromoActivity
                 break;
             case R.id.share: {
                 String nowPlayingText = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     // The service's text is used unless it is empty or equals the no_track string.
                     // The item URL is then appended after a space.
                     String streamName = audioService.getNowPlayingText();
@@ -2106,7 +2106,7 @@ public class Podcast_1609587055_88c4396060 extends AndromoActivity
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
-                        nowPlayingText = nowPlayingText + audioItem.url;
+                        nowPlayingText = nowPlayingText + audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Without service playback, the playlist's current item supplies the text.
@@ -2333,26 +2333,25 @@ public class Podcast_1609587055_88c4396060 extends AndromoActivity
                 if (infoItem.type.isLiveStream()) {
 
                     // Get live stream metadata
-                    if (isNewHtml(infoItem.url)) {
+                    if (isNewHtml(infoItem.uri)) {
                         this.trackInfoItem = infoItem;
-                        StreamInfoDelegate2 delegate = new StreamInfoDelegate2() {
+                        StreamInfoTask2.DownloadListener delegate = new StreamInfoTask2.DownloadListener() {
 
                             @Override
-                            public void onInfoReady(AudioItem audioItem, DownloadResult downloadResult) {
-                                showTrackInfo(audioItem, downloadResult);
+                            public void onResult(DownloadResult downloadResult) {
+                                showTrackInfo(infoItem, downloadResult);
                             }
 
                             @Override
-                            public void onInfoFailed(AudioItem audioItem) {
+                            public void onStatus(String url, int code) {
                                 // The failed URL is remembered, so it is not fetched again. The
-                                // dialog still opens, without station details.
-                                lastBadHtml = audioItem.url;
-                                showTrackInfo(audioItem, DownloadResult.empty());
+                                // dialog still opens (onResult follows), without station details.
+                                if (code == -3 || code == -1) lastBadHtml = url;
                             }
                         };
                         StreamInfoTask2 task = new StreamInfoTask2(delegate);
                         trackInfoTask = task;
-                        task.execute(new String[]{ infoItem.url });
+                        task.execute(new String[]{ infoItem.uri });
                         return;
                     }
                     showTrackInfo(infoItem, DownloadResult.empty());
@@ -2361,30 +2360,12 @@ public class Podcast_1609587055_88c4396060 extends AndromoActivity
 
                 // Get audio file metadata
                 this.trackInfoItem = infoItem;
-                StreamInfoDelegate delegate = new StreamInfoDelegate() {
+                TrackInfoCallback delegate = new TrackInfoCallback() {
 
                     @Override
-                    public void onInfoReady(AudioItem audioItem, DownloadResult downloadResult) {
-                        showTrackInfo(audioItem, downloadResult);
-                    }
-
-                    @Override
-                    public void onInfoFailed(AudioItem audioItem) {
-                        // For files, a failed fetch only closes the busy indicator; no info dialog
-                        // opens.
-                        trackInfoTask = null;
-                        trackInfoItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-
-                                @Override
-                                public final void run() {
-
-                                    // Remove busy indicator
-                                    removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                }
-                            });
-                        }
+                    public void onTrackInfo(TrackInfo info) {
+                        // A file has no stream status; the dialog shows the item's own text.
+                        showTrackInfo(infoItem, DownloadResult.empty());
                     }
                 };
                 // Assets are opened through the AssetManager. Any other item is fetched from its
@@ -2395,7 +2376,7 @@ public class Podcast_1609587055_88c4396060 extends AndromoActivity
                     try {
 
                         // playlist folder plus /, or only the file name
-                        String url = infoItem.url;
+                        String url = infoItem.uri;
                         String folder = playlist.folder;
                         // Example: folder "talks" and url "a.mp3" give "talks/a.mp3". A null or
                         // empty folder leaves just "a.mp3".
@@ -2424,7 +2405,7 @@ public class Podcast_1609587055_88c4396060 extends AndromoActivity
                 }
                 StreamInfoTask task = new StreamInfoTask(delegate);
                 trackInfoTask = task;
-                task.execute(new String[]{ infoItem.url });
+                task.execute(new String[]{ infoItem.uri });
                 return;
             }
             // Without an item there is nothing to fetch, so only the busy indicator is closed.
@@ -2452,7 +2433,7 @@ public class Podcast_1609587055_88c4396060 extends AndromoActivity
             // Enabled if the current position is within the list bounds
             boolean enabled = false;
             if (playlist != null && audioService != null) {
-                boolean isAudioPlaying = playlist.isSame(audioService.getPlaylist());
+                boolean isAudioPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (isAudioPlaying && playlist.getCurrentIndex() != -1) {
                     enabled = true;
                 }
@@ -2509,10 +2490,10 @@ public class Podcast_1609587055_88c4396060 extends AndromoActivity
         if (playlistExpandable) {
             // Only expandable playlists are reloaded on return. An EXPANDED status expands again.
             // A SAVED status loads the file, accepting up to 24 hours of age.
-            AdManager.reset();
+            AdManager.onActivityRestart();
 
             // Check playlist status
-            PlaylistStatus status = Podcast_1609587055_88c4396060_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast_1609587055_88c4396060_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2681,7 +2662,7 @@ public class Podcast_1609587055_88c4396060 extends AndromoActivity
 
         // Save the playlist when not saved by the playlist manager yet
         if (playlistExpandable
-                && !Podcast_1609587055_88c4396060_PlaylistManager.isSaving(this)) {
+                && !Podcast_1609587055_88c4396060_PlaylistManager.isSavingOrExpanding(this)) {
             // The playlist is saved here only when the manager is not already saving it.
             savePlaylist();
         }
@@ -2707,7 +2688,7 @@ public class Podcast_1609587055_88c4396060 extends AndromoActivity
         // The adapter's cache data is dropped before the cache service is unbound, so the list
         // does not keep reading an unbound service.
         if (adapter != null) {
-            adapter.setCacheData((AudioCacheContract) null);
+            adapter.setCacheService((AudioCacheContract) null);
         }
 
         // Request save
@@ -2786,13 +2767,13 @@ public class Podcast_1609587055_88c4396060 extends AndromoActivity
 
                 // Set the playlist and display
                 boolean matchesCurrentPlaylist =
-                        audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // matchesCurrentPlaylist is worked out before the field is replaced, so it
                 // compares the service's list with the old playlist. A service with no playlist
                 // also counts as a match.
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Podcast_1609587055_88c4396060_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Podcast_1609587055_88c4396060_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     // The loaded playlist takes this screen's repeat mode, which getRepeatMode
                     // always returns as OFF, and the shuffle mode from getShuffleMode.
@@ -2821,10 +2802,10 @@ public class Podcast_1609587055_88c4396060 extends AndromoActivity
 
                 // Set the playlist and display
                 boolean matchesCurrentPlaylist =
-                        audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Podcast_1609587055_88c4396060_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Podcast_1609587055_88c4396060_PlaylistManager.getCurrentPlaylist();
                 // Same handling as a load, without the save: expandPlaylist already asked the
                 // manager to save after expanding.
                 if (expandedPlaylist != null) {
@@ -2882,7 +2863,7 @@ public class Podcast_1609587055_88c4396060 extends AndromoActivity
 
                 String url = intent.getStringExtra("lk.buddhism.dharmadeshana.extra.FROM_URI");
                 if (url != null && url.length() > 0 && playlist != null) {
-                    playlist.indexOfUrl(url);
+                    playlist.indexOfUri(url);
                 }
 
             } else if ("lk.buddhism.dharmadeshana.AudioCache.broadcast.DELETED".equals(action)) {
@@ -2890,7 +2871,7 @@ public class Podcast_1609587055_88c4396060 extends AndromoActivity
                 // Show deletion message
                 String url = intent.getStringExtra("lk.buddhism.dharmadeshana.extra.FROM_URI");
                 if (url != null && url.length() > 0 && playlist != null
-                        && playlist.indexOfUrl(url) != -1) {
+                        && playlist.indexOfUri(url) != -1) {
                     Toast.makeText(
                             Podcast_1609587055_88c4396060.this,
                             R.string.downloaded_file_deleted,
@@ -2963,7 +2944,7 @@ public class Podcast_1609587055_88c4396060 extends AndromoActivity
                     // A missing position extra reads as 0.
                     int seekPosition = intent.getIntExtra("lk.buddhism.dharmadeshana.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.format(seekPosition));
+                    setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
                 }
 
             } else if (!"lk.buddhism.dharmadeshana.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)
@@ -3003,15 +2984,15 @@ public class Podcast_1609587055_88c4396060 extends AndromoActivity
             if (playlist != null && audioCacheService != null) {
 
                 // Get the app level storage status
-                boolean sdCardWriteable = StorageUtils.isReadable();
+                boolean sdCardWriteable = StorageUtils.isStorageAvailable();
                 // The file-existence checks below need readable storage. Re-queuing downloads
                 // needs writable storage.
-                boolean externalStorageWriteable = StorageUtils.isWritable();
+                boolean externalStorageWriteable = StorageUtils.isAutoDownloadEnabled();
 
                 if (audioService != null) {
 
                     // Only use the current item when the service is playing this playlist
-                    boolean isAudioPlaying = playlist.isSame(audioService.getPlaylist());
+                    boolean isAudioPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another playlist, the current item is
                     // AudioItem.empty(), so no item in this list counts as current.
                     AudioItem currentItem = isAudioPlaying ? audioService.getCurrentItem() : AudioItem.empty();
@@ -3019,7 +3000,7 @@ public class Podcast_1609587055_88c4396060 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
                             // Verify status
@@ -3043,7 +3024,7 @@ public class Podcast_1609587055_88c4396060 extends AndromoActivity
                                         audioCacheService.setKeep(url, false);
                                         hasChanged = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
                                     // Check for keepable item
                                     boolean hasArchive = sdCardWriteable
@@ -3064,12 +3045,12 @@ public class Podcast_1609587055_88c4396060 extends AndromoActivity
                                 }
 
                                 // Download items still in the download queue
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // QUEUED items are requested again on each sync, but only for
                                 // remote, non-live items.
                                 if (externalStorageWriteable && status == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                        audioCacheService.requestDownload(audioItem.url, false);
+                                        audioCacheService.requestDownload(audioItem.uri, false);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING
                                         || status == CacheItem.CacheState.STREAMING)
@@ -3110,7 +3091,7 @@ public class Podcast_1609587055_88c4396060 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
 
                             // Verify status
                             if (audioCacheService.isCached(url)) {
@@ -3133,7 +3114,7 @@ public class Podcast_1609587055_88c4396060 extends AndromoActivity
                                     // Set keep flag to false
                                     audioCacheService.setKeep(url, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 

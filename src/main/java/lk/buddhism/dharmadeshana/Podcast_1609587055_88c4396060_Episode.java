@@ -151,7 +151,7 @@ public class Podcast_1609587055_88c4396060_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canNavigateToParent(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -187,9 +187,9 @@ public class Podcast_1609587055_88c4396060_Episode extends AndromoActivity {
         // defines none, the previous tintColor stays in use.
         if (color == -1) {
             // no explicit color, so get the default for the theme color
-            int textColorId = ThemeUtils.getThemeAttributeResource(this, R.attr.toolbar_theme);
+            int textColorId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (textColorId != 0) {
-                color = ThemeUtils.getColorValue(ThemeUtils.getStyledColor(this, textColorId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, textColorId));
                 tintColor = color; // retain this for later updates of control buttons
             }
         } else {
@@ -270,7 +270,7 @@ public class Podcast_1609587055_88c4396060_Episode extends AndromoActivity {
         }
 
         if (sourceIndex == -1) {
-            sourceIndex = ActivityUtils.getSourceIndex(this, "lk.buddhism.dharmadeshana.Podcast_1609587055_88c4396060");
+            sourceIndex = ActivityUtils.getActivityIndex(this, "lk.buddhism.dharmadeshana.Podcast_1609587055_88c4396060");
         }
 
         if (savedInstanceState != null) {
@@ -294,7 +294,7 @@ public class Podcast_1609587055_88c4396060_Episode extends AndromoActivity {
         }
 
         View adLayout = findViewById(R.id.contentAdLayout);
-        AdManager.refresh();
+        AdManager.loadAd();
 
         // allow the volume buttons to adjust the audio service volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -368,8 +368,8 @@ public class Podcast_1609587055_88c4396060_Episode extends AndromoActivity {
             bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
         } else if (cacheBound && cacheService != null) {
             // load one or more cache index files
-            cacheService.loadSharedIndex("audio_cache.dat");
-            cacheService.loadIndex("Podcast_1609587055_88c4396060_cache.dat");
+            cacheService.switchTo("audio_cache.dat");
+            cacheService.loadIfNotFound("Podcast_1609587055_88c4396060_cache.dat");
         }
 
         // Receivers are registered in onStart and unregistered in onStop; the null checks keep
@@ -541,7 +541,7 @@ public class Podcast_1609587055_88c4396060_Episode extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         View adLayout = findViewById(R.id.contentAdLayout);
-        AdManager.refresh();
+        AdManager.loadAd();
     }
 
     public boolean onPrepareOptionsMenu(Menu menu) {
@@ -549,7 +549,7 @@ public class Podcast_1609587055_88c4396060_Episode extends AndromoActivity {
             if (playlist != null && audioService != null) {
                 // Go to current track shows only when the service plays this same playlist, the
                 // playlist has a current track, and that track is not the one shown.
-                boolean canShow = playlist.isSameAs(audioService.getPlaylist());
+                boolean canShow = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 gotoTrackItem.setVisible(canShow && currentTrack != -1 && currentTrack != trackIndex);
             } else {
@@ -642,7 +642,7 @@ public class Podcast_1609587055_88c4396060_Episode extends AndromoActivity {
                             trackTitle += ")";
                         }
                         trackTitle += " ";
-                        trackTitle += track.url;
+                        trackTitle += track.uri;
                     } else {
                         trackTitle = "";
                     }
@@ -679,7 +679,7 @@ public class Podcast_1609587055_88c4396060_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem track = playlist.getCurrentItem();
                         if (track != null) {
-                            cacheService.setSeekPosition(track.url, 0);
+                            cacheService.setProgress(track.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -700,7 +700,7 @@ public class Podcast_1609587055_88c4396060_Episode extends AndromoActivity {
                 // download the item
                 if (cacheService != null) {
                     // download the file
-                    cacheService.startDownload(getCurrentUrl(), false);
+                    cacheService.requestDownload(getCurrentUrl(), false);
                 } else {
                     intent = new Intent("lk.buddhism.dharmadeshana.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("lk.buddhism.dharmadeshana.extra.FROM_URI", getCurrentUrl());
@@ -719,7 +719,7 @@ public class Podcast_1609587055_88c4396060_Episode extends AndromoActivity {
             case R.id.delete:
                 // delete the item from the cache
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentUrl());
+                    cacheService.deleteCache(getCurrentUrl());
                 } else {
                     intent = new Intent("lk.buddhism.dharmadeshana.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("lk.buddhism.dharmadeshana.extra.FROM_URI", getCurrentUrl());
@@ -845,7 +845,7 @@ public class Podcast_1609587055_88c4396060_Episode extends AndromoActivity {
                         PendingIntent playIntent = Podcast_1609587055_88c4396060.createPlayPendingIntent(this, playlist, trackIndex, track.title, requestCode);
                         if (cacheService != null) {
                             // download the file
-                            cacheService.startDownloadWithIntent(getCurrentUrl(), false, true, playIntent);
+                            cacheService.download(getCurrentUrl(), false, true, playIntent);
                         } else {
                             intent = new Intent("lk.buddhism.dharmadeshana.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("lk.buddhism.dharmadeshana.extra.FROM_URI", getCurrentUrl());
@@ -864,7 +864,7 @@ public class Podcast_1609587055_88c4396060_Episode extends AndromoActivity {
                 // download the item
                 if (cacheService != null) {
                     // download the file
-                    cacheService.startDownload(getCurrentUrl(), false);
+                    cacheService.requestDownload(getCurrentUrl(), false);
                 } else {
                     intent = new Intent("lk.buddhism.dharmadeshana.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("lk.buddhism.dharmadeshana.extra.FROM_URI", getCurrentUrl());
@@ -912,7 +912,7 @@ public class Podcast_1609587055_88c4396060_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem track = playlist.getCurrentItem();
                         if (track != null) {
-                            cacheService.setSeekPosition(track.url, 0);
+                            cacheService.setProgress(track.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -925,7 +925,7 @@ public class Podcast_1609587055_88c4396060_Episode extends AndromoActivity {
             case 19:
                 // delete the item from the cache
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentUrl());
+                    cacheService.deleteCache(getCurrentUrl());
                     return true;
                 }
                 intent = new Intent("lk.buddhism.dharmadeshana.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -986,7 +986,7 @@ public class Podcast_1609587055_88c4396060_Episode extends AndromoActivity {
 
     private boolean isPlaylistPlaying() {
         // True when the service holds this playlist, whichever of its tracks is current.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void updateGotoTrackVisibility() {
@@ -1009,7 +1009,7 @@ public class Podcast_1609587055_88c4396060_Episode extends AndromoActivity {
     }
 
     private boolean isCurrentTrackActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
     }
 
     private boolean isCurrentFile(String file) {
@@ -1026,7 +1026,7 @@ public class Podcast_1609587055_88c4396060_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                return item.url;
+                return item.uri;
             }
         }
         return "";
@@ -1047,7 +1047,7 @@ public class Podcast_1609587055_88c4396060_Episode extends AndromoActivity {
             // The service reference can yield null; the connection is then left unmarked and
             // audioConnected stays false.
             ServiceBinder audioBinder = (ServiceBinder) binder;
-            audioService = (AudioService) audioBinder.serviceRef.get();
+            audioService = (AudioService) audioBinder.serviceReference.get();
             if (audioService == null) {
                 return;
             }
@@ -1075,9 +1075,9 @@ public class Podcast_1609587055_88c4396060_Episode extends AndromoActivity {
                     // playlist replaces the service's one only while that one is not preparing,
                     // playing or paused, so opening this screen does not cut off audio started
                     // from another playlist.
-                    if (playlist.isSameAs(activePlaylist)) {
+                    if (playlist.isSamePlaylist(activePlaylist)) {
                         playlist = activePlaylist;
-                    } else if (activePlaylist.state != AudioService.PlaybackState.Preparing && activePlaylist.state != AudioService.PlaybackState.Playing && activePlaylist.state != AudioService.PlaybackState.Paused) {
+                    } else if (activePlaylist.playbackState != AudioService.PlaybackState.Preparing && activePlaylist.playbackState != AudioService.PlaybackState.Playing && activePlaylist.playbackState != AudioService.PlaybackState.Paused) {
                         // start the audio service playing the playlist
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
@@ -1091,7 +1091,7 @@ public class Podcast_1609587055_88c4396060_Episode extends AndromoActivity {
                     if (audioService.state == AudioService.PlaybackState.Paused) {
                         // check to see if the player has been loaded with the correct media
                         AudioItem currentItem = playlist.getCurrentItem();
-                        boolean sameAsCached = currentItem != null && currentItem.matches(audioService.getCurrentItem());
+                        boolean sameAsCached = currentItem != null && currentItem.isSameAs(audioService.getCurrentItem());
                         if (sameAsCached) {
                             stopStatusBlink();
                         }
@@ -1110,7 +1110,7 @@ public class Podcast_1609587055_88c4396060_Episode extends AndromoActivity {
                         // when it was started by player type 2 and either names this class or has
                         // a key contained in this class's full name; the service's current track
                         // is then shown.
-                        if (candidate.equals(activePlaylist.activityClassName) || candidate.contains(activePlaylist.activityKey)) {
+                        if (candidate.equals(activePlaylist.activityClassName) || candidate.contains(activePlaylist.ownerName)) {
                             // take over the playlist of the audio service and show its current track
                             playlist = activePlaylist;
                             showTrack(playlist.getCurrentIndex());
@@ -1130,28 +1130,28 @@ public class Podcast_1609587055_88c4396060_Episode extends AndromoActivity {
 
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder audioBinder = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) audioBinder.serviceRef.get();
+            cacheService = (AudioCacheService) audioBinder.serviceReference.get();
             // cacheBound is set even when the reference yields null, so onStop still unbinds.
             cacheBound = true;
 
             if (cacheService != null) {
                 // load the cache indexes
-                cacheService.loadSharedIndex("audio_cache.dat");
-                cacheService.loadIndex("Podcast_1609587055_88c4396060_cache.dat");
+                cacheService.switchTo("audio_cache.dat");
+                cacheService.loadIfNotFound("Podcast_1609587055_88c4396060_cache.dat");
 
                 // restore the seek position and cache status
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        refreshStatusFor(item.url);
+                        refreshStatusFor(item.uri);
 
                         // see if this file is the current file
-                        boolean isCurrent = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+                        boolean isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
                         // A track the service is on gets its position from the service, so the
                         // saved one is restored only for other tracks.
                         if (!isCurrent) {
                             // this file is not being played, so restore its saved seek position
-                            restoreSeekPosition(item.url);
+                            restoreSeekPosition(item.uri);
                         }
                     }
 
@@ -1237,7 +1237,7 @@ public class Podcast_1609587055_88c4396060_Episode extends AndromoActivity {
     private void restoreSeekPosition(String uri) {
         if (cacheService != null) {
             // get the seek position
-            int seekPosition = cacheService.getSeekPosition(uri);
+            int seekPosition = cacheService.getProgress(uri);
             // Only positive positions are restored; 0 leaves the bar where it is.
             if (seekPosition > 0 && getSeekBar() != null) {
                 seekBar.setProgress(seekPosition);
@@ -1311,7 +1311,7 @@ public class Podcast_1609587055_88c4396060_Episode extends AndromoActivity {
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
             // if the playlist playing is the same one as this, then pause it
-            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             // see if this file is the current file for the audio service
             boolean isCurrent = audioService != null && samePlaylist && audioService.trackIndex == trackIndex;
             if (isCurrent) {
@@ -1334,7 +1334,7 @@ public class Podcast_1609587055_88c4396060_Episode extends AndromoActivity {
             if (status == CacheItem.CacheState.STOPPED || status == CacheItem.CacheState.READY) {
                 statusText.setText("");
             } else {
-                String state = status.getDisplayText(this);
+                String state = status.getLabel(this);
                 statusText.setText(state);
             }
         }
@@ -1361,7 +1361,7 @@ public class Podcast_1609587055_88c4396060_Episode extends AndromoActivity {
     private void startPlayback(PlayMode playMode) {
         // Nothing happens without a playlist or when the shown track is not playable; no message
         // is shown.
-        if (playlist == null || !playlist.isPlayable(trackIndex)) {
+        if (playlist == null || !playlist.isValidIndex(trackIndex)) {
             // track cannot be played
             return;
         }
@@ -1372,7 +1372,7 @@ public class Podcast_1609587055_88c4396060_Episode extends AndromoActivity {
             // Tell the audio service to play the playlist
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setActivityInForeground(true);
+            audioService.setActive(true);
         }
 
         AudioItem item = playlist.getItem(trackIndex);
@@ -1382,7 +1382,7 @@ public class Podcast_1609587055_88c4396060_Episode extends AndromoActivity {
 
         // Local and bundled items play without the cache service; remote items that are not live
         // streams need it; any other item gets no PLAY request from this method.
-        if (item.isLocalFile() || item.isBundled()) {
+        if (item.isLocalFile() || item.isAsset()) {
             // start the player
             Intent intent = new Intent("lk.buddhism.dharmadeshana.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("lk.buddhism.dharmadeshana.extra.TRACK_INDEX", trackIndex);
@@ -1395,7 +1395,7 @@ public class Podcast_1609587055_88c4396060_Episode extends AndromoActivity {
             intent.putExtra("lk.buddhism.dharmadeshana.extra.SEEK_TO", seekPosition);
             // save the seek position
             if (cacheService != null) {
-                cacheService.setSeekPosition(item.url, seekPosition);
+                cacheService.setProgress(item.uri, seekPosition);
             }
 
             updateStatusText(CacheItem.CacheState.PLAYING);
@@ -1413,7 +1413,7 @@ public class Podcast_1609587055_88c4396060_Episode extends AndromoActivity {
             }
 
             // A cached remote file plays from the cache whatever the play mode.
-            if (cacheService.isCached(item.url)) {
+            if (cacheService.isCached(item.uri)) {
                 // start the player
                 Intent intent = new Intent("lk.buddhism.dharmadeshana.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 intent.putExtra("lk.buddhism.dharmadeshana.extra.TRACK_INDEX", trackIndex);
@@ -1423,14 +1423,14 @@ public class Podcast_1609587055_88c4396060_Episode extends AndromoActivity {
                 int seekPosition = getSeekProgress();
                 intent.putExtra("lk.buddhism.dharmadeshana.extra.SEEK_TO", seekPosition);
                 // save the seek position
-                cacheService.setSeekPosition(item.url, seekPosition);
+                cacheService.setProgress(item.uri, seekPosition);
 
                 // The status reads PLAYING unless the service is already streaming this same URL,
                 // in which case STREAMING is shown.
                 CacheItem.CacheState status = CacheItem.CacheState.PLAYING;
                 if (audioService != null) {
                     AudioItem currentItem = audioService.getCurrentItem();
-                    boolean isCurrentFile = isCurrentFile(currentItem.url);
+                    boolean isCurrentFile = isCurrentFile(currentItem.uri);
                     if (isCurrentFile && audioService.isStreaming()) {
                         status = CacheItem.CacheState.STREAMING;
                     }
@@ -1453,15 +1453,15 @@ public class Podcast_1609587055_88c4396060_Episode extends AndromoActivity {
                 int seekPosition = getSeekProgress();
                 intent.putExtra("lk.buddhism.dharmadeshana.extra.SEEK_TO", seekPosition);
                 // save the seek position
-                cacheService.setSeekPosition(item.url, seekPosition);
+                cacheService.setProgress(item.uri, seekPosition);
 
                 // The status reads STREAMING unless the service is already playing this same URL
                 // from the cache.
                 CacheItem.CacheState status = CacheItem.CacheState.STREAMING;
                 if (audioService != null) {
                     AudioItem currentItem = audioService.getCurrentItem();
-                    boolean isCurrentFile = isCurrentFile(currentItem.url);
-                    if (isCurrentFile && audioService.isPlayingFromCache()) {
+                    boolean isCurrentFile = isCurrentFile(currentItem.uri);
+                    if (isCurrentFile && audioService.isPlayingLocalFile()) {
                         status = CacheItem.CacheState.PLAYING;
                     }
                 }
@@ -1472,17 +1472,17 @@ public class Podcast_1609587055_88c4396060_Episode extends AndromoActivity {
             }
 
             // check if file can be downloaded
-            if (isDownloadable(item.url)) {
+            if (isDownloadable(item.uri)) {
                 // download the file and play when done
-                String url = item.url;
+                String url = item.uri;
                 // A null or empty URL starts nothing and shows no message.
                 if (url != null && url.length() > 0) {
-                    if (StorageUtils.isExternalStorageAvailable()) {
+                    if (StorageUtils.isExternalStorageMounted()) {
                         // The current position is saved before the download starts so it is kept
                         // for when the file is played; a false result from startDownload shows an
                         // error toast.
-                        cacheService.setSeekPosition(item.url, getSeekProgress());
-                        boolean ok = cacheService.startDownload(url, true);
+                        cacheService.setProgress(item.uri, getSeekProgress());
+                        boolean ok = cacheService.requestDownload(url, true);
                         if (!ok) {
                             // let the user know the file could not be downloaded
                             String message = getString(R.string.error_unable_to_start_download);
@@ -1524,10 +1524,10 @@ public class Podcast_1609587055_88c4396060_Episode extends AndromoActivity {
             // With the seek bar dropped in onStop or no service connected nothing is drawn and
             // nothing is reposted, so the loop ends here.
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean samePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean sameTrack = samePlaylist && audioService.trackIndex == trackIndex;
                 if (sameTrack) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition > 0) {
                         seekBar.setProgress(currentPosition);
                         String displayedTime = TimeFormatter.formatMillis(currentPosition);
@@ -1554,7 +1554,7 @@ public class Podcast_1609587055_88c4396060_Episode extends AndromoActivity {
         if (seekBar == null || audioService == null) {
             return;
         }
-        boolean samePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
         boolean sameTrack = samePlaylist && audioService.trackIndex == trackIndex;
 
         // use the position of the audio service once the current track is prepared
@@ -1563,7 +1563,7 @@ public class Podcast_1609587055_88c4396060_Episode extends AndromoActivity {
             seekBar.setMax(audioService.getDuration());
 
             // set the displayed values
-            int currentPosition = audioService.getCurrentPosition();
+            int currentPosition = audioService.getPosition();
             if (currentPosition > 0) {
                 seekBar.setProgress(currentPosition);
                 String displayedTime = TimeFormatter.formatMillis(currentPosition);
@@ -1590,7 +1590,7 @@ public class Podcast_1609587055_88c4396060_Episode extends AndromoActivity {
                 item = playlist.getItem(trackIndex);
             }
             if (cacheService != null && item != null) {
-                int seekPosition = cacheService.getSeekPosition(item.url);
+                int seekPosition = cacheService.getProgress(item.uri);
 
                 if (seekPosition > 0) {
                     seekBar.setProgress(seekPosition);
@@ -1612,14 +1612,14 @@ public class Podcast_1609587055_88c4396060_Episode extends AndromoActivity {
                 // this callback. The service is moved only when it is on this track; otherwise the
                 // position is just stored so a later play starts there.
                 if (fromUser && audioService != null) {
-                    boolean samePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+                    boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean sameTrack = samePlaylist && audioService.trackIndex == trackIndex;
                     if (sameTrack) {
                         audioService.seekTo(progress);
                     }
                     setCurrentTimeText(TimeFormatter.formatMillis(progress));
                     if (cacheService != null) {
-                        cacheService.setSeekPosition(getCurrentUrl(), progress);
+                        cacheService.setProgress(getCurrentUrl(), progress);
                     }
                 }
             }
@@ -1670,7 +1670,7 @@ public class Podcast_1609587055_88c4396060_Episode extends AndromoActivity {
                 // playlist's current index equals the shown track, and the broadcast item matches
                 // the playlist's current item. Every other state change puts this screen into its
                 // not-playing look in the else branch.
-                if (playerType == 2 && playlist != null && audioItem != null && (playlist.getCurrentIndex() == trackIndex && audioItem.matches(playlist.getCurrentItem()))) {
+                if (playerType == 2 && playlist != null && audioItem != null && (playlist.getCurrentIndex() == trackIndex && audioItem.isSameAs(playlist.getCurrentItem()))) {
                     iAmPlaying = true;
                 }
                 if (iAmPlaying) {
@@ -1703,7 +1703,7 @@ public class Podcast_1609587055_88c4396060_Episode extends AndromoActivity {
                         // check if the file has been cached before showing the buffering text
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
-                            if (item != null && item.isRemote() && (cacheService == null || !cacheService.isCached(item.url))) {
+                            if (item != null && item.isRemote() && (cacheService == null || !cacheService.isCached(item.uri))) {
                                 showStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -1742,7 +1742,7 @@ public class Podcast_1609587055_88c4396060_Episode extends AndromoActivity {
                     }
                     // save the seek position
                     if (cacheService != null) {
-                        cacheService.setSeekPosition(uri, seekPosition);
+                        cacheService.setProgress(uri, seekPosition);
                     }
                 }
             } else if ("lk.buddhism.dharmadeshana.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1799,10 +1799,10 @@ public class Podcast_1609587055_88c4396060_Episode extends AndromoActivity {
                         int seekPosition = -1;
                         if (audioService != null) {
                             // get the last known position
-                            seekPosition = audioService.getCurrentPosition();
+                            seekPosition = audioService.getPosition();
                         }
                         if (seekPosition != -1) {
-                            cacheService.setSeekPositionAndStatus(uri, seekPosition, CacheItem.CacheState.DOWNLOADED);
+                            cacheService.setProgressWithStatus(uri, seekPosition, CacheItem.CacheState.DOWNLOADED);
                         } else {
                             cacheService.setStatus(uri, CacheItem.CacheState.DOWNLOADED);
                         }
@@ -1894,8 +1894,8 @@ public class Podcast_1609587055_88c4396060_Episode extends AndromoActivity {
                         String statusMessage = TimeFormatter.formatByteProgress(context, currentBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
                         showStatusMessage(statusMessage);
                         // set the progress
-                        int progress = TimeFormatter.toProgressUnits(currentBytes);
-                        int max = TimeFormatter.toProgressUnits(totalBytes);
+                        int progress = TimeFormatter.toProgressValue(currentBytes);
+                        int max = TimeFormatter.toProgressValue(totalBytes);
                         if (downloadProgress == null) {
                             // get the download progress bar
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -2060,12 +2060,12 @@ public class Podcast_1609587055_88c4396060_Episode extends AndromoActivity {
 
         // Status, download bar and saved seek position are set first; syncWithService then
         // overrides them with the service's live playback state.
-        refreshStatusFor(item.url);
+        refreshStatusFor(item.uri);
         // hide the progress bar when this item is not downloading
-        if (getCacheStatus(item.url) != CacheItem.CacheState.DOWNLOADING) {
+        if (getCacheStatus(item.uri) != CacheItem.CacheState.DOWNLOADING) {
             hideDownloadProgress();
         }
-        restoreSeekPosition(item.url);
+        restoreSeekPosition(item.uri);
 
         // A duration of 0 or less leaves the total time text and the bar maximum as they were.
         if (item.duration > 0) {
@@ -2084,7 +2084,7 @@ public class Podcast_1609587055_88c4396060_Episode extends AndromoActivity {
         syncWithService();
 
         getActivityTitleForAnalytics();
-        new StringBuilder("Podcast (").append(ActivityUtils.getSourceName(this, sourceIndex)).append(")");
+        new StringBuilder("Podcast (").append(ActivityUtils.getActivityName(this, sourceIndex)).append(")");
     }
 
     private CacheItem.CacheState getCacheStatus(String uri) {
@@ -2139,7 +2139,7 @@ public class Podcast_1609587055_88c4396060_Episode extends AndromoActivity {
                 // check if the file has been cached before showing the buffering text
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if (item != null && item.isRemote() && (cacheService == null || !cacheService.isCached(item.url))) {
+                    if (item != null && item.isRemote() && (cacheService == null || !cacheService.isCached(item.uri))) {
                         showStatusMessage(getString(R.string.buffering));
                     }
                 }

@@ -168,7 +168,7 @@ public class Podcast_1609587055_88c4396060_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.STALE);
 				return reply;
 			}
-			reply = loader.getPlaylist(this);
+			reply = loader.readPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(reply);
 		}
@@ -339,7 +339,7 @@ public class Podcast_1609587055_88c4396060_PlaylistManager extends IntentService
 						expander.category = playlist.category;
 						expander.language = playlist.language;
 						locallyExpandedPlaylist =
-							expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -413,7 +413,7 @@ public class Podcast_1609587055_88c4396060_PlaylistManager extends IntentService
 		// A loader is not cancelled while the status is SAVING, so a save already under way is not
 		// interrupted by destroy.
 		if(status != PlaylistStatus.SAVING && loader != null &&
-		   (loader.isLoading() || loader.isSaving()))
+		   (loader.isPending() || loader.isRunning()))
 			loader.state = LoaderState.CANCELLED;
 		if(expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
