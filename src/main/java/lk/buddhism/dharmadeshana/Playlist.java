@@ -50,6 +50,10 @@ public class Playlist {
 	public String copyright;
 	public String category;
 	public String language;
+	public String options;
+	public String attributes;
+	public String metadata;
+	public String settings;
 	public PlaylistSource source = PlaylistSource.MANUAL;
 	/** The class name of the episode screen of this playlist. */
 	public String activityClassName;
@@ -182,6 +186,10 @@ public class Playlist {
 		public String copyright;
 		public String category;
 		public String language;
+		public String options;
+		public String attributes;
+		public String metadata;
+		public String settings;
 		private static final String ITUNES = "http://www.itunes.com/dtds/podcast-1.0.dtd";
 		private String[] files = new String[0];
 		private String[] titles = new String[0];
@@ -228,6 +236,10 @@ public class Playlist {
 			playlist.copyright = copyright;
 			playlist.category = category;
 			playlist.language = language;
+			playlist.options = options;
+			playlist.attributes = attributes;
+			playlist.metadata = metadata;
+			playlist.settings = settings;
 			playlist.source = source;
 			playlist.shuffleMode = shuffleMode;
 			playlist.repeatMode = repeatMode;
@@ -418,6 +430,10 @@ public class Playlist {
 				result.copyright = object.optString("copyright", null);
 				result.category = object.optString("category", null);
 				result.language = object.optString("language", null);
+				result.options = object.optString("options", null);
+				result.attributes = object.optString("attributes", null);
+				result.metadata = object.optString("metadata", null);
+				result.settings = object.optString("settings", null);
 				result.source = PlaylistSource.valueOf(object.getString("source"));
 				result.activityClassName = object.optString("activityClassName", null);
 				result.ownerName = object.optString("ownerName", null);
@@ -458,6 +474,8 @@ public class Playlist {
 						.put("description", playlist.description).put("author", playlist.author)
 						.put("imageUrl", playlist.imageUrl).put("link", playlist.link).put("summary", playlist.summary)
 						.put("copyright", playlist.copyright).put("category", playlist.category).put("language", playlist.language)
+						.put("options", playlist.options).put("attributes", playlist.attributes)
+						.put("metadata", playlist.metadata).put("settings", playlist.settings)
 						.put("source", playlist.source.name()).put("activityClassName", playlist.activityClassName)
 						.put("ownerName", playlist.ownerName).put("playbackState", playlist.playbackState.name())
 						.put("repeatMode", playlist.repeatMode.name()).put("shuffleMode", playlist.shuffleMode.name())

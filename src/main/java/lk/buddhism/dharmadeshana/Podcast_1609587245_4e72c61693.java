@@ -108,7 +108,7 @@ public class Podcast_1609587245_4e72c61693 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder bind = (ServiceBinder)binder;
-            audioService = (AudioService)bind.serviceRef.get();
+            audioService = (AudioService)bind.serviceReference.get();
             audioServiceBound = true;
 
             // If the service holds no playlist, or an empty one, it takes ours and starts
@@ -118,7 +118,7 @@ public class Podcast_1609587245_4e72c61693 extends AndromoActivity
                 if(playingPlaylist == null || playingPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setAutoStart(true);
+                    audioService.setActive(true);
                 } else {
                     // When the service is already on this same playlist, the activity adopts the
                     // service's instance. The list then shows the service's current index and
@@ -126,7 +126,7 @@ public class Podcast_1609587245_4e72c61693 extends AndromoActivity
                     if(playlist.isSamePlaylist(playingPlaylist)) {
                         playlist = playingPlaylist;
                         audioService.playerType = 2;
-                        audioService.setAutoStart(true);
+                        audioService.setActive(true);
 
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if(playlistAdapter != null) {
@@ -172,7 +172,7 @@ public class Podcast_1609587245_4e72c61693 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder bind = (ServiceBinder)binder;
-            cacheService = (AudioCacheService)bind.serviceRef.get();
+            cacheService = (AudioCacheService)bind.serviceReference.get();
             cacheServiceBound = true;
 
             // These are the same two calls onStart makes when the cache service is already bound.
@@ -183,7 +183,7 @@ public class Podcast_1609587245_4e72c61693 extends AndromoActivity
             // Re-arms auto-start only when the service is playing this playlist.
             if(audioService != null && playlist != null &&
                     playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setAutoStart(true);
+                audioService.setActive(true);
             }
 
             PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -206,13 +206,13 @@ public class Podcast_1609587245_4e72c61693 extends AndromoActivity
 
             PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
             if(playlistAdapter != null) {
-                playlistAdapter.setCacheSource((AudioCacheContract)null);
+                playlistAdapter.setCacheService((AudioCacheContract)null);
             }
         }
     };
 
     @Override
-    public final void onEpisodeSelected(int position) {
+    public final void onItemClick(int position) {
         // A negative position, such as one from a removed row, opens nothing.
         if(position < 0) {
             return;
@@ -224,7 +224,7 @@ public class Podcast_1609587245_4e72c61693 extends AndromoActivity
         // The episode screen takes the playlist from this static hand-off rather than from an
         // intent extra, so it must be set before the launch.
         Podcast_1609587245_4e72c61693_PlaylistManager.setLoadedPlaylist(playlist);
-        AdManager.showThen(Podcast_1609587245_4e72c61693.this, new IntentLauncher(Podcast_1609587245_4e72c61693.this, editor));
+        AdManager.showInterstitial(Podcast_1609587245_4e72c61693.this, new IntentLauncher(Podcast_1609587245_4e72c61693.this, editor));
     }
 
     private AudioServiceReceiver audioServiceReceiver;
@@ -268,7 +268,7 @@ public class Podcast_1609587245_4e72c61693 extends AndromoActivity
                     timeCurrentView = (TextView) findViewById(R.id.time_current);
                 }
                 if (timeCurrentView != null) {
-                    timeCurrentView.setText(TimeFormatter.format(seekTo));
+                    timeCurrentView.setText(TimeFormatter.formatMillis(seekTo));
                 }
             } else {
                 seekBar.setProgress(seekTo);
@@ -301,7 +301,7 @@ public class Podcast_1609587245_4e72c61693 extends AndromoActivity
      * Volatile because it is written from restored state and compared from dialog code that may
      * run on other threads. It holds the last live-stream URL whose metadata lookup failed.
      */
-    private volatile String lastFailedUrl;
+    volatile String lastFailedUrl;
     private Playlist playlist;
     /**
      * -1 means no track was requested from the launch intent.
@@ -321,7 +321,7 @@ public class Podcast_1609587245_4e72c61693 extends AndromoActivity
     String trackInfoDescription;
     TrackInfoTask metadataTask;
     AudioItem trackInfoItem;
-    private PlaylistPlayerType playerType = PlaylistPlayerType.STREAM;
+    private PlayMode playerType = PlayMode.STREAM;
     private int pendingPlayPosition = -536870913;
     private int pendingSeekPosition = -536870913;
 
@@ -389,7 +389,7 @@ public class Podcast_1609587245_4e72c61693 extends AndromoActivity
             if(title != null && title.length() > 0) {
                 String album = currentItem.album;
                 String artist = currentItem.artist;
-                String pubDate = currentItem.pubDate;
+                String pubDate = currentItem.date;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasPubDate = pubDate != null && pubDate.length() > 0;
@@ -432,11 +432,11 @@ public class Podcast_1609587245_4e72c61693 extends AndromoActivity
                 if(result.length() > 0) {
                     result += " ";
                 }
-                result += currentItem.url;
+                result += currentItem.uri;
             } else {
-                String url = currentItem.url;
+                String url = currentItem.uri;
                 if(url != null && url.length() > 0) {
-                    result = currentItem.url;
+                    result = currentItem.uri;
                 }
             }
         }
@@ -540,8 +540,8 @@ public class Podcast_1609587245_4e72c61693 extends AndromoActivity
 
         android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
                 .setMessage(prompt)
-                .a(clickListener)
-                .b(clickListener)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
                 .create();
         dialog.show();
@@ -552,7 +552,7 @@ public class Podcast_1609587245_4e72c61693 extends AndromoActivity
      * posted to the handler so the dialog calls run on the thread that owns the handler, whichever
      * thread delivered the result.
      */
-    private void showTrackInfoDialog(AudioItem item, DownloadResult result) {
+    void showTrackInfoDialog(AudioItem item, DownloadResult result) {
         // The lookup has finished, so the task and the requested item are cleared. This keeps the
         // progress dialog's cancel handler and onSaveInstanceState from acting on it.
         metadataTask = null;
@@ -568,8 +568,8 @@ public class Podcast_1609587245_4e72c61693 extends AndromoActivity
                         String newLine = System.getProperty("line.separator");
                         // With a description the title becomes "title", a blank line, then the
                         // description. Otherwise it is just the item title.
-                        String title = result.getDescription().length() > 0 ?
-                                item.title + newLine + newLine + result.getDescription() :
+                        String title = result.getSongTitle().length() > 0 ?
+                                item.title + newLine + newLine + result.getSongTitle() :
                                 item.title;
                         trackInfoTitle = title;
                         // Status text is five lines: online or offline, current and total
@@ -579,7 +579,7 @@ public class Podcast_1609587245_4e72c61693 extends AndromoActivity
                                 : R.string.metadata_status_offline)
                                 + newLine +
                                 getString(R.string.metadata_current_listeners, result.currentListeners,
-                                        result.totalListeners)
+                                        result.uniqueListeners)
                                 + newLine +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners)
                                 + newLine +
@@ -603,7 +603,7 @@ public class Podcast_1609587245_4e72c61693 extends AndromoActivity
                     // view only while it is true.
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOWING_TRACK_INFO);
-                    isNotLastFailedUrl(item.url);
+                    isNotLastFailedUrl(item.uri);
                 }
             });
         }
@@ -686,7 +686,7 @@ public class Podcast_1609587245_4e72c61693 extends AndromoActivity
             Playlist playing = audioService.getPlaylist();
             // With no playlist in the service, the loaded list is handed over as is.
             if(playing != null) {
-                Playlist.isDebugEnabled();
+                Playlist.prepare();
                 // When the playing list is not this activity's current object, the service's
                 // position is carried into the loaded list. A different playlist leaves the
                 // service untouched.
@@ -698,12 +698,12 @@ public class Podcast_1609587245_4e72c61693 extends AndromoActivity
                     // current item. Otherwise the item is searched for in the loaded list, first
                     // as an item and then by URL. -1 means it was not found.
                     int index = playing.getCurrentIndex();
-                    if(index == -1 || !AudioItem.areSameTrack(playing.getItem(index), audioService.getCurrentItem())) {
+                    if(index == -1 || !AudioItem.areSame(playing.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if(current != null) {
                             index = loaded.indexOf(current);
                             if(index == -1) {
-                                index = loaded.indexOf(current.url);
+                                index = loaded.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -781,14 +781,14 @@ public class Podcast_1609587245_4e72c61693 extends AndromoActivity
                 // index refers to the right list.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setAutoStart(true);
+                audioService.setActive(true);
                 Intent start = new Intent(audioService.getPlayAction(), null,
                         Podcast_1609587245_4e72c61693.this, audioService.getClass());
                 start.putExtra("lk.buddhism.dharmadeshana.extra.TRACK_INDEX", trackIndex);
                 if(cacheService != null) {
                     // Resumes from the position the cache service saved for this URL. A negative
                     // value means none, and play starts from the service's default.
-                    int seekPos = cacheService.getProgress(currentItem.url);
+                    int seekPos = cacheService.getProgress(currentItem.uri);
                     if(seekPos >= 0) {
                         start.putExtra("lk.buddhism.dharmadeshana.extra.SEEK_TO", seekPos);
                     }
@@ -821,7 +821,7 @@ public class Podcast_1609587245_4e72c61693 extends AndromoActivity
                     item = p.getItem(listPosition);
                 }
                 if(item != null) {
-                    if(item.streamType.isLive()) {
+                    if(item.type.isLiveStream()) {
                         String typeName = getRingtoneTypeLabel(ringtoneType);
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, typeName),
@@ -902,7 +902,7 @@ public class Podcast_1609587245_4e72c61693 extends AndromoActivity
         // class. The expansion starts from those settings, so they must be set before
         // startService.
         Playlist.PlaylistExpander host = new Playlist.PlaylistExpander(this);
-        host.name = "Podcast_1609587245_4e72c61693/podcast_playlist_5";
+        host.path = "Podcast_1609587245_4e72c61693/podcast_playlist_5";
         host.source = Playlist.PlaylistSource.MANUAL;
         host.shuffleMode = getPlayOrder();
         host.repeatMode = Playlist.RepeatMode.OFF;
@@ -964,7 +964,7 @@ public class Podcast_1609587245_4e72c61693 extends AndromoActivity
                 // Auto-play starts only if the service is idle with media loaded, or paused on a
                 // different list. Music already playing is never interrupted. Either way the
                 // request is consumed.
-                if(audioService.isLoaded() ||
+                if(audioService.isStopped() ||
                         (audioService.isPaused() && !sameList)) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -972,7 +972,7 @@ public class Podcast_1609587245_4e72c61693 extends AndromoActivity
                 autoPlayFirst = false;
             } else if(autoPlayFirst) {
                 boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                if(audioService.isLoaded() || (audioService.isPaused() && !sameList)) {
+                if(audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrackAt(0);
                 }
                 autoPlayFirst = false;
@@ -1043,7 +1043,7 @@ public class Podcast_1609587245_4e72c61693 extends AndromoActivity
      */
     private void showRefreshProgress() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -1055,7 +1055,7 @@ public class Podcast_1609587245_4e72c61693 extends AndromoActivity
      */
     private void hideRefreshProgress() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -1129,13 +1129,13 @@ public class Podcast_1609587245_4e72c61693 extends AndromoActivity
                 // Remote downloadable items not yet in the cache get the download and stream
                 // actions. Everything else, including local and already-cached items, gets plain
                 // play.
-                if (item != null && item.isDownloadable() && !item.isLocal()
-                        && !cacheService.hasFile(item.url)) {
+                if (item != null && item.isDownloadable() && !item.isLocalFile()
+                        && !cacheService.hasFile(item.uri)) {
                     if(showDownloadActions) {
-                        if (canDownload(item.url)) {
+                        if (canDownload(item.uri)) {
                             // "Download and play" is hidden while the item is streaming. Plain
                             // "download" is still offered.
-                            if (cacheService.getStatus(item.url) != CacheItem.CacheState.STREAMING) {
+                            if (cacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(MENU_GROUP_ID_DOWNLOAD_AND_PLAY, position, 0,
                                         R.string.audio_context_menu_download_and_play);
                             }
@@ -1143,11 +1143,11 @@ public class Podcast_1609587245_4e72c61693 extends AndromoActivity
                                     R.string.audio_context_menu_download);
                         }
                     }
-                    if (isDownloading(item.url)) {
+                    if (isDownloading(item.uri)) {
                         menu.add(MENU_GROUP_ID_CANCEL_DOWNLOAD, position, 0,
                                 R.string.audio_context_menu_cancel_download);
                     }
-                    if (canStream(item.url)) {
+                    if (canStream(item.uri)) {
                         menu.add(MENU_GROUP_ID_STREAM, position, 0,
                                 R.string.audio_context_menu_stream);
                     }
@@ -1156,7 +1156,7 @@ public class Podcast_1609587245_4e72c61693 extends AndromoActivity
                     boolean isCurrent =
                             audioService != null
                                     && playlist.isSamePlaylist(audioService.getPlaylist())
-                                    && playlist.isCurrent(position);
+                                    && playlist.isCurrentIndex(position);
                     if (isCurrent && audioService.isPlaying()) {
                         menu.add(MENU_GROUP_ID_PAUSE, position, 0,
                                 R.string.audio_context_menu_pause);
@@ -1173,13 +1173,13 @@ public class Podcast_1609587245_4e72c61693 extends AndromoActivity
                                     R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        if (cacheService.getProgress(item.url) > 0) {
+                        if (cacheService.getProgress(item.uri) > 0) {
                             menu.add(MENU_GROUP_ID_REWIND, position, 0,
                                     R.string.audio_context_menu_rewind);
                         }
                     }
                 } else {
-                    boolean isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
+                    boolean isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     AudioService.PlaybackState state = playlist.playbackState;
                     // Play is hidden only for the current row while it is actually playing.
                     if (!isCurrent || state != AudioService.PlaybackState.Playing) {
@@ -1204,14 +1204,14 @@ public class Podcast_1609587245_4e72c61693 extends AndromoActivity
                                     R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        if (cacheService.getProgress(item.url) > 0) {
+                        if (cacheService.getProgress(item.uri) > 0) {
                             menu.add(MENU_GROUP_ID_REWIND, position, 0,
                                     R.string.audio_context_menu_rewind);
                         }
                     }
                     // Delete appears only once the file is in the cache.
                     if(item != null) {
-                        if (cacheService.hasFile(item.url)) {
+                        if (cacheService.hasFile(item.uri)) {
                             menu.add(MENU_GROUP_ID_DELETE, position, 0,
                                     R.string.audio_context_menu_delete);
                         }
@@ -1253,7 +1253,7 @@ public class Podcast_1609587245_4e72c61693 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1326,7 +1326,7 @@ public class Podcast_1609587245_4e72c61693 extends AndromoActivity
             // that case only this list's cursor moves and the rows redraw.
             boolean sameList = isPlayingThisPlaylist();
             if(sameList) {
-                Intent prev = new Intent(audioService.getPrevAction(), null,
+                Intent prev = new Intent(audioService.getPreviousAction(), null,
                         Podcast_1609587245_4e72c61693.this, audioService.getClass());
                 startService(prev);
             } else if(playlist != null) {
@@ -1482,7 +1482,7 @@ public class Podcast_1609587245_4e72c61693 extends AndromoActivity
                 if(playlist != null) {
                     AudioItem item2 = playlist.getItem(id);
                     if (item2 != null && item2.isDownloadable()) {
-                        if (!item2.streamType.isLive()) {
+                        if (!item2.type.isLiveStream()) {
                             // A fresh request code keeps this auto-play PendingIntent separate
                             // from others. See buildPlayPendingIntent.
                             int autoplayRequestCode = RequestCodes.next();
@@ -1494,12 +1494,12 @@ public class Podcast_1609587245_4e72c61693 extends AndromoActivity
                                     autoplayRequestCode);
                             if(autoPlay != null) {
                                 if (cacheService != null) {
-                                    cacheService.download(item2.url, false, true, autoPlay);
+                                    cacheService.download(item2.uri, false, true, autoPlay);
                                 } else {
                                     Intent download = new Intent("lk.buddhism.dharmadeshana.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
                                     download.putExtra("lk.buddhism.dharmadeshana.extra.FROM_URI",
-                                            item2.url);
+                                            item2.uri);
                                     download.putExtra("lk.buddhism.dharmadeshana.extra.AUTOPLAY",
                                             true);
                                     download
@@ -1522,17 +1522,17 @@ public class Podcast_1609587245_4e72c61693 extends AndromoActivity
                 if(playlist != null) {
                     AudioItem item2 = playlist.getItem(id);
                     if (item2 != null && item2.isDownloadable()) {
-                        if (!item2.streamType.isLive()) {
+                        if (!item2.type.isLiveStream()) {
                             if(cacheService == null) {
                                 Intent download = new Intent("lk.buddhism.dharmadeshana.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 download.putExtra("lk.buddhism.dharmadeshana.extra.FROM_URI",
-                                        item2.url);
+                                        item2.uri);
                                 download.putExtra("lk.buddhism.dharmadeshana.extra.AUTOPLAY",
                                         false);
                                 startService(download);
                             } else {
-                                cacheService.requestDownload(item2.url, false);
+                                cacheService.requestDownload(item2.uri, false);
                             }
                         }
                     }
@@ -1544,7 +1544,7 @@ public class Podcast_1609587245_4e72c61693 extends AndromoActivity
                     if(cacheService != null) {
                         AudioItem item2 = playlist.getItem(id);
                         if (item2 != null) {
-                            cacheService.cancelDownload(item2.url);
+                            cacheService.cancelDownload(item2.uri);
                         }
                     }
                 }
@@ -1568,9 +1568,9 @@ public class Podcast_1609587245_4e72c61693 extends AndromoActivity
                         playlist.isSamePlaylist(audioService.getPlaylist());
                 // Pause and stop act only on the row the service is currently playing from this
                 // list. Selections on other rows are ignored.
-                if(sameList && playlist.isCurrent(id)) {
+                if(sameList && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 2;
-                    audioService.setAutoStart(true);
+                    audioService.setActive(true);
                     Intent pause = new Intent(audioService.getPauseAction(), null,
                             Podcast_1609587245_4e72c61693.this, audioService.getClass());
                     startService(pause);
@@ -1584,9 +1584,9 @@ public class Podcast_1609587245_4e72c61693 extends AndromoActivity
                         playlist != null
                         &&
                         playlist.isSamePlaylist(audioService.getPlaylist());
-                if(sameList && playlist.isCurrent(id)) {
+                if(sameList && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 2;
-                    audioService.setAutoStart(true);
+                    audioService.setActive(true);
                     Intent stop = new Intent(audioService.getStopAction(), null,
                             Podcast_1609587245_4e72c61693.this, audioService.getClass());
                     startService(stop);
@@ -1600,17 +1600,17 @@ public class Podcast_1609587245_4e72c61693 extends AndromoActivity
                     // cleared. Other rows only lose their saved progress, and only when the cache
                     // service is bound.
                     boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrent(id);
+                            && playlist.isCurrentIndex(id);
                     if(isCurrent) {
                         audioService.playerType = 2;
-                        audioService.setAutoStart(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUrl(id), 0);
+                            cacheService.setProgress(playlist.getUri(id), 0);
                         }
                         rewound = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getUrl(id), 0);
+                        cacheService.setProgress(playlist.getUri(id), 0);
                         rewound = true;
                     }
                     if(rewound) {
@@ -1632,10 +1632,10 @@ public class Podcast_1609587245_4e72c61693 extends AndromoActivity
                             Intent delete = new Intent("lk.buddhism.dharmadeshana.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
                             delete.putExtra("lk.buddhism.dharmadeshana.extra.FROM_URI",
-                                    item2.url);
+                                    item2.uri);
                             startService(delete);
                         } else {
-                            cacheService.deleteCache(item2.url);
+                            cacheService.deleteCache(item2.uri);
                         }
                     }
                 }
@@ -1668,7 +1668,7 @@ public class Podcast_1609587245_4e72c61693 extends AndromoActivity
 
         // themeId is resolved once and reused for share text.
         if(themeId == -1) {
-            themeId = ActivityUtils.getThemeId(this);
+            themeId = ActivityUtils.getAppId(this);
         }
 
         boolean descriptionVisible = false;
@@ -1718,7 +1718,7 @@ public class Podcast_1609587245_4e72c61693 extends AndromoActivity
             !Podcast_1609587245_4e72c61693_PlaylistManager.isLoadingOrExpanding(this);
         if(needsExpanding) {
             playlistExpandable =
-                Playlist.hasResourceTracks(this,
+                Playlist.isExpandable(this,
                     R.array.Podcast_1609587245_4e72c61693_track_types,
                     R.array.Podcast_1609587245_4e72c61693_track_files);
             // Resource tracks that can be expanded mean the playlist lives in a saved file, and
@@ -1735,8 +1735,8 @@ public class Podcast_1609587245_4e72c61693 extends AndromoActivity
                 // Without expandable tracks the list is built in memory from the four resource
                 // arrays and shown at once.
                 Playlist.PlaylistExpander host = new Playlist.PlaylistExpander(this);
-                host.name = "Podcast_1609587245_4e72c61693/podcast_playlist_5";
-                host = host.withResources(
+                host.path = "Podcast_1609587245_4e72c61693/podcast_playlist_5";
+                host = host.fromResources(
                         this,
                         R.array.Podcast_1609587245_4e72c61693_track_files,
                         R.array.Podcast_1609587245_4e72c61693_track_titles,
@@ -1755,7 +1755,7 @@ public class Podcast_1609587245_4e72c61693 extends AndromoActivity
             boolean isFirstCreation = savedInstanceState == null;
             if (isFirstCreation) {
                 playlistExpandable =
-                        Playlist.hasResourceTracks(this,
+                        Playlist.isExpandable(this,
                                 R.array.Podcast_1609587245_4e72c61693_track_types,
                                 R.array.Podcast_1609587245_4e72c61693_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1770,7 +1770,7 @@ public class Podcast_1609587245_4e72c61693 extends AndromoActivity
 
         findViewById(R.id.contentAdLayout);
 
-        AdManager.loadAds();
+        AdManager.loadAd();
 
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1821,7 +1821,7 @@ public class Podcast_1609587245_4e72c61693 extends AndromoActivity
                 dialog = new android.support.v7.app.AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1908,7 +1908,7 @@ public class Podcast_1609587245_4e72c61693 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdManager.loadAds();
+        AdManager.loadAd();
     }
 
     /**
@@ -2025,7 +2025,7 @@ public class Podcast_1609587245_4e72c61693 extends AndromoActivity
                 String currentlyPlaying = "";
                 // The service's now-playing text is preferred, unless it is the "no track"
                 // placeholder. The item URL is then appended after a space.
-                if(audioService != null && audioService.hasNowPlaying()) {
+                if(audioService != null && audioService.hasCurrentTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if(nowPlaying != null && nowPlaying.length() > 0) {
                         if(!nowPlaying.equals(getString(R.string.no_track))) {
@@ -2038,7 +2038,7 @@ public class Podcast_1609587245_4e72c61693 extends AndromoActivity
                         if(playing.length() > 0) {
                             playing += " ";
                         }
-                        playing += item2.url;
+                        playing += item2.uri;
                     }
                 } else {
                     if(playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2242,26 +2242,26 @@ public class Podcast_1609587245_4e72c61693 extends AndromoActivity
             case DIALOG_GETTING_TRACK_INFO: {
                 if(trackInfoItem != null) {
                     AudioItem item = trackInfoItem;
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live URL whose lookup failed last time is not queried again. The
                         // dialog shows with an empty result instead.
-                        if (isNotLastFailedUrl(item.url)) {
+                        if (isNotLastFailedUrl(item.uri)) {
                             trackInfoItem = item;
                             ProgressCallbackAdapter callback = new ProgressCallbackAdapter(this, item);
-                            LiveStreamInfoTask liveTask = new LiveStreamInfoTask(callback);
+                            StreamInfoTask2 liveTask = new StreamInfoTask2(callback);
                             metadataTask = liveTask;
-                            liveTask.execute(new String[]{item.url});
+                            liveTask.execute(new String[]{item.uri});
                         } else {
                             showTrackInfoDialog(item, DownloadResult.empty());
                         }
                     } else {
                         trackInfoItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                        Podcast_1609587245_4e72c61693_TrackInfoCallback callback = new Podcast_1609587245_4e72c61693_TrackInfoCallback(this, item);
                         if(item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             metadataTask = task;
                             try {
-                                String torrkListPath = item.url;
+                                String torrkListPath = item.uri;
                                 // Assets are opened relative to the playlist folder when one is
                                 // set. Folder "f" with URL "a.mp3" opens "f/a.mp3".
                                 String assetFolder = playlist.folder;
@@ -2282,7 +2282,7 @@ public class Podcast_1609587245_4e72c61693 extends AndromoActivity
                         } else {
                             StreamInfoTask task = new StreamInfoTask(callback);
                             metadataTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -2364,7 +2364,7 @@ public class Podcast_1609587245_4e72c61693 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if(playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Podcast_1609587245_4e72c61693_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2434,7 +2434,7 @@ public class Podcast_1609587245_4e72c61693 extends AndromoActivity
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayMode(this);
 
         // The binding flag prevents a second bind while the first is still connecting.
         if(!audioServiceBound && !audioServiceBinding) {
@@ -2551,7 +2551,7 @@ public class Podcast_1609587245_4e72c61693 extends AndromoActivity
         // The adapter's cache source is cleared before the cache service goes away.
         PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
         if(playlistAdapter != null) {
-            playlistAdapter.setCacheSource((AudioCacheContract)null);
+            playlistAdapter.setCacheService((AudioCacheContract)null);
         }
         // Must run while cacheService still refers to the bound service. The field is cleared just
         // below.
@@ -2647,7 +2647,7 @@ public class Podcast_1609587245_4e72c61693 extends AndromoActivity
                         intent.getStringExtra("lk.buddhism.dharmadeshana.extra.FROM_URI");
                 if(urlString != null && urlString.length() > 0) {
                     if(playlist != null) {
-                        playlist.indexOf(urlString);
+                        playlist.indexOfUri(urlString);
                     }
                 }
                 return;
@@ -2660,7 +2660,7 @@ public class Podcast_1609587245_4e72c61693 extends AndromoActivity
                 if(urlString != null && urlString.length() > 0) {
                     int position = -1;
                     if(playlist != null) {
-                        position = playlist.indexOf(urlString);
+                        position = playlist.indexOfUri(urlString);
                         if(position != -1) {
                             Toast.makeText(Podcast_1609587245_4e72c61693.this,
                                     R.string.downloaded_file_deleted,
@@ -2722,7 +2722,7 @@ public class Podcast_1609587245_4e72c61693 extends AndromoActivity
             boolean changed = false;
             if(playlist != null && cacheService != null) {
                 boolean storageAvailable = StorageUtils.isStorageAvailable();
-                boolean downloadAllowed = StorageUtils.isDownloadAllowed();
+                boolean downloadAllowed = StorageUtils.isAutoDownloadEnabled();
                 if(audioService != null) {
                     boolean currentPlaylist =
                             playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2730,16 +2730,16 @@ public class Podcast_1609587245_4e72c61693 extends AndromoActivity
                     // item. The now-playing updates below also require currentPlaylist.
                     AudioItem nowPlaying =
                             currentPlaylist ?
-                            audioService.getCurrentItem() : AudioItem.createEmpty();
+                            audioService.getCurrentItem() : AudioItem.empty();
                     int n = playlist.size();
                     for(int i = 0; i < n && !isCancelled(); ++i) {
                         AudioItem item =
                             playlist.getItem(i);
                         if(item != null) {
                             String url =
-                                item.url;
+                                item.uri;
                             boolean isNowPlaying =
-                                item.isSameTrack(nowPlaying);
+                                item.isSameAs(nowPlaying);
                             if (cacheService.isCached(url)) {
                                 CacheItem cached = cacheService.getCacheItem(url);
                                 // A kept entry whose file is gone, or whose storage is
@@ -2772,8 +2772,8 @@ public class Podcast_1609587245_4e72c61693 extends AndromoActivity
                                 // Queued items are re-requested when downloading is allowed,
                                 // except live streams and items that cannot be downloaded.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.streamType.isLive()) {
-                                        cacheService.requestDownload(item.url, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        cacheService.requestDownload(item.uri, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
                                             state == CacheItem.CacheState.STREAMING) {
@@ -2811,7 +2811,7 @@ public class Podcast_1609587245_4e72c61693 extends AndromoActivity
                     for(int i = 0; i < n && !isCancelled(); ++i) {
                         AudioItem item = playlist.getItem(i);
                         if(item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (cacheService.isCached(url)) {
                                 CacheItem cached = cacheService.getCacheItem(url);
                                 if (cached.keep) {
@@ -2900,7 +2900,7 @@ public class Podcast_1609587245_4e72c61693 extends AndromoActivity
                         timeCurrentView = (TextView) findViewById(R.id.time_current);
                     }
                     if (timeCurrentView != null) {
-                        timeCurrentView.setText(TimeFormatter.format(seekTo));
+                        timeCurrentView.setText(TimeFormatter.formatMillis(seekTo));
                     }
                 }
                 return;

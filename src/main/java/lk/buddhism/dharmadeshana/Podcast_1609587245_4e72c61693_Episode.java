@@ -43,7 +43,7 @@ public class Podcast_1609587245_4e72c61693_Episode extends AndromoActivity {
             // The service reference can come back null; the connected flag and the playlist sync
             // below then do not run.
             ServiceBinder binder = (ServiceBinder) service;
-            Podcast_1609587245_4e72c61693_Episode.this.audioService = (AudioService) binder.serviceRef.get();
+            Podcast_1609587245_4e72c61693_Episode.this.audioService = (AudioService) binder.serviceReference.get();
             if (Podcast_1609587245_4e72c61693_Episode.this.audioService != null) {
                 Podcast_1609587245_4e72c61693_Episode.this.audioServiceConnected = true;
                 Podcast_1609587245_4e72c61693_Episode.this.setupSeekBar();
@@ -62,7 +62,7 @@ public class Podcast_1609587245_4e72c61693_Episode extends AndromoActivity {
                         Podcast_1609587245_4e72c61693_Episode.this.audioService.playerType = 2;
                     } else if (Podcast_1609587245_4e72c61693_Episode.this.playlist.isSamePlaylist(activePlaylist)) {
                         Podcast_1609587245_4e72c61693_Episode.this.playlist = activePlaylist;
-                    } else if (!(activePlaylist.state == PlaybackState.Preparing || activePlaylist.state == PlaybackState.Playing || activePlaylist.state == PlaybackState.Paused)) {
+                    } else if (!(activePlaylist.playbackState == PlaybackState.Preparing || activePlaylist.playbackState == PlaybackState.Playing || activePlaylist.playbackState == PlaybackState.Paused)) {
                         Podcast_1609587245_4e72c61693_Episode.this.audioService.setPlaylist(Podcast_1609587245_4e72c61693_Episode.this.playlist);
                         Podcast_1609587245_4e72c61693_Episode.this.audioService.playerType = 2;
                     }
@@ -70,9 +70,9 @@ public class Podcast_1609587245_4e72c61693_Episode extends AndromoActivity {
                     // Only when the service is paused on the track shown here. The item is
                     // compared as well as the index, so an equal index in a different list does
                     // not count.
-                    if (Podcast_1609587245_4e72c61693_Episode.this.audioService != null && Podcast_1609587245_4e72c61693_Episode.this.playlist.getCurrentIndex() == Podcast_1609587245_4e72c61693_Episode.this.trackIndex && Podcast_1609587245_4e72c61693_Episode.this.audioService.playbackState == PlaybackState.Paused) {
+                    if (Podcast_1609587245_4e72c61693_Episode.this.audioService != null && Podcast_1609587245_4e72c61693_Episode.this.playlist.getCurrentIndex() == Podcast_1609587245_4e72c61693_Episode.this.trackIndex && Podcast_1609587245_4e72c61693_Episode.this.audioService.state == PlaybackState.Paused) {
                         AudioItem currentItem = Podcast_1609587245_4e72c61693_Episode.this.playlist.getCurrentItem();
-                        if (currentItem != null && currentItem.isSameItem(Podcast_1609587245_4e72c61693_Episode.this.audioService.getCurrentItem())) {
+                        if (currentItem != null && currentItem.isSameAs(Podcast_1609587245_4e72c61693_Episode.this.audioService.getCurrentItem())) {
                             // This starts the blink timer, so the time text flashes while paused.
                             Podcast_1609587245_4e72c61693_Episode.this.stopBlinking();
                             return;
@@ -87,7 +87,7 @@ public class Podcast_1609587245_4e72c61693_Episode extends AndromoActivity {
                 Playlist activePlaylist2 = Podcast_1609587245_4e72c61693_Episode.this.audioService.getPlaylist();
                 if (activePlaylist2 != null && activePlaylist2.size() > 0 && Podcast_1609587245_4e72c61693_Episode.this.audioService.getPlayerType() == 2) {
                     String myName = Podcast_1609587245_4e72c61693_Episode.this.getClass().getName();
-                    if (myName.equals(activePlaylist2.ownerClassName) || myName.contains(activePlaylist2.ownerName)) {
+                    if (myName.equals(activePlaylist2.activityClassName) || myName.contains(activePlaylist2.ownerName)) {
                         Podcast_1609587245_4e72c61693_Episode.this.playlist = activePlaylist2;
                         Podcast_1609587245_4e72c61693_Episode.this.showTrack(Podcast_1609587245_4e72c61693_Episode.this.playlist.getCurrentIndex());
                     }
@@ -114,13 +114,13 @@ public class Podcast_1609587245_4e72c61693_Episode extends AndromoActivity {
             // service is on this playlist and on this screen's track.
             if (Podcast_1609587245_4e72c61693_Episode.this.seekBar != null && Podcast_1609587245_4e72c61693_Episode.this.audioService != null && (Podcast_1609587245_4e72c61693_Episode.this.audioService.isPlaying() || Podcast_1609587245_4e72c61693_Episode.this.audioService.isPaused())) {
                 boolean isPlaylistPlaying = Podcast_1609587245_4e72c61693_Episode.this.playlist == null ? false : Podcast_1609587245_4e72c61693_Episode.this.playlist.isSamePlaylist(Podcast_1609587245_4e72c61693_Episode.this.audioService.getPlaylist());
-                if (isPlaylistPlaying && Podcast_1609587245_4e72c61693_Episode.this.audioService.currentTrackIndex == Podcast_1609587245_4e72c61693_Episode.this.trackIndex) {
+                if (isPlaylistPlaying && Podcast_1609587245_4e72c61693_Episode.this.audioService.trackIndex == Podcast_1609587245_4e72c61693_Episode.this.trackIndex) {
                     isPlaylistPlaying = true;
                 } else {
                     isPlaylistPlaying = false;
                 }
                 if (isPlaylistPlaying) {
-                    int seekPosition = Podcast_1609587245_4e72c61693_Episode.this.audioService.getCurrentPosition();
+                    int seekPosition = Podcast_1609587245_4e72c61693_Episode.this.audioService.getPosition();
                     if (seekPosition > 0) {
                         Podcast_1609587245_4e72c61693_Episode.this.seekBar.setProgress(seekPosition);
                         Podcast_1609587245_4e72c61693_Episode.this.setCurrentTime(TimeFormatter.formatMillis(seekPosition));
@@ -165,7 +165,7 @@ public class Podcast_1609587245_4e72c61693_Episode extends AndromoActivity {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            Podcast_1609587245_4e72c61693_Episode.this.cacheService = (AudioCacheService) binder.serviceRef.get();
+            Podcast_1609587245_4e72c61693_Episode.this.cacheService = (AudioCacheService) binder.serviceReference.get();
             Podcast_1609587245_4e72c61693_Episode.this.cacheServiceBound = true;
             if (Podcast_1609587245_4e72c61693_Episode.this.cacheService != null) {
                 // The shared cache file is selected first, then the podcast's own cache file is
@@ -179,7 +179,7 @@ public class Podcast_1609587245_4e72c61693_Episode extends AndromoActivity {
                         boolean isPlaylistPlaying = false;
                         // Saved download progress is restored only when the service is not on this
                         // track; otherwise the live position from the service wins.
-                        if (Podcast_1609587245_4e72c61693_Episode.this.audioService != null && Podcast_1609587245_4e72c61693_Episode.this.playlist.isSamePlaylist(Podcast_1609587245_4e72c61693_Episode.this.audioService.getPlaylist()) && Podcast_1609587245_4e72c61693_Episode.this.audioService.currentTrackIndex == Podcast_1609587245_4e72c61693_Episode.this.trackIndex) {
+                        if (Podcast_1609587245_4e72c61693_Episode.this.audioService != null && Podcast_1609587245_4e72c61693_Episode.this.playlist.isSamePlaylist(Podcast_1609587245_4e72c61693_Episode.this.audioService.getPlaylist()) && Podcast_1609587245_4e72c61693_Episode.this.audioService.trackIndex == Podcast_1609587245_4e72c61693_Episode.this.trackIndex) {
                             isPlaylistPlaying = true;
                         }
                         if (!isPlaylistPlaying) {
@@ -242,9 +242,9 @@ public class Podcast_1609587245_4e72c61693_Episode extends AndromoActivity {
         // does not resolve (0), the previous colour is kept; the default is 0xDFFFFFFF as an ARGB
         // int.
         if (newColor == -1) {
-            int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                this.iconColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, themeRes));
+                this.iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
             }
         } else {
             this.iconColor = newColor;
@@ -330,11 +330,11 @@ public class Podcast_1609587245_4e72c61693_Episode extends AndromoActivity {
                 // TRACK_INDEX in the intent refers to this list.
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 2;
-                this.audioService.setPlaybackRequested(true);
+                this.audioService.setActive(true);
             }
             AudioItem currentItem = this.playlist.getItem(this.trackIndex);
             if (currentItem != null) {
-                if (currentItem.isLocalFile() || currentItem.isBundled()) {
+                if (currentItem.isLocalFile() || currentItem.isAsset()) {
                     Intent playIntent = new Intent("lk.buddhism.dharmadeshana.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     playIntent.putExtra("lk.buddhism.dharmadeshana.extra.TRACK_INDEX", this.trackIndex);
                     playIntent.putExtra("lk.buddhism.dharmadeshana.extra.PLAYER_TYPE", 2);
@@ -344,7 +344,7 @@ public class Podcast_1609587245_4e72c61693_Episode extends AndromoActivity {
                     int seekTo = getSeekPosition();
                     playIntent.putExtra("lk.buddhism.dharmadeshana.extra.SEEK_TO", seekTo);
                     if (this.cacheService != null) {
-                        this.cacheService.setProgress2(currentItem.uri, seekTo);
+                        this.cacheService.setProgress(currentItem.uri, seekTo);
                     }
                     showCacheStatus(CacheState.PLAYING);
                     startAudioService(playIntent);
@@ -356,7 +356,7 @@ public class Podcast_1609587245_4e72c61693_Episode extends AndromoActivity {
                             playIntent2.putExtra("lk.buddhism.dharmadeshana.extra.PLAYER_TYPE", 2);
                             int seekTo2 = getSeekPosition();
                             playIntent2.putExtra("lk.buddhism.dharmadeshana.extra.SEEK_TO", seekTo2);
-                            this.cacheService.setProgress2(currentItem.uri, seekTo2);
+                            this.cacheService.setProgress(currentItem.uri, seekTo2);
                             // Shows STREAMING only when the service is already streaming this same
                             // file; otherwise PLAYING.
                             showCacheStatus(this.audioService == null || !isCurrentFile(this.audioService.getCurrentItem().uri) || !this.audioService.isStreaming() ? CacheState.PLAYING : CacheState.STREAMING);
@@ -367,10 +367,10 @@ public class Podcast_1609587245_4e72c61693_Episode extends AndromoActivity {
                             playIntent3.putExtra("lk.buddhism.dharmadeshana.extra.PLAYER_TYPE", 2);
                             int seekTo3 = getSeekPosition();
                             playIntent3.putExtra("lk.buddhism.dharmadeshana.extra.SEEK_TO", seekTo3);
-                            this.cacheService.setProgress2(currentItem.uri, seekTo3);
+                            this.cacheService.setProgress(currentItem.uri, seekTo3);
                             // The reverse of the cached case: STREAMING unless the service is
                             // already playing this same file locally.
-                            showCacheStatus(this.audioService == null || !isCurrentFile(this.audioService.getCurrentItem().uri) || !this.audioService.isPlayingLocal() ? CacheState.STREAMING : CacheState.PLAYING);
+                            showCacheStatus(this.audioService == null || !isCurrentFile(this.audioService.getCurrentItem().uri) || !this.audioService.isPlayingLocalFile() ? CacheState.STREAMING : CacheState.PLAYING);
                             startAudioService(playIntent3);
                         } else if (canDownload(currentItem.uri)) {
                             String uri = currentItem.uri;
@@ -379,8 +379,8 @@ public class Podcast_1609587245_4e72c61693_Episode extends AndromoActivity {
                             if (uri == null || uri.length() <= 0) {
                                 return;
                             }
-                            if (StorageUtils.isExternalStorageAvailable()) {
-                                this.cacheService.setProgress2(currentItem.uri, getSeekPosition());
+                            if (StorageUtils.isExternalStorageMounted()) {
+                                this.cacheService.setProgress(currentItem.uri, getSeekPosition());
                                 // requestDownload returning false means no download was queued;
                                 // toast duration 1 is Toast.LENGTH_LONG.
                                 if (!this.cacheService.requestDownload(uri, true)) {
@@ -450,10 +450,10 @@ public class Podcast_1609587245_4e72c61693_Episode extends AndromoActivity {
                 this.trackIndex = trackIndex2;
                 String title = track.title;
                 String description = track.description;
-                if (track.pubDate == null || track.pubDate.length() <= 0) {
+                if (track.date == null || track.date.length() <= 0) {
                     articleText = "";
                 } else {
-                    Date published = DateParser.parse(track.pubDate);
+                    Date published = DateParser.parse(track.date);
                     Date now = new Date();
                     if (published != null) {
                         // Flags 327680 are FORMAT_ABBREV_RELATIVE | FORMAT_ABBREV_MONTH, giving
@@ -461,7 +461,7 @@ public class Podcast_1609587245_4e72c61693_Episode extends AndromoActivity {
                         // raw string.
                         articleText = DateUtils.getRelativeTimeSpanString(published.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, 327680).toString();
                     } else {
-                        articleText = track.pubDate;
+                        articleText = track.date;
                     }
                 }
                 TextView titleText = (TextView) findViewById(R.id.title_text);
@@ -573,7 +573,7 @@ public class Podcast_1609587245_4e72c61693_Episode extends AndromoActivity {
      * Stricter than isPlaylistPlaying: the service must also be on the track shown here.
      */
     private boolean isPlayingCurrentTrack() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex;
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.trackIndex == this.trackIndex;
     }
 
     /**
@@ -598,7 +598,7 @@ public class Podcast_1609587245_4e72c61693_Episode extends AndromoActivity {
     private void pausePlayback() {
         boolean isPlaylistPlaying;
         if (this.audioService != null && this.playlist != null) {
-            if (!this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || this.audioService.currentTrackIndex != this.trackIndex) {
+            if (!this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || this.audioService.trackIndex != this.trackIndex) {
                 isPlaylistPlaying = false;
             } else {
                 isPlaylistPlaying = true;
@@ -834,7 +834,7 @@ public class Podcast_1609587245_4e72c61693_Episode extends AndromoActivity {
         this.seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (this.seekBar != null && this.audioService != null) {
             boolean isPlaylistPlaying = this.playlist == null ? false : this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-            if (isPlaylistPlaying && this.audioService.currentTrackIndex == this.trackIndex) {
+            if (isPlaylistPlaying && this.audioService.trackIndex == this.trackIndex) {
                 isPlaylistPlaying = true;
             } else {
                 isPlaylistPlaying = false;
@@ -846,7 +846,7 @@ public class Podcast_1609587245_4e72c61693_Episode extends AndromoActivity {
             // 0.
             if (isPlaying && isSameTrack) {
                 this.seekBar.setMax(this.audioService.getDuration());
-                int seekPosition = this.audioService.getCurrentPosition();
+                int seekPosition = this.audioService.getPosition();
                 if (seekPosition > 0) {
                     this.seekBar.setProgress(seekPosition);
                     setCurrentTime(TimeFormatter.formatMillis(seekPosition));
@@ -890,7 +890,7 @@ public class Podcast_1609587245_4e72c61693_Episode extends AndromoActivity {
                     // there.
                     if (fromUser && Podcast_1609587245_4e72c61693_Episode.this.audioService != null) {
                         boolean isPlaylistPlaying = Podcast_1609587245_4e72c61693_Episode.this.playlist == null ? false : Podcast_1609587245_4e72c61693_Episode.this.playlist.isSamePlaylist(Podcast_1609587245_4e72c61693_Episode.this.audioService.getPlaylist());
-                        if (isPlaylistPlaying && Podcast_1609587245_4e72c61693_Episode.this.audioService.currentTrackIndex == Podcast_1609587245_4e72c61693_Episode.this.trackIndex) {
+                        if (isPlaylistPlaying && Podcast_1609587245_4e72c61693_Episode.this.audioService.trackIndex == Podcast_1609587245_4e72c61693_Episode.this.trackIndex) {
                             isPlaylistPlaying = true;
                         } else {
                             isPlaylistPlaying = false;
@@ -900,7 +900,7 @@ public class Podcast_1609587245_4e72c61693_Episode extends AndromoActivity {
                         }
                         Podcast_1609587245_4e72c61693_Episode.this.setCurrentTime(TimeFormatter.formatMillis(progress));
                         if (Podcast_1609587245_4e72c61693_Episode.this.cacheService != null) {
-                            Podcast_1609587245_4e72c61693_Episode.this.cacheService.setProgress2(Podcast_1609587245_4e72c61693_Episode.this.getCurrentFile(), progress);
+                            Podcast_1609587245_4e72c61693_Episode.this.cacheService.setProgress(Podcast_1609587245_4e72c61693_Episode.this.getCurrentFile(), progress);
                         }
                     }
                 }
@@ -1027,7 +1027,7 @@ public class Podcast_1609587245_4e72c61693_Episode extends AndromoActivity {
                     if (this.cacheService != null && this.playlist != null) {
                         AudioItem currentItem2 = this.playlist.getCurrentItem();
                         if (currentItem2 != null) {
-                            this.cacheService.setProgress2(currentItem2.uri, 0);
+                            this.cacheService.setProgress(currentItem2.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1092,7 +1092,7 @@ public class Podcast_1609587245_4e72c61693_Episode extends AndromoActivity {
             registerForContextMenu(this.buttonsView);
         }
         if (this.podcastId == -1) {
-            this.podcastId = ActivityUtils.getActivityId(this, "lk.buddhism.dharmadeshana.Podcast_1609587245_4e72c61693");
+            this.podcastId = ActivityUtils.getActivityIndex(this, "lk.buddhism.dharmadeshana.Podcast_1609587245_4e72c61693");
         }
         // "Track" is written in onSaveInstanceState.
         if (bundle != null) {
@@ -1110,7 +1110,7 @@ public class Podcast_1609587245_4e72c61693_Episode extends AndromoActivity {
             }
         }
         findViewById(R.id.contentAdLayout);
-        AdManager.loadAds();
+        AdManager.loadAd();
         // 3 is AudioManager.STREAM_MUSIC, so volume keys control playback volume on this screen.
         setVolumeControlStream(3);
         applyIconColor(-1);
@@ -1211,7 +1211,7 @@ public class Podcast_1609587245_4e72c61693_Episode extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdManager.loadAds();
+        AdManager.loadAd();
     }
 
     @Override
@@ -1298,7 +1298,7 @@ public class Podcast_1609587245_4e72c61693_Episode extends AndromoActivity {
                     if (this.cacheService != null && this.playlist != null) {
                         AudioItem currentItem = this.playlist.getCurrentItem();
                         if (currentItem != null) {
-                            this.cacheService.setProgress2(currentItem.uri, 0);
+                            this.cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1316,7 +1316,7 @@ public class Podcast_1609587245_4e72c61693_Episode extends AndromoActivity {
                         String itemTitle3 = currentItem2.title;
                         String itemArtist = currentItem2.artist;
                         String itemAlbum = currentItem2.album;
-                        String published = currentItem2.pubDate;
+                        String published = currentItem2.date;
                         boolean hasArtist = itemArtist != null && itemArtist.length() > 0;
                         boolean hasAlbum = itemAlbum != null && itemAlbum.length() > 0;
                         boolean hasDate = published != null && published.length() > 0;
@@ -1612,7 +1612,7 @@ public class Podcast_1609587245_4e72c61693_Episode extends AndromoActivity {
                 // Any state change that is not for a type 2 player on this playlist's current
                 // item, with that item being the track shown here, resets this screen to idle:
                 // zero progress, play button, time text steady.
-                if (playerType != 2 || Podcast_1609587245_4e72c61693_Episode.this.playlist == null || currentItem == null || Podcast_1609587245_4e72c61693_Episode.this.playlist.getCurrentIndex() != Podcast_1609587245_4e72c61693_Episode.this.trackIndex || !currentItem.isSameItem(Podcast_1609587245_4e72c61693_Episode.this.playlist.getCurrentItem())) {
+                if (playerType != 2 || Podcast_1609587245_4e72c61693_Episode.this.playlist == null || currentItem == null || Podcast_1609587245_4e72c61693_Episode.this.playlist.getCurrentIndex() != Podcast_1609587245_4e72c61693_Episode.this.trackIndex || !currentItem.isSameAs(Podcast_1609587245_4e72c61693_Episode.this.playlist.getCurrentItem())) {
                     Podcast_1609587245_4e72c61693_Episode.this.resetProgress();
                     Podcast_1609587245_4e72c61693_Episode.this.setPlayPauseVisibility(false);
                     Podcast_1609587245_4e72c61693_Episode.this.startBlinking();
@@ -1656,7 +1656,7 @@ public class Podcast_1609587245_4e72c61693_Episode extends AndromoActivity {
                         Podcast_1609587245_4e72c61693_Episode.this.setCurrentTime(TimeFormatter.formatMillis(seek_pos));
                     }
                     if (Podcast_1609587245_4e72c61693_Episode.this.cacheService != null) {
-                        Podcast_1609587245_4e72c61693_Episode.this.cacheService.setProgress2(file2, seek_pos);
+                        Podcast_1609587245_4e72c61693_Episode.this.cacheService.setProgress(file2, seek_pos);
                     }
                 }
             } else if (!"lk.buddhism.dharmadeshana.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1689,9 +1689,9 @@ public class Podcast_1609587245_4e72c61693_Episode extends AndromoActivity {
                     // ProgressBar takes ints. The bar hides once progress reaches total. Unknown
                     // size (0) shows only bytes so far.
                     if (total_bytes > 0) {
-                        Podcast_1609587245_4e72c61693_Episode.this.setStatusText(TimeFormatter.formatProgress(context, progress_bytes, total_bytes, context.getString(R.string.downloading_x_of_y_bytesize)));
-                        int progress_seconds = TimeFormatter.toProgressUnits(progress_bytes);
-                        int total_seconds = TimeFormatter.toProgressUnits(total_bytes);
+                        Podcast_1609587245_4e72c61693_Episode.this.setStatusText(TimeFormatter.formatByteProgress(context, progress_bytes, total_bytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        int progress_seconds = TimeFormatter.toProgressValue(progress_bytes);
+                        int total_seconds = TimeFormatter.toProgressValue(total_bytes);
                         if (Podcast_1609587245_4e72c61693_Episode.this.downloadProgress == null) {
                             Podcast_1609587245_4e72c61693_Episode.this.downloadProgress = (ProgressBar) Podcast_1609587245_4e72c61693_Episode.this.findViewById(R.id.download_progress);
                         }
@@ -1701,7 +1701,7 @@ public class Podcast_1609587245_4e72c61693_Episode extends AndromoActivity {
                             Podcast_1609587245_4e72c61693_Episode.this.downloadProgress.setVisibility(progress_seconds < total_seconds ? 0 : 8);
                         }
                     } else {
-                        Podcast_1609587245_4e72c61693_Episode.this.setStatusText(TimeFormatter.formatSize(context, progress_bytes, context.getString(R.string.downloading_x_bytesize)));
+                        Podcast_1609587245_4e72c61693_Episode.this.setStatusText(TimeFormatter.formatByteCount(context, progress_bytes, context.getString(R.string.downloading_x_bytesize)));
                     }
                     Podcast_1609587245_4e72c61693_Episode.this.updateMenuItems();
                 }
@@ -1755,7 +1755,7 @@ public class Podcast_1609587245_4e72c61693_Episode extends AndromoActivity {
                     if (Podcast_1609587245_4e72c61693_Episode.this.cacheService != null && Podcast_1609587245_4e72c61693_Episode.this.playlist != null) {
                         int seek_progress = -1;
                         if (Podcast_1609587245_4e72c61693_Episode.this.audioService != null) {
-                            seek_progress = Podcast_1609587245_4e72c61693_Episode.this.audioService.getCurrentPosition();
+                            seek_progress = Podcast_1609587245_4e72c61693_Episode.this.audioService.getPosition();
                         }
                         // Stores the service's live position with the DOWNLOADED status, so a
                         // later cached play resumes there. The position is -1 only when no service

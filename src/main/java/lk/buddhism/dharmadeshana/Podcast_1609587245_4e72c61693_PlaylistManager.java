@@ -220,10 +220,10 @@ public class Podcast_1609587245_4e72c61693_PlaylistManager extends IntentService
     @Override public void onDestroy() {
         // A save in progress is not cancelled, so it can finish writing the file.
         if (status != PlaylistStatus.SAVING && loader != null &&
-                (loader.isOpening() || loader.isReading()))
+                (loader.isPending() || loader.isRunning()))
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
-        if (expander != null && (expander.isWaiting() || expander.isExpanding()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
 
         super.onDestroy();
@@ -311,7 +311,7 @@ public class Podcast_1609587245_4e72c61693_PlaylistManager extends IntentService
                         if (playlist != null) {
                             Resources res = getResources();
                             if (res != null) {
-                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                                 if (expander != null) {
                                     String[] filesArray = res.getStringArray(filesResId);
                                     String[] titlesArray = res.getStringArray(titlesResId);
@@ -420,8 +420,8 @@ public class Podcast_1609587245_4e72c61693_PlaylistManager extends IntentService
             try {
                 // Taken before open(), so time spent opening does not count toward the age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (loader.isCancelled() || loader.isInvalid())
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.hasFailed())
                     playlist = null;
                 else {
                     long age = now - loader.timestamp;

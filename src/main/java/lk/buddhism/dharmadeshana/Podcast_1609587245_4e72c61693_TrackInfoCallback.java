@@ -14,7 +14,8 @@ final class Podcast_1609587245_4e72c61693_TrackInfoCallback implements TrackInfo
         // The old dialog is removed and loading stopped before the fields are refilled and dialog
         // 2 is shown.
         outer.removeDialog(3);
-        outer.stopTrackInfoLoading();
+        outer.metadataTask = null;
+        outer.trackInfoItem = null;
         outer.trackInfoTitle = item.title;
         // A null result still opens the dialog, with artist, album and year set to empty strings
         // instead of null.
@@ -32,9 +33,8 @@ final class Podcast_1609587245_4e72c61693_TrackInfoCallback implements TrackInfo
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updateTrackInfoViews();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.resetTrackInfoDialog();
         outer.showDialog(2);
     }
 }

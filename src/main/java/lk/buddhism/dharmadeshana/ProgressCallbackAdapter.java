@@ -1,8 +1,6 @@
 package lk.buddhism.dharmadeshana;
 
-import lk.buddhism.dharmadeshana.Downloader.DownloadListener;
-
-final class ProgressCallbackAdapter implements DownloadListener
+final class ProgressCallbackAdapter implements StreamInfoTask2.DownloadListener
 {
 	final AudioItem item;
 	final Podcast_1609587245_4e72c61693 outer;
@@ -12,7 +10,7 @@ final class ProgressCallbackAdapter implements DownloadListener
 
 	@Override
 	public final void onResult(DownloadResult result)
-	{ outer.onProcessTrackInfo(item, result); }
+	{ outer.showTrackInfoDialog(item, result); }
 
 	@Override
 	public final void onStatus(String str, int i)

@@ -16,15 +16,15 @@ final class ShowTrackInfoTask implements Runnable
 	public void run()
 	{
 		outer.removeDialog(3);
-		outer.stopTrackInfoLoading();
-		outer.resetTrackInfoDialog();
+		outer.metadataTask = null;
+		outer.trackInfoItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.updateTrackInfoViews();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
