@@ -1,0 +1,59 @@
+package lk.buddhism.dharmadeshana;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.widget.TextView;
+import java.util.HashMap;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Podcast 5 gets its track info through its own small classes (ProgressCallbackAdapter and its TrackInfoCallback),
+ * and alone shows a file's tags.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Podcast5TrackInfoTest {
+
+	private Podcast_1609587245_4e72c61693 list;
+
+	/** What the list's "track info" entry does for the item: the dialog fetches, then shows the info. */
+	private String trackInfo(AudioItem item, int id) {
+		list.removeDialog(2);
+		list.trackInfoItem = item;
+		list.showDialog(3);
+		shadowOf(Looper.getMainLooper()).idle();
+		TextView text = ShadowDialog.getLatestDialog().findViewById(id);
+		return text.getText().toString();
+	}
+
+	@Test
+	public void fileTagsAreShownAndALiveStreamWithoutStatusPageIsNotAskedAgain() throws Exception {
+		PodcastHostProcess.start();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		// Track info needs neither the player nor the cache.
+		for (Class<?> service : new Class<?>[] {AudioService.class, AudioCacheService.class}) {
+			shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(new ComponentName(RuntimeEnvironment.getApplication(), service));
+		}
+		list = Robolectric.buildActivity(Podcast_1609587245_4e72c61693.class).setup().get();
+		AudioItem episode = new AudioItem("http://localhost:8089/audio/episode-1.mp3", AudioItem.Type.URL);
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(episode.uri, new HashMap<String, String>()),
+				MediaMetadataRetriever.METADATA_KEY_ARTIST, "An artist");
+		assertEquals("An artist", trackInfo(episode, R.id.artist_text));
+
+		AudioItem stream = new AudioItem("http://localhost:8089/audio/page.html", AudioItem.Type.STREAM);
+		stream.title = "Live";
+		assertEquals("Live", trackInfo(stream, R.id.title_text));
+		assertEquals(stream.uri, list.lastFailedUrl);
+	}
+}
