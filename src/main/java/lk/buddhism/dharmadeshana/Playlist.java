@@ -54,6 +54,12 @@ public class Playlist {
 	public String attributes;
 	public String metadata;
 	public String settings;
+	public String sourceDir;
+	public String sourceUrl;
+	/** The track arrays the playlist was expanded from. */
+	public String[] files;
+	public String[] descriptions;
+	public String[] types;
 	public PlaylistSource source = PlaylistSource.MANUAL;
 	/** The class name of the episode screen of this playlist. */
 	public String activityClassName;
@@ -190,11 +196,13 @@ public class Playlist {
 		public String attributes;
 		public String metadata;
 		public String settings;
+		public String sourceDir;
+		public String sourceUrl;
 		private static final String ITUNES = "http://www.itunes.com/dtds/podcast-1.0.dtd";
-		private String[] files = new String[0];
+		public String[] files = new String[0];
 		private String[] titles = new String[0];
-		private String[] descriptions = new String[0];
-		private String[] types = new String[0];
+		public String[] descriptions = new String[0];
+		public String[] types = new String[0];
 		private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
 
 		public PlaylistExpander(Context context) {
@@ -240,6 +248,11 @@ public class Playlist {
 			playlist.attributes = attributes;
 			playlist.metadata = metadata;
 			playlist.settings = settings;
+			playlist.sourceDir = sourceDir;
+			playlist.sourceUrl = sourceUrl;
+			playlist.files = files;
+			playlist.descriptions = descriptions;
+			playlist.types = types;
 			playlist.source = source;
 			playlist.shuffleMode = shuffleMode;
 			playlist.repeatMode = repeatMode;
@@ -308,6 +321,8 @@ public class Playlist {
 							for (String word : words) {
 								if (word.matches("\\d{4}")) {
 									item.year = word;
+								} else if (word.matches("[A-Z][a-z]{2}")) {
+									item.month = word;
 								}
 							}
 						} else if ("duration".equals(name) && ITUNES.equals(parser.getNamespace())) {
@@ -454,6 +469,7 @@ public class Playlist {
 					item.artist = o.optString("artist", null);
 					item.date = o.optString("date", null);
 					item.year = o.optString("year", null);
+					item.month = o.optString("month", null);
 					item.duration = o.optInt("duration");
 					result.items.add(item);
 				}
@@ -487,7 +503,7 @@ public class Playlist {
 					}
 					array.put(new JSONObject().put("uri", item.uri).put("type", item.type.name()).put("title", item.title)
 							.put("description", item.description).put("album", item.album).put("artist", item.artist)
-							.put("date", item.date).put("year", item.year).put("duration", item.duration));
+							.put("date", item.date).put("year", item.year).put("month", item.month).put("duration", item.duration));
 				}
 				object.put("items", array);
 				timestamp = System.currentTimeMillis();
