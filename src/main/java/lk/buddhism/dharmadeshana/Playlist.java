@@ -47,6 +47,7 @@ public class Playlist {
 	public String imageUrl;
 	public String link;
 	public String summary;
+	public String licenseUri;
 	public PlaylistSource source = PlaylistSource.MANUAL;
 	/** The class name of the episode screen of this playlist. */
 	public String activityClassName;
@@ -176,6 +177,7 @@ public class Playlist {
 		public String imageUrl;
 		public String link;
 		public String summary;
+		public String licenseUri;
 		private static final String ITUNES = "http://www.itunes.com/dtds/podcast-1.0.dtd";
 		private String[] files = new String[0];
 		private String[] titles = new String[0];
@@ -219,6 +221,7 @@ public class Playlist {
 			playlist.imageUrl = imageUrl;
 			playlist.link = link;
 			playlist.summary = summary;
+			playlist.licenseUri = licenseUri;
 			playlist.source = source;
 			playlist.shuffleMode = shuffleMode;
 			playlist.repeatMode = repeatMode;
@@ -406,6 +409,7 @@ public class Playlist {
 				result.imageUrl = object.optString("imageUrl", null);
 				result.link = object.optString("link", null);
 				result.summary = object.optString("summary", null);
+				result.licenseUri = object.optString("licenseUri", null);
 				result.source = PlaylistSource.valueOf(object.getString("source"));
 				result.activityClassName = object.optString("activityClassName", null);
 				result.ownerName = object.optString("ownerName", null);
@@ -445,6 +449,7 @@ public class Playlist {
 				object.put("id", playlist.id).put("folder", playlist.folder).put("title", playlist.title)
 						.put("description", playlist.description).put("author", playlist.author)
 						.put("imageUrl", playlist.imageUrl).put("link", playlist.link).put("summary", playlist.summary)
+						.put("licenseUri", playlist.licenseUri)
 						.put("source", playlist.source.name()).put("activityClassName", playlist.activityClassName)
 						.put("ownerName", playlist.ownerName).put("playbackState", playlist.playbackState.name())
 						.put("repeatMode", playlist.repeatMode.name()).put("shuffleMode", playlist.shuffleMode.name())

@@ -195,7 +195,7 @@ public class Podcast_1609616355_d1cfa5a1d5 extends AndromoActivity
         if (position != -1)
         {
           seekBar.setProgress(position);
-          timeString = TimeFormatter.format(position);
+          timeString = TimeFormatter.formatMillis(position);
         }
         else
         {
@@ -253,7 +253,7 @@ public class Podcast_1609616355_d1cfa5a1d5 extends AndromoActivity
     intent.putExtra("lk.buddhism.dharmadeshana.extra.PLAYER_TYPE", 2);
     if (playlist != null)
     {
-      intent.putExtra("lk.buddhism.dharmadeshana.extra.PLAYLIST_ID", playlist.playlistId);
+      intent.putExtra("lk.buddhism.dharmadeshana.extra.PLAYLIST_ID", playlist.id);
     }
 
     intent.putExtra(
@@ -371,7 +371,7 @@ public class Podcast_1609616355_d1cfa5a1d5 extends AndromoActivity
   {
     pendingRequestType = requestType;
     pendingTrackIndex = trackIndex;
-    if (android.support.v4.content.a_2.checkSelfPermission(this,
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
         Manifest.permission.WRITE_EXTERNAL_STORAGE)
         != PackageManager.PERMISSION_GRANTED)
     {
@@ -471,9 +471,9 @@ public class Podcast_1609616355_d1cfa5a1d5 extends AndromoActivity
                                     DialogInterface.OnClickListener onClickListener,
                                     DialogInterface.OnCancelListener onCancelListener)
   {
-    new android.support.v7.app.c.a_2(this)
-        .b(msg).a(onClickListener).b(onClickListener)
-        .a(onCancelListener).c().show();
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(msg).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener)
+        .setOnCancelListener(onCancelListener).create().show();
   }
 
   /**
@@ -505,10 +505,10 @@ public class Podcast_1609616355_d1cfa5a1d5 extends AndromoActivity
           {
             String lf = System.getProperty("line.separator");
             trackInfoTitle = item.title;
-            if (result.getStreamName().length() > 0)
+            if (result.getSongTitle().length() > 0)
             {
               trackInfoTitle += lf + lf +
-                  result.getStreamName();
+                  result.getSongTitle();
             }
             trackInfoShoutcast =
                 getString(result.online != 0 ?
@@ -517,7 +517,7 @@ public class Podcast_1609616355_d1cfa5a1d5 extends AndromoActivity
                     lf + getString(
                     R.string.metadata_current_listeners,
                     result.currentListeners,
-                    result.totalListeners) +
+                    result.uniqueListeners) +
                     lf + getString(
                     R.string.metadata_peak_listeners,
                     result.peakListeners) +
@@ -675,10 +675,10 @@ public class Podcast_1609616355_d1cfa5a1d5 extends AndromoActivity
           audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.ensureInitialized();
+        Playlist.prepare();
         // When the service already holds this very playlist, the index is left as it is and only
         // the playback state is copied.
-        if (!servicePlaylist.isEqualTo((Object) playlist))
+        if (!servicePlaylist.matches((Object) playlist))
         {
           // A different playlist in the service means it is playing something else; the service is
           // left untouched and the method returns before setPlaylist.
@@ -691,7 +691,7 @@ public class Podcast_1609616355_d1cfa5a1d5 extends AndromoActivity
           // then by uri.
           int index = servicePlaylist.getCurrentIndex();
           boolean foundIt = index != -1 &&
-              AudioItem.isSameTrack(
+              AudioItem.areSame(
                   servicePlaylist.getItem(index),
                   audioService.getCurrentItem());
           if (!foundIt)
@@ -703,7 +703,7 @@ public class Podcast_1609616355_d1cfa5a1d5 extends AndromoActivity
               index = newPlaylist.indexOf(item);
               if (index == -1)
               {
-                index = newPlaylist.indexOf(item.uri);
+                index = newPlaylist.indexOfUri(item.uri);
               }
             }
           }
@@ -718,7 +718,7 @@ public class Podcast_1609616355_d1cfa5a1d5 extends AndromoActivity
         // Playback state is copied even when the index was not remapped, so the list shows the
         // right play or pause state.
         newPlaylist.playbackState =
-            audioService.getPlaybackState();
+            audioService.getState();
       }
 
       audioService.setPlaylist(newPlaylist);
@@ -751,7 +751,7 @@ public class Podcast_1609616355_d1cfa5a1d5 extends AndromoActivity
       {
         audioService.setPlaylist(playlist);
         audioService.playerType = 2;
-        audioService.setAutoPlay(true);
+        audioService.setActive(true);
         Intent playIntent = new Intent(
             audioService.getPlayAction(),
             null,
@@ -804,7 +804,7 @@ public class Podcast_1609616355_d1cfa5a1d5 extends AndromoActivity
         }
         if (track != null)
         {
-          if (track.source.isStream())
+          if (track.type.isLiveStream())
           {
             Toast.makeText(
                 this,
@@ -921,8 +921,8 @@ public class Podcast_1609616355_d1cfa5a1d5 extends AndromoActivity
         Podcast_1609616355_d1cfa5a1d5_PlaylistManager.class);
     Playlist.Builder builder =
         new Playlist.Builder(this);
-    builder.playlistKey = "Podcast_1609616355_d1cfa5a1d5/podcast_playlist_10";
-    builder.expandMode = Playlist.PlaylistSource.MANUAL;
+    builder.path = "Podcast_1609616355_d1cfa5a1d5/podcast_playlist_10";
+    builder.source = Playlist.PlaylistSource.MANUAL;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
     builder.episodeClass =
@@ -994,7 +994,7 @@ public class Podcast_1609616355_d1cfa5a1d5 extends AndromoActivity
     if (autoPlayTrack >= 0) // index can be zero
     {
       boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-      if (audioService.isLoading() ||
+      if (audioService.isStopped() ||
           (audioService.isPaused() && !samePlaylist))
       {
         playTrackAt(autoPlayTrack);
@@ -1004,7 +1004,7 @@ public class Podcast_1609616355_d1cfa5a1d5 extends AndromoActivity
     else if (resumePending)
     {
       boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-      if (audioService.isLoading() ||
+      if (audioService.isStopped() ||
           (audioService.isPaused() && !samePlaylist))
       {
         playTrackAt(0);
@@ -1141,7 +1141,7 @@ public class Podcast_1609616355_d1cfa5a1d5 extends AndromoActivity
           int position = intent.getIntExtra(
               "lk.buddhism.dharmadeshana.extra.SEEK_POSITION", 0);
           seekBar.setProgress(position);
-          String timeString = TimeFormatter.format(position);
+          String timeString = TimeFormatter.formatMillis(position);
 
           if (currentTimeView == null)
           {
@@ -1298,7 +1298,7 @@ public class Podcast_1609616355_d1cfa5a1d5 extends AndromoActivity
         {
           if (playlist != null)
           {
-            playlist.indexOf(fromUri);
+            playlist.indexOfUri(fromUri);
           }
         }
       }
@@ -1309,7 +1309,7 @@ public class Podcast_1609616355_d1cfa5a1d5 extends AndromoActivity
         {
           if (playlist != null)
           {
-            int index = playlist.indexOf(fromUri);
+            int index = playlist.indexOfUri(fromUri);
             if (index != -1)
             {
               Toast.makeText(
@@ -1364,7 +1364,7 @@ public class Podcast_1609616355_d1cfa5a1d5 extends AndromoActivity
                                    IBinder service)
     {
       ServiceBinder binder = (ServiceBinder) service;
-      audioService = (AudioService) binder.reference.get();
+      audioService = (AudioService) binder.serviceReference.get();
       audioServiceBound = true;
 
       if (playlist != null && audioService != null)
@@ -1381,7 +1381,7 @@ public class Podcast_1609616355_d1cfa5a1d5 extends AndromoActivity
           {
             playlist = servicePlaylist;
             audioService.playerType = 2;
-            audioService.setAutoPlay(true);
+            audioService.setActive(true);
             PlaylistAdapter adapter =
                 (PlaylistAdapter)
                     recyclerView.getAdapter();
@@ -1395,7 +1395,7 @@ public class Podcast_1609616355_d1cfa5a1d5 extends AndromoActivity
         {
           audioService.setPlaylist(playlist);
           audioService.playerType = 2;
-          audioService.setAutoPlay(true);
+          audioService.setActive(true);
         }
 
         startCacheUpdate();
@@ -1432,7 +1432,7 @@ public class Podcast_1609616355_d1cfa5a1d5 extends AndromoActivity
                                    IBinder service)
     {
       ServiceBinder binder = (ServiceBinder) service;
-      audioCacheService = (AudioCacheService) binder.reference.get();
+      audioCacheService = (AudioCacheService) binder.serviceReference.get();
       cacheBound = true;
       // The shared cache file is selected first, and then this activity's own cache file is loaded
       // if it is not already present. The LOADED receiver reacts to exactly these two names.
@@ -1442,7 +1442,7 @@ public class Podcast_1609616355_d1cfa5a1d5 extends AndromoActivity
       if (audioService != null && playlist != null &&
           playlist.isSamePlaylist(audioService.getPlaylist()))
       {
-        audioService.setAutoPlay(true);
+        audioService.setActive(true);
       }
       PlaylistAdapter adapter = (PlaylistAdapter)
           recyclerView.getAdapter();
@@ -1515,8 +1515,8 @@ public class Podcast_1609616355_d1cfa5a1d5 extends AndromoActivity
 
       if (playlist != null && audioCacheService != null)
       {
-        boolean readPermission = StorageUtils.isReadable();
-        boolean writePermission = StorageUtils.isWritable();
+        boolean readPermission = StorageUtils.isStorageAvailable();
+        boolean writePermission = StorageUtils.isAutoDownloadEnabled();
 
         if (audioService != null)
         {
@@ -1557,7 +1557,7 @@ public class Podcast_1609616355_d1cfa5a1d5 extends AndromoActivity
               {
                 // A DOWNLOADED entry that is not yet kept becomes kept if its file exists;
                 // otherwise it falls back to NONE so it can be downloaded again.
-                if (item.status == CacheItem.CacheState.DOWNLOADED)
+                if (item.state == CacheItem.CacheState.DOWNLOADED)
                 {
                   boolean isKept = readPermission &&
                       existsInFileSystem(item.fileName);
@@ -1572,15 +1572,15 @@ public class Podcast_1609616355_d1cfa5a1d5 extends AndromoActivity
                   changed = true;
                 }
               }
-              CacheItem.CacheState status = item.status;
+              CacheItem.CacheState status = item.state;
 
               // QUEUED entries are only started when storage is writable, and never for live
               // streams or items that are not cacheable.
               if (writePermission &&
                   status == CacheItem.CacheState.QUEUED)
               {
-                if (audioItem.isCacheable() &&
-                    !audioItem.source.isStream())
+                if (audioItem.isRemote() &&
+                    !audioItem.type.isLiveStream())
                 {
                   audioCacheService.requestDownload(
                       audioItem.uri, false);
@@ -1652,7 +1652,7 @@ public class Podcast_1609616355_d1cfa5a1d5 extends AndromoActivity
               }
               else
               {
-                if (item.status == CacheItem.CacheState.DOWNLOADED)
+                if (item.state == CacheItem.CacheState.DOWNLOADED)
                 {
                   boolean isKept = readPermission &&
                       existsInFileSystem(item.fileName);
@@ -1715,7 +1715,7 @@ public class Podcast_1609616355_d1cfa5a1d5 extends AndromoActivity
   {
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       progressAnimating = false;
     }
     else
@@ -1728,7 +1728,7 @@ public class Podcast_1609616355_d1cfa5a1d5 extends AndromoActivity
   {
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressAnimating = false;
   }
@@ -1763,12 +1763,12 @@ public class Podcast_1609616355_d1cfa5a1d5 extends AndromoActivity
     // The episode screen gets the playlist through the manager's static slot and only the index
     // through the intent.
     Podcast_1609616355_d1cfa5a1d5_PlaylistManager.setLoadedPlaylist(playlist);
-    AdManager.launch(this,
+    AdManager.showInterstitial(this,
         new IntentLauncher(this, intent));
   }
 
   @Override
-  public void onCreateContextMenu(ContextMenu menu, int position)
+  public void populateContextMenu(ContextMenu menu, int position)
   {
     // Positions outside the playlist get no menu at all. Each entry stores the action as its group
     // id and the position as its item id, for onContextItemSelected.
@@ -1792,11 +1792,11 @@ public class Podcast_1609616355_d1cfa5a1d5 extends AndromoActivity
       boolean isThisPlaylist = audioService != null &&
           playlist.isSamePlaylist(audioService.getPlaylist());
       boolean isPlaying = isThisPlaylist &&
-          playlist.isPlayingIndex(position);
+          playlist.isCurrentIndex(position);
 
       // Remote cacheable items without a local file get download and stream options; local or
       // already downloaded items go to the play, pause and delete branch below.
-      if (item != null && item.isCacheable() && !item.isLocal() &&
+      if (item != null && item.isRemote() && !item.isLocalFile() &&
           !audioCacheService.hasFile(item.uri))
       {
         if (downloadOptionsEnabled)
@@ -2098,7 +2098,7 @@ public class Podcast_1609616355_d1cfa5a1d5 extends AndromoActivity
         if (isPlayingThisPlaylist())
         {
           Intent intent = new Intent(
-              audioService.getPrevAction(),
+              audioService.getPreviousAction(),
               null,
               this,
               audioService.getClass());
@@ -2264,7 +2264,7 @@ public class Podcast_1609616355_d1cfa5a1d5 extends AndromoActivity
           AudioItem audioItem = playlist.getItem(index);
           if (audioItem != null)
           {
-            if (audioItem.isCacheable() && !audioItem.source.isStream())
+            if (audioItem.isRemote() && !audioItem.type.isLiveStream())
             {
               if (audioCacheService != null)
               {
@@ -2290,8 +2290,8 @@ public class Podcast_1609616355_d1cfa5a1d5 extends AndromoActivity
         if (playlist != null)
         {
           AudioItem audioItem = playlist.getItem(index);
-          if (audioItem != null && audioItem.isCacheable() &&
-              !audioItem.source.isStream())
+          if (audioItem != null && audioItem.isRemote() &&
+              !audioItem.type.isLiveStream())
           {
             PendingIntent intent = null;
             // Each download-and-play gets its own request code, so its PendingIntent cannot pick
@@ -2346,25 +2346,25 @@ public class Podcast_1609616355_d1cfa5a1d5 extends AndromoActivity
         {
           boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
           boolean isPlaying = isThisPlaylist &&
-              playlist.isPlayingIndex(index);
+              playlist.isCurrentIndex(index);
           boolean rewound = false;
           // A track that is playing is sought to 0 and its saved progress reset; an idle track
           // only has its saved progress reset.
           if (isPlaying)
           {
             audioService.playerType = 2;
-            audioService.setAutoPlay(true);
+            audioService.setActive(true);
             audioService.seekTo(0);
             if (audioCacheService != null)
             {
-              String uri = playlist.uriAt(index);
+              String uri = playlist.getUri(index);
               audioCacheService.setProgress(uri, 0);
             }
             rewound = true;
           }
           else if (audioCacheService != null)
           {
-            String uri = playlist.uriAt(index);
+            String uri = playlist.getUri(index);
             audioCacheService.setProgress(uri, 0);
             rewound = true;
           }
@@ -2384,11 +2384,11 @@ public class Podcast_1609616355_d1cfa5a1d5 extends AndromoActivity
         {
           boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
           boolean isPlaying = isThisPlaylist &&
-              playlist.isPlayingIndex(index);
+              playlist.isCurrentIndex(index);
           if (isPlaying)
           {
             audioService.playerType = 2;
-            audioService.setAutoPlay(true);
+            audioService.setActive(true);
             Intent intent = new Intent(
                 audioService.getPauseAction(),
                 null,
@@ -2404,11 +2404,11 @@ public class Podcast_1609616355_d1cfa5a1d5 extends AndromoActivity
         {
           boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
           boolean isPlaying = isThisPlaylist &&
-              playlist.isPlayingIndex(index);
+              playlist.isCurrentIndex(index);
           if (isPlaying)
           {
             audioService.playerType = 2;
-            audioService.setAutoPlay(true);
+            audioService.setActive(true);
             Intent intent = new Intent(
                 audioService.getStopAction(),
                 null,
@@ -2515,7 +2515,7 @@ public class Podcast_1609616355_d1cfa5a1d5 extends AndromoActivity
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
-    if (defaultColor == -1) defaultColor = ActivityUtils.getDefaultColor(this);
+    if (defaultColor == -1) defaultColor = ActivityUtils.getAppId(this);
 
     boolean showingOrWasShowingInfo = false;
     // These keys must match those written in onSaveInstanceState. A saved pending lookup counts as
@@ -2577,13 +2577,13 @@ public class Podcast_1609616355_d1cfa5a1d5 extends AndromoActivity
       {
         Playlist.Builder builder =
             new Playlist.Builder(this);
-        builder.playlistKey = "Podcast_1609616355_d1cfa5a1d5/podcast_playlist_10";
-        builder = builder.withResources(this,
+        builder.path = "Podcast_1609616355_d1cfa5a1d5/podcast_playlist_10";
+        builder = builder.fromResources(this,
             R.array.Podcast_1609616355_d1cfa5a1d5_track_files,
             R.array.Podcast_1609616355_d1cfa5a1d5_track_titles,
             R.array.Podcast_1609616355_d1cfa5a1d5_track_descriptions,
             R.array.Podcast_1609616355_d1cfa5a1d5_track_types);
-        builder.expandMode = Playlist.PlaylistSource.MANUAL;
+        builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.episodeClass =
@@ -2613,7 +2613,7 @@ public class Podcast_1609616355_d1cfa5a1d5 extends AndromoActivity
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     findViewById(R.id.contentAdLayout);
-    AdManager.loadBanner();
+    AdManager.loadAd();
 
     WindowManager wm = (WindowManager)
         getSystemService(Context.WINDOW_SERVICE);
@@ -2849,18 +2849,18 @@ public class Podcast_1609616355_d1cfa5a1d5 extends AndromoActivity
       final AudioItem item = selectedTrackItem;
       if (item != null)
       {
-        if (item.source.isStream())
+        if (item.type.isLiveStream())
         {
           // A stream is queried only when its uri differs from lastBadHtml; otherwise the dialog
           // is shown at once with an empty result.
           if (isNewHtml(item.uri))
           {
             selectedTrackItem = item;
-            StreamInfoListener streamInfoListener =
-                new StreamInfoListener()
+            StreamInfoTask2.DownloadListener streamInfoListener =
+                new StreamInfoTask2.DownloadListener()
                 {
                   @Override
-                  public void onStreamInfo(DownloadResult result)
+                  public void onResult(DownloadResult result)
                   {
                     showTrackInfo(item, result);
                   }
@@ -2878,12 +2878,12 @@ public class Podcast_1609616355_d1cfa5a1d5 extends AndromoActivity
         else
         {
           selectedTrackItem = item;
-          AssetInfoListener assetInfoListener = new AssetInfoListener()
+          TrackInfoCallback assetInfoListener = new TrackInfoCallback()
           {
             @Override
-            public void onAssetInfo(DownloadResult result)
+            public void onTrackInfo(TrackInfo info)
             {
-              showTrackInfo(item, result);
+              showTrackInfo(item, DownloadResult.empty());
             }
           };
           if (item.isAsset())
@@ -2984,10 +2984,10 @@ public class Podcast_1609616355_d1cfa5a1d5 extends AndromoActivity
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(
             R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a_2(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener()
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
               @Override
               public void onClick(DialogInterface dialog, int which)
@@ -2995,14 +2995,14 @@ public class Podcast_1609616355_d1cfa5a1d5 extends AndromoActivity
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener()
+            .setOnCancelListener(new DialogInterface.OnCancelListener()
             {
               @Override
               public void onCancel(DialogInterface dialog)
               {
                 showingTrackInfo = false;
               }
-            }).c();
+            }).create();
         break;
       default:
         dialog = super.onCreateDialog(id);
@@ -3065,7 +3065,7 @@ public class Podcast_1609616355_d1cfa5a1d5 extends AndromoActivity
     super.onDelayedAdLoad();
 
     findViewById(R.id.contentAdLayout);
-    AdManager.loadBanner();
+    AdManager.loadAd();
   }
 
 
@@ -3148,9 +3148,9 @@ public class Podcast_1609616355_d1cfa5a1d5 extends AndromoActivity
       // When the service is active, the share text uses its title (unless it is the no_track
       // placeholder) followed by the current uri; otherwise it is built from the playlist's
       // current item, and the app name is used as a last resort.
-      if (audioService != null && audioService.isActive())
+      if (audioService != null && audioService.hasCurrentTrack())
       {
-        appName = audioService.getTitle();
+        appName = audioService.getNowPlayingText();
         if (appName != null && appName.length() > 0 &&
             !appName.equals(getString(R.string.no_track)))
         {
@@ -3305,7 +3305,7 @@ public class Podcast_1609616355_d1cfa5a1d5 extends AndromoActivity
     // one that was saved is reloaded if its copy is under a day old.
     if (playlistExpandable)
     {
-      AdManager.refreshAds();
+      AdManager.onActivityRestart();
       PlaylistStatus status = Podcast_1609616355_d1cfa5a1d5_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED)
       {

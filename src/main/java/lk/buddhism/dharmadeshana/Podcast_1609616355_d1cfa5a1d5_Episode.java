@@ -57,7 +57,7 @@ public class Podcast_1609616355_d1cfa5a1d5_Episode extends AndromoActivity {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             if (audioService == null) return;
             serviceConnected = true;
             updateSeekBar();
@@ -65,12 +65,12 @@ public class Podcast_1609616355_d1cfa5a1d5_Episode extends AndromoActivity {
 				Playlist loadedPlaylist = audioService.getPlaylist();
 				if ((loadedPlaylist != null) && (loadedPlaylist.size() != 0)) {
 					// already have a playlist loaded
-					if (playlist.matches(loadedPlaylist)) {
+					if (playlist.isSamePlaylist(loadedPlaylist)) {
 						// the playlist loaded is for this podcast
 						playlist = loadedPlaylist;
 					} else {
 						// don't override another playlist that is still preparing, playing or paused
-						if ((loadedPlaylist.state != AudioService.PlaybackState.Preparing) && (loadedPlaylist.state != AudioService.PlaybackState.Playing) && (loadedPlaylist.state != AudioService.PlaybackState.Paused)) {
+						if ((loadedPlaylist.playbackState != AudioService.PlaybackState.Preparing) && (loadedPlaylist.playbackState != AudioService.PlaybackState.Playing) && (loadedPlaylist.playbackState != AudioService.PlaybackState.Paused)) {
 							// Another playlist is replaced only when it is idle, so a podcast that
 							// is preparing, playing or paused elsewhere keeps the service. Player
 							// type 2 is the same value this class puts in every PLAY intent and
@@ -87,9 +87,9 @@ public class Podcast_1609616355_d1cfa5a1d5_Episode extends AndromoActivity {
 				// menu was last prepared, so the menu is rebuilt once the service is connected.
 				supportInvalidateOptionsMenu();
 
-                if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex) && (audioService.currentState == AudioService.PlaybackState.Paused)) {
+                if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex) && (audioService.state == AudioService.PlaybackState.Paused)) {
                 	AudioItem item = playlist.getCurrentItem();
-                	if ((item != null) && (item.isSameItem(audioService.getCurrentItem()))) startBlinking(); // just update the UI to the paused state
+                	if ((item != null) && (item.isSameAs(audioService.getCurrentItem()))) startBlinking(); // just update the UI to the paused state
 				}
 
             } else {
@@ -99,7 +99,7 @@ public class Podcast_1609616355_d1cfa5a1d5_Episode extends AndromoActivity {
 				if ((loadedPlaylist != null) && (loadedPlaylist.size() > 0) && (audioService.getPlayerType() == 2)) {
 					// adopt the service's playlist if it was created by this activity
                 	String packageName = Podcast_1609616355_d1cfa5a1d5_Episode.this.getClass().getName();
-                	if ((packageName.equals(loadedPlaylist.ownerClassName)) || (packageName.contains(loadedPlaylist.ownerTag))) {
+                	if ((packageName.equals(loadedPlaylist.activityClassName)) || (packageName.contains(loadedPlaylist.ownerName))) {
                 		playlist = loadedPlaylist;
                 		showTrack(playlist.getCurrentIndex());
 					}
@@ -123,7 +123,7 @@ public class Podcast_1609616355_d1cfa5a1d5_Episode extends AndromoActivity {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.service.get();
+			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 			if (cacheService != null) {
 				// This selects the shared cache file and then loads this podcast's cache file if
@@ -135,16 +135,16 @@ public class Podcast_1609616355_d1cfa5a1d5_Episode extends AndromoActivity {
 				if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateCacheStatus(item.url);
+                        updateCacheStatus(item.uri);
 
                         // see if this item is the one the service is currently handling
-                        boolean isCurrentItem = ((audioService != null) && (playlist.matches(audioService.getPlaylist())) && (audioService.currentIndex == trackIndex));
+                        boolean isCurrentItem = ((audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex));
                         // When the service is already handling this track, the seek bar gets its
                         // position from the player in updateSeekBar. Only otherwise is the stored
                         // position shown.
                         if (!isCurrentItem) {
                             // restore the saved playback position
-                            restoreDownloadProgress(item.url);
+                            restoreDownloadProgress(item.uri);
                         }
                     }
 
@@ -276,7 +276,7 @@ public class Podcast_1609616355_d1cfa5a1d5_Episode extends AndromoActivity {
 		}
 
 		// This is resolved once and later used in showTrack for the activity name.
-		if (themeId == -1) themeId = ActivityUtils.findActivityId(this, "lk.buddhism.dharmadeshana.Podcast_1609616355_d1cfa5a1d5");
+		if (themeId == -1) themeId = ActivityUtils.getActivityIndex(this, "lk.buddhism.dharmadeshana.Podcast_1609616355_d1cfa5a1d5");
 
 		if (savedInstanceState != null) {
             // getInt returns 0 when "Track" is absent. Only bundles written by onSaveInstanceState
@@ -299,7 +299,7 @@ public class Podcast_1609616355_d1cfa5a1d5_Episode extends AndromoActivity {
 
 		findViewById(R.id.contentAdLayout);
 
-		AdManager.refresh();
+		AdManager.loadAd();
 
 		// The hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -313,7 +313,7 @@ public class Podcast_1609616355_d1cfa5a1d5_Episode extends AndromoActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		findViewById(R.id.contentAdLayout);
-		AdManager.refresh();
+		AdManager.loadAd();
 	}
 
 	@Override
@@ -448,7 +448,7 @@ public class Podcast_1609616355_d1cfa5a1d5_Episode extends AndromoActivity {
 					if (cacheService != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							cacheService.setProgress2(currentItem.url, 0);
+							cacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 					if ((getSeekBar() != null) && (isCurrentTrackPlaying())) {
@@ -500,7 +500,7 @@ public class Podcast_1609616355_d1cfa5a1d5_Episode extends AndromoActivity {
 	 * This is true when the service holds this playlist, whatever track or state it is in.
 	 */
 	private boolean isCurrentPlayerActive() {
-		return (audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()));
+		return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -508,7 +508,7 @@ public class Podcast_1609616355_d1cfa5a1d5_Episode extends AndromoActivity {
 	 * actually playing.
 	 */
 	private boolean isCurrentTrackPlaying() {
-		return (audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())) && (audioService.currentIndex == trackIndex);
+		return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex);
 	}
 
 	/**
@@ -537,7 +537,7 @@ public class Podcast_1609616355_d1cfa5a1d5_Episode extends AndromoActivity {
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.resetPlayer(true);
+			audioService.setActive(true);
 		}
 
 		AudioItem item = playlist.getItem(trackIndex);
@@ -550,19 +550,19 @@ public class Podcast_1609616355_d1cfa5a1d5_Episode extends AndromoActivity {
 			intent.putExtra("lk.buddhism.dharmadeshana.extra.SEEK_TO", seekPosition);
 			// The position the playback starts from is stored as this item's progress, so
 			// reopening the screen shows the same point.
-			if (cacheService != null) cacheService.setProgress2(item.url, seekPosition);
+			if (cacheService != null) cacheService.setProgress(item.uri, seekPosition);
 			setCacheStatusText(CacheItem.CacheState.PLAYING);
 			startAudioIntent(intent);
 			return;
 		}
 
-		if (item.isBundled()) {
+		if (item.isAsset()) {
 			Intent intent = new Intent("lk.buddhism.dharmadeshana.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			intent.putExtra("lk.buddhism.dharmadeshana.extra.TRACK_INDEX", trackIndex);
 			intent.putExtra("lk.buddhism.dharmadeshana.extra.PLAYER_TYPE", 2);
 			int seekPosition = getSeekPosition();
 			intent.putExtra("lk.buddhism.dharmadeshana.extra.SEEK_TO", seekPosition);
-			if (cacheService != null) cacheService.setProgress2(item.url, seekPosition);
+			if (cacheService != null) cacheService.setProgress(item.uri, seekPosition);
 			setCacheStatusText(CacheItem.CacheState.PLAYING);
 			startAudioIntent(intent);
 			return;
@@ -574,18 +574,18 @@ public class Podcast_1609616355_d1cfa5a1d5_Episode extends AndromoActivity {
 
 		if (!item.isRemote()) return;
 		if (cacheService != null) {
-			if (cacheService.hasFile(item.url)) {
+			if (cacheService.hasFile(item.uri)) {
 				// play file from local drive since it's already downloaded
 				Intent intent = new Intent("lk.buddhism.dharmadeshana.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				intent.putExtra("lk.buddhism.dharmadeshana.extra.TRACK_INDEX", trackIndex);
 				intent.putExtra("lk.buddhism.dharmadeshana.extra.PLAYER_TYPE", 2);
 				int seekPosition = getSeekPosition();
 				intent.putExtra("lk.buddhism.dharmadeshana.extra.SEEK_TO", seekPosition);
-				cacheService.setProgress2(item.url, seekPosition);
+				cacheService.setProgress(item.uri, seekPosition);
 				// An item the service is already streaming keeps the STREAMING label even though a
 				// cached copy now exists.
 				setCacheStatusText(
-						((audioService != null) && (isCurrentFile(audioService.getCurrentItem().url)) && (audioService.isStreaming()) ?
+						((audioService != null) && (isCurrentFile(audioService.getCurrentItem().uri)) && (audioService.isStreaming()) ?
 								CacheItem.CacheState.STREAMING :
 								CacheItem.CacheState.PLAYING)
 				);
@@ -600,20 +600,20 @@ public class Podcast_1609616355_d1cfa5a1d5_Episode extends AndromoActivity {
 				intent.putExtra("lk.buddhism.dharmadeshana.extra.PLAYER_TYPE", 2);
 				int seekPosition = getSeekPosition();
 				intent.putExtra("lk.buddhism.dharmadeshana.extra.SEEK_TO", seekPosition);
-				cacheService.setProgress2(item.url, seekPosition);
+				cacheService.setProgress(item.uri, seekPosition);
 				// An item the service is already playing from cache keeps the PLAYING label even
 				// in stream mode.
 				setCacheStatusText(
-						((audioService != null) && (isCurrentFile(audioService.getCurrentItem().url)) && (audioService.isPlayingCachedFile()) ?
+						((audioService != null) && (isCurrentFile(audioService.getCurrentItem().uri)) && (audioService.isPlayingLocalFile()) ?
 								CacheItem.CacheState.PLAYING :
 								CacheItem.CacheState.STREAMING)
 				);
 				startAudioIntent(intent);
-			} else if (isQueuedOrDownloadableFile(item.url)) {
-				String currentFile = item.url;
+			} else if (isQueuedOrDownloadableFile(item.uri)) {
+				String currentFile = item.uri;
 				if ((currentFile == null) || (currentFile.length() <= 0)) return;
-				if (StorageUtils.isExternalStorageAvailable()) {
-					cacheService.setProgress2(item.url, getSeekPosition());
+				if (StorageUtils.isExternalStorageMounted()) {
+					cacheService.setProgress(item.uri, getSeekPosition());
 					// This passes true where the plain download actions pass false. A false result
 					// means the cache service did not start fetching content.
 					boolean gettingContent = cacheService.requestDownload(currentFile, true);
@@ -646,7 +646,7 @@ public class Podcast_1609616355_d1cfa5a1d5_Episode extends AndromoActivity {
 	 * the PAUSE action is sent.
 	 */
 	private void pausePlayback() {
-		if ((audioService != null) && (playlist != null) && ((playlist.matches(audioService.getPlaylist())) && (audioService.currentIndex == trackIndex))) {
+		if ((audioService != null) && (playlist != null) && ((playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex))) {
 			if (cacheService != null) cacheService.setStatus(getCurrentFile(), CacheItem.CacheState.PAUSED);
 			startService(new Intent("lk.buddhism.dharmadeshana.audio.action.PAUSE", null, getApplicationContext(), AudioService.class));
 		}
@@ -795,8 +795,8 @@ public class Podcast_1609616355_d1cfa5a1d5_Episode extends AndromoActivity {
         description = item.description;
 
 		published_at_formatted = "";
-		if ((item.publishedAt != null) && (item.publishedAt.length() > 0)) {
-			Date date = DateParser.parse(item.publishedAt);
+		if ((item.date != null) && (item.date.length() > 0)) {
+			Date date = DateParser.parse(item.date);
 			final Date now = new Date();
 			final String relativeDate;
 			if (date != null) {
@@ -804,7 +804,7 @@ public class Podcast_1609616355_d1cfa5a1d5_Episode extends AndromoActivity {
 				// shown as the raw string.
 				relativeDate = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 			} else {
-				relativeDate = item.publishedAt;
+				relativeDate = item.date;
 			}
 			published_at_formatted = relativeDate;
 		}
@@ -860,14 +860,14 @@ public class Podcast_1609616355_d1cfa5a1d5_Episode extends AndromoActivity {
 
 		// The download bar stays visible only while the file is DOWNLOADING. PROGRESS broadcasts
 		// update it from then on.
-		updateCacheStatus(item.url);
-		if (getCacheStatus(item.url) == CacheItem.CacheState.DOWNLOADING) {
+		updateCacheStatus(item.uri);
+		if (getCacheStatus(item.uri) == CacheItem.CacheState.DOWNLOADING) {
 		} else {
 			hideDownloadProgress();
 		}
 
 		// restore the saved playback position
-		restoreDownloadProgress(item.url);
+		restoreDownloadProgress(item.uri);
 
 		// The item's duration is in seconds. A zero or negative duration leaves the total time
 		// text and the seek bar max from the previous track in place.
@@ -950,7 +950,7 @@ public class Podcast_1609616355_d1cfa5a1d5_Episode extends AndromoActivity {
 		// the one displayed.
 		if (goToCurrentTrackItem != null) {
 			if ((playlist != null) && (audioService != null)) {
-				boolean playlistMatches = (playlist.matches(audioService.getPlaylist()));
+				boolean playlistMatches = (playlist.isSamePlaylist(audioService.getPlaylist()));
 				int currentTrack = playlist.getCurrentIndex();
 				goToCurrentTrackItem.setVisible(playlistMatches && (currentTrack != -1) && (currentTrack != trackIndex));
 			} else {
@@ -1014,7 +1014,7 @@ public class Podcast_1609616355_d1cfa5a1d5_Episode extends AndromoActivity {
 					if (cacheService != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							cacheService.setProgress2(audioItem.url, 0);
+							cacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 					if ((getSeekBar() != null) && (isCurrentTrackPlaying())) {
@@ -1062,7 +1062,7 @@ public class Podcast_1609616355_d1cfa5a1d5_Episode extends AndromoActivity {
 						String trackTitle = audioItem.title;
 						String artist = audioItem.artist;
 						String album = audioItem.album;
-						String published_at = audioItem.publishedAt;
+						String published_at = audioItem.date;
 
 						boolean has_artist = ((artist != null) && (artist.length() > 0));
 						boolean has_album = ((album != null) && (album.length() > 0));
@@ -1098,7 +1098,7 @@ public class Podcast_1609616355_d1cfa5a1d5_Episode extends AndromoActivity {
 						}
 
 						trackTitle += " ";
-						trackTitle += audioItem.url;
+						trackTitle += audioItem.uri;
 						shareText = trackTitle;
 					}
 					title = shareText;
@@ -1123,9 +1123,9 @@ public class Podcast_1609616355_d1cfa5a1d5_Episode extends AndromoActivity {
 		@Override
 		public void run() {
 			if ((seekBar != null) && (audioService != null) && (audioService.isPlaying() || audioService.isPaused())) {
-				boolean isCurrentItem = ((playlist != null) && (playlist.matches(audioService.getPlaylist())) && (audioService.currentIndex == trackIndex));
+				boolean isCurrentItem = ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex));
 				if (isCurrentItem) {
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition > 0) {
 						seekBar.setProgress(currentPosition);
 						setCurrentTimeText(TimeFormatter.formatMillis(currentPosition));
@@ -1153,11 +1153,11 @@ public class Podcast_1609616355_d1cfa5a1d5_Episode extends AndromoActivity {
 	private void updateSeekBar() {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if ((seekBar != null) && (audioService != null)) {
-			boolean currentlyPlayingThisActivity = (playlist != null) && (playlist.matches(audioService.getPlaylist()));
-			boolean currentlyPlayingThisTrack = currentlyPlayingThisActivity && (audioService.currentIndex == trackIndex);
+			boolean currentlyPlayingThisActivity = (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
+			boolean currentlyPlayingThisTrack = currentlyPlayingThisActivity && (audioService.trackIndex == trackIndex);
 			if (audioService.isPrepared() && currentlyPlayingThisTrack) {
 				seekBar.setMax(audioService.getDuration());
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				if (currentPosition > 0) {
 					seekBar.setProgress(currentPosition);
 					setCurrentTimeText(TimeFormatter.formatMillis(currentPosition));
@@ -1180,7 +1180,7 @@ public class Podcast_1609616355_d1cfa5a1d5_Episode extends AndromoActivity {
 				// Without a cache service or item the bar goes to 0 and the time text is left as
 				// it was.
 				if (cacheService != null && item != null) {
-					int progress = cacheService.getProgress(item.url);
+					int progress = cacheService.getProgress(item.uri);
 					if (progress > 0) {
 						seekBar.setProgress(progress);
 						setCurrentTimeText(TimeFormatter.formatMillis(progress));
@@ -1200,13 +1200,13 @@ public class Podcast_1609616355_d1cfa5a1d5_Episode extends AndromoActivity {
 					// track, but the position is stored for the file whenever a service is bound.
 					if (fromUser) {
 						if (audioService != null) {
-							boolean isCurrentlyPlayingThisActivity = ((playlist != null) && (playlist.matches(audioService.getPlaylist())));
-							boolean isCurrentItem = (isCurrentlyPlayingThisActivity && (audioService.currentIndex == trackIndex));
+							boolean isCurrentlyPlayingThisActivity = ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
+							boolean isCurrentItem = (isCurrentlyPlayingThisActivity && (audioService.trackIndex == trackIndex));
 							if (isCurrentItem) {
                                 audioService.seekTo(progress);
                             }
 							setCurrentTimeText(TimeFormatter.formatMillis(progress));
-							if (cacheService != null) cacheService.setProgress2(getCurrentFile(), progress);
+							if (cacheService != null) cacheService.setProgress(getCurrentFile(), progress);
 						}
 					}
 				}
@@ -1221,7 +1221,7 @@ public class Podcast_1609616355_d1cfa5a1d5_Episode extends AndromoActivity {
 			});
 			// Play or pause is shown as playing only when the service plays this playlist at this
 			// track.
-			boolean playing = audioService.isPlaying() && (currentlyPlayingThisActivity && (audioService.currentIndex == trackIndex));
+			boolean playing = audioService.isPlaying() && (currentlyPlayingThisActivity && (audioService.trackIndex == trackIndex));
 			updatePlayPauseButtons(playing);
 		}
 	}
@@ -1325,7 +1325,7 @@ public class Podcast_1609616355_d1cfa5a1d5_Episode extends AndromoActivity {
 		String currentFile = "";
 		if (playlist != null) {
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			if (audioItem != null) currentFile = audioItem.url;
+			if (audioItem != null) currentFile = audioItem.uri;
 		}
 		return currentFile;
 	}
@@ -1360,14 +1360,14 @@ public class Podcast_1609616355_d1cfa5a1d5_Episode extends AndromoActivity {
 		if ((fromUri != null) && (cacheService != null) && (playlist != null)) {
 			int position;
 			if (audioService != null) {
-				position = audioService.getCurrentPosition();
+				position = audioService.getPosition();
 			} else {
 				position = -1;
 			}
 			// The position is -1 only when no audio service is bound. In that case only the status
 			// is stored and the saved progress is left as it was.
 			if (position != -1) {
-				cacheService.setProgressAndStatus(fromUri, position, state);
+				cacheService.setProgressWithStatus(fromUri, position, state);
 				return;
 			}
 			cacheService.setStatus(fromUri, state);
@@ -1460,7 +1460,7 @@ public class Podcast_1609616355_d1cfa5a1d5_Episode extends AndromoActivity {
     private void updatePlaybackState() {
 		if (audioService != null) {
 			updatePlayPauseButtons(audioService.isPlaying());
-			AudioService.PlaybackState isPlaying = audioService.getPlaybackState();
+			AudioService.PlaybackState isPlaying = audioService.getState();
 			if (isPlaying == AudioService.PlaybackState.Playing) {
 				updateSeekBar();
 				stopBlinking();
@@ -1476,7 +1476,7 @@ public class Podcast_1609616355_d1cfa5a1d5_Episode extends AndromoActivity {
 				stopBlinking();
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
-					if ((item != null) && (item.isRemote()) && ((cacheService == null) || (!cacheService.hasFile(item.url)))) {
+					if ((item != null) && (item.isRemote()) && ((cacheService == null) || (!cacheService.hasFile(item.uri)))) {
 						setStatusText(getString(R.string.buffering));
 					}
 				}
@@ -1729,7 +1729,7 @@ public class Podcast_1609616355_d1cfa5a1d5_Episode extends AndromoActivity {
 				// Broadcasts for another player type, another playlist position or a different
 				// item reset the controls to the stopped look. That way a track this screen is not
 				// showing never drives its UI.
-				if ((playerType != 2) || (playlist == null) || (currentItem == null) || (playlist.getCurrentIndex() != trackIndex) || (!currentItem.isSameItem(playlist.getCurrentItem()))) {
+				if ((playerType != 2) || (playlist == null) || (currentItem == null) || (playlist.getCurrentIndex() != trackIndex) || (!currentItem.isSameAs(playlist.getCurrentItem()))) {
 					resetSeekBar();
 					updatePlayPauseButtons(false);
 					stopBlinking();
@@ -1754,7 +1754,7 @@ public class Podcast_1609616355_d1cfa5a1d5_Episode extends AndromoActivity {
 					stopBlinking();
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(trackIndex);
-						if ((item != null) && (item.isRemote()) && ((cacheService == null) || (!cacheService.hasFile(item.url)))) {
+						if ((item != null) && (item.isRemote()) && ((cacheService == null) || (!cacheService.hasFile(item.uri)))) {
 							setStatusText(getString(R.string.buffering));
 						}
 					}
@@ -1777,7 +1777,7 @@ public class Podcast_1609616355_d1cfa5a1d5_Episode extends AndromoActivity {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.formatMillis(position));
 					}
-					if (cacheService != null) cacheService.setProgress2(fileName, position);
+					if (cacheService != null) cacheService.setProgress(fileName, position);
 				}
 				return;
 			}
@@ -1823,8 +1823,8 @@ public class Podcast_1609616355_d1cfa5a1d5_Episode extends AndromoActivity {
 				// shows only the byte count.
 				if (totalBytes > 0) {
 					setStatusText(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
-					int progress = TimeFormatter.toProgressUnits(progressBytes);
-					int totalSize = TimeFormatter.toProgressUnits(totalBytes);
+					int progress = TimeFormatter.toProgressValue(progressBytes);
+					int totalSize = TimeFormatter.toProgressValue(totalBytes);
 					if (downloadProgress == null) downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 					if (downloadProgress != null) {
 						downloadProgress.setMax(totalSize);

@@ -163,13 +163,13 @@ public class Podcast_1609616355_d1cfa5a1d5_PlaylistManager extends IntentService
 					String[] descriptions = resources.getStringArray(descriptionsResId);
 					String[] trackTypes = resources.getStringArray(trackTypesResId);
 					
-					playlistExpander.album = template.album;
-					playlistExpander.imageUri = template.imageUri;
+					playlistExpander.title = template.title;
+					playlistExpander.imageUrl = template.imageUrl;
 					playlistExpander.licenseUri = template.licenseUri;
-					playlistExpander.url = template.url;
+					playlistExpander.link = template.link;
 					
 					expandedPlaylist = playlistExpander.expand(filenames, titles, descriptions, trackTypes)
-							.toPlaylist();
+							.build();
 				}
 			}
 		}
@@ -231,10 +231,10 @@ public class Podcast_1609616355_d1cfa5a1d5_PlaylistManager extends IntentService
 				// The time is taken before open, so time spent opening does not add to the age.
 				long nowMillisecs = System.currentTimeMillis();
 				
-				playlistFile.open(this, filename);
+				playlistFile.load(this, filename);
 
 				// A cancelled or failed open leaves the status at LOADING and returns null.
-				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					playlist = null;
 				} else {
 					long ageMillisecs = nowMillisecs - playlistFile.timestamp;
@@ -245,7 +245,7 @@ public class Podcast_1609616355_d1cfa5a1d5_PlaylistManager extends IntentService
 					if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistFile.read(this);
+						playlist = playlistFile.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(playlist);
