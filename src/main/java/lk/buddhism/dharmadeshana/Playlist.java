@@ -48,6 +48,11 @@ public class Playlist {
 	public String link;
 	public String summary;
 	public String licenseUri;
+	/** Per-track data a manager carries over from the playlist it expands. */
+	public String[] releaseDates;
+	public String[] durations;
+	public String[] fileSizes;
+	public String[] imageUrls;
 	public PlaylistSource source = PlaylistSource.MANUAL;
 	/** The class name of the episode screen of this playlist. */
 	public String activityClassName;
@@ -178,6 +183,11 @@ public class Playlist {
 		public String link;
 		public String summary;
 		public String licenseUri;
+		/** Per-track data a manager carries over from the playlist it expands. */
+		public String[] releaseDates;
+		public String[] durations;
+		public String[] fileSizes;
+		public String[] imageUrls;
 		private static final String ITUNES = "http://www.itunes.com/dtds/podcast-1.0.dtd";
 		private String[] files = new String[0];
 		private String[] titles = new String[0];
@@ -222,6 +232,10 @@ public class Playlist {
 			playlist.link = link;
 			playlist.summary = summary;
 			playlist.licenseUri = licenseUri;
+			playlist.releaseDates = releaseDates;
+			playlist.durations = durations;
+			playlist.fileSizes = fileSizes;
+			playlist.imageUrls = imageUrls;
 			playlist.source = source;
 			playlist.shuffleMode = shuffleMode;
 			playlist.repeatMode = repeatMode;

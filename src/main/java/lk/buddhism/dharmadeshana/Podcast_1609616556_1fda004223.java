@@ -146,7 +146,7 @@ public class Podcast_1609616556_1fda004223 extends AndromoActivity
             intent.putExtra("lk.buddhism.dharmadeshana.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("lk.buddhism.dharmadeshana.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast_1609616556_1fda004223_PlaylistManager.getPrefix());
+                Podcast_1609616556_1fda004223_PlaylistManager.getActionPrefix());
 
         // A null or empty title is left out, not sent as an empty extra.
         if (title != null && !title.isEmpty()) {
@@ -185,7 +185,7 @@ public class Podcast_1609616556_1fda004223 extends AndromoActivity
     /**
      * Color.WHITE is 0xFFFFFFFF, which as an int is -1. The accentColor == -1 test in onCreate is
      * therefore true on a fresh instance, and the color is replaced there by
-     * ShareInfo.getDefaultId.
+     * ActivityUtils.getAppId.
      */
     int accentColor = Color.WHITE;
     /**
@@ -195,7 +195,7 @@ public class Podcast_1609616556_1fda004223 extends AndromoActivity
     private int permissionTrackIndex = -1;
     private int toolbarColor;
     private AudioCacheContract playlistAdapterSource;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlayMode playerType = PlayMode.STREAM;
 
     boolean showingTrackInfo;
     int trackInfoScrollY;
@@ -370,7 +370,7 @@ public class Podcast_1609616556_1fda004223 extends AndromoActivity
                         currentTimeView = (TextView)findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.format(position));
+                        currentTimeView.setText(TimeFormatter.formatMillis(position));
                     }
                 }
             } else if ("lk.buddhism.dharmadeshana.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -520,8 +520,8 @@ public class Podcast_1609616556_1fda004223 extends AndromoActivity
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
                 // Storage and Wi-Fi are sampled once per run, not once per item.
-                boolean externalStorageReady = StorageUtils.isExternalStorageReady();
-                boolean downloadOnWifi = StorageUtils.isOnWifi();
+                boolean externalStorageReady = StorageUtils.isStorageAvailable();
+                boolean downloadOnWifi = StorageUtils.isAutoDownloadEnabled();
                 // Update cache status of each item.
                 if (audioService != null) {
                     // When the service holds another playlist, currentItem is AudioItem.empty(),
@@ -539,7 +539,7 @@ public class Podcast_1609616556_1fda004223 extends AndromoActivity
                         boolean initialChanged = false;
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean currentTrack = item.matches(currentItem);
+                            boolean currentTrack = item.isSameAs(currentItem);
                             if (audioCacheService.isCached(fromUri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
                                 // A kept item whose file is gone loses its keep flag. Storage that
@@ -547,7 +547,7 @@ public class Podcast_1609616556_1fda004223 extends AndromoActivity
                                 if (cacheItem.keep) {
                                     // See if the file is still available.
                                     boolean hasFile = externalStorageReady &&
-                                            cachedFileExists(cacheItem.filePath);
+                                            cachedFileExists(cacheItem.fileName);
                                     if (!hasFile) {
                                         audioCacheService.setKeep(fromUri, false);
                                         initialChanged = true;
@@ -555,7 +555,7 @@ public class Podcast_1609616556_1fda004223 extends AndromoActivity
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // See if the file is still available.
                                     boolean hasFile = externalStorageReady &&
-                                            cachedFileExists(cacheItem.filePath);
+                                            cachedFileExists(cacheItem.fileName);
                                     if (hasFile) {
                                         audioCacheService.setKeep(fromUri, true);
                                     } else {
@@ -570,7 +570,7 @@ public class Podcast_1609616556_1fda004223 extends AndromoActivity
                                 if (downloadOnWifi && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote()) {
                                         if (!item.type.isLiveStream()) {
-                                            audioCacheService.startDownload(item.uri, false);
+                                            audioCacheService.requestDownload(item.uri, false);
                                         }
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
@@ -620,7 +620,7 @@ public class Podcast_1609616556_1fda004223 extends AndromoActivity
                                 if (cacheItem.keep) {
                                     // See if the file is still available.
                                     boolean hasFile = externalStorageReady &&
-                                            cachedFileExists(cacheItem.filePath);
+                                            cachedFileExists(cacheItem.fileName);
                                     if (!hasFile) {
                                         audioCacheService.setKeep(fromUri, false);
                                         changed = true;
@@ -628,7 +628,7 @@ public class Podcast_1609616556_1fda004223 extends AndromoActivity
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // See if the file is still available.
                                     boolean hasFile = externalStorageReady &&
-                                            cachedFileExists(cacheItem.filePath);
+                                            cachedFileExists(cacheItem.fileName);
                                     if (hasFile) {
                                         audioCacheService.setKeep(fromUri, true);
                                     } else {
@@ -681,7 +681,7 @@ public class Podcast_1609616556_1fda004223 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
             audioService =
-                    (AudioService)((ServiceBinder)binder).serviceRef.get();
+                    (AudioService)((ServiceBinder)binder).serviceReference.get();
             serviceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -744,7 +744,7 @@ public class Podcast_1609616556_1fda004223 extends AndromoActivity
             // The switch-then-load sequence matches the one in onStart for an already bound
             // service; the two must stay in step.
             audioCacheService =
-                    (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+                    (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             cacheBound = true;
             // Switch to primary cache.
             audioCacheService.switchTo("audio_cache.dat");
@@ -759,7 +759,7 @@ public class Podcast_1609616556_1fda004223 extends AndromoActivity
             PlaylistAdapter adapter =
                     (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache(audioCacheService);
+                adapter.setCacheService(audioCacheService);
             }
 
             // Update statuses.
@@ -779,7 +779,7 @@ public class Podcast_1609616556_1fda004223 extends AndromoActivity
             PlaylistAdapter adapter =
                     (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache((AudioCacheContract)null);
+                adapter.setCacheService((AudioCacheContract)null);
             }
         }
     };
@@ -816,7 +816,7 @@ public class Podcast_1609616556_1fda004223 extends AndromoActivity
                             currentTimeView = (TextView)findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
-                            currentTimeView.setText(TimeFormatter.format(position));
+                            currentTimeView.setText(TimeFormatter.formatMillis(position));
                         }
                     } else {
                         seekBar.setProgress(position);
@@ -961,7 +961,7 @@ public class Podcast_1609616556_1fda004223 extends AndromoActivity
             } else {
                 // Display next track without playing it.
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1067,7 +1067,7 @@ public class Podcast_1609616556_1fda004223 extends AndromoActivity
                                 message = describeTrack(audioItem);
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to,
-                                            ShareInfo.getText(this, accentColor));
+                                            ActivityUtils.getAppName(this, accentColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1204,7 +1204,7 @@ public class Podcast_1609616556_1fda004223 extends AndromoActivity
                             if (audioItem.isRemote()) {
                                 if (!audioItem.type.isLiveStream()) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.startDownload(audioItem.uri, false);
+                                        audioCacheService.requestDownload(audioItem.uri, false);
                                     } else {
                                         intent = new Intent(
                                                 "lk.buddhism.dharmadeshana.AudioCache.action.DOWNLOAD", null,
@@ -1273,7 +1273,7 @@ public class Podcast_1609616556_1fda004223 extends AndromoActivity
         // -1 is the int value of Color.WHITE, the field's initial value, so this replaces the
         // default accent with the shared one.
         if (accentColor == -1) {
-            accentColor = ShareInfo.getDefaultId(this);
+            accentColor = ActivityUtils.getAppId(this);
         }
 
         boolean addTrackInfoTab = false;
@@ -1350,7 +1350,7 @@ public class Podcast_1609616556_1fda004223 extends AndromoActivity
 
                 resourceExpander.shuffleMode = currentShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.detailActivityClassName =
+                resourceExpander.episodeClass =
                         "lk.buddhism.dharmadeshana.Podcast_1609616556_1fda004223_Episode";
 
                 playlist = resourceExpander.build();
@@ -1378,7 +1378,7 @@ public class Podcast_1609616556_1fda004223 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdManager.refresh();
+        AdManager.loadAd();
         Display defaultDisplay =
                 ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1396,21 +1396,21 @@ public class Podcast_1609616556_1fda004223 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag keeps the dialog from being shown again after
                                 // recreation.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case GETTING_TRACK_INFO_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1477,7 +1477,7 @@ public class Podcast_1609616556_1fda004223 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdManager.refresh();
+        AdManager.loadAd();
     }
 
     @Override
@@ -1589,7 +1589,7 @@ public class Podcast_1609616556_1fda004223 extends AndromoActivity
                 }
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
-                            ShareInfo.getText(this, accentColor));
+                            ActivityUtils.getAppName(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1820,9 +1820,9 @@ public class Podcast_1609616556_1fda004223 extends AndromoActivity
                 if (audioItem.type.isLiveStream()) {
                     if (hasNewHtml(audioItem.uri)) {
                         pendingTrack = audioItem;
-                        StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new StreamInfoTask2.InfoTaskCallback() {
+                        StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new StreamInfoTask2.DownloadListener() {
                             @Override
-                            public void onInfoTaskCompleted(final AudioItem audioItem, final DownloadResult downloadResult) {
+                            public void onResult(final DownloadResult downloadResult) {
                                 showTrackInfo(audioItem, downloadResult);
                             }
                         });
@@ -1834,10 +1834,10 @@ public class Podcast_1609616556_1fda004223 extends AndromoActivity
                 } else {
                     // Show progress dialog and start task.
                     pendingTrack = audioItem;
-                    StreamInfoTask.InfoTaskCallback callback = new StreamInfoTask.InfoTaskCallback() {
+                    TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void onInfoTaskCompleted(DownloadResult downloadResult) {
-                            showTrackInfo(audioItem, downloadResult);
+                        public void onTrackInfo(TrackInfo info) {
+                            showTrackInfo(audioItem, DownloadResult.empty());
                         }
                     };
                     if (audioItem.isAsset()) {
@@ -1948,7 +1948,7 @@ public class Podcast_1609616556_1fda004223 extends AndromoActivity
         // On return, the manager's stored status decides what happens: EXPANDED rebuilds, SAVED
         // reloads with the one-day limit, and any other status does nothing.
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.onActivityRestart();
             PlaylistStatus status =
                     Podcast_1609616556_1fda004223_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2014,7 +2014,7 @@ public class Podcast_1609616556_1fda004223 extends AndromoActivity
         super.onStart();
 
         // Get the player type from the shared preferences.
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayMode(this);
 
         // The bound and binding flags keep onStart from binding twice. Both are reset only in
         // onStop.
@@ -2136,7 +2136,7 @@ public class Podcast_1609616556_1fda004223 extends AndromoActivity
         // Clear the adapter's cache source.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCache((AudioCacheContract)null);
+            adapter.setCacheService((AudioCacheContract)null);
         }
 
         // Save the cache.
@@ -2177,7 +2177,7 @@ public class Podcast_1609616556_1fda004223 extends AndromoActivity
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -2188,7 +2188,7 @@ public class Podcast_1609616556_1fda004223 extends AndromoActivity
         // The detail activity takes the playlist from the manager, so it is set before the launch.
         Podcast_1609616556_1fda004223_PlaylistManager.setCurrentPlaylist(playlist);
         // Launch intent.
-        AdManager.launch(this, new IntentLauncher(this, intent));
+        AdManager.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
     /***
@@ -2198,7 +2198,7 @@ public class Podcast_1609616556_1fda004223 extends AndromoActivity
      * track = Number of the track.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int track) {
+    public void populateContextMenu(ContextMenu menu, int track) {
         // An invalid index or a missing playlist gives an empty menu with no header. Every item
         // added below uses the track as its item id, which onContextItemSelected reads back as the
         // position.
@@ -2215,7 +2215,7 @@ public class Podcast_1609616556_1fda004223 extends AndromoActivity
                 // stream entries. Every other item gets play, pause, stop, rewind and delete
                 // entries, based on playlist.playbackState.
                 if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile()
-                        && !audioCacheService.isDownloaded(audioItem.uri)) {
+                        && !audioCacheService.hasFile(audioItem.uri)) {
                     if (cacheEnabled) {
                         CacheItem.CacheState state;
                         // The assignment inside the condition runs only when the cache service
@@ -2320,7 +2320,7 @@ public class Podcast_1609616556_1fda004223 extends AndromoActivity
                         menu.add(CTX_MENU_GROUP_REWIND, track, 0, R.string.audio_context_menu_rewind);
                     }
                     // Delete is offered only for items whose download is complete.
-                    if (audioItem != null && audioCacheService.isDownloaded(audioItem.uri)) {
+                    if (audioItem != null && audioCacheService.hasFile(audioItem.uri)) {
                         menu.add(CTX_MENU_GROUP_DELETE, track, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -2401,9 +2401,9 @@ public class Podcast_1609616556_1fda004223 extends AndromoActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(message)
-                .a(onClickListener).b(onClickListener)
-                .a(onCancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener).create().show();
     }
 
     private boolean hasNewHtml(String fromUri) {
@@ -2413,9 +2413,9 @@ public class Podcast_1609616556_1fda004223 extends AndromoActivity
 
     private boolean cachedFileExists(String path) {
         // This is false without a cache service or for a null or empty path; the path is resolved
-        // through getFullPath.
+        // through getFilePath.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFullPath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -2731,20 +2731,20 @@ public class Podcast_1609616556_1fda004223 extends AndromoActivity
                         trackInfoTitle = audioItem.title;
                     } else {
                         String eol = System.getProperty("line.separator");
-                        if (downloadResult.getText().length() > 0) {
-                            trackInfoTitle = audioItem.title + eol + eol + downloadResult.getText();
+                        if (downloadResult.getSongTitle().length() > 0) {
+                            trackInfoTitle = audioItem.title + eol + eol + downloadResult.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
                         // A non-zero status reads as online, 0 as offline.
-                        downloadInfo = getString(downloadResult.status != 0 ?
+                        downloadInfo = getString(downloadResult.online != 0 ?
                                 R.string
                                         .metadata_status_online :
                                 R.string.metadata_status_offline);
                         downloadInfo = downloadInfo + eol +
                                 getString(R.string.metadata_current_listeners,
                                         downloadResult.currentListeners,
-                                        downloadResult.currentListenersTotal);
+                                        downloadResult.uniqueListeners);
                         downloadInfo = downloadInfo + eol +
                                 getString(R.string.metadata_peak_listeners,
                                         downloadResult.peakListeners);
@@ -2810,7 +2810,7 @@ public class Podcast_1609616556_1fda004223 extends AndromoActivity
         playlistExpander.shuffleMode =
                 currentShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.detailActivityClassName =
+        playlistExpander.episodeClass =
                 "lk.buddhism.dharmadeshana.Podcast_1609616556_1fda004223_Episode";
         // The manager's current playlist is seeded with the playlist built from resources before
         // the EXPAND request is sent. The result arrives as PLAYLIST_EXPANDED, and the spinner
@@ -2850,7 +2850,7 @@ public class Podcast_1609616556_1fda004223 extends AndromoActivity
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCache(audioCacheService);
+                    adapter.setCacheService(audioCacheService);
                 }
             }
         }
@@ -2958,7 +2958,7 @@ public class Podcast_1609616556_1fda004223 extends AndromoActivity
             if (servicePlaylist != null) {
                 Playlist.prepare();
                 // If it is the same as ours, only take over the playback state.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // Playlist differs.  Only continue if it is the same as the service's.
                     if (!servicePlaylist.isSamePlaylist(target)) {
                         return;
@@ -2968,7 +2968,7 @@ public class Podcast_1609616556_1fda004223 extends AndromoActivity
                     // The service's own index is trusted only while it still points at the item
                     // the service is playing. Otherwise the item is searched in target, first as
                     // an object and then by uri.
-                    if (newTrack == -1 || !AudioItem.areEqual(servicePlaylist.getItem(newTrack),
+                    if (newTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(newTrack),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem =
                                 audioService.getCurrentItem();
@@ -2990,7 +2990,7 @@ public class Podcast_1609616556_1fda004223 extends AndromoActivity
 
                 // The playback state is copied even when the index could not be matched, so the
                 // context menu sees the service's state.
-                target.playbackState = audioService.getPlaybackState();
+                target.playbackState = audioService.getState();
             }
 
             // Reached both when the service had no playlist and when it held the same one; in both
@@ -3005,7 +3005,7 @@ public class Podcast_1609616556_1fda004223 extends AndromoActivity
         // onCreateOptionsMenu starts it later. With the item present, the flag is cleared.
         boolean deferred = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             deferred = true;
         }
@@ -3014,7 +3014,7 @@ public class Podcast_1609616556_1fda004223 extends AndromoActivity
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }

@@ -78,7 +78,7 @@ public class Podcast_1609616556_1fda004223_Episode extends AndromoActivity {
 				// React to the state only when the broadcast comes from player type 2 (the type
 				// this activity sets on the service) and concerns the track shown here. Any other
 				// broadcast, including one about another episode, shows this screen as idle.
-				if ((playerType == 2) && (playlist != null) && (audioItem != null) && (playlist.getCurrentIndex() == trackIndex) && audioItem.isSameTrack(playlist.getCurrentItem())) {
+				if ((playerType == 2) && (playlist != null) && (audioItem != null) && (playlist.getCurrentIndex() == trackIndex) && audioItem.isSameAs(playlist.getCurrentItem())) {
 					// Enum.valueOf throws on a name that is not a PlaybackState constant and on a
 					// null name.
 					final AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateName);
@@ -111,7 +111,7 @@ public class Podcast_1609616556_1fda004223_Episode extends AndromoActivity {
 
 								// "Buffering" appears only for a remote track that has no cached
 								// copy; a cached track prepares from local storage.
-								if (isTrackRemote && ((cacheService == null) || !cacheService.hasFile(currentTrackItem.fileUrl))) {
+								if (isTrackRemote && ((cacheService == null) || !cacheService.hasFile(currentTrackItem.uri))) {
 									setStatusMessage(getString(R.string.buffering));
 								}
 							}
@@ -139,7 +139,7 @@ public class Podcast_1609616556_1fda004223_Episode extends AndromoActivity {
 					final int position = intent.getIntExtra("lk.buddhism.dharmadeshana.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(TimeFormatter.formatMillis(position));
 					}
 
 					// Persists the position so a later play or revisit resumes from the same
@@ -294,12 +294,12 @@ public class Podcast_1609616556_1fda004223_Episode extends AndromoActivity {
 					// A total of 0 or less means the size is unknown, so only the byte count is
 					// shown and the bar is left as is.
 					if (total > 0) {
-						setStatusMessage(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+						setStatusMessage(TimeFormatter.formatByteProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 
 						// Progress and max are set in kilobyte units so the long byte counts are
 						// reduced before being handed to the int-based ProgressBar.
-						final int progressKb = TimeFormatter.toKilobytes(progress);
-						final int totalKb = TimeFormatter.toKilobytes(total);
+						final int progressKb = TimeFormatter.toProgressValue(progress);
+						final int totalKb = TimeFormatter.toProgressValue(total);
 
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
@@ -312,7 +312,7 @@ public class Podcast_1609616556_1fda004223_Episode extends AndromoActivity {
 							downloadProgress.setVisibility((progressKb < totalKb) ? View.VISIBLE : View.GONE);
 						}
 					} else {
-						setStatusMessage(TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
+						setStatusMessage(TimeFormatter.formatByteCount(context, progress, context.getString(R.string.downloading_x_bytesize)));
 					}
 
 					updateMenuItems();
@@ -419,12 +419,12 @@ public class Podcast_1609616556_1fda004223_Episode extends AndromoActivity {
 		@Override
 		public final void run() {
 			if ((seekBar != null) && (audioService != null) && (audioService.isPlaying() || audioService.isPaused())) {
-				boolean isPlaying = (playlist != null) && playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && (audioService.currentTrackIndex == trackIndex);
+				boolean isPlaying = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex);
 				if (isPlaying) {
 					int position = audioService.getPosition();
 					if (position > 0) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(TimeFormatter.formatMillis(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -467,7 +467,7 @@ public class Podcast_1609616556_1fda004223_Episode extends AndromoActivity {
 			setupSeekBar();
 
 			if (playlist != null) {
-				final Playlist servicePlaylist = audioService.getCurrentPlaylist();
+				final Playlist servicePlaylist = audioService.getPlaylist();
 				// Service has no playlist loaded, so it takes this one as player type 2.
 				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
@@ -486,20 +486,20 @@ public class Podcast_1609616556_1fda004223_Episode extends AndromoActivity {
 				supportInvalidateOptionsMenu();
 
 				// Paused on this very track: the current time stays shown without blinking.
-				if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex) && (audioService.playbackState == AudioService.PlaybackState.Paused)) {
+				if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex) && (audioService.state == AudioService.PlaybackState.Paused)) {
 					final AudioItem playlistItem = playlist.getCurrentItem();
-					if ((playlistItem != null) && playlistItem.isSameTrack(audioService.getCurrentItem())) {
+					if ((playlistItem != null) && playlistItem.isSameAs(audioService.getCurrentItem())) {
 						stopBlinking();
 					}
 				}
 			} else {
 				// No playlist of our own yet: adopt the service's playlist only if it belongs to
 				// player type 2 and was made for this activity class.
-				final Playlist servicePlaylist = audioService.getCurrentPlaylist();
+				final Playlist servicePlaylist = audioService.getPlaylist();
 				if ((servicePlaylist != null) && (servicePlaylist.size() > 0) && (audioService.getPlayerType() == 2)) {
 					final String currentClass = getClass().getName();
 					// Matches the class name exactly or by its key part.
-					if (currentClass.equals(servicePlaylist.classNameString) || currentClass.contains(servicePlaylist.classNameKeyString)) {
+					if (currentClass.equals(servicePlaylist.activityClassName) || currentClass.contains(servicePlaylist.ownerName)) {
 						playlist = servicePlaylist;
 
 						loadTrack(playlist.getCurrentIndex());
@@ -534,13 +534,13 @@ public class Podcast_1609616556_1fda004223_Episode extends AndromoActivity {
 				if (playlist != null) {
 					AudioItem playlistItem = playlist.getItem(trackIndex);
 					if (playlistItem != null) {
-						updateStatusFor(playlistItem.fileUrl);
+						updateStatusFor(playlistItem.uri);
 
 						// When the service has this very track loaded, setupSeekBar shows the live
 						// position instead of the saved one.
-						boolean isPlaylistPlaying = ((audioService != null) && playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && (audioService.currentTrackIndex == trackIndex));
+						boolean isPlaylistPlaying = ((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex));
 						if (!isPlaylistPlaying) {
-							restoreDownloadProgress(playlistItem.fileUrl);
+							restoreDownloadProgress(playlistItem.uri);
 						}
 					}
 
@@ -586,9 +586,9 @@ public class Podcast_1609616556_1fda004223_Episode extends AndromoActivity {
 	 */
 	private void applyThemeColor(int themeColor) {
 		if (themeColor == 0xFFFFFFFF) {
-			int themeColorAttr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+			int themeColorAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeColorAttr != 0) {
-				themeColor = ThemeUtils.getColorFromReference(ThemeUtils.getThemeReference(this, themeColorAttr));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeColorAttr));
 				textColor = themeColor;
 			}
 		} else {
@@ -686,12 +686,12 @@ public class Podcast_1609616556_1fda004223_Episode extends AndromoActivity {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
 
-				audioService.setStreamEnabled(true);
+				audioService.setActive(true);
 			}
 
 			final AudioItem currentTrackItem = playlist.getItem(trackIndex);
 			if (currentTrackItem != null) {
-				if (currentTrackItem.isLocal() || currentTrackItem.isStreamUnavailable()) {
+				if (currentTrackItem.isLocalFile() || currentTrackItem.isAsset()) {
 					final Intent serviceIntent = new Intent("lk.buddhism.dharmadeshana.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					serviceIntent.putExtra("lk.buddhism.dharmadeshana.extra.TRACK_INDEX", trackIndex);
 					serviceIntent.putExtra("lk.buddhism.dharmadeshana.extra.PLAYER_TYPE", 2);
@@ -701,13 +701,13 @@ public class Podcast_1609616556_1fda004223_Episode extends AndromoActivity {
 					int seekPosition = getSeekPosition();
 					serviceIntent.putExtra("lk.buddhism.dharmadeshana.extra.SEEK_TO", seekPosition);
 
-					cacheService.setProgress(currentTrackItem.fileUrl, seekPosition);
+					cacheService.setProgress(currentTrackItem.uri, seekPosition);
 					setStatusText(CacheItem.CacheState.PLAYING);
 
 					startAndBindAudio(serviceIntent);
 				} else if (currentTrackItem.isRemote() && !currentTrackItem.isLiveStream()) {
 					if (cacheService != null) {
-						if (cacheService.hasFile(currentTrackItem.fileUrl)) {
+						if (cacheService.hasFile(currentTrackItem.uri)) {
 							final Intent serviceIntent = new Intent("lk.buddhism.dharmadeshana.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							serviceIntent.putExtra("lk.buddhism.dharmadeshana.extra.TRACK_INDEX", trackIndex);
 							serviceIntent.putExtra("lk.buddhism.dharmadeshana.extra.PLAYER_TYPE", 2);
@@ -715,12 +715,12 @@ public class Podcast_1609616556_1fda004223_Episode extends AndromoActivity {
 							int seekPosition = getSeekPosition();
 							serviceIntent.putExtra("lk.buddhism.dharmadeshana.extra.SEEK_TO", seekPosition);
 
-							cacheService.setProgress(currentTrackItem.fileUrl, seekPosition);
+							cacheService.setProgress(currentTrackItem.uri, seekPosition);
 
 							CacheItem.CacheState status = CacheItem.CacheState.PLAYING;
 							// Labelled STREAMING when the service is already streaming this same
 							// file.
-							if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().fileUrl) && audioService.isStreaming()) {
+							if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
 								status = CacheItem.CacheState.STREAMING;
 							}
 
@@ -738,12 +738,12 @@ public class Podcast_1609616556_1fda004223_Episode extends AndromoActivity {
 								int seekPosition = getSeekPosition();
 								serviceIntent.putExtra("lk.buddhism.dharmadeshana.extra.SEEK_TO", seekPosition);
 
-								cacheService.setProgress(currentTrackItem.fileUrl, seekPosition);
+								cacheService.setProgress(currentTrackItem.uri, seekPosition);
 
 								CacheItem.CacheState status = CacheItem.CacheState.STREAMING;
 								// Labelled PLAYING instead when the service reports this file as
 								// ready.
-								if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().fileUrl) && audioService.isFileReady()) {
+								if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()) {
 									status = CacheItem.CacheState.PLAYING;
 								}
 
@@ -753,11 +753,11 @@ public class Podcast_1609616556_1fda004223_Episode extends AndromoActivity {
 							} else {
 								// A download already queued, running, finished or playing is not
 								// requested again.
-								if (isDownloadable(currentTrackItem.fileUrl)) {
-									final String fromUri = currentTrackItem.fileUrl;
+								if (isDownloadable(currentTrackItem.uri)) {
+									final String fromUri = currentTrackItem.uri;
 									if ((fromUri != null) && (fromUri.length() > 0)) {
 										if (StorageUtils.isExternalStorageMounted()) {
-											cacheService.setProgress(currentTrackItem.fileUrl, getSeekPosition());
+											cacheService.setProgress(currentTrackItem.uri, getSeekPosition());
 											boolean result = cacheService.requestDownload(fromUri, true);
 											if (!result) {
 												Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -860,14 +860,14 @@ public class Podcast_1609616556_1fda004223_Episode extends AndromoActivity {
 
 		String formattedDateString = "";
 		// A parsable date is shown relative to now. Unparsable text is shown as given.
-		if ((item.dateText != null) && (item.dateText.length() > 0)) {
-			final Date itemDate = DateParser.parse(item.dateText);
+		if ((item.date != null) && (item.date.length() > 0)) {
+			final Date itemDate = DateParser.parse(item.date);
 			final Date currentDate = new Date();
 
 			if (itemDate != null) {
 				formattedDateString = DateUtils.getRelativeTimeSpanString(itemDate.getTime(), currentDate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 			} else {
-				formattedDateString = item.dateText;
+				formattedDateString = item.date;
 			}
 		}
 
@@ -932,17 +932,17 @@ public class Podcast_1609616556_1fda004223_Episode extends AndromoActivity {
 			}
 		}
 
-		updateStatusFor(item.fileUrl);
+		updateStatusFor(item.uri);
 
 		// The progress bar stays only while this file is downloading.
-		if (getCacheItemStatus(item.fileUrl) != CacheItem.CacheState.DOWNLOADING) {
+		if (getCacheItemStatus(item.uri) != CacheItem.CacheState.DOWNLOADING) {
 			hideDownloadProgress();
 		}
-		restoreDownloadProgress(item.fileUrl);
+		restoreDownloadProgress(item.uri);
 
 		// A duration of 0 or less leaves the total time and the seek range as they were.
 		if (item.duration > 0) {
-			setTotalTimeText(TimeFormatter.formatDuration(item.duration));
+			setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
 
 			if (getSeekBar() != null) {
 				// Scaled by 1000 to match positions from the service, e.g. a duration of 90 gives
@@ -959,7 +959,7 @@ public class Podcast_1609616556_1fda004223_Episode extends AndromoActivity {
 
 		StringBuilder builder = new StringBuilder();
 		builder.append("Podcast (");
-		builder.append(ActivityUtils.getSourceName(this, sourceId));
+		builder.append(ActivityUtils.getActivityName(this, sourceId));
 		builder.append(")");
 	}
 
@@ -967,7 +967,7 @@ public class Podcast_1609616556_1fda004223_Episode extends AndromoActivity {
 	 * True whenever the service holds this playlist, whatever the track or playback state.
 	 */
 	private boolean isPlaylistPlaying() {
-		return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getCurrentPlaylist()));
+		return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private boolean isDownloading(String fileUrl) {
@@ -995,7 +995,7 @@ public class Podcast_1609616556_1fda004223_Episode extends AndromoActivity {
 	 * Like isPlaylistPlaying, but also requires the service's track to be the one shown here.
 	 */
 	private boolean isCurrentTrackPlaying() {
-		return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && (audioService.currentTrackIndex == trackIndex));
+		return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex));
 	}
 
 	private boolean isCurrentFile(String fileUrl) {
@@ -1010,7 +1010,7 @@ public class Podcast_1609616556_1fda004223_Episode extends AndromoActivity {
 	 * Pauses only when the service's playlist and track are the ones shown here.
 	 */
 	private void pausePlayback() {
-		if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && (audioService.currentTrackIndex == trackIndex))) {
+		if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex))) {
 			if (cacheService != null) {
 				// Marked PAUSED in the cache before the PAUSE intent is sent.
 				cacheService.setStatus(getCurrentFile(), CacheItem.CacheState.PAUSED);
@@ -1050,7 +1050,7 @@ public class Podcast_1609616556_1fda004223_Episode extends AndromoActivity {
 		if (playlist != null) {
 			final AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				return item.fileUrl;
+				return item.uri;
 			}
 		}
 
@@ -1081,7 +1081,7 @@ public class Podcast_1609616556_1fda004223_Episode extends AndromoActivity {
 			int progress = cacheService.getProgress(fileUrl);
 			if ((progress > 0) && (getSeekBar() != null)) {
 				seekBar.setProgress(progress);
-				setCurrentTimeText(TimeFormatter.formatTime(progress));
+				setCurrentTimeText(TimeFormatter.formatMillis(progress));
 			}
 		}
 	}
@@ -1234,7 +1234,7 @@ public class Podcast_1609616556_1fda004223_Episode extends AndromoActivity {
 					if (currentTrackItem != null) {
 						final boolean isTrackRemote = currentTrackItem.isRemote();
 
-						if (isTrackRemote && ((cacheService == null) || !cacheService.hasFile(currentTrackItem.fileUrl))) {
+						if (isTrackRemote && ((cacheService == null) || !cacheService.hasFile(currentTrackItem.uri))) {
 							setStatusMessage(getString(R.string.buffering));
 						}
 					}
@@ -1265,24 +1265,24 @@ public class Podcast_1609616556_1fda004223_Episode extends AndromoActivity {
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null) {
-				boolean isPlaylistPlaying = (playlist != null) && playlist.isSamePlaylist(audioService.getCurrentPlaylist());
-				boolean isPlaying = (isPlaylistPlaying && (audioService.currentTrackIndex == trackIndex));
+				boolean isPlaylistPlaying = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isPlaying = (isPlaylistPlaying && (audioService.trackIndex == trackIndex));
 				// Live values from the service apply only when its media is loaded and it is on
 				// this track. Otherwise the position saved in the cache is shown.
-				if (audioService.isMediaLoaded() && isPlaying) {
+				if (audioService.isPrepared() && isPlaying) {
 					seekBar.setMax(audioService.getDuration());
 
 					int position = audioService.getPosition();
 					if (position > 0) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(TimeFormatter.formatMillis(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
 					}
 
 					int duration = audioService.getDuration();
-					setTotalTimeText((duration > 0) ? TimeFormatter.formatTime(duration) : "0:00");
+					setTotalTimeText((duration > 0) ? TimeFormatter.formatMillis(duration) : "0:00");
 
 					if (audioService.isPlaying()) {
 						// Starts the once-a-second progress loop only while the service is
@@ -1292,10 +1292,10 @@ public class Podcast_1609616556_1fda004223_Episode extends AndromoActivity {
 				} else {
 					AudioItem currentTrackItem = (playlist != null) ? playlist.getItem(trackIndex) : null;
 					if ((cacheService != null) && (currentTrackItem != null)) {
-						int progress = cacheService.getProgress(currentTrackItem.fileUrl);
+						int progress = cacheService.getProgress(currentTrackItem.uri);
 						if (progress > 0) {
 							seekBar.setProgress(progress);
-							setCurrentTimeText(TimeFormatter.formatTime(progress));
+							setCurrentTimeText(TimeFormatter.formatMillis(progress));
 						} else {
 							seekBar.setProgress(0);
 							setCurrentTimeText("0:00");
@@ -1311,8 +1311,8 @@ public class Podcast_1609616556_1fda004223_Episode extends AndromoActivity {
 					@Override
 					public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 						if (fromUser && (audioService != null)) {
-							boolean isPlaylistPlaying = (playlist != null) && playlist.isSamePlaylist(audioService.getCurrentPlaylist());
-							boolean isPlaying = (isPlaylistPlaying && (audioService.currentTrackIndex == trackIndex));
+							boolean isPlaylistPlaying = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+							boolean isPlaying = (isPlaylistPlaying && (audioService.trackIndex == trackIndex));
 							// A drag seeks only when the service is on this track. Otherwise the
 							// value stays on the bar and in the cache, and playTrack later starts
 							// from it.
@@ -1320,7 +1320,7 @@ public class Podcast_1609616556_1fda004223_Episode extends AndromoActivity {
 								audioService.seekTo(progress);
 							}
 
-							setCurrentTimeText(TimeFormatter.formatTime(progress));
+							setCurrentTimeText(TimeFormatter.formatMillis(progress));
 
 							if (cacheService != null) {
 								cacheService.setProgress(getCurrentFile(), progress);
@@ -1454,7 +1454,7 @@ public class Podcast_1609616556_1fda004223_Episode extends AndromoActivity {
 						if (playlist != null) {
 							AudioItem playlistItem = playlist.getCurrentItem();
 							if (playlistItem != null) {
-								cacheService.setProgress(playlistItem.fileUrl, 0);
+								cacheService.setProgress(playlistItem.uri, 0);
 							}
 						}
 					}
@@ -1542,7 +1542,7 @@ public class Podcast_1609616556_1fda004223_Episode extends AndromoActivity {
 
 		// Looked up once. A value already set is kept.
 		if (sourceId == -1) {
-			sourceId = ActivityUtils.getSourceId(this, "lk.buddhism.dharmadeshana.Podcast_1609616556_1fda004223");
+			sourceId = ActivityUtils.getActivityIndex(this, "lk.buddhism.dharmadeshana.Podcast_1609616556_1fda004223");
 		}
 
 		if (savedInstanceState != null) {
@@ -1737,7 +1737,7 @@ public class Podcast_1609616556_1fda004223_Episode extends AndromoActivity {
 
 						String artist = playlistItem.artist;
 						String album = playlistItem.album;
-						String dateString = playlistItem.dateText;
+						String dateString = playlistItem.date;
 
 						final boolean hasArtist = (artist != null) && (artist.length() > 0);
 						final boolean hasAlbum = (album != null) && (album.length() > 0);
@@ -1778,7 +1778,7 @@ public class Podcast_1609616556_1fda004223_Episode extends AndromoActivity {
 							itemTitle += ")";
 						}
 						itemTitle += " ";
-						itemTitle += playlistItem.fileUrl;
+						itemTitle += playlistItem.uri;
 					}
 
 					// With a playlist loaded, the episode text replaces the screen title in the
@@ -1843,7 +1843,7 @@ public class Podcast_1609616556_1fda004223_Episode extends AndromoActivity {
 						if (playlist != null) {
 							AudioItem playlistItem = playlist.getCurrentItem();
 							if (playlistItem != null) {
-								cacheService.setProgress(playlistItem.fileUrl, 0);
+								cacheService.setProgress(playlistItem.uri, 0);
 							}
 						}
 					}
@@ -1900,7 +1900,7 @@ public class Podcast_1609616556_1fda004223_Episode extends AndromoActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (goToCurrentTrackItem != null) {
 			if ((playlist != null) && (audioService != null)) {
-				boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+				boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentPlaylistIndex = playlist.getCurrentIndex();
 				goToCurrentTrackItem.setVisible(isPlaylistPlaying && (currentPlaylistIndex != -1) && (currentPlaylistIndex != trackIndex));
 			} else {

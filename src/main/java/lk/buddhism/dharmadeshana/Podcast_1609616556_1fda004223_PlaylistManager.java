@@ -105,8 +105,8 @@ extends IntentService {
 	}
 
 	/**
-	 * Returns null when the load is cancelled, superseded, stale, missing or unreadable. Cancelled
-	 * and superseded loads leave the status at LOADING.
+	 * Returns null when the load is cancelled, failed, stale, missing or unreadable. Cancelled
+	 * and failed loads leave the status at LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -119,14 +119,14 @@ extends IntentService {
 				// stop if the loader was cancelled
 				if (playlistLoader.isCancelled()) { return (playlist); }
 
-				// stop if the loader was superseded
-				if (playlistLoader.isSuperseded()) { return (playlist); }
+				// stop if the loader failed
+				if (playlistLoader.hasFailed()) { return (playlist); }
 
 				// Age of the stored playlist when this load started. A negative value means its
 				// timestamp is later than now, and that also counts as stale. Example: with maxAge
 				// 86400000 and a timestamp 90000000 ms before start, dt = 90000000 > 86400000, so
 				// STALE.
-				long dt = startMillis - playlistLoader.timestampMillis;
+				long dt = startMillis - playlistLoader.timestamp;
 				if ((0 < maxAgeMillis) &&
 					((0 > dt) || (dt > maxAgeMillis))) {
 					setStatus(PlaylistStatus.STALE);
@@ -141,7 +141,7 @@ extends IntentService {
 
 				// AudioService keeps playlist globals in case it
 				// gets restarted.
-				AudioService.setLoadedPlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException fnf) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException io) {
@@ -327,19 +327,19 @@ extends IntentService {
 		// true if not saving
 		if ((PlaylistStatus.SAVING != status) &&
 
-			// if loader is not null, and either loading or loaded,
+			// if loader is not null, and either pending or running,
 			// then cancel it
-			((null != playlistLoader) && (playlistLoader.isLoading() ||
-			playlistLoader.isLoaded())))
+			((null != playlistLoader) && (playlistLoader.isPending() ||
+			playlistLoader.isRunning())))
 		{
 			playlistLoader.state =
 				PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		// if expander is not null, and either expanding or expanded,
+		// if expander is not null, and either pending or running,
 		// then cancel it
-		if ((null != playlistExpander) && (playlistExpander.isExpanding() ||
-			playlistExpander.isExpanded()))
+		if ((null != playlistExpander) && (playlistExpander.isPending() ||
+			playlistExpander.isRunning()))
 		{
 			playlistExpander.cancel();
 		}
@@ -478,7 +478,7 @@ extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 
 					// keeps playlist globals in case service restarts
-					AudioService.setExpandedPlaylist(currentPlaylistCopy);
+					AudioService.onPlaylistExpanded(currentPlaylistCopy);
 					broadcastPlaylistExpanded(expandedPlaylist);
 					// The save runs only after the EXPANDED broadcast, so receivers get that first
 					// and then SAVED or ERROR.
