@@ -53,6 +53,12 @@ public class Playlist {
 	public String[] durations;
 	public String[] fileSizes;
 	public String[] imageUrls;
+	public String sourceDir;
+	public String sourceUrl;
+	/** The track arrays the playlist was expanded from. */
+	public String[] files;
+	public String[] descriptions;
+	public String[] types;
 	public PlaylistSource source = PlaylistSource.MANUAL;
 	/** The class name of the episode screen of this playlist. */
 	public String activityClassName;
@@ -188,11 +194,13 @@ public class Playlist {
 		public String[] durations;
 		public String[] fileSizes;
 		public String[] imageUrls;
+		public String sourceDir;
+		public String sourceUrl;
 		private static final String ITUNES = "http://www.itunes.com/dtds/podcast-1.0.dtd";
-		private String[] files = new String[0];
+		public String[] files = new String[0];
 		private String[] titles = new String[0];
-		private String[] descriptions = new String[0];
-		private String[] types = new String[0];
+		public String[] descriptions = new String[0];
+		public String[] types = new String[0];
 		private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
 
 		public PlaylistExpander(Context context) {
@@ -236,6 +244,11 @@ public class Playlist {
 			playlist.durations = durations;
 			playlist.fileSizes = fileSizes;
 			playlist.imageUrls = imageUrls;
+			playlist.sourceDir = sourceDir;
+			playlist.sourceUrl = sourceUrl;
+			playlist.files = files;
+			playlist.descriptions = descriptions;
+			playlist.types = types;
 			playlist.source = source;
 			playlist.shuffleMode = shuffleMode;
 			playlist.repeatMode = repeatMode;
@@ -304,6 +317,8 @@ public class Playlist {
 							for (String word : words) {
 								if (word.matches("\\d{4}")) {
 									item.year = word;
+								} else if (word.matches("[A-Z][a-z]{2}")) {
+									item.month = word;
 								}
 							}
 						} else if ("duration".equals(name) && ITUNES.equals(parser.getNamespace())) {
@@ -423,7 +438,6 @@ public class Playlist {
 				result.imageUrl = object.optString("imageUrl", null);
 				result.link = object.optString("link", null);
 				result.summary = object.optString("summary", null);
-				result.licenseUri = object.optString("licenseUri", null);
 				result.source = PlaylistSource.valueOf(object.getString("source"));
 				result.activityClassName = object.optString("activityClassName", null);
 				result.ownerName = object.optString("ownerName", null);
@@ -444,6 +458,7 @@ public class Playlist {
 					item.artist = o.optString("artist", null);
 					item.date = o.optString("date", null);
 					item.year = o.optString("year", null);
+					item.month = o.optString("month", null);
 					item.duration = o.optInt("duration");
 					result.items.add(item);
 				}
@@ -463,7 +478,6 @@ public class Playlist {
 				object.put("id", playlist.id).put("folder", playlist.folder).put("title", playlist.title)
 						.put("description", playlist.description).put("author", playlist.author)
 						.put("imageUrl", playlist.imageUrl).put("link", playlist.link).put("summary", playlist.summary)
-						.put("licenseUri", playlist.licenseUri)
 						.put("source", playlist.source.name()).put("activityClassName", playlist.activityClassName)
 						.put("ownerName", playlist.ownerName).put("playbackState", playlist.playbackState.name())
 						.put("repeatMode", playlist.repeatMode.name()).put("shuffleMode", playlist.shuffleMode.name())
@@ -475,7 +489,7 @@ public class Playlist {
 					}
 					array.put(new JSONObject().put("uri", item.uri).put("type", item.type.name()).put("title", item.title)
 							.put("description", item.description).put("album", item.album).put("artist", item.artist)
-							.put("date", item.date).put("year", item.year).put("duration", item.duration));
+							.put("date", item.date).put("year", item.year).put("month", item.month).put("duration", item.duration));
 				}
 				object.put("items", array);
 				timestamp = System.currentTimeMillis();
