@@ -54,6 +54,12 @@ public class Playlist {
 	public String attributes;
 	public String metadata;
 	public String settings;
+	public String licenseUri;
+	/** Per-track data a manager carries over from the playlist it expands. */
+	public String[] releaseDates;
+	public String[] durations;
+	public String[] fileSizes;
+	public String[] imageUrls;
 	public String sourceDir;
 	public String sourceUrl;
 	/** The track arrays the playlist was expanded from. */
@@ -196,6 +202,12 @@ public class Playlist {
 		public String attributes;
 		public String metadata;
 		public String settings;
+		public String licenseUri;
+		/** Per-track data a manager carries over from the playlist it expands. */
+		public String[] releaseDates;
+		public String[] durations;
+		public String[] fileSizes;
+		public String[] imageUrls;
 		public String sourceDir;
 		public String sourceUrl;
 		private static final String ITUNES = "http://www.itunes.com/dtds/podcast-1.0.dtd";
@@ -248,6 +260,11 @@ public class Playlist {
 			playlist.attributes = attributes;
 			playlist.metadata = metadata;
 			playlist.settings = settings;
+			playlist.licenseUri = licenseUri;
+			playlist.releaseDates = releaseDates;
+			playlist.durations = durations;
+			playlist.fileSizes = fileSizes;
+			playlist.imageUrls = imageUrls;
 			playlist.sourceDir = sourceDir;
 			playlist.sourceUrl = sourceUrl;
 			playlist.files = files;
