@@ -245,7 +245,7 @@ public class Podcast_1609586784_2f2e2cee93_PlaylistManager extends IntentService
                 // The time is taken before opening, so time spent in open() does not add to the
                 // file's age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // On a cancelled or failed open, nothing is read, no status is set (it stays
                 // LOADING from onHandleIntent), and null is returned.
                 if (loader.isCancelled() || loader.hasFailed()) {
@@ -256,7 +256,7 @@ public class Podcast_1609586784_2f2e2cee93_PlaylistManager extends IntentService
                     // A negative age means the file's modification time lies in the future; it is
                     // treated as stale too. Example: maxAge 86,400,000 and a file modified
                     // 90,000,000 ms ago gives STALE and returns null.
-                    long file_age = now - loader.lastModified;
+                    long file_age = now - loader.timestamp;
                     if (maxAgeMilliSecs > 0
                             && (file_age < 0 || file_age > maxAgeMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);
@@ -529,8 +529,8 @@ public class Podcast_1609586784_2f2e2cee93_PlaylistManager extends IntentService
                                 expander.imageUrl = playlist.imageUrl;
                                 // The arrays are passed in matching order, and expand() runs on
                                 // this worker thread.
-                                expanded = expander.setItems(files, titles,
-                                        descriptions, types).expand();
+                                expanded = expander.expand(files, titles,
+                                        descriptions, types).build();
                             }
                         }
                     }

@@ -70,10 +70,10 @@ public class Podcast_1609586879_75b10721b2_PlaylistManager extends IntentService
 		playlistLoader							= new Playlist.PlaylistLoader();
 		if (playlistLoader != null) {
 			try {
-				// Taken before loadFile, so the time spent reading does not add to the age.
+				// Taken before load, so the time spent reading does not add to the age.
 				final long now				= System.currentTimeMillis();
-				playlistLoader.loadFile(this, filename);
-				if (!playlistLoader.isFinished() && !playlistLoader.isFailed()) {
+				playlistLoader.load(this, filename);
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					final long age				= now - playlistLoader.timestamp;
 					// Example: max age 86400000 and a timestamp two hours old gives age 7200000,
 					// which is accepted. A timestamp in the future gives a negative age, which is
@@ -81,7 +81,7 @@ public class Podcast_1609586879_75b10721b2_PlaylistManager extends IntentService
 					if (maxAgeMilliseconds <= 0L || (age >= 0L && age <= maxAgeMilliseconds)) {
 						playlist					= playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 						return null;
@@ -168,7 +168,7 @@ public class Podcast_1609586879_75b10721b2_PlaylistManager extends IntentService
 
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.writePlaylist(this, filename);
+					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 					success			= true;
@@ -230,11 +230,11 @@ public class Podcast_1609586879_75b10721b2_PlaylistManager extends IntentService
 		// not interrupted from here.
 		if (status != PlaylistStatus.SAVING
 			&& playlistLoader != null
-				&& (playlistLoader.isRunning() || playlistLoader.isWaiting())) {
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				&& (playlistLoader.isRunning() || playlistLoader.isPending())) {
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null
-				&& (playlistExpander.isRunning() || playlistExpander.isWaiting())) {
+				&& (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -256,9 +256,9 @@ public class Podcast_1609586879_75b10721b2_PlaylistManager extends IntentService
 					broadcastError(filename, null);
 				} else {
 					Playlist playlist			= loadPlaylist(filename, maxAgeMillisecs);
-					// A cancel, a loader reporting finished, or an expander cancelled earlier all
+					// A cancel, a cancelled loader, or an expander cancelled earlier all
 					// end this load as CANCELLED_LOADING, even if a playlist was read.
-					if (cancelled || (playlistLoader != null && playlistLoader.isFinished())
+					if (cancelled || (playlistLoader != null && playlistLoader.isCancelled())
 							|| (playlistExpander != null && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -275,7 +275,7 @@ public class Podcast_1609586879_75b10721b2_PlaylistManager extends IntentService
 								loadedPlaylist					= playlist;
 
 								bcast.putExtra("lk.buddhism.dharmadeshana.PlaylistManager.extra.FILENAME", filename);
-								bcast.putExtra("lk.buddhism.dharmadeshana.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+								bcast.putExtra("lk.buddhism.dharmadeshana.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
 								broadcastManager.sendBroadcast(bcast);
 							}
@@ -299,7 +299,7 @@ public class Podcast_1609586879_75b10721b2_PlaylistManager extends IntentService
 				// playlist is expanded.
 				final Playlist responsePlaylist	= loadedPlaylist;
 				if (responsePlaylist != null) {
-					final String	originalPlaylistId	= responsePlaylist.playlistId;
+					final String	originalPlaylistId	= responsePlaylist.id;
 					Playlist playlist			= null;
 					// An id left at the default 0 makes getStringArray throw
 					// Resources.NotFoundException, so callers must supply all four ids.
@@ -315,11 +315,11 @@ public class Podcast_1609586879_75b10721b2_PlaylistManager extends IntentService
 												&& intent.getBooleanExtra("lk.buddhism.dharmadeshana.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, responsePlaylist.playlistId);
+						broadcastError(null, responsePlaylist.id);
 					} else if (responsePlaylist != null) {
 						final Resources res	= getResources();
 						if (res != null) {
-							playlistExpander		= new Playlist.PlaylistExpander(responsePlaylist.playlistId, responsePlaylist.title);
+							playlistExpander		= new Playlist.PlaylistExpander(responsePlaylist.id, responsePlaylist.title);
 
 							if (playlistExpander != null) {
 								final String[] names		= res.getStringArray(nameResId);
@@ -327,7 +327,7 @@ public class Podcast_1609586879_75b10721b2_PlaylistManager extends IntentService
 								final String[] descriptions
 															= res.getStringArray(descResId);
 								final String[] trackTypes	= res.getStringArray(trackTypeResId);
-								playlistExpander.folder			= responsePlaylist.folder;
+								playlistExpander.path			= responsePlaylist.folder;
 								playlistExpander.prefix			= responsePlaylist.prefix;
 								playlistExpander.namePattern	= responsePlaylist.namePattern;
 								playlistExpander.extension		= responsePlaylist.extension;
@@ -343,7 +343,7 @@ public class Podcast_1609586879_75b10721b2_PlaylistManager extends IntentService
 						broadcastError(null, originalPlaylistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.setExpandedPlaylist(responsePlaylist);
+						AudioService.onPlaylistExpanded(responsePlaylist);
 						if (playlist != null) {
 							final Intent bcast				= new Intent();
 
@@ -352,7 +352,7 @@ public class Podcast_1609586879_75b10721b2_PlaylistManager extends IntentService
 
 							loadedPlaylist					= playlist;
 
-							bcast.putExtra("lk.buddhism.dharmadeshana.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+							bcast.putExtra("lk.buddhism.dharmadeshana.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
 							broadcastManager.sendBroadcast(bcast);
 						}
@@ -387,7 +387,7 @@ public class Podcast_1609586879_75b10721b2_PlaylistManager extends IntentService
 			if ((getActionPrefix() + "action.CANCEL").equals(action)) {
 				cancelled					= true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
