@@ -93,7 +93,7 @@ public class Podcast_1609586784_2f2e2cee93
         intent.putExtra("lk.buddhism.dharmadeshana.extra.PLAYER_TYPE", 2);
 
         if (playlist != null) {
-            intent.putExtra("lk.buddhism.dharmadeshana.extra.PLAYLIST_ID", playlist.playlistId);
+            intent.putExtra("lk.buddhism.dharmadeshana.extra.PLAYLIST_ID", playlist.id);
         }
 
         intent.putExtra("lk.buddhism.dharmadeshana.extra.PLAYLIST_MANAGER_PREFIX",
@@ -107,10 +107,10 @@ public class Podcast_1609586784_2f2e2cee93
         String filename = "Podcast_1609586784_2f2e2cee93_playlist.json";
         Intent loadIntent = Podcast_1609586784_2f2e2cee93_PlaylistManager.createLoadIntent(context, filename);
         // The system treats PendingIntents with equal intents and request codes as one and the
-        // same. A fresh code from RequestCodes.nextCode() keeps each load intent separate.
+        // same. A fresh code from RequestCodes.next() keeps each load intent separate.
         PendingIntent loadPendingIntent =
                 PendingIntent.getService(context,
-                        RequestCodes.nextCode(),
+                        RequestCodes.next(),
                         loadIntent,
                         0);
         intent.putExtra("lk.buddhism.dharmadeshana.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
@@ -309,7 +309,7 @@ public class Podcast_1609586784_2f2e2cee93
                 // service.
                 boolean playing = (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist)));
+                        || audioService.getPlaylist().isSamePlaylist(playlist)));
                 final RepeatMode previousRepeatMode = RepeatMode.OFF;
                 final ShuffleMode previousShuffleMode = currentShuffleMode();
                 // The manager hands over its result through this static getter, not through the
@@ -343,7 +343,7 @@ public class Podcast_1609586784_2f2e2cee93
                     .equals(action)) {
                 boolean playing = (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist)));
+                        || audioService.getPlaylist().isSamePlaylist(playlist)));
                 final RepeatMode previousRepeatMode = RepeatMode.OFF;
                 final ShuffleMode previousShuffleMode = currentShuffleMode();
                 Playlist expanded = Podcast_1609586784_2f2e2cee93_PlaylistManager.getCurrentPlaylist();
@@ -395,12 +395,12 @@ public class Podcast_1609586784_2f2e2cee93
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -482,11 +482,11 @@ public class Podcast_1609586784_2f2e2cee93
             String separator = System.getProperty("line.separator");
 
             track_info = item.title;
-            if (result.getStreamTitle().length() > 0) {
-                track_info += separator + separator + result.getStreamTitle();
+            if (result.getSongTitle().length() > 0) {
+                track_info += separator + separator + result.getSongTitle();
             }
 
-            String status = getString((result.streamStatus != 0)
+            String status = getString((result.online != 0)
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline);
             shoutcast_info = status + separator
@@ -645,7 +645,7 @@ public class Podcast_1609586784_2f2e2cee93
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.refresh(true);
+                audioService.setActive(true);
 
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null,
@@ -689,7 +689,7 @@ public class Podcast_1609586784_2f2e2cee93
                     temp = playlist.getItem(index);
                 }
                 if (temp != null) {
-                    if (temp.source.isLive()) {
+                    if (temp.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG)
@@ -829,13 +829,13 @@ public class Podcast_1609586784_2f2e2cee93
 
         restoreScrollPosition();
 
-        // Auto-play starts a track only while the service is preparing or is paused on another
+        // Auto-play starts a track only while the service is stopped or is paused on another
         // playlist. The flags are cleared either way, so auto-play is tried at most once per
         // request.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playing = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing()
+                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || (audioService.isPaused() && ! playing))
                 {
                     playTrack(autoPlayTrack);
@@ -844,8 +844,8 @@ public class Podcast_1609586784_2f2e2cee93
                 autoPlayPending = false;
             }
             else if (autoPlayPending) {
-                boolean playing = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing()
+                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || (audioService.isPaused() && ! playing))
                 {
                     playTrack(0);
@@ -994,10 +994,10 @@ public class Podcast_1609586784_2f2e2cee93
 
             if (playlist != null && audioCacheService != null) {
                 boolean mounted = StorageUtils.isStorageAvailable();
-                boolean may_download = StorageUtils.isDownloadAllowed();
+                boolean may_download = StorageUtils.isAutoDownloadEnabled();
 
                 if (audioService != null) {
-                    boolean is_play_list = playlist.matches(audioService.getPlaylist());
+                    boolean is_play_list = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem current = is_play_list
                             ? audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -1020,13 +1020,13 @@ public class Podcast_1609586784_2f2e2cee93
                                 // loses its keep flag. A DOWNLOADED item gains keep if its file
                                 // exists, and falls back to NONE if it does not.
                                 if (ci.keep) {
-                                    if (! mounted || ! isCachedFile(ci.filename)) {
+                                    if (! mounted || ! isCachedFile(ci.fileName)) {
                                         audioCacheService.setKeep(uri, false);
                                         result = true;
                                     }
                                 }
                                 else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (! mounted || ! isCachedFile(ci.filename)) {
+                                    if (! mounted || ! isCachedFile(ci.fileName)) {
                                         audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     else {
@@ -1039,7 +1039,7 @@ public class Podcast_1609586784_2f2e2cee93
                                 // Queued downloads are requested again only when downloading is
                                 // allowed, and only for remote items that are not live streams.
                                 if (may_download && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && ! item.source.isLive()) {
+                                    if (item.isRemote() && ! item.type.isLiveStream()) {
                                         audioCacheService.requestDownload(item.uri, false);
                                     }
                                 }
@@ -1086,7 +1086,7 @@ public class Podcast_1609586784_2f2e2cee93
                             if (audioCacheService.isCached(uri)) {
                                 ci = audioCacheService.getCacheItem(uri);
                                 if (ci.keep) {
-                                    if (! mounted || ! isCachedFile(ci.filename)) {
+                                    if (! mounted || ! isCachedFile(ci.fileName)) {
                                         audioCacheService.setKeep(uri, false);
                                     }
                                     else {
@@ -1094,7 +1094,7 @@ public class Podcast_1609586784_2f2e2cee93
                                     }
                                 }
                                 else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (! mounted || ! isCachedFile(ci.filename)) {
+                                    if (! mounted || ! isCachedFile(ci.fileName)) {
                                         audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     else {
@@ -1166,12 +1166,12 @@ public class Podcast_1609586784_2f2e2cee93
                 if (alien) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.refresh(true);
+                    audioService.setActive(true);
                 }
-                else if (playlist.matches(current)) {
+                else if (playlist.isSamePlaylist(current)) {
                     playlist = current;
                     audioService.playerType = 2;
-                    audioService.refresh(true);
+                    audioService.setActive(true);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(current);
@@ -1216,9 +1216,9 @@ public class Podcast_1609586784_2f2e2cee93
             audioCacheService.loadIfNotFound("Podcast_1609586784_2f2e2cee93_cache.dat");
 
             if (audioService != null && playlist != null) {
-                boolean playing = playlist.matches(audioService.getPlaylist());
+                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (playing) {
-                    audioService.refresh(true);
+                    audioService.setActive(true);
                 }
             }
             // recyclerView is assigned in onCreate, before any binding begins in onStart.
@@ -1236,13 +1236,13 @@ public class Podcast_1609586784_2f2e2cee93
             cacheListener = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheListener((AudioCacheContract) null);
+                adapter.setCacheService((AudioCacheContract) null);
             }
         }
     };
 
     // Toggles the visibility of the current-time view.
-    private RunnableTimer blinkTimer = new RunnableTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (seekTimeView != null) {
@@ -1271,7 +1271,7 @@ public class Podcast_1609586784_2f2e2cee93
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setTimeCurrent(TimeFormatter.format(position));
+                        setTimeCurrent(TimeFormatter.formatMillis(position));
                     }
                     else {
                         seekBar.setProgress(position);
@@ -1313,7 +1313,7 @@ public class Podcast_1609586784_2f2e2cee93
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = ActivityUtils.getThemeColor(this);
+            themeColor = ActivityUtils.getAppId(this);
         }
 
         // Restored before the playlist is loaded, because whether track info was showing decides
@@ -1379,7 +1379,7 @@ public class Podcast_1609586784_2f2e2cee93
                 // arrays, with no service round-trip.
                 PlaylistExpander expander = new PlaylistExpander(this);
                 expander.path = "Podcast_1609586784_2f2e2cee93/podcast_playlist_2";
-                PlaylistExpander resources = expander.withResources(this,
+                PlaylistExpander resources = expander.fromResources(this,
                         R.array.Podcast_1609586784_2f2e2cee93_track_files,
                         R.array.Podcast_1609586784_2f2e2cee93_track_titles,
                         R.array.Podcast_1609586784_2f2e2cee93_track_descriptions,
@@ -1412,7 +1412,7 @@ public class Podcast_1609586784_2f2e2cee93
 
         // The lookup result is discarded. Ads load the same way again in onDelayedAdLoad.
         findViewById(R.id.contentAdLayout);
-        AdManager.loadAds();
+        AdManager.loadAd();
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1466,7 +1466,7 @@ public class Podcast_1609586784_2f2e2cee93
         if (item != null) {
             boolean is_available = false;
             if (playlist != null && audioService != null) {
-                boolean playing_this_playlist = playlist.matches(audioService.getPlaylist());
+                boolean playing_this_playlist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 is_available = playing_this_playlist && index != -1;
             }
@@ -1487,7 +1487,7 @@ public class Podcast_1609586784_2f2e2cee93
                 boolean playlists_match = false;
                 int index = -1;
                 if (playlist != null && audioService != null) {
-                    playlists_match = playlist.matches(audioService.getPlaylist());
+                    playlists_match = playlist.isSamePlaylist(audioService.getPlaylist());
                     index = playlist.getCurrentIndex();
                 }
 
@@ -1544,8 +1544,8 @@ public class Podcast_1609586784_2f2e2cee93
                     // Share text falls back in order: the service's track title (unless it is the
                     // no_track placeholder) plus its uri, then the playlist's current item, then
                     // the app name.
-                    if (audioService != null && audioService.hasTrack()) {
-                        String name = audioService.getTrackTitle();
+                    if (audioService != null && audioService.hasCurrentTrack()) {
+                        String name = audioService.getNowPlayingText();
                         if (name != null && name.length() > 0 && ! name.equals(getString(R.string.no_track))) {
                             temp = getString(R.string.listening_to, name);
                         }
@@ -1558,7 +1558,7 @@ public class Podcast_1609586784_2f2e2cee93
                         }
                     }
                     else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        temp = describeItem(playlist.getCurrent());
+                        temp = describeItem(playlist.getCurrentItem());
                     }
                     if (temp.length() == 0) {
                         String app_name = ActivityUtils.getAppName(this, themeColor);
@@ -1628,7 +1628,7 @@ public class Podcast_1609586784_2f2e2cee93
         // expanded again, SAVED is loaded with a one-day max age (86,400,000 ms). Any other status
         // leaves the list unchanged.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.onActivityRestart();
             PlaylistStatus status =
                     Podcast_1609586784_2f2e2cee93_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1763,7 +1763,7 @@ public class Podcast_1609586784_2f2e2cee93
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheListener((AudioCacheContract) null);
+            adapter.setCacheService((AudioCacheContract) null);
         }
         // This must run before audioCacheService is set to null below, so the save is handed the
         // bound instance.
@@ -1961,7 +1961,7 @@ public class Podcast_1609586784_2f2e2cee93
     {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdManager.loadAds();
+        AdManager.loadAd();
     }
 
     @Override
@@ -2130,7 +2130,7 @@ public class Podcast_1609586784_2f2e2cee93
         // drops every broadcast, errors included, while it is false.
         return (audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist()));
+                && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     @Override
@@ -2248,10 +2248,10 @@ public class Podcast_1609586784_2f2e2cee93
                         if (item != null) {
                             // Live streams and local items cannot be downloaded, so the selection
                             // does nothing for them.
-                            if (item.isRemote() && ! item.source.isLive()) {
+                            if (item.isRemote() && ! item.type.isLiveStream()) {
                                 // Each download gets its own request code, so the play
                                 // PendingIntent for one item does not replace another item's.
-                                int request_code = RequestCodes.nextCode();
+                                int request_code = RequestCodes.next();
                                 PendingIntent pi =
                                         createPlayPendingIntent(this, playlist, itemId, item.title, request_code);
                                 if (pi != null) {
@@ -2289,7 +2289,7 @@ public class Podcast_1609586784_2f2e2cee93
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(itemId);
                         if (item != null) {
-                            if (item.isRemote() && ! item.source.isLive()) {
+                            if (item.isRemote() && ! item.type.isLiveStream()) {
                                 if (audioCacheService == null) {
                                     Intent intent = new Intent("lk.buddhism.dharmadeshana.AudioCache.action.DOWNLOAD",
                                             null,
@@ -2340,12 +2340,12 @@ public class Podcast_1609586784_2f2e2cee93
 
                 case AUDIO_MENU_PAUSE: {
                     if (audioService != null && playlist != null) {
-                        boolean playing = playlist.matches(audioService.getPlaylist());
+                        boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Pause and stop act only on the item that is current in the playing
                         // playlist. For other items they do nothing.
-                        if (playing && playlist.isCurrent(itemId)) {
+                        if (playing && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 2;
-                            audioService.refresh(true);
+                            audioService.setActive(true);
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null,
                                     this,
@@ -2365,10 +2365,10 @@ public class Podcast_1609586784_2f2e2cee93
 
                 case AUDIO_MENU_STOP: {
                     if (audioService != null && playlist != null) {
-                        boolean playing = playlist.matches(audioService.getPlaylist());
-                        if (playing && playlist.isCurrent(itemId)) {
+                        boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (playing && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 2;
-                            audioService.refresh(true);
+                            audioService.setActive(true);
                             Intent intent = new Intent(audioService.getStopAction(),
                                     null,
                                     this,
@@ -2381,21 +2381,21 @@ public class Podcast_1609586784_2f2e2cee93
 
                 case AUDIO_MENU_REWIND: {
                     if (audioService != null && playlist != null) {
-                        boolean playing = playlist.matches(audioService.getPlaylist());
+                        boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean refresh = false;
                         // Rewinding the current item seeks the service to 0 and clears its saved
                         // progress. For any other item only the saved progress is cleared.
-                        if (playing && playlist.isCurrent(itemId)) {
+                        if (playing && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 2;
-                            audioService.refresh(true);
+                            audioService.setActive(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             refresh = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             refresh = true;
                         }
                         if (refresh) {
@@ -2447,7 +2447,7 @@ public class Podcast_1609586784_2f2e2cee93
         // offered.
         if (audioCacheService != null) {
             boolean is_available_online =
-                    (item != null && item.isRemote() && ! item.isLocal());
+                    (item != null && item.isRemote() && ! item.isLocalFile());
             // This branch covers remote items whose file is not cached. The else branch covers
             // local items and downloaded files.
             if (is_available_online && ! audioCacheService.hasFile(item.uri)) {
@@ -2503,8 +2503,8 @@ public class Podcast_1609586784_2f2e2cee93
                 }
 
                 boolean is_current_track = ((audioService != null
-                        && playlist.matches(audioService.getPlaylist()))
-                        && playlist.isCurrent(index));
+                        && playlist.isSamePlaylist(audioService.getPlaylist()))
+                        && playlist.isCurrentIndex(index));
 
                 if (is_current_track) {
                     if (audioService.isPlaying()) {
@@ -2532,8 +2532,8 @@ public class Podcast_1609586784_2f2e2cee93
                 // Already downloaded: set up context-menu items for item.
 
                 boolean is_current_track = ((audioService != null
-                        && playlist.matches(audioService.getPlaylist()))
-                        && playlist.isCurrent(index));
+                        && playlist.isSamePlaylist(audioService.getPlaylist()))
+                        && playlist.isCurrentIndex(index));
 
                 // This branch reads the playlist's own playbackState, which applyPlaylist copies
                 // from the service.
@@ -2759,12 +2759,12 @@ public class Podcast_1609586784_2f2e2cee93
             case DIALOG_GETTING_TRACK_INFO: {
                 final AudioItem item = pendingInfoItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live uri that was recorded as bad is not fetched again. The dialog
                         // shows the title alone.
                         if (isNewHtml(item.uri)) {
                             pendingInfoItem = item;
-                            StreamInfoTask2.TaskCallback listener = new StreamInfoTask2.TaskCallback() {
+                            StreamInfoTask2.DownloadListener listener = new StreamInfoTask2.DownloadListener() {
                                 @Override
                                 public void onResult(DownloadResult result) {
                                     showTrackInfo(item, result);
@@ -2782,9 +2782,9 @@ public class Podcast_1609586784_2f2e2cee93
                     }
                     else {
                         pendingInfoItem = item;
-                        TrackInfoTask.TaskCallback listener = new TrackInfoTask.TaskCallback() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onResult(TrackInfoTask.TaskResult tr) {
+                            public void onTrackInfo(TrackInfo tr) {
                                 pendingInfoItem = null;
                                 trackInfoTask = null;
                                 trackInfoTitle = tr.title;
@@ -2870,22 +2870,22 @@ public class Podcast_1609586784_2f2e2cee93
                 // trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-                result = builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                result = builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
 
@@ -2925,7 +2925,7 @@ public class Podcast_1609586784_2f2e2cee93
     private void startRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else {
@@ -2937,7 +2937,7 @@ public class Podcast_1609586784_2f2e2cee93
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -3014,10 +3014,10 @@ public class Podcast_1609586784_2f2e2cee93
             Playlist current_list = audioService.getPlaylist();
             if (current_list != null) {
                 Playlist.prepare();
-                if (! current_list.contains(this.playlist)) {
+                if (! current_list.matches(this.playlist)) {
                     // A different playlist is playing, so leave the service alone. Returning here
                     // also skips setPlaylist below.
-                    if (! current_list.matches(playlist)) {
+                    if (! current_list.isSamePlaylist(playlist)) {
                         // Not the same playlist: leave the audio service alone.
                         return;
                     }
@@ -3029,7 +3029,7 @@ public class Podcast_1609586784_2f2e2cee93
                     // as an item and then by uri. Example: the service is on index 3, the new list
                     // moved that item to 5, so 3 fails the check and indexOf finds 5.
                     if (new_index == -1
-                            || ! AudioItem.isSameItem(current_list.getItem(new_index),
+                            || ! AudioItem.areSame(current_list.getItem(new_index),
                                                       audioService.getCurrentItem()))
                     {
                         // If matching by index fails, try to find the current item in the new list.
@@ -3037,7 +3037,7 @@ public class Podcast_1609586784_2f2e2cee93
                         if (old_item != null) {
                             new_index = playlist.indexOf(old_item);
                             if (new_index == -1) {
-                                new_index = playlist.indexOf(old_item.uri);
+                                new_index = playlist.indexOfUri(old_item.uri);
                             }
                         }
                         else {
@@ -3054,7 +3054,7 @@ public class Podcast_1609586784_2f2e2cee93
 
                 // Keep the current playback state.
                 playlist.playbackState =
-                        audioService.getPlaybackState();
+                        audioService.getState();
             }
 
             audioService.setPlaylist(playlist);
@@ -3150,7 +3150,7 @@ public class Podcast_1609586784_2f2e2cee93
                 if (seekBar != null) {
                     int position = intent.getIntExtra("lk.buddhism.dharmadeshana.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setTimeCurrent(TimeFormatter.format(position));
+                    setTimeCurrent(TimeFormatter.formatMillis(position));
                 }
             }
             else if ("lk.buddhism.dharmadeshana.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -3188,7 +3188,7 @@ public class Podcast_1609586784_2f2e2cee93
                 String item_uri = intent.getStringExtra("lk.buddhism.dharmadeshana.extra.FROM_URI");
                 if (item_uri != null && item_uri.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOf(item_uri);
+                        playlist.indexOfUri(item_uri);
                     }
                 }
             }
@@ -3197,7 +3197,7 @@ public class Podcast_1609586784_2f2e2cee93
                 if (item_uri != null && item_uri.length() > 0) {
                     if (playlist != null) {
                         // The toast appears only when the deleted uri belongs to this playlist.
-                        if (playlist.indexOf(item_uri) != -1) {
+                        if (playlist.indexOfUri(item_uri) != -1) {
                             String message = getString(R.string.downloaded_file_deleted);
                             Toast.makeText(Podcast_1609586784_2f2e2cee93.this,
                                     message,

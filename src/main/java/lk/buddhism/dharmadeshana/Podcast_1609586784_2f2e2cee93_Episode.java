@@ -119,7 +119,7 @@ public class Podcast_1609586784_2f2e2cee93_Episode extends AndromoActivity {
                     // STATE_CHANGED broadcasts from other types reset this screen.
                     audioService.playerType = 2;
                 }
-                else if (playlist.isSameAs(serviceList))
+                else if (playlist.isSamePlaylist(serviceList))
                 {
                     // The service's instance is taken over so that the current index and state
                     // read here are the ones the service changes.
@@ -129,7 +129,7 @@ public class Podcast_1609586784_2f2e2cee93_Episode extends AndromoActivity {
                 {
                     // Another playlist that is preparing, playing or paused is left running. This
                     // screen then only shows cached progress for its own track.
-                    if (!(serviceList.state == AudioService.PlaybackState.Preparing || serviceList.state == AudioService.PlaybackState.Playing || serviceList.state == AudioService.PlaybackState.Paused))
+                    if (!(serviceList.playbackState == AudioService.PlaybackState.Preparing || serviceList.playbackState == AudioService.PlaybackState.Playing || serviceList.playbackState == AudioService.PlaybackState.Paused))
                     {
                         // unless the service is preparing, playing or paused, initialize it with this playlist:
                         audioService.setPlaylist(playlist);
@@ -142,8 +142,8 @@ public class Podcast_1609586784_2f2e2cee93_Episode extends AndromoActivity {
                 // this track is the paused one in the service
                 if (audioService!=null && playlist.getCurrentIndex()== trackIndex && audioService.state== AudioService.PlaybackState.Paused)
                 {
-                    AudioItem item=playlist.getCurrent();
-                    if (item != null && item.isSameTrack(audioService.getCurrentItem()))
+                    AudioItem item=playlist.getCurrentItem();
+                    if (item != null && item.isSameAs(audioService.getCurrentItem()))
                     {
                         stopTimeBlink();
                     }
@@ -160,7 +160,7 @@ public class Podcast_1609586784_2f2e2cee93_Episode extends AndromoActivity {
                 String me = Podcast_1609586784_2f2e2cee93_Episode.this.getClass().getName();
                 // The class must match the playlist's parentClassName exactly, or its name must
                 // contain parentClassSuffix. Otherwise the screen stays empty.
-                if (!(me.equals(serviceListCurrent.parentClassName) || me.contains(serviceListCurrent.parentClassSuffix))) return;
+                if (!(me.equals(serviceListCurrent.activityClassName) || me.contains(serviceListCurrent.ownerName))) return;
                 playlist = serviceListCurrent;
                 loadTrack(playlist.getCurrentIndex());
             }
@@ -197,11 +197,11 @@ public class Podcast_1609586784_2f2e2cee93_Episode extends AndromoActivity {
                     AudioItem item= playlist.getItem(trackIndex);
                     if (item!=null)
                     {
-                        updateStatusFor(item.url);
+                        updateStatusFor(item.uri);
                         // While the service has this track loaded, the bar follows the live
                         // position, and the cached value would pull it back to an older point.
-                        boolean isPlayingStream = (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
-                        if (!isPlayingStream) restoreSeekProgress(item.url);
+                        boolean isPlayingStream = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+                        if (!isPlayingStream) restoreSeekProgress(item.uri);
                     }
                     updateMenuItems();
                 }
@@ -252,7 +252,7 @@ public class Podcast_1609586784_2f2e2cee93_Episode extends AndromoActivity {
             if (seekBar==null || audioService==null) return;
             if (!audioService.isPlaying() && !audioService.isPaused()) return;
 
-            boolean thisTrackLoaded = (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
+            boolean thisTrackLoaded = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
 
             if (thisTrackLoaded)
             {
@@ -261,7 +261,7 @@ public class Podcast_1609586784_2f2e2cee93_Episode extends AndromoActivity {
                 if (currentPosition>0)
                 {
                     seekBar.setProgress(currentPosition);
-                    setCurrentTime(TimeFormatter.formatTime(currentPosition));
+                    setCurrentTime(TimeFormatter.formatMillis(currentPosition));
                 }
                 else
                 {
@@ -333,12 +333,12 @@ public class Podcast_1609586784_2f2e2cee93_Episode extends AndromoActivity {
             // This playlist replaces whatever the service was playing.
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlayWhenReady(true);
+            audioService.setActive(true);
         }
         AudioItem currentItem = playlist.getItem(trackIndex);
         if (currentItem==null) return;
         // Streamable and external items always stream, whatever the play mode.
-        if (currentItem.isStreamable() || currentItem.isExternal())
+        if (currentItem.isLocalFile() || currentItem.isAsset() || currentItem.isLiveStream())
         {
             // currently the only possible action is to stream
             Intent streamIntent = new Intent("lk.buddhism.dharmadeshana.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -347,7 +347,7 @@ public class Podcast_1609586784_2f2e2cee93_Episode extends AndromoActivity {
             int seekTo = getSeekPosition();
             streamIntent.putExtra("lk.buddhism.dharmadeshana.extra.SEEK_TO", seekTo);
             // The start position is stored, so the cache keeps the point playback resumed from.
-            if (cacheService != null) cacheService.setProgress2(currentItem.url, seekTo);
+            if (cacheService != null) cacheService.setProgress(currentItem.uri, seekTo);
             setStatusFromCache(CacheItem.CacheState.PLAYING);
             startAudioService(streamIntent);
         }
@@ -356,7 +356,7 @@ public class Podcast_1609586784_2f2e2cee93_Episode extends AndromoActivity {
             if (cacheService!=null)
             {
                 // A cached file is played from the cache even in STREAM mode.
-                if (cacheService.hasFile(currentItem.url))
+                if (cacheService.hasFile(currentItem.uri))
                 {
                     // already cached - always play from cache:
                     Intent streamIntent = new Intent("lk.buddhism.dharmadeshana.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -364,8 +364,8 @@ public class Podcast_1609586784_2f2e2cee93_Episode extends AndromoActivity {
                     streamIntent.putExtra("lk.buddhism.dharmadeshana.extra.PLAYER_TYPE", 2);
                     int seekTo = getSeekPosition();
                     streamIntent.putExtra("lk.buddhism.dharmadeshana.extra.SEEK_TO", seekTo);
-                    cacheService.setProgress2(currentItem.url, seekTo);
-                    boolean isStreaming=(audioService!=null&&isCurrentFile(audioService.getCurrentItem().url)&&audioService.isStreaming());
+                    cacheService.setProgress(currentItem.uri, seekTo);
+                    boolean isStreaming=(audioService!=null&&isCurrentFile(audioService.getCurrentItem().uri)&&audioService.isStreaming());
                     setStatusFromCache(isStreaming?CacheItem.CacheState.STREAMING:CacheItem.CacheState.PLAYING);
                     startAudioService(streamIntent);
                 }
@@ -378,8 +378,8 @@ public class Podcast_1609586784_2f2e2cee93_Episode extends AndromoActivity {
                         streamIntent.putExtra("lk.buddhism.dharmadeshana.extra.PLAYER_TYPE", 2);
                         int seekTo = getSeekPosition();
                         streamIntent.putExtra("lk.buddhism.dharmadeshana.extra.SEEK_TO", seekTo);
-                        cacheService.setProgress2(currentItem.url, seekTo);
-                        boolean isLocal = (audioService!=null&&isCurrentFile(audioService.getCurrentItem().url)&&audioService.isLocalPlayback());
+                        cacheService.setProgress(currentItem.uri, seekTo);
+                        boolean isLocal = (audioService!=null&&isCurrentFile(audioService.getCurrentItem().uri)&&audioService.isPlayingLocalFile());
                         setStatusFromCache(isLocal? CacheItem.CacheState.PLAYING:CacheItem.CacheState.STREAMING);
                         startAudioService(streamIntent);
                     }
@@ -387,15 +387,15 @@ public class Podcast_1609586784_2f2e2cee93_Episode extends AndromoActivity {
                     {
                         // A file that is already queued, downloading, downloaded or playing is not
                         // requested again.
-                        if (!canDownload(currentItem.url)) return;
+                        if (!canDownload(currentItem.uri)) return;
 
-                        String downloadUrl = currentItem.url;
+                        String downloadUrl = currentItem.uri;
                         if (downloadUrl != null && downloadUrl.length() > 0)
                         {
                             // first save current progress, so download cache item gets created already with correct progress information:
                             if (StorageUtils.isExternalStorageMounted())
                             {
-                                cacheService.setProgress2(currentItem.url, getSeekPosition());
+                                cacheService.setProgress(currentItem.uri, getSeekPosition());
                                 if (!cacheService.requestDownload(downloadUrl, true))
                                 {
                                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -433,7 +433,7 @@ public class Podcast_1609586784_2f2e2cee93_Episode extends AndromoActivity {
         if (pauseButton!=null) pauseButton.setVisibility(isPlaying?View.VISIBLE:View.GONE);
     }
 
-    private boolean isPlaylistActive() { return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())); }
+    private boolean isPlaylistActive() { return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())); }
 
     private boolean isCurrentTrack()
     {
@@ -442,7 +442,7 @@ public class Podcast_1609586784_2f2e2cee93_Episode extends AndromoActivity {
 
     private boolean isCurrentTrackPlaying()
     {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
     }
 
     private boolean isDownloading(String url) {
@@ -473,7 +473,7 @@ public class Podcast_1609586784_2f2e2cee93_Episode extends AndromoActivity {
      */
     private void pausePlayback()
     {
-        boolean isPlayingThis = (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex));
+        boolean isPlayingThis = (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex));
         if (isPlayingThis)
         {
             if (cacheService != null) cacheService.setStatus(getCurrentFileUrl(), CacheItem.CacheState.PAUSED);
@@ -510,7 +510,7 @@ public class Podcast_1609586784_2f2e2cee93_Episode extends AndromoActivity {
         if (playlist != null)
         {
             AudioItem item=playlist.getItem(trackIndex);
-            if (item!=null) return item.url;
+            if (item!=null) return item.uri;
         }
         // Returns "" when there is no playlist or no item at trackIndex.
         return "";
@@ -597,9 +597,9 @@ public class Podcast_1609586784_2f2e2cee93_Episode extends AndromoActivity {
 
         Playlist serviceList = audioService.getPlaylist();
 
-        boolean thisTrackLoaded = ((playlist != null && playlist.isSameAs(serviceList)) && audioService.currentIndex == trackIndex);
+        boolean thisTrackLoaded = ((playlist != null && playlist.isSamePlaylist(serviceList)) && audioService.trackIndex == trackIndex);
 
-        if (audioService.isReady() && thisTrackLoaded)
+        if (audioService.isPrepared() && thisTrackLoaded)
         {
             // The service duration replaces the max set from item.duration in loadTrack.
             seekBar.setMax(audioService.getDuration());
@@ -608,7 +608,7 @@ public class Podcast_1609586784_2f2e2cee93_Episode extends AndromoActivity {
             if (currentPosition>0)
             {
                 seekBar.setProgress(currentPosition);
-                setCurrentTime(TimeFormatter.formatTime(currentPosition));
+                setCurrentTime(TimeFormatter.formatMillis(currentPosition));
             }
             else
             {
@@ -617,7 +617,7 @@ public class Podcast_1609586784_2f2e2cee93_Episode extends AndromoActivity {
             }
 
             int dur=audioService.getDuration();
-            setTotalTime(dur>0 ? TimeFormatter.formatTime(dur) : "0:00");
+            setTotalTime(dur>0 ? TimeFormatter.formatMillis(dur) : "0:00");
 
             // Restarts the one-second position updater while playing.
             if (audioService.isPlaying()) seekBar.postDelayed(progressUpdater, 1000);
@@ -629,11 +629,11 @@ public class Podcast_1609586784_2f2e2cee93_Episode extends AndromoActivity {
 
             if (cacheService!=null && item!=null)
             {
-                int progressCached = cacheService.getProgress(item.url);
+                int progressCached = cacheService.getProgress(item.uri);
                 if (progressCached > 0)
                 {
                     seekBar.setProgress(progressCached);
-                    setCurrentTime(TimeFormatter.formatTime(progressCached));
+                    setCurrentTime(TimeFormatter.formatMillis(progressCached));
                 }
                 else
                 {
@@ -664,16 +664,16 @@ public class Podcast_1609586784_2f2e2cee93_Episode extends AndromoActivity {
                 // position.
                 if (!fromUser || audioService == null) return;
 
-                boolean isPlayingThis = ((playlist != null && playlist.isSameAs(audioService.getPlaylist())) && audioService.currentIndex == trackIndex);
+                boolean isPlayingThis = ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.trackIndex == trackIndex);
 
                 // If another track or playlist is loaded in the service, the drag only moves the
                 // bar and stores the position. The next startPlayback sends it as SEEK_TO.
                 if (isPlayingThis) audioService.seekTo(progress);
 
-                setCurrentTime(TimeFormatter.formatTime(progress));
+                setCurrentTime(TimeFormatter.formatMillis(progress));
                 // The position is saved per URL even when not playing, so a later play resumes
                 // from it.
-                if (cacheService != null) cacheService.setProgress2(getCurrentFileUrl(), progress);
+                if (cacheService != null) cacheService.setProgress(getCurrentFileUrl(), progress);
             }
         });
 
@@ -701,7 +701,7 @@ public class Podcast_1609586784_2f2e2cee93_Episode extends AndromoActivity {
                 // This track counts as loaded only for a type-2 player whose broadcast item is
                 // this playlist's current track, and only while that index is the one shown. Any
                 // other state broadcast resets the screen to idle.
-                boolean thisTrackLoaded = (type == 2 && playlist != null && item!=null && playlist.getCurrentIndex() == trackIndex && item.isSameTrack(playlist.getCurrent()));
+                boolean thisTrackLoaded = (type == 2 && playlist != null && item!=null && playlist.getCurrentIndex() == trackIndex && item.isSameAs(playlist.getCurrentItem()));
 
                 if (!thisTrackLoaded)
                 {
@@ -743,7 +743,7 @@ public class Podcast_1609586784_2f2e2cee93_Episode extends AndromoActivity {
 
                             // "Buffering" is shown only for downloadable items that are not
                             // cached, i.e. while streaming from the network.
-                            if (trackItem!= null && trackItem.isDownloadable() && (cacheService==null||!cacheService.hasFile(trackItem.url)))
+                            if (trackItem!= null && trackItem.isDownloadable() && (cacheService==null||!cacheService.hasFile(trackItem.uri)))
                             {
                                 setStatusMessage(getString(R.string.buffering));
                             }
@@ -763,10 +763,10 @@ public class Podcast_1609586784_2f2e2cee93_Episode extends AndromoActivity {
                     if (getSeekBar() != null)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.formatMillis(position));
                     }
                     // The live position is also saved, so it survives a stop or a screen change.
-                    if (cacheService != null) cacheService.setProgress2(file, position);
+                    if (cacheService != null) cacheService.setProgress(file, position);
                 }
             }
             else if ("lk.buddhism.dharmadeshana.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -808,7 +808,7 @@ public class Podcast_1609586784_2f2e2cee93_Episode extends AndromoActivity {
                 // An unknown total (0) shows only the bytes received so far, with no bar.
                 if (total>0)
                 {
-                    setStatusMessage(TimeFormatter.formatDownloadProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+                    setStatusMessage(TimeFormatter.formatByteProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
                     // Both byte counts go through the same conversion, so the bar keeps their
                     // ratio within ProgressBar's int range.
                     int pg=TimeFormatter.toProgressValue(progress);
@@ -822,7 +822,7 @@ public class Podcast_1609586784_2f2e2cee93_Episode extends AndromoActivity {
                         pbDownload.setVisibility(pg<tot ? View.VISIBLE : View.GONE);
                     }
                 }
-                else setStatusMessage(TimeFormatter.formatDownloadedSize(context, progress, context.getString(R.string.downloading_x_bytesize)));
+                else setStatusMessage(TimeFormatter.formatByteCount(context, progress, context.getString(R.string.downloading_x_bytesize)));
 
                 updateMenuItems();
             }
@@ -1030,7 +1030,7 @@ public class Podcast_1609586784_2f2e2cee93_Episode extends AndromoActivity {
         if (buttons!=null) registerForContextMenu(buttons);
 
         // The theme is resolved only once, since themeStyle starts at -1.
-        if (themeStyle==-1) themeStyle=ActivityUtils.getThemeStyleId(this, "lk.buddhism.dharmadeshana.Podcast_1609586784_2f2e2cee93");
+        if (themeStyle==-1) themeStyle=ActivityUtils.getActivityIndex(this, "lk.buddhism.dharmadeshana.Podcast_1609586784_2f2e2cee93");
 
         if (savedInstanceState!=null)
         {
@@ -1053,7 +1053,7 @@ public class Podcast_1609586784_2f2e2cee93_Episode extends AndromoActivity {
         }
 
         View adLayout=findViewById(R.id.contentAdLayout);
-        AdManager.loadAds();
+        AdManager.loadAd();
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -1067,7 +1067,7 @@ public class Podcast_1609586784_2f2e2cee93_Episode extends AndromoActivity {
     {
         super.onDelayedAdLoad();
         View adLayout=findViewById(R.id.contentAdLayout);
-        AdManager.loadAds();
+        AdManager.loadAd();
     }
 
     @Override
@@ -1098,10 +1098,10 @@ public class Podcast_1609586784_2f2e2cee93_Episode extends AndromoActivity {
         // attribute resolves to 0, the previous tintColor (0xdfffffff by default) is kept.
         if (tintColor==0xffffffff)
         {
-            int primaryColorAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int primaryColorAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (primaryColorAttr!=0)
             {
-                tintColor = ThemeUtils.resolveThemeColor(ThemeUtils.resolveThemeResource(this, primaryColorAttr));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, primaryColorAttr));
                 this.tintColor = tintColor;
             }
         }
@@ -1223,14 +1223,14 @@ public class Podcast_1609586784_2f2e2cee93_Episode extends AndromoActivity {
             }
         }
 
-        updateStatusFor(item.url);
+        updateStatusFor(item.uri);
         // The download bar stays only while this URL is actively downloading.
-        if (getDownloadStatus(item.url)!=CacheItem.CacheState.DOWNLOADING) hideDownloadProgress();
-        restoreSeekProgress(item.url);
+        if (getDownloadStatus(item.uri)!=CacheItem.CacheState.DOWNLOADING) hideDownloadProgress();
+        restoreSeekProgress(item.uri);
 
         if (item.duration>0)
         {
-            setTotalTime(TimeFormatter.formatDuration(item.duration));
+            setTotalTime(TimeFormatter.formatSeconds(item.duration));
             // item.duration is multiplied by 1000 so the bar's range is in the same millisecond
             // units as the service positions and cached progress; for example, 95 gives a max of
             // 95000. setupSeekBar later replaces this with the service's own duration once this
@@ -1245,7 +1245,7 @@ public class Podcast_1609586784_2f2e2cee93_Episode extends AndromoActivity {
         syncWithService();
 
         getActivityTitleForAnalytics();
-        String themeName = ActivityUtils.getThemeName(this, themeStyle);
+        String themeName = ActivityUtils.getActivityName(this, themeStyle);
         String s = "Podcast ("+themeName+")";
     }
 
@@ -1284,7 +1284,7 @@ public class Podcast_1609586784_2f2e2cee93_Episode extends AndromoActivity {
             if (playlist != null)
             {
                 AudioItem item = playlist.getItem(trackIndex);
-                if (item!= null && item.isDownloadable() && (cacheService==null||!cacheService.hasFile(item.url)))
+                if (item!= null && item.isDownloadable() && (cacheService==null||!cacheService.hasFile(item.uri)))
                 {
                     setStatusMessage(getString(R.string.buffering));
                 }
@@ -1312,7 +1312,7 @@ public class Podcast_1609586784_2f2e2cee93_Episode extends AndromoActivity {
             int progressCached = cacheService.getProgress(url);
             if (progressCached > 0 && getSeekBar()!=null) {
                 seekBar.setProgress(progressCached);
-                setCurrentTime(TimeFormatter.formatTime(progressCached));
+                setCurrentTime(TimeFormatter.formatMillis(progressCached));
             }
         }
     }
@@ -1474,7 +1474,7 @@ public class Podcast_1609586784_2f2e2cee93_Episode extends AndromoActivity {
                     {
                         // A fresh request code keeps this PendingIntent from replacing one created
                         // earlier for another track.
-                        int requestCode = RequestCodes.nextCode();
+                        int requestCode = RequestCodes.next();
                         PendingIntent playIntent=Podcast_1609586784_2f2e2cee93.createPlayPendingIntent(Podcast_1609586784_2f2e2cee93_Episode.this, playlist, trackIndex, audioItem.title, requestCode);
                         // The pending intent starts playback of this track when the download
                         // finishes. The false/true arguments correspond to the AUTOPLAY=true
@@ -1536,8 +1536,8 @@ public class Podcast_1609586784_2f2e2cee93_Episode extends AndromoActivity {
                     audioService.seekTo(0);
                     if (cacheService != null && playlist != null)
                     {
-                        AudioItem currentItem = playlist.getCurrent();
-                        if (currentItem != null) cacheService.setProgress2(currentItem.url, 0);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if (currentItem != null) cacheService.setProgress(currentItem.uri, 0);
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying())
                     {
@@ -1662,8 +1662,8 @@ public class Podcast_1609586784_2f2e2cee93_Episode extends AndromoActivity {
                     audioService.seekTo(0);
                     if (cacheService != null && playlist != null)
                     {
-                        AudioItem currentItem = playlist.getCurrent();
-                        if (currentItem != null) cacheService.setProgress2(currentItem.url, 0);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if (currentItem != null) cacheService.setProgress(currentItem.uri, 0);
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying())
                     {
@@ -1740,7 +1740,7 @@ public class Podcast_1609586784_2f2e2cee93_Episode extends AndromoActivity {
                             title+=")";
                         }
                         title+=" ";
-                        title+=current.url;
+                        title+=current.uri;
                         shareText=title;
                     }
                     // If the index has no item, shareText is still empty, so the shared text
@@ -1824,7 +1824,7 @@ public class Podcast_1609586784_2f2e2cee93_Episode extends AndromoActivity {
         }
 
         // The play mode is reloaded on each start, so preference changes apply when returning.
-        playMode = PodcastPreferences.load(this);
+        playMode = PodcastPreferences.getPlayMode(this);
 
         // Only a bind is made here. The service is started with startService when playback begins,
         // so it keeps playing after onStop unbinds.
@@ -1954,7 +1954,7 @@ public class Podcast_1609586784_2f2e2cee93_Episode extends AndromoActivity {
             }
             else
             {
-                boolean isPlaylistLoaded = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlaylistLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 gotoCurrentTrack.setVisible(isPlaylistLoaded && currentIndex != -1 && currentIndex != trackIndex);
             }
