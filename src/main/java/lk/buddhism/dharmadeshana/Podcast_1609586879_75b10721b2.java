@@ -100,7 +100,7 @@ public class Podcast_1609586879_75b10721b2
                     // start.
                     int seekPosition = intent.getIntExtra("lk.buddhism.dharmadeshana.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.format(seekPosition));
+                    setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
                 }
             }
             else if("lk.buddhism.dharmadeshana.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -153,7 +153,7 @@ public class Podcast_1609586879_75b10721b2
                 {
                     if (playlist != null)
                     {
-                        playlist.indexOf(fromUri);
+                        playlist.indexOfUri(fromUri);
                     }
                 }
             }
@@ -167,7 +167,7 @@ public class Podcast_1609586879_75b10721b2
                     {
                         // indexOf returns -1 when the deleted file belongs to another playlist. In
                         // that case no toast is shown.
-                        if (playlist.indexOf(fromUri) != -1)
+                        if (playlist.indexOfUri(fromUri) != -1)
                             Toast.makeText(Podcast_1609586879_75b10721b2.this, lk.buddhism.dharmadeshana.R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                 }
@@ -225,7 +225,7 @@ public class Podcast_1609586879_75b10721b2
                     Playlist loaded = audioService.getPlaylist();
                     // A service with no playlist, or with an equivalent one, is treated as free to
                     // adopt the new playlist. A service playing a different playlist keeps it.
-                    if ((loaded == null) || (loaded.isSameAs(playlist)))
+                    if ((loaded == null) || (loaded.isSamePlaylist(playlist)))
                         isPlaying = true;
                 }
 
@@ -277,7 +277,7 @@ public class Podcast_1609586879_75b10721b2
                 if (audioService != null)
                 {
                     Playlist loaded = audioService.getPlaylist();
-                    if ((loaded == null) || (loaded.isSameAs(playlist)))
+                    if ((loaded == null) || (loaded.isSamePlaylist(playlist)))
                         isPlaying = true;
                 }
 
@@ -382,7 +382,7 @@ public class Podcast_1609586879_75b10721b2
                 if (audioService != null)
                 {
                     // Find the currently playing item, if any
-                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) ? true : false;
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) ? true : false;
                     // The current item counts only when the service is playing this playlist. For
                     // any other playlist an empty item is used, so no row is treated as current.
                     AudioItem currentItem = (isPlaying) ? audioService.getCurrentItem() : AudioItem.empty();
@@ -396,8 +396,8 @@ public class Podcast_1609586879_75b10721b2
                         AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
-                            String from = item.location;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            String from = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
                             // Items the cache has never seen are skipped. Only their play state
                             // may be set further down.
@@ -407,7 +407,7 @@ public class Podcast_1609586879_75b10721b2
                                 if (cacheItem.keep)
                                 {
                                     // If the file isn't in our cache directory, unmark it for keeping
-                                    boolean isOurs = (keepMaxEnabled && isCachedFile(cacheItem.filename));
+                                    boolean isOurs = (keepMaxEnabled && isCachedFile(cacheItem.fileName));
                                     // A kept entry whose file is no longer in the cache directory
                                     // loses its keep mark, so the list stops showing it as saved.
                                     if (!isOurs)
@@ -418,9 +418,9 @@ public class Podcast_1609586879_75b10721b2
                                 }
                                 else
                                 {
-                                    if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        String oldFilename = cacheItem.filename;
+                                        String oldFilename = cacheItem.fileName;
                                         // A downloaded entry whose file still exists in the cache
                                         // directory is promoted to kept. Otherwise its status
                                         // drops to NONE. Both outcomes count as a change that
@@ -429,7 +429,7 @@ public class Podcast_1609586879_75b10721b2
                                         if (disksChanged)
                                             cacheService.setKeep(from, true);
                                         else
-                                            cacheService.setStatus(from, CacheItem.Status.NONE);
+                                            cacheService.setStatus(from, CacheItem.CacheState.NONE);
                                         hasNewState = true;
                                     }
                                 }
@@ -437,10 +437,10 @@ public class Podcast_1609586879_75b10721b2
                                 // cacheState comes from the cacheItem fetched above, not from a
                                 // new lookup after the setKeep or setStatus calls in this
                                 // iteration.
-                                CacheItem.Status cacheState = cacheItem.status;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Auto download applies only to QUEUED entries for remote,
                                 // non-live items. Live streams have no file to download.
-                                if (autoDownloadEnabled && (cacheState == CacheItem.Status.QUEUED))
+                                if (autoDownloadEnabled && (cacheState == CacheItem.CacheState.QUEUED))
                                 {
                                     // Any PLAYING or STREAMING status left on an item that is not
                                     // the service's current track of this playlist is reset to
@@ -450,15 +450,15 @@ public class Podcast_1609586879_75b10721b2
                                         boolean isLiveStreaming = item.type.isLiveStream();
                                         if (!isLiveStreaming)
                                         {
-                                            cacheService.requestDownload(item.location, false);
+                                            cacheService.requestDownload(item.uri, false);
                                         }
                                     }
                                 }
-                                else if (((cacheState == CacheItem.Status.PLAYING) || (cacheState == CacheItem.Status.STREAMING)) &&
+                                else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) &&
                                         (!isPlaying || !isCurrentItem))
                                 {
                                     // Something is stuck in playing mode - stop it
-                                    cacheService.setStatus(from, CacheItem.Status.STOPPED);
+                                    cacheService.setStatus(from, CacheItem.CacheState.STOPPED);
                                     hasNewState = true;
                                 }
                             }
@@ -468,12 +468,12 @@ public class Podcast_1609586879_75b10721b2
                             // `continue` skips the update and leaves the status as set above.
                             if (isPlaying && isCurrentItem)
                             {
-                                CacheItem.Status cacheState;
+                                CacheItem.CacheState cacheState;
 
                                 if (audioService.isPlaying())
-                                    cacheState = audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING;
+                                    cacheState = audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                 else if (audioService.isPaused())
-                                    cacheState = CacheItem.Status.PAUSED;
+                                    cacheState = CacheItem.CacheState.PAUSED;
                                 else
                                     continue;
 
@@ -494,14 +494,14 @@ public class Podcast_1609586879_75b10721b2
                         AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
-                            String from = item.location;
+                            String from = item.uri;
                             if (cacheService.isCached(from))
                             {
                                 CacheItem cacheItem = cacheService.getCacheItem(from);
                                 if (cacheItem.keep)
                                 {
                                     // If the file isn't in our cache directory, unmark it for keeping
-                                    boolean isOurs = (keepMaxEnabled && isCachedFile(cacheItem.filename));
+                                    boolean isOurs = (keepMaxEnabled && isCachedFile(cacheItem.fileName));
                                     if (!isOurs)
                                     {
                                         cacheService.setKeep(from, false);
@@ -510,14 +510,14 @@ public class Podcast_1609586879_75b10721b2
                                 }
                                 else
                                 {
-                                    if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        String oldFilename = cacheItem.filename;
+                                        String oldFilename = cacheItem.fileName;
                                         boolean disksChanged = (keepMaxEnabled && isCachedFile(oldFilename));
                                         if (disksChanged)
                                             cacheService.setKeep(from, true);
                                         else
-                                            cacheService.setStatus(from, CacheItem.Status.NONE);
+                                            cacheService.setStatus(from, CacheItem.CacheState.NONE);
                                         hasNewState = true;
                                     }
                                 }
@@ -639,7 +639,7 @@ public class Podcast_1609586879_75b10721b2
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             // audioService can still be null here. The block below checks it before use.
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             audioBound = true;
 
             if (playlist != null && audioService != null)
@@ -651,14 +651,14 @@ public class Podcast_1609586879_75b10721b2
                     // If no playlist attached, attach the activity's playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setUpdateCache(true);
+                    audioService.setActive(true);
                 }
-                else if (playlist.isSameAs(audioPlaylist))
+                else if (playlist.isSamePlaylist(audioPlaylist))
                 {
                     // Use the service's playlist
                     playlist = audioPlaylist;
                     audioService.playerType = 2;
-                    audioService.setUpdateCache(true);
+                    audioService.setActive(true);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         ((PlaylistAdapter)adapter).setPlaylist(audioPlaylist);
@@ -704,7 +704,7 @@ public class Podcast_1609586879_75b10721b2
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
 
             // Order matters: switch to the shared cache first, then load this activity's cache
@@ -719,8 +719,8 @@ public class Podcast_1609586879_75b10721b2
                 {
                     // Cache updates are turned on only when the service is playing this activity's
                     // playlist.
-                    if (playlist.isSameAs(audioService.getPlaylist()))
-                        audioService.setUpdateCache(true);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()))
+                        audioService.setActive(true);
                 }
             }
 
@@ -728,7 +728,7 @@ public class Podcast_1609586879_75b10721b2
             // service once it is bound.
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
-                ((PlaylistAdapter)adapter).setCacheSource(cacheService);
+                ((PlaylistAdapter)adapter).setCacheService(cacheService);
 
             // Launch background task to sync the cache with the playlist & update the adapter
             startCacheSync();
@@ -744,12 +744,12 @@ public class Podcast_1609586879_75b10721b2
             adapterSource = null;
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
-                ((PlaylistAdapter)adapter).setCacheSource((AudioCacheContract) null);
+                ((PlaylistAdapter)adapter).setCacheService((AudioCacheContract) null);
         }
     };
 
     // Blinks the current time text
-    private Ticker blinkTask = new Ticker(new Runnable()
+    private BlinkTimer blinkTask = new BlinkTimer(new Runnable()
     {
         @Override
         public void run()
@@ -780,7 +780,7 @@ public class Podcast_1609586879_75b10721b2
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormatter.formatMillis(position));
                     }
                     else
                     {
@@ -1003,13 +1003,13 @@ public class Podcast_1609586879_75b10721b2
                 if (text.length() > 0)
                     text += " ";
 
-                text += item.location;
+                text += item.uri;
             }
             else
             {
                 // Without a title, only the location is used, and a null or empty location becomes
                 // "".
-                text = item.location;
+                text = item.uri;
                 if (text == null || text.length() <= 0)
                     text = "";
             }
@@ -1136,14 +1136,14 @@ public class Podcast_1609586879_75b10721b2
     private void showPermissionDialog(String permissionMessage, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
         // Show our message in a dialog
-        android.support.v7.app.c.a_2 alertDialogBuilder = new android.support.v7.app.c.a_2(this);
+        android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
 
         alertDialogBuilder
-                .b(permissionMessage)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+                .setMessage(permissionMessage)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1175,8 +1175,8 @@ public class Podcast_1609586879_75b10721b2
                         String name = System.getProperty("line.separator");
                         // With a server title, the dialog title becomes the item title, a blank
                         // line, and the server title. Otherwise the item title alone is used.
-                        trackInfoTitle = result.getServerTitle().length() > 0 ? (item.title + name + name + result.getServerTitle()) : item.title;
-                        trackInfoShoutcast = getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + name +
+                        trackInfoTitle = result.getSongTitle().length() > 0 ? (item.title + name + name + result.getSongTitle()) : item.title;
+                        trackInfoShoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + name +
                                 getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + name +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + name +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) + name +
@@ -1193,7 +1193,7 @@ public class Podcast_1609586879_75b10721b2
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewTrack(item.location);
+                    isNewTrack(item.uri);
                 }
             });
         }
@@ -1421,7 +1421,7 @@ public class Podcast_1609586879_75b10721b2
             // is handed over as is.
             if (curPlaylist != null)
             {
-                Playlist.getRemoteId();
+                Playlist.prepare();
                 // The shown callers assign the new playlist to player.playlist before calling, so
                 // this compares the service's playlist with the new one. On a match the index copy
                 // is skipped and only the state below is carried over. If it neither matches nor
@@ -1429,7 +1429,7 @@ public class Podcast_1609586879_75b10721b2
                 // untouched.
                 if (!curPlaylist.matches((Object) player.playlist))
                 {
-                    if (!curPlaylist.isSameAs(playlist))
+                    if (!curPlaylist.isSamePlaylist(playlist))
                         return;
 
                     // Preserve the current track
@@ -1438,14 +1438,14 @@ public class Podcast_1609586879_75b10721b2
                     // service's current item. Otherwise the current item is looked up in the new
                     // playlist, first as an item and then by location, so a reordered or
                     // re-expanded list still marks the track that is playing.
-                    if (newCurrentIndex == -1 || !AudioItem.same(curPlaylist.getItem(newCurrentIndex), player.audioService.getCurrentItem()))
+                    if (newCurrentIndex == -1 || !AudioItem.areSame(curPlaylist.getItem(newCurrentIndex), player.audioService.getCurrentItem()))
                     {
                         AudioItem serviceItem = player.audioService.getCurrentItem();
                         if (serviceItem != null)
                         {
                             newCurrentIndex = playlist.indexOf(serviceItem);
                             if (newCurrentIndex == -1)
-                                newCurrentIndex = playlist.indexOf(serviceItem.location);
+                                newCurrentIndex = playlist.indexOfUri(serviceItem.uri);
                         }
                         else
                         {
@@ -1460,7 +1460,7 @@ public class Podcast_1609586879_75b10721b2
                 }
 
                 // Preserve the player state
-                playlist.state = player.audioService.getState();
+                playlist.playbackState = player.audioService.getState();
             }
 
             // Update the service
@@ -1488,7 +1488,7 @@ public class Podcast_1609586879_75b10721b2
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setUpdateCache(true);
+            audioService.setActive(true);
 
             // Set the track index override
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1497,7 +1497,7 @@ public class Podcast_1609586879_75b10721b2
             // Resume from the saved position, if any
             if (cacheService != null)
             {
-                int progress = cacheService.getProgress(item.location);
+                int progress = cacheService.getProgress(item.uri);
                 // A saved position of 0 or more is resumed. A negative value starts from the
                 // beginning.
                 if (progress >= 0)
@@ -1626,11 +1626,11 @@ public class Podcast_1609586879_75b10721b2
         // This id must stay the same as the one used for the static playlist in onCreate.
         String title = "Podcast_1609586879_75b10721b2/podcast_playlist_3";
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = title;
-        builder.sortOrder = Playlist.SortOrder.MANUAL;
+        builder.path = title;
+        builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivityClassName = "lk.buddhism.dharmadeshana." + "Podcast_1609586879_75b10721b2" + "_Episode";
+        builder.episodeClass = "lk.buddhism.dharmadeshana." + "Podcast_1609586879_75b10721b2" + "_Episode";
         Playlist defaultPlaylist = builder.build();
         // Seeds the shared loaded playlist with an empty playlist carrying these settings before
         // the service starts. The EXPANDED handler later reads the result from getLoadedPlaylist.
@@ -1667,7 +1667,7 @@ public class Podcast_1609586879_75b10721b2
             {
                 adapter.setPlaylist(playlist);
                 if (cacheService != null)
-                    adapter.setCacheSource(cacheService);
+                    adapter.setCacheService(cacheService);
             }
         }
 
@@ -1679,7 +1679,7 @@ public class Podcast_1609586879_75b10721b2
         {
             if (autoPlayTrack >= 0)
             {
-                boolean isTrackSelected = playlist.isSameAs(audioService.getPlaylist());
+                boolean isTrackSelected = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only if the service is stopped, or paused on another playlist.
                 // A track already playing is not interrupted.
                 if (audioService.isStopped() || (audioService.isPaused() && !isTrackSelected))
@@ -1691,7 +1691,7 @@ public class Podcast_1609586879_75b10721b2
             }
             else if (autoPlayFirst)
             {
-                boolean isTrackSelected = playlist.isSameAs(audioService.getPlaylist());
+                boolean isTrackSelected = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isTrackSelected))
                     playTrack(0);
 
@@ -1764,7 +1764,7 @@ public class Podcast_1609586879_75b10721b2
                     {
                         // Player state and current track are saved only when a playlist exists.
                         // The scroll index is saved either way.
-                        editor.putString(PREFS_PLAYER_STATE, playlist.state.name());
+                        editor.putString(PREFS_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
 
@@ -1781,7 +1781,7 @@ public class Podcast_1609586879_75b10721b2
     private boolean isCurrentPlaylistPlaying()
     {
         // Is the currently selected playlist the one that is playing?
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings()
@@ -1836,7 +1836,7 @@ public class Podcast_1609586879_75b10721b2
         boolean startWhenReady;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         }
         else
@@ -1852,7 +1852,7 @@ public class Podcast_1609586879_75b10721b2
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -1895,7 +1895,7 @@ public class Podcast_1609586879_75b10721b2
 
         // The playlist reaches the episode screen through the manager's shared loaded playlist,
         // not through the intent.
-        AdManager.launch(this, new IntentLauncher(this, intent));
+        AdManager.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
     /**
@@ -1921,28 +1921,28 @@ public class Podcast_1609586879_75b10721b2
 
                 if (cacheService != null)
                 {
-                    boolean isCurrentPlaylist = (audioService != null && playlist.isSameAs(audioService.getPlaylist())) ? true : false;
+                    boolean isCurrentPlaylist = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) ? true : false;
                     boolean hasCurrentTrackSelected = (isCurrentPlaylist && playlist.isCurrentIndex(index)) ? true : false;
 
                     // Remote tracks not yet cached get download and stream options. Local or
                     // cached tracks get play, pause, stop and delete options.
-                    if ((item != null) && item.isRemote() && !item.isLocal() && !cacheService.hasFile(item.location))
+                    if ((item != null) && item.isRemote() && !item.isLocalFile() && !cacheService.hasFile(item.uri))
                     {
                         if (cacheMenuEnabled)
                         {
-                            CacheItem.Status cacheState = cacheService.getStatus(item.location);
+                            CacheItem.CacheState cacheState = cacheService.getStatus(item.uri);
 
                             // Download is hidden while a download is queued, running or finished,
                             // or while the track plays from the cache. Download-and-play is also
                             // hidden while streaming.
-                            boolean showDownloadOption = ((cacheState != CacheItem.Status.QUEUED) &&
-                                                          (cacheState != CacheItem.Status.DOWNLOADING) &&
-                                                          (cacheState != CacheItem.Status.DOWNLOADED) &&
-                                                          (cacheState != CacheItem.Status.PLAYING));
+                            boolean showDownloadOption = ((cacheState != CacheItem.CacheState.QUEUED) &&
+                                                          (cacheState != CacheItem.CacheState.DOWNLOADING) &&
+                                                          (cacheState != CacheItem.CacheState.DOWNLOADED) &&
+                                                          (cacheState != CacheItem.CacheState.PLAYING));
                             if (showDownloadOption)
                             {
                                 // Show download and play if track is not streaming
-                                if (cacheService.getStatus(item.location) != CacheItem.Status.STREAMING)
+                                if (cacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING)
                                     menu.add(GROUP_DOWNLOAD_AND_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
 
                                 // Show download option
@@ -1951,16 +1951,16 @@ public class Podcast_1609586879_75b10721b2
                         }
 
                         // Show download cancel if downloading
-                        if (cacheService.getStatus(item.location) == CacheItem.Status.DOWNLOADING)
+                        if (cacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING)
                             menu.add(GROUP_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
 
-                        CacheItem.Status streamState = cacheService.getStatus(item.location);
+                        CacheItem.CacheState streamState = cacheService.getStatus(item.uri);
                         // Stream is offered only when the track is not already streaming,
                         // downloading, downloaded or playing.
-                        boolean showStreamOption = ((streamState != CacheItem.Status.STREAMING) &&
-                                                    (streamState != CacheItem.Status.DOWNLOADING) &&
-                                                    (streamState != CacheItem.Status.DOWNLOADED) &&
-                                                    (streamState != CacheItem.Status.PLAYING));
+                        boolean showStreamOption = ((streamState != CacheItem.CacheState.STREAMING) &&
+                                                    (streamState != CacheItem.CacheState.DOWNLOADING) &&
+                                                    (streamState != CacheItem.CacheState.DOWNLOADED) &&
+                                                    (streamState != CacheItem.CacheState.PLAYING));
                         if (showStreamOption)
                             menu.add(GROUP_STREAM, index, 0, R.string.audio_context_menu_stream);
 
@@ -1974,37 +1974,37 @@ public class Podcast_1609586879_75b10721b2
                             if ((audioService != null) && (audioService.getPosition() > 0))
                                 menu.add(GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                         }
-                        else if (cacheService.getProgress(item.location) > 0)
+                        else if (cacheService.getProgress(item.uri) > 0)
                             menu.add(GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                     }
                     else
                     {
-                        AudioService.State playerState = playlist.state;
+                        AudioService.PlaybackState playerState = playlist.playbackState;
 
                         // Play is offered unless this exact track is the service's current one and
                         // is playing.
-                        if (!hasCurrentTrackSelected || (playerState != AudioService.State.Playing))
+                        if (!hasCurrentTrackSelected || (playerState != AudioService.PlaybackState.Playing))
                             menu.add(GROUP_PLAY, index, 0, R.string.audio_context_menu_play);
 
                         if (hasCurrentTrackSelected)
                         {
                             // Show 'Pause' if playing or preparing to play
-                            if (playerState == AudioService.State.Playing || playerState == AudioService.State.Preparing)
+                            if (playerState == AudioService.PlaybackState.Playing || playerState == AudioService.PlaybackState.Preparing)
                                 menu.add(GROUP_PAUSE, index, 0, R.string.audio_context_menu_pause);
 
                             // Show 'Stop' if not stopped
-                            if (playerState != AudioService.State.Stopped)
+                            if (playerState != AudioService.PlaybackState.Stopped)
                                 menu.add(GROUP_STOP, index, 0, R.string.audio_context_menu_stop);
 
                             if ((audioService != null) && (audioService.getPosition() > 0))
                                 menu.add(GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
 
                         }
-                        else if (cacheService.getProgress(item.location) > 0)
+                        else if (cacheService.getProgress(item.uri) > 0)
                             menu.add(GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
 
 
-                        if ((item != null) && cacheService.hasFile(item.location))
+                        if ((item != null) && cacheService.hasFile(item.uri))
                             menu.add(GROUP_DELETE, index, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -2120,7 +2120,7 @@ public class Podcast_1609586879_75b10721b2
                     // Adjust selected track when nothing is playing
                     if (playlist != null)
                     {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -2303,12 +2303,12 @@ public class Podcast_1609586879_75b10721b2
                             {
                                 // Pause, stop and rewind act on the service only when the chosen
                                 // row is the current track of the playlist the service is playing.
-                                boolean hasCurrentTrackSelected = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) ? true : false;
+                                boolean hasCurrentTrackSelected = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) ? true : false;
                                 if (hasCurrentTrackSelected)
                                 {
                                     // Send pause message to service.
                                     audioService.playerType = 2;
-                                    audioService.setUpdateCache(true);
+                                    audioService.setActive(true);
                                     startIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 }
                             }
@@ -2321,12 +2321,12 @@ public class Podcast_1609586879_75b10721b2
                             boolean playlistAvailable = (playlist != null) ? true : false;
                             if (serviceAvailable && playlistAvailable)
                             {
-                                boolean hasCurrentTrackSelected = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) ? true : false;
+                                boolean hasCurrentTrackSelected = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) ? true : false;
                                 if (hasCurrentTrackSelected)
                                 {
                                     // Send stop message to service.
                                     audioService.playerType = 2;
-                                    audioService.setUpdateCache(true);
+                                    audioService.setActive(true);
                                     startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 }
                             }
@@ -2340,17 +2340,17 @@ public class Podcast_1609586879_75b10721b2
                             boolean playlistAvailable = (playlist != null) ? true : false;
                             if (serviceAvailable && playlistAvailable)
                             {
-                                boolean hasCurrentTrackSelected = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) ? true : false;
+                                boolean hasCurrentTrackSelected = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) ? true : false;
                                 if (hasCurrentTrackSelected)
                                 {
                                     audioService.playerType = 2;
-                                    audioService.setUpdateCache(true);
+                                    audioService.setActive(true);
 
                                     // Reset the seek position
                                     audioService.seekTo(0);
 
                                     if (cacheService != null)
-                                        cacheService.setProgress(playlist.getLocation(index), 0);
+                                        cacheService.setProgress(playlist.getUri(index), 0);
 
                                     // For the service's current track, the player seeks to 0 and
                                     // the saved progress is cleared. For any other track only the
@@ -2360,7 +2360,7 @@ public class Podcast_1609586879_75b10721b2
                                 else if (cacheService != null)
                                 {
                                     // This file is not the current item in the service
-                                    cacheService.setProgress(playlist.getLocation(index), 0);
+                                    cacheService.setProgress(playlist.getUri(index), 0);
                                     isDownloadedFile = true;
                                 }
 
@@ -2387,12 +2387,12 @@ public class Podcast_1609586879_75b10721b2
                                         // When the cache service is not bound, the download is
                                         // handed to the service by intent instead.
                                         if (cacheService != null)
-                                            cacheService.requestDownload(audioItem.location, false);
+                                            cacheService.requestDownload(audioItem.uri, false);
                                         else
                                         {
                                             // Delegate the download to the service
                                             Intent downloadIntent = new Intent("lk.buddhism.dharmadeshana.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                            downloadIntent.putExtra("lk.buddhism.dharmadeshana.extra.FROM_URI", audioItem.location);
+                                            downloadIntent.putExtra("lk.buddhism.dharmadeshana.extra.FROM_URI", audioItem.uri);
                                             downloadIntent.putExtra("lk.buddhism.dharmadeshana.extra.AUTOPLAY", false);
                                             startService(downloadIntent);
                                         }
@@ -2409,7 +2409,7 @@ public class Podcast_1609586879_75b10721b2
                                 {
                                     AudioItem audioItem = playlist.getItem(index);
                                     if (audioItem != null)
-                                        cacheService.cancelDownload(audioItem.location);
+                                        cacheService.cancelDownload(audioItem.uri);
                                 }
                             }
                             break;
@@ -2429,12 +2429,12 @@ public class Podcast_1609586879_75b10721b2
                                         if (playIntent != null)
                                         {
                                             if (cacheService != null)
-                                                cacheService.download(audioItem.location, false, true, playIntent);
+                                                cacheService.download(audioItem.uri, false, true, playIntent);
                                             else
                                             {
                                                 // Delegate the download to the service
                                                 Intent downloadIntent = new Intent("lk.buddhism.dharmadeshana.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                                downloadIntent.putExtra("lk.buddhism.dharmadeshana.extra.FROM_URI", audioItem.location);
+                                                downloadIntent.putExtra("lk.buddhism.dharmadeshana.extra.FROM_URI", audioItem.uri);
                                                 downloadIntent.putExtra("lk.buddhism.dharmadeshana.extra.AUTOPLAY", true);
                                                 downloadIntent.putExtra("lk.buddhism.dharmadeshana.extra.AUTOPLAY_INTENT", playIntent);
                                                 startService(downloadIntent);
@@ -2469,11 +2469,11 @@ public class Podcast_1609586879_75b10721b2
                                         {
                                             // Delegate the delete to the service
                                             Intent deleteIntent = new Intent("lk.buddhism.dharmadeshana.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                            deleteIntent.putExtra("lk.buddhism.dharmadeshana.extra.FROM_URI", audioItem.location);
+                                            deleteIntent.putExtra("lk.buddhism.dharmadeshana.extra.FROM_URI", audioItem.uri);
                                             startService(deleteIntent);
                                         }
                                         else
-                                            cacheService.deleteCache(audioItem.location);
+                                            cacheService.deleteCache(audioItem.uri);
                                     }
                                 }
                             }
@@ -2587,15 +2587,15 @@ public class Podcast_1609586879_75b10721b2
                 // Initialize with default static playlist
                 String titleKeys = "Podcast_1609586879_75b10721b2/podcast_playlist_3";
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.id = titleKeys;
+                builder.path = titleKeys;
 
                 // The four arrays must have matching order and length, because each index
                 // describes one track across files, titles, descriptions and types.
-                Playlist.Builder tracksBuilder = builder.addAll(this, R.array.Podcast_1609586879_75b10721b2_track_files, R.array.Podcast_1609586879_75b10721b2_track_titles, R.array.Podcast_1609586879_75b10721b2_track_descriptions, R.array.Podcast_1609586879_75b10721b2_track_types);
-                tracksBuilder.sortOrder = Playlist.SortOrder.MANUAL;
+                Playlist.Builder tracksBuilder = builder.fromResources(this, R.array.Podcast_1609586879_75b10721b2_track_files, R.array.Podcast_1609586879_75b10721b2_track_titles, R.array.Podcast_1609586879_75b10721b2_track_descriptions, R.array.Podcast_1609586879_75b10721b2_track_types);
+                tracksBuilder.source = Playlist.PlaylistSource.MANUAL;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.detailActivityClassName = "lk.buddhism.dharmadeshana." + "Podcast_1609586879_75b10721b2" + "_Episode";
+                tracksBuilder.episodeClass = "lk.buddhism.dharmadeshana." + "Podcast_1609586879_75b10721b2" + "_Episode";
 
                 playlist = tracksBuilder.build();
                 // Manually create the adapter
@@ -2620,7 +2620,7 @@ public class Podcast_1609586879_75b10721b2
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd();
+        AdManager.loadAd();
 
         Display d = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null)
@@ -2640,23 +2640,23 @@ public class Podcast_1609586879_75b10721b2
                 // each time the dialog is shown.
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a_2 alertDialogBuilder = new android.support.v7.app.c.a_2(this);
+                android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
                 dialog = alertDialogBuilder
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case GETTING_TRACK_INFO_DIALOG:
@@ -2737,7 +2737,7 @@ public class Podcast_1609586879_75b10721b2
         super.onDelayedAdLoad();
 
         findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd();
+        AdManager.loadAd();
     }
 
     @Override
@@ -2769,7 +2769,7 @@ public class Podcast_1609586879_75b10721b2
                 boolean launched = false;
                 if (playlist != null && audioService != null)
                 {
-                    boolean isLoaded = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentIndex = playlist.getCurrentIndex();
                     if (isLoaded && currentIndex != -1)
                     {
@@ -2807,7 +2807,7 @@ public class Podcast_1609586879_75b10721b2
                 // location, or the current playlist track when the service has nothing playing.
                 // The app name is used as a last resort.
                 String title = "";
-                if (audioService != null && audioService.hasNowPlaying())
+                if (audioService != null && audioService.hasCurrentTrack())
                 {
                     title = audioService.getNowPlayingText();
                     if (title == null || title.length() <= 0 || title.equals(getString(R.string.no_track)))
@@ -2821,7 +2821,7 @@ public class Podcast_1609586879_75b10721b2
                         if (title.length() > 0)
                             title += " ";
 
-                        title += item2.location;
+                        title += item2.uri;
                     }
                 }
                 else if (playlist != null)
@@ -3113,10 +3113,10 @@ public class Podcast_1609586879_75b10721b2
                     {
                         // Initiate the 'get live stream metadata' task and show a dialog
                         // on completion.
-                        if (isNewTrack(audioItem2.location))
+                        if (isNewTrack(audioItem2.uri))
                         {
                             pendingTrackItem = audioItem2;
-                            DownloadResultListener listener2 = new DownloadResultListener()
+                            StreamInfoTask2.DownloadListener listener2 = new StreamInfoTask2.DownloadListener()
                             {
                                 @Override
                                 public void onResult(DownloadResult result)
@@ -3127,7 +3127,7 @@ public class Podcast_1609586879_75b10721b2
 
                             StreamInfoTask2 task = new StreamInfoTask2(listener2);
                             trackInfoTask = task;
-                            task.execute(new String[]{audioItem2.location});
+                            task.execute(new String[]{audioItem2.uri});
                         }
                         else
                         {
@@ -3140,12 +3140,12 @@ public class Podcast_1609586879_75b10721b2
                         // Initiate the 'get audio metadata' task and show a dialog
                         // on completion.
                         pendingTrackItem = audioItem2;
-                        DownloadResultListener listener = new DownloadResultListener()
+                        TrackInfoCallback listener = new TrackInfoCallback()
                         {
                             @Override
-                            public void onResult(DownloadResult result)
+                            public void onTrackInfo(TrackInfo result)
                             {
-                                showTrackInfo(audioItem2, result);
+                                showTrackInfo(audioItem2, DownloadResult.empty());
                             }
                         };
 
@@ -3158,7 +3158,7 @@ public class Podcast_1609586879_75b10721b2
                             {
                                 // Asset locations are relative to the playlist's folder when one
                                 // is set.
-                                String name = audioItem2.location;
+                                String name = audioItem2.uri;
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder))
                                 {
@@ -3196,7 +3196,7 @@ public class Podcast_1609586879_75b10721b2
                         {
                             StreamInfoTask task = new StreamInfoTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[]{audioItem2.location});
+                            task.execute(new String[]{audioItem2.uri});
                         }
                     }
                 }
@@ -3231,7 +3231,7 @@ public class Podcast_1609586879_75b10721b2
             boolean visible = false;
             if (playlist != null && audioService != null)
             {
-                boolean isLoaded = playlist.isSameAs(audioService.getPlaylist());
+                boolean isLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 if (isLoaded && currentIndex != -1)
                     visible = true;
@@ -3304,7 +3304,7 @@ public class Podcast_1609586879_75b10721b2
 
         if (playlistExpandable)
         {
-            AdManager.resetInterstitialTimer();
+            AdManager.onActivityRestart();
 
             // On return, an expanded playlist is expanded again and a saved one is reloaded with a
             // one-day maximum age.
@@ -3523,7 +3523,7 @@ public class Podcast_1609586879_75b10721b2
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         // Clears the adapter's cache source before the cache service is unbound.
         if (adapter != null)
-            ((PlaylistAdapter)adapter).setCacheSource((AudioCacheContract) null);
+            ((PlaylistAdapter)adapter).setCacheService((AudioCacheContract) null);
 
         // Save cache
         AudioCacheService.requestSave(this, cacheService);
