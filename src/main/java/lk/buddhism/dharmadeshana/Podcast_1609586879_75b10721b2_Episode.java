@@ -200,7 +200,7 @@ public class Podcast_1609586879_75b10721b2_Episode extends AndromoActivity
 								{
 									boolean hasFile = false;
 									if (cacheService != null)
-										hasFile = cacheService.hasFile(item.fileName);
+										hasFile = cacheService.hasFile(item.uri);
 									
 									if (hasFile == false)
 										setStatusMessage(getString(R.string.buffering));
@@ -236,7 +236,7 @@ public class Podcast_1609586879_75b10721b2_Episode extends AndromoActivity
 					if (seekBar != null)
 					{
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.formatPosition(seekPosition));
+						setCurrentTime(TimeFormatter.formatMillis(seekPosition));
 					}
 					
 					//Store the new seek position in the AudioCache
@@ -244,7 +244,7 @@ public class Podcast_1609586879_75b10721b2_Episode extends AndromoActivity
 					{
 						// Every position update is also stored in the cache, so the position
 						// survives leaving the screen.
-						cacheService.setProgress2(filename, seekPosition);
+						cacheService.setProgress(filename, seekPosition);
 					}
 				}
 			}
@@ -295,11 +295,11 @@ public class Podcast_1609586879_75b10721b2_Episode extends AndromoActivity
 						// shown, and the progress bar is left alone.
 						if (total > 0)
 						{
-							setStatusMessage(TimeFormatter.formatBytesProgress(context, progress, total,
+							setStatusMessage(TimeFormatter.formatByteProgress(context, progress, total,
 							    context.getString(R.string.downloading_x_of_y_bytesize)));
 							
-							int progressKb = TimeFormatter.toKilobytes(progress);
-							int totalKb = TimeFormatter.toKilobytes(total);
+							int progressKb = TimeFormatter.toProgressValue(progress);
+							int totalKb = TimeFormatter.toProgressValue(total);
 							
 							if (downloadProgressBar == null)
 								downloadProgressBar = (ProgressBar) findViewById(R.id.download_progress);
@@ -316,7 +316,7 @@ public class Podcast_1609586879_75b10721b2_Episode extends AndromoActivity
 						}
 						else
 						{
-							setStatusMessage(TimeFormatter.formatBytes(context, progress,
+							setStatusMessage(TimeFormatter.formatByteCount(context, progress,
 							    context.getString(R.string.downloading_x_bytesize)));						    
 						}
 						updateMenuItems();
@@ -592,8 +592,8 @@ public class Podcast_1609586879_75b10721b2_Episode extends AndromoActivity
 	        			// it was created for this activity: an exact class-name match or a name
 	        			// containing its class-name fragment.
 	        			String activityClassName = Podcast_1609586879_75b10721b2_Episode.this.getClass().getName();
-						if (     activityClassName.equals(servicePlaylist.className)
-						      || activityClassName.contains(servicePlaylist.classNameFragment))
+						if (     activityClassName.equals(servicePlaylist.activityClassName)
+						      || activityClassName.contains(servicePlaylist.ownerName))
 						{
 			        		playlist = servicePlaylist;
 			        		int currentIndex = playlist.getCurrentIndex();
@@ -638,7 +638,7 @@ public class Podcast_1609586879_75b10721b2_Episode extends AndromoActivity
 		        	if (item != null)
 		        	{
 		        		//Update the status
-		        		refreshStatus(item.fileName);
+		        		refreshStatus(item.uri);
 		        		
 		        		//If this file is not currently playing, restore the saved progress
 		        		boolean isPlaying = false;
@@ -650,7 +650,7 @@ public class Podcast_1609586879_75b10721b2_Episode extends AndromoActivity
 		        				isPlaying = true;
 		        		
 		        		if (isPlaying == false)
-			        		restoreProgress(item.fileName);
+			        		restoreProgress(item.uri);
 		        	}
 		        	
 	        		updateMenuItems();
@@ -709,10 +709,10 @@ public class Podcast_1609586879_75b10721b2_Episode extends AndromoActivity
 		// previous tintColor is kept.
 		if (newColor == -1)
 		{
-			int toolbarThemeAttribute = Utils.getResourceIdFromAttribute(this, R.attr.toolbar_theme);
+			int toolbarThemeAttribute = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarThemeAttribute != 0)
 			{
-				newColor = Utils.getTextColor(Utils.getThemedContext(this, toolbarThemeAttribute));
+				newColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeAttribute));
 				tintColor = newColor;
 			}
 		}
@@ -800,7 +800,7 @@ public class Podcast_1609586879_75b10721b2_Episode extends AndromoActivity
 			if (status == CacheItem.CacheState.STOPPED || status == CacheItem.CacheState.READY)
 				statusView.setText(""); //want blank status text in these cases
 			else		
-				statusView.setText(status.describe(this));
+				statusView.setText(status.getLabel(this));
 		}
 	}
 	
@@ -808,7 +808,7 @@ public class Podcast_1609586879_75b10721b2_Episode extends AndromoActivity
 	{
 		// Playback needs a playlist that actually holds the shown index; otherwise the call does
 		// nothing.
-		if (playlist == null || playlist.hasIndex(trackIndex) == false)
+		if (playlist == null || playlist.isValidIndex(trackIndex) == false)
 			return;
 		
 		//Give the AudioService the playlist and let it play the selected file as soon as it is ready.
@@ -818,7 +818,7 @@ public class Podcast_1609586879_75b10721b2_Episode extends AndromoActivity
     		audioService.playerType = 2;	        		
 			// Auto-play makes the service start as soon as it is ready instead of waiting for
 			// another command.
-			audioService.setAutoPlay(true);
+			audioService.setActive(true);
 		}
 		
 		AudioItem item = playlist.getItem(trackIndex);
@@ -827,7 +827,7 @@ public class Podcast_1609586879_75b10721b2_Episode extends AndromoActivity
 			// Streamable or live items always go straight to PLAY. Remote downloadable items play
 			// the cached copy if present, stream in STREAM mode, or otherwise download with
 			// autoplay.
-			if (item.isStreamable() == true || item.isLive() == true)
+			if (item.isLocalFile() == true || item.isAsset() == true || item.isLiveStream() == true)
 			{
 				//Play
 				Intent playIntent = new Intent("lk.buddhism.dharmadeshana.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -838,18 +838,18 @@ public class Podcast_1609586879_75b10721b2_Episode extends AndromoActivity
 				int seekTo = getSeekPosition();				
 				playIntent.putExtra("lk.buddhism.dharmadeshana.extra.SEEK_TO", seekTo);
 				if (cacheService != null)
-					cacheService.setProgress2(item.fileName, seekTo);
+					cacheService.setProgress(item.uri, seekTo);
 				
 				//Status is "Playing"
 				setStatusText(CacheItem.CacheState.PLAYING);
 				
 				startAudioService(playIntent);
 			}
-			else if (item.isLocal() == false && item.isDownloadable() == true)
+			else if (item.isLocalFile() == false && item.isDownloadable() == true)
 			{
 				if (cacheService != null)
 				{
-					if (cacheService.hasFile(item.fileName) == true)
+					if (cacheService.hasFile(item.uri) == true)
 					{
 						//Play
 						Intent playIntent = new Intent("lk.buddhism.dharmadeshana.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -859,13 +859,13 @@ public class Podcast_1609586879_75b10721b2_Episode extends AndromoActivity
 						//Seek position
 						int seekTo = getSeekPosition();				
 						playIntent.putExtra("lk.buddhism.dharmadeshana.extra.SEEK_TO", seekTo);
-						cacheService.setProgress2(item.fileName, seekTo);
+						cacheService.setProgress(item.uri, seekTo);
 						
 						//Status "Playing" or "Streaming Now"
 						CacheItem.CacheState state = CacheItem.CacheState.PLAYING;
 						if (audioService != null)
-							if (isCurrentFile(audioService.getCurrentItem().fileName) == true)
-								if (audioService.isStreamingNow() == true)
+							if (isCurrentFile(audioService.getCurrentItem().uri) == true)
+								if (audioService.isStreaming() == true)
 									state = CacheItem.CacheState.STREAMING;
 						setStatusText(state);
 						
@@ -884,13 +884,13 @@ public class Podcast_1609586879_75b10721b2_Episode extends AndromoActivity
 							//Seek position
 							int seekTo = getSeekPosition();				
 							playIntent.putExtra("lk.buddhism.dharmadeshana.extra.SEEK_TO", seekTo);
-							cacheService.setProgress2(item.fileName, seekTo);
+							cacheService.setProgress(item.uri, seekTo);
 							
 							//Status "Playing" or "Streaming Now"
 							CacheItem.CacheState state = CacheItem.CacheState.PLAYING;
 							if (audioService != null)
-								if (isCurrentFile(audioService.getCurrentItem().fileName) == true)
-									if (audioService.isLocalNow() == false)
+								if (isCurrentFile(audioService.getCurrentItem().uri) == true)
+									if (audioService.isPlayingLocalFile() == false)
 										state = CacheItem.CacheState.STREAMING;
 							setStatusText(state);
 
@@ -899,9 +899,9 @@ public class Podcast_1609586879_75b10721b2_Episode extends AndromoActivity
 						else
 						{
 							//Download, and then play when ready
-							if (canRequestDownload(item.fileName) == true)
+							if (canRequestDownload(item.uri) == true)
 							{
-								String fileUrl = item.fileName;
+								String fileUrl = item.uri;
 								if (fileUrl != null && fileUrl.length() > 0)
 								{
 									if (StorageUtils.isExternalStorageMounted() == false)
@@ -914,7 +914,7 @@ public class Podcast_1609586879_75b10721b2_Episode extends AndromoActivity
 									int seekTo = getSeekPosition();
 									// The seek position is stored before the download starts so
 									// playback after the download resumes from it.
-									cacheService.setProgress2(item.fileName, seekTo);								
+									cacheService.setProgress(item.uri, seekTo);								
 									
 									boolean requested = cacheService.requestDownload(fileUrl, true);
 									if (requested == false)
@@ -988,9 +988,9 @@ public class Podcast_1609586879_75b10721b2_Episode extends AndromoActivity
 				String title = item.title;
 				String description = item.description;
 				String dateText = "";
-				if (item.pubDate != null && item.pubDate.length() > 0) 
+				if (item.date != null && item.date.length() > 0) 
 				{
-					Date itemDate = DateParser.parse(item.pubDate);
+					Date itemDate = DateParser.parse(item.date);
 					Date today = new Date();
 					if (itemDate != null)
 					{
@@ -1002,7 +1002,7 @@ public class Podcast_1609586879_75b10721b2_Episode extends AndromoActivity
 					}
 					else
 					{
-						dateText = item.pubDate;
+						dateText = item.date;
 					}
 				}
 				
@@ -1074,12 +1074,12 @@ public class Podcast_1609586879_75b10721b2_Episode extends AndromoActivity
 			        	artistNameText.setVisibility(View.GONE);
         		}
         		
-        		refreshStatus(item.fileName);
+        		refreshStatus(item.uri);
         		
         		// While the file is still downloading, the progress bar stays visible so it does
         		// not flicker when the same track is shown again.
         		boolean clearProgress = true;
-				CacheItem.CacheState fileState = getCacheStateOf(item.fileName);
+				CacheItem.CacheState fileState = getCacheStateOf(item.uri);
 				if (fileState == CacheItem.CacheState.DOWNLOADING)
 					clearProgress = false;				
 
@@ -1088,16 +1088,16 @@ public class Podcast_1609586879_75b10721b2_Episode extends AndromoActivity
 
 				// Restores the saved progress before the duration is applied, so the SeekBar shows
 				// the stored position for this file.
-				restoreProgress(item.fileName);
-				if (item.durationSeconds > 0)
+				restoreProgress(item.uri);
+				if (item.duration > 0)
 				{
-					setTotalTime(TimeFormatter.formatDuration(item.durationSeconds));
+					setTotalTime(TimeFormatter.formatSeconds(item.duration));
 					
 					// The duration is in seconds and the SeekBar works in milliseconds, the unit
 					// of the positions from the service and cache. For example, 1800 s gives a max
 					// of 1800000.
 					if (getSeekBar() != null)
-						seekBar.setMax(item.durationSeconds * 1000);
+						seekBar.setMax(item.duration * 1000);
 				}
 				
 				updateGotoItem();
@@ -1106,7 +1106,7 @@ public class Podcast_1609586879_75b10721b2_Episode extends AndromoActivity
 				
 				getActivityTitleForAnalytics();
 				StringBuilder sb = new StringBuilder("Podcast (");
-				sb.append(ActivityUtils.getAppName(this, appId)).append(")");				
+				sb.append(ActivityUtils.getActivityName(this, appId)).append(")");				
 			}
 		}
 	}
@@ -1273,7 +1273,7 @@ public class Podcast_1609586879_75b10721b2_Episode extends AndromoActivity
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
 			{
-				return item.fileName;
+				return item.uri;
 			}
 		}
 		
@@ -1314,7 +1314,7 @@ public class Podcast_1609586879_75b10721b2_Episode extends AndromoActivity
 				if (getSeekBar() != null)
 				{
 					seekBar.setProgress(progress);
-					setCurrentTime(TimeFormatter.formatPosition(progress));
+					setCurrentTime(TimeFormatter.formatMillis(progress));
 				}
 			}
 		}
@@ -1501,7 +1501,7 @@ public class Podcast_1609586879_75b10721b2_Episode extends AndromoActivity
 					{
 						boolean shouldSetMessage = true;
 						if (cacheService != null)
-							if (cacheService.hasFile(item.fileName) == true)
+							if (cacheService.hasFile(item.uri) == true)
 								shouldSetMessage = false;
 						
 						if (shouldSetMessage == true)
@@ -1549,7 +1549,7 @@ public class Podcast_1609586879_75b10721b2_Episode extends AndromoActivity
 				if (trackPosition > 0)
 				{
 					seekBar.setProgress(trackPosition);
-					String timeText = TimeFormatter.formatPosition(trackPosition);
+					String timeText = TimeFormatter.formatMillis(trackPosition);
 					setCurrentTime(timeText);
 				}
 				else
@@ -1592,7 +1592,7 @@ public class Podcast_1609586879_75b10721b2_Episode extends AndromoActivity
 
 		//If the AudioService is ready and running the current track, we configure it from the service;
 		//else we configure it from the cached progress.			
-		if (audioService.isReady() && seekBarInitialized)
+		if (audioService.isPrepared() && seekBarInitialized)
 		{
 			seekBar.setMax(audioService.getDuration());
 			int seekPosition = audioService.getPosition();
@@ -1601,7 +1601,7 @@ public class Podcast_1609586879_75b10721b2_Episode extends AndromoActivity
 			if (seekPosition > 0)
 			{
 				seekBar.setProgress(seekPosition);
-				timeText = TimeFormatter.formatPosition(seekPosition);
+				timeText = TimeFormatter.formatMillis(seekPosition);
 			}
 			else
 			{
@@ -1613,7 +1613,7 @@ public class Podcast_1609586879_75b10721b2_Episode extends AndromoActivity
 			int totalTime = audioService.getDuration();
 			String totalText;
 			if (totalTime > 0)
-				totalText = TimeFormatter.formatPosition(totalTime);
+				totalText = TimeFormatter.formatMillis(totalTime);
 			else
 				totalText = "0:00";
 			setTotalTime(totalText);
@@ -1630,12 +1630,12 @@ public class Podcast_1609586879_75b10721b2_Episode extends AndromoActivity
 				item = playlist.getItem(trackIndex);
 			if (cacheService != null && item != null)
 			{
-				int progress = cacheService.getProgress(item.fileName);
+				int progress = cacheService.getProgress(item.uri);
 				String timeText;
 				if (progress > 0)
 				{
 					seekBar.setProgress(progress);
-					timeText = TimeFormatter.formatPosition(progress);
+					timeText = TimeFormatter.formatMillis(progress);
 				}
 				else
 				{
@@ -1678,10 +1678,10 @@ public class Podcast_1609586879_75b10721b2_Episode extends AndromoActivity
 	    				if (sameList == true)
 	    					audioService.seekTo(progress);
 	    			
-						String timeText = TimeFormatter.formatPosition(progress);
+						String timeText = TimeFormatter.formatMillis(progress);
 						setCurrentTime(timeText);
 						if (cacheService != null)
-							cacheService.setProgress2(getCurrentFileName(), progress);
+							cacheService.setProgress(getCurrentFileName(), progress);
 	    	        }
 				}
 	        }
@@ -1765,7 +1765,7 @@ public class Podcast_1609586879_75b10721b2_Episode extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return navigationHelper.canNavigateUp(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1856,7 +1856,7 @@ public class Podcast_1609586879_75b10721b2_Episode extends AndromoActivity
 		
 		//Establish the appId if not yet established.
 		if (appId == -1)
-			appId = ActivityUtils.getAppId(this, "lk.buddhism.dharmadeshana.Podcast_1609586879_75b10721b2");
+			appId = ActivityUtils.getActivityIndex(this, "lk.buddhism.dharmadeshana.Podcast_1609586879_75b10721b2");
 			
     	//Get the track index from the activity instance state
 		if (savedInstanceState != null)
@@ -1884,7 +1884,7 @@ public class Podcast_1609586879_75b10721b2_Episode extends AndromoActivity
 		
  		//Load the content ad
 		findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd();
+		AdManager.loadAd();
 		
         //Initialize volume control to play music
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -2004,7 +2004,7 @@ public class Podcast_1609586879_75b10721b2_Episode extends AndromoActivity
 						// A fresh request code keeps this PendingIntent from matching one built
 						// earlier for another track, which would otherwise be reused with the
 						// older extras.
-						int requestCode = RequestCodes.nextRequestCode();
+						int requestCode = RequestCodes.next();
 						final PendingIntent autoPlayIntent = Podcast_1609586879_75b10721b2.buildPlayIntent(this, playlist, trackIndex, item1.title, requestCode); 
 						if (cacheService != null)
 						{
@@ -2078,7 +2078,7 @@ public class Podcast_1609586879_75b10721b2_Episode extends AndromoActivity
 						AudioItem item1 = playlist.getCurrentItem();
 						if(item1 != null)
 						{
-							cacheService.setProgress2(item1.fileName, 0);
+							cacheService.setProgress(item1.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentTrackActive())
@@ -2173,7 +2173,7 @@ public class Podcast_1609586879_75b10721b2_Episode extends AndromoActivity
 	{
 		super.onDelayedAdLoad();
 		findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd();
+		AdManager.loadAd();
 	}
 	
 	@Override
@@ -2229,7 +2229,7 @@ public class Podcast_1609586879_75b10721b2_Episode extends AndromoActivity
 						AudioItem item1 = playlist.getCurrentItem();
 						if (item1 != null)
 						{
-							cacheService.setProgress2(item1.fileName, 0);
+							cacheService.setProgress(item1.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentTrackActive())
@@ -2314,7 +2314,7 @@ public class Podcast_1609586879_75b10721b2_Episode extends AndromoActivity
 						String title = detailItem.title;
 						String artist = detailItem.artist;
 						String album = detailItem.album;
-						String pubDate = detailItem.pubDate; //as text
+						String pubDate = detailItem.date; //as text
 						// Counts which optional parts exist. For example, artist "A", album "B"
 						// and a date give "Title (A, B, date)"; album and date only give "Title
 						// (B, date)"; none leaves the title alone.
@@ -2362,7 +2362,7 @@ public class Podcast_1609586879_75b10721b2_Episode extends AndromoActivity
 						}
 						
 						// The shared text is the title plus the item's file name.
-						shareText = title + " " + detailItem.fileName;
+						shareText = title + " " + detailItem.uri;
 					}
 					titleString = shareText;
 				}
