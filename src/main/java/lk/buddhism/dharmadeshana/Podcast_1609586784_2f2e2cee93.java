@@ -2137,7 +2137,7 @@ public class Podcast_1609586784_2f2e2cee93
     public boolean onContextItemSelected(MenuItem menuItem)
     {
         // These values must stay equal to CONTEXT_MENU_DOWNLOAD (11) through CONTEXT_MENU_DELETE
-        // (19), because onPrepareContextMenu adds items under those group ids and this switch
+        // (19), because populateContextMenu adds items under those group ids and this switch
         // matches them here.
         final int CACHE_MENU_DOWNLOAD = 11;
         final int CACHE_MENU_DOWNLOAD_ONLY = 12;
@@ -2152,7 +2152,7 @@ public class Podcast_1609586784_2f2e2cee93
         final int ADMIN_MENU_DELETE_CACHE = 19;
 
         // Context-menu items carry the action in the group id and the playlist index in the item
-        // id. onPrepareContextMenu adds every entry with index as the item id, and -1 means the
+        // id. populateContextMenu adds every entry with index as the item id, and -1 means the
         // selection has no track.
         int itemId = menuItem.getItemId();
         if (itemId != -1) {
@@ -2426,7 +2426,7 @@ public class Podcast_1609586784_2f2e2cee93
     }
 
     @Override
-    public void onPrepareContextMenu(ContextMenu menu, int index)
+    public void populateContextMenu(ContextMenu menu, int index)
     {
         // An invalid index gives an empty menu, without even Share.
         if (playlist == null || ! playlist.isValidIndex(index)) {

@@ -1903,7 +1903,7 @@ public class Podcast_1609586879_75b10721b2
      * from there.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int index)
+    public void populateContextMenu(ContextMenu menu, int index)
     {
         if (playlist != null)
         {
