@@ -44,6 +44,10 @@ public class Playlist {
 	public String title;
 	public String description;
 	public String author;
+	/** File naming metadata, carried from the playlist to its expansion. */
+	public String prefix;
+	public String namePattern;
+	public String extension;
 	public String imageUrl;
 	public String link;
 	public String summary;
@@ -173,6 +177,9 @@ public class Playlist {
 		public String title;
 		public String description;
 		public String author;
+		public String prefix;
+		public String namePattern;
+		public String extension;
 		public String imageUrl;
 		public String link;
 		public String summary;
@@ -216,6 +223,9 @@ public class Playlist {
 			playlist.title = title;
 			playlist.description = description;
 			playlist.author = author;
+			playlist.prefix = prefix;
+			playlist.namePattern = namePattern;
+			playlist.extension = extension;
 			playlist.imageUrl = imageUrl;
 			playlist.link = link;
 			playlist.summary = summary;
