@@ -51,6 +51,12 @@ public class Playlist {
 	public String imageUrl;
 	public String link;
 	public String summary;
+	public String sourceDir;
+	public String sourceUrl;
+	/** The track arrays the playlist was expanded from. */
+	public String[] files;
+	public String[] descriptions;
+	public String[] types;
 	public PlaylistSource source = PlaylistSource.MANUAL;
 	/** The class name of the episode screen of this playlist. */
 	public String activityClassName;
@@ -183,11 +189,13 @@ public class Playlist {
 		public String imageUrl;
 		public String link;
 		public String summary;
+		public String sourceDir;
+		public String sourceUrl;
 		private static final String ITUNES = "http://www.itunes.com/dtds/podcast-1.0.dtd";
-		private String[] files = new String[0];
+		public String[] files = new String[0];
 		private String[] titles = new String[0];
-		private String[] descriptions = new String[0];
-		private String[] types = new String[0];
+		public String[] descriptions = new String[0];
+		public String[] types = new String[0];
 		private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
 
 		public PlaylistExpander(Context context) {
@@ -229,6 +237,11 @@ public class Playlist {
 			playlist.imageUrl = imageUrl;
 			playlist.link = link;
 			playlist.summary = summary;
+			playlist.sourceDir = sourceDir;
+			playlist.sourceUrl = sourceUrl;
+			playlist.files = files;
+			playlist.descriptions = descriptions;
+			playlist.types = types;
 			playlist.source = source;
 			playlist.shuffleMode = shuffleMode;
 			playlist.repeatMode = repeatMode;
@@ -297,6 +310,8 @@ public class Playlist {
 							for (String word : words) {
 								if (word.matches("\\d{4}")) {
 									item.year = word;
+								} else if (word.matches("[A-Z][a-z]{2}")) {
+									item.month = word;
 								}
 							}
 						} else if ("duration".equals(name) && ITUNES.equals(parser.getNamespace())) {
@@ -436,6 +451,7 @@ public class Playlist {
 					item.artist = o.optString("artist", null);
 					item.date = o.optString("date", null);
 					item.year = o.optString("year", null);
+					item.month = o.optString("month", null);
 					item.duration = o.optInt("duration");
 					result.items.add(item);
 				}
@@ -466,7 +482,7 @@ public class Playlist {
 					}
 					array.put(new JSONObject().put("uri", item.uri).put("type", item.type.name()).put("title", item.title)
 							.put("description", item.description).put("album", item.album).put("artist", item.artist)
-							.put("date", item.date).put("year", item.year).put("duration", item.duration));
+							.put("date", item.date).put("year", item.year).put("month", item.month).put("duration", item.duration));
 				}
 				object.put("items", array);
 				timestamp = System.currentTimeMillis();
