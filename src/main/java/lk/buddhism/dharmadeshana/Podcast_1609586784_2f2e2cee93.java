@@ -2791,6 +2791,8 @@ public class Podcast_1609586784_2f2e2cee93
                                 trackInfoAlbum = tr.album;
                                 trackInfoArtist = tr.artist;
                                 trackInfoYear = tr.year;
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
 
                                 if (handler != null) {
                                     handler.post(new Runnable() {

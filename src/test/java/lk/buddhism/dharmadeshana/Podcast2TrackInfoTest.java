@@ -24,8 +24,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Podcast 2's track info of a file shows the file's own tags, where the other podcasts show the item's title: the
- * episode's tags are registered as the audio device would read them.
+ * Podcast 2's track info of a file shows the file's own tags, where the other podcasts show the item's title (the
+ * episode's tags are registered as the audio device would read them), with the item's description and none of the
+ * live stream's status shown before it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Podcast2TrackInfoTest {
@@ -50,11 +51,21 @@ public class Podcast2TrackInfoTest {
 		Activity list = Robolectric.buildActivity(Podcast_1609586784_2f2e2cee93.class, shadowOf(dashboard).getNextStartedActivity()).setup().get();
 		host.runServices();
 
-		// The row's "Track info" entry: group 6, the row as its id.
+		// The live stream's info first (the last row), then the episode's: the "Track info" entry is group 6, the row its id.
+		list.onContextItemSelected(new ContextMenuBuilder(list).add(6, 3, 0, ""));
+		host.runServices();
+		list.removeDialog(2);
 		list.onContextItemSelected(new ContextMenuBuilder(list).add(6, 0, 0, ""));
 		host.runServices();
 		View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
-		assertEquals("Tagged title", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
-		assertEquals("Tagged artist", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
+		assertEquals("Tagged title", text(info, R.id.title_text));
+		assertEquals("Tagged artist", text(info, R.id.artist_text));
+		assertEquals("The first talk of podcast 2.", text(info, R.id.description_text));
+		assertEquals("", text(info, R.id.shoutcast_text));
+	}
+
+	private static String text(View root, int id) {
+		TextView view = root.findViewById(id);
+		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
 	}
 }
