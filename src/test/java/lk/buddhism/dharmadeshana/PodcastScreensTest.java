@@ -11,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.Formatter;
@@ -52,7 +53,9 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
@@ -313,6 +316,11 @@ public class PodcastScreensTest {
 	public void trackInfoOfAnAssetAnEpisodeAndTheLiveStreamAndSetAsRingtone() throws Exception {
 		launch();
 		int asset = episodes.size();
+		// The tracks carry their own titles as tags; an asset's file descriptor is known to the retriever as "asset".
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_TITLE, titles.get(1));
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(item(0).uri, new HashMap<String, String>()),
+				MediaMetadataRetriever.METADATA_KEY_TITLE, episodes.get(0));
 		trackInfo(asset);
 		assertEquals(titles.get(1), info(R.id.title_text));
 		assertEquals(item(asset).description, info(R.id.description_text));
