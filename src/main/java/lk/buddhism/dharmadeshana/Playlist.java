@@ -47,6 +47,10 @@ public class Playlist {
 	public String imageUrl;
 	public String link;
 	public String summary;
+	/** The track arrays the playlist was expanded from, and per-track data a manager carries over. */
+	public String[] files;
+	public String[] durations;
+	public String[] startTimes;
 	public PlaylistSource source = PlaylistSource.MANUAL;
 	/** The class name of the episode screen of this playlist. */
 	public String activityClassName;
@@ -176,8 +180,12 @@ public class Playlist {
 		public String imageUrl;
 		public String link;
 		public String summary;
+		public String[] durations;
+		public String[] startTimes;
+		/** The current index the built playlist starts with. */
+		public int currentIndex = -1;
 		private static final String ITUNES = "http://www.itunes.com/dtds/podcast-1.0.dtd";
-		private String[] files = new String[0];
+		public String[] files = new String[0];
 		private String[] titles = new String[0];
 		private String[] descriptions = new String[0];
 		private String[] types = new String[0];
@@ -219,6 +227,10 @@ public class Playlist {
 			playlist.imageUrl = imageUrl;
 			playlist.link = link;
 			playlist.summary = summary;
+			playlist.files = files;
+			playlist.durations = durations;
+			playlist.startTimes = startTimes;
+			playlist.currentIndex = currentIndex;
 			playlist.source = source;
 			playlist.shuffleMode = shuffleMode;
 			playlist.repeatMode = repeatMode;

@@ -63,7 +63,7 @@ public class Podcast_1609616941_56b844c9eb extends AndromoActivity
     private String statusText;
     private int permissionRequestCode = -1;
     private int permissionTrackIndex = -1;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlayMode playerType = PlayMode.STREAM;
     private Toast toast = null;
     private int pendingIndexA = -536870913;
     private int pendingIndexB = -536870913;
@@ -132,7 +132,7 @@ public class Podcast_1609616941_56b844c9eb extends AndromoActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder serviceBinder) {
-            audioService = (AudioService) ((ServiceBinder) serviceBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
             audioServiceBound = true;
 
             if (playlist != null && audioService != null) {
@@ -142,11 +142,11 @@ public class Podcast_1609616941_56b844c9eb extends AndromoActivity
                 // playing the same playlist keeps its copy and we adopt that instance, so titles
                 // and the current index come from the service. A service playing some other
                 // playlist is left alone.
-                if (audioServicePlaylist == null || audioServicePlaylist.getCount() == 0) {
+                if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     // Service doesn't have a playlist, give it our playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setCacheSyncEnabled(true);
+                    audioService.setActive(true);
                 } else if (playlist.isSamePlaylist(audioServicePlaylist)) {
                     // Both playlists are same
 
@@ -155,7 +155,7 @@ public class Podcast_1609616941_56b844c9eb extends AndromoActivity
 
                     // Update player to use current player type
                     audioService.playerType = 2;
-                    audioService.setCacheSyncEnabled(true);
+                    audioService.setActive(true);
 
                     // Update recyclerview with data from service's playlist
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -201,7 +201,7 @@ public class Podcast_1609616941_56b844c9eb extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder serviceBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
             cacheServiceBound = true;
 
             cacheService.switchTo("audio_cache.dat");
@@ -213,12 +213,12 @@ public class Podcast_1609616941_56b844c9eb extends AndromoActivity
                     playlist.isSamePlaylist(audioService.getPlaylist())) {
                 // The audio service may have connected first and already be playing this playlist;
                 // cache sync is turned on here for that case as well.
-                audioService.setCacheSyncEnabled(true);
+                audioService.setActive(true);
             }
 
             PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (playlistAdapter != null)
-                playlistAdapter.setCache(cacheService);
+                playlistAdapter.setCacheService(cacheService);
 
             cacheUpdateTask = new CacheSyncTask();
             if (cacheUpdateTask != null)
@@ -233,7 +233,7 @@ public class Podcast_1609616941_56b844c9eb extends AndromoActivity
             cacheSnapshot = null;
             PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (playlistAdapter != null)
-                playlistAdapter.setCache((AudioCacheContract) null);
+                playlistAdapter.setCacheService((AudioCacheContract) null);
         }
     };
 
@@ -270,7 +270,7 @@ public class Podcast_1609616941_56b844c9eb extends AndromoActivity
                     currentTimeView = (TextView) findViewById(R.id.time_current);
 
                 if (currentTimeView != null)
-                    currentTimeView.setText(TimeFormatter.formatTime(position));
+                    currentTimeView.setText(TimeFormatter.formatMillis(position));
             }
             else {
                 // A position of -1 means none is known; the time text then reads 0:00.
@@ -343,12 +343,12 @@ public class Podcast_1609616941_56b844c9eb extends AndromoActivity
 
                 if (str.length() > 0)
                     str += " ";
-                str += track.fileOrUrl;
+                str += track.uri;
             }
             else {
-                String filename = track.fileOrUrl;
+                String filename = track.uri;
                 if (filename != null && filename.length() > 0)
-                    str = track.fileOrUrl;
+                    str = track.uri;
             }
         }
         // The result always passes through the listening_to string, even when the track is null.
@@ -379,7 +379,7 @@ public class Podcast_1609616941_56b844c9eb extends AndromoActivity
         Intent loadIntent = Podcast_1609616941_56b844c9eb_PlaylistManager.createLoadIntent(context,
                 "Podcast_1609616941_56b844c9eb_playlist.json");
         intent.putExtra("lk.buddhism.dharmadeshana.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(context, RequestCodes.nextRequestCode(),
+                            PendingIntent.getService(context, RequestCodes.next(),
                                                         loadIntent, 0));
         return intent;
     }
@@ -406,7 +406,7 @@ public class Podcast_1609616941_56b844c9eb extends AndromoActivity
         permissionTrackIndex = trackIndex;
 
         // See if we already have this permission
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // When permission is already granted, the action runs at once and the saved state is reset
         // to -1, so a later callback cannot repeat it.
         if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
@@ -494,12 +494,12 @@ public class Podcast_1609616941_56b844c9eb extends AndromoActivity
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(okListener)
-            .b(okListener)
-            .a(cancelListener)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, okListener)
+            .setNegativeButton(android.R.string.cancel, okListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -525,7 +525,7 @@ public class Podcast_1609616941_56b844c9eb extends AndromoActivity
                         trackInfoTitle = (result.getSongTitle().length() > 0) ? (item.title + eol + eol + result.getSongTitle()) : item.title;
                         // Five lines: online or offline status, current and unique listeners,
                         // peak, maximum and bitrate, each joined with the platform line separator.
-                        trackInfoShoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
+                        trackInfoShoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
                                 getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + eol +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + eol +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) + eol +
@@ -548,7 +548,7 @@ public class Podcast_1609616941_56b844c9eb extends AndromoActivity
                     showDialog(TRACK_INFO_DIALOG);
 
 
-                    hasChangedBadHtml(item.fileOrUrl);
+                    hasChangedBadHtml(item.uri);
                 }
             });
         }
@@ -670,8 +670,8 @@ public class Podcast_1609616941_56b844c9eb extends AndromoActivity
         if (audioServicePlaylist != null) {
             // prepareComparison must run before isIdentical; keep the two calls together and in
             // this order.
-            Playlist.prepareComparison();
-            if (!audioServicePlaylist.isIdentical(playlist)) {
+            Playlist.prepare();
+            if (!audioServicePlaylist.matches(playlist)) {
                 if (!audioServicePlaylist.isSamePlaylist(loadedPlaylist))
                     return;
 
@@ -684,9 +684,9 @@ public class Podcast_1609616941_56b844c9eb extends AndromoActivity
                 if (trackIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        trackIndex = loadedPlaylist.indexOfItem(currentItem);
+                        trackIndex = loadedPlaylist.indexOf(currentItem);
                         if (trackIndex == -1)
-                            trackIndex = loadedPlaylist.indexOfFilename(currentItem.fileOrUrl);
+                            trackIndex = loadedPlaylist.indexOfUri(currentItem.uri);
                     }
                     else {
                         trackIndex = -1;
@@ -700,7 +700,7 @@ public class Podcast_1609616941_56b844c9eb extends AndromoActivity
             }
 
             // Sync player state with audio service
-            loadedPlaylist.playerState = audioService.getPlayerState();
+            loadedPlaylist.playbackState = audioService.getState();
         }
         audioService.setPlaylist(loadedPlaylist);
         audioService.playerType = 2;
@@ -724,7 +724,7 @@ public class Podcast_1609616941_56b844c9eb extends AndromoActivity
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
 
-            audioService.setCacheSyncEnabled(true);
+            audioService.setActive(true);
 
             Intent playIntent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
@@ -734,7 +734,7 @@ public class Podcast_1609616941_56b844c9eb extends AndromoActivity
             if (cacheService != null) {
                 // A saved position of 0 or more is sent as the seek target; negative values mean
                 // none is known and are left out.
-                int seekPosition = cacheService.getProgress(playItem.fileOrUrl);
+                int seekPosition = cacheService.getProgress(playItem.uri);
                 if (seekPosition >= 0)
                     playIntent.putExtra("lk.buddhism.dharmadeshana.extra.SEEK_TO", seekPosition);
             }
@@ -786,7 +786,7 @@ public class Podcast_1609616941_56b844c9eb extends AndromoActivity
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("lk.buddhism.dharmadeshana.SetRingtoneService.AUDIO_ITEM", track);
 
-            intent.putExtra("lk.buddhism.dharmadeshana.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+            intent.putExtra("lk.buddhism.dharmadeshana.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 
             intent.putExtra("lk.buddhism.dharmadeshana.SetRingtoneService.RINGTONE_TYPE", type);
 
@@ -831,11 +831,11 @@ public class Podcast_1609616941_56b844c9eb extends AndromoActivity
                 null, getApplicationContext(), Podcast_1609616941_56b844c9eb_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Podcast_1609616941_56b844c9eb/podcast_playlist_14";
+        expander.path = "Podcast_1609616941_56b844c9eb/podcast_playlist_14";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = "lk.buddhism.dharmadeshana.Podcast_1609616941_56b844c9eb_Episode";
+        expander.episodeClass = "lk.buddhism.dharmadeshana.Podcast_1609616941_56b844c9eb_Episode";
         Podcast_1609616941_56b844c9eb_PlaylistManager.setCurrentPlaylist(expander.build());
 
         // Set files to expand this part of the playlist from
@@ -879,7 +879,7 @@ public class Podcast_1609616941_56b844c9eb extends AndromoActivity
             if (playlistAdapter != null) {
                 playlistAdapter.setPlaylist(playlist);
                 if (cacheService != null)
-                    playlistAdapter.setCache(cacheService);
+                    playlistAdapter.setCacheService(cacheService);
             }
         }
         restoreListScroll();
@@ -958,7 +958,7 @@ public class Podcast_1609616941_56b844c9eb extends AndromoActivity
                 if (playlist != null) {
                     // The player state and current track are saved with the scroll position
                     // whenever a playlist exists.
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -985,7 +985,7 @@ public class Podcast_1609616941_56b844c9eb extends AndromoActivity
     private void startRefreshAnimation() {
         // If the refresh item isn't available yet, start once the menu is created
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -995,7 +995,7 @@ public class Podcast_1609616941_56b844c9eb extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -1146,7 +1146,7 @@ public class Podcast_1609616941_56b844c9eb extends AndromoActivity
 
     /**
      * The menu item id carries the track index and the group id carries the action. The group
-     * numbers must match those added in populateTrackMenu. Groups 1, 2 and 3 are also the
+     * numbers must match those added in populateContextMenu. Groups 1, 2 and 3 are also the
      * permission request codes used for ringtone, notification and alarm.
      */
     @Override
@@ -1167,7 +1167,7 @@ public class Podcast_1609616941_56b844c9eb extends AndromoActivity
                 if (playlist != null) {
                     item = playlist.getItem(trackIndex);
                     if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
-                        int requestCode = RequestCodes.nextRequestCode();
+                        int requestCode = RequestCodes.next();
                         // This PendingIntent is the download's completion action, so playback of
                         // this track starts once the file is cached.
                         PendingIntent completionIntent = buildPlayPendingIntent(this, playlist, trackIndex,
@@ -1177,11 +1177,11 @@ public class Podcast_1609616941_56b844c9eb extends AndromoActivity
                             // same request is sent as a DOWNLOAD intent with AUTOPLAY set, so
                             // starting the service is enough.
                             if (cacheService != null) {
-                                cacheService.download(item.fileOrUrl, false, true, completionIntent);
+                                cacheService.download(item.uri, false, true, completionIntent);
                             } else {
                                 intent = new Intent("lk.buddhism.dharmadeshana.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("lk.buddhism.dharmadeshana.extra.FROM_URI", item.fileOrUrl);
+                                intent.putExtra("lk.buddhism.dharmadeshana.extra.FROM_URI", item.uri);
                                 intent.putExtra("lk.buddhism.dharmadeshana.extra.AUTOPLAY", true);
                                 intent.putExtra("lk.buddhism.dharmadeshana.extra.AUTOPLAY_INTENT", completionIntent);
                                 startService(intent);
@@ -1203,12 +1203,12 @@ public class Podcast_1609616941_56b844c9eb extends AndromoActivity
                     item = playlist.getItem(trackIndex);
                     if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.requestDownload(item.fileOrUrl, false);
+                            cacheService.requestDownload(item.uri, false);
                         }
                         else {
                             intent = new Intent("lk.buddhism.dharmadeshana.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("lk.buddhism.dharmadeshana.extra.FROM_URI", item.fileOrUrl);
+                            intent.putExtra("lk.buddhism.dharmadeshana.extra.FROM_URI", item.uri);
                             intent.putExtra("lk.buddhism.dharmadeshana.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1221,7 +1221,7 @@ public class Podcast_1609616941_56b844c9eb extends AndromoActivity
                 if (playlist != null && cacheService != null) {
                     item = playlist.getItem(trackIndex);
                     if (item != null)
-                        cacheService.cancelDownload(item.fileOrUrl);
+                        cacheService.cancelDownload(item.uri);
                 }
                 break;
 
@@ -1245,7 +1245,7 @@ public class Podcast_1609616941_56b844c9eb extends AndromoActivity
                         playlist.isCurrentIndex(trackIndex)
                         ) {
                     audioService.playerType = 2;
-                    audioService.setCacheSyncEnabled(true);
+                    audioService.setActive(true);
                     intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -1259,7 +1259,7 @@ public class Podcast_1609616941_56b844c9eb extends AndromoActivity
                         playlist.isCurrentIndex(trackIndex)
                         ) {
                     audioService.playerType = 2;
-                    audioService.setCacheSyncEnabled(true);
+                    audioService.setActive(true);
                     intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -1275,7 +1275,7 @@ public class Podcast_1609616941_56b844c9eb extends AndromoActivity
                             intentText = buildListeningToText(item);
                             if (intentText.length() == 0)
                                 intentText = getString(R.string.listening_to,
-                                        ActivityUtils.getAppTitle(this, themeColor));
+                                        ActivityUtils.getAppName(this, themeColor));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, intentText);
@@ -1336,15 +1336,15 @@ public class Podcast_1609616941_56b844c9eb extends AndromoActivity
                     // the cache service. The list is refreshed only if one of these ran.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 2;
-                        audioService.setCacheSyncEnabled(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getFilenameAt(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         isUpdated = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getFilenameAt(trackIndex), 0);
+                        cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         isUpdated = true;
                     }
 
@@ -1376,11 +1376,11 @@ public class Podcast_1609616941_56b844c9eb extends AndromoActivity
                     item = playlist.getItem(trackIndex);
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCache(item.fileOrUrl);
+                            cacheService.deleteCache(item.uri);
                         } else {
                             intent = new Intent("lk.buddhism.dharmadeshana.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("lk.buddhism.dharmadeshana.extra.FROM_URI", item.fileOrUrl);
+                            intent.putExtra("lk.buddhism.dharmadeshana.extra.FROM_URI", item.uri);
                             startService(intent);
                         }
                     }
@@ -1396,11 +1396,11 @@ public class Podcast_1609616941_56b844c9eb extends AndromoActivity
         return true;
     }
 
-    // populateTrackMenu:
+    // populateContextMenu:
     // Called by RecyclerView adapter for each ViewHolder to
     // determine which menu items should be included in the context menu
     @Override
-    public void populateTrackMenu(ContextMenu menu, int trackIndex) {
+    public void populateContextMenu(ContextMenu menu, int trackIndex) {
         // An invalid index leaves the menu empty, without even a header. Without the cache
         // service, only Share can be added.
         if (playlist == null || !playlist.isValidIndex(trackIndex)) {
@@ -1418,9 +1418,9 @@ public class Podcast_1609616941_56b844c9eb extends AndromoActivity
             boolean isCurrentTrack = isPlayingThisPlaylist && playlist.isCurrentIndex(trackIndex);
             // Rows still remote and not cached get download-related actions; cached, local or
             // non-downloadable rows get play-related actions.
-            if (item != null && item.isDownloadable() && !item.isLocalFile() && !cacheService.isCached(item.fileOrUrl)) {
+            if (item != null && item.isDownloadable() && !item.isLocalFile() && !cacheService.isCached(item.uri)) {
                 if (downloadMenuEnabled) {
-                    CacheItem.CacheState downloadState = cacheService.getState(item.fileOrUrl);
+                    CacheItem.CacheState downloadState = cacheService.getStatus(item.uri);
                     // Download is offered only when nothing is queued, downloading, downloaded or
                     // playing. Download-and-play is also hidden while streaming.
                     boolean canDownload = downloadState != CacheItem.CacheState.QUEUED &&
@@ -1428,18 +1428,18 @@ public class Podcast_1609616941_56b844c9eb extends AndromoActivity
                             downloadState != CacheItem.CacheState.DOWNLOADED &&
                             downloadState != CacheItem.CacheState.PLAYING;
                     if (canDownload) {
-                        if (cacheService.getState(item.fileOrUrl) != CacheItem.CacheState.STREAMING) {
+                        if (cacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                             menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
                         }
                         menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
                     }
                 }
 
-                if (cacheService.getState(item.fileOrUrl) == CacheItem.CacheState.DOWNLOADING) {
+                if (cacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING) {
                     menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
                 }
 
-                CacheItem.CacheState streamState = cacheService.getState(item.fileOrUrl);
+                CacheItem.CacheState streamState = cacheService.getStatus(item.uri);
                 boolean canStream = streamState != CacheItem.CacheState.STREAMING &&
                         streamState != CacheItem.CacheState.DOWNLOADING &&
                         streamState != CacheItem.CacheState.DOWNLOADED &&
@@ -1460,12 +1460,12 @@ public class Podcast_1609616941_56b844c9eb extends AndromoActivity
                     if (audioService != null && audioService.getPosition() > 0)
                         menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                 }
-                else if (cacheService.getProgress(item.fileOrUrl) > 0) {
+                else if (cacheService.getProgress(item.uri) > 0) {
                     menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                 }
             }
             else {
-                AudioService.PlaybackState playerState = playlist.playerState;
+                AudioService.PlaybackState playerState = playlist.playbackState;
 
                 // Play is hidden only for the current track while it is playing; the state is read
                 // from the playlist, not the service.
@@ -1480,11 +1480,11 @@ public class Podcast_1609616941_56b844c9eb extends AndromoActivity
                     if (audioService != null && audioService.getPosition() > 0)
                         menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                 }
-                else if (cacheService.getProgress(item.fileOrUrl) > 0) {
+                else if (cacheService.getProgress(item.uri) > 0) {
                     menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                 }
 
-                if (item != null && cacheService.isCached(item.fileOrUrl)) {
+                if (item != null && cacheService.isCached(item.uri)) {
                     menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete);
                 }
             }
@@ -1580,7 +1580,7 @@ public class Podcast_1609616941_56b844c9eb extends AndromoActivity
 
         // Get theme color
         if (themeColor == -1)
-            themeColor = ActivityUtils.getThemeColor(this);
+            themeColor = ActivityUtils.getAppId(this);
 
         // Restore track info state
         boolean isShowingTrackInfo = false;
@@ -1662,7 +1662,7 @@ public class Podcast_1609616941_56b844c9eb extends AndromoActivity
                 // Playlist is not expandable; build it directly from resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This id is the same one expandPlaylist uses; keep them equal.
-                expander.id = "Podcast_1609616941_56b844c9eb/podcast_playlist_14";
+                expander.path = "Podcast_1609616941_56b844c9eb/podcast_playlist_14";
 
                 expander = expander.fromResources(this,
                             R.array.Podcast_1609616941_56b844c9eb_track_files,
@@ -1674,7 +1674,7 @@ public class Podcast_1609616941_56b844c9eb extends AndromoActivity
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
 
-                expander.activityClassName = "lk.buddhism.dharmadeshana.Podcast_1609616941_56b844c9eb_Episode";
+                expander.episodeClass = "lk.buddhism.dharmadeshana.Podcast_1609616941_56b844c9eb_Episode";
 
                 // Non-expandable playlists are built synchronously from resources, so the list can
                 // be filled right away.
@@ -1687,7 +1687,7 @@ public class Podcast_1609616941_56b844c9eb extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdManager.updateAdLayout();
+        AdManager.loadAd();
 
         // Save current rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1702,21 +1702,21 @@ public class Podcast_1609616941_56b844c9eb extends AndromoActivity
         switch (id) {
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case GETTING_TRACK_INFO_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1784,7 +1784,7 @@ public class Podcast_1609616941_56b844c9eb extends AndromoActivity
         super.onDelayedAdLoad();
 
         findViewById(R.id.contentAdLayout);
-        AdManager.updateAdLayout();
+        AdManager.loadAd();
     }
 
     @Override
@@ -1817,8 +1817,8 @@ public class Podcast_1609616941_56b844c9eb extends AndromoActivity
                 String title = "";
                 // While the service is active, the share text uses its now-playing title, skipping
                 // the no_track placeholder, followed by the current item's file or URL.
-                if (audioService != null && audioService.isActive()) {
-                    title = audioService.getNowPlayingTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         intentText = getString(R.string.listening_to, title);
@@ -1828,7 +1828,7 @@ public class Podcast_1609616941_56b844c9eb extends AndromoActivity
                     if (track != null) {
                         if (intentText.length() > 0)
                             intentText += " ";
-                        intentText += track.fileOrUrl;
+                        intentText += track.uri;
                     }
                 }
                 else if (playlist != null &&
@@ -1837,7 +1837,7 @@ public class Podcast_1609616941_56b844c9eb extends AndromoActivity
                 }
 
                 if (intentText.length() == 0)
-                    intentText = getString(R.string.listening_to, ActivityUtils.getAppTitle(this, themeColor));
+                    intentText = getString(R.string.listening_to, ActivityUtils.getAppName(this, themeColor));
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, intentText);
@@ -2090,17 +2090,17 @@ public class Podcast_1609616941_56b844c9eb extends AndromoActivity
                 // that case the dialog is shown with an empty result straight away.
                 if (item.type.isLiveStream()) {
                     // Live stream: query the stream server unless this page was already known to be bad
-                    if (hasChangedBadHtml(item.fileOrUrl)) {
+                    if (hasChangedBadHtml(item.uri)) {
                         trackInfoItem = item;
                         final AudioItem finalItem = item;
-                        StreamInfoTaskListener<DownloadResult> listener = new StreamInfoTaskListener<DownloadResult>() {
+                        StreamInfoTask2.DownloadListener listener = new StreamInfoTask2.DownloadListener() {
                             @Override
-                            public void onTaskComplete(DownloadResult result) {
+                            public void onResult(DownloadResult result) {
                                 showTrackInfo(finalItem, result);
                             }
                         };
                         trackInfoTask = new StreamInfoTask2(listener);
-                        ((StreamInfoTask2) trackInfoTask).execute(item.fileOrUrl);
+                        ((StreamInfoTask2) trackInfoTask).execute(item.uri);
                     }
                     else {
                         showTrackInfo(item, DownloadResult.empty());
@@ -2110,9 +2110,9 @@ public class Podcast_1609616941_56b844c9eb extends AndromoActivity
                     // Static file: read its details, from the assets if it is bundled
                     trackInfoItem = item;
                     final AudioItem finalItem = item;
-                    SongInfoTaskListener listener = new SongInfoTaskListener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onTaskComplete(SongDetails details, AudioItem item) {
+                        public void onTrackInfo(TrackInfo details) {
                             // Clears the pending request first, so onSaveInstanceState does not
                             // save a lookup that has already finished.
                             trackInfoTask = null;
@@ -2127,12 +2127,8 @@ public class Podcast_1609616941_56b844c9eb extends AndromoActivity
                             trackInfoAlbum = (details != null) ? details.album : "";
                             trackInfoYear = (details != null) ? details.year : "";
                             trackInfoShoutcast = "";
-                            // The file's own description wins when it is non-empty. Otherwise the
-                            // playlist item's description is used, or an empty string when the
-                            // callback passes no item.
-                            trackInfoDescription = (details != null && details.description != null && details.description.length() > 0) ?
-                                    details.description :
-                                    ((item != null) ? item.description : "");
+                            // A file has no description tag: the playlist item's description is used.
+                            trackInfoDescription = item.description;
                             trackInfoScrollY = 0;
 
                             // Show track info dialog
@@ -2146,9 +2142,9 @@ public class Podcast_1609616941_56b844c9eb extends AndromoActivity
                     if (item.isAsset()) {
                         trackInfoTask = new AssetInfoTask(listener);
                         try {
-                            String filename = item.fileOrUrl;
+                            String filename = item.uri;
 
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             if (audioFolder != null && !"".equals(audioFolder))
                                 filename = audioFolder + "/" + filename;
 
@@ -2189,7 +2185,7 @@ public class Podcast_1609616941_56b844c9eb extends AndromoActivity
                     }
                     else {
                         trackInfoTask = new StreamInfoTask(listener);
-                        ((StreamInfoTask) trackInfoTask).execute(item.fileOrUrl);
+                        ((StreamInfoTask) trackInfoTask).execute(item.uri);
                     }
                 }
            }
@@ -2274,7 +2270,7 @@ public class Podcast_1609616941_56b844c9eb extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resetInterstitial();
+            AdManager.onActivityRestart();
             // Only an expandable playlist is refreshed on return: EXPANDED expands again, SAVED
             // reloads with a 24 hour maximum age, and any other status does nothing.
             PlaylistStatus playlistStatus = Podcast_1609616941_56b844c9eb_PlaylistManager.readStatus(this);
@@ -2349,7 +2345,7 @@ public class Podcast_1609616941_56b844c9eb extends AndromoActivity
         super.onStart();
 
         // Read the player setting each time, since it may have changed in the preferences
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayMode(this);
 
         // Bind to AudioService so our actions are synced to it
         // even if it's still running and we're launched from
@@ -2465,7 +2461,7 @@ public class Podcast_1609616941_56b844c9eb extends AndromoActivity
         // cacheService.
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (playlistAdapter != null)
-            playlistAdapter.setCache((AudioCacheContract) null);
+            playlistAdapter.setCacheService((AudioCacheContract) null);
 
         AudioCacheService.requestSave(this, cacheService);
 
@@ -2662,13 +2658,13 @@ public class Podcast_1609616941_56b844c9eb extends AndromoActivity
                 // Get filename of downloaded URL and look it up in the playlist
                 String filename = intent.getStringExtra("lk.buddhism.dharmadeshana.extra.FROM_URI");
                 if (filename != null && filename.length() > 0 && playlist != null)
-                    playlist.indexOfFilename(filename);
+                    playlist.indexOfUri(filename);
             }
             else if ("lk.buddhism.dharmadeshana.AudioCache.broadcast.DELETED".equals(action)) {
                 // Get filename of deleted URL and tell the user if it is in this playlist
                 String filename = intent.getStringExtra("lk.buddhism.dharmadeshana.extra.FROM_URI");
                 if (filename != null && filename.length() > 0 && playlist != null) {
-                    int trackIndex = playlist.indexOfFilename(filename);
+                    int trackIndex = playlist.indexOfUri(filename);
                     if (trackIndex != -1)
                         Toast.makeText(Podcast_1609616941_56b844c9eb.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
@@ -2731,7 +2727,7 @@ public class Podcast_1609616941_56b844c9eb extends AndromoActivity
                         currentTimeView = (TextView) findViewById(R.id.time_current);
 
                     if (currentTimeView != null)
-                        currentTimeView.setText(TimeFormatter.formatTime(position));
+                        currentTimeView.setText(TimeFormatter.formatMillis(position));
                 }
             }
             else if ("lk.buddhism.dharmadeshana.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2766,8 +2762,8 @@ public class Podcast_1609616941_56b844c9eb extends AndromoActivity
             Playlist item = playlist;
 
             if (item != null && cacheService != null) {
-                boolean mediaMounted = StorageUtils.isMediaMounted();
-                boolean storageAllowed = StorageUtils.isStorageAllowed();
+                boolean mediaMounted = StorageUtils.isStorageAvailable();
+                boolean storageAllowed = StorageUtils.isAutoDownloadEnabled();
                 if (audioService != null) {
                     boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service is playing a different playlist, AudioItem.empty() is the
@@ -2777,22 +2773,22 @@ public class Podcast_1609616941_56b844c9eb extends AndromoActivity
                             AudioItem.empty();
 
                     // Step through each item in playlist
-                    for (int i = 0, count = playlist.getCount(); i < count && !isCancelled(); i++) {
+                    for (int i = 0, count = playlist.size(); i < count && !isCancelled(); i++) {
                         // The loop checks isCancelled on each step, so cancel(true) in onStop ends
                         // it between tracks.
                         AudioItem track = playlist.getItem(i);
                         if (track != null) {
-                            String fileOrUrl = track.fileOrUrl;
-                            boolean isCurrentItem = track.matches(currentItem);
+                            String fileOrUrl = track.uri;
+                            boolean isCurrentItem = track.isSameAs(currentItem);
                             // Bring the cached state in line with the stored file
-                            if (cacheService.hasItem(fileOrUrl)) {
-                                CacheItem cacheItem = cacheService.getItem(fileOrUrl);
+                            if (cacheService.isCached(fileOrUrl)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(fileOrUrl);
                                 // A kept entry stays kept only while media is mounted, it has a
                                 // non-empty local filename, and that file exists. Otherwise the
                                 // keep flag is cleared.
                                 if (cacheItem.keep) {
-                                    boolean canKeep = (mediaMounted && cacheService != null && cacheItem.localFilename != null && cacheItem.localFilename.length() > 0) ?
-                                            new File(cacheService.getFilePath(cacheItem.localFilename)).exists() :
+                                    boolean canKeep = (mediaMounted && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) ?
+                                            new File(cacheService.getFilePath(cacheItem.fileName)).exists() :
                                             false;
                                     if (!canKeep) {
                                         cacheService.setKeep(fileOrUrl, false);
@@ -2805,8 +2801,8 @@ public class Podcast_1609616941_56b844c9eb extends AndromoActivity
                                     // A DOWNLOADED entry whose file exists becomes kept. If the
                                     // file is missing or media is unmounted, the entry is reset to
                                     // NONE.
-                                    boolean canKeep = (mediaMounted && cacheService != null && cacheItem.localFilename != null && cacheItem.localFilename.length() > 0) ?
-                                            new File(cacheService.getFilePath(cacheItem.localFilename)).exists() :
+                                    boolean canKeep = (mediaMounted && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) ?
+                                            new File(cacheService.getFilePath(cacheItem.fileName)).exists() :
                                             false;
                                     if (canKeep)
                                         cacheService.setKeep(fileOrUrl, true);
@@ -2821,7 +2817,7 @@ public class Podcast_1609616941_56b844c9eb extends AndromoActivity
                                 if (storageAllowed &&
                                         (state == CacheItem.CacheState.QUEUED)) {
                                     if (track.isDownloadable() && !track.type.isLiveStream())
-                                        cacheService.requestDownload(track.fileOrUrl, false);
+                                        cacheService.requestDownload(track.uri, false);
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING ||
                                             state == CacheItem.CacheState.STREAMING) &&
@@ -2861,18 +2857,18 @@ public class Podcast_1609616941_56b844c9eb extends AndromoActivity
                 else {
                     // Step through each item in playlist
                     // Check its status and set each to NONE or KEEP
-                    for (int i = 0, count = playlist.getCount(); i < count && !isCancelled(); i++) {
+                    for (int i = 0, count = playlist.size(); i < count && !isCancelled(); i++) {
                         // Without an audio service, only the keep and DOWNLOADED checks run.
                         // Playback marks are left as they are.
                         AudioItem track = playlist.getItem(i);
                         if (track != null) {
-                            String fileOrUrl = track.fileOrUrl;
+                            String fileOrUrl = track.uri;
 
-                            if (cacheService.hasItem(fileOrUrl)) {
-                                CacheItem cacheItem = cacheService.getItem(fileOrUrl);
+                            if (cacheService.isCached(fileOrUrl)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(fileOrUrl);
                                 if (cacheItem.keep) {
-                                    boolean canKeep = (mediaMounted && cacheService != null && cacheItem.localFilename != null && cacheItem.localFilename.length() > 0) ?
-                                            new File(cacheService.getFilePath(cacheItem.localFilename)).exists() :
+                                    boolean canKeep = (mediaMounted && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) ?
+                                            new File(cacheService.getFilePath(cacheItem.fileName)).exists() :
                                             false;
                                     if (!canKeep) {
                                         cacheService.setKeep(fileOrUrl, false);
@@ -2881,8 +2877,8 @@ public class Podcast_1609616941_56b844c9eb extends AndromoActivity
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean canKeep = (mediaMounted && cacheService != null && cacheItem.localFilename != null && cacheItem.localFilename.length() > 0) ?
-                                            new File(cacheService.getFilePath(cacheItem.localFilename)).exists() :
+                                    boolean canKeep = (mediaMounted && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) ?
+                                            new File(cacheService.getFilePath(cacheItem.fileName)).exists() :
                                             false;
                                     if (canKeep)
                                         cacheService.setKeep(fileOrUrl, true);

@@ -130,7 +130,7 @@ public class Podcast_1609616941_56b844c9eb_Episode extends AndromoActivity {
                 // Get the playlist of the service
                 Playlist servicePlaylist = audioService.getPlaylist();
 
-                if (servicePlaylist != null && servicePlaylist.getSize() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Adopting the service's own instance keeps the current index and playback
                     // state shared between the activity and the service.
                     if (playlist.isSamePlaylist(servicePlaylist)) {
@@ -155,7 +155,7 @@ public class Podcast_1609616941_56b844c9eb_Episode extends AndromoActivity {
                 supportInvalidateOptionsMenu();
 
                 // Blink the current time if this track is paused
-                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused) {
+                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
                     AudioItem item = playlist.getCurrentItem();
                     if (item != null) {
                         if (item.isSameAs(audioService.getCurrentItem())) {
@@ -168,12 +168,12 @@ public class Podcast_1609616941_56b844c9eb_Episode extends AndromoActivity {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // Without a playlist of our own, the service's playlist is taken only if a type 2
                 // player is holding it.
-                if (servicePlaylist != null && servicePlaylist.getSize() > 0 && audioService.getPlayerType() == 2) {
+                if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                     // Check if the service playlist matches the current class
                     String currentClassName = Podcast_1609616941_56b844c9eb_Episode.this.getClass().getName();
                     // Matches either the full class name or a contained suffix, so related
                     // activities of the same podcast can share the playlist.
-                    if (currentClassName.equals(servicePlaylist.activityClassName) || currentClassName.contains(servicePlaylist.activityClassSuffix)) {
+                    if (currentClassName.equals(servicePlaylist.activityClassName) || currentClassName.contains(servicePlaylist.ownerName)) {
                         // Use the playlist
                         playlist = servicePlaylist;
                         showTrack(playlist.getCurrentIndex());
@@ -208,20 +208,20 @@ public class Podcast_1609616941_56b844c9eb_Episode extends AndromoActivity {
                     // Current status
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        refreshStatus(item.url);
+                        refreshStatus(item.uri);
 
                         boolean isThisTrackPlaying = false;
                         // While this track is playing, progress comes from the media player via
                         // bindSeekBar and POSITION_CHANGED. Restoring the cached value here would
                         // overwrite it.
-                        if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex) {
+                        if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
                             // This track is playing
                             isThisTrackPlaying = true;
                         }
 
                         if (isThisTrackPlaying == false) {
                             // Progress from the cache if this track is not playing (if playing, progress comes from the media player)
-                            String fromUri = item.url;
+                            String fromUri = item.uri;
                             restoreDownloadProgress(fromUri);
                         }
                     }
@@ -265,10 +265,10 @@ public class Podcast_1609616941_56b844c9eb_Episode extends AndromoActivity {
         // -1 resolves the tint from the toolbar theme. If the theme attribute is absent, the
         // previous tintColor stays.
         if (tint == -1) {
-            int toolbarThemeAttr = ThemeUtils.resolveAttrValue(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                int firstToolbar = ThemeUtils.resolveThemeRes(this, toolbarThemeAttr);
-                tint = ThemeUtils.resolveColor(firstToolbar);
+                Context firstToolbar = ThemeUtils.getThemedContext(this, toolbarThemeAttr);
+                tint = ThemeUtils.getTextColor(firstToolbar);
                 tintColor = tint;
             }
         } else {
@@ -502,7 +502,7 @@ public class Podcast_1609616941_56b844c9eb_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem item1 = playlist.getCurrentItem();
                         if (item1 != null) {
-                            cacheService.setProgress2(item1.url, currentProgress);
+                            cacheService.setProgress(item1.uri, currentProgress);
                         }
                     }
 
@@ -547,7 +547,7 @@ public class Podcast_1609616941_56b844c9eb_Episode extends AndromoActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoPlay(true);
+            audioService.setActive(true);
         }
 
         // Track
@@ -555,7 +555,7 @@ public class Podcast_1609616941_56b844c9eb_Episode extends AndromoActivity {
         if (item != null) {
 
             // Local and offline-only items play directly, with no cache or download step.
-            if (item.isLocalFile() || item.isOfflineOnly()) {
+            if (item.isLocalFile() || item.isAsset()) {
                 Intent service = new Intent("lk.buddhism.dharmadeshana.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 service.putExtra("lk.buddhism.dharmadeshana.extra.TRACK_INDEX", trackIndex);
                 service.putExtra("lk.buddhism.dharmadeshana.extra.PLAYER_TYPE", 2);
@@ -565,18 +565,18 @@ public class Podcast_1609616941_56b844c9eb_Episode extends AndromoActivity {
                 currentProgress = getSeekProgress();
                 service.putExtra("lk.buddhism.dharmadeshana.extra.SEEK_TO", currentProgress);
                 if (cacheService != null) {
-                    cacheService.setProgress2(item.url, currentProgress);
+                    cacheService.setProgress(item.uri, currentProgress);
                 }
                 setStatusForState(CacheState.PLAYING);
 
                 startAudioService(service);
 
-            } else if (!item.isDirectStream() && item.isDownloadable()) {
+            } else if (!item.isLiveStream() && item.isDownloadable()) {
                 if (cacheService == null) {
                     // Cache service status
                     Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                 } else {
-                    if (cacheService.hasFile(item.url)) {
+                    if (cacheService.hasFile(item.uri)) {
                         // Cache file is available, play it directly
                         Intent service = new Intent("lk.buddhism.dharmadeshana.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         service.putExtra("lk.buddhism.dharmadeshana.extra.TRACK_INDEX", trackIndex);
@@ -584,11 +584,11 @@ public class Podcast_1609616941_56b844c9eb_Episode extends AndromoActivity {
 
                         currentProgress = getSeekProgress();
                         service.putExtra("lk.buddhism.dharmadeshana.extra.SEEK_TO", currentProgress);
-                        cacheService.setProgress2(item.url, currentProgress);
+                        cacheService.setProgress(item.uri, currentProgress);
                         CacheState status = CacheState.PLAYING;
                         // Reports STREAMING instead of PLAYING when the service is already
                         // streaming this same file.
-                        if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()) {
+                        if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
                             status = CacheState.STREAMING;
                         }
                         setStatusForState(status);
@@ -605,11 +605,11 @@ public class Podcast_1609616941_56b844c9eb_Episode extends AndromoActivity {
 
                             currentProgress = getSeekProgress();
                             service.putExtra("lk.buddhism.dharmadeshana.extra.SEEK_TO", currentProgress);
-                            cacheService.setProgress2(item.url, currentProgress);
+                            cacheService.setProgress(item.uri, currentProgress);
                             CacheState status;
-                            // PLAYING is reported only for a live stream already running for this
-                            // file. Any other case counts as streaming.
-                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreamLive()) {
+                            // PLAYING is reported only when the service already plays this file
+                            // from a local copy. Any other case counts as streaming.
+                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()) {
                                 status = CacheState.PLAYING;
                             } else {
                                 status = CacheState.STREAMING;
@@ -619,16 +619,16 @@ public class Podcast_1609616941_56b844c9eb_Episode extends AndromoActivity {
                             startAudioService(service);
                         } else {
                             // Download this file first
-                            if (canDownload(item.url)) {
+                            if (canDownload(item.uri)) {
                                 // An item without a URL gives nothing to download, and no message
                                 // is shown.
-                                if (item.url == null || item.url.length() <= 0) {
+                                if (item.uri == null || item.uri.length() <= 0) {
                                     // Nothing to download
                                 } else {
                                     if (StorageUtils.isExternalStorageMounted() == true) {
                                         currentProgress = getSeekProgress();
-                                        cacheService.setProgress2(item.url, currentProgress);
-                                        if (cacheService.requestDownload(item.url, true) == true) {
+                                        cacheService.setProgress(item.uri, currentProgress);
+                                        if (cacheService.requestDownload(item.uri, true) == true) {
                                             // Waiting for cache/download service to service the download request
                                         } else {
                                             // Could not start the download
@@ -662,7 +662,7 @@ public class Podcast_1609616941_56b844c9eb_Episode extends AndromoActivity {
 
     private void pausePlayback() {
         // Play service pause
-        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) == true && audioService.currentIndex == trackIndex) {
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) == true && audioService.trackIndex == trackIndex) {
             if (cacheService != null) {
                 cacheService.setStatus(getCurrentItemUrl(), CacheItem.CacheState.PAUSED);
             }
@@ -849,7 +849,7 @@ public class Podcast_1609616941_56b844c9eb_Episode extends AndromoActivity {
                         stopTimeBlink();
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
-                            if (item != null && item.isDownloadable() && (cacheService == null || !cacheService.hasFile(item.url))) {
+                            if (item != null && item.isDownloadable() && (cacheService == null || !cacheService.hasFile(item.uri))) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -869,10 +869,10 @@ public class Podcast_1609616941_56b844c9eb_Episode extends AndromoActivity {
                     int seekPos = intent.getIntExtra("lk.buddhism.dharmadeshana.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPos);
-                        setCurrentTime(TimeFormatter.formatTime(seekPos));
+                        setCurrentTime(TimeFormatter.formatMillis(seekPos));
                     }
                     if (cacheService != null) {
-                        cacheService.setProgress2(fromUri, seekPos);
+                        cacheService.setProgress(fromUri, seekPos);
                     }
                 }
 
@@ -938,7 +938,7 @@ public class Podcast_1609616941_56b844c9eb_Episode extends AndromoActivity {
         TextView trackText = (TextView) findViewById(R.id.track_text);
         if (trackIndex != -1 && playlist != null) {
             // The display is 1-based: trackIndex 0 in a playlist of 5 shows as "1 of 5".
-            String trackInfo = getString(R.string.x_of_y, trackIndex + 1, playlist.getSize());
+            String trackInfo = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
             if (trackText != null) {
                 trackText.setText(trackInfo);
                 trackText.setVisibility(View.VISIBLE);
@@ -986,16 +986,16 @@ public class Podcast_1609616941_56b844c9eb_Episode extends AndromoActivity {
         }
 
         // Status
-        refreshStatus(item.url);
+        refreshStatus(item.uri);
 
-        CacheState status = getDownloadStatus(item.url);
+        CacheState status = getDownloadStatus(item.uri);
         // The download bar stays visible only while this item is actively downloading.
         if (status != CacheItem.CacheState.DOWNLOADING) {
             hideDownloadProgress();
         }
 
         // Progress
-        restoreDownloadProgress(item.url);
+        restoreDownloadProgress(item.uri);
 
         // Duration
         int duration = item.duration;
@@ -1015,7 +1015,7 @@ public class Podcast_1609616941_56b844c9eb_Episode extends AndromoActivity {
         updatePlaybackState();
 
         getActivityTitleForAnalytics();
-        String label = "Podcast (" + ActivityUtils.getLabel(this, themeId) + ")";
+        String label = "Podcast (" + ActivityUtils.getActivityName(this, themeId) + ")";
     }
 
     private void updatePlaybackState() {
@@ -1024,7 +1024,7 @@ public class Podcast_1609616941_56b844c9eb_Episode extends AndromoActivity {
         }
         updatePlayPauseButtons(audioService.isPlaying());
 
-        AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+        AudioService.PlaybackState playbackState = audioService.getState();
         CacheState status;
         if (playbackState == AudioService.PlaybackState.Playing) {
             bindSeekBar();
@@ -1042,7 +1042,7 @@ public class Podcast_1609616941_56b844c9eb_Episode extends AndromoActivity {
                 stopTimeBlink();
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if (item != null && item.isDownloadable() && (cacheService == null || !cacheService.hasFile(item.url))) {
+                    if (item != null && item.isDownloadable() && (cacheService == null || !cacheService.hasFile(item.uri))) {
                         setStatusMessage(getString(R.string.buffering));
                     }
                 }
@@ -1203,8 +1203,8 @@ public class Podcast_1609616941_56b844c9eb_Episode extends AndromoActivity {
 
                         // Progress and max go through the same conversion, so the bar compares
                         // like with like. It hides itself once progress reaches max.
-                        int progress = TimeFormatter.toProgress(progressBytes);
-                        int max = TimeFormatter.toProgress(totalBytes);
+                        int progress = TimeFormatter.toProgressValue(progressBytes);
+                        int max = TimeFormatter.toProgressValue(totalBytes);
 
                         // Show and update progress bar
                         if (downloadProgressBar == null) {
@@ -1275,7 +1275,7 @@ public class Podcast_1609616941_56b844c9eb_Episode extends AndromoActivity {
             return;
         }
 
-        boolean isSameId = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
+        boolean isSameId = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
 
         // Only when the service has prepared this exact playlist and track does the bar show the
         // live player position and duration. Otherwise it shows the progress saved in the cache
@@ -1287,7 +1287,7 @@ public class Podcast_1609616941_56b844c9eb_Episode extends AndromoActivity {
             String progressString = "";
             if (currentPos > 0) {
                 seekBar.setProgress(currentPos);
-                progressString = TimeFormatter.formatTime(currentPos);
+                progressString = TimeFormatter.formatMillis(currentPos);
             } else {
                 seekBar.setProgress(0);
                 progressString = "0:00";
@@ -1298,7 +1298,7 @@ public class Podcast_1609616941_56b844c9eb_Episode extends AndromoActivity {
             int duration = audioService.getDuration();
             String durationString = "0:00";
             if (duration > 0) {
-                durationString = TimeFormatter.formatTime(duration);
+                durationString = TimeFormatter.formatMillis(duration);
             }
             setTotalTime(durationString);
 
@@ -1315,10 +1315,10 @@ public class Podcast_1609616941_56b844c9eb_Episode extends AndromoActivity {
                 item = playlist.getItem(trackIndex);
             }
             if (cacheService != null && item != null) {
-                int seekPos = cacheService.getProgress(item.url);
+                int seekPos = cacheService.getProgress(item.uri);
                 if (seekPos > 0) {
                     seekBar.setProgress(seekPos);
-                    String timeCurrent = TimeFormatter.formatTime(seekPos);
+                    String timeCurrent = TimeFormatter.formatMillis(seekPos);
                     setCurrentTime(timeCurrent);
                 } else {
                     seekBar.setProgress(0);
@@ -1342,19 +1342,19 @@ public class Podcast_1609616941_56b844c9eb_Episode extends AndromoActivity {
                 // receivers pass fromTouch false, so they never feed back into seekTo.
                 if (fromTouch == true && audioService != null) {
 
-                    boolean isSameId = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
+                    boolean isSameId = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
 
                     // Seek service
                     if (isSameId) audioService.seekTo(progress);
 
                     // Set the current time
                     String progressString = "";
-                    progressString = TimeFormatter.formatTime(progress);
+                    progressString = TimeFormatter.formatMillis(progress);
                     setCurrentTime(progressString);
 
                     // Update cache progress
                     if (cacheService != null) {
-                        cacheService.setProgress2(getCurrentItemUrl(), progress);
+                        cacheService.setProgress(getCurrentItemUrl(), progress);
                     }
                 }
             }
@@ -1381,13 +1381,13 @@ public class Podcast_1609616941_56b844c9eb_Episode extends AndromoActivity {
                 return;
             }
 
-            boolean isSameId = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
+            boolean isSameId = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
             if (isSameId) {
                 int currentProgress = audioService.getPosition();
 
                 if (currentProgress > 0) {
                     seekBar.setProgress(currentProgress);
-                    String progressString = TimeFormatter.formatTime(currentProgress);
+                    String progressString = TimeFormatter.formatMillis(currentProgress);
                     setCurrentTime(progressString);
 
                 } else {
@@ -1420,7 +1420,7 @@ public class Podcast_1609616941_56b844c9eb_Episode extends AndromoActivity {
         if (statusText != null) {
             // STOPPED and READY have no status text and clear the field.
             if (status != CacheItem.CacheState.STOPPED && status != CacheItem.CacheState.READY) {
-                statusText.setText(status.getText(this));
+                statusText.setText(status.getLabel(this));
             } else {
                 // Empty status
                 statusText.setText("");
@@ -1444,7 +1444,7 @@ public class Podcast_1609616941_56b844c9eb_Episode extends AndromoActivity {
             if (progress > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(progress);
-                    String currentTime = TimeFormatter.formatTime(progress);
+                    String currentTime = TimeFormatter.formatMillis(progress);
                     setCurrentTime(currentTime);
                 }
             }
@@ -1542,7 +1542,7 @@ public class Podcast_1609616941_56b844c9eb_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                fromUri = item.url;
+                fromUri = item.uri;
             }
         }
         return fromUri;
@@ -1550,7 +1550,7 @@ public class Podcast_1609616941_56b844c9eb_Episode extends AndromoActivity {
     }
 
     private boolean isPlayingThisTrack() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
     }
 
     private boolean isPlaylistActive() {
@@ -1592,7 +1592,7 @@ public class Podcast_1609616941_56b844c9eb_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canNavigateUp(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1655,7 +1655,7 @@ public class Podcast_1609616941_56b844c9eb_Episode extends AndromoActivity {
 
         // Get the activity theme ID
         if (themeId == -1) {
-            themeId = ActivityUtils.getThemeId(this, "lk.buddhism.dharmadeshana.Podcast_1609616941_56b844c9eb");
+            themeId = ActivityUtils.getActivityIndex(this, "lk.buddhism.dharmadeshana.Podcast_1609616941_56b844c9eb");
         }
 
         // Retrieve previous track
@@ -1764,7 +1764,7 @@ public class Podcast_1609616941_56b844c9eb_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem item1 = playlist.getCurrentItem();
                         if (item1 != null) {
-                            cacheService.setProgress2(item1.url, currentProgress);
+                            cacheService.setProgress(item1.uri, currentProgress);
                         }
                     }
 
@@ -1885,7 +1885,7 @@ public class Podcast_1609616941_56b844c9eb_Episode extends AndromoActivity {
 
                         itemTitle += " ";
 
-                        String itemUrl = item1.url;
+                        String itemUrl = item1.uri;
                         String urlText = itemTitle + itemUrl;
 
                         shareItem = urlText;

@@ -136,7 +136,7 @@ public class Podcast_1609616941_56b844c9eb_PlaylistManager extends IntentService
 		newIntent.putExtra(EXTRA_STATUS, status.name());
 		if(filename != null) newIntent.putExtra(EXTRA_FILENAME, filename);
 		if(playListId != null) newIntent.putExtra(EXTRA_PLAYLIST_ID, playListId);
-		broadcastManager.a(newIntent);
+		broadcastManager.sendBroadcast(newIntent);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -144,7 +144,7 @@ public class Podcast_1609616941_56b844c9eb_PlaylistManager extends IntentService
 		newIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		newIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(newIntent);
+		broadcastManager.sendBroadcast(newIntent);
 	}
 
 	/**
@@ -182,9 +182,9 @@ public class Podcast_1609616941_56b844c9eb_PlaylistManager extends IntentService
 		if(loadTask != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loadTask.open(this, filename);
-				if((loadTask.isCancelled()) || (loadTask.isFailed())) return null;
-				long timeloaded = now - loadTask.timeSaved;
+				loadTask.load(this, filename);
+				if((loadTask.isCancelled()) || (loadTask.hasFailed())) return null;
+				long timeloaded = now - loadTask.timestamp;
 				// The check runs only when maxAgeMillisecs > 0. Example: with a max of 86,400,000
 				// and a file saved 25 h ago, the age is 90,000,000, so the file is STALE. A
 				// negative age (saved "in the future") is also STALE.
@@ -192,7 +192,7 @@ public class Podcast_1609616941_56b844c9eb_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				newPlaylist = loadTask.read(this);
+				newPlaylist = loadTask.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(newPlaylist);
 			} catch(FileNotFoundException e1) {
@@ -214,8 +214,8 @@ public class Podcast_1609616941_56b844c9eb_PlaylistManager extends IntentService
 	@Override
 	public void onDestroy() {
 		// A save in progress is not cancelled; only a load or expand is stopped.
-		if((status != PlaylistStatus.SAVING) && (loadTask != null) && ((loadTask.isStarted()) || (loadTask.isRunning()))) loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if((expandTask != null) && ((expandTask.isStarted()) || (expandTask.isRunning()))) expandTask.cancel();
+		if((status != PlaylistStatus.SAVING) && (loadTask != null) && ((loadTask.isPending()) || (loadTask.isRunning()))) loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if((expandTask != null) && ((expandTask.isPending()) || (expandTask.isRunning()))) expandTask.cancel();
 		super.onDestroy();
 	}
 
@@ -247,7 +247,7 @@ public class Podcast_1609616941_56b844c9eb_PlaylistManager extends IntentService
 							Podcast_1609616941_56b844c9eb_PlaylistManager.currentPlaylist = playlist;
 							loadedIntent.putExtra(EXTRA_FILENAME, filename);
 							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(loadedIntent);
+							broadcastManager.sendBroadcast(loadedIntent);
 						}
 					} else {
 						Intent notLoadedIntent = new Intent();
@@ -257,7 +257,7 @@ public class Podcast_1609616941_56b844c9eb_PlaylistManager extends IntentService
 						// LOADING after a cancelled or failed open.
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(notLoadedIntent);
+						broadcastManager.sendBroadcast(notLoadedIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -287,7 +287,7 @@ public class Podcast_1609616941_56b844c9eb_PlaylistManager extends IntentService
 					} else if(currentPlaylist != null) {
 						Resources resources = getResources();
 						if(resources != null) {
-							expandTask = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.source);
+							expandTask = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 							if(expandTask != null) {
 								String[] files = resources.getStringArray(fileResId);
 								String[] titles = resources.getStringArray(titleResId);
@@ -296,8 +296,8 @@ public class Podcast_1609616941_56b844c9eb_PlaylistManager extends IntentService
 								expandTask.title = currentPlaylist.title;
 								expandTask.author = currentPlaylist.author;
 								expandTask.description = currentPlaylist.description;
-								expandTask.artwork = currentPlaylist.artwork;
-								playlist = expandTask.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expandTask.imageUrl = currentPlaylist.imageUrl;
+								playlist = expandTask.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -315,7 +315,7 @@ public class Podcast_1609616941_56b844c9eb_PlaylistManager extends IntentService
 							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Podcast_1609616941_56b844c9eb_PlaylistManager.currentPlaylist = playlist;
 							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(expandedIntent);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 						// The save runs after the EXPANDED broadcast, so the status goes EXPANDED,
 						// then SAVING, then SAVED or ERROR_SAVING.

@@ -49,7 +49,7 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast_1609617086_d239fe7c99 extends AndromoActivity implements View.OnClickListener,
-        TrackListAdapter.TrackClickListener, TrackListAdapter.TrackMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     int appIdentifier = -1;
     private static boolean downloadOptionsEnabled = true;
@@ -176,7 +176,7 @@ public class Podcast_1609617086_d239fe7c99 extends AndromoActivity implements Vi
                 "Podcast_1609617086_d239fe7c99_playlist.json");
         // A fresh request code for the same reason: equal load intents under one request code
         // would share a single PendingIntent.
-        int nextId = IdGenerator.nextId();
+        int nextId = RequestCodes.next();
         PendingIntent pending = PendingIntent.getService(context, nextId, loadIntent, 0);
         intent.putExtra("lk.buddhism.dharmadeshana.extra.PLAYLIST_LOAD_INTENT", pending);
         return intent;
@@ -224,7 +224,7 @@ public class Podcast_1609617086_d239fe7c99 extends AndromoActivity implements Vi
                 // Without the service on this playlist, only the list's own current index moves
                 // and the rows are redrawn. Nothing plays.
                 if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -237,7 +237,7 @@ public class Podcast_1609617086_d239fe7c99 extends AndromoActivity implements Vi
                 startService(intent);
             } else { // not currently playing from this playlist
                 if (playlist != null) {
-                    playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -284,7 +284,7 @@ public class Podcast_1609617086_d239fe7c99 extends AndromoActivity implements Vi
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", trackIndex);
         Podcast_1609617086_d239fe7c99_PlaylistManager.setLoadedPlaylist(playlist);
-        AdLoader.runAfterAd(this, new IntentLauncher(this, intent));
+        AdManager.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
     /**
@@ -293,7 +293,7 @@ public class Podcast_1609617086_d239fe7c99 extends AndromoActivity implements Vi
      * cache-dependent ones appear only while the cache service is bound.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void populateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null)
@@ -306,7 +306,7 @@ public class Podcast_1609617086_d239fe7c99 extends AndromoActivity implements Vi
                 boolean isCurrentlyPlaying = false;
                 if (audioService != null) {
                     Playlist cp = audioService.getPlaylist();
-                    if (playlist.matches(cp))
+                    if (playlist.isSamePlaylist(cp))
                         isCurrentlyPlaying = playlist.isCurrentIndex(position);
                 }
                 boolean canDownload = false;
@@ -358,24 +358,24 @@ public class Podcast_1609617086_d239fe7c99 extends AndromoActivity implements Vi
                     // saved progress above 0 is enough.
                     if (isCurrentlyPlaying && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                        if (audioService!=null && audioService.getCurrentPosition() > 0)
+                        if (audioService!=null && audioService.getPosition() > 0)
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     } else if (cacheService.getProgress(item.uri)>0)
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                 } else {
                     // Local or cached track: play is offered unless this very track is playing.
-                    AudioService.PlayerState state = playlist.playerState;
-                    if (!isCurrentlyPlaying || state != AudioService.PlayerState.Playing) {
+                    AudioService.PlaybackState state = playlist.playbackState;
+                    if (!isCurrentlyPlaying || state != AudioService.PlaybackState.Playing) {
                         menu.add(CONTEXT_GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
                     }
                     if (isCurrentlyPlaying) {
-                        if (state == AudioService.PlayerState.Playing || state == AudioService.PlayerState.Preparing) {
+                        if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
                             menu.add(CONTEXT_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
                         }
-                        if (state != AudioService.PlayerState.Stopped) {
+                        if (state != AudioService.PlaybackState.Stopped) {
                             menu.add(CONTEXT_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
                         }
-                        if (audioService!=null && audioService.getCurrentPosition() > 0) {
+                        if (audioService!=null && audioService.getPosition() > 0) {
                             menu.add(CONTEXT_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (cacheService.getProgress(item.uri)>0)
@@ -399,7 +399,7 @@ public class Podcast_1609617086_d239fe7c99 extends AndromoActivity implements Vi
         int id = item.getItemId(); // for now ignore item.getOrder()
         if (id == -1)
             return super.onContextItemSelected(item);
-        // These group ids must stay in step with onCreateItemContextMenu: 4 share, 11 download and
+        // These group ids must stay in step with populateContextMenu: 4 share, 11 download and
         // play, 12 download, 13 cancel download, 14 stream, 15 play, 16 pause, 17 stop, 18 rewind,
         // 19 delete.
         switch (item.getGroupId()) {
@@ -472,7 +472,7 @@ public class Podcast_1609617086_d239fe7c99 extends AndromoActivity implements Vi
                         // A fresh request code per download keeps each PendingIntent apart. With
                         // flags 0, the platform returns the existing PendingIntent for the same
                         // request code and an equal intent, keeping that one's extras.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = RequestCodes.next();
                         PendingIntent onCachedIntent = createPlayPendingIntent(this, playlist,
                                 id, item2.title, requestCode);
                         if (onCachedIntent != null) {
@@ -534,7 +534,7 @@ public class Podcast_1609617086_d239fe7c99 extends AndromoActivity implements Vi
                 if (audioService!=null && playlist!=null) {
                     // Pause, stop and rewind act only on the track the service currently has, and
                     // only in this playlist.
-                    boolean isCurrentlyPlaying = playlist.matches(audioService.getPlaylist()) &&
+                    boolean isCurrentlyPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(id);
                     if (isCurrentlyPlaying) {
                         audioService.playerType = 2;
@@ -547,7 +547,7 @@ public class Podcast_1609617086_d239fe7c99 extends AndromoActivity implements Vi
             }
             case 17: {
                 if (audioService!=null && playlist!=null) {
-                    boolean isCurrentlyPlaying = playlist.matches(audioService.getPlaylist()) &&
+                    boolean isCurrentlyPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(id);
                     if (isCurrentlyPlaying) {
                         audioService.playerType = 2;
@@ -560,7 +560,7 @@ public class Podcast_1609617086_d239fe7c99 extends AndromoActivity implements Vi
             }
             case 18: {
                 if (audioService!=null && playlist!=null) {
-                    boolean isCurrentlyPlaying = playlist.matches(audioService.getPlaylist()) &&
+                    boolean isCurrentlyPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(id);
                     if (isCurrentlyPlaying) {
                         audioService.playerType = 2;
@@ -573,10 +573,10 @@ public class Podcast_1609617086_d239fe7c99 extends AndromoActivity implements Vi
                     if (isCurrentlyPlaying) {
                         needsRefresh = true;
                         if (cacheService!=null)
-                            cacheService.setProgress2(playlist.getTrackUri(id), 0);
+                            cacheService.setProgress(playlist.getUri(id), 0);
                     } else if (cacheService!=null) {
                         needsRefresh = true;
-                        cacheService.setProgress2(playlist.getTrackUri(id), 0);
+                        cacheService.setProgress(playlist.getUri(id), 0);
                     }
                     if (needsRefresh) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -614,7 +614,7 @@ public class Podcast_1609617086_d239fe7c99 extends AndromoActivity implements Vi
         if (playlist != null)
             playlist.setCurrentIndex(index);
         AudioItem item = null;
-        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
             item = (AudioItem) adapter.getItem(index);
         if (item != null && audioService != null) {
@@ -810,7 +810,7 @@ public class Podcast_1609617086_d239fe7c99 extends AndromoActivity implements Vi
                 null, getApplicationContext(), Podcast_1609617086_d239fe7c99_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Podcast_1609617086_d239fe7c99"+'/'+"podcast_playlist_15";
-        expander.expandMode = Playlist.ExpandMode.MANUAL;
+        expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.episodeClass = "lk.buddhism.dharmadeshana.Podcast_1609617086_d239fe7c99_Episode";
@@ -860,15 +860,15 @@ public class Podcast_1609617086_d239fe7c99 extends AndromoActivity implements Vi
             return;
         // Don't swap the adapter if it already exists
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new TrackListAdapter(this, this, this,
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
                     playlist, cacheService, R.layout.podcast_list_row_podcast_1609617086_d239fe7c99));
         }
         else {
-            TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (cacheService!=null)
-                    adapter.setCache(cacheService);
+                    adapter.setCacheService(cacheService);
             }
         }
         restoreListPosition();
@@ -877,14 +877,14 @@ public class Podcast_1609617086_d239fe7c99 extends AndromoActivity implements Vi
         // whether or not it played, so it fires at most once.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentlyPlaying = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentlyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !isCurrentlyPlaying) ) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                boolean isCurrentlyPlaying = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentlyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !isCurrentlyPlaying) ) {
                     playTrack(0);
@@ -968,7 +968,7 @@ public class Podcast_1609617086_d239fe7c99 extends AndromoActivity implements Vi
                     editor.putInt("listIndex", position);
                     // Also stores the playlist's player state name and its current index.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -979,7 +979,7 @@ public class Podcast_1609617086_d239fe7c99 extends AndromoActivity implements Vi
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-          playlist.matches(audioService.getPlaylist());
+          playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1001,7 +1001,7 @@ public class Podcast_1609617086_d239fe7c99 extends AndromoActivity implements Vi
                 if (seekBar != null) {
                     int position = intent.getIntExtra("lk.buddhism.dharmadeshana.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    String timeString = TimeFormatter.formatTime(position);
+                    String timeString = TimeFormatter.formatMillis(position);
                     if (currentTimeView == null)
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     if (currentTimeView != null)
@@ -1106,7 +1106,7 @@ public class Podcast_1609617086_d239fe7c99 extends AndromoActivity implements Vi
                 // at the end.
                 boolean isCurrentlyPlaying = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 // default values:
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1125,9 +1125,9 @@ public class Podcast_1609617086_d239fe7c99 extends AndromoActivity implements Vi
                         if (newPlaylist != null) {
                             Playlist cp = audioService.getPlaylist();
                             if (cp != null) {
-                                Playlist.initialize();
-                                if (!cp.equalTo((Object) playlist)) {
-                                    if (!cp.matches(newPlaylist))
+                                Playlist.prepare();
+                                if (!cp.matches((Object) playlist)) {
+                                    if (!cp.isSamePlaylist(newPlaylist))
                                         break syncing;
                                     // The old index is trusted only while it still names the item
                                     // the service is playing. Otherwise that item is looked up in
@@ -1137,10 +1137,10 @@ public class Podcast_1609617086_d239fe7c99 extends AndromoActivity implements Vi
                                     // index.
                                     int oldIndex = cp.getCurrentIndex();
                                     // make sure we're still pointing at the correct episode
-                                    if (oldIndex == -1 || !AudioItem.same(cp.getItem(oldIndex), audioService.getCurrentItem())) {
+                                    if (oldIndex == -1 || !AudioItem.areSame(cp.getItem(oldIndex), audioService.getCurrentItem())) {
                                         AudioItem current = audioService.getCurrentItem();
                                         if (current != null) {
-                                            oldIndex = newPlaylist.indexOfItem(current);
+                                            oldIndex = newPlaylist.indexOf(current);
                                             if (oldIndex == -1)
                                                 oldIndex = newPlaylist.indexOfUri(current.uri);
                                         } else
@@ -1153,7 +1153,7 @@ public class Podcast_1609617086_d239fe7c99 extends AndromoActivity implements Vi
                                 }
                                 // Copies the service's player state so the rows show the real play
                                 // state.
-                                newPlaylist.playerState = audioService.getState();
+                                newPlaylist.playbackState = audioService.getState();
                             }
                             audioService.setPlaylist(newPlaylist);
                             audioService.playerType = 2;
@@ -1180,7 +1180,7 @@ public class Podcast_1609617086_d239fe7c99 extends AndromoActivity implements Vi
                     .equals(action)) {
                 boolean isCurrentlyPlaying = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 // default values:
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1194,16 +1194,16 @@ public class Podcast_1609617086_d239fe7c99 extends AndromoActivity implements Vi
                         if (newPlaylist != null) {
                             Playlist cp = audioService.getPlaylist();
                             if (cp != null) {
-                                Playlist.initialize();
-                                if (!cp.equalTo((Object) playlist)) {
-                                    if (!cp.matches(newPlaylist))
+                                Playlist.prepare();
+                                if (!cp.matches((Object) playlist)) {
+                                    if (!cp.isSamePlaylist(newPlaylist))
                                         break syncing;
                                     int oldIndex = cp.getCurrentIndex();
                                     // make sure we're still pointing at the correct episode
-                                    if (oldIndex == -1 || !AudioItem.same(cp.getItem(oldIndex), audioService.getCurrentItem())) {
+                                    if (oldIndex == -1 || !AudioItem.areSame(cp.getItem(oldIndex), audioService.getCurrentItem())) {
                                         AudioItem current = audioService.getCurrentItem();
                                         if (current != null) {
-                                            oldIndex = newPlaylist.indexOfItem(current);
+                                            oldIndex = newPlaylist.indexOf(current);
                                             if (oldIndex == -1)
                                                 oldIndex = newPlaylist.indexOfUri(current.uri);
                                         } else
@@ -1212,7 +1212,7 @@ public class Podcast_1609617086_d239fe7c99 extends AndromoActivity implements Vi
                                     if (newPlaylist.isValidIndex(oldIndex))
                                         newPlaylist.setCurrentIndex(oldIndex);
                                 }
-                                newPlaylist.playerState = audioService.getState();
+                                newPlaylist.playbackState = audioService.getState();
                             }
                             audioService.setPlaylist(newPlaylist);
                             audioService.playerType = 2;
@@ -1292,7 +1292,7 @@ public class Podcast_1609617086_d239fe7c99 extends AndromoActivity implements Vi
                 boolean isCurrentlyPlaying = false;
                 int currentIndex = -1;
                 if (playlist != null && audioService != null) {
-                    isCurrentlyPlaying = playlist.matches(audioService.getPlaylist());
+                    isCurrentlyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     currentIndex = playlist.getCurrentIndex();
                 }
                 // goto_current_track needs the service on this playlist and a current index.
@@ -1315,7 +1315,7 @@ public class Podcast_1609617086_d239fe7c99 extends AndromoActivity implements Vi
                 // The service's current track is preferred. A title equal to R.string.no_track
                 // counts as no title, which leaves just the URI.
                 if (audioService != null && audioService.hasCurrentTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length()>0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         shareMessage = getString(R.string.listening_to, trackTitle);
@@ -1403,14 +1403,14 @@ public class Podcast_1609617086_d239fe7c99 extends AndromoActivity implements Vi
         boolean unstarted = true;
         if (refreshMenuItem != null) {
             unstarted = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         startProgressWhenReady = unstarted;
     }
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1433,7 +1433,7 @@ public class Podcast_1609617086_d239fe7c99 extends AndromoActivity implements Vi
             boolean isCurrentlyPlaying = false;
             int currentIndex = -1;
             if (playlist != null && audioService != null) {
-                isCurrentlyPlaying = playlist.matches(audioService.getPlaylist());
+                isCurrentlyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 currentIndex = playlist.getCurrentIndex();
             }
             item.setVisible(isCurrentlyPlaying && currentIndex != -1);
@@ -1511,7 +1511,7 @@ public class Podcast_1609617086_d239fe7c99 extends AndromoActivity implements Vi
         recyclerView.setLayoutManager(layoutManager);
         // -1 means the identifier has not been fetched yet.
         if (appIdentifier==-1)
-            appIdentifier = ActivityUtils.getAppIdentifier(this);
+            appIdentifier = ActivityUtils.getAppId(this);
         boolean resumeFromPause = false;
         // Restores what onSaveInstanceState wrote. The keys must match those used there, including
         // "LastBad7Html".
@@ -1568,7 +1568,7 @@ public class Podcast_1609617086_d239fe7c99 extends AndromoActivity implements Vi
                 expander = expander.fromResources(this,
                         R.array.Podcast_1609617086_d239fe7c99_track_files, R.array.Podcast_1609617086_d239fe7c99_track_titles,
                         R.array.Podcast_1609617086_d239fe7c99_track_descriptions, R.array.Podcast_1609617086_d239fe7c99_track_types);
-                expander.expandMode = Playlist.ExpandMode.MANUAL;
+                expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
                 expander.episodeClass = "lk.buddhism.dharmadeshana.Podcast_1609617086_d239fe7c99_Episode";
@@ -1591,7 +1591,7 @@ public class Podcast_1609617086_d239fe7c99 extends AndromoActivity implements Vi
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdLoader.prepare();
+        AdManager.loadAd();
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display!=null)
             displayRotation = display.getRotation();
@@ -1601,7 +1601,7 @@ public class Podcast_1609617086_d239fe7c99 extends AndromoActivity implements Vi
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdLoader.prepare();
+        AdManager.loadAd();
     }
 
     @Override
@@ -1616,21 +1616,21 @@ public class Podcast_1609617086_d239fe7c99 extends AndromoActivity implements Vi
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Records that the info dialog is closed. onSaveInstanceState and
                                 // onPrepareDialog read this flag.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
             }
 
             case DIALOG_GETTING_INFO: {
@@ -1667,15 +1667,15 @@ public class Podcast_1609617086_d239fe7c99 extends AndromoActivity implements Vi
         protected final java.lang.Object doInBackground(final java.lang.Object... args) {
             boolean dataChanged = false;
             if (playlist!=null && cacheService!=null) {
-                boolean sdcardWriteable = StorageUtils.isSdCardWritable();
+                boolean sdcardWriteable = StorageUtils.isStorageAvailable();
                 boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
                 if (audioService!=null) {
-                    boolean isCurrentlyPlaying = playlist.matches(audioService.getPlaylist());
+                    boolean isCurrentlyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem playingItem =
                         (isCurrentlyPlaying ?
                         audioService.getCurrentItem() :
                         AudioItem.empty());
-                    int count = playlist.getTrackCount();
+                    int count = playlist.size();
                     // isCancelled is checked for each track, so a cancel from onStop ends the loop
                     // at the next track.
                     for (int i=0; i<count && !isCancelled(); i++) {
@@ -1683,13 +1683,13 @@ public class Podcast_1609617086_d239fe7c99 extends AndromoActivity implements Vi
                         if (item!=null) {
                             String uri = item.uri;
                             boolean isCurrentItem =
-                                    item.matches(playingItem);
+                                    item.isSameAs(playingItem);
                             boolean isCached = false;
-                            if (cacheService.hasEntry(uri)) {
-                                CacheItem cacheItem = cacheService.getEntry(uri);
+                            if (cacheService.isCached(uri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 // A record marked cached counts only if storage is writable and
                                 // its file exists. Otherwise it is marked uncached.
-                                if (cacheItem.cached) {
+                                if (cacheItem.keep) {
                                     File f = null;
                                     if (sdcardWriteable && cacheService!=null &&
                                             cacheItem.fileName!=null &&
@@ -1700,7 +1700,7 @@ public class Podcast_1609617086_d239fe7c99 extends AndromoActivity implements Vi
                                     isCached = sdcardWriteable && f!=null &&
                                             f.exists();
                                     if (!isCached) {
-                                        cacheService.setCached(uri, false);
+                                        cacheService.setKeep(uri, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1714,9 +1714,9 @@ public class Podcast_1609617086_d239fe7c99 extends AndromoActivity implements Vi
                                     isCached = sdcardWriteable && f!=null &&
                                             f.exists();
                                     if (isCached) {
-                                        cacheService.setCached(uri, true);
+                                        cacheService.setKeep(uri, true);
                                     } else {
-                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     dataChanged = true;
                                 }
@@ -1730,7 +1730,7 @@ public class Podcast_1609617086_d239fe7c99 extends AndromoActivity implements Vi
                                     if (cacheState == CacheItem.CacheState.PLAYING ||
                                             cacheState == CacheItem.CacheState.STREAMING) {
                                         if (!isCurrentlyPlaying || !isCurrentItem) {
-                                            cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                            cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                             dataChanged = true;
                                         }
                                     }
@@ -1749,11 +1749,11 @@ public class Podcast_1609617086_d239fe7c99 extends AndromoActivity implements Vi
                                             audioService.isStreaming() ?
                                                     CacheItem.CacheState.STREAMING :
                                                     CacheItem.CacheState.PLAYING;
-                                    cacheService.setState(uri, status);
+                                    cacheService.setStatus(uri, status);
                                     dataChanged = true;
                                 } else if (audioService.isPaused()) {
                                     CacheItem.CacheState status = CacheItem.CacheState.PAUSED;
-                                    cacheService.setState(uri, status);
+                                    cacheService.setStatus(uri, status);
                                     dataChanged = true;
                                 }
                             }
@@ -1762,15 +1762,15 @@ public class Podcast_1609617086_d239fe7c99 extends AndromoActivity implements Vi
                 } else {
                     // Without the audio service only the file checks run, and play states are left
                     // alone.
-                    int count = playlist.getTrackCount();
+                    int count = playlist.size();
                     for (int i=0; i<count && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item!=null) {
                             String uri = item.uri;
                             boolean isCached = false;
-                            if (cacheService.hasEntry(uri)) {
-                                CacheItem cacheItem = cacheService.getEntry(uri);
-                                if (cacheItem.cached) {
+                            if (cacheService.isCached(uri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
+                                if (cacheItem.keep) {
                                     File f = null;
                                     if (sdcardWriteable && cacheService!=null &&
                                             cacheItem.fileName!=null &&
@@ -1781,7 +1781,7 @@ public class Podcast_1609617086_d239fe7c99 extends AndromoActivity implements Vi
                                     isCached = sdcardWriteable && f!=null &&
                                             f.exists();
                                     if (!isCached) {
-                                        cacheService.setCached(uri, false);
+                                        cacheService.setKeep(uri, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1795,9 +1795,9 @@ public class Podcast_1609617086_d239fe7c99 extends AndromoActivity implements Vi
                                     isCached = sdcardWriteable && f!=null &&
                                             f.exists();
                                     if (isCached) {
-                                        cacheService.setCached(uri, true);
+                                        cacheService.setKeep(uri, true);
                                     } else {
-                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     dataChanged = true;
                                 }
@@ -1850,7 +1850,7 @@ public class Podcast_1609617086_d239fe7c99 extends AndromoActivity implements Vi
         // Expandable playlists are refreshed on return: expanded again if the last status was
         // EXPANDED, or reloaded with the 24-hour limit if it was SAVED.
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Podcast_1609617086_d239fe7c99_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2014,8 +2014,8 @@ public class Podcast_1609617086_d239fe7c99 extends AndromoActivity implements Vi
                     boolean hasBadHtml = isNewBadHtml(item2.uri);
                     if (hasBadHtml) {
                         pendingItem = item2;
-                        Podcast_1609617086_d239fe7c99$15 callback = new Podcast_1609617086_d239fe7c99$15(this, item2);
-                        Downloader task = new Downloader(callback);
+                        Podcast_1609617086_d239fe7c99_DownloadListener callback = new Podcast_1609617086_d239fe7c99_DownloadListener(this, item2);
+                        StreamInfoTask2 task = new StreamInfoTask2(callback);
                         currentTask = task;
                         task.execute(new String[]{item2.uri});
                     }
@@ -2025,7 +2025,7 @@ public class Podcast_1609617086_d239fe7c99 extends AndromoActivity implements Vi
                     return;
                 }
                 pendingItem = item2;
-                Podcast_1609617086_d239fe7c99$16 callback = new Podcast_1609617086_d239fe7c99$16(this, item2);
+                Podcast_1609617086_d239fe7c99_TrackInfoCallback callback = new Podcast_1609617086_d239fe7c99_TrackInfoCallback(this, item2);
                 if (item2.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(callback);
                     currentTask = task;
@@ -2047,16 +2047,16 @@ public class Podcast_1609617086_d239fe7c99 extends AndromoActivity implements Vi
                         currentTask = null;
                         pendingItem = null;
                         if (handler != null)
-                            handler.post(new Podcast_1609617086_d239fe7c99$17(this, item2));
+                            handler.post(new Podcast_1609617086_d239fe7c99_ShowTrackInfo(this, item2));
                     }
                 } else {
-                    FileInfoTask task = new FileInfoTask(callback);
+                    StreamInfoTask task = new StreamInfoTask(callback);
                     currentTask = task;
                     task.execute(new String[]{item2.uri});
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Podcast_1609617086_d239fe7c99$18(this));
+                    handler.post(new Podcast_1609617086_d239fe7c99_UnableToGetTrackInfo(this));
                 }
             }
         }
@@ -2078,7 +2078,7 @@ public class Podcast_1609617086_d239fe7c99 extends AndromoActivity implements Vi
      * track title, a blank line, then the song title, and the listener and bitrate lines fill the
      * stream section. Artist, album and year are always cleared.
      */
-    private void showTrackInfo(AudioItem item, DownloadResult result) {
+    void showTrackInfo(AudioItem item, DownloadResult result) {
         currentTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2093,7 +2093,7 @@ public class Podcast_1609617086_d239fe7c99 extends AndromoActivity implements Vi
                         String newline = System.getProperty("line.separator");
                         trackInfoTitle = result.getSongTitle().length() > 0
                                 ? item.title + newline + newline + result.getSongTitle() : item.title;
-                        metadataText = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        metadataText = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + newline +
                                 getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + newline +
@@ -2223,12 +2223,12 @@ public class Podcast_1609617086_d239fe7c99 extends AndromoActivity implements Vi
     private void showPermissionRationale(String message,
                                          DialogInterface.OnClickListener permissionRequestListener,
                                          DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c alertDialog = new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(permissionRequestListener)
-            .b(permissionRequestListener)
-            .a(cancelListener)
-            .c();
+        android.support.v7.app.AlertDialog alertDialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, permissionRequestListener)
+            .setNegativeButton(android.R.string.cancel, permissionRequestListener)
+            .setOnCancelListener(cancelListener)
+            .create();
         alertDialog.show();
     }
 
@@ -2387,9 +2387,9 @@ public class Podcast_1609617086_d239fe7c99 extends AndromoActivity implements Vi
         }
 
         // The adapter lets go of the cache before the unbind below clears cacheService.
-        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
-            adapter.setCache((AudioCacheContract) null);
+            adapter.setCacheService((AudioCacheContract) null);
 
         // The save request is made while cacheService still holds the bound service. It is set to
         // null just below.
@@ -2440,10 +2440,10 @@ public class Podcast_1609617086_d239fe7c99 extends AndromoActivity implements Vi
             if (audioService != null) {
                 if (seekBar == null)
                     return;
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    String timeString = TimeFormatter.formatTime(position);
+                    String timeString = TimeFormatter.formatMillis(position);
                     if (currentTimeView == null) {
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
@@ -2467,7 +2467,7 @@ public class Podcast_1609617086_d239fe7c99 extends AndromoActivity implements Vi
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             audioBound = true;
             if (playlist != null && audioService != null) {
                 Playlist cp = audioService.getPlaylist();
@@ -2475,12 +2475,12 @@ public class Podcast_1609617086_d239fe7c99 extends AndromoActivity implements Vi
                 // non-empty one that matches is adopted instead, so the activity and the service
                 // share one object with one current index and state. A non-empty playlist of
                 // another podcast is left as it is.
-                if (cp != null && cp.getTrackCount() != 0) {
-                    if (playlist.matches(cp)) { // same playlist, so use the service's copy
+                if (cp != null && cp.size() != 0) {
+                    if (playlist.isSamePlaylist(cp)) { // same playlist, so use the service's copy
                         playlist = cp;
                         audioService.playerType = 2;
                         audioService.setActive(true);
-                        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(cp);
                     }
@@ -2518,19 +2518,19 @@ public class Podcast_1609617086_d239fe7c99 extends AndromoActivity implements Vi
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             cacheService.switchTo("audio_cache.dat");
             cacheService.loadIfNotFound("Podcast_1609617086_d239fe7c99_cache.dat");
             // The player is marked active only when it is playing this playlist.
             if (audioService != null && playlist != null) {
-                if (playlist.matches(audioService.getPlaylist()))
+                if (playlist.isSamePlaylist(audioService.getPlaylist()))
                     audioService.setActive(true);
             }
 
-            TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setCache(cacheService);
+                adapter.setCacheService(cacheService);
 
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null)
@@ -2540,9 +2540,9 @@ public class Podcast_1609617086_d239fe7c99 extends AndromoActivity implements Vi
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheAccess = null;
-            TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setCache((AudioCacheContract) null);
+                adapter.setCacheService((AudioCacheContract) null);
         }
     };
 

@@ -1,8 +1,8 @@
 package lk.buddhism.dharmadeshana;
 
 /**
- * Keeps the page text for states -3 and -1 in podcast.lastBadHtml and hands the final result to
- * access$2700.
+ * Keeps the stream URL of a failed status page (-3 or -1) in podcast.lastBadHtml and hands the
+ * final result to showTrackInfo.
  */
 final class Podcast_1609617086_d239fe7c99_DownloadListener implements StreamInfoTask2.DownloadListener {
 	final Podcast_1609617086_d239fe7c99 podcast;
@@ -15,7 +15,7 @@ final class Podcast_1609617086_d239fe7c99_DownloadListener implements StreamInfo
 	}
 
 	@Override
-	public final void onStateChanged(String document, int state) {
+	public final void onStatus(String document, int state) {
 		// Every other state is ignored.
 		switch (state) {
 		case -3:
@@ -27,7 +27,7 @@ final class Podcast_1609617086_d239fe7c99_DownloadListener implements StreamInfo
 	
 	@Override
 	public final void onResult(final DownloadResult result) {
-		Podcast_1609617086_d239fe7c99.access$2700(podcast, item, result);
+		podcast.showTrackInfo(item, result);
 	}
 
 }

@@ -114,7 +114,7 @@ public class Podcast_1609617086_d239fe7c99_Episode extends AndromoActivity {
 
       AudioItem audioItem = playlist.getItem(trackIndex);
       if (audioItem != null) {
-        if (audioItem.isLocalFile() || audioItem.isAssetFile()) {
+        if (audioItem.isLocalFile() || audioItem.isAsset()) {
           Intent serviceIntent = new Intent("lk.buddhism.dharmadeshana.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
           serviceIntent.putExtra("lk.buddhism.dharmadeshana.extra.TRACK_INDEX", trackIndex);
           serviceIntent.putExtra("lk.buddhism.dharmadeshana.extra.PLAYER_TYPE", 2);
@@ -125,23 +125,23 @@ public class Podcast_1609617086_d239fe7c99_Episode extends AndromoActivity {
           if (audioCacheService != null) {
             // The cache is updated with the same offset before the service starts, so both agree
             // on where this track resumes.
-            audioCacheService.setProgress(audioItem.url, seekTo);
+            audioCacheService.setProgress(audioItem.uri, seekTo);
           }
           updateStatusText(CacheItem.CacheState.PLAYING);
           startAndBindService(serviceIntent);
-        } else if (audioItem.isExternalLink() || !audioItem.isRemoteFile()) {
+        } else if (audioItem.isLiveStream() || !audioItem.isRemote()) {
           // Nothing to do for this kind of item
         } else if (audioCacheService != null) {
-          if (audioCacheService.hasFile(audioItem.url)) {
+          if (audioCacheService.hasFile(audioItem.uri)) {
             Intent serviceIntent = new Intent("lk.buddhism.dharmadeshana.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             serviceIntent.putExtra("lk.buddhism.dharmadeshana.extra.TRACK_INDEX", trackIndex);
             serviceIntent.putExtra("lk.buddhism.dharmadeshana.extra.PLAYER_TYPE", 2);
             int seekTo = getSeekPosition();
             serviceIntent.putExtra("lk.buddhism.dharmadeshana.extra.SEEK_TO", seekTo);
-            audioCacheService.setProgress(audioItem.url, seekTo);
+            audioCacheService.setProgress(audioItem.uri, seekTo);
             // The status reads STREAMING only if the service is already streaming this very URL. A
             // cached copy otherwise plays as PLAYING.
-            if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()) {
+            if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
               updateStatusText(CacheItem.CacheState.STREAMING);
             } else {
               updateStatusText(CacheItem.CacheState.PLAYING);
@@ -153,22 +153,22 @@ public class Podcast_1609617086_d239fe7c99_Episode extends AndromoActivity {
             serviceIntent.putExtra("lk.buddhism.dharmadeshana.extra.PLAYER_TYPE", 2);
             int seekTo = getSeekPosition();
             serviceIntent.putExtra("lk.buddhism.dharmadeshana.extra.SEEK_TO", seekTo);
-            audioCacheService.setProgress(audioItem.url, seekTo);
+            audioCacheService.setProgress(audioItem.uri, seekTo);
             // The status reads STREAMING unless the service is already playing this same file from
             // local storage.
-            if (audioService == null || !isCurrentFile(audioService.getCurrentItem().url) || !audioService.isPlayingLocalFile()) {
+            if (audioService == null || !isCurrentFile(audioService.getCurrentItem().uri) || !audioService.isPlayingLocalFile()) {
               updateStatusText(CacheItem.CacheState.STREAMING);
             } else {
               updateStatusText(CacheItem.CacheState.PLAYING);
             }
             startAndBindService(serviceIntent);
           } else {
-            if (canDownload(audioItem.url)) {
-              String audioUri = audioItem.url;
+            if (canDownload(audioItem.uri)) {
+              String audioUri = audioItem.uri;
               if (audioUri != null && audioUri.length() > 0) {
-                if (StorageUtils.isExternalStorageAvailable()) {
+                if (StorageUtils.isExternalStorageMounted()) {
                   // Save the current position in the cache
-                  audioCacheService.setProgress(audioItem.url, getSeekPosition());
+                  audioCacheService.setProgress(audioItem.uri, getSeekPosition());
                   // The second argument differs from the menu download actions, which pass false.
                   if (!audioCacheService.requestDownload(audioUri, true)) {
                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -193,7 +193,7 @@ public class Podcast_1609617086_d239fe7c99_Episode extends AndromoActivity {
     if (playlist != null) {
       AudioItem audioItem = playlist.getItem(trackIndex);
       if (audioItem != null) {
-        return audioItem.url;
+        return audioItem.uri;
       }
     }
     return "";
@@ -253,7 +253,7 @@ public class Podcast_1609617086_d239fe7c99_Episode extends AndromoActivity {
           if (audioItem != null) {
             // Each PendingIntent gets a fresh request code. Equal intents with the same code would
             // otherwise be merged into one PendingIntent by the platform.
-            int requestCode = IdGenerator.nextId();
+            int requestCode = RequestCodes.next();
             // This PendingIntent is handed to the cache service, either directly or as the
             // AUTOPLAY_INTENT extra, so playback of this track can begin when the download
             // completes.
@@ -329,7 +329,7 @@ public class Podcast_1609617086_d239fe7c99_Episode extends AndromoActivity {
           if (audioCacheService != null && playlist != null) {
             AudioItem audioItem = playlist.getCurrentItem();
             if (audioItem != null) {
-              audioCacheService.setProgress(audioItem.url, 0);
+              audioCacheService.setProgress(audioItem.uri, 0);
             }
           }
           if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -362,7 +362,7 @@ public class Podcast_1609617086_d239fe7c99_Episode extends AndromoActivity {
    * also guarantees audioService is non-null for callers.
    */
   private boolean isServicePlayingPlaylist() {
-    return  (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+    return  (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
   }
 
   /**
@@ -370,7 +370,7 @@ public class Podcast_1609617086_d239fe7c99_Episode extends AndromoActivity {
    * before dereferencing audioService.
    */
   private boolean isPlayingCurrentTrack() {
-    return isServicePlayingPlaylist() && audioService.currentTrackIndex == trackIndex;
+    return isServicePlayingPlaylist() && audioService.trackIndex == trackIndex;
   }
 
   private boolean isCurrentTrack() {
@@ -447,7 +447,7 @@ public class Podcast_1609617086_d239fe7c99_Episode extends AndromoActivity {
     }
 
     findViewById(R.id.contentAdLayout);
-    AdManager.prepare();
+    AdManager.loadAd();
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     applyTintColor(0xFFFFFFFF);
@@ -472,7 +472,7 @@ public class Podcast_1609617086_d239fe7c99_Episode extends AndromoActivity {
     AudioItem audioItem = playlist.getItem(trackIndex);
     // A remote file that is not cached gets download, cancel and stream choices. Anything else
     // gets play, pause and stop.
-    if (audioItem != null && audioItem.isRemoteFile() && !audioCacheService.hasFile(getCurrentFileUrl())) {
+    if (audioItem != null && audioItem.isRemote() && !audioCacheService.hasFile(getCurrentFileUrl())) {
       // Not yet cached
       if (downloadAllowed && canDownload(getCurrentFileUrl())) {
         addMenuItemIfAbsent(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -559,7 +559,7 @@ public class Podcast_1609617086_d239fe7c99_Episode extends AndromoActivity {
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     findViewById(R.id.contentAdLayout);
-    AdManager.prepare();
+    AdManager.loadAd();
   }
 
   @Override
@@ -640,7 +640,7 @@ public class Podcast_1609617086_d239fe7c99_Episode extends AndromoActivity {
           if (audioCacheService != null && playlist != null) {
             AudioItem audioItem = playlist.getCurrentItem();
             if (audioItem != null) {
-              audioCacheService.setProgress(audioItem.url, 0);
+              audioCacheService.setProgress(audioItem.uri, 0);
             }
           }
           if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -696,7 +696,7 @@ public class Podcast_1609617086_d239fe7c99_Episode extends AndromoActivity {
               title += ")";
             }
             contentTitle = title + " ";
-            contentUrl = audioItem.url;
+            contentUrl = audioItem.uri;
           }
         }
         i = new Intent(Intent.ACTION_SEND);
@@ -729,7 +729,7 @@ public class Podcast_1609617086_d239fe7c99_Episode extends AndromoActivity {
       // Enable if -
       //  If the current playlist equals the currently active playlist and there is a current track other than the shown one
       if (playlist != null && audioService != null) {
-        boolean isPlaylistEqual = playlist.isSame(audioService.getPlaylist());
+        boolean isPlaylistEqual = playlist.isSamePlaylist(audioService.getPlaylist());
         int currentTrack = playlist.getCurrentIndex();
         // The item is shown only when the service holds this playlist and its current track
         // differs from the one on screen.
@@ -753,7 +753,7 @@ public class Podcast_1609617086_d239fe7c99_Episode extends AndromoActivity {
       // Check by URL
       AudioItem audioItem = playlist.getItem(trackIndex);
       // Download-related items apply only to remote files not yet in the cache.
-      boolean isDownloadable = audioItem != null && audioItem.isRemoteFile() && !audioCacheService.hasFile(getCurrentFileUrl());
+      boolean isDownloadable = audioItem != null && audioItem.isRemote() && !audioCacheService.hasFile(getCurrentFileUrl());
       if (downloadItem != null) {
         downloadItem.setVisible(isDownloadable && canDownload(getCurrentFileUrl()));
       }
@@ -926,21 +926,21 @@ public class Podcast_1609617086_d239fe7c99_Episode extends AndromoActivity {
   private void updateSeekBar() {
     this.seekBar = findViewById(R.id.seekbar);
     if (this.seekBar != null && audioService != null) {
-      boolean playlistMatched = playlist != null && playlist.isSame(audioService.getPlaylist());
-      boolean playlistIndexMatched = playlistMatched && audioService.currentTrackIndex == trackIndex;
+      boolean playlistMatched = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+      boolean playlistIndexMatched = playlistMatched && audioService.trackIndex == trackIndex;
 
       if (audioService.isPrepared() && playlistIndexMatched) {
         this.seekBar.setMax(audioService.getDuration());
         int pos = audioService.getPosition();
         if (pos > 0) {
           seekBar.setProgress(pos);
-          setCurrentTimeText(TimeFormatter.formatTime(pos));
+          setCurrentTimeText(TimeFormatter.formatMillis(pos));
         } else {
           seekBar.setProgress(0);
           setCurrentTimeText("0:00");
         }
         int duration = audioService.getDuration();
-        setTotalTimeText(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
+        setTotalTimeText(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
         // Update current position every second
         if (audioService.isPlaying()) {
           // The updater reschedules itself only while playing. A paused or stopped player gets one
@@ -953,10 +953,10 @@ public class Podcast_1609617086_d239fe7c99_Episode extends AndromoActivity {
           audioItem = playlist.getItem(trackIndex);
         }
         if (audioCacheService != null && audioItem != null) {
-          int position = audioCacheService.getProgress(audioItem.url);
+          int position = audioCacheService.getProgress(audioItem.uri);
           if (position > 0) {
             seekBar.setProgress(position);
-            setCurrentTimeText(TimeFormatter.formatTime(position));
+            setCurrentTimeText(TimeFormatter.formatMillis(position));
           } else {
             seekBar.setProgress(0);
             setCurrentTimeText("0:00");
@@ -979,8 +979,8 @@ public class Podcast_1609617086_d239fe7c99_Episode extends AndromoActivity {
           // player may or may not be able to do that.
 
           if (audioService != null) {
-            boolean playlistMatched = playlist != null && playlist.isSame(audioService.getPlaylist());
-            boolean playlistIndexMatched = playlistMatched && audioService.currentTrackIndex == trackIndex;
+            boolean playlistMatched = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean playlistIndexMatched = playlistMatched && audioService.trackIndex == trackIndex;
             // The service is told to seek only when it holds this playlist and sits on the shown
             // track. Otherwise the position is only remembered in the cache, and startPlayback
             // later passes the bar position as SEEK_TO. For example, dragging to 60000 while
@@ -988,7 +988,7 @@ public class Podcast_1609617086_d239fe7c99_Episode extends AndromoActivity {
             if (playlistIndexMatched) {
               audioService.seekTo(progress);
             }
-            Podcast_1609617086_d239fe7c99_Episode.this.setCurrentTimeText(TimeFormatter.formatTime(progress));
+            Podcast_1609617086_d239fe7c99_Episode.this.setCurrentTimeText(TimeFormatter.formatMillis(progress));
             // This sits inside the audioService null check, so a drag made before the audio
             // service connects updates the label but is not saved to the cache.
             if (audioCacheService != null) {
@@ -1043,7 +1043,7 @@ public class Podcast_1609617086_d239fe7c99_Episode extends AndromoActivity {
       if (cacheStatus == CacheItem.CacheState.STOPPED || cacheStatus == CacheItem.CacheState.READY) {
         statusText.setText("");
       } else {
-        statusText.setText(cacheStatus.getDisplayText(this));
+        statusText.setText(cacheStatus.getLabel(this));
       }
     }
   }
@@ -1163,7 +1163,7 @@ public class Podcast_1609617086_d239fe7c99_Episode extends AndromoActivity {
       int progress = audioCacheService.getProgress(fileUrl);
       if (progress > 0 && getSeekBar() != null) {
         seekBar.setProgress(progress);
-        setCurrentTimeText(TimeFormatter.formatTime(progress));
+        setCurrentTimeText(TimeFormatter.formatMillis(progress));
       }
     }
   }
@@ -1252,16 +1252,16 @@ public class Podcast_1609617086_d239fe7c99_Episode extends AndromoActivity {
           }
         }
 
-        updateStatusFor(audioItem.url);
+        updateStatusFor(audioItem.uri);
         // The download bar stays visible only while this item is downloading.
-        if (getCacheStatus(audioItem.url) != CacheItem.CacheState.DOWNLOADING) {
+        if (getCacheStatus(audioItem.uri) != CacheItem.CacheState.DOWNLOADING) {
           hideDownloadProgress();
         }
 
-        restoreSeekProgress(audioItem.url);
+        restoreSeekProgress(audioItem.uri);
         // Set duration
         if (audioItem.duration > 0) {
-          setTotalTimeText(TimeFormatter.formatDuration(audioItem.duration));
+          setTotalTimeText(TimeFormatter.formatSeconds(audioItem.duration));
           if (getSeekBar() != null) {
             // The item duration is scaled by 1000 to match the units the service reports for
             // position and duration. An item duration of 125 gives a seek bar max of 125000.
@@ -1288,7 +1288,7 @@ public class Podcast_1609617086_d239fe7c99_Episode extends AndromoActivity {
     if (audioCacheService != null && playlist != null) {
       String fileUrl = getCurrentFileUrl();
       AudioItem audioItem = playlist.getItem(trackIndex);
-      boolean isDownloadable = audioItem != null && audioItem.isRemoteFile() && !audioCacheService.hasFile(fileUrl);
+      boolean isDownloadable = audioItem != null && audioItem.isRemote() && !audioCacheService.hasFile(fileUrl);
       boolean newVisibility;
       if (downloadItem != null) {
         newVisibility = isDownloadable && canDownload(fileUrl);
@@ -1338,7 +1338,7 @@ public class Podcast_1609617086_d239fe7c99_Episode extends AndromoActivity {
   private void refreshPlaybackState() {
     if (audioService != null) {
       updatePlayPauseButtons(audioService.isPlaying());
-      AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+      AudioService.PlaybackState playbackState = audioService.getState();
       if (playbackState == AudioService.PlaybackState.Playing) {
         updateSeekBar();
         stopBlink();
@@ -1358,8 +1358,8 @@ public class Podcast_1609617086_d239fe7c99_Episode extends AndromoActivity {
         stopBlink();
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(trackIndex);
-          if (audioItem != null && audioItem.isRemoteFile()) {
-            if (audioCacheService == null || !audioCacheService.hasFile(audioItem.url)) {
+          if (audioItem != null && audioItem.isRemote()) {
+            if (audioCacheService == null || !audioCacheService.hasFile(audioItem.uri)) {
               showStatus(getString(R.string.buffering));
             }
           }
@@ -1403,13 +1403,13 @@ public class Podcast_1609617086_d239fe7c99_Episode extends AndromoActivity {
     @Override
     public void run() {
       if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-        boolean playlistMatched = playlist != null && playlist.isSame(audioService.getPlaylist());
-        boolean playlistIndexMatched = playlistMatched && audioService.currentTrackIndex == trackIndex;
+        boolean playlistMatched = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean playlistIndexMatched = playlistMatched && audioService.trackIndex == trackIndex;
         if (playlistIndexMatched) {
           int pos = audioService.getPosition();
           if (pos > 0) {
             seekBar.setProgress(pos);
-            setCurrentTimeText(TimeFormatter.formatTime(pos));
+            setCurrentTimeText(TimeFormatter.formatMillis(pos));
           } else {
             seekBar.setProgress(0);
             setCurrentTimeText("0:00");
@@ -1437,7 +1437,7 @@ public class Podcast_1609617086_d239fe7c99_Episode extends AndromoActivity {
         // update the controls. Any other state change resets progress and buttons, so they never
         // show another track's playback.
         if (playerType == 2 && playlist != null && audioItem != null
-            && playlist.getCurrentIndex() == trackIndex && audioItem.isSameItem(playlist.getCurrentItem())) {
+            && playlist.getCurrentIndex() == trackIndex && audioItem.isSameAs(playlist.getCurrentItem())) {
 
           // valueOf requires the STATE extra to hold the exact name of a PlaybackState constant.
           AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
@@ -1461,8 +1461,8 @@ public class Podcast_1609617086_d239fe7c99_Episode extends AndromoActivity {
             stopBlink();
             if (playlist != null) {
               AudioItem audioItem2 = playlist.getItem(trackIndex);
-              if (audioItem2 != null && audioItem2.isRemoteFile()) {
-                if (audioCacheService == null || !audioCacheService.hasFile(audioItem2.url)) {
+              if (audioItem2 != null && audioItem2.isRemote()) {
+                if (audioCacheService == null || !audioCacheService.hasFile(audioItem2.uri)) {
                   showStatus(getString(R.string.buffering));
                 }
               }
@@ -1483,7 +1483,7 @@ public class Podcast_1609617086_d239fe7c99_Episode extends AndromoActivity {
           int seekPos = intent.getIntExtra("lk.buddhism.dharmadeshana.extra.SEEK_POSITION", 0);
           if (getSeekBar() != null) {
             seekBar.setProgress(seekPos);
-            setCurrentTimeText(TimeFormatter.formatTime(seekPos));
+            setCurrentTimeText(TimeFormatter.formatMillis(seekPos));
           }
           if (audioCacheService != null) {
             audioCacheService.setProgress(fileUrl, seekPos);
@@ -1721,9 +1721,9 @@ public class Podcast_1609617086_d239fe7c99_Episode extends AndromoActivity {
         } else {
           // When the service already holds an equal playlist, the service's instance is adopted,
           // so the current index and state read later come from the service.
-          if (playlist.isSame(currentPlaylist)) {
+          if (playlist.isSamePlaylist(currentPlaylist)) {
             playlist = currentPlaylist;
-          } else if (currentPlaylist.state == AudioService.PlaybackState.Preparing || currentPlaylist.state == AudioService.PlaybackState.Playing || currentPlaylist.state == AudioService.PlaybackState.Paused) {
+          } else if (currentPlaylist.playbackState == AudioService.PlaybackState.Preparing || currentPlaylist.playbackState == AudioService.PlaybackState.Playing || currentPlaylist.playbackState == AudioService.PlaybackState.Paused) {
             // Keep the playlist that is currently active in the service
           } else {
             // Replace service playlist
@@ -1736,7 +1736,7 @@ public class Podcast_1609617086_d239fe7c99_Episode extends AndromoActivity {
         // If the playlist is paused on the current track, blink the elapsed time
         if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
           AudioItem audioItem = playlist.getCurrentItem();
-          if (audioItem != null && audioItem.isSameItem(audioService.getCurrentItem())) {
+          if (audioItem != null && audioItem.isSameAs(audioService.getCurrentItem())) {
             startBlink();
           }
         }
@@ -1745,7 +1745,7 @@ public class Podcast_1609617086_d239fe7c99_Episode extends AndromoActivity {
         // If the audio service is playing a playlist, use this playlist given that the activity name matches that of the playlist
         if (currentPlaylist != null && currentPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
           String activityClass = getClass().getName();
-          if (activityClass.equals(currentPlaylist.activityClassName) || activityClass.contains(currentPlaylist.ownerId)) {
+          if (activityClass.equals(currentPlaylist.activityClassName) || activityClass.contains(currentPlaylist.ownerName)) {
             playlist = currentPlaylist;
             // Show the track currently being played
             loadTrack(playlist.getCurrentIndex());
@@ -1776,15 +1776,15 @@ public class Podcast_1609617086_d239fe7c99_Episode extends AndromoActivity {
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(trackIndex);
           if (audioItem != null) {
-            updateStatusFor(audioItem.url);
+            updateStatusFor(audioItem.uri);
             boolean shouldRestorePosition = true;
             if (audioService != null) {
               // The saved cache position is restored only when the service is not on this track.
               // When it is, the live position from updateSeekBar takes precedence.
-              shouldRestorePosition = !playlist.isSame(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex;
+              shouldRestorePosition = !playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.trackIndex != trackIndex;
             }
             if (shouldRestorePosition) {
-              restoreSeekProgress(audioItem.url);
+              restoreSeekProgress(audioItem.uri);
             }
           }
           refreshMenuItems();
@@ -1824,9 +1824,9 @@ public class Podcast_1609617086_d239fe7c99_Episode extends AndromoActivity {
     // literal color. If the theme attribute is missing (themeId 0), the field keeps its previous
     // value, which starts as 0xDFFFFFFF.
     if (tintColor == 0xFFFFFFFF) {
-      int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        tintColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeId));
+        tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
         this.tintColor = tintColor;
       }
     } else {
@@ -1892,8 +1892,8 @@ public class Podcast_1609617086_d239fe7c99_Episode extends AndromoActivity {
    */
   private void pausePlayback() {
     if (audioService != null) {
-      boolean isServicePlayingPlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
-      if (isServicePlayingPlaylist && audioService.currentTrackIndex == trackIndex) {
+      boolean isServicePlayingPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+      if (isServicePlayingPlaylist && audioService.trackIndex == trackIndex) {
         if (audioCacheService != null) {
           audioCacheService.setStatus(getCurrentFileUrl(), CacheItem.CacheState.PAUSED);
         }

@@ -197,19 +197,19 @@ public class Podcast_1609617086_d239fe7c99_PlaylistManager extends IntentService
 				// Example: saved at 1,000 and now 5,000 gives an age of 4,000 ms, so with a max
 				// age of 3,600 the file is stale. A negative age, meaning a saved time later than
 				// now, is also treated as stale.
-				long ageMillisecs = currentTimeMillisecs - playlistStore.savedTimeMillis;
+				long ageMillisecs = currentTimeMillisecs - playlistStore.timestamp;
 				if ((maxAgeMillisecs > 0) && ((ageMillisecs < 0L) || (ageMillisecs > maxAgeMillisecs))) {
 					// The age of the local file cannot be determined, or the local file is stale.
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
 				
-				loadedPlaylist = playlistStore.getPlaylist(this);
+				loadedPlaylist = playlistStore.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				
 				// AudioService receives the playlist here, before onHandleIntent checks for
 				// cancellation.
-				AudioService.setCurrentPlaylist(loadedPlaylist);
+				AudioService.onPlaylistLoaded(loadedPlaylist);
 			} catch (FileNotFoundException e) {
 				// A missing file is an expected case, so no stack trace is printed.
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -255,7 +255,7 @@ public class Podcast_1609617086_d239fe7c99_PlaylistManager extends IntentService
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("lk.buddhism.dharmadeshana.PlaylistManager.extra.FILENAME", filename);
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -280,7 +280,7 @@ public class Podcast_1609617086_d239fe7c99_PlaylistManager extends IntentService
 			intent.putExtra("lk.buddhism.dharmadeshana.PlaylistManager.extra.PLAYLIST_ID", playlistID);
 		}
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -415,13 +415,13 @@ public class Podcast_1609617086_d239fe7c99_PlaylistManager extends IntentService
 		// finish.
 		if ((status != PlaylistStatus.SAVING) && 
 			(playlistStore != null) &&
-			(playlistStore.isStarted() || playlistStore.isRunning())) { 
+			(playlistStore.isPending() || playlistStore.isRunning())) { 
 			// Cancel the loader while it is still working.
 			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		if ((playlistBuilder != null) && 
-			(playlistBuilder.isStarted() || playlistBuilder.isRunning())) {
+			(playlistBuilder.isPending() || playlistBuilder.isRunning())) {
 			// Cancel the playlist expander while it is still working.
 			playlistBuilder.cancel();
 		}
@@ -480,7 +480,7 @@ public class Podcast_1609617086_d239fe7c99_PlaylistManager extends IntentService
 							broadcastIntent.putExtra("lk.buddhism.dharmadeshana.PlaylistManager.extra.PLAYLIST_ID", 
 								loadedPlaylist.id);
 							
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						return;
 					} else {
@@ -495,7 +495,7 @@ public class Podcast_1609617086_d239fe7c99_PlaylistManager extends IntentService
 						broadcastIntent.putExtra(
 							"lk.buddhism.dharmadeshana.PlaylistManager.extra.FILENAME", filename);
 						
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 						return;
 					}
 				}
@@ -545,10 +545,10 @@ public class Podcast_1609617086_d239fe7c99_PlaylistManager extends IntentService
 							
 							// The expander starts from the loaded playlist's tracks, durations,
 							// start times and current track.
-							playlistBuilder.tracks = loadedPlaylist.tracks;
+							playlistBuilder.files = loadedPlaylist.files;
 							playlistBuilder.durations = loadedPlaylist.durations;
 							playlistBuilder.startTimes = loadedPlaylist.startTimes;
-							playlistBuilder.currentTrack = loadedPlaylist.currentTrack;
+							playlistBuilder.currentIndex = loadedPlaylist.getCurrentIndex();
 							
 							expandedPlaylist = 
 								 playlistBuilder.expand(filenames, titles, descriptions, trackTypes)
@@ -567,7 +567,7 @@ public class Podcast_1609617086_d239fe7c99_PlaylistManager extends IntentService
 				
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.setExpandedPlaylist(loadedPlaylist);
+					AudioService.onPlaylistExpanded(loadedPlaylist);
 					
 					// Broadcast message to interested listeners.
 					if (expandedPlaylist != null) {
@@ -582,7 +582,7 @@ public class Podcast_1609617086_d239fe7c99_PlaylistManager extends IntentService
 						broadcastIntent.putExtra("lk.buddhism.dharmadeshana.PlaylistManager.extra.PLAYLIST_ID", 
 							expandedPlaylist.id);
 						
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					
 					// Saving happens after the EXPANDED broadcast, so the status moves on from

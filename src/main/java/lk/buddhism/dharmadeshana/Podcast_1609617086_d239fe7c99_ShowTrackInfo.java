@@ -9,18 +9,17 @@ final class Podcast_1609617086_d239fe7c99_ShowTrackInfo implements Runnable {
 	
 	@Override
 	public final void run() {
-	    // These are the same steps as onTrackInfo with null info, except that access$5000 runs
-	    // before the fields are set instead of after access$4500.
+	    // These are the same steps as onTrackInfo with no tags.
 	    podcast.removeDialog(3);
-	    Podcast_1609617086_d239fe7c99.access$4800(podcast);
-	    Podcast_1609617086_d239fe7c99.access$5000(podcast);
+	    podcast.currentTask = null;
+	    podcast.pendingItem = null;
 	    podcast.trackInfoTitle = item.title;
 	    podcast.trackInfoArtist = "";
 	    podcast.trackInfoAlbum = "";
 	    podcast.trackInfoYear = "";
 	    podcast.trackInfoShoutcast = "";
 	    podcast.trackInfoDescription = item.description;
-	    Podcast_1609617086_d239fe7c99.access$4500(podcast);
+	    podcast.trackInfoScrollY = 0;
 	    podcast.showingTrackInfo = true;
 	    podcast.showDialog(2);
 	}

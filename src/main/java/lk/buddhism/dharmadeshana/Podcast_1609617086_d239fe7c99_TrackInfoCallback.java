@@ -15,7 +15,8 @@ final class Podcast_1609617086_d239fe7c99_TrackInfoCallback implements TrackInfo
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		podcast.removeDialog(3);
-	    Podcast_1609617086_d239fe7c99.access$4800(podcast);
+	    podcast.currentTask = null;
+	    podcast.pendingItem = null;
     	podcast.trackInfoTitle = item.title;
 	    // Empty strings, not null, replace the artist, album and year when no info arrives, so
 	    // values from an earlier track never remain.
@@ -31,9 +32,8 @@ final class Podcast_1609617086_d239fe7c99_TrackInfoCallback implements TrackInfo
     	// The shoutcast text is cleared whether or not info is present.
     	podcast.trackInfoShoutcast = "";
     	podcast.trackInfoDescription = item.description;
-	    Podcast_1609617086_d239fe7c99.access$4500(podcast);
+	    podcast.trackInfoScrollY = 0;
 	    podcast.showingTrackInfo = true;
-	    Podcast_1609617086_d239fe7c99.access$5000(podcast);
 	    podcast.showDialog(2);
 	}
 }
