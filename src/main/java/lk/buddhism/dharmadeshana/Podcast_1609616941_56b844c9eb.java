@@ -2122,7 +2122,8 @@ public class Podcast_1609616941_56b844c9eb extends AndromoActivity
                             removeDialog(GETTING_TRACK_INFO_DIALOG);
 
                             // Update info shown
-                            trackInfoTitle = (details != null) ? details.title : finalItem.title;
+                            // A file without a title tag shows the playlist item's title.
+                            trackInfoTitle = (details.title != null) ? details.title : finalItem.title;
                             trackInfoArtist = (details != null) ? details.artist : "";
                             trackInfoAlbum = (details != null) ? details.album : "";
                             trackInfoYear = (details != null) ? details.year : "";
