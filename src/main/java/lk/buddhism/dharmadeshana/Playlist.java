@@ -47,8 +47,19 @@ public class Playlist {
 	public String imageUrl;
 	public String link;
 	public String summary;
+	public String copyright;
+	public String category;
+	public String language;
+	public String options;
+	public String attributes;
+	public String metadata;
+	public String settings;
+	public String sourceDir;
+	public String sourceUrl;
 	/** The track arrays the playlist was expanded from, and per-track data a manager carries over. */
 	public String[] files;
+	public String[] descriptions;
+	public String[] types;
 	public String[] durations;
 	public String[] startTimes;
 	public PlaylistSource source = PlaylistSource.MANUAL;
@@ -180,6 +191,15 @@ public class Playlist {
 		public String imageUrl;
 		public String link;
 		public String summary;
+		public String copyright;
+		public String category;
+		public String language;
+		public String options;
+		public String attributes;
+		public String metadata;
+		public String settings;
+		public String sourceDir;
+		public String sourceUrl;
 		public String[] durations;
 		public String[] startTimes;
 		/** The current index the built playlist starts with. */
@@ -187,8 +207,8 @@ public class Playlist {
 		private static final String ITUNES = "http://www.itunes.com/dtds/podcast-1.0.dtd";
 		public String[] files = new String[0];
 		private String[] titles = new String[0];
-		private String[] descriptions = new String[0];
-		private String[] types = new String[0];
+		public String[] descriptions = new String[0];
+		public String[] types = new String[0];
 		private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
 
 		public PlaylistExpander(Context context) {
@@ -227,7 +247,18 @@ public class Playlist {
 			playlist.imageUrl = imageUrl;
 			playlist.link = link;
 			playlist.summary = summary;
+			playlist.copyright = copyright;
+			playlist.category = category;
+			playlist.language = language;
+			playlist.options = options;
+			playlist.attributes = attributes;
+			playlist.metadata = metadata;
+			playlist.settings = settings;
+			playlist.sourceDir = sourceDir;
+			playlist.sourceUrl = sourceUrl;
 			playlist.files = files;
+			playlist.descriptions = descriptions;
+			playlist.types = types;
 			playlist.durations = durations;
 			playlist.startTimes = startTimes;
 			playlist.currentIndex = currentIndex;
@@ -299,6 +330,8 @@ public class Playlist {
 							for (String word : words) {
 								if (word.matches("\\d{4}")) {
 									item.year = word;
+								} else if (word.matches("[A-Z][a-z]{2}")) {
+									item.month = word;
 								}
 							}
 						} else if ("duration".equals(name) && ITUNES.equals(parser.getNamespace())) {
@@ -418,6 +451,13 @@ public class Playlist {
 				result.imageUrl = object.optString("imageUrl", null);
 				result.link = object.optString("link", null);
 				result.summary = object.optString("summary", null);
+				result.copyright = object.optString("copyright", null);
+				result.category = object.optString("category", null);
+				result.language = object.optString("language", null);
+				result.options = object.optString("options", null);
+				result.attributes = object.optString("attributes", null);
+				result.metadata = object.optString("metadata", null);
+				result.settings = object.optString("settings", null);
 				result.source = PlaylistSource.valueOf(object.getString("source"));
 				result.activityClassName = object.optString("activityClassName", null);
 				result.ownerName = object.optString("ownerName", null);
@@ -438,6 +478,7 @@ public class Playlist {
 					item.artist = o.optString("artist", null);
 					item.date = o.optString("date", null);
 					item.year = o.optString("year", null);
+					item.month = o.optString("month", null);
 					item.duration = o.optInt("duration");
 					result.items.add(item);
 				}
@@ -457,6 +498,9 @@ public class Playlist {
 				object.put("id", playlist.id).put("folder", playlist.folder).put("title", playlist.title)
 						.put("description", playlist.description).put("author", playlist.author)
 						.put("imageUrl", playlist.imageUrl).put("link", playlist.link).put("summary", playlist.summary)
+						.put("copyright", playlist.copyright).put("category", playlist.category).put("language", playlist.language)
+						.put("options", playlist.options).put("attributes", playlist.attributes)
+						.put("metadata", playlist.metadata).put("settings", playlist.settings)
 						.put("source", playlist.source.name()).put("activityClassName", playlist.activityClassName)
 						.put("ownerName", playlist.ownerName).put("playbackState", playlist.playbackState.name())
 						.put("repeatMode", playlist.repeatMode.name()).put("shuffleMode", playlist.shuffleMode.name())
@@ -468,7 +512,7 @@ public class Playlist {
 					}
 					array.put(new JSONObject().put("uri", item.uri).put("type", item.type.name()).put("title", item.title)
 							.put("description", item.description).put("album", item.album).put("artist", item.artist)
-							.put("date", item.date).put("year", item.year).put("duration", item.duration));
+							.put("date", item.date).put("year", item.year).put("month", item.month).put("duration", item.duration));
 				}
 				object.put("items", array);
 				timestamp = System.currentTimeMillis();
