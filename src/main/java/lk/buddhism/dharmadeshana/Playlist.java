@@ -54,13 +54,18 @@ public class Playlist {
 	public String attributes;
 	public String metadata;
 	public String settings;
+	public String licenseUri;
+	/** Per-track data a manager carries over from the playlist it expands. */
+	public String[] releaseDates;
+	public String[] durations;
+	public String[] fileSizes;
+	public String[] imageUrls;
 	public String sourceDir;
 	public String sourceUrl;
-	/** The track arrays the playlist was expanded from, and per-track data a manager carries over. */
+	/** The track arrays the playlist was expanded from. */
 	public String[] files;
 	public String[] descriptions;
 	public String[] types;
-	public String[] durations;
 	public String[] startTimes;
 	public PlaylistSource source = PlaylistSource.MANUAL;
 	/** The class name of the episode screen of this playlist. */
@@ -198,9 +203,14 @@ public class Playlist {
 		public String attributes;
 		public String metadata;
 		public String settings;
+		public String licenseUri;
+		/** Per-track data a manager carries over from the playlist it expands. */
+		public String[] releaseDates;
+		public String[] durations;
+		public String[] fileSizes;
+		public String[] imageUrls;
 		public String sourceDir;
 		public String sourceUrl;
-		public String[] durations;
 		public String[] startTimes;
 		/** The current index the built playlist starts with. */
 		public int currentIndex = -1;
@@ -254,12 +264,16 @@ public class Playlist {
 			playlist.attributes = attributes;
 			playlist.metadata = metadata;
 			playlist.settings = settings;
+			playlist.licenseUri = licenseUri;
+			playlist.releaseDates = releaseDates;
+			playlist.durations = durations;
+			playlist.fileSizes = fileSizes;
+			playlist.imageUrls = imageUrls;
 			playlist.sourceDir = sourceDir;
 			playlist.sourceUrl = sourceUrl;
 			playlist.files = files;
 			playlist.descriptions = descriptions;
 			playlist.types = types;
-			playlist.durations = durations;
 			playlist.startTimes = startTimes;
 			playlist.currentIndex = currentIndex;
 			playlist.source = source;
