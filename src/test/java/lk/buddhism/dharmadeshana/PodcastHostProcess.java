@@ -26,6 +26,9 @@ final class PodcastHostProcess {
 		}
 		lock = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "podcast-host.lock"),
 				StandardOpenOption.CREATE, StandardOpenOption.WRITE).lock();
+		// Holding the lock, any host still running was left behind by a run that was killed: it goes.
+		ProcessHandle.allProcesses().filter(p -> p.info().commandLine().orElse("").contains("PodcastHost.java"))
+				.forEach(ProcessHandle::destroy);
 		for (int i = 0; i < 100 && listening(); i++) {
 			Thread.sleep(100);
 		}
