@@ -73,9 +73,7 @@ public class AudioCacheMap {
 	}
 
 	public synchronized void setProgress(String uri, int progress) {
-		CacheItem item = obtain(uri);
-		item.progress = progress;
-		changed(uri, item);
+		obtain(uri).progress = progress;
 	}
 
 	public synchronized void setProgress(String uri, int progress, CacheItem.CacheState status) {

@@ -254,6 +254,7 @@ public class PodcastScreensTest {
 		assertTrue(audioService.isStreaming());
 		assertEquals(0, audioService.trackIndex);
 		assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
+		assertEquals(app.getString(R.string.cache_state_playing), text(episode, R.id.status_text));
 
 		click(episode, R.id.pause);
 		assertTrue(audioService.isPaused());
