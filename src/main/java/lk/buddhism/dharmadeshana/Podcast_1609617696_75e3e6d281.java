@@ -53,7 +53,7 @@ import java.util.Date;
 public class Podcast_1609617696_75e3e6d281 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     // config properties used in the code
     private static boolean downloadMenuEnabled = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
     private boolean ringtoneEnabled = false;
     private boolean notificationEnabled = false;
     private boolean alarmEnabled = false;
@@ -145,7 +145,7 @@ public class Podcast_1609617696_75e3e6d281 extends AndromoActivity implements Vi
          */
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             // A service playlist that is null or empty is replaced by this screen's playlist. A
             // matching one is adopted instead, so the current index and playback state stay the
@@ -156,14 +156,14 @@ public class Podcast_1609617696_75e3e6d281 extends AndromoActivity implements Vi
                 if (servicePlaylist==null || servicePlaylist.size()==0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPlaylistActive(true);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.setActive(true);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // This swaps in the service's instance, so from here on the adapter, the menus
                     // and the transport buttons all read and move the same cursor the service
                     // plays from.
                     playlist = servicePlaylist;
                     audioService.playerType = 2;
-                    audioService.setPlaylistActive(true);
+                    audioService.setActive(true);
                     PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
                     if (a!=null) {
                         a.setPlaylist(servicePlaylist);
@@ -215,7 +215,7 @@ public class Podcast_1609617696_75e3e6d281 extends AndromoActivity implements Vi
          */
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The shared cache file is selected first, and the podcast-specific file name is then
             // passed to loadIfNotFound. onStart repeats the same two calls when the service is
@@ -227,8 +227,8 @@ public class Podcast_1609617696_75e3e6d281 extends AndromoActivity implements Vi
             // The playlist is marked active only when the service already uses an equivalent
             // playlist; otherwise the service's own playlist is left alone.
             if (audioService!=null && playlist!=null) {
-                if (playlist.matches(audioService.getPlaylist())) {
-                    audioService.setPlaylistActive(true);
+                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    audioService.setActive(true);
                 }
             }
             // The adapter may not exist yet if the playlist has not loaded. In that case
@@ -290,7 +290,7 @@ public class Podcast_1609617696_75e3e6d281 extends AndromoActivity implements Vi
                     // "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        showCurrentTime(TimeFormatter.format(position));
+                        showCurrentTime(TimeFormatter.formatMillis(position));
                     } else {
                         seekBar.setProgress(position);
                         showCurrentTime("0:00");
@@ -321,7 +321,7 @@ public class Podcast_1609617696_75e3e6d281 extends AndromoActivity implements Vi
     static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String title, int requestCode) {
         // With flags 0 an existing PendingIntent for an equal intent and the same request code is
         // returned unchanged, extras included. Callers therefore pass a fresh code from
-        // RequestCodes.nextCode() so that each track index and title is carried.
+        // RequestCodes.next() so that each track index and title is carried.
         Intent intent = createPlayIntent(context, playlist, trackIndex, title);
         return PendingIntent.getService(context, requestCode, intent, 0);
     }
@@ -358,7 +358,7 @@ public class Podcast_1609617696_75e3e6d281 extends AndromoActivity implements Vi
         Intent loadIntent = Podcast_1609617696_75e3e6d281_PlaylistManager.createLoadIntent(context, "Podcast_1609617696_75e3e6d281_playlist.json");
         // The nested PendingIntent gets its own request code, so it does not replace one created
         // earlier for a different intent with the same code.
-        PendingIntent pi = PendingIntent.getService(context, RequestCodes.nextCode(), loadIntent, 0);
+        PendingIntent pi = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
         intent.putExtra("lk.buddhism.dharmadeshana.extra.PLAYLIST_LOAD_INTENT", pi);
         return intent;
     }
@@ -470,7 +470,7 @@ public class Podcast_1609617696_75e3e6d281 extends AndromoActivity implements Vi
     private boolean isCurrentPlaylistPlaying() {
         // The transport buttons and the service receiver use this check. When it is false they
         // only move this screen's own playlist cursor, or ignore the broadcast.
-        return audioService!=null && playlist!=null && playlist.matches(audioService.getPlaylist());
+        return audioService!=null && playlist!=null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -503,7 +503,7 @@ public class Podcast_1609617696_75e3e6d281 extends AndromoActivity implements Vi
         // progressPending records the request, and onCreateOptionsMenu starts the indicator once
         // the item exists.
         if (refreshMenuItem!=null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -517,7 +517,7 @@ public class Podcast_1609617696_75e3e6d281 extends AndromoActivity implements Vi
         // Without a reference to the progress indicator, we can't stop it.
         // Instead, just save time by not starting it.
         if (refreshMenuItem!=null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // This is cleared even without a menu item, so a later menu creation does not start an
         // indicator for work that is already over.
@@ -581,7 +581,7 @@ public class Podcast_1609617696_75e3e6d281 extends AndromoActivity implements Vi
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // The condition reads isStopped() || (isPaused() && !isCurrentPlaylist). Playback
                 // that is running, or paused on this same playlist, is never interrupted by
                 // autoplay.
@@ -597,7 +597,7 @@ public class Podcast_1609617696_75e3e6d281 extends AndromoActivity implements Vi
                 if (!resumePending) {
                     return;
                 }
-                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
                     playTrack(0);
                 }
@@ -641,7 +641,7 @@ public class Podcast_1609617696_75e3e6d281 extends AndromoActivity implements Vi
                         // The playback state is stored by enum name and the current track as an
                         // index, where -1 means none.
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously. The position is therefore on disk before a
                     // refresh reloads the list or the activity is paused.
@@ -688,7 +688,7 @@ public class Podcast_1609617696_75e3e6d281 extends AndromoActivity implements Vi
                 // resolved against the same list.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlaylistActive(true);
+                audioService.setActive(true);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null,
                         this,
@@ -727,25 +727,25 @@ public class Podcast_1609617696_75e3e6d281 extends AndromoActivity implements Vi
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // Playlist.prepare() is called before the playlists are compared; keep it ahead of
-                // contains and matches.
+                // matches and isSamePlaylist.
                 Playlist.prepare();
-                if (!servicePlaylist.contains(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playing an unrelated playlist keeps it, and the new playlist is
                     // not handed over.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // The service has a different playlist.
                         return;
                     }
-                    int position = servicePlaylist.currentIndex();
+                    int position = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only if it still points at the item the
                     // service is playing. Otherwise the current item is searched in the new
                     // playlist, first as an item and then by uri, and -1 means it was not found.
-                    if (position == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(position), audioService.currentItem())) {
-                        AudioItem currentItem = audioService.currentItem();
+                    if (position == -1 || !AudioItem.areSame(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
+                        AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             position = newPlaylist.indexOf(currentItem);
                             if (position == -1) {
-                                position = newPlaylist.indexOf(currentItem.uri);
+                                position = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             position = -1;
@@ -759,7 +759,7 @@ public class Podcast_1609617696_75e3e6d281 extends AndromoActivity implements Vi
                 }
                 // The playback state is copied from the service so that the list shows the
                 // service's actual state after the swap.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // When the service had no playlist, the new one is handed over directly, without any
             // position transfer.
@@ -799,16 +799,16 @@ public class Podcast_1609617696_75e3e6d281 extends AndromoActivity implements Vi
                     // never appear together.
                     removeDialog(3);
                     String shoutcast = "";
-                    // DownloadResult.none() is compared by reference, so the title alone is shown
+                    // DownloadResult.empty() is compared by reference, so the title alone is shown
                     // only for that exact instance or for null.
-                    if (metadata==null || metadata == DownloadResult.none()) {
+                    if (metadata==null || metadata == DownloadResult.empty()) {
                         trackInfoTitle = item.title;
                     } else {
                         // The stream status is built as five lines: online or offline, current and
                         // unique listeners, peak listeners, maximum listeners, and bitrate. The
                         // last line has no trailing separator.
                         String lineSeparator = System.getProperty("line.separator");
-                        String s = metadata.getDescription();
+                        String s = metadata.getSongTitle();
                         if (s.length()>0) {
                             trackInfoTitle = item.title + lineSeparator + lineSeparator + s;
                         } else {
@@ -854,7 +854,7 @@ public class Podcast_1609617696_75e3e6d281 extends AndromoActivity implements Vi
      * @param cancelListener Receives the cancellation.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -869,7 +869,7 @@ public class Podcast_1609617696_75e3e6d281 extends AndromoActivity implements Vi
         pendingTrackIndex = trackIndex;
         // The ringtone is written through external storage, so WRITE_EXTERNAL_STORAGE is needed
         // before anything else.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the system request is sent only after the user accepts the
             // explanation. Declining or cancelling clears the pending values.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -969,12 +969,12 @@ public class Podcast_1609617696_75e3e6d281 extends AndromoActivity implements Vi
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.itemAt(trackIndex) : null;
+        AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
         if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.sourceType.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -1023,7 +1023,7 @@ public class Podcast_1609617696_75e3e6d281 extends AndromoActivity implements Vi
      * @param position The position of the selected item.
      */
     @Override
-    public final void onEpisodeSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as the -1 RecyclerView uses for a missing position, are
         // ignored.
         if (position<0) return;
@@ -1037,7 +1037,7 @@ public class Podcast_1609617696_75e3e6d281 extends AndromoActivity implements Vi
         Podcast_1609617696_75e3e6d281_PlaylistManager.setCurrentPlaylist(playlist);
         // The intent is handed to AdManager through an IntentLauncher instead of being started
         // directly.
-        AdManager.show(this, new IntentLauncher(this, intent));
+        AdManager.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
     /**
@@ -1052,7 +1052,7 @@ public class Podcast_1609617696_75e3e6d281 extends AndromoActivity implements Vi
         if (playlist==null || !playlist.isValidIndex(position)) {
             return;
         }
-        AudioItem item = playlist.itemAt(position);
+        AudioItem item = playlist.getItem(position);
         if (item!=null) {
             menu.setHeaderTitle(item.title);
         } else {
@@ -1062,7 +1062,7 @@ public class Podcast_1609617696_75e3e6d281 extends AndromoActivity implements Vi
         if (audioCacheService!=null) {
             // This branch covers remote, downloadable tracks that have no cached file. Local files
             // and finished downloads go to the else branch.
-            if (item!=null && item.isDownloadable() && !item.isLocal() && !audioCacheService.hasFile(item.uri)) {
+            if (item!=null && item.isDownloadable() && !item.isLocalFile() && !audioCacheService.hasFile(item.uri)) {
                 if (downloadMenuEnabled) {
                     String uri = item.uri;
                     CacheItem.CacheState state;
@@ -1131,10 +1131,10 @@ public class Podcast_1609617696_75e3e6d281 extends AndromoActivity implements Vi
                             R.string.audio_context_menu_stream);
                 }
                 boolean isCurrentPlaylist = audioService!=null
-                        &&playlist.matches(audioService.getPlaylist());
+                        &&playlist.isSamePlaylist(audioService.getPlaylist());
                 // The current track counts only when the service plays a playlist matching this
                 // one; otherwise a cursor match is not enough.
-                boolean isCurrentItem = isCurrentPlaylist && playlist.isCurrent(position);
+                boolean isCurrentItem = isCurrentPlaylist && playlist.isCurrentIndex(position);
                 if (isCurrentItem && audioService.isPlaying()) {
                     menu.add(
                             16,
@@ -1173,8 +1173,8 @@ public class Podcast_1609617696_75e3e6d281 extends AndromoActivity implements Vi
                 // Local or already downloaded items can be played, paused, stopped,
                 // rewound and (when downloaded) deleted.
                 boolean isCurrentPlaylist = audioService!=null
-                        &&playlist.matches(audioService.getPlaylist());
-                boolean isCurrentItem = isCurrentPlaylist && playlist.isCurrent(position);
+                        &&playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentItem = isCurrentPlaylist && playlist.isCurrentIndex(position);
                 // This branch uses the playlist's stored playback state, not the service's own
                 // state.
                 AudioService.PlaybackState state = playlist.playbackState;
@@ -1376,7 +1376,7 @@ public class Podcast_1609617696_75e3e6d281 extends AndromoActivity implements Vi
                         audioService.getClass());
                 // When there is no playlist, index 0 is sent.
                 intent.putExtra("lk.buddhism.dharmadeshana.extra.TRACK_INDEX",
-                        playlist!=null ? playlist.currentIndex() : 0);
+                        playlist!=null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("lk.buddhism.dharmadeshana.extra.PLAYER_TYPE",
                         2);
                 startService(intent);
@@ -1404,7 +1404,7 @@ public class Podcast_1609617696_75e3e6d281 extends AndromoActivity implements Vi
             // When the service plays this playlist, the step goes through the service. Otherwise
             // only the local cursor moves, and the list is redrawn to show it.
             if (isCurrentPlaylistPlaying()) {
-                Intent intent = new Intent(audioService.getPrevAction(),
+                Intent intent = new Intent(audioService.getPreviousAction(),
                         null,
                         this,
                         audioService.getClass());
@@ -1482,7 +1482,7 @@ public class Podcast_1609617696_75e3e6d281 extends AndromoActivity implements Vi
         // trackInfoItem.
         if (groupId == 6) {
             if (playlist != null) {
-                AudioItem b = playlist.itemAt(trackIndex);
+                AudioItem b = playlist.getItem(trackIndex);
                 if (b != null) {
                     trackInfoItem = b;
                     showDialog(3);
@@ -1524,13 +1524,13 @@ public class Podcast_1609617696_75e3e6d281 extends AndromoActivity implements Vi
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist!=null) {
-                        AudioItem b = playlist.itemAt(trackIndex);
+                        AudioItem b = playlist.getItem(trackIndex);
                         if (b!=null) {
                             String s = describeTrack(b);
                             // An empty description falls back to a "listening to" text built from
                             // the activity title.
                             if (s.length()==0) {
-                                String text = ActivityUtils.getTitle(this, themeId);
+                                String text = ActivityUtils.getAppName(this, themeId);
                                 s = getString(R.string.listening_to, text);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1550,12 +1550,12 @@ public class Podcast_1609617696_75e3e6d281 extends AndromoActivity implements Vi
                 break;
             case 11:
                 if (playlist!=null) {
-                    AudioItem b = playlist.itemAt(trackIndex);
-                    if (b!=null && b.isDownloadable() && !b.sourceType.isLive()) {
+                    AudioItem b = playlist.getItem(trackIndex);
+                    if (b!=null && b.isDownloadable() && !b.type.isLiveStream()) {
                         // Each download-and-play request gets a new request code. Its
                         // PendingIntent then keeps this track's index and title and does not reuse
                         // an earlier one.
-                        int requestCode = RequestCodes.nextCode();
+                        int requestCode = RequestCodes.next();
                         PendingIntent pi = createPlayPendingIntent(this, playlist, trackIndex, b.title, requestCode);
                         if (pi!=null) {
                             // When the cache service is not bound, the request goes as a DOWNLOAD
@@ -1572,7 +1572,7 @@ public class Podcast_1609617696_75e3e6d281 extends AndromoActivity implements Vi
                                 intent.putExtra("lk.buddhism.dharmadeshana.extra.AUTOPLAY_INTENT", pi);
                                 startService(intent);
                             } else {
-                                audioCacheService.requestDownload(b.uri, false, true, pi);
+                                audioCacheService.download(b.uri, false, true, pi);
                             }
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
@@ -1584,8 +1584,8 @@ public class Podcast_1609617696_75e3e6d281 extends AndromoActivity implements Vi
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem b = playlist.itemAt(trackIndex);
-                    if (b != null && b.isDownloadable() && !b.sourceType.isLive()) {
+                    AudioItem b = playlist.getItem(trackIndex);
+                    if (b != null && b.isDownloadable() && !b.type.isLiveStream()) {
                         if (audioCacheService==null) {
                             Intent intent = new Intent(
                                     "lk.buddhism.dharmadeshana.AudioCache.action.DOWNLOAD",
@@ -1603,7 +1603,7 @@ public class Podcast_1609617696_75e3e6d281 extends AndromoActivity implements Vi
                 break;
             case 13:
                 if (playlist!=null && audioCacheService!=null) {
-                    AudioItem b = playlist.itemAt(trackIndex);
+                    AudioItem b = playlist.getItem(trackIndex);
                     if (b!=null) {
                         audioCacheService.cancelDownload(b.uri);
                     }
@@ -1620,9 +1620,9 @@ public class Podcast_1609617696_75e3e6d281 extends AndromoActivity implements Vi
             case 16:
                 // Pause and stop act only on the service's current track of a matching playlist.
                 // The menu offers them only there, but the check is repeated here.
-                if (audioService!=null && playlist!=null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                if (audioService!=null && playlist!=null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 2;
-                    audioService.setPlaylistActive(true);
+                    audioService.setActive(true);
                     Intent intent = new Intent(
                             audioService.getPauseAction(),
                             null,
@@ -1632,9 +1632,9 @@ public class Podcast_1609617696_75e3e6d281 extends AndromoActivity implements Vi
                 }
                 break;
             case 17:
-                if (audioService!=null && playlist!=null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                if (audioService!=null && playlist!=null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 2;
-                    audioService.setPlaylistActive(true);
+                    audioService.setActive(true);
                     Intent intent = new Intent(
                             audioService.getStopAction(),
                             null,
@@ -1649,17 +1649,17 @@ public class Podcast_1609617696_75e3e6d281 extends AndromoActivity implements Vi
                     // The current track is rewound in the player and its cached progress is reset.
                     // Any other track only has its cached progress reset, which the Rewind item
                     // reads.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 2;
-                        audioService.setPlaylistActive(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService!=null) {
-                            audioCacheService.setProgress2(playlist.uriAt(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         refresh = true;
                     } else if (audioCacheService!=null) {
                         // Reset the cached progress of a track that isn't playing.
-                        audioCacheService.setProgress2(playlist.uriAt(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -1672,7 +1672,7 @@ public class Podcast_1609617696_75e3e6d281 extends AndromoActivity implements Vi
                 break;
             case 19:
                 if (playlist!=null) {
-                    AudioItem b = playlist.itemAt(trackIndex);
+                    AudioItem b = playlist.getItem(trackIndex);
                     if (b != null) {
                         if (audioCacheService==null) {
                             Intent intent = new Intent(
@@ -1711,7 +1711,7 @@ public class Podcast_1609617696_75e3e6d281 extends AndromoActivity implements Vi
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeId==-1) themeId = ActivityUtils.getThemeId(this);
+        if (themeId==-1) themeId = ActivityUtils.getAppId(this);
 
         boolean showingTrackInfo = false;
         if (savedInstanceState!=null) {
@@ -1776,17 +1776,17 @@ public class Podcast_1609617696_75e3e6d281 extends AndromoActivity implements Vi
                 // needs no manager broadcast. The folder must match the one in expandPlaylist.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 final String directory = "Podcast_1609617696_75e3e6d281/podcast_playlist_20";
-                playlistExpander.folder = directory;
+                playlistExpander.path = directory;
                 int fileResIds = R.array.Podcast_1609617696_75e3e6d281_track_files;
                 int titleResIds = R.array.Podcast_1609617696_75e3e6d281_track_titles;
                 int descriptionResIds = R.array.Podcast_1609617696_75e3e6d281_track_descriptions;
                 int typeResIds = R.array.Podcast_1609617696_75e3e6d281_track_types;
-                playlistExpander = playlistExpander.withResources(this, fileResIds, titleResIds, descriptionResIds, typeResIds);
+                playlistExpander = playlistExpander.fromResources(this, fileResIds, titleResIds, descriptionResIds, typeResIds);
                 playlistExpander.source = Playlist.PlaylistSource.MANUAL;
                 Playlist.ShuffleMode playOrder = getPlayOrder();
                 playlistExpander.shuffleMode = playOrder;
                 playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-                playlistExpander.itemClassName = "lk.buddhism.dharmadeshana.Podcast_1609617696_75e3e6d281_Episode";
+                playlistExpander.episodeClass = "lk.buddhism.dharmadeshana.Podcast_1609617696_75e3e6d281_Episode";
                 playlist = playlistExpander.build();
                 refreshList();
             }
@@ -1815,9 +1815,9 @@ public class Podcast_1609617696_75e3e6d281 extends AndromoActivity implements Vi
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder trackInfoDialogBuilder = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 // Closing the dialog clears the flag, so it is neither saved nor
@@ -1832,7 +1832,7 @@ public class Podcast_1609617696_75e3e6d281 extends AndromoActivity implements Vi
                             }
                         });
 
-                dialog = trackInfoDialogBuilder.c();
+                dialog = trackInfoDialogBuilder.create();
                 break;
 
             case 3: {
@@ -1966,8 +1966,8 @@ public class Podcast_1609617696_75e3e6d281 extends AndromoActivity implements Vi
                 break;
             case R.id.goto_current_track:
                 if (playlist!=null && audioService!=null) {
-                    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-                    int trackIndex = playlist.currentIndex();
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    int trackIndex = playlist.getCurrentIndex();
                     // The episode screen opens only for the current track of the service's
                     // playlist. Every other case falls through to the "no current track" toast.
                     if (isCurrentPlaylist && trackIndex != -1) {
@@ -1991,24 +1991,24 @@ public class Podcast_1609617696_75e3e6d281 extends AndromoActivity implements Vi
                 break;
             case R.id.share:
                 String s = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     // The service's title is used unless it is the R.string.no_track placeholder,
                     // and the uri is appended after a space.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         s = getString(R.string.listening_to, title);
                     }
-                    AudioItem b = audioService.currentItem();
+                    AudioItem b = audioService.getCurrentItem();
                     if (b != null) {
                         if (s.length() > 0) s += " ";
                         s += b.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem b = playlist.currentItem();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem b = playlist.getCurrentItem();
                     s = describeTrack(b);
                 }
                 if (s.length() == 0) {
-                    String text = ActivityUtils.getTitle(this, themeId);
+                    String text = ActivityUtils.getAppName(this, themeId);
                     s = getString(R.string.listening_to, text);
                 }
                 intent = new Intent(Intent.ACTION_SEND);
@@ -2210,16 +2210,16 @@ public class Podcast_1609617696_75e3e6d281 extends AndromoActivity implements Vi
         } else if (id == 3) {
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.sourceType.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream is queried only when its uri differs from badPageHtml.
                     // Otherwise the dialog shows the title without stream status.
                     boolean newHtml = hasNewBadHtml(item.uri);
                     if (newHtml) {
                         trackInfoItem = item;
-                        OnDataResultListener listener = new OnDataResultListener() {
+                        StreamInfoTask2.DownloadListener listener = new StreamInfoTask2.DownloadListener() {
 
                             @Override
-                            public void dataResultReceived(DownloadResult metadata) {
+                            public void onResult(DownloadResult metadata) {
                                 if (item != null && metadata != null) {
                                     showTrackInfo(item, metadata);
                                 }
@@ -2230,16 +2230,16 @@ public class Podcast_1609617696_75e3e6d281 extends AndromoActivity implements Vi
                         infoTask = streamTask;
                         streamTask.execute(item.uri);
                     } else {
-                        showTrackInfo(item, DownloadResult.none());
+                        showTrackInfo(item, DownloadResult.empty());
                     }
                 } else {
                     trackInfoItem = item;
-                    OnDownloadResultListener listener = new OnDownloadResultListener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
 
                         @Override
-                        public void downloadResultReceived(DownloadResult metadata) {
+                        public void onTrackInfo(TrackInfo metadata) {
                             if (item != null && metadata != null) {
-                                showTrackInfo(item, metadata);
+                                showTrackInfo(item, DownloadResult.empty());
                             }
                         }
                     };
@@ -2304,10 +2304,10 @@ public class Podcast_1609617696_75e3e6d281 extends AndromoActivity implements Vi
         MenuItem goToCurrentTrackItem = menu.findItem(R.id.goto_current_track);
         if (goToCurrentTrackItem!=null) {
             boolean isCurrentPlaylist = playlist!=null && audioService!=null
-                    &&playlist.matches(audioService.getPlaylist());
+                    &&playlist.isSamePlaylist(audioService.getPlaylist());
             // The item is visible only when the service plays this playlist and the playlist has a
             // current index.
-            boolean hasCurrentItem = isCurrentPlaylist && playlist.currentIndex() != -1;
+            boolean hasCurrentItem = isCurrentPlaylist && playlist.getCurrentIndex() != -1;
             goToCurrentTrackItem.setVisible(hasCurrentItem);
         }
         return super.onPrepareOptionsMenu(menu);
@@ -2361,7 +2361,7 @@ public class Podcast_1609617696_75e3e6d281 extends AndromoActivity implements Vi
         // Only expandable playlists reload on restart. An EXPANDED status expands again, SAVED
         // loads a copy up to a day old, and any other status does nothing.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Podcast_1609617696_75e3e6d281_PlaylistManager.readStatus(this);
             if (status==PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2439,7 +2439,7 @@ public class Podcast_1609617696_75e3e6d281 extends AndromoActivity implements Vi
     @Override
     public void onStart() {
         super.onStart();
-        playbackMode = PodcastPreferences.loadPlayMode(this);
+        playbackMode = PodcastPreferences.getPlayMode(this);
         Intent intent;
         // serviceBinding stops a second bindService call while the first is still pending.
         if (!serviceBound && !serviceBinding) {
@@ -2679,11 +2679,11 @@ public class Podcast_1609617696_75e3e6d281 extends AndromoActivity implements Vi
         // The folder, source and modes must match the in-place build in onCreate, so an expanded
         // playlist compares equal to one built there.
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.folder = "Podcast_1609617696_75e3e6d281/podcast_playlist_20";
+        playlistExpander.path = "Podcast_1609617696_75e3e6d281/podcast_playlist_20";
         playlistExpander.source = Playlist.PlaylistSource.MANUAL;
         playlistExpander.shuffleMode = getPlayOrder();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.itemClassName = "lk.buddhism.dharmadeshana.Podcast_1609617696_75e3e6d281_Episode";
+        playlistExpander.episodeClass = "lk.buddhism.dharmadeshana.Podcast_1609617696_75e3e6d281_Episode";
         // A playlist built from the expander settings is set on the manager before the EXPAND
         // request is sent.
         Podcast_1609617696_75e3e6d281_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
@@ -2745,7 +2745,7 @@ public class Podcast_1609617696_75e3e6d281 extends AndromoActivity implements Vi
                     // This is decided before the playlist field is replaced. It compares the
                     // service's playlist with the old playlist, or takes an empty service as ready
                     // to receive the new one.
-                    if (audioService.getPlaylist()==null || audioService.getPlaylist().matches(playlist)) {
+                    if (audioService.getPlaylist()==null || audioService.getPlaylist().isSamePlaylist(playlist)) {
                         playlistUpdatePending = true;
                     }
                 }
@@ -2775,7 +2775,7 @@ public class Podcast_1609617696_75e3e6d281 extends AndromoActivity implements Vi
             } else if ("lk.buddhism.dharmadeshana.Podcast_1609617696_75e3e6d281.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistUpdatePending = false;
                 if (audioService!=null) {
-                    if (audioService.getPlaylist()==null || audioService.getPlaylist().matches(playlist)) {
+                    if (audioService.getPlaylist()==null || audioService.getPlaylist().isSamePlaylist(playlist)) {
                         playlistUpdatePending = true;
                     }
                 }
@@ -2830,12 +2830,12 @@ public class Podcast_1609617696_75e3e6d281 extends AndromoActivity implements Vi
             } else if ("lk.buddhism.dharmadeshana.AudioCache.broadcast.DOWNLOADED".equals(action) || "lk.buddhism.dharmadeshana.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String uri = intent.getStringExtra("lk.buddhism.dharmadeshana.extra.FROM_URI");
                 if (uri!=null && uri.length()>0 && playlist!=null) {
-                    playlist.indexOf(uri);
+                    playlist.indexOfUri(uri);
                 }
             } else if ("lk.buddhism.dharmadeshana.AudioCache.broadcast.DELETED".equals(action)) {
                 String uri = intent.getStringExtra("lk.buddhism.dharmadeshana.extra.FROM_URI");
                 if (uri!=null && uri.length()>0) {
-                    if (playlist!=null && playlist.indexOf(uri)!=-1) {
+                    if (playlist!=null && playlist.indexOfUri(uri)!=-1) {
                         Toast.makeText(Podcast_1609617696_75e3e6d281.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                 }
@@ -2884,7 +2884,7 @@ public class Podcast_1609617696_75e3e6d281 extends AndromoActivity implements Vi
                     // A missing position extra reads as 0.
                     int position = intent.getIntExtra("lk.buddhism.dharmadeshana.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    showCurrentTime(TimeFormatter.format(position));
+                    showCurrentTime(TimeFormatter.formatMillis(position));
                 }
             } else if ("lk.buddhism.dharmadeshana.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("lk.buddhism.dharmadeshana.broadcast.TRACK_CHANGED".equals(action)) {
@@ -2913,23 +2913,23 @@ public class Podcast_1609617696_75e3e6d281 extends AndromoActivity implements Vi
             // the end.
             Boolean refreshPending = false;
             if (playlist!=null && audioCacheService!=null) {
-                boolean externalEnabled = StorageUtils.isExternalEnabled();
+                boolean externalEnabled = StorageUtils.isStorageAvailable();
                 boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
                 if (audioService!=null) {
-                    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another playlist, an empty item stands in as the
                     // current item, so no row is treated as the playing track.
-                    AudioItem currentItem = isCurrentPlaylist ? audioService.currentItem()
+                    AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem()
                             : AudioItem.empty();
                     int n = playlist.size();
                     for (int i=0; i<n; i++) {
                         // A cancelled task stops between items, so onStop does not wait for the
                         // whole playlist.
                         if (isCancelled()) break;
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) continue;
                         String uri = item.uri;
-                        boolean currentTrack = item.matches(currentItem);
+                        boolean currentTrack = item.isSameAs(currentItem);
                         if (audioCacheService.isCached(uri)) {
                             CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                             // With external storage disabled every file counts as missing, so kept
@@ -2938,9 +2938,9 @@ public class Podcast_1609617696_75e3e6d281 extends AndromoActivity implements Vi
                                 // Remove the keep flag if the file doesn't exist.
                                 boolean cacheFileExists = externalEnabled
                                         && audioCacheService!=null
-                                        && cacheItem.filename!=null
-                                        && cacheItem.filename.length()>0
-                                        && new File(audioCacheService.getFilePath(cacheItem.filename)).exists();
+                                        && cacheItem.fileName!=null
+                                        && cacheItem.fileName.length()>0
+                                        && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!cacheFileExists) {
                                     audioCacheService.setKeep(uri, false);
                                     refreshPending = true;
@@ -2951,9 +2951,9 @@ public class Podcast_1609617696_75e3e6d281 extends AndromoActivity implements Vi
                                 if (cacheItem.state==CacheItem.CacheState.DOWNLOADED) {
                                     boolean cacheFileExists = externalEnabled
                                             && audioCacheService!=null
-                                            && cacheItem.filename!=null
-                                            && cacheItem.filename.length()>0
-                                            && new File(audioCacheService.getFilePath(cacheItem.filename)).exists();
+                                            && cacheItem.fileName!=null
+                                            && cacheItem.fileName.length()>0
+                                            && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (cacheFileExists) {
                                         audioCacheService.setKeep(uri, true);
                                     } else {
@@ -2967,7 +2967,7 @@ public class Podcast_1609617696_75e3e6d281 extends AndromoActivity implements Vi
                             // Queued items are requested only when auto download is enabled. Live
                             // streams and items that cannot be downloaded are skipped.
                             if (autoDownload && state==CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.sourceType.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     audioCacheService.requestDownload(item.uri, false);
                                 }
                             } else if (state==CacheItem.CacheState.PLAYING || state==CacheItem.CacheState.STREAMING) {
@@ -3007,7 +3007,7 @@ public class Podcast_1609617696_75e3e6d281 extends AndromoActivity implements Vi
                     int n = playlist.size();
                     for (int i=0; i<n; i++) {
                         if (isCancelled()) break;
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) continue;
                         String uri = item.uri;
                         if (audioCacheService.isCached(uri)) {
@@ -3016,9 +3016,9 @@ public class Podcast_1609617696_75e3e6d281 extends AndromoActivity implements Vi
                                 // Remove the keep flag if the file doesn't exist.
                                 boolean cacheFileExists = externalEnabled
                                         && audioCacheService!=null
-                                        && cacheItem.filename!=null
-                                        && cacheItem.filename.length()>0
-                                        && new File(audioCacheService.getFilePath(cacheItem.filename)).exists();
+                                        && cacheItem.fileName!=null
+                                        && cacheItem.fileName.length()>0
+                                        && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!cacheFileExists) {
                                     audioCacheService.setKeep(uri, false);
                                     refreshPending = true;
@@ -3027,9 +3027,9 @@ public class Podcast_1609617696_75e3e6d281 extends AndromoActivity implements Vi
                                 if (cacheItem.state==CacheItem.CacheState.DOWNLOADED) {
                                     boolean cacheFileExists = externalEnabled
                                             && audioCacheService!=null
-                                            && cacheItem.filename!=null
-                                            && cacheItem.filename.length()>0
-                                            && new File(audioCacheService.getFilePath(cacheItem.filename)).exists();
+                                            && cacheItem.fileName!=null
+                                            && cacheItem.fileName.length()>0
+                                            && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (cacheFileExists) {
                                         audioCacheService.setKeep(uri, true);
                                     } else {

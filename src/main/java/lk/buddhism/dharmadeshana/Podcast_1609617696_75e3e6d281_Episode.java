@@ -167,7 +167,7 @@ public class Podcast_1609617696_75e3e6d281_Episode extends AndromoActivity {
                 if (audioCacheService != null && playlist != null) {
                     int progress = -1;
                     if (audioService != null) {
-                        progress = audioService.getCurrentPosition();
+                        progress = audioService.getPosition();
                     }
                     if (progress != -1) {
                         audioCacheService.setProgressWithStatus(fromUri, progress, CacheItem.CacheState.DOWNLOADED);
@@ -209,7 +209,7 @@ public class Podcast_1609617696_75e3e6d281_Episode extends AndromoActivity {
                 if (audioCacheService != null && playlist != null) {
                     int progress = -1;
                     if (audioService != null) {
-                        progress = audioService.getCurrentPosition();
+                        progress = audioService.getPosition();
                     }
                     if (progress != -1) {
                         audioCacheService.setProgressWithStatus(fromUri, progress, CacheItem.CacheState.DOWNLOADED);
@@ -329,7 +329,7 @@ public class Podcast_1609617696_75e3e6d281_Episode extends AndromoActivity {
                         downloadProgress.setVisibility(progress < max ? View.VISIBLE : View.GONE);
                     }
                 } else {
-                    setStatusText(TimeFormatter.formatBytes(context, currentBytes, context.getString(R.string.downloading_x_bytesize)));
+                    setStatusText(TimeFormatter.formatByteCount(context, currentBytes, context.getString(R.string.downloading_x_bytesize)));
                 }
                 refreshMenuItems();
                 return;
@@ -380,7 +380,7 @@ public class Podcast_1609617696_75e3e6d281_Episode extends AndromoActivity {
                 // current item, and that current index is the episode on screen. In every other
                 // case the controls fall back to idle: seek bar at zero, play button shown, no
                 // blinking.
-                if (playerType != 2 || playlist == null || currentItem == null || playlist.getCurrentIndex() != currentTrackIndex || !currentItem.isSameItem(playlist.getCurrentItem())) {
+                if (playerType != 2 || playlist == null || currentItem == null || playlist.getCurrentIndex() != currentTrackIndex || !currentItem.isSameAs(playlist.getCurrentItem())) {
                     resetSeekBar();
                     updatePlayPauseButtons(false);
                     stopTimeBlink();
@@ -411,7 +411,7 @@ public class Podcast_1609617696_75e3e6d281_Episode extends AndromoActivity {
                             // "Buffering" is shown only for a remote item that is not already in
                             // the cache.
                             if (playlistItem != null && playlistItem.isRemote()
-                                    && (audioCacheService == null || !audioCacheService.hasFile(playlistItem.url))) {
+                                    && (audioCacheService == null || !audioCacheService.hasFile(playlistItem.uri))) {
                                 setStatusText(getString(R.string.buffering));
                             }
                         }
@@ -488,7 +488,7 @@ public class Podcast_1609617696_75e3e6d281_Episode extends AndromoActivity {
                 // share the same index and state. If they differ and the service is idle, ours
                 // replaces it. If they differ and the service is preparing, playing or paused, it
                 // is left alone so other playback is not cut off.
-                if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     // playerType is set to 2 every time the service is handed this playlist;
                     // STATE_CHANGED handling accepts only that type.
@@ -509,7 +509,7 @@ public class Podcast_1609617696_75e3e6d281_Episode extends AndromoActivity {
                         && audioService.state == PlaybackState.Paused) {
                     AudioItem current = playlist.getCurrentItem();
                     if (current != null) {
-                        if (current.isSameItem(audioService.getPlayingItem())) {
+                        if (current.isSameAs(audioService.getCurrentItem())) {
                             startTimeBlink();
                         }
                     }
@@ -518,14 +518,14 @@ public class Podcast_1609617696_75e3e6d281_Episode extends AndromoActivity {
             }
 
             // With no local playlist, the service's playlist is adopted only if it belongs to this
-            // screen, matched by class name or by activityId as a substring, and its current track
+            // screen, matched by class name or by ownerName as a substring, and its current track
             // is then shown.
             Playlist servicePlaylist = audioService.getPlaylist();
-            if (servicePlaylist != null && servicePlaylist.getCount() > 0
+            if (servicePlaylist != null && servicePlaylist.size() > 0
                     && audioService.getPlayerType() == 2) {
                 String activityName = Podcast_1609617696_75e3e6d281_Episode.this.getClass().getName();
                 if (activityName.equals(servicePlaylist.activityClassName)
-                        || activityName.contains(servicePlaylist.activityId)) {
+                        || activityName.contains(servicePlaylist.ownerName)) {
                     playlist = servicePlaylist;
                     showTrack(playlist.getCurrentIndex());
                 }
@@ -557,7 +557,7 @@ public class Podcast_1609617696_75e3e6d281_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem current = playlist.getItem(currentTrackIndex);
                     if (current != null) {
-                        refreshCacheStatus(current.url);
+                        refreshCacheStatus(current.uri);
                         boolean serviceIsPlaying = (audioService != null
                                 && playlist.isSamePlaylist(audioService.getPlaylist())
                                 && audioService.trackIndex == currentTrackIndex);
@@ -565,7 +565,7 @@ public class Podcast_1609617696_75e3e6d281_Episode extends AndromoActivity {
                         // The saved position is restored only when the service is not on this
                         // track; otherwise the live position from updateSeekBar takes over.
                         if (!serviceIsPlaying) {
-                            restoreDownloadProgress(current.url);
+                            restoreDownloadProgress(current.uri);
                         }
                     }
                     refreshMenuItems();
@@ -682,7 +682,7 @@ public class Podcast_1609617696_75e3e6d281_Episode extends AndromoActivity {
             boolean isTrackCurrent = (isPlaylistCurrent && audioService.trackIndex == currentTrackIndex);
 
             if (isTrackCurrent) {
-                int progress = audioService.getCurrentPosition();
+                int progress = audioService.getPosition();
                 if (progress > 0) {
                     seekBar.setProgress(progress);
                     setCurrentTime(TimeFormatter.formatMillis(progress));
@@ -744,7 +744,7 @@ public class Podcast_1609617696_75e3e6d281_Episode extends AndromoActivity {
 
         if (audioService.isPrepared() && isTrackCurrent) {
             seekBar.setMax(audioService.getDuration());
-            int currentPosition = audioService.getCurrentPosition();
+            int currentPosition = audioService.getPosition();
 
             if (currentPosition > 0) {
                 seekBar.setProgress(currentPosition);
@@ -765,7 +765,7 @@ public class Podcast_1609617696_75e3e6d281_Episode extends AndromoActivity {
         } else {
             AudioItem current = playlist != null ? playlist.getItem(currentTrackIndex) : null;
             if (audioCacheService != null && current != null) {
-                int progress = audioCacheService.getProgress(current.url);
+                int progress = audioCacheService.getProgress(current.uri);
                 if (progress > 0) {
                     seekBar.setProgress(progress);
                     setCurrentTime(TimeFormatter.formatMillis(progress));
@@ -880,7 +880,7 @@ public class Podcast_1609617696_75e3e6d281_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem playlistItem = playlist.getItem(currentTrackIndex);
             if (playlistItem != null) {
-                return playlistItem.url;
+                return playlistItem.uri;
             }
         }
         return "";
@@ -964,7 +964,7 @@ public class Podcast_1609617696_75e3e6d281_Episode extends AndromoActivity {
             return;
         }
 
-        if (trackInfo.isLiveStream() || trackInfo.isStreamOnly()) {
+        if (trackInfo.isLiveStream()) {
             Intent intent = new Intent("lk.buddhism.dharmadeshana.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("lk.buddhism.dharmadeshana.extra.TRACK_INDEX", currentTrackIndex);
             intent.putExtra("lk.buddhism.dharmadeshana.extra.PLAYER_TYPE", 2);
@@ -973,7 +973,7 @@ public class Podcast_1609617696_75e3e6d281_Episode extends AndromoActivity {
             int seekPosition = getSeekProgress();
             intent.putExtra("lk.buddhism.dharmadeshana.extra.SEEK_TO", seekPosition);
             if (audioCacheService != null) {
-                audioCacheService.setProgress(trackInfo.url, seekPosition);
+                audioCacheService.setProgress(trackInfo.uri, seekPosition);
             }
 
             updateStatusText(CacheItem.CacheState.PLAYING);
@@ -988,18 +988,18 @@ public class Podcast_1609617696_75e3e6d281_Episode extends AndromoActivity {
                 return;
             }
 
-            if (audioCacheService.hasFile(trackInfo.url)) {
+            if (audioCacheService.hasFile(trackInfo.uri)) {
                 Intent intent = new Intent("lk.buddhism.dharmadeshana.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 intent.putExtra("lk.buddhism.dharmadeshana.extra.TRACK_INDEX", currentTrackIndex);
                 intent.putExtra("lk.buddhism.dharmadeshana.extra.PLAYER_TYPE", 2);
                 int seekPosition = getSeekProgress();
                 intent.putExtra("lk.buddhism.dharmadeshana.extra.SEEK_TO", seekPosition);
-                audioCacheService.setProgress(trackInfo.url, seekPosition);
+                audioCacheService.setProgress(trackInfo.uri, seekPosition);
 
                 // Shows STREAMING if the service is already streaming this same file, and PLAYING
                 // otherwise.
                 CacheItem.CacheState cacheState = audioService != null
-                        && isCurrentFile(audioService.getPlayingItem().url)
+                        && isCurrentFile(audioService.getCurrentItem().uri)
                         && audioService.isStreaming()
                         ? CacheItem.CacheState.STREAMING
                         : CacheItem.CacheState.PLAYING;
@@ -1015,10 +1015,10 @@ public class Podcast_1609617696_75e3e6d281_Episode extends AndromoActivity {
                 intent.putExtra("lk.buddhism.dharmadeshana.extra.PLAYER_TYPE", 2);
                 int seekPosition = getSeekProgress();
                 intent.putExtra("lk.buddhism.dharmadeshana.extra.SEEK_TO", seekPosition);
-                audioCacheService.setProgress(trackInfo.url, seekPosition);
+                audioCacheService.setProgress(trackInfo.uri, seekPosition);
 
                 CacheItem.CacheState cacheState = audioService != null
-                        && isCurrentFile(audioService.getPlayingItem().url)
+                        && isCurrentFile(audioService.getCurrentItem().uri)
                         && audioService.isPlayingLocalFile()
                         ? CacheItem.CacheState.PLAYING
                         : CacheItem.CacheState.STREAMING;
@@ -1028,7 +1028,7 @@ public class Podcast_1609617696_75e3e6d281_Episode extends AndromoActivity {
                 return;
             }
 
-            String url = trackInfo.url;
+            String url = trackInfo.uri;
             // An item that is already queued, downloading, downloaded or playing requests nothing
             // more.
             if (!isDownloadable(url)) {
@@ -1041,9 +1041,9 @@ public class Podcast_1609617696_75e3e6d281_Episode extends AndromoActivity {
 
             // A download is requested only when external storage is available. A false return from
             // requestDownload is reported as a toast.
-            if (StorageUtils.isExternalStorageAvailable()) {
+            if (StorageUtils.isExternalStorageMounted()) {
                 int seekPosition = getSeekProgress();
-                audioCacheService.setProgress(trackInfo.url, seekPosition);
+                audioCacheService.setProgress(trackInfo.uri, seekPosition);
 
                 if (!audioCacheService.requestDownload(url, true)) {
                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1123,7 +1123,7 @@ public class Podcast_1609617696_75e3e6d281_Episode extends AndromoActivity {
         TextView trackIndexView = (TextView) findViewById(R.id.track_text);
         if (currentTrackIndex != -1 && playlist != null) {
             // The display is 1-based: index 0 in a 12-item playlist reads "1 of 12".
-            String trackIndexText = getString(R.string.x_of_y, (currentTrackIndex + 1), playlist.getCount());
+            String trackIndexText = getString(R.string.x_of_y, (currentTrackIndex + 1), playlist.size());
             if (trackIndexView != null) {
                 trackIndexView.setText(trackIndexText);
                 trackIndexView.setVisibility(View.VISIBLE);
@@ -1177,12 +1177,12 @@ public class Podcast_1609617696_75e3e6d281_Episode extends AndromoActivity {
                 artistView.setVisibility(View.GONE);
             }
         }
-        refreshCacheStatus(track.url);
+        refreshCacheStatus(track.uri);
         // The download bar stays only while this episode is downloading.
-        if (getCacheState(track.url) != CacheItem.CacheState.DOWNLOADING) {
+        if (getCacheState(track.uri) != CacheItem.CacheState.DOWNLOADING) {
             hideDownloadProgress();
         }
-        restoreDownloadProgress(track.url);
+        restoreDownloadProgress(track.uri);
         // Track duration is in seconds and the bar works in milliseconds: 1500 s gives a max of
         // 1,500,000. A duration of 0 leaves the previous max and total time unchanged.
         if (track.duration > 0) {
@@ -1349,7 +1349,7 @@ public class Podcast_1609617696_75e3e6d281_Episode extends AndromoActivity {
             if (playlist != null) {
                 AudioItem playlistItem = playlist.getItem(currentTrackIndex);
                 if (playlistItem != null && playlistItem.isRemote()
-                        && (audioCacheService == null || !audioCacheService.hasFile(playlistItem.url))) {
+                        && (audioCacheService == null || !audioCacheService.hasFile(playlistItem.uri))) {
                     setStatusText(getString(R.string.buffering));
                 }
             }
@@ -1560,7 +1560,7 @@ public class Podcast_1609617696_75e3e6d281_Episode extends AndromoActivity {
                         }
                         title += " ";
 
-                        String url = playlistItem.url;
+                        String url = playlistItem.uri;
                         title += url;
                         itemText = title;
                     }
@@ -1611,7 +1611,7 @@ public class Podcast_1609617696_75e3e6d281_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem playlistItem = playlist.getCurrentItem();
                         if (playlistItem != null) {
-                            audioCacheService.setProgress(playlistItem.url, 0);
+                            audioCacheService.setProgress(playlistItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1825,7 +1825,7 @@ public class Podcast_1609617696_75e3e6d281_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem playlistItem = playlist.getCurrentItem();
                         if (playlistItem != null) {
-                            audioCacheService.setProgress(playlistItem.url, 0);
+                            audioCacheService.setProgress(playlistItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1911,7 +1911,7 @@ public class Podcast_1609617696_75e3e6d281_Episode extends AndromoActivity {
         if (toolbarTextColor == -1) {
             int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                int textStyle = ThemeUtils.resolveStyle(this, theme);
+                Context textStyle = ThemeUtils.getThemedContext(this, theme);
                 toolbarTextColor = ThemeUtils.getTextColor(textStyle);
                 textColor = toolbarTextColor;
             }
@@ -2071,7 +2071,7 @@ public class Podcast_1609617696_75e3e6d281_Episode extends AndromoActivity {
             }
         }
         View layout = findViewById(R.id.contentAdLayout);
-        AdManager.refresh();
+        AdManager.loadAd();
 
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -2120,7 +2120,7 @@ public class Podcast_1609617696_75e3e6d281_Episode extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         View layout = findViewById(R.id.contentAdLayout);
-        AdManager.refresh();
+        AdManager.loadAd();
     }
 
 }

@@ -149,8 +149,8 @@ public class Podcast_1609617696_75e3e6d281_PlaylistManager extends IntentService
                 	broadcastError(null, null);
                     return;
         		}
-        		String basePlaylistUrl = basePlaylist.playlistId;
-        		// All four ids must name string arrays. They are handed to addTracks together.
+        		String basePlaylistUrl = basePlaylist.id;
+        		// All four ids must name string arrays. They are handed to expand together.
         		final int	filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0), 
         					titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0), 
         					descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0),
@@ -161,11 +161,11 @@ public class Podcast_1609617696_75e3e6d281_PlaylistManager extends IntentService
                 final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);    			
     			if (cancelRequested) {
 		        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		        	broadcastError(null, basePlaylist.playlistId);
+		        	broadcastError(null, basePlaylist.id);
     			} else {
     				Resources res = getResources();
     				if (res != null) {
-    					expander = new Playlist.PlaylistExpander(basePlaylist.playlistId, basePlaylist.title);
+    					expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
     					if (expander != null) {
     						String[] files = res.getStringArray(filesResId);
     						String[] titles = res.getStringArray(titlesResId);
@@ -176,7 +176,7 @@ public class Podcast_1609617696_75e3e6d281_PlaylistManager extends IntentService
     						currentExpander.imageUrl = basePlaylist.imageUrl;
     						currentExpander.author = basePlaylist.author;
     						currentExpander.category = basePlaylist.category;
-    						playlist = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
+    						playlist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
     					}
     				}
     			}
@@ -249,7 +249,7 @@ public class Podcast_1609617696_75e3e6d281_PlaylistManager extends IntentService
 		    try {
 				final long now = System.currentTimeMillis();
 		        loader.load(this, filename);
-		        if (loader.isCancelled() || loader.isFailed()) {
+		        if (loader.isCancelled() || loader.hasFailed()) {
 		            return playlist;
 		        }
 			    long playlistAge = now - loader.timestamp;
@@ -260,7 +260,7 @@ public class Podcast_1609617696_75e3e6d281_PlaylistManager extends IntentService
 		        	setStatus(PlaylistStatus.STALE);
 		        	return playlist;
 			    }				    	
-				playlist = loader.getPlaylist(this);
+				playlist = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
@@ -334,7 +334,7 @@ public class Podcast_1609617696_75e3e6d281_PlaylistManager extends IntentService
         	// Stored before sending, so receivers that call getCurrentPlaylist see this playlist.
         	lastPlaylist = playlist;
 	        intent.putExtra(EXTRA_FILENAME, filename);
-	        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+	        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	        broadcastManager.sendBroadcast(intent);
         }
     }	
@@ -354,7 +354,7 @@ public class Podcast_1609617696_75e3e6d281_PlaylistManager extends IntentService
 	        intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 	        intent.addCategory(Intent.CATEGORY_DEFAULT);
         	lastPlaylist = playlist;
-	        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+	        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	        broadcastManager.sendBroadcast(intent);
         }
     }	
