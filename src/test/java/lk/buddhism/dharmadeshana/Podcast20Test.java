@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** The path of podcast 20 that the screen tests do not take: its list reads the saved playlist back (they always expand). */
@@ -32,7 +33,8 @@ public class Podcast20Test {
 				.expand(new String[] {"welcome.mp3"}, new String[] {"Saved welcome"}, new String[] {""}, new String[] {"asset"}).build();
 		new Playlist.PlaylistLoader(saved).save(app, PODCAST + "_playlist.json");
 
-		Activity list = Robolectric.buildActivity(Podcast_1609617696_75e3e6d281.class).setup().get();
+		ActivityController<Podcast_1609617696_75e3e6d281> screen = Robolectric.buildActivity(Podcast_1609617696_75e3e6d281.class).setup();
+		Activity list = screen.get();
 		host.runServices();
 		assertEquals(PlaylistStatus.SAVED.name(), app.getSharedPreferences("lk.buddhism.dharmadeshana." + PODCAST + ".PlaylistManager",
 				Context.MODE_PRIVATE).getString("STATUS", null));
@@ -44,5 +46,7 @@ public class Podcast20Test {
 		host.runServices();
 		assertTrue(audioService.isPlayingLocalFile());
 		assertEquals("Saved welcome", audioService.getCurrentItem().title);
+		// Its receivers go: the local broadcasts of later tests reach every screen still registered.
+		screen.pause().stop();
 	}
 }
