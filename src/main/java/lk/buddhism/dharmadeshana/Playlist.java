@@ -44,16 +44,33 @@ public class Playlist {
 	public String title;
 	public String description;
 	public String author;
+	/** File naming metadata, carried from the playlist to its expansion. */
+	public String prefix;
+	public String namePattern;
+	public String extension;
 	public String imageUrl;
 	public String link;
 	public String summary;
+	public String copyright;
+	public String category;
+	public String language;
+	public String options;
+	public String attributes;
+	public String metadata;
+	public String settings;
+	public String licenseUri;
+	/** Per-track data a manager carries over from the playlist it expands. */
+	public String[] releaseDates;
+	public String[] durations;
+	public String[] fileSizes;
+	public String[] imageUrls;
 	public String sourceDir;
 	public String sourceUrl;
-	public String category;
 	/** The track arrays the playlist was expanded from. */
 	public String[] files;
 	public String[] descriptions;
 	public String[] types;
+	public String[] startTimes;
 	public PlaylistSource source = PlaylistSource.MANUAL;
 	/** The class name of the episode screen of this playlist. */
 	public String activityClassName;
@@ -180,12 +197,30 @@ public class Playlist {
 		public String title;
 		public String description;
 		public String author;
+		public String prefix;
+		public String namePattern;
+		public String extension;
 		public String imageUrl;
 		public String link;
 		public String summary;
+		public String copyright;
+		public String category;
+		public String language;
+		public String options;
+		public String attributes;
+		public String metadata;
+		public String settings;
+		public String licenseUri;
+		/** Per-track data a manager carries over from the playlist it expands. */
+		public String[] releaseDates;
+		public String[] durations;
+		public String[] fileSizes;
+		public String[] imageUrls;
 		public String sourceDir;
 		public String sourceUrl;
-		public String category;
+		public String[] startTimes;
+		/** The current index the built playlist starts with. */
+		public int currentIndex = -1;
 		private static final String ITUNES = "http://www.itunes.com/dtds/podcast-1.0.dtd";
 		public String[] files = new String[0];
 		private String[] titles = new String[0];
@@ -226,15 +261,31 @@ public class Playlist {
 			playlist.title = title;
 			playlist.description = description;
 			playlist.author = author;
+			playlist.prefix = prefix;
+			playlist.namePattern = namePattern;
+			playlist.extension = extension;
 			playlist.imageUrl = imageUrl;
 			playlist.link = link;
 			playlist.summary = summary;
+			playlist.copyright = copyright;
+			playlist.category = category;
+			playlist.language = language;
+			playlist.options = options;
+			playlist.attributes = attributes;
+			playlist.metadata = metadata;
+			playlist.settings = settings;
+			playlist.licenseUri = licenseUri;
+			playlist.releaseDates = releaseDates;
+			playlist.durations = durations;
+			playlist.fileSizes = fileSizes;
+			playlist.imageUrls = imageUrls;
 			playlist.sourceDir = sourceDir;
 			playlist.sourceUrl = sourceUrl;
-			playlist.category = category;
 			playlist.files = files;
 			playlist.descriptions = descriptions;
 			playlist.types = types;
+			playlist.startTimes = startTimes;
+			playlist.currentIndex = currentIndex;
 			playlist.source = source;
 			playlist.shuffleMode = shuffleMode;
 			playlist.repeatMode = repeatMode;
@@ -424,6 +475,13 @@ public class Playlist {
 				result.imageUrl = object.optString("imageUrl", null);
 				result.link = object.optString("link", null);
 				result.summary = object.optString("summary", null);
+				result.copyright = object.optString("copyright", null);
+				result.category = object.optString("category", null);
+				result.language = object.optString("language", null);
+				result.options = object.optString("options", null);
+				result.attributes = object.optString("attributes", null);
+				result.metadata = object.optString("metadata", null);
+				result.settings = object.optString("settings", null);
 				result.source = PlaylistSource.valueOf(object.getString("source"));
 				result.activityClassName = object.optString("activityClassName", null);
 				result.ownerName = object.optString("ownerName", null);
@@ -464,6 +522,9 @@ public class Playlist {
 				object.put("id", playlist.id).put("folder", playlist.folder).put("title", playlist.title)
 						.put("description", playlist.description).put("author", playlist.author)
 						.put("imageUrl", playlist.imageUrl).put("link", playlist.link).put("summary", playlist.summary)
+						.put("copyright", playlist.copyright).put("category", playlist.category).put("language", playlist.language)
+						.put("options", playlist.options).put("attributes", playlist.attributes)
+						.put("metadata", playlist.metadata).put("settings", playlist.settings)
 						.put("source", playlist.source.name()).put("activityClassName", playlist.activityClassName)
 						.put("ownerName", playlist.ownerName).put("playbackState", playlist.playbackState.name())
 						.put("repeatMode", playlist.repeatMode.name()).put("shuffleMode", playlist.shuffleMode.name())
