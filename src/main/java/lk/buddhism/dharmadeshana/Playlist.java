@@ -70,6 +70,7 @@ public class Playlist {
 	public String[] files;
 	public String[] descriptions;
 	public String[] types;
+	public String[] startTimes;
 	public PlaylistSource source = PlaylistSource.MANUAL;
 	/** The class name of the episode screen of this playlist. */
 	public String activityClassName;
@@ -217,6 +218,9 @@ public class Playlist {
 		public String[] imageUrls;
 		public String sourceDir;
 		public String sourceUrl;
+		public String[] startTimes;
+		/** The current index the built playlist starts with. */
+		public int currentIndex = -1;
 		private static final String ITUNES = "http://www.itunes.com/dtds/podcast-1.0.dtd";
 		public String[] files = new String[0];
 		private String[] titles = new String[0];
@@ -280,6 +284,8 @@ public class Playlist {
 			playlist.files = files;
 			playlist.descriptions = descriptions;
 			playlist.types = types;
+			playlist.startTimes = startTimes;
+			playlist.currentIndex = currentIndex;
 			playlist.source = source;
 			playlist.shuffleMode = shuffleMode;
 			playlist.repeatMode = repeatMode;
