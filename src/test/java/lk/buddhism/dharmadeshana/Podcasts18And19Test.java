@@ -12,12 +12,16 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import com.android.internal.view.menu.ContextMenuBuilder;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -28,6 +32,7 @@ public class Podcasts18And19Test {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final ServiceHost host = new ServiceHost();
+	private final List<ActivityController<?>> screens = new ArrayList<>();
 
 	@Before
 	public void setUp() throws Exception {
@@ -41,10 +46,19 @@ public class Podcasts18And19Test {
 		host.service(AudioService.class.getName());
 	}
 
+	/** The screens' receivers go at the end: the local broadcasts of later tests reach every screen still registered. */
+	@After
+	public void tearDown() {
+		for (ActivityController<?> screen : screens) {
+			screen.pause().stop();
+		}
+	}
+
 	private <T extends Activity> T open(Class<T> type, Intent intent) throws Exception {
-		T activity = Robolectric.buildActivity(type, intent).setup().get();
+		ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+		screens.add(screen);
 		host.runServices();
-		return activity;
+		return screen.get();
 	}
 
 	/** The episode screen's context menu, as a long press on its play button opens it. */
@@ -84,7 +98,7 @@ public class Podcasts18And19Test {
 		for (PlaylistStatus status : new PlaylistStatus[] {PlaylistStatus.LOADING, PlaylistStatus.EXPANDING, PlaylistStatus.SAVED}) {
 			app.getSharedPreferences("lk.buddhism.dharmadeshana.Podcast_1609617574_7d790c6d75.PlaylistManager", 0).edit()
 					.putString("STATUS", status.name()).commit();
-			Robolectric.buildActivity(Podcast_1609617574_7d790c6d75.class).setup();
+			screens.add(Robolectric.buildActivity(Podcast_1609617574_7d790c6d75.class).setup());
 			boolean loads = false;
 			for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
 				loads |= Podcast_1609617574_7d790c6d75_PlaylistManager.ACTION_LOAD.equals(intent.getAction());
