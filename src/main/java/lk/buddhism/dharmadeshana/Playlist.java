@@ -49,6 +49,7 @@ public class Playlist {
 	public String summary;
 	public String sourceDir;
 	public String sourceUrl;
+	public String language;
 	/** The track arrays the playlist was expanded from. */
 	public String[] files;
 	public String[] descriptions;
@@ -184,6 +185,7 @@ public class Playlist {
 		public String summary;
 		public String sourceDir;
 		public String sourceUrl;
+		public String language;
 		private static final String ITUNES = "http://www.itunes.com/dtds/podcast-1.0.dtd";
 		public String[] files = new String[0];
 		private String[] titles = new String[0];
@@ -229,6 +231,7 @@ public class Playlist {
 			playlist.summary = summary;
 			playlist.sourceDir = sourceDir;
 			playlist.sourceUrl = sourceUrl;
+			playlist.language = language;
 			playlist.files = files;
 			playlist.descriptions = descriptions;
 			playlist.types = types;

@@ -188,7 +188,7 @@ public class Podcast_1609617198_732419dbf5 extends AndromoActivity implements Vi
                 return;
             }
             if (seekBar != null) {
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 // A position of -1 means the service has no position. The label then shows 0:00
                 // instead of a formatted time.
                 if (currentPosition != -1) {
@@ -197,7 +197,7 @@ public class Podcast_1609617198_732419dbf5 extends AndromoActivity implements Vi
                         currentTimeView = (TextView)findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.format(currentPosition));
+                        currentTimeView.setText(TimeFormatter.formatMillis(currentPosition));
                     }
                 } else {
                     seekBar.setProgress(currentPosition);
@@ -360,11 +360,11 @@ public class Podcast_1609617198_732419dbf5 extends AndromoActivity implements Vi
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(Podcast_1609617198_732419dbf5.this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast;
@@ -401,8 +401,8 @@ public class Podcast_1609617198_732419dbf5 extends AndromoActivity implements Vi
                         } else {
                             trackInfoTitle = ai.title;
                         }
-                        // Any non-zero serverStatus is shown as online.
-                        shoutcastText = getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+                        // Any non-zero online value is shown as online.
+                        shoutcastText = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                                 getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + newline +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) + newline +
@@ -731,7 +731,7 @@ public class Podcast_1609617198_732419dbf5 extends AndromoActivity implements Vi
             }
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache(audioCacheService);
+                adapter.setCacheService(audioCacheService);
             }
             cacheTask = new CacheRefreshTask();
             if (cacheTask != null) {
@@ -746,7 +746,7 @@ public class Podcast_1609617198_732419dbf5 extends AndromoActivity implements Vi
             cacheListener = null;
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache((AudioCacheContract)null);
+                adapter.setCacheService((AudioCacheContract)null);
             }
         }
     };
@@ -764,9 +764,9 @@ public class Podcast_1609617198_732419dbf5 extends AndromoActivity implements Vi
             boolean result = false;
             if (playlist != null && audioCacheService != null) {
                 // Without external storage no cached file can be found, so a DOWNLOADED state
-                // falls back to NONE and a downloaded flag is cleared.
-                final boolean externalStorageAvailable = StorageUtils.isExternalStorageAvailable();
-                boolean autoCache = StorageUtils.isAutoCacheEnabled();
+                // falls back to NONE and a keep flag is cleared.
+                final boolean externalStorageAvailable = StorageUtils.isStorageAvailable();
+                boolean autoCache = StorageUtils.isAutoDownloadEnabled();
                 if (audioService != null) {
                     boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // The empty item matches no track, so when the service plays another playlist,
@@ -778,12 +778,12 @@ public class Podcast_1609617198_732419dbf5 extends AndromoActivity implements Vi
                         if (ai != null) {
                             String uri = ai.uri;
                             boolean isCurrentTrack = ai.isSameAs(currentAudioItem);
-                            if (audioCacheService.contains(uri)) {
+                            if (audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-                                // The downloaded flag and the DOWNLOADED state can disagree. A
+                                // The keep flag and the DOWNLOADED state can disagree. A
                                 // DOWNLOADED state is only confirmed by finding the file, and is
                                 // otherwise reset to NONE.
-                                if (!cacheItem.downloaded) {
+                                if (!cacheItem.keep) {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean cachedFileExists = false;
                                         if (externalStorageAvailable && audioCacheService != null) {
@@ -792,9 +792,9 @@ public class Podcast_1609617198_732419dbf5 extends AndromoActivity implements Vi
                                             }
                                         }
                                         if (cachedFileExists) {
-                                            audioCacheService.setDownloaded(uri, true);
+                                            audioCacheService.setKeep(uri, true);
                                         } else {
-                                            audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         result = true;
                                     }
@@ -808,7 +808,7 @@ public class Podcast_1609617198_732419dbf5 extends AndromoActivity implements Vi
                                         }
                                     }
                                     if (!cachedFileExists) {
-                                        audioCacheService.setDownloaded(uri, false);
+                                        audioCacheService.setKeep(uri, false);
                                         result = true;
                                     }
                                 }
@@ -818,14 +818,14 @@ public class Podcast_1609617198_732419dbf5 extends AndromoActivity implements Vi
                                 if (autoCache && itemCacheState == CacheItem.CacheState.QUEUED) {
                                     if (ai.isRemote()) {
                                         if (!ai.type.isLiveStream()) {
-                                            audioCacheService.queueDownload(ai.uri, false);
+                                            audioCacheService.requestDownload(ai.uri, false);
                                         }
                                     }
                                 } else if (itemCacheState == CacheItem.CacheState.PLAYING || itemCacheState == CacheItem.CacheState.STREAMING) {
                                     // Only the service's current track may stay PLAYING or
                                     // STREAMING. Every other row is set to STOPPED.
                                     if (!isCurrentPlaylist || !isCurrentTrack) {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -835,13 +835,13 @@ public class Podcast_1609617198_732419dbf5 extends AndromoActivity implements Vi
                             if (isCurrentPlaylist && isCurrentTrack) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     result = true;
                                 } else if (audioService.isPaused()) {
-                                    audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -855,9 +855,9 @@ public class Podcast_1609617198_732419dbf5 extends AndromoActivity implements Vi
                         AudioItem ai = playlist.getItem(i);
                         if (ai != null) {
                             String uri = ai.uri;
-                            if (audioCacheService.contains(uri)) {
+                            if (audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-                                if (!cacheItem.downloaded) {
+                                if (!cacheItem.keep) {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean cachedFileExists = false;
                                         if (externalStorageAvailable && audioCacheService != null) {
@@ -866,9 +866,9 @@ public class Podcast_1609617198_732419dbf5 extends AndromoActivity implements Vi
                                             }
                                         }
                                         if (cachedFileExists) {
-                                            audioCacheService.setDownloaded(uri, true);
+                                            audioCacheService.setKeep(uri, true);
                                         } else {
-                                            audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         result = true;
                                     }
@@ -880,7 +880,7 @@ public class Podcast_1609617198_732419dbf5 extends AndromoActivity implements Vi
                                         }
                                     }
                                     if (!cachedFileExists) {
-                                        audioCacheService.setDownloaded(uri, false);
+                                        audioCacheService.setKeep(uri, false);
                                         result = true;
                                     }
                                 }
@@ -944,7 +944,7 @@ public class Podcast_1609617198_732419dbf5 extends AndromoActivity implements Vi
                             currentTimeView = (TextView)findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
-                            currentTimeView.setText(TimeFormatter.format(seekPosition));
+                            currentTimeView.setText(TimeFormatter.formatMillis(seekPosition));
                         }
                     }
                 } else if ("lk.buddhism.dharmadeshana.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1140,7 +1140,7 @@ public class Podcast_1609617198_732419dbf5 extends AndromoActivity implements Vi
                 }
                 // The playback state is copied so the rows and context menu agree with the
                 // service.
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
             // The service receives the loaded playlist even when it held none before.
             audioService.setPlaylist(loadedPlaylist);
@@ -1159,11 +1159,11 @@ public class Podcast_1609617198_732419dbf5 extends AndromoActivity implements Vi
         // onCreate uses the same id for the non-expandable playlist. Keep the two ids equal.
         String playlistId = "Podcast_1609617198_732419dbf5/podcast_playlist_16";
 
-        expander.id = playlistId;
+        expander.path = playlistId;
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.detailActivityClassName = "lk.buddhism.dharmadeshana.Podcast_1609617198_732419dbf5_Episode";
+        expander.episodeClass = "lk.buddhism.dharmadeshana.Podcast_1609617198_732419dbf5_Episode";
 
         // The placeholder playlist is published before the service starts, so the manager already
         // has the id, modes and detail activity when it expands.
@@ -1200,7 +1200,7 @@ public class Podcast_1609617198_732419dbf5 extends AndromoActivity implements Vi
             if (movieAdapter != null) {
                 movieAdapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    movieAdapter.setCache(audioCacheService);
+                    movieAdapter.setCacheService(audioCacheService);
                 }
             }
         }
@@ -1340,7 +1340,7 @@ public class Podcast_1609617198_732419dbf5 extends AndromoActivity implements Vi
                         audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1460,7 +1460,7 @@ public class Podcast_1609617198_732419dbf5 extends AndromoActivity implements Vi
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = ActivityUtils.getThemeColor(this);
+            themeColor = ActivityUtils.getAppId(this);
         }
         if (savedInstanceState != null) {
             showingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1495,7 +1495,7 @@ public class Podcast_1609617198_732419dbf5 extends AndromoActivity implements Vi
         }
         playFirstOnLoad = false;
         // A busy manager will still broadcast its result, so this screen only waits for it.
-        if (!Podcast_1609617198_732419dbf5_PlaylistManager.isBusy(this)) {
+        if (!Podcast_1609617198_732419dbf5_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1609617198_732419dbf5_track_types,
                     R.array.Podcast_1609617198_732419dbf5_track_files);
             if (playlistExpandable) {
@@ -1507,8 +1507,8 @@ public class Podcast_1609617198_732419dbf5 extends AndromoActivity implements Vi
                 // A non-expandable playlist is built directly from the resources, with no service
                 // round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Podcast_1609617198_732419dbf5/podcast_playlist_16";
-                Playlist.PlaylistExpander loadedExpander = expander.loadResources(this, R.array.Podcast_1609617198_732419dbf5_track_files,
+                expander.path = "Podcast_1609617198_732419dbf5/podcast_playlist_16";
+                Playlist.PlaylistExpander loadedExpander = expander.fromResources(this, R.array.Podcast_1609617198_732419dbf5_track_files,
                         R.array.Podcast_1609617198_732419dbf5_track_titles,
                         R.array.Podcast_1609617198_732419dbf5_track_descriptions,
                         R.array.Podcast_1609617198_732419dbf5_track_types);
@@ -1516,7 +1516,7 @@ public class Podcast_1609617198_732419dbf5 extends AndromoActivity implements Vi
                 loadedExpander.shuffleMode = getShuffleMode();
                 loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
 
-                loadedExpander.detailActivityClassName = "lk.buddhism.dharmadeshana.Podcast_1609617198_732419dbf5_Episode";
+                loadedExpander.episodeClass = "lk.buddhism.dharmadeshana.Podcast_1609617198_732419dbf5_Episode";
                 playlist = loadedExpander.build();
                 refreshList();
             }
@@ -1534,7 +1534,7 @@ public class Podcast_1609617198_732419dbf5 extends AndromoActivity implements Vi
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         findViewById(R.id.contentAdLayout);
-        AdManager.update();
+        AdManager.loadAd();
         // The rotation is recorded at creation time.
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1697,7 +1697,7 @@ public class Podcast_1609617198_732419dbf5 extends AndromoActivity implements Vi
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdManager.update();
+        AdManager.loadAd();
     }
 
     @Override
@@ -1713,7 +1713,7 @@ public class Podcast_1609617198_732419dbf5 extends AndromoActivity implements Vi
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Podcast_1609617198_732419dbf5_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1857,21 +1857,21 @@ public class Podcast_1609617198_732419dbf5 extends AndromoActivity implements Vi
                 LayoutInflater li = LayoutInflater.from(this);
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
                 d = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -2063,15 +2063,15 @@ public class Podcast_1609617198_732419dbf5 extends AndromoActivity implements Vi
                         // empty stream data instead.
                         if (isNewHtml(ai.uri)) {
                             trackInfoItem = ai;
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                            StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new StreamInfoTask2.DownloadListener() {
                                 @Override
-                                public void onShoutcastInfo(DownloadResult result) {
+                                public void onResult(DownloadResult result) {
                                     showTrackInfo(ai, result);
                                 }
 
                                 @Override
-                                public void onBadHtml(String html) {
-                                    lastBadHtml = html;
+                                public void onStatus(String url, int code) {
+                                    if (code == -3 || code == -1) lastBadHtml = url;
                                 }
                             });
                             trackInfoTask = shoutcastTask;
@@ -2081,19 +2081,17 @@ public class Podcast_1609617198_732419dbf5 extends AndromoActivity implements Vi
                         }
                     } else {
                         trackInfoItem = ai;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfo(String title, String album, String artist, String year,
-                                                    String description) {
+                            public void onTrackInfo(TrackInfo info) {
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 removeDialog(3);
-                                trackInfoTitle = title != null && title.length() > 0 ? title : ai.title;
-                                trackInfoAlbum = album;
-                                trackInfoArtist = artist;
-                                trackInfoYear = year;
-                                trackInfoDescription = description != null && description.length() > 0
-                                        ? description : ai.description;
+                                trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : ai.title;
+                                trackInfoAlbum = info.album;
+                                trackInfoArtist = info.artist;
+                                trackInfoYear = info.year;
+                                trackInfoDescription = ai.description;
                                 trackInfoShoutcast = "";
                                 trackInfoScrollY = 0;
                                 showingTrackInfo = true;
@@ -2184,7 +2182,7 @@ public class Podcast_1609617198_732419dbf5 extends AndromoActivity implements Vi
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCache((AudioCacheContract)null);
+            adapter.setCacheService((AudioCacheContract)null);
         }
         // Called even when the cache service is not bound, in which case null is passed.
         AudioCacheService.requestSave(this, audioCacheService);
@@ -2220,7 +2218,7 @@ public class Podcast_1609617198_732419dbf5 extends AndromoActivity implements Vi
     // Without a refresh item yet, the animation is started once the options menu is created.
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2232,7 +2230,7 @@ public class Podcast_1609617198_732419dbf5 extends AndromoActivity implements Vi
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2261,7 +2259,7 @@ public class Podcast_1609617198_732419dbf5 extends AndromoActivity implements Vi
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
         Podcast_1609617198_732419dbf5_PlaylistManager.setCurrentPlaylist(playlist);
-        AdManager.launch(this, new IntentLauncher(this, intent));
+        AdManager.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
     /**
@@ -2283,7 +2281,7 @@ public class Podcast_1609617198_732419dbf5 extends AndromoActivity implements Vi
                 if (audioCacheService != null) {
                     // Remote items that are not yet downloaded get download and stream actions.
                     // All other items get play, pause, stop, rewind and delete.
-                    if (ai != null && ai.isRemote() && !ai.isLocalFile() && !audioCacheService.isDownloaded(ai.uri)) {
+                    if (ai != null && ai.isRemote() && !ai.isLocalFile() && !audioCacheService.hasFile(ai.uri)) {
                         String uri = ai.uri;
                         // Download actions are hidden while the item is queued, downloading,
                         // downloaded or playing. Download and play is also hidden while it is
@@ -2291,7 +2289,7 @@ public class Podcast_1609617198_732419dbf5 extends AndromoActivity implements Vi
                         if (allowDownload) {
                             boolean show = false;
                             if (audioCacheService != null) {
-                                CacheItem.CacheState state = audioCacheService.getState(uri);
+                                CacheItem.CacheState state = audioCacheService.getStatus(uri);
                                 show = state == CacheItem.CacheState.QUEUED ||
                                         state == CacheItem.CacheState.DOWNLOADING ||
                                         state == CacheItem.CacheState.DOWNLOADED ||
@@ -2299,7 +2297,7 @@ public class Podcast_1609617198_732419dbf5 extends AndromoActivity implements Vi
                             }
                             if (!show) {
                                 if (audioCacheService != null) {
-                                    if (audioCacheService.getState(ai.uri) != CacheItem.CacheState.STREAMING) {
+                                    if (audioCacheService.getStatus(ai.uri) != CacheItem.CacheState.STREAMING) {
                                         menu.add(11, adapterPosition, 0,
                                                 R.string.audio_context_menu_download_and_play);
                                     }
@@ -2310,7 +2308,7 @@ public class Podcast_1609617198_732419dbf5 extends AndromoActivity implements Vi
                         }
                         boolean isDownloading = false;
                         if (audioCacheService != null) {
-                            isDownloading = audioCacheService.getState(uri) == CacheItem.CacheState.DOWNLOADING;
+                            isDownloading = audioCacheService.getStatus(uri) == CacheItem.CacheState.DOWNLOADING;
                         }
                         if (isDownloading) {
                             menu.add(13, adapterPosition, 0,
@@ -2318,7 +2316,7 @@ public class Podcast_1609617198_732419dbf5 extends AndromoActivity implements Vi
                         }
                         boolean showStream = false;
                         if (audioCacheService != null) {
-                            CacheItem.CacheState cis = audioCacheService.getState(uri);
+                            CacheItem.CacheState cis = audioCacheService.getStatus(uri);
                             showStream = cis != CacheItem.CacheState.STREAMING &&
                                     cis != CacheItem.CacheState.DOWNLOADING &&
                                     cis != CacheItem.CacheState.DOWNLOADED &&
@@ -2339,7 +2337,7 @@ public class Podcast_1609617198_732419dbf5 extends AndromoActivity implements Vi
                             menu.add(17, adapterPosition, 0,
                                     R.string.audio_context_menu_stop);
                             if (audioService != null) {
-                                if (audioService.getCurrentPosition() > 0) {
+                                if (audioService.getPosition() > 0) {
                                     menu.add(18, adapterPosition, 0,
                                             R.string.audio_context_menu_rewind);
                                 }
@@ -2371,7 +2369,7 @@ public class Podcast_1609617198_732419dbf5 extends AndromoActivity implements Vi
                                         R.string.audio_context_menu_stop);
                             }
                             if (audioService != null) {
-                                if (audioService.getCurrentPosition() > 0) {
+                                if (audioService.getPosition() > 0) {
                                     menu.add(18, adapterPosition, 0,
                                             R.string.audio_context_menu_rewind);
                                 }
@@ -2380,7 +2378,7 @@ public class Podcast_1609617198_732419dbf5 extends AndromoActivity implements Vi
                             menu.add(18, adapterPosition, 0,
                                     R.string.audio_context_menu_rewind);
                         }
-                        if (ai != null && audioCacheService.isDownloaded(ai.uri)) {
+                        if (ai != null && audioCacheService.hasFile(ai.uri)) {
                             menu.add(19, adapterPosition, 0,
                                     R.string.audio_context_menu_delete);
                         }
@@ -2518,11 +2516,11 @@ public class Podcast_1609617198_732419dbf5 extends AndromoActivity implements Vi
                                     audioService.setActive(true);
                                     audioService.seekTo(0);
                                     if (audioCacheService != null) {
-                                        audioCacheService.setProgress(playlist.getTrackUri(id), 0);
+                                        audioCacheService.setProgress(playlist.getUri(id), 0);
                                     }
                                     changed = true;
                                 } else if (audioCacheService != null) {
-                                    audioCacheService.setProgress(playlist.getTrackUri(id), 0);
+                                    audioCacheService.setProgress(playlist.getUri(id), 0);
                                     changed = true;
                                 }
                                 if (changed) {
@@ -2540,7 +2538,7 @@ public class Podcast_1609617198_732419dbf5 extends AndromoActivity implements Vi
                                     // When the cache service is not bound, the delete is sent as
                                     // an intent so it still happens.
                                     if (audioCacheService != null) {
-                                        audioCacheService.delete(ai.uri);
+                                        audioCacheService.deleteCache(ai.uri);
                                     } else {
                                         Intent deleteIntent = new Intent("lk.buddhism.dharmadeshana.AudioCache.action.DELETE",
                                                 null, getApplicationContext(), AudioCacheService.class);
@@ -2588,7 +2586,7 @@ public class Podcast_1609617198_732419dbf5 extends AndromoActivity implements Vi
                                 AudioItem ai = playlist.getItem(id);
                                 if (ai != null && ai.isRemote() && !ai.type.isLiveStream()) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.queueDownload(ai.uri, false);
+                                        audioCacheService.requestDownload(ai.uri, false);
                                     } else {
                                         Intent downloadIntent = new Intent("lk.buddhism.dharmadeshana.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
@@ -2651,7 +2649,7 @@ public class Podcast_1609617198_732419dbf5 extends AndromoActivity implements Vi
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isUiType(Podcast_1609617198_732419dbf5.this, "material");
+        return activityHelper.isReachable(Podcast_1609617198_732419dbf5.this, "material");
     }
 
     /**

@@ -139,9 +139,9 @@ public class Podcast_1609617198_732419dbf5_Episode extends AndromoActivity {
                         // A different playlist is replaced only when it is not Preparing, Playing
                         // or Paused. Playback started from another screen is therefore never
                         // interrupted just because this screen connected.
-                        if (temp.state != AudioService.PlaybackState.Preparing
-                                && temp.state != AudioService.PlaybackState.Playing
-                                && temp.state != AudioService.PlaybackState.Paused) {
+                        if (temp.playbackState != AudioService.PlaybackState.Preparing
+                                && temp.playbackState != AudioService.PlaybackState.Playing
+                                && temp.playbackState != AudioService.PlaybackState.Paused) {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = PLAYER_TYPE_PODCAST;
                         }
@@ -163,7 +163,7 @@ public class Podcast_1609617198_732419dbf5_Episode extends AndromoActivity {
                         && audioService.state == AudioService.PlaybackState.Paused) {
                     final AudioItem currentTrack = playlist.getCurrentItem();
                     if (currentTrack != null
-                            && currentTrack.isSameTrack(audioService.getCurrentItem())) {
+                            && currentTrack.isSameAs(audioService.getCurrentItem())) {
                         startBlinking();
                     }
                 }
@@ -176,11 +176,11 @@ public class Podcast_1609617198_732419dbf5_Episode extends AndromoActivity {
                 // With no playlist of its own, the activity adopts the service's playlist only if
                 // that playlist is non-empty, belongs to the podcast player type, and was created
                 // for this activity. Its class name must match exactly or contain the playlist's
-                // classNameKey.
+                // ownerName.
                 if (temp != null && temp.size() > 0
                         && audioService.getPlayerType() == PLAYER_TYPE_PODCAST) {
                     final String activityClassName = Podcast_1609617198_732419dbf5_Episode.this.getClass().getName();
-                    if (activityClassName.equals(temp.className) || activityClassName.contains(temp.classNameKey)) {
+                    if (activityClassName.equals(temp.activityClassName) || activityClassName.contains(temp.ownerName)) {
                         playlist = temp;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -209,7 +209,7 @@ public class Podcast_1609617198_732419dbf5_Episode extends AndromoActivity {
                 if (playlist != null) {
                     final AudioItem currentItem = playlist.getItem(currentTrackIndex);
                     if (currentItem != null) {
-                        updateStatus(currentItem.url);
+                        updateStatus(currentItem.uri);
                         // Restore the progress bar unless the player is already playing this same
                         // playlist and track. Then it will display the current progress instead.
                         boolean isThisTrackPlaying = audioService != null
@@ -219,7 +219,7 @@ public class Podcast_1609617198_732419dbf5_Episode extends AndromoActivity {
                         // comes from setupSeekBar and progressUpdater. Restoring the cached
                         // position here would overwrite the live value with an older one.
                         if (!isThisTrackPlaying) {
-                            restoreProgress(currentItem.url);
+                            restoreProgress(currentItem.uri);
                         }
                     }
                     updateMenuItems();
@@ -276,9 +276,9 @@ public class Podcast_1609617198_732419dbf5_Episode extends AndromoActivity {
         // cannot be resolved (attr 0), the previous accentColor is kept, which starts as
         // 0xDFFFFFFF.
         if (requestedColor == -1) {
-            final int attr = ThemeHelper.resolveAttr(this, lk.buddhism.dharmadeshana.R.attr.toolbar_theme);
+            final int attr = ThemeUtils.resolveAttribute(this, lk.buddhism.dharmadeshana.R.attr.toolbar_theme);
             if (attr != 0) {
-                color = ThemeHelper.getColor(ThemeHelper.resolveTheme(this, attr));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
             } else {
                 color = accentColor;
             }
@@ -526,7 +526,7 @@ public class Podcast_1609617198_732419dbf5_Episode extends AndromoActivity {
                 if (playlist != null) {
                     final AudioItem currentItem = playlist.getItem(currentTrackIndex);
                     if (currentItem != null && currentItem.isDownloadable()) {
-                        if (cacheService == null || !cacheService.hasFile(currentItem.url)) {
+                        if (cacheService == null || !cacheService.hasFile(currentItem.uri)) {
                             showStatusText(getString(lk.buddhism.dharmadeshana.R.string.buffering));
                         }
                     }
@@ -575,7 +575,7 @@ public class Podcast_1609617198_732419dbf5_Episode extends AndromoActivity {
             // Only update the display if a position has been stored for this item.
             if (progressMs > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progressMs);
-                setCurrentTime(TimeFormatter.formatTime(progressMs));
+                setCurrentTime(TimeFormatter.formatMillis(progressMs));
             }
         }
     }
@@ -658,7 +658,7 @@ public class Podcast_1609617198_732419dbf5_Episode extends AndromoActivity {
         if (playlist != null) {
             final AudioItem item = playlist.getItem(currentTrackIndex);
             if (item != null) {
-                return item.url;
+                return item.uri;
             }
         }
         // "" is the result when there is no playlist or no item at currentTrackIndex. Cache
@@ -698,21 +698,21 @@ public class Podcast_1609617198_732419dbf5_Episode extends AndromoActivity {
 
     private void playEpisode(final PlayMode playMode) {
         // Nothing happens unless the shown index exists in the playlist.
-        if (playlist != null && playlist.hasTrack(currentTrackIndex)) {
+        if (playlist != null && playlist.isValidIndex(currentTrackIndex)) {
             // Make sure our playlist is sent to the audio service.
             if (audioService != null) {
                 // The playlist is handed to the service before the PLAY intent, so the TRACK_INDEX
                 // extra is read against this playlist and not one left behind by another screen.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = PLAYER_TYPE_PODCAST;
-                audioService.setAutoplay(true);
+                audioService.setActive(true);
             }
 
             // Now either stream or download and play the episode:
             final AudioItem currentItem = playlist.getItem(currentTrackIndex);
             if (currentItem != null) {
                 // Local and protected items go straight to the player and skip every cache check.
-                if (currentItem.isLocal() || currentItem.isProtected()) {
+                if (currentItem.isLocalFile() || currentItem.isAsset()) {
                     final Intent playIntent = new Intent("lk.buddhism.dharmadeshana.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     playIntent.putExtra("lk.buddhism.dharmadeshana.extra.TRACK_INDEX", currentTrackIndex);
                     playIntent.putExtra("lk.buddhism.dharmadeshana.extra.PLAYER_TYPE", PLAYER_TYPE_PODCAST);
@@ -722,23 +722,23 @@ public class Podcast_1609617198_732419dbf5_Episode extends AndromoActivity {
                     final int seekTo = getSeekPosition();
                     playIntent.putExtra("lk.buddhism.dharmadeshana.extra.SEEK_TO", seekTo);
                     if (cacheService != null) {
-                        cacheService.setProgress(currentItem.url, seekTo);
+                        cacheService.setProgress(currentItem.uri, seekTo);
                     }
                     showStatus(CacheItem.CacheState.PLAYING);
                     startAndBindService(playIntent);
-                } else if (!currentItem.isLive() && currentItem.isDownloadable()) {
+                } else if (!currentItem.isLiveStream() && currentItem.isDownloadable()) {
                     if (cacheService != null) {
-                        if (cacheService.hasFile(currentItem.url)) {
+                        if (cacheService.hasFile(currentItem.uri)) {
                             // The file has been downloaded, so play from storage.
                             final Intent playIntent = new Intent("lk.buddhism.dharmadeshana.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             playIntent.putExtra("lk.buddhism.dharmadeshana.extra.TRACK_INDEX", currentTrackIndex);
                             playIntent.putExtra("lk.buddhism.dharmadeshana.extra.PLAYER_TYPE", PLAYER_TYPE_PODCAST);
                             final int seekTo = getSeekPosition();
                             playIntent.putExtra("lk.buddhism.dharmadeshana.extra.SEEK_TO", seekTo);
-                            cacheService.setProgress(currentItem.url, seekTo);
+                            cacheService.setProgress(currentItem.uri, seekTo);
                             // The status reads STREAMING only when the service is already
                             // streaming this same item. Otherwise a stored file shows PLAYING.
-                            showStatus(audioService != null && isCurrentItem(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                            showStatus(audioService != null && isCurrentItem(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                             startAndBindService(playIntent);
                         } else if (playMode == PlayMode.STREAM) {
                             // The user has chosen to stream, so stream the audio.
@@ -747,21 +747,21 @@ public class Podcast_1609617198_732419dbf5_Episode extends AndromoActivity {
                             playIntent.putExtra("lk.buddhism.dharmadeshana.extra.PLAYER_TYPE", PLAYER_TYPE_PODCAST);
                             final int seekTo = getSeekPosition();
                             playIntent.putExtra("lk.buddhism.dharmadeshana.extra.SEEK_TO", seekTo);
-                            cacheService.setProgress(currentItem.url, seekTo);
+                            cacheService.setProgress(currentItem.uri, seekTo);
                             // The reverse rule applies: PLAYING only when the service is already
                             // playing this item from local storage, and STREAMING otherwise.
-                            showStatus(audioService != null && isCurrentItem(audioService.getCurrentItem().url) && audioService.isLocalPlayback() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
+                            showStatus(audioService != null && isCurrentItem(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                             startAndBindService(playIntent);
-                        } else if (canDownload(currentItem.url)) {
+                        } else if (canDownload(currentItem.uri)) {
                             // The user has chosen to download: queue the download so that when it is complete the audio
                             // player will start.
-                            final String fromUri = currentItem.url;
+                            final String fromUri = currentItem.uri;
                             if (fromUri != null && fromUri.length() > 0) {
                                 // Make sure the external storage is available:
                                 if (StorageUtils.isExternalStorageMounted()) {
                                     // The current seekbar position is stored against the URL
                                     // before the download is queued.
-                                    cacheService.setProgress(currentItem.url, getSeekPosition());
+                                    cacheService.setProgress(currentItem.uri, getSeekPosition());
                                     // true is passed here, while the download-only paths pass
                                     // false together with an AUTOPLAY extra of false. A false
                                     // result means the request was refused and is reported to the
@@ -822,7 +822,7 @@ public class Podcast_1609617198_732419dbf5_Episode extends AndromoActivity {
                     // 0:00.
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.formatMillis(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -860,7 +860,7 @@ public class Podcast_1609617198_732419dbf5_Episode extends AndromoActivity {
                 if (playlist != null) {
                     final AudioItem currentItem = playlist.getItem(currentTrackIndex);
                     if (currentItem != null && currentItem.isDownloadable()) {
-                        if (cacheService == null || !cacheService.hasFile(currentItem.url)) {
+                        if (cacheService == null || !cacheService.hasFile(currentItem.uri)) {
                             showStatusText(getString(lk.buddhism.dharmadeshana.R.string.buffering));
                         }
                     }
@@ -975,7 +975,7 @@ public class Podcast_1609617198_732419dbf5_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         final AudioItem item2 = playlist.getCurrentItem();
                         if (item2 != null) {
-                            cacheService.setProgress(item2.url, 0);
+                            cacheService.setProgress(item2.uri, 0);
                         }
                     }
                     // The seekbar and time text are reset only when the shown track is the one
@@ -1048,7 +1048,7 @@ public class Podcast_1609617198_732419dbf5_Episode extends AndromoActivity {
                         videoName = currentItem.title;
                         artist = currentItem.artist;
                         subTitle = currentItem.album;
-                        dateString = currentItem.pubDate;
+                        dateString = currentItem.date;
 
                         final boolean hasArtist = artist != null && artist.length() > 0;
                         final boolean hasSubTitle = subTitle != null && subTitle.length() > 0;
@@ -1087,7 +1087,7 @@ public class Podcast_1609617198_732419dbf5_Episode extends AndromoActivity {
                             videoName += ")";
                         }
                         videoName += " ";
-                        videoName += currentItem.url;
+                        videoName += currentItem.uri;
                     }
                 } else {
                     // Without a playlist, only the activity title is shared.
@@ -1215,7 +1215,7 @@ public class Podcast_1609617198_732419dbf5_Episode extends AndromoActivity {
                     final AudioItem item = playlist.getItem(currentTrackIndex);
                     if (item != null) {
                         // Queue the download so that when it is complete the audio player will start and play the file.
-                        final int requestId = IdGenerator.next();
+                        final int requestId = RequestCodes.next();
                         // The pending intent carries this playlist and the shown track index, so
                         // the playback that starts after the download is for this track.
                         final PendingIntent pendingIntent = Podcast_1609617198_732419dbf5.getPlayPendingIntent(this, playlist, currentTrackIndex, item.title, requestId);
@@ -1259,7 +1259,7 @@ public class Podcast_1609617198_732419dbf5_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         final AudioItem item = playlist.getCurrentItem();
                         if (item != null) {
-                            cacheService.setProgress(item.url, 0);
+                            cacheService.setProgress(item.uri, 0);
                         }
                     }
                     if (getSeekBar() != null
@@ -1524,7 +1524,7 @@ public class Podcast_1609617198_732419dbf5_Episode extends AndromoActivity {
         if (resourceId == -1) {
             // resourceId is resolved once, from the feed class name, and is not looked up again
             // while it is set.
-            resourceId = ActivityUtils.getResourceId(this, FEED_CLASS_NAME);
+            resourceId = ActivityUtils.getActivityIndex(this, FEED_CLASS_NAME);
         }
 
         // Restore the current track index...
@@ -1548,7 +1548,7 @@ public class Podcast_1609617198_732419dbf5_Episode extends AndromoActivity {
         }
 
         findViewById(R.id.contentAdLayout);
-        AdManager.load();
+        AdManager.loadAd();
 
         // The volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1568,7 +1568,7 @@ public class Podcast_1609617198_732419dbf5_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReach(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -1583,7 +1583,7 @@ public class Podcast_1609617198_732419dbf5_Episode extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdManager.load();
+        AdManager.loadAd();
     }
 
     /**
@@ -1609,7 +1609,7 @@ public class Podcast_1609617198_732419dbf5_Episode extends AndromoActivity {
                         && playlist != null
                         && playingItem != null
                         && playlist.getCurrentIndex() == currentTrackIndex
-                        && playingItem.isSameTrack(playlist.getCurrentItem())) {
+                        && playingItem.isSameAs(playlist.getCurrentItem())) {
                     // stateName must name a PlaybackState constant. Enum.valueOf throws on any
                     // other value, including null.
                     onPlaybackStateChanged(AudioService.PlaybackState.valueOf(stateName));
@@ -1633,7 +1633,7 @@ public class Podcast_1609617198_732419dbf5_Episode extends AndromoActivity {
                     final int seekPosition = intent.getIntExtra("lk.buddhism.dharmadeshana.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatTime(seekPosition));
+                        setCurrentTime(TimeFormatter.formatMillis(seekPosition));
                     }
                     // Save the current position so that it can be restored later.
                     if (cacheService != null) {
@@ -1816,13 +1816,13 @@ public class Podcast_1609617198_732419dbf5_Episode extends AndromoActivity {
                         // updated. With a total of 0, meaning unknown, only the downloaded byte
                         // count is shown.
                         if (totalSize > 0L) {
-                            final String downloadingText = TimeFormatter.formatDownloadProgress(context, progressSize, totalSize, context.getString(R.string.downloading_x_of_y_bytesize));
+                            final String downloadingText = TimeFormatter.formatByteProgress(context, progressSize, totalSize, context.getString(R.string.downloading_x_of_y_bytesize));
                             showStatusText(downloadingText);
                             // The long byte counts are converted to progress units before reaching
                             // the int-based progress bar.
-                            setDownloadProgress(TimeFormatter.toProgressUnits(progressSize), TimeFormatter.toProgressUnits(totalSize));
+                            setDownloadProgress(TimeFormatter.toProgressValue(progressSize), TimeFormatter.toProgressValue(totalSize));
                         } else {
-                            final String downloadingText = TimeFormatter.formatDownloadedBytes(context, progressSize, context.getString(R.string.downloading_x_bytesize));
+                            final String downloadingText = TimeFormatter.formatByteCount(context, progressSize, context.getString(R.string.downloading_x_bytesize));
                             showStatusText(downloadingText);
                         }
                         updateMenuItems();
@@ -1898,13 +1898,13 @@ public class Podcast_1609617198_732419dbf5_Episode extends AndromoActivity {
             final int position = audioService.getPosition();
             if (position > 0) {
                 seekBar.setProgress(position);
-                setCurrentTime(TimeFormatter.formatTime(position));
+                setCurrentTime(TimeFormatter.formatMillis(position));
             } else {
                 seekBar.setProgress(0);
                 setCurrentTime("0:00");
             }
             final int duration = audioService.getDuration();
-            setTotalTime(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
+            setTotalTime(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
             if (audioService.isPlaying()) {
                 // This starts the one-second progressUpdater loop, which ends by itself when
                 // playback is no longer playing.
@@ -1916,10 +1916,10 @@ public class Podcast_1609617198_732419dbf5_Episode extends AndromoActivity {
 
             // Get the seekbar progress from the cache service if possible:
             if (cacheService != null && currentItem != null) {
-                final int progressMs = cacheService.getProgress(currentItem.url);
+                final int progressMs = cacheService.getProgress(currentItem.uri);
                 if (progressMs > 0) {
                     seekBar.setProgress(progressMs);
-                    setCurrentTime(TimeFormatter.formatTime(progressMs));
+                    setCurrentTime(TimeFormatter.formatMillis(progressMs));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -1952,7 +1952,7 @@ public class Podcast_1609617198_732419dbf5_Episode extends AndromoActivity {
                     if (isThisTrack) {
                         audioService.seekTo(progressMs);
                     }
-                    setCurrentTime(TimeFormatter.formatTime(progressMs));
+                    setCurrentTime(TimeFormatter.formatMillis(progressMs));
                     // Save the current position so that it can be restored later.
                     if (cacheService != null) {
                         cacheService.setProgress(getCurrentUrl(), progressMs);
@@ -1996,16 +1996,16 @@ public class Podcast_1609617198_732419dbf5_Episode extends AndromoActivity {
                 String description = playlistItem.description;
                 String dateString = "";
 
-                if (playlistItem.pubDate != null && playlistItem.pubDate.length() > 0) {
-                    // A pubDate that DateParser cannot parse is shown as the raw string.
-                    final Date date = DateParser.parse(playlistItem.pubDate);
+                if (playlistItem.date != null && playlistItem.date.length() > 0) {
+                    // A date that DateParser cannot parse is shown as the raw string.
+                    final Date date = DateParser.parse(playlistItem.date);
                     final Date now = new Date();
                     if (date != null) {
                         // The date is shown as a relative span with minute resolution, using
                         // abbreviated units and month names.
                         dateString = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
-                        dateString = playlistItem.pubDate;
+                        dateString = playlistItem.date;
                     }
                 }
 
@@ -2083,21 +2083,21 @@ public class Podcast_1609617198_732419dbf5_Episode extends AndromoActivity {
                 }
 
                 // Show the cache status of the item.
-                updateStatus(playlistItem.url);
+                updateStatus(playlistItem.uri);
 
                 // Hide the download progress bar unless this item is downloading.
 
-                if (getCacheStatus(playlistItem.url) != CacheItem.CacheState.DOWNLOADING) {
+                if (getCacheStatus(playlistItem.uri) != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
 
                 // Get the seekbar progress from the cache service if possible, and show the total time.
-                restoreProgress(playlistItem.url);
+                restoreProgress(playlistItem.uri);
                 // The duration is in seconds, so multiplying by 1000 matches the millisecond
                 // positions used elsewhere. For example, 1800 s gives a seekbar maximum of
                 // 1,800,000.
                 if (playlistItem.duration > 0) {
-                    setTotalTime(TimeFormatter.formatDuration(playlistItem.duration));
+                    setTotalTime(TimeFormatter.formatSeconds(playlistItem.duration));
                     if (getSeekBar() != null) {
                         seekBar.setMax(playlistItem.duration * 1000);
                     }
@@ -2115,7 +2115,7 @@ public class Podcast_1609617198_732419dbf5_Episode extends AndromoActivity {
                 syncPlayerState();
 
                 getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(ActivityUtils.getName(this, resourceId)).append(")");
+                new StringBuilder("Podcast (").append(ActivityUtils.getActivityName(this, resourceId)).append(")");
             }
         }
     }

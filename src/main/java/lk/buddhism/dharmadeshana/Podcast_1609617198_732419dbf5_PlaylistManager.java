@@ -86,7 +86,7 @@ public class Podcast_1609617198_732419dbf5_PlaylistManager extends IntentService
                 loader.load(this, simpleFilename);
                 // A cancelled or failed load returns null without changing status, so it stays
                 // LOADING. onHandleIntent then decides which broadcast to send.
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
                 // Example: with max age 86,400,000 ms and a timestamp 25 h old, age is 90,000,000
@@ -100,7 +100,7 @@ public class Podcast_1609617198_732419dbf5_PlaylistManager extends IntentService
                     }
                 }
 
-                final Playlist playlist = loader.createPlaylist(this);
+                final Playlist playlist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -376,7 +376,7 @@ public class Podcast_1609617198_732419dbf5_PlaylistManager extends IntentService
                                 expander.description = source.description;
                                 expander.language = source.language;
                                 playlist = expander
-                                        .setTracks(files, titles,
+                                        .expand(files, titles,
                                                 descriptions, types
                                         )
                                         .build();
