@@ -44,7 +44,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Podcast_1609617344_8013895786 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListAdapter.TrackMenuListener {
+public class Podcast_1609617344_8013895786 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     /**
      * Reconciles each playlist track's cache record with the files on storage and with the audio
@@ -78,13 +78,13 @@ public class Podcast_1609617344_8013895786 extends AndromoActivity implements Vi
             // Without a playlist or a bound cache service there is nothing to reconcile, so the
             // task returns false.
             if (playlist != null && cacheService != null) {
-                boolean useExternalStorage = StorageUtils.useExternalStorage();
-                boolean allowDownloads = StorageUtils.allowDownloads();
+                boolean useExternalStorage = StorageUtils.isStorageAvailable();
+                boolean allowDownloads = StorageUtils.isAutoDownloadEnabled();
                 if (audioService != null) {
                     // The service's current item is used only when the service holds this same
                     // playlist. Otherwise the empty item stands in, and it matches no track, so no
                     // row here is treated as the playing one.
-                    boolean matches = playlist.matches(audioService.getPlaylist());
+                    boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem audioItem = matches ? audioService.getCurrentItem() : AudioItem.empty();
                     int size = playlist.size();
                     // Cancellation is checked between tracks, so the cancel(true) in onStop ends
@@ -92,19 +92,19 @@ public class Podcast_1609617344_8013895786 extends AndromoActivity implements Vi
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String str = item.url;
-                            boolean matches2 = item.matches(audioItem);
+                            String str = item.uri;
+                            boolean matches2 = item.isSameAs(audioItem);
                             if (cacheService.isCached(str)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(str);
                                 // A kept entry stays kept only while external storage is in use
                                 // and its file still exists. Otherwise the keep flag is cleared.
                                 if (cacheItem.keep) {
-                                    if (!(useExternalStorage && isCachedFileExists(cacheItem.filename))) {
+                                    if (!(useExternalStorage && isCachedFileExists(cacheItem.fileName))) {
                                         cacheService.setKeep(str, false);
                                         z = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (useExternalStorage && isCachedFileExists(cacheItem.filename)) {
+                                    if (useExternalStorage && isCachedFileExists(cacheItem.fileName)) {
                                         cacheService.setKeep(str, true);
                                     } else {
                                         cacheService.setStatus(str, CacheItem.CacheState.NONE);
@@ -115,8 +115,8 @@ public class Podcast_1609617344_8013895786 extends AndromoActivity implements Vi
                                 // Queued downloads are resumed only while downloads are allowed,
                                 // and never for live sources or items that cannot be downloaded.
                                 if (allowDownloads && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        cacheService.requestDownload(item.url, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        cacheService.requestDownload(item.uri, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!matches || !matches2)) {
                                     cacheService.setStatus(str, CacheItem.CacheState.STOPPED);
@@ -158,11 +158,11 @@ public class Podcast_1609617344_8013895786 extends AndromoActivity implements Vi
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item2 = playlist.getItem(i);
                         if (item2 != null) {
-                            String str2 = item2.url;
+                            String str2 = item2.uri;
                             if (cacheService.isCached(str2)) {
                                 CacheItem cacheItem2 = cacheService.getCacheItem(str2);
                                 if (cacheItem2.keep) {
-                                    if (useExternalStorage && isCachedFileExists(cacheItem2.filename)) {
+                                    if (useExternalStorage && isCachedFileExists(cacheItem2.fileName)) {
                                         continue;
                                     }
                                     cacheService.setKeep(str2, false);
@@ -170,7 +170,7 @@ public class Podcast_1609617344_8013895786 extends AndromoActivity implements Vi
                                     if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (useExternalStorage && isCachedFileExists(cacheItem2.filename)) {
+                                    if (useExternalStorage && isCachedFileExists(cacheItem2.fileName)) {
                                         cacheService.setKeep(str2, true);
                                     } else {
                                         cacheService.setStatus(str2, CacheItem.CacheState.NONE);
@@ -212,7 +212,7 @@ public class Podcast_1609617344_8013895786 extends AndromoActivity implements Vi
                 // no playlist or has one that matches this screen's playlist. This keeps a
                 // different list that the service is playing from being taken over.
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().matches(playlist)) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 // Every applied playlist gets repeat OFF and the shuffle mode from getShuffleMode,
@@ -246,7 +246,7 @@ public class Podcast_1609617344_8013895786 extends AndromoActivity implements Vi
             }
             if ("lk.buddhism.dharmadeshana.Podcast_1609617344_8013895786.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().matches(playlist)) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -307,7 +307,7 @@ public class Podcast_1609617344_8013895786 extends AndromoActivity implements Vi
                     String uri = intent.getStringExtra("lk.buddhism.dharmadeshana.extra.FROM_URI");
                     // The deletion toast appears only when the deleted URL belongs to a track in
                     // this playlist.
-                    if (uri != null && uri.length() > 0 && playlist != null && playlist.indexOf(uri) != -1) {
+                    if (uri != null && uri.length() > 0 && playlist != null && playlist.indexOfUri(uri) != -1) {
                         Toast.makeText(Podcast_1609617344_8013895786.this, R.string.downloaded_file_deleted, 1).show();
                     }
                 } else if ("lk.buddhism.dharmadeshana.AudioCache.broadcast.LOADED".equals(action)) {
@@ -334,7 +334,7 @@ public class Podcast_1609617344_8013895786 extends AndromoActivity implements Vi
             } else {
                 String uri = intent.getStringExtra("lk.buddhism.dharmadeshana.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && playlist != null) {
-                    playlist.indexOf(uri);
+                    playlist.indexOfUri(uri);
                 }
             }
         }
@@ -383,7 +383,7 @@ public class Podcast_1609617344_8013895786 extends AndromoActivity implements Vi
     }
 
     private static boolean showDownloadActions = true;
-    private static AndromoActivity.ActivityHelper navigationHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
     int appId = -1;
     private AudioService audioService;
     private AudioCacheService cacheService;
@@ -517,11 +517,11 @@ public class Podcast_1609617344_8013895786 extends AndromoActivity implements Vi
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.path = "Podcast_1609617344_8013895786/podcast_playlist_17";
-                Playlist.PlaylistExpander withTracks = playlistExpander.withTracks(this, R.array.Podcast_1609617344_8013895786_track_files, R.array.Podcast_1609617344_8013895786_track_titles, R.array.Podcast_1609617344_8013895786_track_descriptions, R.array.Podcast_1609617344_8013895786_track_types);
-                withTracks.expandMode = Playlist.ExpandMode.MANUAL;
+                Playlist.PlaylistExpander withTracks = playlistExpander.fromResources(this, R.array.Podcast_1609617344_8013895786_track_files, R.array.Podcast_1609617344_8013895786_track_titles, R.array.Podcast_1609617344_8013895786_track_descriptions, R.array.Podcast_1609617344_8013895786_track_types);
+                withTracks.source = Playlist.PlaylistSource.MANUAL;
                 withTracks.shuffleMode = getShuffleMode();
                 withTracks.repeatMode = Playlist.RepeatMode.OFF;
-                withTracks.itemClassName = "lk.buddhism.dharmadeshana.Podcast_1609617344_8013895786_Episode";
+                withTracks.episodeClass = "lk.buddhism.dharmadeshana.Podcast_1609617344_8013895786_Episode";
                 playlist = withTracks.build();
                 updateAdapter();
             }
@@ -541,7 +541,7 @@ public class Podcast_1609617344_8013895786 extends AndromoActivity implements Vi
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
         findViewById(R.id.contentAdLayout);
-        AdLoader.load();
+        AdManager.loadAd();
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -575,7 +575,7 @@ public class Podcast_1609617344_8013895786 extends AndromoActivity implements Vi
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.checkReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -602,7 +602,7 @@ public class Podcast_1609617344_8013895786 extends AndromoActivity implements Vi
         intent.putExtra("lk.buddhism.dharmadeshana.extra.TRACK_INDEX", trackIndex);
         intent.putExtra("lk.buddhism.dharmadeshana.extra.PLAYER_TYPE", 2);
         if (playlist != null) {
-            intent.putExtra("lk.buddhism.dharmadeshana.extra.PLAYLIST_ID", playlist.itemClassName);
+            intent.putExtra("lk.buddhism.dharmadeshana.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("lk.buddhism.dharmadeshana.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1609617344_8013895786_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty()) {
@@ -621,7 +621,7 @@ public class Podcast_1609617344_8013895786 extends AndromoActivity implements Vi
     }
 
     private static String formatTime(int position) {
-        return TimeFormatter.format(position);
+        return TimeFormatter.formatMillis(position);
     }
 
     private boolean isNewHtml(String url) {
@@ -731,7 +731,7 @@ public class Podcast_1609617344_8013895786 extends AndromoActivity implements Vi
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     // Receives file tag information for downloaded or asset tracks
@@ -743,7 +743,7 @@ public class Podcast_1609617344_8013895786 extends AndromoActivity implements Vi
         }
 
         @Override
-        public final void gotTrackInfo(final Mp3FileInfo info) {
+        public final void onTrackInfo(final TrackInfo info) {
             // The task and pending item are cleared before the UI is posted. A state save in
             // between then records no pending fetch, so the fetch does not restart.
             trackInfoTask = null;
@@ -757,11 +757,11 @@ public class Podcast_1609617344_8013895786 extends AndromoActivity implements Vi
                         // thread.
                         removeDialog(3);
                         if (info != null) {
-                            trackInfoTitle = info.createTitle(Podcast_1609617344_8013895786.this);
-                            trackArtist = info.createArtist(Podcast_1609617344_8013895786.this);
-                            trackAlbum = info.createAlbum(Podcast_1609617344_8013895786.this);
-                            trackInfoYear = info.createYear(Podcast_1609617344_8013895786.this);
-                            trackDescription = info.createDescription(Podcast_1609617344_8013895786.this);
+                            trackInfoTitle = info.title;
+                            trackArtist = info.artist;
+                            trackAlbum = info.album;
+                            trackInfoYear = info.year;
+                            trackDescription = item.description;
                         } else {
                             trackInfoTitle = item.title;
                             trackArtist = "";
@@ -812,7 +812,7 @@ public class Podcast_1609617344_8013895786 extends AndromoActivity implements Vi
     }
 
     // Receives stream metadata for live tracks
-    private final class PodcastTrackListener implements StreamInfoTask.Listener {
+    private final class PodcastTrackListener implements StreamInfoTask2.DownloadListener {
         private final AudioItem item;
 
         PodcastTrackListener(AudioItem item) {
@@ -820,7 +820,7 @@ public class Podcast_1609617344_8013895786 extends AndromoActivity implements Vi
         }
 
         @Override
-        public final void onStreamInfo(DownloadResult result) {
+        public final void onResult(DownloadResult result) {
             showTrackInfo(item, result);
         }
     }
@@ -830,19 +830,19 @@ public class Podcast_1609617344_8013895786 extends AndromoActivity implements Vi
         switch (id) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Closing the dialog clears the flag, so it is not reopened after a state
                         // restore.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             }
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -903,7 +903,7 @@ public class Podcast_1609617344_8013895786 extends AndromoActivity implements Vi
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
                 if (playlist != null && audioService != null) {
-                    boolean matches = playlist.matches(audioService.getPlaylist());
+                    boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentIndex = playlist.getCurrentIndex();
                     // Going to the current track needs the service to be playing this playlist and
                     // a current index. Otherwise a toast is shown.
@@ -963,7 +963,7 @@ public class Podcast_1609617344_8013895786 extends AndromoActivity implements Vi
                 // The share text prefers the service's now-playing text, skipping the "no track"
                 // placeholder, followed by the current item's URL. It falls back to the playlist's
                 // current track, and then to the app link.
-                if (audioService != null && audioService.hasNowPlaying()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -974,13 +974,13 @@ public class Podcast_1609617344_8013895786 extends AndromoActivity implements Vi
                         if (listeningText.length() > 0) {
                             listeningText = listeningText + " ";
                         }
-                        listeningText = listeningText + audioItem.url;
+                        listeningText = listeningText + audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    listeningText = getListeningText(playlist.getCurrent());
+                    listeningText = getListeningText(playlist.getCurrentItem());
                 }
                 if (listeningText.length() == 0) {
-                    listeningText = getString(R.string.listening_to, ActivityUtils.getAppLink(this, appId));
+                    listeningText = getString(R.string.listening_to, ActivityUtils.getAppName(this, appId));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1000,7 +1000,7 @@ public class Podcast_1609617344_8013895786 extends AndromoActivity implements Vi
             }
             case R.id.stop: {
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             }
@@ -1016,7 +1016,7 @@ public class Podcast_1609617344_8013895786 extends AndromoActivity implements Vi
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdLoader.load();
+        AdManager.loadAd();
     }
 
     @Override
@@ -1188,23 +1188,23 @@ public class Podcast_1609617344_8013895786 extends AndromoActivity implements Vi
                 }
             }
         } else if (i == 3) {
-            // Dialog 3 starts the fetch that fits the item. A live source uses StreamInfoTask,
+            // Dialog 3 starts the fetch that fits the item. A live source uses StreamInfoTask2,
             // unless its URL equals lastHtml. An asset uses AssetInfoTask. Anything else uses
-            // FileInfoTask on the URL.
+            // StreamInfoTask on the URL.
             AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.source.isLive()) {
-                    if (isNewHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
                         PodcastTrackListener listener = new PodcastTrackListener(item);
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                        StreamInfoTask2 streamInfoTask = new StreamInfoTask2(listener);
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{item.url});
+                        streamInfoTask.execute(new String[]{item.uri});
                         return;
                     }
                     // For an unchanged live URL, no request is made and the info shows without
                     // stream statistics.
-                    showTrackInfo(item, DownloadResult.none());
+                    showTrackInfo(item, DownloadResult.empty());
                     return;
                 }
                 pendingTrackItem = item;
@@ -1213,7 +1213,7 @@ public class Podcast_1609617344_8013895786 extends AndromoActivity implements Vi
                     AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                     trackInfoTask = assetInfoTask;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folderName = playlist.folder;
                         // Assets sit under the playlist folder. For example, folder "talks" and
                         // URL "a.mp3" give "talks/a.mp3". A null or empty folder uses the URL as
@@ -1234,9 +1234,9 @@ public class Podcast_1609617344_8013895786 extends AndromoActivity implements Vi
                         return;
                     }
                 }
-                FileInfoTask fileInfoTask = new FileInfoTask(callback);
+                StreamInfoTask fileInfoTask = new StreamInfoTask(callback);
                 trackInfoTask = fileInfoTask;
-                fileInfoTask.execute(new String[]{item.url});
+                fileInfoTask.execute(new String[]{item.uri});
                 return;
             }
             // With no pending item, the progress dialog is removed and an error toast is shown.
@@ -1248,7 +1248,7 @@ public class Podcast_1609617344_8013895786 extends AndromoActivity implements Vi
 
     /**
      * May be called from a task thread, so everything is posted to the handler. A null result is
-     * treated like DownloadResult.none().
+     * treated like DownloadResult.empty().
      */
     private void showTrackInfo(final AudioItem audioItem, final DownloadResult downloadResult) {
         trackInfoTask = null;
@@ -1262,7 +1262,7 @@ public class Podcast_1609617344_8013895786 extends AndromoActivity implements Vi
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    Podcast_1609617344_8013895786.this.isNewHtml(audioItem.url);
+                    Podcast_1609617344_8013895786.this.isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -1270,21 +1270,21 @@ public class Podcast_1609617344_8013895786 extends AndromoActivity implements Vi
 
     private void fillTrackInfo(AudioItem audioItem, DownloadResult downloadResult) {
         String str;
-        // DownloadResult.none() is compared by reference. Only a real result adds stream
+        // DownloadResult.empty() is compared by reference. Only a real result adds stream
         // statistics.
-        if (downloadResult != null && downloadResult != DownloadResult.none()) {
+        if (downloadResult != null && downloadResult != DownloadResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // With a station name, the title becomes the item title, then two line separators,
             // then the name. For example, "Morning talk", a blank line, then "Station". With an
             // empty name the title is the item title alone.
-            trackInfoTitle = downloadResult.getName().length() > 0
-                    ? audioItem.title + lineSeparator + lineSeparator + downloadResult.getName()
+            trackInfoTitle = downloadResult.getSongTitle().length() > 0
+                    ? audioItem.title + lineSeparator + lineSeparator + downloadResult.getSongTitle()
                     : audioItem.title;
             // Five lines are built: online or offline status (any nonzero online value counts as
             // online), current and total listeners, peak listeners, maximum listeners and bitrate.
             str = getString(downloadResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + lineSeparator
-                    + getString(R.string.metadata_current_listeners, Integer.valueOf(downloadResult.currentListeners), Integer.valueOf(downloadResult.totalListeners))
+                    + getString(R.string.metadata_current_listeners, Integer.valueOf(downloadResult.currentListeners), Integer.valueOf(downloadResult.uniqueListeners))
                     + lineSeparator
                     + getString(R.string.metadata_peak_listeners, Integer.valueOf(downloadResult.peakListeners))
                     + lineSeparator
@@ -1311,7 +1311,7 @@ public class Podcast_1609617344_8013895786 extends AndromoActivity implements Vi
             playlist.setCurrentIndex(position);
         }
         AudioItem audioItem = null;
-        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
             // Without a bound service nothing starts, but the playlist's current index has already
             // moved.
@@ -1321,10 +1321,10 @@ public class Podcast_1609617344_8013895786 extends AndromoActivity implements Vi
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
             audioService.setActive(true);
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("lk.buddhism.dharmadeshana.extra.TRACK_INDEX", position);
             if (cacheService != null) {
-                int trackPosition = cacheService.getProgress(audioItem.url);
+                int trackPosition = cacheService.getProgress(audioItem.uri);
                 if (trackPosition >= 0) {
                     intent.putExtra("lk.buddhism.dharmadeshana.extra.SEEK_TO", trackPosition);
                 }
@@ -1341,7 +1341,7 @@ public class Podcast_1609617344_8013895786 extends AndromoActivity implements Vi
     }
 
     @Override
-    public final void onTrackClick(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1351,11 +1351,11 @@ public class Podcast_1609617344_8013895786 extends AndromoActivity implements Vi
         // Only the index travels in the intent. The playlist is published through
         // setCurrentPlaylist just before launching.
         Podcast_1609617344_8013895786_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.show(this, new IntentLauncher(this, intent));
+        AdManager.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void populateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1367,9 +1367,9 @@ public class Podcast_1609617344_8013895786 extends AndromoActivity implements Vi
                 boolean isCurrent = true;
                 // This branch is for remote, downloadable tracks that are not yet on disk. Local,
                 // cached or non-downloadable tracks take the else branch.
-                if (item != null && item.isDownloadable() && !item.isLocal() && !cacheService.hasFile(item.url)) {
+                if (item != null && item.isDownloadable() && !item.isLocalFile() && !cacheService.hasFile(item.uri)) {
                     if (showDownloadActions) {
-                        String url = item.url;
+                        String url = item.uri;
                         CacheItem.CacheState status;
                         // Download is offered unless the track is already queued, downloading,
                         // downloaded or playing. Download-and-play is also hidden while the track
@@ -1378,19 +1378,19 @@ public class Podcast_1609617344_8013895786 extends AndromoActivity implements Vi
                                 && status != CacheItem.CacheState.DOWNLOADING && status != CacheItem.CacheState.DOWNLOADED
                                 && status != CacheItem.CacheState.PLAYING;
                         if (canDownload) {
-                            if (cacheService.getStatus(item.url) != CacheItem.CacheState.STREAMING) {
+                            if (cacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, position, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    if (cacheService != null && cacheService.getStatus(item.url) == CacheItem.CacheState.DOWNLOADING) {
+                    if (cacheService != null && cacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING) {
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
                     CacheItem.CacheState streamStatus;
                     // Stream is offered unless the track is already streaming, downloading,
                     // downloaded or playing.
-                    boolean canStream = cacheService != null && (streamStatus = cacheService.getStatus(item.url)) != CacheItem.CacheState.STREAMING
+                    boolean canStream = cacheService != null && (streamStatus = cacheService.getStatus(item.uri)) != CacheItem.CacheState.STREAMING
                             && streamStatus != CacheItem.CacheState.DOWNLOADING && streamStatus != CacheItem.CacheState.DOWNLOADED
                             && streamStatus != CacheItem.CacheState.PLAYING;
                     if (canStream) {
@@ -1398,7 +1398,7 @@ public class Podcast_1609617344_8013895786 extends AndromoActivity implements Vi
                     }
                     // A row counts as current only when the service plays this playlist and the
                     // row is its current track.
-                    if (!(audioService != null && playlist.matches(audioService.getPlaylist())) || !playlist.isCurrentTrack(position)) {
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrentIndex(position)) {
                         isCurrent = false;
                     }
                     if (isCurrent && audioService.isPlaying()) {
@@ -1412,33 +1412,33 @@ public class Podcast_1609617344_8013895786 extends AndromoActivity implements Vi
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getProgress(item.url) > 0) {
+                    } else if (cacheService.getProgress(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (!(audioService != null && playlist.matches(audioService.getPlaylist())) || !playlist.isCurrentTrack(position)) {
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrentIndex(position)) {
                         isCurrent = false;
                     }
                     // This branch reads the playlist's own playbackState, which
                     // syncServicePlaylist copies from the service.
-                    AudioService.PlayerState state = playlist.playbackState;
-                    if (!isCurrent || state != AudioService.PlayerState.Playing) {
+                    AudioService.PlaybackState state = playlist.playbackState;
+                    if (!isCurrent || state != AudioService.PlaybackState.Playing) {
                         menu.add(15, position, 0, R.string.audio_context_menu_play);
                     }
                     if (isCurrent) {
-                        if (state == AudioService.PlayerState.Playing || state == AudioService.PlayerState.Preparing) {
+                        if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
                             menu.add(16, position, 0, R.string.audio_context_menu_pause);
                         }
-                        if (state != AudioService.PlayerState.Stopped) {
+                        if (state != AudioService.PlaybackState.Stopped) {
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getProgress(item.url) > 0) {
+                    } else if (cacheService.getProgress(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
-                    if (item != null && cacheService.hasFile(item.url)) {
+                    if (item != null && cacheService.hasFile(item.uri)) {
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1452,7 +1452,7 @@ public class Podcast_1609617344_8013895786 extends AndromoActivity implements Vi
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The item id carries the track position. -1 marks an entry that was not added by
-        // onCreateTrackMenu.
+        // populateContextMenu.
         int position = item.getItemId();
         boolean changed = false;
         if (position == -1) {
@@ -1496,7 +1496,7 @@ public class Podcast_1609617344_8013895786 extends AndromoActivity implements Vi
                         AudioItem sharedItem = playlist.getItem(position);
                         if (sharedItem != null) {
                             String listeningText = getListeningText(sharedItem);
-                            String text = listeningText.length() == 0 ? getString(R.string.listening_to, ActivityUtils.getAppLink(this, appId)) : listeningText;
+                            String text = listeningText.length() == 0 ? getString(R.string.listening_to, ActivityUtils.getAppName(this, appId)) : listeningText;
                             sharingIntent = new Intent("android.intent.action.SEND");
                             sharingIntent.setType("text/plain");
                             sharingIntent.putExtra("android.intent.extra.TEXT", text);
@@ -1525,7 +1525,7 @@ public class Podcast_1609617344_8013895786 extends AndromoActivity implements Vi
             case 11:
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each download gets a new request code, so the play pending intents of
                         // different tracks stay separate.
                         int requestId = RequestCodes.next();
@@ -1535,10 +1535,10 @@ public class Podcast_1609617344_8013895786 extends AndromoActivity implements Vi
                                 // With the cache service bound it is called directly. Otherwise
                                 // the same request goes out as a DOWNLOAD intent with matching
                                 // extras, so it also works before binding completes.
-                                cacheService.download(audioItem.url, false, true, playPendingIntent);
+                                cacheService.download(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent playIntent = new Intent("lk.buddhism.dharmadeshana.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                playIntent.putExtra("lk.buddhism.dharmadeshana.extra.FROM_URI", audioItem.url);
+                                playIntent.putExtra("lk.buddhism.dharmadeshana.extra.FROM_URI", audioItem.uri);
                                 playIntent.putExtra("lk.buddhism.dharmadeshana.extra.AUTOPLAY", true);
                                 playIntent.putExtra("lk.buddhism.dharmadeshana.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(playIntent);
@@ -1554,12 +1554,12 @@ public class Podcast_1609617344_8013895786 extends AndromoActivity implements Vi
             case 12:
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.requestDownload(audioItem.url, false);
+                            cacheService.requestDownload(audioItem.uri, false);
                         } else {
                             Intent intent2 = new Intent("lk.buddhism.dharmadeshana.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("lk.buddhism.dharmadeshana.extra.FROM_URI", audioItem.url);
+                            intent2.putExtra("lk.buddhism.dharmadeshana.extra.FROM_URI", audioItem.uri);
                             intent2.putExtra("lk.buddhism.dharmadeshana.extra.AUTOPLAY", false);
                             startService(intent2);
                         }
@@ -1570,7 +1570,7 @@ public class Podcast_1609617344_8013895786 extends AndromoActivity implements Vi
                 if (playlist != null && cacheService != null) {
                     audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
@@ -1585,34 +1585,34 @@ public class Podcast_1609617344_8013895786 extends AndromoActivity implements Vi
                 // Pause and stop act only on the service's current track of this playlist. Other
                 // rows do nothing.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 2;
                     audioService.setActive(true);
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 return true;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 2;
                     audioService.setActive(true);
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 return true;
             case 18:
                 if (audioService != null && playlist != null) {
                     // Rewinding the current track seeks the player to 0 and clears its saved
                     // progress. For any other track only the saved progress is cleared.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getItemUrl(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getItemUrl(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1628,10 +1628,10 @@ public class Podcast_1609617344_8013895786 extends AndromoActivity implements Vi
                     audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCache(audioItem.url);
+                            cacheService.deleteCache(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("lk.buddhism.dharmadeshana.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("lk.buddhism.dharmadeshana.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("lk.buddhism.dharmadeshana.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1650,7 +1650,7 @@ public class Podcast_1609617344_8013895786 extends AndromoActivity implements Vi
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), 1).show();
                     } else if (isPhoneDevice() || ringtoneType != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1734,11 +1734,11 @@ public class Podcast_1609617344_8013895786 extends AndromoActivity implements Vi
             if (text.length() > 0) {
                 text = text + " ";
             }
-            text = text + audioItem.url;
+            text = text + audioItem.uri;
         } else if (audioItem != null) {
-            String source = audioItem.url;
+            String source = audioItem.uri;
             if (source != null && source.length() > 0) {
-                text = audioItem.url;
+                text = audioItem.uri;
             }
         }
         return getString(R.string.listening_to, text);
@@ -1793,7 +1793,7 @@ public class Podcast_1609617344_8013895786 extends AndromoActivity implements Vi
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Podcast_1609617344_8013895786_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startExpanding();
@@ -1829,7 +1829,7 @@ public class Podcast_1609617344_8013895786 extends AndromoActivity implements Vi
         if (gotoItem != null) {
             boolean visible = false;
             if (playlist != null && audioService != null) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 if (matches && currentIndex != -1) {
                     visible = true;
@@ -1875,7 +1875,7 @@ public class Podcast_1609617344_8013895786 extends AndromoActivity implements Vi
     // Starts the refresh indicator, or remembers to start it once the menu item exists
     private void beginRefresh() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1887,7 +1887,7 @@ public class Podcast_1609617344_8013895786 extends AndromoActivity implements Vi
      */
     private void endRefresh() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1919,7 +1919,7 @@ public class Podcast_1609617344_8013895786 extends AndromoActivity implements Vi
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        // The player state is stored by enum name, so renaming a PlayerState
+                        // The player state is stored by enum name, so renaming a PlaybackState
                         // constant invalidates stored values.
                         editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -1957,20 +1957,20 @@ public class Podcast_1609617344_8013895786 extends AndromoActivity implements Vi
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // If the service's index no longer points at the item it is playing, the item
                     // is looked up in newPlaylist first as an item and then by URL. -1 means it
                     // was not found.
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1984,7 +1984,7 @@ public class Podcast_1609617344_8013895786 extends AndromoActivity implements Vi
                 }
                 // The live player state is copied in so rows show the service's playing or paused
                 // state.
-                newPlaylist.playbackState = audioService.getPlayerState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // A service with no playlist also receives newPlaylist here.
             audioService.setPlaylist(newPlaylist);
@@ -2001,13 +2001,13 @@ public class Podcast_1609617344_8013895786 extends AndromoActivity implements Vi
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist, cacheService, R.layout.podcast_list_row_podcast_1609617344_8013895786));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, cacheService, R.layout.podcast_list_row_podcast_1609617344_8013895786));
         } else {
-            TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (cacheService != null) {
-                    adapter.setCacheSource(cacheService);
+                    adapter.setCacheService(cacheService);
                 }
             }
         }
@@ -2016,9 +2016,9 @@ public class Podcast_1609617344_8013895786 extends AndromoActivity implements Vi
             // The autoplay track from the launch intent is used once. It is reset to -1 whether or
             // not it started.
             if (autoPlayTrack >= 0) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
-                // Java precedence makes this isBusy() || (isPaused() && !matches).
-                if (audioService.isBusy() || audioService.isPaused() && !matches) {
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+                // Java precedence makes this isStopped() || (isPaused() && !matches).
+                if (audioService.isStopped() || audioService.isPaused() && !matches) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2026,8 +2026,8 @@ public class Podcast_1609617344_8013895786 extends AndromoActivity implements Vi
                 if (!autoPlayFirst) {
                     return;
                 }
-                boolean matches = playlist.matches(audioService.getPlaylist());
-                if (audioService.isBusy() || audioService.isPaused() && !matches) {
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !matches) {
                     playTrack(0);
                 }
             }
@@ -2078,10 +2078,10 @@ public class Podcast_1609617344_8013895786 extends AndromoActivity implements Vi
         Intent intent = new Intent("lk.buddhism.dharmadeshana.Podcast_1609617344_8013895786.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast_1609617344_8013895786_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.path = "Podcast_1609617344_8013895786/podcast_playlist_17";
-        playlistExpander.expandMode = Playlist.ExpandMode.MANUAL;
+        playlistExpander.source = Playlist.PlaylistSource.MANUAL;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.itemClassName = "lk.buddhism.dharmadeshana.Podcast_1609617344_8013895786_Episode";
+        playlistExpander.episodeClass = "lk.buddhism.dharmadeshana.Podcast_1609617344_8013895786_Episode";
         Podcast_1609617344_8013895786_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("lk.buddhism.dharmadeshana.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1609617344_8013895786_track_files);
         intent.putExtra("lk.buddhism.dharmadeshana.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1609617344_8013895786_track_titles);
@@ -2110,7 +2110,7 @@ public class Podcast_1609617344_8013895786 extends AndromoActivity implements Vi
     }
 
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2139,7 +2139,7 @@ public class Podcast_1609617344_8013895786 extends AndromoActivity implements Vi
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int index = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("lk.buddhism.dharmadeshana.extra.TRACK_INDEX", index);
                     intent.putExtra("lk.buddhism.dharmadeshana.extra.PLAYER_TYPE", 2);
@@ -2151,13 +2151,13 @@ public class Podcast_1609617344_8013895786 extends AndromoActivity implements Vi
             }
             case R.id.pause: {
                 if (audioService != null) {
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             }
             case R.id.stop: {
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             }
@@ -2165,7 +2165,7 @@ public class Podcast_1609617344_8013895786 extends AndromoActivity implements Vi
                 // Previous and next go through the service when it plays this playlist. Otherwise
                 // only the playlist's own cursor moves and the list is redrawn.
                 if (isPlaylistActive()) {
-                    startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter recyclerViewAdapter = recyclerView.getAdapter();
@@ -2179,7 +2179,7 @@ public class Podcast_1609617344_8013895786 extends AndromoActivity implements Vi
             }
             case R.id.next: {
                 if (isPlaylistActive()) {
-                    startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter recyclerViewAdapter = recyclerView.getAdapter();
@@ -2310,9 +2310,9 @@ public class Podcast_1609617344_8013895786 extends AndromoActivity implements Vi
         }
         // The adapter drops its cache source before the service is unbound and the reference
         // cleared.
-        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSource((AudioCacheContract) null);
+            adapter.setCacheService((AudioCacheContract) null);
         }
         // Called before cacheService is set to null, so the save request still gets the bound
         // service.
@@ -2437,17 +2437,17 @@ public class Podcast_1609617344_8013895786 extends AndromoActivity implements Vi
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder is a ServiceBinder holding a reference to the service.
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             cacheService.switchTo("audio_cache.dat");
             cacheService.loadIfNotFound("Podcast_1609617344_8013895786_cache.dat");
             // Marks the audio service active only when it is playing this playlist.
-            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 audioService.setActive(true);
             }
-            TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource(cacheService);
+                adapter.setCacheService(cacheService);
             }
             startCacheSync();
         }
@@ -2457,9 +2457,9 @@ public class Podcast_1609617344_8013895786 extends AndromoActivity implements Vi
             // The adapter stops reading cache state when the cache service disconnects.
             cacheBound = false;
             adapterSource = null;
-            TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource((AudioCacheContract) null);
+                adapter.setCacheService((AudioCacheContract) null);
             }
         }
     };
@@ -2467,7 +2467,7 @@ public class Podcast_1609617344_8013895786 extends AndromoActivity implements Vi
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             audioBound = true;
             // A nonempty service playlist that matches replaces the local object, so the list and
             // the service share one state. An empty or missing service playlist gets the local
@@ -2475,11 +2475,11 @@ public class Podcast_1609617344_8013895786 extends AndromoActivity implements Vi
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
                         audioService.setActive(true);
-                        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }

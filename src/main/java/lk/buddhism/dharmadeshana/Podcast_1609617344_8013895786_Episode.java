@@ -104,7 +104,7 @@ public class Podcast_1609617344_8013895786_Episode extends AndromoActivity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // Get reference to audio service
-            audioService = (AudioService) ((ServiceBinder)binder).service.get();
+            audioService = (AudioService) ((ServiceBinder)binder).serviceReference.get();
             if (audioService == null) return;
 
             // Get current info
@@ -120,7 +120,7 @@ public class Podcast_1609617344_8013895786_Episode extends AndromoActivity {
 
                 // True whenever the service already holds a non-empty playlist; whether it is the
                 // same playlist as ours is decided on the next line.
-                boolean isSamePlaylist = currentPlaylist != null && currentPlaylist.getSize() != 0;
+                boolean isSamePlaylist = currentPlaylist != null && currentPlaylist.size() != 0;
                 if (isSamePlaylist) {
                     // A matching playlist is replaced by the service's own instance, so current
                     // index and playback state changes made by the service are seen here without
@@ -146,9 +146,9 @@ public class Podcast_1609617344_8013895786_Episode extends AndromoActivity {
 
                 supportInvalidateOptionsMenu();
                 if (audioService != null && (playlist.getCurrentIndex() == trackIndex) &&
-                        (audioService.playbackState == AudioService.PlaybackState.Paused)) {
+                        (audioService.state == AudioService.PlaybackState.Paused)) {
                     AudioItem audioItem = playlist.getCurrentItem();
-                    if ((audioItem != null) && (audioItem.isSameItem(audioService.getCurrentItem()))) {
+                    if ((audioItem != null) && (audioItem.isSameAs(audioService.getCurrentItem()))) {
                         stopTimeBlink();
                     }
                 }
@@ -158,10 +158,10 @@ public class Podcast_1609617344_8013895786_Episode extends AndromoActivity {
                 // With no playlist of its own, the activity adopts the service's playlist only if
                 // it is non-empty, was set by a type-2 player and names this class, either exactly
                 // or by its simple name.
-                if (current != null && current.getSize() > 0) {
+                if (current != null && current.size() > 0) {
                     if (audioService.getPlayerType() == 2) {
                         String className = Podcast_1609617344_8013895786_Episode.this.getClass().getName();
-                        if (className.equals(current.fullClassName) || (className.contains(current.simpleClassName))) {
+                        if (className.equals(current.activityClassName) || (className.contains(current.ownerName))) {
                             playlist = current;
 
                             showTrack(playlist.getCurrentIndex());
@@ -182,7 +182,7 @@ public class Podcast_1609617344_8013895786_Episode extends AndromoActivity {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			// Get reference to cache service
-			audioCacheService = (AudioCacheService) ((ServiceBinder)binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder)binder).serviceReference.get();
 			cacheServiceConnected = true;
 
 			// Switch to podcast cache (and load if necessary)
@@ -201,7 +201,7 @@ public class Podcast_1609617344_8013895786_Episode extends AndromoActivity {
 						// seekbar will already have correct position - don't reset it)
 						boolean isPreparingOrPlaying = audioService != null &&
 								playlist.isSamePlaylist(audioService.getPlaylist()) &&
-								audioService.currentTrack == trackIndex;
+								audioService.trackIndex == trackIndex;
 						// If the service is already on this playlist and track, the seek bar
 						// reflects live playback; overwriting it with the stored position would
 						// make it jump back.
@@ -509,7 +509,7 @@ public class Podcast_1609617344_8013895786_Episode extends AndromoActivity {
 
 		// -1 means not yet resolved.
 		if (themeId == -1)
-			themeId = ActivityUtils.resolveThemeId(this, "lk.buddhism.dharmadeshana.Podcast_1609617344_8013895786");
+			themeId = ActivityUtils.getActivityIndex(this, "lk.buddhism.dharmadeshana.Podcast_1609617344_8013895786");
 
 		// On a fresh instance playlist is still null here, so the restored index is shown later by
 		// onStart.
@@ -534,7 +534,7 @@ public class Podcast_1609617344_8013895786_Episode extends AndromoActivity {
 		}
 
         findViewById(R.id.contentAdLayout);
-        AdManager.prepareAd();
+        AdManager.loadAd();
 
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -682,8 +682,8 @@ public class Podcast_1609617344_8013895786_Episode extends AndromoActivity {
             		if (audioItem != null) {
 		        		String title = audioItem.title;
 
-						int code = IdGenerator.next();
-						PendingIntent intent = Podcast_1609617344_8013895786.buildPlayIntent(this, playlist, trackIndex, title, code);
+						int code = RequestCodes.next();
+						PendingIntent intent = Podcast_1609617344_8013895786.createPlayPendingIntent(this, playlist, trackIndex, title, code);
 						if (audioCacheService != null) {
 							audioCacheService.download(getCurrentFile(), false, true, intent);
 						} else {
@@ -824,7 +824,7 @@ public class Podcast_1609617344_8013895786_Episode extends AndromoActivity {
         }
 
         // Load play mode
-        playMode = PodcastPreferences.loadPlayMode(this);
+        playMode = PodcastPreferences.getPlayMode(this);
 
         // Connect to playback service
         if (!serviceConnected && !serviceBindRequested) {
@@ -950,7 +950,7 @@ public class Podcast_1609617344_8013895786_Episode extends AndromoActivity {
 		super.onDelayedAdLoad();
 
 		findViewById(R.id.contentAdLayout);
-		AdManager.prepareAd();
+		AdManager.loadAd();
 	}
 
 	@Override
@@ -966,7 +966,7 @@ public class Podcast_1609617344_8013895786_Episode extends AndromoActivity {
     // Play episode with specified play mode
     private void playWithMode(PlayMode playMode) {
         // Nothing plays unless the displayed index exists in the playlist.
-        if ((playlist == null) || !playlist.hasIndex(trackIndex)) return;
+        if ((playlist == null) || !playlist.isValidIndex(trackIndex)) return;
 
         // Make sure service is set to the current playlist
         if (audioService != null) {
@@ -974,7 +974,7 @@ public class Podcast_1609617344_8013895786_Episode extends AndromoActivity {
             // refers to this playlist's items.
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoLoad(true);
+            audioService.setActive(true);
         }
 
         // Get the current item
@@ -984,10 +984,10 @@ public class Podcast_1609617344_8013895786_Episode extends AndromoActivity {
         Intent intent;
         CacheItem.CacheState status;
 
-        // Local and online items bypass the cache. Playback starts at the seek bar position, and
+        // Local files and assets bypass the cache. Playback starts at the seek bar position, and
         // that position is also stored as the item's progress.
-        if (audioItem.isLocalFile() || audioItem.isOnline()) {
-            // The item is a local file or an online file - do not need cache
+        if (audioItem.isLocalFile() || audioItem.isAsset()) {
+            // The item is a local file or an asset - do not need cache
             intent = new Intent(PLAY_ACTION, null, getApplicationContext(), AudioService.class);
 			intent.putExtra("lk.buddhism.dharmadeshana.extra.TRACK_INDEX", trackIndex);
 			intent.putExtra("lk.buddhism.dharmadeshana.extra.PLAYER_TYPE", 2);
@@ -1004,8 +1004,8 @@ public class Podcast_1609617344_8013895786_Episode extends AndromoActivity {
 			startAndBindPlayback(intent);
 
 			return;
-        } else if (audioItem.isStreamable()) {
-            // Nothing to do for streamable items
+        } else if (audioItem.isLiveStream()) {
+            // Nothing to do for live streams
         } else if (audioItem.isDownloadable()) {
             // The item is downloadable - check cache service
             if (audioCacheService != null) {
@@ -1040,7 +1040,7 @@ public class Podcast_1609617344_8013895786_Episode extends AndromoActivity {
 
 							audioCacheService.setProgress(audioItem.uri, position);
 							// STREAMING unless the service is already playing this file locally.
-							status = (audioService != null && isPlayingFile(audioService.getCurrentItem().uri) && audioService.isLocal()) ?
+							status = (audioService != null && isPlayingFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()) ?
 								CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING;
 							updateStatus(status);
 
@@ -1130,11 +1130,11 @@ public class Podcast_1609617344_8013895786_Episode extends AndromoActivity {
 	 */
 	private void applyTintColor(int newTint) {
 		if (newTint == Color.WHITE) {
-			int tintAttr = ThemeUtils.getAttributeValue(this, R.attr.toolbar_theme);
+			int tintAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (tintAttr != 0) {
-				int tintTheme = ThemeUtils.getThemeValue(this, tintAttr);
+				Context tintTheme = ThemeUtils.getThemedContext(this, tintAttr);
 
-				newTint = ThemeUtils.getColorValue(tintTheme);
+				newTint = ThemeUtils.getTextColor(tintTheme);
 				tintColor = newTint;
 			}
 		} else {
@@ -1223,7 +1223,7 @@ public class Podcast_1609617344_8013895786_Episode extends AndromoActivity {
         return (audioService != null) &&
             (playlist != null) &&
             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-			(audioService.currentTrack == trackIndex);
+			(audioService.trackIndex == trackIndex);
     }
     // Displayed track is the playlist's current track
     private boolean isCurrentTrack() {
@@ -1427,7 +1427,7 @@ public class Podcast_1609617344_8013895786_Episode extends AndromoActivity {
 		TextView trackView = (TextView)findViewById(R.id.track_text);
 		if (trackIndex != -1 && playlist != null) {
 			// trackIndex is zero-based: index 0 in a 12-item playlist reads as 1 of 12.
-			String trackText = getString(R.string.x_of_y, trackIndex + 1, playlist.getSize());
+			String trackText = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
 
 			if (trackView != null) {
 				trackView.setText(trackText);
@@ -1515,7 +1515,7 @@ public class Podcast_1609617344_8013895786_Episode extends AndromoActivity {
         syncWithService();
 
    		getActivityTitleForAnalytics();
-		String activityTitle = "Podcast (" + ActivityUtils.getActivityTitle(this, themeId) + ")";
+		String activityTitle = "Podcast (" + ActivityUtils.getActivityName(this, themeId) + ")";
    	}
 
 	private void restoreSeekProgress(String uri) {
@@ -1574,7 +1574,7 @@ public class Podcast_1609617344_8013895786_Episode extends AndromoActivity {
                 // activity thinks it is the current track
                 boolean activityThinksThisIsCurrentTrack = (playlist != null) &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        (audioService.currentTrack == trackIndex);
+                        (audioService.trackIndex == trackIndex);
 
                 if (activityThinksThisIsCurrentTrack) {
 					int position = audioService.getPosition();
@@ -1605,7 +1605,7 @@ public class Podcast_1609617344_8013895786_Episode extends AndromoActivity {
         // Set play/pause button state and start/stop time blinker accordingly
         updateControlButtons(audioService.isPlaying());
 		// Update controls based on service playback state
-		AudioService.PlaybackState state = audioService.getPlaybackState();
+		AudioService.PlaybackState state = audioService.getState();
 		if (state == AudioService.PlaybackState.Playing) {
 			// Get the seek-bar in sync with the current position
 			setupSeekBar();
@@ -1664,10 +1664,10 @@ public class Podcast_1609617344_8013895786_Episode extends AndromoActivity {
 
         boolean activityThinksThisIsCurrentTrack = (playlist != null) &&
                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                (audioService.currentTrack == trackIndex);
+                (audioService.trackIndex == trackIndex);
 
         // Reflect current position
-        if (audioService.isReady() && activityThinksThisIsCurrentTrack) {
+        if (audioService.isPrepared() && activityThinksThisIsCurrentTrack) {
             // Audio is ready, get max value from audio service and set seekbar progress from service
             seekBar.setMax(audioService.getDuration());
 
@@ -1719,7 +1719,7 @@ public class Podcast_1609617344_8013895786_Episode extends AndromoActivity {
                     // If the activity thinks this is the current track then seek
                     boolean activityThinksThisIsCurrentTrack = (playlist != null) &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        (audioService.currentTrack == trackIndex);
+                        (audioService.trackIndex == trackIndex);
                     if (activityThinksThisIsCurrentTrack) {
                         // The service seeks only when it is on this track. Otherwise the position
                         // is only shown and stored, and becomes the SEEK_TO value the next time
@@ -1762,11 +1762,11 @@ public class Podcast_1609617344_8013895786_Episode extends AndromoActivity {
 						// shown and the progress bar is not updated.
 						if (total > 0) {
 							// Update status text
-							setStatusText(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+							setStatusText(TimeFormatter.formatByteProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 
 							// Update progress bar
-							int value = TimeFormatter.toKilobytes(progress);
-							int max = TimeFormatter.toKilobytes(total);
+							int value = TimeFormatter.toProgressValue(progress);
+							int max = TimeFormatter.toProgressValue(total);
 							if (downloadProgress == null) {
 								downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 							}
@@ -1778,7 +1778,7 @@ public class Podcast_1609617344_8013895786_Episode extends AndromoActivity {
 							}
 						} else {
 							// Update status text
-							setStatusText(TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
+							setStatusText(TimeFormatter.formatByteCount(context, progress, context.getString(R.string.downloading_x_bytesize)));
 						}
 
 						// Make sure download, delete menu item is visible as appropriate
@@ -1986,7 +1986,7 @@ public class Podcast_1609617344_8013895786_Episode extends AndromoActivity {
 						// This is no longer current playlist
 						considerThisCurrent = false;
 					} else {
-						if (!audioItem.isSameItem(playlist.getCurrentItem())) {
+						if (!audioItem.isSameAs(playlist.getCurrentItem())) {
 							considerThisCurrent = false;
 						}
 					}

@@ -98,8 +98,8 @@ public class Podcast_1609617344_8013895786_PlaylistManager extends IntentService
 			loadTask = new Playlist.PlaylistLoader();
             if (loadTask != null) {
 				long now = System.currentTimeMillis();
-				loadTask.open(this, filename);
-				if (!loadTask.isCancelled() && !loadTask.hasError()) {
+				loadTask.load(this, filename);
+				if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
                     // A timestamp in the future also counts as stale: now 1000 and timestamp 1500
                     // give t = -500.
                     long t = now-loadTask.timestamp;
@@ -107,7 +107,7 @@ public class Podcast_1609617344_8013895786_PlaylistManager extends IntentService
                     if (maxAgeMillis > 0 && (t < 0 || t > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-						playlist = loadTask.read(this);
+						playlist = loadTask.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -199,7 +199,7 @@ public class Podcast_1609617344_8013895786_PlaylistManager extends IntentService
 			loadTask = new Playlist.PlaylistLoader(playlist);
 			if (loadTask == null) return;
 			try {
-				loadTask.write(this, filename);
+				loadTask.save(this, filename);
 				success = true;
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
@@ -333,7 +333,7 @@ public class Podcast_1609617344_8013895786_PlaylistManager extends IntentService
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expandTask != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -341,11 +341,11 @@ public class Podcast_1609617344_8013895786_PlaylistManager extends IntentService
 								String[] trackTypes = resources.getStringArray(types);
 
 								Playlist.PlaylistExpander expander = expandTask;
-								expander.baseUrl = playlist.baseUrl;
-								expander.album = playlist.album;
-								expander.artist = playlist.artist;
+								expander.link = playlist.link;
+								expander.title = playlist.title;
+								expander.author = playlist.author;
 								expander.imageUrl = playlist.imageUrl;
-								expandedPlaylist = expander.addTracks(
+								expandedPlaylist = expander.expand(
 										files, titles, descriptions,
 										trackTypes).build();
 							}
