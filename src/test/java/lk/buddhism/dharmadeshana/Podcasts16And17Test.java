@@ -1,0 +1,43 @@
+package lk.buddhism.dharmadeshana;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import com.android.internal.view.menu.ContextMenuBuilder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/** The paths of podcasts 16 and 17 that the shared podcast tests do not take. */
+@RunWith(RobolectricTestRunner.class)
+public class Podcasts16And17Test {
+
+	/** Podcast 17's episode screen downloads and plays through the list screen's PendingIntent. */
+	@Test
+	public void podcast17EpisodeDownloadsAndPlaysItsTrack() throws Exception {
+		PodcastHostProcess.start();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(120000, 0));
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		ServiceHost host = new ServiceHost();
+		AudioCacheService cacheService = (AudioCacheService) host.service(AudioCacheService.class.getName());
+		AudioService audioService = (AudioService) host.service(AudioService.class.getName());
+		Robolectric.buildActivity(Podcast_1609617344_8013895786.class).setup();
+		host.runServices();
+		Activity episode = Robolectric.buildActivity(Podcast_1609617344_8013895786_Episode.class,
+				new Intent().putExtra("TRACK_INDEX", 1)).setup().get();
+		host.runServices();
+		episode.onContextItemSelected(new ContextMenuBuilder(episode).add(0, 11, 0, ""));
+		host.runServices();
+		assertTrue(cacheService.hasFile("http://localhost:8089/audio/episode-2.mp3"));
+		assertTrue(audioService.isPlaying() && audioService.isPlayingLocalFile());
+		assertEquals(1, audioService.trackIndex);
+	}
+}
