@@ -66,7 +66,6 @@ public class Playlist {
 	public String[] imageUrls;
 	public String sourceDir;
 	public String sourceUrl;
-	public String language;
 	/** The track arrays the playlist was expanded from. */
 	public String[] files;
 	public String[] descriptions;
@@ -218,7 +217,6 @@ public class Playlist {
 		public String[] imageUrls;
 		public String sourceDir;
 		public String sourceUrl;
-		public String language;
 		private static final String ITUNES = "http://www.itunes.com/dtds/podcast-1.0.dtd";
 		public String[] files = new String[0];
 		private String[] titles = new String[0];
@@ -279,7 +277,6 @@ public class Playlist {
 			playlist.imageUrls = imageUrls;
 			playlist.sourceDir = sourceDir;
 			playlist.sourceUrl = sourceUrl;
-			playlist.language = language;
 			playlist.files = files;
 			playlist.descriptions = descriptions;
 			playlist.types = types;
