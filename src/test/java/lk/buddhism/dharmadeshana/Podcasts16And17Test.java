@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -29,15 +30,19 @@ public class Podcasts16And17Test {
 		ServiceHost host = new ServiceHost();
 		AudioCacheService cacheService = (AudioCacheService) host.service(AudioCacheService.class.getName());
 		AudioService audioService = (AudioService) host.service(AudioService.class.getName());
-		Robolectric.buildActivity(Podcast_1609617344_8013895786.class).setup();
+		ActivityController<?> list = Robolectric.buildActivity(Podcast_1609617344_8013895786.class).setup();
 		host.runServices();
-		Activity episode = Robolectric.buildActivity(Podcast_1609617344_8013895786_Episode.class,
-				new Intent().putExtra("TRACK_INDEX", 1)).setup().get();
+		ActivityController<?> screen = Robolectric.buildActivity(Podcast_1609617344_8013895786_Episode.class,
+				new Intent().putExtra("TRACK_INDEX", 1)).setup();
+		Activity episode = (Activity) screen.get();
 		host.runServices();
 		episode.onContextItemSelected(new ContextMenuBuilder(episode).add(0, 11, 0, ""));
 		host.runServices();
 		assertTrue(cacheService.hasFile("http://localhost:8089/audio/episode-2.mp3"));
 		assertTrue(audioService.isPlaying() && audioService.isPlayingLocalFile());
 		assertEquals(1, audioService.trackIndex);
+		// Stopped screens leave no receivers behind for the tests that follow.
+		screen.pause().stop().destroy();
+		list.pause().stop().destroy();
 	}
 }
