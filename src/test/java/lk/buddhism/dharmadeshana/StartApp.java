@@ -90,6 +90,15 @@ public class StartApp {
 			}
 			return view.performClick() || ((View) view.getParent()).performClick();
 		}
+		if (view instanceof AdapterView) {
+			// An entry below the screen's end has no view yet: it is found in the adapter.
+			AdapterView<?> list = (AdapterView<?>) view;
+			for (int position = 0; position < list.getCount(); position++) {
+				if (text.equals(String.valueOf(list.getItemAtPosition(position)))) {
+					return list.performItemClick(null, position, list.getItemIdAtPosition(position));
+				}
+			}
+		}
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
 				if (tap(((ViewGroup) view).getChildAt(i), text)) {
