@@ -1362,7 +1362,7 @@ public class Podcast_1609586784_2f2e2cee93_Episode extends AndromoActivity {
                 }
             }
             if (deleteMenuItem != null) {
-                boolean showDeleteMenuItem = item != null && item.isDownloadable() && cacheService.hasFile(getCurrentFileUrl());
+                boolean showDeleteMenuItem = isDownloadableNotCached && cacheService.hasFile(getCurrentFileUrl());
                 if (deleteMenuItem.isVisible() != showDeleteMenuItem) {
                     deleteMenuItem.setVisible(showDeleteMenuItem);
                     invalidate = true;
@@ -1972,7 +1972,7 @@ public class Podcast_1609586784_2f2e2cee93_Episode extends AndromoActivity {
             boolean isDownloadableNotCached = (item != null && item.isDownloadable() && !cacheService.hasFile(fileUrl));
             if (downloadMenuItem != null) downloadMenuItem.setVisible(isDownloadableNotCached && canDownload(fileUrl));
             if (cancelDownloadMenuItem != null) cancelDownloadMenuItem.setVisible(isDownloadableNotCached && isQueuedOrDownloading(fileUrl));
-            if (deleteMenuItem != null) deleteMenuItem.setVisible(item != null && item.isDownloadable() && cacheService.hasFile(getCurrentFileUrl()));
+            if (deleteMenuItem != null) deleteMenuItem.setVisible(isDownloadableNotCached && cacheService.hasFile(getCurrentFileUrl()));
         }
 
         return super.onPrepareOptionsMenu(menu);
