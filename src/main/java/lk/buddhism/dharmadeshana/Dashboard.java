@@ -42,9 +42,4 @@ public class Dashboard extends AndromoActivity implements AdapterView.OnItemClic
 	protected boolean isToolbarEnabled() {
 		return true;
 	}
-
-	@Override
-	public String[] getParentClassNamesArray() {
-		return getResources().getStringArray(R.array.activity_000_classes);
-	}
 }

@@ -59,6 +59,10 @@ public class Playlist {
 	public String metadata;
 	public String settings;
 	public String licenseUri;
+	public String genre;
+	public String defaultArtist;
+	public String defaultAlbum;
+	public String defaultYear;
 	/** Per-track data a manager carries over from the playlist it expands. */
 	public String[] releaseDates;
 	public String[] durations;
@@ -211,6 +215,10 @@ public class Playlist {
 		public String metadata;
 		public String settings;
 		public String licenseUri;
+		public String genre;
+		public String defaultArtist;
+		public String defaultAlbum;
+		public String defaultYear;
 		/** Per-track data a manager carries over from the playlist it expands. */
 		public String[] releaseDates;
 		public String[] durations;
@@ -275,6 +283,10 @@ public class Playlist {
 			playlist.metadata = metadata;
 			playlist.settings = settings;
 			playlist.licenseUri = licenseUri;
+			playlist.genre = genre;
+			playlist.defaultArtist = defaultArtist;
+			playlist.defaultAlbum = defaultAlbum;
+			playlist.defaultYear = defaultYear;
 			playlist.releaseDates = releaseDates;
 			playlist.durations = durations;
 			playlist.fileSizes = fileSizes;

@@ -342,7 +342,7 @@ public class Podcast_1609388189_baf9660ba7_Episode extends AndromoActivity
 								if (fromUri != null && fromUri.length() > 0)
 								{
 									// Verify we can write to external storage
-									if (StorageUtils.isExternalStorageMounted())
+									if (StorageUtils.isStorageAvailable())
 									{
 										audioCacheService.setProgress(playlistItem.uri, getSeekProgress());
 										// A false result means the request was not queued, and the

@@ -393,7 +393,7 @@ public class Podcast_1609586784_2f2e2cee93_Episode extends AndromoActivity {
                         if (downloadUrl != null && downloadUrl.length() > 0)
                         {
                             // first save current progress, so download cache item gets created already with correct progress information:
-                            if (StorageUtils.isExternalStorageMounted())
+                            if (StorageUtils.isStorageAvailable())
                             {
                                 cacheService.setProgress(currentItem.uri, getSeekPosition());
                                 if (!cacheService.requestDownload(downloadUrl, true))

@@ -904,7 +904,7 @@ public class Podcast_1609586879_75b10721b2_Episode extends AndromoActivity
 								String fileUrl = item.uri;
 								if (fileUrl != null && fileUrl.length() > 0)
 								{
-									if (StorageUtils.isExternalStorageMounted() == false)
+									if (StorageUtils.isStorageAvailable() == false)
 									{
 										Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
 										return;								

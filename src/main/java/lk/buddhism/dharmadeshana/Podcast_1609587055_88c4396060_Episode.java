@@ -1477,7 +1477,7 @@ public class Podcast_1609587055_88c4396060_Episode extends AndromoActivity {
                 String url = item.uri;
                 // A null or empty URL starts nothing and shows no message.
                 if (url != null && url.length() > 0) {
-                    if (StorageUtils.isExternalStorageMounted()) {
+                    if (StorageUtils.isStorageAvailable()) {
                         // The current position is saved before the download starts so it is kept
                         // for when the file is played; a false result from startDownload shows an
                         // error toast.

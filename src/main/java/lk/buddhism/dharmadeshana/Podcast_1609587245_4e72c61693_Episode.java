@@ -379,7 +379,7 @@ public class Podcast_1609587245_4e72c61693_Episode extends AndromoActivity {
                             if (uri == null || uri.length() <= 0) {
                                 return;
                             }
-                            if (StorageUtils.isExternalStorageMounted()) {
+                            if (StorageUtils.isStorageAvailable()) {
                                 this.cacheService.setProgress(currentItem.uri, getSeekPosition());
                                 // requestDownload returning false means no download was queued;
                                 // toast duration 1 is Toast.LENGTH_LONG.

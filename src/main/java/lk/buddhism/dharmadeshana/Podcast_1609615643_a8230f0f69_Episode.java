@@ -449,7 +449,7 @@ public class Podcast_1609615643_a8230f0f69_Episode extends AndromoActivity {
         } else if (isDownloadable(audioItem.uri)) {
             String uri = audioItem.uri;
             if (uri != null && uri.length() > 0) {
-                if (StorageUtils.isExternalStorageMounted()) {
+                if (StorageUtils.isStorageAvailable()) {
                     audioCacheService.setProgress(audioItem.uri, getSeekProgress());
                     if (!audioCacheService.requestDownload(uri, true)) {
                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();

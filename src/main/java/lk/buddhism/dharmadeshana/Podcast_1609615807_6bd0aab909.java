@@ -1877,6 +1877,7 @@ public class Podcast_1609615807_6bd0aab909 extends AndromoActivity implements Vi
 		return dialog;
 	}
 
+	@Override
 	public boolean onCreateOptionsMenuHelperUnused() {
 		return false;
 	}
@@ -2225,6 +2226,7 @@ public class Podcast_1609615807_6bd0aab909 extends AndromoActivity implements Vi
 		return url != null && !url.equals(lastHtml);
 	}
 
+	@Override
 	public boolean onPrepareOptionsMenuHelperUnused() {
 		return false;
 	}

@@ -1794,7 +1794,7 @@ public class Podcast_1609615807_6bd0aab909_Episode extends AndromoActivity {
 								if (canDownload(item.uri)) {
 									String url = item.uri;
 				 					if (url != null && url.length() > 0) {
-				 						if (StorageUtils.isExternalStorageMounted()) {
+				 						if (StorageUtils.isStorageAvailable()) {
 				 							// The position is saved before queuing so the autoplay
 				 							// after download resumes from it. requestDownload's
 				 							// second argument asks for autoplay.

@@ -1076,7 +1076,7 @@ public class Podcast_1609615943_0b1279668c_Episode extends AndromoActivity {
                             } else if (canDownload(currentItem.uri)) { // no stream - download
                                 final String uri = currentItem.uri;
                                 if (uri != null && uri.length() > 0) {
-                                    if (StorageUtils.isExternalStorageMounted()) {
+                                    if (StorageUtils.isStorageAvailable()) {
                                         // The seek position is stored before the download request,
                                         // so it is already recorded against the URL.
                                         audioCacheService.setProgress(currentItem.uri, getSeekPosition());

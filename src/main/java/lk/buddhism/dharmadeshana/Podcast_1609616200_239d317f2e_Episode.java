@@ -1513,7 +1513,7 @@ public class Podcast_1609616200_239d317f2e_Episode extends AndromoActivity {
                                 // In download mode, the file is queued with the autoplay flag set,
                                 // so playback starts when the download completes. Nothing is
                                 // queued without mounted storage.
-                                if (StorageUtils.isExternalStorageMounted()) {
+                                if (StorageUtils.isStorageAvailable()) {
                                     // Save the current progress, then start download
                                     int seekPosition = getSeekPosition();
                                     cacheService.setProgress(track.uri, seekPosition);

@@ -612,7 +612,7 @@ public class Podcast_1609616355_d1cfa5a1d5_Episode extends AndromoActivity {
 			} else if (isQueuedOrDownloadableFile(item.uri)) {
 				String currentFile = item.uri;
 				if ((currentFile == null) || (currentFile.length() <= 0)) return;
-				if (StorageUtils.isExternalStorageMounted()) {
+				if (StorageUtils.isStorageAvailable()) {
 					cacheService.setProgress(item.uri, getSeekPosition());
 					// This passes true where the plain download actions pass false. A false result
 					// means the cache service did not start fetching content.

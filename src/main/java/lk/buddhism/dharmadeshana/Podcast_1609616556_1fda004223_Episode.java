@@ -756,7 +756,7 @@ public class Podcast_1609616556_1fda004223_Episode extends AndromoActivity {
 								if (isDownloadable(currentTrackItem.uri)) {
 									final String fromUri = currentTrackItem.uri;
 									if ((fromUri != null) && (fromUri.length() > 0)) {
-										if (StorageUtils.isExternalStorageMounted()) {
+										if (StorageUtils.isStorageAvailable()) {
 											cacheService.setProgress(currentTrackItem.uri, getSeekPosition());
 											boolean result = cacheService.requestDownload(fromUri, true);
 											if (!result) {

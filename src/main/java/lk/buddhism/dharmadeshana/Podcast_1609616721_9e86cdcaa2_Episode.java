@@ -283,7 +283,7 @@ public class Podcast_1609616721_9e86cdcaa2_Episode extends AndromoActivity {
                         } else if (isDownloadable(item.uri)) {
                             String fileUri = item.uri;
                             if (fileUri != null && fileUri.length() > 0) {
-                                if (!StorageUtils.isExternalStorageMounted()) {
+                                if (!StorageUtils.isStorageAvailable()) {
                                     Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
                                 } else {
                                     cacheService.setProgress(item.uri, getSeekPosition());

@@ -448,6 +448,7 @@ public class Podcast_1609616721_9e86cdcaa2_PlaylistManager extends IntentService
 								this.expander.link = playlistCopy.link;
 								this.expander.title = playlistCopy.title;
 								this.expander.author = playlistCopy.author;
+								this.expander.genre = playlistCopy.genre;
 								expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}

@@ -415,7 +415,7 @@ public class Podcast_1609616862_1d0ea41ec3_Episode extends AndromoActivity {
                if ( ( uri != null ) && ( uri.length() > 0 ) ) {
                   
                   // Check to see if storage is available.
-                  if ( !StorageUtils.isExternalStorageMounted() ) {
+                  if ( !StorageUtils.isStorageAvailable() ) {
                      Toast.makeText ( this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG ).show ();
                      return;
                   }

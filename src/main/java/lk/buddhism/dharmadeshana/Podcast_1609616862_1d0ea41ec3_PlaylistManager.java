@@ -299,7 +299,9 @@ public class Podcast_1609616862_1d0ea41ec3_PlaylistManager extends IntentService
                         String[] descriptions = res.getStringArray(descriptionsResId);
                         String[] trackTypes = res.getStringArray(trackTypesResId);
                         expander.title = currentPlist.title;
-                        expander.author = currentPlist.author;
+                        expander.defaultArtist = currentPlist.defaultArtist;
+                        expander.defaultAlbum = currentPlist.defaultAlbum;
+                        expander.defaultYear = currentPlist.defaultYear;
                         plist = (expander.expand(filenames, titles, descriptions, trackTypes)).build();
                     }
                 }

@@ -625,7 +625,7 @@ public class Podcast_1609616941_56b844c9eb_Episode extends AndromoActivity {
                                 if (item.uri == null || item.uri.length() <= 0) {
                                     // Nothing to download
                                 } else {
-                                    if (StorageUtils.isExternalStorageMounted() == true) {
+                                    if (StorageUtils.isStorageAvailable() == true) {
                                         currentProgress = getSeekProgress();
                                         cacheService.setProgress(item.uri, currentProgress);
                                         if (cacheService.requestDownload(item.uri, true) == true) {

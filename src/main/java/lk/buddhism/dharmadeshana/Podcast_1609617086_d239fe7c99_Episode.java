@@ -166,7 +166,7 @@ public class Podcast_1609617086_d239fe7c99_Episode extends AndromoActivity {
             if (canDownload(audioItem.uri)) {
               String audioUri = audioItem.uri;
               if (audioUri != null && audioUri.length() > 0) {
-                if (StorageUtils.isExternalStorageMounted()) {
+                if (StorageUtils.isStorageAvailable()) {
                   // Save the current position in the cache
                   audioCacheService.setProgress(audioItem.uri, getSeekPosition());
                   // The second argument differs from the menu download actions, which pass false.

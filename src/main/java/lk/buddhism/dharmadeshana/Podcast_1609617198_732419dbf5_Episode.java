@@ -758,7 +758,7 @@ public class Podcast_1609617198_732419dbf5_Episode extends AndromoActivity {
                             final String fromUri = currentItem.uri;
                             if (fromUri != null && fromUri.length() > 0) {
                                 // Make sure the external storage is available:
-                                if (StorageUtils.isExternalStorageMounted()) {
+                                if (StorageUtils.isStorageAvailable()) {
                                     // The current seekbar position is stored against the URL
                                     // before the download is queued.
                                     cacheService.setProgress(currentItem.uri, getSeekPosition());

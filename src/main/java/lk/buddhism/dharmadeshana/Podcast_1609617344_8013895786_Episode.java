@@ -1052,7 +1052,7 @@ public class Podcast_1609617344_8013895786_Episode extends AndromoActivity {
                                 String fromUri = audioItem.uri;
                                 if (fromUri != null && fromUri.length() > 0) {
                                     // Determine if external storage is mounted
-                                    boolean isExternalStorageMounted = StorageUtils.isExternalStorageMounted();
+                                    boolean isExternalStorageMounted = StorageUtils.isStorageAvailable();
 
                                     // Initiate download (if external storage is mounted, show toast otherwise)
                                     if (isExternalStorageMounted) {

@@ -637,7 +637,7 @@ public class Podcast_1609617447_97b048f394_Episode extends AndromoActivity {
 						if (isDownloadable(item.uri)) {
 							String fromUri = item.uri;
 							if (fromUri != null && fromUri.length() > 0) {
-								if (StorageUtils.isExternalStorageMounted()) {
+								if (StorageUtils.isStorageAvailable()) {
 									// The position is stored before requesting the download, so it
 									// is kept when the file later plays.
 									int progress = getSeekPosition();

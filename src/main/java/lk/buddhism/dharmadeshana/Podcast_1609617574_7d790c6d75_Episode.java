@@ -423,7 +423,7 @@ public class Podcast_1609617574_7d790c6d75_Episode extends AndromoActivity {
 								// Download first, then play
 								final String url = item.uri;
 								if (url != null && url.length() > 0) {
-									if (StorageUtils.isExternalStorageMounted()) {
+									if (StorageUtils.isStorageAvailable()) {
 										cacheService.setProgress(item.uri, getSeekProgress());
 										// A false result means the download did not start. Either
 										// way the method returns here, and playback is left to

@@ -1041,7 +1041,7 @@ public class Podcast_1609617696_75e3e6d281_Episode extends AndromoActivity {
 
             // A download is requested only when external storage is available. A false return from
             // requestDownload is reported as a toast.
-            if (StorageUtils.isExternalStorageMounted()) {
+            if (StorageUtils.isStorageAvailable()) {
                 int seekPosition = getSeekProgress();
                 audioCacheService.setProgress(trackInfo.uri, seekPosition);
 

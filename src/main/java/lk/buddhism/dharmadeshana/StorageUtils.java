@@ -11,18 +11,13 @@ public final class StorageUtils {
 	private StorageUtils() {
 	}
 
-	/** External storage can be read and written (checked before a download or a delete). */
+	/** External storage can be read and written (checked before a download, a delete or a file look-up). */
 	public static boolean isStorageAvailable() {
 		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
 	/** Queued downloads may be requested again: the storage they go to is writable. */
 	public static boolean isAutoDownloadEnabled() {
-		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-	}
-
-	/** An episode screen can write its download. */
-	public static boolean isExternalStorageMounted() {
-		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+		return isStorageAvailable();
 	}
 }
