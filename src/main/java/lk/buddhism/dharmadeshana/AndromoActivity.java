@@ -2,10 +2,10 @@ package lk.buddhism.dharmadeshana;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -35,8 +35,10 @@ public abstract class AndromoActivity extends AppCompatActivity {
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		// No colour swatch is taken from artwork: white means "no colour given".
-		onToolbarSwatchReady(Color.WHITE, Color.WHITE);
+		// The swatch is the toolbar's own colour, with the text colour of the toolbar's theme that reads on it.
+		TypedValue primary = new TypedValue();
+		getTheme().resolveAttribute(R.attr.colorPrimary, primary, true);
+		onToolbarSwatchReady(primary.data, ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme))));
 		getWindow().getDecorView().post(new Runnable() {
 			@Override
 			public void run() {
