@@ -2,14 +2,17 @@ package lk.buddhism.dharmadeshana;
 
 import java.io.File;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 
 /**
  * Starts the podcast host stand-in (stubs/podcast-host) once for the test run, on its default port. A lock file
- * keeps test runs of other checkouts on this machine from sharing one host that serves another folder.
+ * keeps test runs of other checkouts on this machine from sharing one host that serves another folder; it holds the
+ * process id of the host that the run holding it started.
  */
 final class PodcastHostProcess {
 
@@ -24,17 +27,25 @@ final class PodcastHostProcess {
 		if (process != null) {
 			return;
 		}
-		lock = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "podcast-host.lock"),
-				StandardOpenOption.CREATE, StandardOpenOption.WRITE).lock();
-		// Holding the lock, any host still running was left behind by a run that was killed: it goes.
-		ProcessHandle.allProcesses().filter(p -> p.info().commandLine().orElse("").contains("PodcastHost.java"))
-				.forEach(ProcessHandle::destroy);
+		FileChannel file = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "podcast-host.lock"),
+				StandardOpenOption.CREATE, StandardOpenOption.READ, StandardOpenOption.WRITE);
+		lock = file.lock();
+		// Holding the lock, a host still listening was left behind by a run that was killed: the one it recorded goes.
+		ByteBuffer recorded = ByteBuffer.allocate(32);
+		file.read(recorded, 0);
+		String pid = new String(recorded.array(), 0, recorded.position(), StandardCharsets.US_ASCII).trim();
+		if (listening() && pid.matches("\\d+")) {
+			ProcessHandle.of(Long.parseLong(pid)).filter(p -> p.info().commandLine().orElse("").contains("PodcastHost.java"))
+					.ifPresent(ProcessHandle::destroy);
+		}
 		for (int i = 0; i < 100 && listening(); i++) {
 			Thread.sleep(100);
 		}
 		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
 		process = new ProcessBuilder(java, "stubs/podcast-host/PodcastHost.java", "8089", "stubs/podcast-host/files")
 				.inheritIO().start();
+		file.truncate(0);
+		file.write(ByteBuffer.wrap(Long.toString(process.pid()).getBytes(StandardCharsets.US_ASCII)), 0);
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
 			process.destroy();
 			try {
