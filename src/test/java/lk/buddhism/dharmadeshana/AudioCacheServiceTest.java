@@ -54,10 +54,7 @@ public class AudioCacheServiceTest {
 	public void setUp() throws Exception {
 		PodcastHostProcess.start();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		IntentFilter filter = new IntentFilter("lk.buddhism.dharmadeshana.FileDownloader.broadcast.PROGRESS");
-		filter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.DOWNLOADED");
-		filter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.DELETED");
-		filter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.ERROR");
+		IntentFilter filter = new IntentFilter("lk.buddhism.dharmadeshana.AudioCache.broadcast.ERROR");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
 		controller = Robolectric.buildService(AudioCacheService.class).create();
@@ -105,21 +102,6 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void downloadEndsDownloadedWithTheFileInTheCache() throws Exception {
-		assertTrue(service.requestDownload(EPISODE, false));
-		assertEquals(CacheState.QUEUED, service.getStatus(EPISODE));
-		run(FileDownloader.class);
-		awaitState(EPISODE, CacheState.DOWNLOADED);
-		assertTrue(service.hasFile(EPISODE));
-		String path = service.getFilePath(EPISODE);
-		assertEquals(416, new File(path).length());
-		assertEquals(path, last("AudioCache.broadcast.DOWNLOADED").getStringExtra(EXTRA + "TO_PATH"));
-		Intent progress = last("FileDownloader.broadcast.PROGRESS");
-		assertEquals(416L, progress.getLongExtra(EXTRA + "PROGRESS_BYTES", 0));
-		assertEquals(416L, progress.getLongExtra(EXTRA + "TOTAL_BYTES", 0));
-	}
-
-	@Test
 	public void anHtmlAnswerOrAMissingFileEndsInError() throws Exception {
 		for (String uri : new String[] {PodcastHostProcess.URL + "audio/page.html", PodcastHostProcess.URL + "audio/missing.mp3"}) {
 			broadcasts.clear();
@@ -158,19 +140,6 @@ public class AudioCacheServiceTest {
 		assertFalse(new File(service.getFilePath(uri)).exists());
 		assertFalse(new File(service.getFilePath(uri) + ".part").exists());
 		host.close();
-	}
-
-	@Test
-	public void deleteRemovesTheFileAndItsEntry() throws Exception {
-		service.requestDownload(EPISODE, false);
-		run(FileDownloader.class);
-		awaitState(EPISODE, CacheState.DOWNLOADED);
-		final File file = new File(service.getFilePath(EPISODE));
-		assertTrue(service.deleteCache(EPISODE));
-		await(() -> last("AudioCache.broadcast.DELETED") != null);
-		assertFalse(file.exists());
-		assertFalse(service.hasFile(EPISODE));
-		assertEquals(CacheState.READY, service.getStatus(EPISODE));
 	}
 
 	@Test

@@ -1,20 +1,26 @@
 package lk.buddhism.dharmadeshana;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.ViewGroup;
+import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,9 +37,13 @@ public class CustomViewsTest {
 				View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
 		view.layout(0, 0, 100, 100);
 		// The layouts' own fitSystemWindows overrides are visible to this package.
-		assertTrue(view instanceof ScrimInsetsFrameLayout ? ((ScrimInsetsFrameLayout) view).fitSystemWindows(insets)
-				: view instanceof ScrimInsetsLinearLayout ? ((ScrimInsetsLinearLayout) view).fitSystemWindows(insets)
-				: ((ScrimInsetsRelativeLayout) view).fitSystemWindows(insets));
+		if (view instanceof ScrimInsetsFrameLayout) {
+			((ScrimInsetsFrameLayout) view).fitSystemWindows(insets);
+		} else if (view instanceof ScrimInsetsLinearLayout) {
+			((ScrimInsetsLinearLayout) view).fitSystemWindows(insets);
+		} else {
+			((ScrimInsetsRelativeLayout) view).fitSystemWindows(insets);
+		}
 		Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
 		view.draw(new Canvas(bitmap));
 		return bitmap;
@@ -56,13 +66,29 @@ public class CustomViewsTest {
 		}
 	}
 
+	private static Bitmap draw(View view) {
+		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		return bitmap;
+	}
+
 	@Test
 	public void scrollingTextViewKeepsItsMarqueeWhenTheWindowLosesFocus() {
+		// Frames come as the clock advances, as on a device.
+		ShadowChoreographer.setPaused(true);
+		ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
 		ScrollingTextView text = new ScrollingTextView(activity);
 		text.setSingleLine(true);
-		text.setEllipsize(android.text.TextUtils.TruncateAt.MARQUEE);
-		activity.setContentView(text);
+		text.setEllipsize(TextUtils.TruncateAt.MARQUEE);
+		text.setText("A title far too long for its line, so it scrolls by");
+		activity.setContentView(text, new ViewGroup.LayoutParams(100, ViewGroup.LayoutParams.WRAP_CONTENT));
+		ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
 		text.onWindowFocusChanged(false);
-		assertTrue(text.isFocused());
+		Bitmap before = draw(text);
+		for (int frame = 0; frame < 30; frame++) {
+			ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+		}
+		// The text still scrolls: a stopped marquee stands still at its start.
+		assertFalse(before.sameAs(draw(text)));
 	}
 }

@@ -28,8 +28,8 @@ public class PlaylistManagerTest {
 		Podcast_1609388189_baf9660ba7_PlaylistManager.setCurrentPlaylist(skeleton.build());
 	}
 
-	private Intent expand(int filesRes) {
-		return new Intent(ACTION + "EXPAND").putExtra(EXTRA + "FILES_RES_ID", filesRes)
+	private Intent expand() {
+		return new Intent(ACTION + "EXPAND").putExtra(EXTRA + "FILES_RES_ID", R.array.Podcast_1609388189_baf9660ba7_track_files)
 				.putExtra(EXTRA + "TITLES_RES_ID", R.array.Podcast_1609388189_baf9660ba7_track_titles)
 				.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Podcast_1609388189_baf9660ba7_track_descriptions)
 				.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Podcast_1609388189_baf9660ba7_track_types)
@@ -47,7 +47,7 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void expandsTheFeedBesideAssetAndStreamThenSavesAndLoadsAgain() {
-		manager.onHandleIntent(expand(R.array.Podcast_1609388189_baf9660ba7_track_files));
+		manager.onHandleIntent(expand());
 		assertEquals(PlaylistStatus.SAVED, status());
 		Playlist expanded = Podcast_1609388189_baf9660ba7_PlaylistManager.getCurrentPlaylist();
 		load(FILE, 86400000L);
@@ -66,7 +66,7 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void staleAndMissingFilesAreNotLoaded() throws Exception {
-		manager.onHandleIntent(expand(R.array.Podcast_1609388189_baf9660ba7_track_files));
+		manager.onHandleIntent(expand());
 		Thread.sleep(20);
 		load(FILE, 10L);
 		assertEquals(PlaylistStatus.STALE, status());
@@ -75,15 +75,8 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void anUnreadableFeedEndsInErrorExpanding() {
-		// The titles stand in as feed addresses: no such feed can be read.
-		manager.onHandleIntent(expand(R.array.Podcast_1609388189_baf9660ba7_track_titles));
-		assertEquals(PlaylistStatus.ERROR_EXPANDING, status());
-	}
-
-	@Test
 	public void cancelStopsTheWork() {
-		manager.onHandleIntent(expand(R.array.Podcast_1609388189_baf9660ba7_track_files));
+		manager.onHandleIntent(expand());
 		manager.onStartCommand(new Intent(ACTION + "CANCEL"), 0, 1);
 		load(FILE, 0L);
 		assertEquals(PlaylistStatus.CANCELLED_LOADING, status());

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.widget.TextView;
+import java.util.Arrays;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Podcast 15 gets its track info through its own small classes (_DownloadListener, _ShowTrackInfo,
- * _UnableToGetTrackInfo): their failure paths.
+ * _UnableToGetTrackInfo): their failure paths. A live stream without a status page is not asked again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Podcast15TrackInfoTest {
@@ -47,9 +49,13 @@ public class Podcast15TrackInfoTest {
 
 		AudioItem stream = new AudioItem("http://localhost:8089/audio/page.html", AudioItem.Type.STREAM);
 		stream.title = "Live";
-		trackInfo(stream);
-		assertEquals("Live", info(R.id.title_text));
-		assertEquals(stream.uri, list.lastBadHtml);
+		List<String> asked = PodcastHostProcess.asked(() -> {
+			for (int request = 0; request < 2; request++) {
+				trackInfo(stream);
+				assertEquals("Live", info(R.id.title_text));
+			}
+		});
+		assertEquals(Arrays.asList("/audio/7.html"), asked);
 
 		AudioItem asset = new AudioItem("missing.mp3", AudioItem.Type.ASSET);
 		asset.title = "Gone";

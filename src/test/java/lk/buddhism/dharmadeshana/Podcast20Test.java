@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +33,7 @@ public class Podcast20Test {
 		host.service(AudioCacheService.class.getName());
 		Playlist saved = new Playlist.PlaylistExpander(PODCAST + "/podcast_playlist_20", "Podcast 20")
 				.expand(new String[] {"welcome.mp3"}, new String[] {"Saved welcome"}, new String[] {""}, new String[] {"asset"}).build();
+		saved.getItem(0).date = "Spring 2019";
 		new Playlist.PlaylistLoader(saved).save(app, PODCAST + "_playlist.json");
 
 		ActivityController<Podcast_1609617696_75e3e6d281> screen = Robolectric.buildActivity(Podcast_1609617696_75e3e6d281.class).setup();
@@ -38,9 +41,13 @@ public class Podcast20Test {
 		host.runServices();
 		assertEquals(PlaylistStatus.SAVED.name(), app.getSharedPreferences("lk.buddhism.dharmadeshana." + PODCAST + ".PlaylistManager",
 				Context.MODE_PRIVATE).getString("STATUS", null));
-		PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter();
-		assertEquals(1, adapter.getItemCount());
-		assertEquals("Saved welcome", adapter.getItem(0).title);
+		RecyclerView rows = list.findViewById(R.id.recycler);
+		rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		rows.layout(0, 0, 480, 800);
+		assertEquals(1, rows.getChildCount());
+		assertEquals("Saved welcome", ((TextView) rows.getChildAt(0).findViewById(R.id.title_text)).getText().toString());
+		// A date that is none of the known forms is shown as it stands.
+		assertEquals("Spring 2019", ((TextView) rows.getChildAt(0).findViewById(R.id.date_text)).getText().toString());
 
 		list.onContextItemSelected(new ContextMenuBuilder(list).add(15, 0, 0, ""));
 		host.runServices();

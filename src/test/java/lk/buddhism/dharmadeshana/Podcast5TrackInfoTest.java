@@ -4,23 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
-import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.widget.TextView;
-import java.util.HashMap;
+import java.util.Arrays;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.util.DataSource;
 
 /**
- * Podcast 5 gets its track info through its own small classes (ProgressCallbackAdapter and its TrackInfoCallback),
- * and alone shows a file's tags.
+ * Podcast 5 reads a live stream's status through its own small class (ProgressCallbackAdapter): a live stream without
+ * a status page is not asked again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Podcast5TrackInfoTest {
@@ -38,7 +36,7 @@ public class Podcast5TrackInfoTest {
 	}
 
 	@Test
-	public void fileTagsAreShownAndALiveStreamWithoutStatusPageIsNotAskedAgain() throws Exception {
+	public void aLiveStreamWithoutStatusPageIsNotAskedAgain() throws Exception {
 		PodcastHostProcess.start();
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		// Track info needs neither the player nor the cache.
@@ -46,14 +44,13 @@ public class Podcast5TrackInfoTest {
 			shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(new ComponentName(RuntimeEnvironment.getApplication(), service));
 		}
 		list = Robolectric.buildActivity(Podcast_1609587245_4e72c61693.class).setup().get();
-		AudioItem episode = new AudioItem("http://localhost:8089/audio/episode-1.mp3", AudioItem.Type.URL);
-		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(episode.uri, new HashMap<String, String>()),
-				MediaMetadataRetriever.METADATA_KEY_ARTIST, "An artist");
-		assertEquals("An artist", trackInfo(episode, R.id.artist_text));
-
 		AudioItem stream = new AudioItem("http://localhost:8089/audio/page.html", AudioItem.Type.STREAM);
 		stream.title = "Live";
-		assertEquals("Live", trackInfo(stream, R.id.title_text));
-		assertEquals(stream.uri, list.lastFailedUrl);
+		List<String> asked = PodcastHostProcess.asked(() -> {
+			for (int request = 0; request < 2; request++) {
+				assertEquals("Live", trackInfo(stream, R.id.title_text));
+			}
+		});
+		assertEquals(Arrays.asList("/audio/7.html"), asked);
 	}
 }

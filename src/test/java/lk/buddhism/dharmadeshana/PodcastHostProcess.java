@@ -1,13 +1,19 @@
 package lk.buddhism.dharmadeshana;
 
 import java.io.File;
+import java.net.CookieHandler;
 import java.net.Socket;
+import java.net.URI;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 
 /**
  * Starts the podcast host stand-in (stubs/podcast-host) once for the test run, on its default port. A lock file
@@ -65,5 +71,32 @@ final class PodcastHostProcess {
 		} catch (Exception e) {
 			return false;
 		}
+	}
+
+	/** Steps of a test that may ask the host. */
+	interface Steps {
+		void run() throws Exception;
+	}
+
+	/** The paths that the app asks the host for while the steps run (its HTTP client consults the cookie handler on each request). */
+	static List<String> asked(Steps steps) throws Exception {
+		List<String> paths = Collections.synchronizedList(new ArrayList<>());
+		CookieHandler.setDefault(new CookieHandler() {
+			@Override
+			public Map<String, List<String>> get(URI uri, Map<String, List<String>> headers) {
+				paths.add(uri.getPath());
+				return Collections.emptyMap();
+			}
+
+			@Override
+			public void put(URI uri, Map<String, List<String>> headers) {
+			}
+		});
+		try {
+			steps.run();
+		} finally {
+			CookieHandler.setDefault(null);
+		}
+		return paths;
 	}
 }

@@ -20,15 +20,11 @@ import java.io.File;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import android.app.Application;
-import android.app.IntentService;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -43,7 +39,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.junit.Before;
@@ -95,8 +90,8 @@ public class PodcastScreensTest {
 	public void setUp() throws Exception {
 		PodcastHostProcess.start();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		// Every source the player opens stands for a two-minute track.
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(120000, 0));
+		// Every source the player opens stands for a talk of 1:02:05.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3725000, 0));
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		// The cache indexes are kept process-wide: those of an earlier test are dropped.
 		AudioCacheService.putCache("audio_cache.dat", null);
@@ -255,6 +250,7 @@ public class PodcastScreensTest {
 		assertEquals(0, audioService.trackIndex);
 		assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
 		assertEquals(app.getString(R.string.cache_state_playing), text(episode, R.id.status_text));
+		assertEquals("1:02:05", text(episode, R.id.time_total));
 
 		click(episode, R.id.pause);
 		assertTrue(audioService.isPaused());
@@ -325,11 +321,13 @@ public class PodcastScreensTest {
 		trackInfo(asset);
 		assertEquals(titles.get(1), info(R.id.title_text));
 		assertEquals(item(asset).description, info(R.id.description_text));
-		trackInfo(0);
-		assertEquals(episodes.get(0), info(R.id.title_text));
 		trackInfo(asset + 1);
 		assertTrue(info(R.id.title_text).startsWith(titles.get(2)));
 		assertTrue(info(R.id.shoutcast_text).startsWith(app.getString(R.string.metadata_status_online)));
+		// The stream's status is not carried over to the next track's info.
+		trackInfo(0);
+		assertEquals(episodes.get(0), info(R.id.title_text));
+		assertEquals("", info(R.id.shoutcast_text));
 
 		// The podcasts ship with the set-as-sound entries turned off: the test turns them on.
 		for (Field field : list.getClass().getDeclaredFields()) {

@@ -3,7 +3,6 @@ package lk.buddhism.dharmadeshana;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,6 +10,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import java.util.ArrayList;
 import java.util.List;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -68,6 +70,11 @@ public class Podcasts18And19Test {
 		return menu;
 	}
 
+	private static String text(View root, int id) {
+		TextView view = root.findViewById(id);
+		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
+	}
+
 	@Test
 	public void podcast18EpisodeOffersDeleteOnceTheFileIsStored() throws Exception {
 		Podcast_1609617447_97b048f394 list = open(Podcast_1609617447_97b048f394.class, null);
@@ -87,10 +94,10 @@ public class Podcasts18And19Test {
 		Podcast_1609617447_97b048f394 list = open(Podcast_1609617447_97b048f394.class, null);
 		list.onContextItemSelected(new ContextMenuBuilder(list).add(6, 0, 0, ""));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(list.showingTrackInfo);
-		assertEquals("Missing", list.trackInfoTitle);
-		assertEquals("Not packaged", list.trackInfoDescription);
-		assertEquals("", list.trackInfoArtist);
+		View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+		assertEquals("Missing", text(info, R.id.title_text));
+		assertEquals("Not packaged", text(info, R.id.description_text));
+		assertEquals("", text(info, R.id.artist_text));
 	}
 
 	@Test

@@ -8,13 +8,17 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import java.util.Arrays;
+import java.util.List;
+import java.util.TimeZone;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The paths of podcasts 8 and 9 that podcast 1's screens do not take. */
@@ -55,7 +59,14 @@ public class Podcasts8And9Test {
 		manager.onHandleIntent(new Intent(action + "LOAD").putExtra(EXTRA + "FILENAME", file));
 		Activity episode = Robolectric.buildActivity(Podcast_1609615943_0b1279668c_Episode.class,
 				new Intent().putExtra("TRACK_INDEX", 0)).setup().get();
-		shadowOf(episode).clickMenuItem(R.id.share);
+		// The date is shown in the device's zone: UTC here, whatever the machine's zone, so 10:00 UTC is on Dec 31.
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+		try {
+			shadowOf(episode).clickMenuItem(R.id.share);
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 		assertEquals(app.getString(R.string.listening_to, "Podcast 8 episode 1 (2020, Dec, Dec 31, 2020) "
 				+ "http://localhost:8089/audio/episode-1.mp3"), shadowOf(episode).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 	}
@@ -64,11 +75,7 @@ public class Podcasts8And9Test {
 	public void podcast9RemembersAStreamWithoutStatusPageAndAsksItNoMore() throws Exception {
 		PodcastHostProcess.start();
 		bindServices();
-		final int[] fetches = {0};
-		ShadowPausedAsyncTask.overrideExecutor(task -> {
-			fetches[0]++;
-			task.run();
-		});
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		// The host's audio/7.html is no status page.
 		String stream = "http://localhost:8089/audio/live";
 		Playlist saved = new Playlist.PlaylistExpander("Podcast_1609616200_239d317f2e/podcast_playlist_9", "Podcast 9")
@@ -82,13 +89,17 @@ public class Podcasts8And9Test {
 				manager.onHandleIntent(intent);
 			}
 		}
-		fetches[0] = 0;
-		for (int request = 0; request < 2; request++) {
-			list.onContextItemSelected(new ContextMenuBuilder(list).add(6, 0, 0, ""));
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertEquals(stream, list.lastBadHtml);
-		assertEquals(1, fetches[0]);
-		assertEquals("Live", list.trackInfoTitle);
+		// The loaded playlist reaches the list.
+		shadowOf(Looper.getMainLooper()).idle();
+		List<String> asked = PodcastHostProcess.asked(() -> {
+			for (int request = 0; request < 2; request++) {
+				// Robolectric prepares a managed dialog only as it creates it: the info dialog is dropped first.
+				list.removeDialog(2);
+				list.onContextItemSelected(new ContextMenuBuilder(list).add(6, 0, 0, ""));
+				shadowOf(Looper.getMainLooper()).idle();
+				assertEquals("Live", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
+			}
+		});
+		assertEquals(Arrays.asList("/audio/7.html"), asked);
 	}
 }

@@ -7,7 +7,6 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import java.lang.reflect.Method;
-import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -15,8 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The managers of podcasts 6 and 7 read a saved playlist back (the screens only ever expand): their loaders were
- * called under other names, and podcast 6 took every load for a cancelled one.
+ * The managers of podcasts 3, 6 and 7 read a saved playlist back (the screens only ever expand): their loaders were
+ * called under other names, and podcasts 3 and 6 took every load for a cancelled one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SavedPlaylistLoadTest {
@@ -33,14 +32,18 @@ public class SavedPlaylistLoadTest {
 	public void anExpandedPlaylistIsSavedAndLoadsBackFresh() throws Exception {
 		PodcastHostProcess.start();
 		Context app = RuntimeEnvironment.getApplication();
-		for (Class<? extends IntentService> type : Arrays.asList(Podcast_1609615643_a8230f0f69_PlaylistManager.class,
-				Podcast_1609615807_6bd0aab909_PlaylistManager.class)) {
+		// Each manager with the names of its playlist's setter and getter.
+		Object[][] managers = {{Podcast_1609586879_75b10721b2_PlaylistManager.class, "setLoadedPlaylist", "getLoadedPlaylist"},
+				{Podcast_1609615643_a8230f0f69_PlaylistManager.class, "setCurrentPlaylist", "getCurrentPlaylist"},
+				{Podcast_1609615807_6bd0aab909_PlaylistManager.class, "setCurrentPlaylist", "getCurrentPlaylist"}};
+		for (Object[] entry : managers) {
+			Class<? extends IntentService> type = ((Class<?>) entry[0]).asSubclass(IntentService.class);
 			String podcast = type.getSimpleName().replace("_PlaylistManager", "");
 			String action = "lk.buddhism.dharmadeshana." + podcast + ".PlaylistManager.action.";
 			String file = podcast + "_playlist.json";
 			Playlist.PlaylistExpander skeleton = new Playlist.PlaylistExpander(app);
 			skeleton.path = podcast + "/podcast_playlist_x";
-			type.getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, skeleton.build());
+			type.getDeclaredMethod((String) entry[1], Playlist.class).invoke(null, skeleton.build());
 			IntentService manager = Robolectric.buildService(type).create().get();
 			Intent expand = new Intent(action + "EXPAND").putExtra(EXTRA + "FILENAME", file).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
 			for (String array : new String[] {"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"}) {
@@ -48,9 +51,9 @@ public class SavedPlaylistLoadTest {
 				expand.putExtra(EXTRA + array + "_RES_ID", app.getResources().getIdentifier(name, "array", app.getPackageName()));
 			}
 			handle(manager, expand);
-			Playlist saved = (Playlist) type.getDeclaredMethod("getCurrentPlaylist").invoke(null);
+			Playlist saved = (Playlist) type.getDeclaredMethod((String) entry[2]).invoke(null);
 			handle(manager, new Intent(action + "LOAD").putExtra(EXTRA + "FILENAME", file).putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L));
-			Playlist loaded = (Playlist) type.getDeclaredMethod("getCurrentPlaylist").invoke(null);
+			Playlist loaded = (Playlist) type.getDeclaredMethod((String) entry[2]).invoke(null);
 			String status = app.getSharedPreferences("lk.buddhism.dharmadeshana." + podcast + ".PlaylistManager", Context.MODE_PRIVATE)
 					.getString("STATUS", null);
 			assertEquals(podcast, PlaylistStatus.FRESH.name(), status);

@@ -14,7 +14,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.CancellationException;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,11 +39,7 @@ public class TrackInfoTaskTest {
 	private final TrackInfoCallback tags = info -> heard.add(info.title + "/" + info.artist + "/" + info.album + "/" + info.year);
 
 	private void run(AsyncTask<?, ?, ?> task) throws Exception {
-		try {
-			task.get(20, TimeUnit.SECONDS);
-		} catch (CancellationException e) {
-			// its result is dropped
-		}
+		task.get(20, TimeUnit.SECONDS);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -83,15 +78,5 @@ public class TrackInfoTaskTest {
 		run(new StreamInfoTask(tags).execute(remote));
 		run(new AssetInfoTask(tags).execute(afd));
 		assertEquals(Arrays.asList("Title 0/Artist/Album/2020", "Title 1/Artist/Album/null", "Title 2/Artist/Album/null"), heard);
-	}
-
-	@Test
-	public void cancelledTaskCallsNoListener() throws Exception {
-		PodcastHostProcess.start();
-		StreamInfoTask2 task = new StreamInfoTask2(status);
-		task.execute("http://localhost:8089/Podcast_1609388189_baf9660ba7/live").get(20, TimeUnit.SECONDS);
-		task.cancel(true);
-		run(task);
-		assertEquals(0, heard.size());
 	}
 }

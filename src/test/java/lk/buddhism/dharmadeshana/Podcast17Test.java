@@ -16,13 +16,15 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** The paths of podcasts 16 and 17 that the shared podcast tests do not take. */
+/**
+ * The path of podcast 17 that the screen tests do not take: its episode screen's "download and play" goes through the
+ * list screen's PendingIntent.
+ */
 @RunWith(RobolectricTestRunner.class)
-public class Podcasts16And17Test {
+public class Podcast17Test {
 
-	/** Podcast 17's episode screen downloads and plays through the list screen's PendingIntent. */
 	@Test
-	public void podcast17EpisodeDownloadsAndPlaysItsTrack() throws Exception {
+	public void theEpisodeScreenDownloadsAndPlaysItsTrack() throws Exception {
 		PodcastHostProcess.start();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(120000, 0));
