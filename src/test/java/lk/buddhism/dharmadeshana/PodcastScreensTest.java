@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.graphics.drawable.ColorDrawable;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
@@ -14,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.graphics.ColorUtils;
 import android.text.format.Formatter;
 import android.widget.SeekBar;
 import java.io.File;
@@ -251,6 +253,12 @@ public class PodcastScreensTest {
 		assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
 		assertEquals(app.getString(R.string.cache_state_playing), text(episode, R.id.status_text));
 		assertEquals("1:02:05", text(episode, R.id.time_total));
+		// The header and the controls take the toolbar's colour, with texts that read on it.
+		for (int[] part : new int[][] {{R.id.episode_header, R.id.title_text}, {R.id.episode_header, R.id.date_text}, {R.id.music_controls, R.id.status_text}}) {
+			int background = ((ColorDrawable) episode.findViewById(part[0]).getBackground()).getColor();
+			double contrast = ColorUtils.calculateContrast(((TextView) episode.findViewById(part[1])).getCurrentTextColor(), background);
+			assertTrue("contrast " + contrast, contrast >= 4.5);
+		}
 
 		click(episode, R.id.pause);
 		assertTrue(audioService.isPaused());
