@@ -148,7 +148,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			broadcastError(getString(R.string.no_track));
 			return;
 		}
-		int index = intent.getIntExtra(EXTRA + "TRACK_INDEX", playlist.getCurrentIndex());
+		// Without a current track the playlist starts at its first.
+		int index = Math.max(0, intent.getIntExtra(EXTRA + "TRACK_INDEX", playlist.getCurrentIndex()));
 		int seekTo = intent.getIntExtra(EXTRA + "SEEK_TO", -1);
 		if (index == trackIndex && state != PlaybackState.Stopped) {
 			if (seekTo >= 0) {

@@ -216,6 +216,9 @@ public class PodcastScreensTest {
 		}
 		assertEquals(titles.get(1), text(rows.get(episodes.size()), R.id.title_text));
 		assertEquals(titles.get(2), text(rows.get(episodes.size() + 1), R.id.title_text));
+		// Play on the freshly launched list starts the first track.
+		click(list, R.id.play);
+		assertEquals(app.getString(R.string.cache_state_streaming), status(0));
 
 		choose(list, rows.get(0), R.string.audio_context_menu_stream);
 		assertTrue(audioService.isPlaying());
