@@ -273,7 +273,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
 
                 // Only a successful save advances lastSavedTime. After CANCELLED or ERROR,
                 // hasPendingChanges stays true and the next saveIfChanged retries.
-                lastSavedTime = System.currentTimeMillis();
+                lastSavedTime = savingStartTime;
 
                 broadcastSaved(filename);
 
@@ -568,6 +568,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
 
     private long lastActivityTime;
     private long lastSavedTime;
+    private long savingStartTime;
 
     private AudioCacheMap cache;
 
@@ -710,6 +711,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
             putCache(filename, cache);
             saveIntent.putExtra("lk.buddhism.dharmadeshana.extra.FILENAME", filename);
             savingFilename = filename;
+            savingStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(AudioCacheService.this, saveIntent);
         }
     }
@@ -787,9 +789,20 @@ public class AudioCacheService extends Service implements AudioCacheContract {
 
     private void startForegroundNotification(Notification notification) {
         // Counted before startForeground. Each call must be matched by one decrement when a
-        // pending download finishes, is cancelled or fails.
+        // pending download finishes, is cancelled or fails, or when download() starts none.
         foregroundCount++;
         startForeground(R.id.audio_download_notification, notification);
+    }
+
+    private void releaseForegroundNotification() {
+        foregroundCount--;
+        if (foregroundCount <= 0) {
+            foregroundCount = 0;
+
+            saveIfChanged();
+
+            stopForeground(true);
+        }
     }
 
     public static AudioCacheMap getCache(String filename) {
@@ -1165,11 +1178,15 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         // The foreground notification is counted before the checks below.
         startForegroundNotification(notification);
 
-        if (cache == null)
+        if (cache == null) {
+            releaseForegroundNotification();
             return false;
+        }
 
-        if (fromUri == null || fromUri.length() <= 0)
+        if (fromUri == null || fromUri.length() <= 0) {
+            releaseForegroundNotification();
             return false;
+        }
 
         // Unless overwrite is set, a file already on disk is reused: the item is marked READY and
         // ALREADY_IN_CACHE is sent instead of downloading. If the stored path no longer exists,
@@ -1181,11 +1198,13 @@ public class AudioCacheService extends Service implements AudioCacheContract {
             if (file.exists()) {
                 cache.setStatus(fromUri, CacheItem.CacheState.READY);
                 broadcastAlreadyInCache(fromUri, toPath);
+                releaseForegroundNotification();
                 return true;
             }
         }
 
         if (!StorageUtils.isStorageAvailable()) {
+            releaseForegroundNotification();
             return false;
         }
 
@@ -1211,7 +1230,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         if (autoplayIntent != null) {
             fileDownloadIntent.putExtra("lk.buddhism.dharmadeshana.extra.AUTOPLAY_INTENT", autoplayIntent);
         }
-        fileDownloadIntent.putExtra("lk.buddhism.dharmadeshana.extra.OVERWRITE", false);
+        fileDownloadIntent.putExtra("lk.buddhism.dharmadeshana.extra.OVERWRITE", overwrite);
         ArrayList<String> unacceptableTypes = new ArrayList<>();
         unacceptableTypes.add("text/html");
         // Responses of type text/html are refused.
@@ -1274,14 +1293,15 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         File file = new File(filename);
         if (file.exists()) {
             final String key = uri;
-            // The callback runs after the background delete and reads the cache field at that
-            // time. The item stays in the map, marked not downloaded and READY.
+            final AudioCacheMap itemCache = cache;
+            // The callback runs after the background delete and updates the map that held the
+            // item when the delete started. The item stays in the map, marked not downloaded and READY.
             FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                 @Override
                 public void onResult(boolean deleted) {
                     if (deleted) {
-                        cache.setDownloaded(key, false);
-                        cache.setStatus(key, CacheItem.CacheState.READY);
+                        itemCache.setDownloaded(key, false);
+                        itemCache.setStatus(key, CacheItem.CacheState.READY);
 
                         broadcastDeleted(key, filename);
                     }
