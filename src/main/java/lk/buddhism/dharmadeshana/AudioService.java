@@ -184,8 +184,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			if (currentItem.isAsset()) {
 				String name = playlist.folder != null && !"".equals(playlist.folder) ? playlist.folder + "/" + currentItem.uri : currentItem.uri;
 				AssetFileDescriptor fd = getAssets().openFd(name);
-				player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-				fd.close();
+				try {
+					player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+				} finally {
+					fd.close();
+				}
 			} else if (currentItem.isLocalFile()) {
 				player.setDataSource(currentItem.uri.startsWith("file://") ? currentItem.uri.substring(7) : currentItem.uri);
 			} else if (cacheService != null && cacheService.hasFile(currentItem.uri)) {
