@@ -476,6 +476,9 @@ public class Playlist {
 
 		/** The playlist of the file read by load; null if cancelled. */
 		public Playlist readPlaylist(Context context) throws IOException {
+			if (isCancelled()) {
+				return null;
+			}
 			try {
 				JSONObject object = json.getJSONObject("playlist");
 				Playlist result = new Playlist();
