@@ -172,6 +172,7 @@ public class Podcast_1609388189_baf9660ba7 extends AndromoActivity
 			// This is set whenever an entry is changed. onPostExecute redraws the list only when
 			// it is true.
 			boolean cacheDirty = false;
+			final AudioCacheService audioCacheService = Podcast_1609388189_baf9660ba7.this.audioCacheService;
 			if (playlist != null && audioCacheService != null) {
 				boolean storageReady = StorageUtils.isStorageAvailable();
 				boolean storageWritable = StorageUtils.isAutoDownloadEnabled();
@@ -526,7 +527,7 @@ public class Podcast_1609388189_baf9660ba7 extends AndromoActivity
 	/**
 	 * Example: title "Talk", album "Series", artist "Artist" and no year give "Talk (Series,
 	 * Artist) <uri>", which is then wrapped by R.string.listening_to. Without a title the URI is
-	 * used alone. With neither, an empty string is wrapped.
+	 * used alone. With neither, the empty string is returned unwrapped.
 	 */
 	private String buildShareText(AudioItem audioItem) {
 		String shareText = "";
@@ -570,7 +571,10 @@ public class Podcast_1609388189_baf9660ba7 extends AndromoActivity
 			}
 		}
 
-		return getString(R.string.listening_to, shareText);
+		if (shareText.length() > 0) {
+			shareText = getString(R.string.listening_to, shareText);
+		}
+		return shareText;
 	}
 
 	private int unsetIndex = -536870913;
@@ -1364,7 +1368,7 @@ public class Podcast_1609388189_baf9660ba7 extends AndromoActivity
 				}
 
 			} else if (viewId == R.id.indicator_repeat) {
-				switch (Playlist.RepeatMode.OFF) {
+				switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 						break;
@@ -1633,10 +1637,13 @@ public class Podcast_1609388189_baf9660ba7 extends AndromoActivity
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			// Only an autoplay not yet attempted is carried over; the intent extra is not read
+			// again, so a recreated screen does not restart the track.
+			autoPlayTrack = savedInstanceState.getInt("AutoPlayTrack", -1);
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2244,6 +2251,7 @@ public class Podcast_1609388189_baf9660ba7 extends AndromoActivity
 		outState.putBoolean("StartProgressWhenActionReady", refreshInProgress);
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+		outState.putInt("AutoPlayTrack", autoPlayTrack);
 
 		outState.putString("StatusText", statusText);
 	}
@@ -2346,7 +2354,7 @@ public class Podcast_1609388189_baf9660ba7 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -2361,7 +2369,7 @@ public class Podcast_1609388189_baf9660ba7 extends AndromoActivity
 		// The save is requested while the service reference is still held. The reference is set to
 		// null only after the unbind.
 		AudioCacheService.requestSave(this, audioCacheService);
-		if (audioCacheBound) {
+		if (audioCacheBound || audioCacheBinding) {
 			unbindService(audioCacheConnection);
 			audioCacheBound = false;
 			audioCacheBinding = false;
@@ -2495,7 +2503,10 @@ public class Podcast_1609388189_baf9660ba7 extends AndromoActivity
 				}
 
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					playFirstTrack = false;
 				} else if (playFirstTrack) {
