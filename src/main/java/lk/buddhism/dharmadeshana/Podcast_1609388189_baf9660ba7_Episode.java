@@ -542,10 +542,6 @@ public class Podcast_1609388189_baf9660ba7_Episode extends AndromoActivity
 				if (state != CacheItem.CacheState.DOWNLOADING)
 					hideDownloadProgress();
 
-				// Restores the stored playback position for this file; zero or less leaves the bar
-				// as it is.
-				restoreDownloadProgress(fileName);
-
 				if (playlistItem.duration > 0)
 				{
 					this.setTotalTime(TimeFormatter.formatSeconds(playlistItem.duration));
@@ -556,6 +552,10 @@ public class Podcast_1609388189_baf9660ba7_Episode extends AndromoActivity
 					if (getSeekBar() != null)
 						seekBar.setMax(playlistItem.duration * 1000);
 				}
+
+				// Restores the stored playback position for this file after the maximum is set,
+				// so it is not clamped to the old one; zero or less leaves the bar as it is.
+				restoreDownloadProgress(fileName);
 
 				updateGotoCurrentItem();
 
@@ -752,7 +752,7 @@ public class Podcast_1609388189_baf9660ba7_Episode extends AndromoActivity
 			{
 				final int newTrackIndex = intent.getIntExtra("lk.buddhism.dharmadeshana.extra.TRACK_INDEX", -1);
 
-				if (newTrackIndex != trackIndex)
+				if (newTrackIndex != trackIndex && isServicePlayingPlaylist())
 				{
 					loadTrack(newTrackIndex);
 				}
@@ -923,7 +923,7 @@ public class Podcast_1609388189_baf9660ba7_Episode extends AndromoActivity
 			if (deleteItem != null)
 			{
 				final boolean lastVisible = deleteItem.isVisible();
-				final boolean currentVisible = (downloadable && audioCacheService.isCached(getCurrentFileName()));
+				final boolean currentVisible = (playlistItem != null && playlistItem.isRemote() && audioCacheService.isCached(getCurrentFileName()));
 
 				if (lastVisible != currentVisible)
 				{
@@ -952,6 +952,13 @@ public class Podcast_1609388189_baf9660ba7_Episode extends AndromoActivity
 
 		if (audioService != null)
 		{
+			if (!isPlayingCurrentTrack())
+			{
+				updatePlayPauseButtons(false);
+				startBlink();
+				return;
+			}
+
 			playing = audioService.isPlaying();
 			updatePlayPauseButtons(playing);
 
@@ -1217,9 +1224,9 @@ public class Podcast_1609388189_baf9660ba7_Episode extends AndromoActivity
 
 						if (file != null && audioCacheService != null && (playlist != null))
 						{
-							// -1 marks "no audio service bound". Then only the status is stored,
-							// and any saved position is kept.
-							final int position = (audioService != null) ? audioService.getPosition() : -1;
+							// -1 marks "audio service not playing or paused on this track". Then only
+							// the status is stored, and any saved position is kept.
+							final int position = isPlayingCurrentTrack() && (audioService.isPlaying() || audioService.isPaused()) ? audioService.getPosition() : -1;
 
 							if (position != -1)
 							{
@@ -2065,6 +2072,8 @@ public class Podcast_1609388189_baf9660ba7_Episode extends AndromoActivity
 	@Override
 	public void onDestroy()
 	{
+		stopBlink();
+
 		super.onDestroy();
 	}
 
@@ -2202,9 +2211,9 @@ public class Podcast_1609388189_baf9660ba7_Episode extends AndromoActivity
 						// The shared text is the title, optionally followed by artist, album and
 						// date in parentheses, then a space and the item's URI.
 						currentTrackTitle = trackTitle + " " + playlistItem.uri;
-					}
 
-					shareText = currentTrackTitle;
+						shareText = currentTrackTitle;
+					}
 				}
 
 				// Share and preferences leave the switch with an intent that is started at the
@@ -2359,7 +2368,7 @@ public class Podcast_1609388189_baf9660ba7_Episode extends AndromoActivity
 
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(downloadable && audioCacheService.isCached(getCurrentFileName()));
+				deleteItem.setVisible(playlistItem != null && playlistItem.isRemote() && audioCacheService.isCached(getCurrentFileName()));
 			}
 		}
 		else
@@ -2504,6 +2513,8 @@ public class Podcast_1609388189_baf9660ba7_Episode extends AndromoActivity
 		if (audioCacheReceiver == null)
 		{
 			IntentFilter intentFilter = new IntentFilter("lk.buddhism.dharmadeshana.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.STATUS_CHANGE");
 			intentFilter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.ALREADY_IN_CACHE");
 			intentFilter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.DELETED");
@@ -2528,7 +2539,7 @@ public class Podcast_1609388189_baf9660ba7_Episode extends AndromoActivity
 		// Saving runs before the unbind below clears audioCacheService.
 		AudioCacheService.requestSave(this, audioCacheService);
 
-		if (audioBound)
+		if (audioBound || audioBindPending)
 		{
 			unbindService(audioServiceConnection);
 			audioBound = false;
@@ -2536,7 +2547,7 @@ public class Podcast_1609388189_baf9660ba7_Episode extends AndromoActivity
 			audioService = null;
 		}
 
-		if (cacheBound)
+		if (cacheBound || cacheBindPending)
 		{
 			unbindService(audioCacheServiceConnection);
 			cacheBound = false;
