@@ -136,8 +136,7 @@ public class Podcast_1609388189_baf9660ba7_PlaylistManager extends IntentService
                             return;
                         } else {
                             // The STATUS extra carries what loadPlaylist recorded: STALE,
-                            // NOT_FOUND or ERROR_LOADING. It stays LOADING if the header read was
-                            // cancelled or failed without throwing.
+                            // NOT_FOUND or ERROR_LOADING.
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("lk.buddhism.dharmadeshana.Podcast_1609388189_baf9660ba7.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -186,6 +185,7 @@ public class Podcast_1609388189_baf9660ba7_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else if (basePlaylist != null) {
 
                         Resources res = getResources();
@@ -217,7 +217,7 @@ public class Podcast_1609388189_baf9660ba7_PlaylistManager extends IntentService
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Notify about it.
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("lk.buddhism.dharmadeshana.Podcast_1609388189_baf9660ba7.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -318,6 +318,8 @@ public class Podcast_1609388189_baf9660ba7_PlaylistManager extends IntentService
                 playlist = playlistLoader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
+            } else if (playlistLoader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
