@@ -122,7 +122,7 @@ public class Podcast_1609586784_2f2e2cee93
     /**
      * Builds the share text. Example: title "Talk", artist "A", album "B" and a date give "Talk
      * (A, B, <short date>) <uri>". With no title the text is just the uri, and with a null item it
-     * is empty. The text is always wrapped in R.string.listening_to.
+     * is empty. A non-empty text is wrapped in R.string.listening_to.
      */
     private String describeItem(AudioItem item)
     {
@@ -191,7 +191,10 @@ public class Podcast_1609586784_2f2e2cee93
                 }
             }
         }
-        return getString(R.string.listening_to, temp);
+        if (temp.length() > 0) {
+            temp = getString(R.string.listening_to, temp);
+        }
+        return temp;
     }
 
     /**
@@ -526,10 +529,11 @@ public class Podcast_1609586784_2f2e2cee93
      */
     private boolean isCachedFile(String filename)
     {
-        return audioCacheService != null
+        AudioCacheService service = audioCacheService;
+        return service != null
                 && filename != null
                 && filename.length() > 0
-                && new File(audioCacheService.getFilePath(filename)).exists();
+                && new File(service.getFilePath(filename)).exists();
     }
 
     /**
@@ -991,6 +995,8 @@ public class Podcast_1609586784_2f2e2cee93
         protected Object doInBackground(Object[] params) {
 
             boolean result = false;
+            // Read the shared field once, so that onStop clearing it cannot affect this pass.
+            final AudioCacheService audioCacheService = Podcast_1609586784_2f2e2cee93.this.audioCacheService;
 
             if (playlist != null && audioCacheService != null) {
                 boolean mounted = StorageUtils.isStorageAvailable();
@@ -1180,10 +1186,15 @@ public class Podcast_1609586784_2f2e2cee93
 
                 startCacheSync();
 
-                // Unlike setupAdapter, this auto-play runs without checking whether the service is
-                // preparing or paused.
+                // As in setupAdapter, auto-play starts a track only while the service is stopped or
+                // is paused on another playlist; resuming at track 0 is not checked.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && ! playing))
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
@@ -1347,10 +1358,13 @@ public class Podcast_1609586784_2f2e2cee93
             progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            // Only an auto-play not yet attempted is carried over; the intent extra is not read
+            // again, so a recreated screen does not restart the track.
+            autoPlayTrack = savedInstanceState.getInt("AutoPlayTrack", -1);
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             // The result of this read is discarded.
             intent.getBooleanExtra("fromNotification", false);
@@ -1755,7 +1769,7 @@ public class Podcast_1609586784_2f2e2cee93
             cacheSyncTask = null;
         }
 
-        if (audioBound) {
+        if (audioBound || audioBinding) {
             unbindService(serviceConnection);
             audioBound = false;
             audioBinding = false;
@@ -1769,7 +1783,7 @@ public class Podcast_1609586784_2f2e2cee93
         // bound instance.
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
             cacheBinding = false;
@@ -1871,6 +1885,7 @@ public class Podcast_1609586784_2f2e2cee93
         outState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putInt("AutoPlayTrack", autoPlayTrack);
 
         outState.putString("StatusText", statusText);
     }
@@ -2092,7 +2107,9 @@ public class Podcast_1609586784_2f2e2cee93
             }
 
             else if (id == R.id.indicator_repeat) {
-                RepeatMode repeat_mode = RepeatMode.OFF;
+                RepeatMode repeat_mode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode
+                        : RepeatMode.OFF;
                 String repeat_message = "";
                 switch (repeat_mode) {
                     case OFF: {
