@@ -778,8 +778,8 @@ public class Podcast_1609586784_2f2e2cee93_Episode extends AndromoActivity {
                 // update screen as if a new episode was loaded:
                 int index=intent.getIntExtra("lk.buddhism.dharmadeshana.extra.TRACK_INDEX",-1);
 
-                // The service moved to another track, so the screen follows it.
-                if (index!=trackIndex) loadTrack(index);
+                // The service moved to another track of this playlist, so the screen follows it.
+                if (index!=trackIndex && isPlaylistActive()) loadTrack(index);
             }
             else if ("lk.buddhism.dharmadeshana.broadcast.ERROR".equals(action))
             {
@@ -875,9 +875,9 @@ public class Podcast_1609586784_2f2e2cee93_Episode extends AndromoActivity {
                     AudioCacheService cs=cacheService;
                     if (cs!=null&&playlist!=null)
                     {
-                        // The service position is stored with DOWNLOADED when one is available.
-                        // Without a service, -1 means only the status is changed.
-                        int pg=audioService!=null ? audioService.getPosition() : -1;
+                        // The service position is stored with DOWNLOADED when the service plays or
+                        // pauses this track. Otherwise -1 means only the status is changed.
+                        int pg=isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused()) ? audioService.getPosition() : -1;
                         if (pg!=-1) cs.setProgressWithStatus(fromUri, pg, CacheItem.CacheState.DOWNLOADED);
                         else cs.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
                     }
@@ -1226,7 +1226,6 @@ public class Podcast_1609586784_2f2e2cee93_Episode extends AndromoActivity {
         updateStatusFor(item.uri);
         // The download bar stays only while this URL is actively downloading.
         if (getDownloadStatus(item.uri)!=CacheItem.CacheState.DOWNLOADING) hideDownloadProgress();
-        restoreSeekProgress(item.uri);
 
         if (item.duration>0)
         {
@@ -1237,6 +1236,8 @@ public class Podcast_1609586784_2f2e2cee93_Episode extends AndromoActivity {
             // track is loaded.
             if (getSeekBar()!=null) seekBar.setMax(item.duration*1000);
         }
+        // restored after the maximum is set, so the saved position is not clamped to the old one
+        restoreSeekProgress(item.uri);
 
         updateGotoItem();
         updateMenuItems();
@@ -1251,11 +1252,17 @@ public class Podcast_1609586784_2f2e2cee93_Episode extends AndromoActivity {
 
     /**
      * Sets buttons, blink and status from the service's current state. It does nothing until the
-     * service is bound.
+     * service is bound. A service on another track gives the idle look, keeping the restored bar.
      */
     private void syncWithService()
     {
         if (audioService==null) return;
+        if (!isCurrentTrackPlaying())
+        {
+            updatePlayPauseButtons(false);
+            startTimeBlink();
+            return;
+        }
 
         updatePlayPauseButtons(audioService.isPlaying());
 
@@ -1362,7 +1369,7 @@ public class Podcast_1609586784_2f2e2cee93_Episode extends AndromoActivity {
                 }
             }
             if (deleteMenuItem != null) {
-                boolean showDeleteMenuItem = isDownloadableNotCached && cacheService.hasFile(getCurrentFileUrl());
+                boolean showDeleteMenuItem = item != null && item.isDownloadable() && cacheService.hasFile(getCurrentFileUrl());
                 if (deleteMenuItem.isVisible() != showDeleteMenuItem) {
                     deleteMenuItem.setVisible(showDeleteMenuItem);
                     invalidate = true;
@@ -1742,10 +1749,9 @@ public class Podcast_1609586784_2f2e2cee93_Episode extends AndromoActivity {
                         title+=" ";
                         title+=current.uri;
                         shareText=title;
+                        // Only an item at the index replaces the screen title.
+                        postTitle=shareText;
                     }
-                    // If the index has no item, shareText is still empty, so the shared text
-                    // contains no title at all.
-                    postTitle=shareText;
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1794,6 +1800,7 @@ public class Podcast_1609586784_2f2e2cee93_Episode extends AndromoActivity {
     @Override
     public void onDestroy()
     {
+        stopTimeBlink();
         super.onDestroy();
     }
 
@@ -1880,6 +1887,8 @@ public class Podcast_1609586784_2f2e2cee93_Episode extends AndromoActivity {
         {
             IntentFilter cacheFilter = new IntentFilter("lk.buddhism.dharmadeshana.AudioCache.broadcast.DOWNLOADED");
             cacheFilter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.DOWNLOADING");
             cacheFilter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.ALREADY_IN_CACHE");
             cacheFilter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.DELETED");
             cacheFilter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.CANCELLED");
@@ -1900,7 +1909,7 @@ public class Podcast_1609586784_2f2e2cee93_Episode extends AndromoActivity {
         // Progress is saved while cacheService is still set. Unbinding below nulls it.
         AudioCacheService.requestSave(this, cacheService);
 
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(audioConnection);
             serviceBound=false;
@@ -1908,7 +1917,7 @@ public class Podcast_1609586784_2f2e2cee93_Episode extends AndromoActivity {
             audioService=null;
         }
 
-        if (cacheBound)
+        if (cacheBound || cacheBindRequested)
         {
             unbindService(cacheConnection);
             cacheBound=false;
@@ -1972,7 +1981,7 @@ public class Podcast_1609586784_2f2e2cee93_Episode extends AndromoActivity {
             boolean isDownloadableNotCached = (item != null && item.isDownloadable() && !cacheService.hasFile(fileUrl));
             if (downloadMenuItem != null) downloadMenuItem.setVisible(isDownloadableNotCached && canDownload(fileUrl));
             if (cancelDownloadMenuItem != null) cancelDownloadMenuItem.setVisible(isDownloadableNotCached && isQueuedOrDownloading(fileUrl));
-            if (deleteMenuItem != null) deleteMenuItem.setVisible(isDownloadableNotCached && cacheService.hasFile(getCurrentFileUrl()));
+            if (deleteMenuItem != null) deleteMenuItem.setVisible(item != null && item.isDownloadable() && cacheService.hasFile(getCurrentFileUrl()));
         }
 
         return super.onPrepareOptionsMenu(menu);
