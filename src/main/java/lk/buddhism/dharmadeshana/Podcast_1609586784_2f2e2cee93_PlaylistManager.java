@@ -246,9 +246,11 @@ public class Podcast_1609586784_2f2e2cee93_PlaylistManager extends IntentService
                 // file's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // On a cancelled or failed open, nothing is read, no status is set (it stays
-                // LOADING from onHandleIntent), and null is returned.
+                // On a cancelled or failed open, nothing is read, the status is set to
+                // ERROR_LOADING (onHandleIntent turns a cancel into CANCELLED_LOADING), and null
+                // is returned.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     fresh = true;
                 }
 
@@ -535,15 +537,17 @@ public class Podcast_1609586784_2f2e2cee93_PlaylistManager extends IntentService
                         }
                     }
 
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported when the cancel flag was found set.
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else {
                         if (expanded != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the playlist as it was before expansion.
+                            // AudioService receives the expanded playlist.
                             // currentPlaylist switches to the expanded one just below.
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expanded);
                             /*
                              * Notify those interested that the playlist is
                              * expanded,
