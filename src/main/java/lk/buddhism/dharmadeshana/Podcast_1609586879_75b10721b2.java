@@ -370,6 +370,7 @@ public class Podcast_1609586879_75b10721b2
         protected Object doInBackground(Object[] objects)
         {
             boolean hasNewState = false;
+            final AudioCacheService cacheService = Podcast_1609586879_75b10721b2.this.cacheService;
             // Without a playlist or a bound cache service there is nothing to sync, and the task
             // reports no change.
             if ((playlist != null) && (cacheService != null))
@@ -668,10 +669,13 @@ public class Podcast_1609586879_75b10721b2
                 startCacheSync();
 
                 // The auto-play request from the starting intent is used once. Both flags are
-                // cleared so that a later rebind does not start playback again.
+                // cleared so that a later rebind does not start playback again. As in
+                // refreshAdapter, a track already playing is not interrupted.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    boolean isTrackSelected = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isTrackSelected))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 }
@@ -952,7 +956,7 @@ public class Podcast_1609586879_75b10721b2
      */
     private String buildNowPlayingText(AudioItem item)
     {
-        // A null item yields just the "listening to" prefix wrapped around an empty text.
+        // A null item yields an empty text, which is returned without the "listening to" prefix.
         String text = "";
         if (item != null)
         {
@@ -1015,8 +1019,9 @@ public class Podcast_1609586879_75b10721b2
             }
         }
 
-        // Add prefix
-        text = getString(lk.buddhism.dharmadeshana.R.string.listening_to, text);
+        // Add prefix to a non-empty text
+        if (text.length() > 0)
+            text = getString(lk.buddhism.dharmadeshana.R.string.listening_to, text);
 
         return text;
     }
@@ -1299,8 +1304,9 @@ public class Podcast_1609586879_75b10721b2
     {
         // False without a bound cache service or for a null or empty name. Otherwise true only if
         // the file exists under the cache service's path.
-        return cacheService != null && filename != null && filename.length() > 0
-                && new File(cacheService.getFilePath(filename)).exists();
+        AudioCacheService service = cacheService;
+        return service != null && filename != null && filename.length() > 0
+                && new File(service.getFilePath(filename)).exists();
     }
 
     /**
@@ -2146,9 +2152,9 @@ public class Podcast_1609586879_75b10721b2
             }
             else if (viewId == R.id.indicator_repeat)
             {
-                // The toggle starts from OFF rather than from the playlist's current mode. Every
-                // tap therefore takes the OFF case and selects ONE_TRACK.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // The toggle starts from the playlist's current mode, or from OFF when there is no
+                // playlist.
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 // Toggle repeat mode
                 switch (repeatMode)
@@ -2552,11 +2558,14 @@ public class Podcast_1609586879_75b10721b2
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean(EXPANDABLE_KEY);
+            // Only an auto-play not yet attempted is carried over; the intent extra is not read
+            // again, so a recreated screen does not restart the track.
+            autoPlayTrack = savedInstanceState.getInt("AutoPlayTrack", -1);
         }
 
         // Startup code
         Intent myIntent = getIntent();
-        if (myIntent != null)
+        if (myIntent != null && savedInstanceState == null)
         {
             // Index of a track to play once both the playlist and the service are ready. -1 means
             // none.
@@ -3159,7 +3168,7 @@ public class Podcast_1609586879_75b10721b2
                                 // Asset locations are relative to the playlist's folder when one
                                 // is set.
                                 String name = audioItem2.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                 {
                                     name = folder + "/" + name;
@@ -3381,6 +3390,7 @@ public class Podcast_1609586879_75b10721b2
         outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean(EXPANDABLE_KEY, playlistExpandable);
+        outState.putInt("AutoPlayTrack", autoPlayTrack);
         outState.putString("StatusText", statusText);
     }
 
@@ -3505,14 +3515,14 @@ public class Podcast_1609586879_75b10721b2
         // Stop the cache sync task
         if (cacheSyncTask != null)
         {
-            // Cancelled before cacheService is cleared below, because the task reads that field on
-            // its worker thread.
+            // Cancelled so a long sync ends early. The task works on its own copy of the cache
+            // service reference, so clearing the field below does not affect it.
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
 
         // Unbind from the audio service
-        if (audioBound)
+        if (audioBound || audioBindPending)
         {
             unbindService(audioConnection);
             audioBound = false;
@@ -3529,7 +3539,7 @@ public class Podcast_1609586879_75b10721b2
         AudioCacheService.requestSave(this, cacheService);
 
         // Unbind from the audio cache service
-        if (cacheBound)
+        if (cacheBound || cacheBindPending)
         {
            // The save request above runs first, while cacheService is still set.
            unbindService(cacheConnection);
