@@ -255,8 +255,8 @@ public class Podcast_1609586879_75b10721b2_Episode extends AndromoActivity
 			else if ("lk.buddhism.dharmadeshana.broadcast.TRACK_CHANGED".equals(action))
 			{
 				int selectedIndex = intent.getIntExtra("lk.buddhism.dharmadeshana.extra.TRACK_INDEX", -1);
-				// When the service moves to another track, this screen follows it.
-				if (selectedIndex != trackIndex)
+				// When the service moves to another track of this playlist, this screen follows it.
+				if (selectedIndex != trackIndex && isPlaylistPlaying())
 					showItem(selectedIndex);
 			}
 			else if ("lk.buddhism.dharmadeshana.broadcast.ERROR".equals(action))
@@ -406,11 +406,11 @@ public class Podcast_1609586879_75b10721b2_Episode extends AndromoActivity
 						setStatusText(CacheItem.CacheState.DOWNLOADED);
 						if (cacheService != null && playlist != null)
 						{
-							// When no service is bound, or it reports -1, only the status is
-							// written. Otherwise the current playback position is kept together
-							// with the DOWNLOADED status.
+							// When the service is not playing or paused on this track, or it
+							// reports -1, only the status is written. Otherwise the current
+							// playback position is kept together with the DOWNLOADED status.
 							int seekTo = -1;
-							if (audioService != null)
+							if (isCurrentTrackActive() && (audioService.isPlaying() || audioService.isPaused()))
 								seekTo = audioService.getPosition();
 							if (seekTo != -1)
 								cacheService.setProgressWithStatus(fromUri, seekTo, CacheItem.CacheState.DOWNLOADED);
@@ -1086,9 +1086,6 @@ public class Podcast_1609586879_75b10721b2_Episode extends AndromoActivity
 				if (clearProgress == true)
 					hideDownloadProgress();
 
-				// Restores the saved progress before the duration is applied, so the SeekBar shows
-				// the stored position for this file.
-				restoreProgress(item.uri);
 				if (item.duration > 0)
 				{
 					setTotalTime(TimeFormatter.formatSeconds(item.duration));
@@ -1099,6 +1096,10 @@ public class Podcast_1609586879_75b10721b2_Episode extends AndromoActivity
 					if (getSeekBar() != null)
 						seekBar.setMax(item.duration * 1000);
 				}
+
+				// Restores the saved progress after the duration is applied, so the SeekBar shows
+				// the stored position for this file.
+				restoreProgress(item.uri);
 				
 				updateGotoItem();
 				updateMenuItems();
@@ -1430,7 +1431,7 @@ public class Podcast_1609586879_75b10721b2_Episode extends AndromoActivity
 			{
 				boolean shouldShow = false;
 				boolean needToShow = deleteItem.isVisible();
-				if (downloadable)
+				if (item != null && item.isDownloadable())
 					if (cacheService.hasFile(getCurrentFileName()))
 						shouldShow = true;
 				
@@ -1460,11 +1461,18 @@ public class Podcast_1609586879_75b10721b2_Episode extends AndromoActivity
 	
 	/**
 	 * Update the buttons, blinking and status based on the state of the AudioService
+	 * (a service on another track gives the idle look, keeping the restored bar)
 	 */
 	private void syncWithService()
 	{
 		if (audioService == null)
 			return;
+		if (isCurrentTrackActive() == false)
+		{
+			updateControlButtons(false);
+			startBlink();
+			return;
+		}
 		updateControlButtons(audioService.isPlaying());
 		
 		AudioService.PlaybackState audioState = audioService.getState();
@@ -2179,6 +2187,7 @@ public class Podcast_1609586879_75b10721b2_Episode extends AndromoActivity
 	@Override
 	public void onDestroy()
 	{
+		stopBlink();
 		super.onDestroy();
 	}
 	
@@ -2363,8 +2372,8 @@ public class Podcast_1609586879_75b10721b2_Episode extends AndromoActivity
 						
 						// The shared text is the title plus the item's file name.
 						shareText = title + " " + detailItem.uri;
+						titleString = shareText;
 					}
-					titleString = shareText;
 				}
 
 				intent = new Intent(Intent.ACTION_SEND);
@@ -2458,7 +2467,7 @@ public class Podcast_1609586879_75b10721b2_Episode extends AndromoActivity
 			if (deleteItem != null)
 			{
 				boolean shouldShow = false;
-				if (downloadable)
+				if (item != null && item.isDownloadable())
 					if (cacheService.hasFile(getCurrentFileName()))
 						shouldShow = true;
 					
@@ -2582,6 +2591,8 @@ public class Podcast_1609586879_75b10721b2_Episode extends AndromoActivity
 		{
 			IntentFilter filter = new IntentFilter("lk.buddhism.dharmadeshana.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.LOADED");
+			filter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.DELETED");
 			filter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.CANCELLED");
@@ -2606,7 +2617,7 @@ public class Podcast_1609586879_75b10721b2_Episode extends AndromoActivity
 		// Saving happens before unbinding, while cacheService is still set.
 		AudioCacheService.requestSave(this, cacheService);
 		
-		if (audioBound == true)
+		if (audioBound == true || audioBindPending == true)
 		{
 			unbindService(audioConnection);
 			audioBound = false;
@@ -2614,7 +2625,7 @@ public class Podcast_1609586879_75b10721b2_Episode extends AndromoActivity
 			audioService = null;
 		}
 		
-		if (cacheBound == true)
+		if (cacheBound == true || cacheBindPending == true)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
