@@ -231,7 +231,13 @@ public class Podcast_1609587055_88c4396060 extends AndromoActivity
                 if (autoPlayTrack >= 0) {
                     // A specific track from the start intent takes priority over playing from
                     // track 0. Both requests are cleared so a later rebind does not play again.
-                    playTrack(autoPlayTrack);
+                    // As in refreshList, it starts only when the service is stopped, or paused
+                    // on another playlist.
+                    boolean isAudioPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !isAudioPlaying)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnLoad = false;
                 } else if (autoPlayOnLoad) {
@@ -448,8 +454,11 @@ public class Podcast_1609587055_88c4396060 extends AndromoActivity
                 }
             }
         }
-        // The text is always wrapped in the listening_to string, even when musicText is empty.
-        return getString(R.string.listening_to, musicText);
+        // A non-empty musicText is wrapped in the listening_to string; "" is returned as is.
+        if (musicText.length() > 0) {
+            musicText = getString(R.string.listening_to, musicText);
+        }
+        return musicText;
     }
 
     /**
@@ -1514,7 +1523,7 @@ public class Podcast_1609587055_88c4396060 extends AndromoActivity
             getString(R.string.audio_shuffle_is_off);
 
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
 
@@ -1832,13 +1841,16 @@ public class Podcast_1609587055_88c4396060 extends AndromoActivity
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            // Only an autoplay not yet attempted is carried over; the intent extra is not read
+            // again, so a recreated screen does not restart the track.
+            autoPlayTrack = savedInstanceState.getInt("AutoPlayTrack", -1);
         } else {
             restoringTrackInfo = false;
         }
 
         // Autoplay request
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // A start intent can name a track to play once the service connects. -1 means none.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2556,6 +2568,7 @@ public class Podcast_1609587055_88c4396060 extends AndromoActivity
         outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putInt("AutoPlayTrack", autoPlayTrack);
         outState.putString("StatusText", statusText);
     }
 
@@ -2669,13 +2682,14 @@ public class Podcast_1609587055_88c4396060 extends AndromoActivity
 
         // Stop the task if it is still running
         if (cacheSyncTask != null) {
-            // The sync task reads audioCacheService and audioService, which are released below.
+            // Cancelled so a long sync ends early. The task works on its own copy of
+            // audioCacheService, so releasing the field below does not affect it.
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
 
         // Unbind from the audio service
-        if (audioBound) {
+        if (audioBound || audioBinding) {
             // Unbinding clears audioBound and audioBinding together, so the next onStart binds
             // again.
             unbindService(audioConnection);
@@ -2695,7 +2709,7 @@ public class Podcast_1609587055_88c4396060 extends AndromoActivity
         AudioCacheService.requestSave(this, audioCacheService);
 
         // Unbind from the audio cache service
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             // requestSave above was handed the service while the field was still set.
             // audioCacheService is nulled only here, after that call.
             unbindService(cacheConnection);
@@ -2976,6 +2990,7 @@ public class Podcast_1609587055_88c4396060 extends AndromoActivity
 
         @Override
         protected final Boolean doInBackground(Void... params) {
+            final AudioCacheService audioCacheService = Podcast_1609587055_88c4396060.this.audioCacheService;
 
             // Sync
             boolean hasChanged = false;
