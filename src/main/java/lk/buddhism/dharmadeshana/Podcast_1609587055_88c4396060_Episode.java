@@ -411,6 +411,8 @@ public class Podcast_1609587055_88c4396060_Episode extends AndromoActivity {
 
         if (cacheReceiver == null) {
             IntentFilter filter = new IntentFilter();
+            filter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.LOADED");
+            filter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.ALREADY_IN_CACHE");
@@ -449,7 +451,7 @@ public class Podcast_1609587055_88c4396060_Episode extends AndromoActivity {
         AudioCacheService.requestSave(this, cacheService);
 
         // unbind from the audio service
-        if (audioConnected) {
+        if (audioConnected || audioBindRequested) {
             unbindService(audioConnection);
             audioConnected = false;
             audioBindRequested = false;
@@ -457,7 +459,7 @@ public class Podcast_1609587055_88c4396060_Episode extends AndromoActivity {
         }
 
         // unbind from the audio cache service
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -490,6 +492,7 @@ public class Podcast_1609587055_88c4396060_Episode extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        stopStatusBlink();
         super.onDestroy();
     }
 
@@ -581,7 +584,7 @@ public class Podcast_1609587055_88c4396060_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(url));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(canDownload && cacheService.isCached(getCurrentUrl()));
+                deleteItem.setVisible(item != null && item.isRemote() && cacheService.isCached(url));
             }
         }
 
@@ -1206,7 +1209,7 @@ public class Podcast_1609587055_88c4396060_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean isVisible = deleteItem.isVisible();
-                boolean canShow = isSeparateFile && cacheService.isCached(getCurrentUrl());
+                boolean canShow = track != null && track.isRemote() && cacheService.isCached(uri);
                 if (isVisible != canShow) {
                     deleteItem.setVisible(canShow);
                     refresh = true;
@@ -1752,7 +1755,7 @@ public class Podcast_1609587055_88c4396060_Episode extends AndromoActivity {
                 int index = intent.getIntExtra("lk.buddhism.dharmadeshana.extra.TRACK_INDEX", -1);
                 // The screen follows the service to its new track; a broadcast for the track
                 // already shown is ignored.
-                if (index != trackIndex) {
+                if (index != trackIndex && isPlaylistPlaying()) {
                     showTrack(index);
                 }
 
@@ -1794,10 +1797,10 @@ public class Podcast_1609587055_88c4396060_Episode extends AndromoActivity {
                     updateStatusText(CacheItem.CacheState.DOWNLOADED);
                     // save the seek position
                     if (cacheService != null && playlist != null) {
-                        // -1 means no service is connected; then only the DOWNLOADED status is
-                        // written and the saved position stays as it was.
+                        // -1 means the service is not playing or paused on this track; then only
+                        // the DOWNLOADED status is written and the saved position stays as it was.
                         int seekPosition = -1;
-                        if (audioService != null) {
+                        if (isCurrentTrackActive() && (audioService.isPlaying() || audioService.isPaused())) {
                             // get the last known position
                             seekPosition = audioService.getPosition();
                         }
@@ -2065,7 +2068,6 @@ public class Podcast_1609587055_88c4396060_Episode extends AndromoActivity {
         if (getCacheStatus(item.uri) != CacheItem.CacheState.DOWNLOADING) {
             hideDownloadProgress();
         }
-        restoreSeekPosition(item.uri);
 
         // A duration of 0 or less leaves the total time text and the bar maximum as they were.
         if (item.duration > 0) {
@@ -2078,6 +2080,8 @@ public class Podcast_1609587055_88c4396060_Episode extends AndromoActivity {
                 seekBar.setMax(item.duration * 1000);
             }
         }
+        // restored after the maximum is set, so the saved position is not clamped to the old one
+        restoreSeekPosition(item.uri);
 
         updateGotoTrackVisibility();
         refreshOptionsMenu();
@@ -2111,10 +2115,16 @@ public class Podcast_1609587055_88c4396060_Episode extends AndromoActivity {
 
     /**
      * Applies the same state handling as the state receiver, but from the service's current state,
-     * so a freshly shown track reflects playback without waiting for a broadcast.
+     * so a freshly shown track reflects playback without waiting for a broadcast. A service on
+     * another track gives the not-playing look, but the restored bar position is kept.
      */
     private void syncWithService() {
         if (audioService != null) {
+            if (!isCurrentTrackActive()) {
+                updateControlButtons(false);
+                startStatusBlink();
+                return;
+            }
             boolean isPlaying = audioService.isPlaying();
             updateControlButtons(isPlaying);
             AudioService.PlaybackState audioState = audioService.getState();
