@@ -157,6 +157,8 @@ public class Podcast_1609587055_88c4396060_PlaylistManager extends IntentService
 			// from when a slow load finished.
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
+			if(loader.hasFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			if(loader.isCancelled() || loader.hasFailed())
 				return reply;
 			// A timestamp ahead of now gives a negative age, and that also counts as stale.
@@ -321,6 +323,7 @@ public class Podcast_1609587055_88c4396060_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			}
 			else if(playlist != null)
 			{
@@ -354,7 +357,7 @@ public class Podcast_1609587055_88c4396060_PlaylistManager extends IntentService
 			if(locallyExpandedPlaylist != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(locallyExpandedPlaylist);
 				if(locallyExpandedPlaylist != null)
 				{
 					Intent i = new Intent();
