@@ -141,9 +141,13 @@ public class Podcast_1609587245_4e72c61693 extends AndromoActivity
                     cacheSyncTask.execute();
                 }
                 // An explicit track from the launch intent wins over auto-play of the first track.
-                // Both requests are cleared so each runs at most once.
+                // Both requests are cleared so each runs at most once. As in refreshAdapter, the
+                // track starts only if the service is stopped, or paused on a different list.
                 if(autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if(audioService.isStopped() || (audioService.isPaused() && !sameList)) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if(autoPlayFirst) {
@@ -377,7 +381,7 @@ public class Podcast_1609587245_4e72c61693 extends AndromoActivity
     }
 
     /**
-     * Builds the share text for one item and wraps it in R.string.listening_to. For title "T",
+     * Builds the share text for one item and wraps a non-empty one in listening_to. For title "T",
      * album "A", artist "R" and a date, the inner text is "T (A, R, <short date>) <url>". For
      * title "T" with artist "R" only, it is "T (R) <url>". With no title it is just the URL, and
      * with neither it is "".
@@ -440,7 +444,10 @@ public class Podcast_1609587245_4e72c61693 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, result);
+        if(result.length() > 0) {
+            result = getString(R.string.listening_to, result);
+        }
+        return result;
     }
 
     /**
@@ -617,9 +624,9 @@ public class Podcast_1609587245_4e72c61693 extends AndromoActivity
     /**
      * False for a missing service or an empty file name, without touching the file system.
      */
-    private boolean cachedFileExists(String fileName) {
-        return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+    private boolean cachedFileExists(AudioCacheService service, String fileName) {
+        return service != null && fileName != null && fileName.length() > 0
+                && new File(service.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1366,7 +1373,7 @@ public class Podcast_1609587245_4e72c61693 extends AndromoActivity
                 String description = getString(R.string.audio_shuffle_is_off);
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             Playlist.RepeatMode repeatMode = null;
             switch(mode) {
                 case OFF: {
@@ -1702,12 +1709,15 @@ public class Podcast_1609587245_4e72c61693 extends AndromoActivity
             refreshInProgress = b.getBoolean(KEY_START_PROGRESS_WHEN_ACTION_READY);
             needRefreshAction = b.getBoolean(KEY_NEED_REFRESH_ACTION);
             playlistExpandable = b.getBoolean(KEY_PLAYLIST_IS_EXPANDABLE);
+            // Only an auto-play not yet attempted is carried over; the intent extra is not read
+            // again, so a recreated screen does not restart the track.
+            autoPlayTrack = b.getInt("AutoPlayTrack", -1);
         }
 
         // Only the launch intent's "AutoPlayTrack" can trigger auto-play here. Auto-play of the
         // first track is always off.
         Intent launchIntent = getIntent();
-        if(launchIntent != null) {
+        if(launchIntent != null && savedInstanceState == null) {
             autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
             launchIntent.getBooleanExtra("fromNotification", false);
         }
@@ -2424,6 +2434,7 @@ public class Podcast_1609587245_4e72c61693 extends AndromoActivity
         outState.putBoolean(KEY_START_PROGRESS_WHEN_ACTION_READY, refreshInProgress);
         outState.putBoolean(KEY_NEED_REFRESH_ACTION, needRefreshAction);
         outState.putBoolean(KEY_PLAYLIST_IS_EXPANDABLE, playlistExpandable);
+        outState.putInt("AutoPlayTrack", autoPlayTrack);
         outState.putString(KEY_STATUS_TEXT, statusText);
     }
 
@@ -2542,7 +2553,7 @@ public class Podcast_1609587245_4e72c61693 extends AndromoActivity
         }
 
         // Both flags are reset so the next onStart binds again.
-        if(audioServiceBound) {
+        if(audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
@@ -2556,7 +2567,7 @@ public class Podcast_1609587245_4e72c61693 extends AndromoActivity
         // Must run while cacheService still refers to the bound service. The field is cleared just
         // below.
         AudioCacheService.requestSave(this, cacheService);
-        if(cacheServiceBound) {
+        if(cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheServiceBinding = false;
@@ -2720,6 +2731,7 @@ public class Podcast_1609587245_4e72c61693 extends AndromoActivity
         @Override
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
+            final AudioCacheService cacheService = Podcast_1609587245_4e72c61693.this.cacheService;
             if(playlist != null && cacheService != null) {
                 boolean storageAvailable = StorageUtils.isStorageAvailable();
                 boolean downloadAllowed = StorageUtils.isAutoDownloadEnabled();
@@ -2747,7 +2759,7 @@ public class Podcast_1609587245_4e72c61693 extends AndromoActivity
                                 if (cached.keep) {
                                     boolean fileExists =
                                         storageAvailable
-                                            && cachedFileExists(cached.fileName);
+                                            && cachedFileExists(cacheService, cached.fileName);
                                     if (!fileExists) {
                                         cacheService.setKeep(url, false);
                                         changed = true;
@@ -2759,7 +2771,7 @@ public class Podcast_1609587245_4e72c61693 extends AndromoActivity
                                     if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileExists =
                                             storageAvailable &&
-                                            cachedFileExists(cached.fileName);
+                                            cachedFileExists(cacheService, cached.fileName);
                                         if (fileExists) {
                                             cacheService.setKeep(url, true);
                                         } else {
@@ -2816,7 +2828,7 @@ public class Podcast_1609587245_4e72c61693 extends AndromoActivity
                                 CacheItem cached = cacheService.getCacheItem(url);
                                 if (cached.keep) {
                                     boolean fileExists = storageAvailable
-                                            && cachedFileExists(cached.fileName);
+                                            && cachedFileExists(cacheService, cached.fileName);
                                     if (!fileExists) {
                                         cacheService.setKeep(url, false);
                                         changed = true;
@@ -2824,7 +2836,7 @@ public class Podcast_1609587245_4e72c61693 extends AndromoActivity
                                 } else {
                                     if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileExists = storageAvailable
-                                                && cachedFileExists(cached.fileName);
+                                                && cachedFileExists(cacheService, cached.fileName);
                                         if (fileExists) {
                                             cacheService.setKeep(url, true);
                                         } else {
