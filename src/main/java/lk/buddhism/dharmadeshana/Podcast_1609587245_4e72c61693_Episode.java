@@ -521,11 +521,11 @@ public class Podcast_1609587245_4e72c61693_Episode extends AndromoActivity {
                 }
                 updateCacheStatus(track.uri);
                 // The download bar is hidden unless a download is running. The saved seek position
-                // is restored either way.
+                // is restored either way, after the maximum below so it is not clamped to the old
+                // one.
                 if (getCacheState(track.uri) != CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreDownloadProgress(track.uri);
                 // The track duration is in seconds and the seek bar in milliseconds: 125 s gives a
                 // max of 125000. A duration of 0 or less leaves the bar and total time unchanged.
                 if (track.duration > 0) {
@@ -534,6 +534,7 @@ public class Podcast_1609587245_4e72c61693_Episode extends AndromoActivity {
                         this.seekBar.setMax(track.duration * 1000);
                     }
                 }
+                restoreDownloadProgress(track.uri);
                 updateGotoTrackItem();
                 updateMenuItems();
                 syncPlaybackState();
@@ -760,7 +761,7 @@ public class Podcast_1609587245_4e72c61693_Episode extends AndromoActivity {
             }
             if (this.deleteItem != null) {
                 boolean visible3 = this.deleteItem.isVisible();
-                if (!canDownload || !this.cacheService.isCached(getCurrentFile())) {
+                if (currentItem == null || !currentItem.isRemote() || !this.cacheService.isCached(getCurrentFile())) {
                     menuChanged2 = false;
                 } else {
                     menuChanged2 = true;
@@ -787,10 +788,15 @@ public class Podcast_1609587245_4e72c61693_Episode extends AndromoActivity {
 
     /**
      * Mirrors the STATE_CHANGED handling for the state the service holds right now, used when a
-     * track is shown.
+     * track is shown. A service on another track gives the idle look, keeping the restored bar.
      */
     private void syncPlaybackState() {
         if (this.audioService != null) {
+            if (!isPlayingCurrentTrack()) {
+                setPlayPauseVisibility(false);
+                startBlinking();
+                return;
+            }
             setPlayPauseVisibility(this.audioService.isPlaying());
             PlaybackState playbackState_ = this.audioService.getState();
             if (playbackState_ == PlaybackState.Playing) {
@@ -1216,6 +1222,7 @@ public class Podcast_1609587245_4e72c61693_Episode extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        this.blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -1353,10 +1360,9 @@ public class Podcast_1609587245_4e72c61693_Episode extends AndromoActivity {
                             itemTitle3 = itemTitle3 + ")";
                         }
                         itemName = itemTitle3 + " " + currentItem2.uri;
+                        // Only an item at trackIndex replaces the window title.
+                        itemTitle = itemName;
                     }
-                    // With a playlist but no item at trackIndex, the shared text becomes empty,
-                    // not the window title.
-                    itemTitle = itemName;
                 }
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1415,7 +1421,7 @@ public class Podcast_1609587245_4e72c61693_Episode extends AndromoActivity {
                 this.cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(current_file));
             }
             if (this.deleteItem != null) {
-                this.deleteItem.setVisible(canDownload && this.cacheService.isCached(getCurrentFile()));
+                this.deleteItem.setVisible(currentItem != null && currentItem.isRemote() && this.cacheService.isCached(getCurrentFile()));
             }
         }
         return super.onPrepareOptionsMenu(menu);
@@ -1508,6 +1514,8 @@ public class Podcast_1609587245_4e72c61693_Episode extends AndromoActivity {
         if (this.cacheReceiver == null) {
             IntentFilter filter = new IntentFilter("lk.buddhism.dharmadeshana.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.LOADED");
+            filter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.DELETED");
             filter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.CANCELLED");
@@ -1526,13 +1534,13 @@ public class Podcast_1609587245_4e72c61693_Episode extends AndromoActivity {
         super.onStop();
         // Cache state is saved before the binding is dropped.
         AudioCacheService.requestSave(this, this.cacheService);
-        if (this.audioServiceConnected) {
+        if (this.audioServiceConnected || this.audioBindRequested) {
             unbindService(this.audioConnection);
             this.audioServiceConnected = false;
             this.audioBindRequested = false;
             this.audioService = null;
         }
-        if (this.cacheServiceBound) {
+        if (this.cacheServiceBound || this.cacheBindRequested) {
             unbindService(this.cacheConnection);
             this.cacheServiceBound = false;
             this.cacheBindRequested = false;
@@ -1662,8 +1670,8 @@ public class Podcast_1609587245_4e72c61693_Episode extends AndromoActivity {
             } else if (!"lk.buddhism.dharmadeshana.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 if ("lk.buddhism.dharmadeshana.broadcast.TRACK_CHANGED".equals(action)) {
                     int track = intent.getIntExtra("lk.buddhism.dharmadeshana.extra.TRACK_INDEX", -1);
-                    // Shows the service's new track unless it is already shown.
-                    if (track != Podcast_1609587245_4e72c61693_Episode.this.trackIndex) {
+                    // Shows the service's new track of this playlist unless it is already shown.
+                    if (track != Podcast_1609587245_4e72c61693_Episode.this.trackIndex && Podcast_1609587245_4e72c61693_Episode.this.isPlaylistPlaying()) {
                         Podcast_1609587245_4e72c61693_Episode.this.showTrack(track);
                     }
                 } else if ("lk.buddhism.dharmadeshana.broadcast.ERROR".equals(action) && Podcast_1609587245_4e72c61693_Episode.this.audioService != null) {
@@ -1754,12 +1762,12 @@ public class Podcast_1609587245_4e72c61693_Episode extends AndromoActivity {
                     Podcast_1609587245_4e72c61693_Episode.this.showCacheStatus(CacheState.DOWNLOADED);
                     if (Podcast_1609587245_4e72c61693_Episode.this.cacheService != null && Podcast_1609587245_4e72c61693_Episode.this.playlist != null) {
                         int seek_progress = -1;
-                        if (Podcast_1609587245_4e72c61693_Episode.this.audioService != null) {
+                        if (Podcast_1609587245_4e72c61693_Episode.this.audioService != null && Podcast_1609587245_4e72c61693_Episode.this.isPlayingCurrentTrack() && (Podcast_1609587245_4e72c61693_Episode.this.audioService.isPlaying() || Podcast_1609587245_4e72c61693_Episode.this.audioService.isPaused())) {
                             seek_progress = Podcast_1609587245_4e72c61693_Episode.this.audioService.getPosition();
                         }
                         // Stores the service's live position with the DOWNLOADED status, so a
-                        // later cached play resumes there. The position is -1 only when no service
-                        // is bound; then just the status is set.
+                        // later cached play resumes there. The position is -1 when the service is
+                        // not playing or paused on this track; then just the status is set.
                         if (seek_progress != -1) {
                             Podcast_1609587245_4e72c61693_Episode.this.cacheService.setProgressWithStatus(from_uri2, seek_progress, CacheState.DOWNLOADED);
                         } else {
