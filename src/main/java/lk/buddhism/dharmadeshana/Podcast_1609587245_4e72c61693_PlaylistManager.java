@@ -257,8 +257,7 @@ public class Podcast_1609587245_4e72c61693_PlaylistManager extends IntentService
                             // Status was set by loadPlaylist().
 
                             Intent i = new Intent();
-                            // If the loader was cancelled or invalid, status is still LOADING
-                            // here; otherwise it is NOT_FOUND, STALE or ERROR_LOADING.
+                            // Status here is NOT_FOUND, STALE or ERROR_LOADING.
                             i.setAction(BROADCAST_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
                             i.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -337,14 +336,16 @@ public class Podcast_1609587245_4e72c61693_PlaylistManager extends IntentService
 
                     // Cancellation is tested before success, so a cancelled expansion is never
                     // reported as EXPANDED.
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported when the cancel was seen above.
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistID);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Called before loadedPlaylist is replaced below, so it receives the
-                        // playlist as loaded, not the expanded one.
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        // Called before loadedPlaylist is replaced below, so it is passed the
+                        // expanded playlist directly.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent i = new Intent();
@@ -421,6 +422,8 @@ public class Podcast_1609587245_4e72c61693_PlaylistManager extends IntentService
                 // Taken before open(), so time spent opening does not count toward the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
+                if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.hasFailed())
                     playlist = null;
                 else {
