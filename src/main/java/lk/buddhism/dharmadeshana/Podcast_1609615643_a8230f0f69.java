@@ -168,9 +168,14 @@ public class Podcast_1609615643_a8230f0f69 extends AndromoActivity
                     cacheSyncTask.execute();
                 }
                 // An explicit autoPlayTrack wins over autoPlayPending, and both are cleared so
-                // that autoplay fires at most once per launch.
+                // that autoplay fires at most once per launch. As in updateAdapter, the track
+                // starts only when the service is stopped, or paused on another list.
                 if (autoPlayTrack >= 0) {
-		        	playTrack(autoPlayTrack);
+                    boolean isCurrentSoundService = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !isCurrentSoundService)) {
+                        playTrack(autoPlayTrack);
+                    }
 		        	autoPlayTrack = -1;
 		        	autoPlayPending = false;
                 }
@@ -301,6 +306,7 @@ public class Podcast_1609615643_a8230f0f69 extends AndromoActivity
         protected final Object doInBackground(Object[] params)
             {
             	boolean changed = false;
+            	final AudioCacheService audioCacheService = Podcast_1609615643_a8230f0f69.this.audioCacheService;
             	
             	// Nothing is done until both the playlist and the cache service exist; the result
             	// is then false.
@@ -585,7 +591,7 @@ public class Podcast_1609615643_a8230f0f69 extends AndromoActivity
      * Builds "title (album, artist, date) uri", leaving out each missing part and the whole
      * bracket when all three are missing. For example, title "Talk" with artist "Monk" and no
      * album or date gives "Talk (Monk) <uri>". With no title the text is just the uri. The result
-     * is always passed through the listening_to string, including when it is empty.
+     * is passed through the listening_to string only when it is non-empty.
      */
     private String buildShareText(AudioItem item) {
         String shareText = "";
@@ -644,7 +650,10 @@ public class Podcast_1609615643_a8230f0f69 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, shareText);
+        if (shareText.length() > 0) {
+            shareText = getString(R.string.listening_to, shareText);
+        }
+        return shareText;
     }
 
     /**
@@ -1759,7 +1768,7 @@ public class Podcast_1609615643_a8230f0f69 extends AndromoActivity
                         pendingTask = task;
                         try {
                             String filename = track.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null ? playlist.folder : null);
                             // Assets live under the playlist folder when one is set; for example,
                             // folder "talks" and uri "a.mp3" open "talks/a.mp3".
                             if ((folder != null) && !"".equals(folder)) {
@@ -2183,6 +2192,7 @@ public class Podcast_1609615643_a8230f0f69 extends AndromoActivity
     	savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshing);
     	savedInstanceState.putBoolean("NeedRefreshAction", needRefresh);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        savedInstanceState.putInt("AutoPlayTrack", autoPlayTrack);
 
         savedInstanceState.putString("StatusText", statusText);
 	}
@@ -2277,7 +2287,7 @@ public class Podcast_1609615643_a8230f0f69 extends AndromoActivity
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = ((playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF);
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2580,10 +2590,13 @@ public class Podcast_1609615643_a8230f0f69 extends AndromoActivity
             refreshing = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            // Only an autoplay that has not been attempted yet is carried over; the intent extra
+            // is not read again, so a recreated screen does not restart the track.
+            autoPlayTrack = savedInstanceState.getInt("AutoPlayTrack", -1);
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no autoplay was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2666,7 +2679,7 @@ public class Podcast_1609615643_a8230f0f69 extends AndromoActivity
             cacheSyncTask = null;
 	    }
 
-	    if (serviceBound) {
+	    if (serviceBound || serviceStarting) {
 		    // unbind UI contracts from service
 		    unbindService(audioServiceConnection);
 		    serviceBound = false;
@@ -2683,7 +2696,7 @@ public class Podcast_1609615643_a8230f0f69 extends AndromoActivity
         // nulled below.
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheStarted) {
 		    unbindService(cacheServiceConnection);
 		    audioCacheBound = false;
 		    // Clearing audioCacheStarted lets onStart start and bind the cache service again.
