@@ -600,8 +600,6 @@ public class Podcast_1609615643_a8230f0f69_Episode extends AndromoActivity {
             hideDownloadProgress();
         }
 
-        restoreCacheProgress(audioItem.uri);
-
         if (audioItem.duration > 0) {
             setTotalTime(TimeFormatter.formatSeconds(audioItem.duration));
             if (getSeekBar() != null) {
@@ -611,6 +609,8 @@ public class Podcast_1609615643_a8230f0f69_Episode extends AndromoActivity {
                 getSeekBar().setMax(audioItem.duration * 1000);
             }
         }
+
+        restoreCacheProgress(audioItem.uri);
 
         updateGotoTrackItem();
         refreshMenuItems();
@@ -1109,6 +1109,9 @@ public class Podcast_1609615643_a8230f0f69_Episode extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -1309,7 +1312,7 @@ public class Podcast_1609615643_a8230f0f69_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(isUncachedRemote && isQueuedOrDownloading(uri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isUncachedRemote && audioCacheService.hasFile(getCurrentUri()));
+                deleteItem.setVisible(audioItem != null && audioItem.isRemote() && audioCacheService.hasFile(getCurrentUri()));
             }
         } else {
             if (downloadItem != null) {
@@ -1426,6 +1429,8 @@ public class Podcast_1609615643_a8230f0f69_Episode extends AndromoActivity {
         if (audioCacheServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("lk.buddhism.dharmadeshana.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.LOADED");
+            filter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.DELETED");
             filter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.CANCELLED");
@@ -1450,14 +1455,14 @@ public class Podcast_1609615643_a8230f0f69_Episode extends AndromoActivity {
         AudioCacheService.requestSave(this, audioCacheService);
 
         // Clearing the requested flags lets the next onStart bind again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
             audioService = null;
         }
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceStartRequested) {
             unbindService(audioCacheServiceConnection);
             cacheServiceBound = false;
             cacheServiceStartRequested = false;
@@ -1655,6 +1660,13 @@ public class Podcast_1609615643_a8230f0f69_Episode extends AndromoActivity {
         if (audioService == null) {
             return;
         }
+        // While the service is on another track, this screen keeps the idle controls, as in the
+        // receiver, but leaves the restored progress.
+        if (!isCurrentTrackPlaying()) {
+            updatePlayPauseButtons(false);
+            showCurrentTime();
+            return;
+        }
 
         updatePlayPauseButtons(audioService.isPlaying());
 
@@ -1708,7 +1720,7 @@ public class Podcast_1609615643_a8230f0f69_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                boolean cached = isUncachedRemote && audioCacheService.hasFile(getCurrentUri());
+                boolean cached = audioItem != null && audioItem.isRemote() && audioCacheService.hasFile(getCurrentUri());
                 if (deleteItem.isVisible() != cached) {
                     deleteItem.setVisible(cached);
                     needsInvalidate = true;
@@ -1765,10 +1777,11 @@ public class Podcast_1609615643_a8230f0f69_Episode extends AndromoActivity {
                     setStatusFromState(CacheItem.CacheState.DOWNLOADED);
 
                     if (audioCacheService != null && playlist != null) {
-                        // -1 means no bound service. Then only the status is stored, and the saved
-                        // position is left as it was.
+                        // -1 means no bound service, or a service that is not playing or paused on
+                        // this episode. Then only the status is stored, and the saved position is
+                        // left as it was.
                         int progress = -1;
-                        if (audioService != null) {
+                        if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
                             progress = audioService.getPosition();
                         }
                         if (progress != -1) {
@@ -1915,9 +1928,11 @@ public class Podcast_1609615643_a8230f0f69_Episode extends AndromoActivity {
                     }
                 }
             } else if ("lk.buddhism.dharmadeshana.broadcast.TRACK_CHANGED".equals(action)) {
-                // The screen follows the service to its new track.
+                // The screen follows the service to its new track when the service holds this
+                // playlist.
                 int trackIdx = intent.getIntExtra("lk.buddhism.dharmadeshana.extra.TRACK_INDEX", -1);
-                if (trackIdx != trackIndex) {
+                if (trackIdx != trackIndex && audioService != null && playlist != null &&
+                        playlist.isSamePlaylist(audioService.getPlaylist())) {
                     showTrack(trackIdx);
                 }
             } else if ("lk.buddhism.dharmadeshana.broadcast.ERROR".equals(action) && audioService != null) {
