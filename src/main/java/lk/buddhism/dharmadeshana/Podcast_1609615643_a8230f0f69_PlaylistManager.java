@@ -117,9 +117,12 @@ public class Podcast_1609615643_a8230f0f69_PlaylistManager extends IntentService
 				// hours earlier with the 24-hour default gives STALE and null.
 				long start = System.currentTimeMillis();
 				loader.load(this, filename);
-				// If the loader was cancelled or failed here, result stays null and the status set by
-				// the caller (LOADING) is left as is.
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				// If the loader was cancelled here, result stays null and the status set by the
+				// caller (LOADING) is left as is. A failure sets ERROR_LOADING.
+				if (!loader.isCancelled() && loader.hasFailed()) {
+					result = null;
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				} else if (!loader.isCancelled() && !loader.hasFailed()) {
 					long modified = loader.timestamp;
 					long age = start - modified;
 					// A negative age (modification time later than now) also counts as stale, but
@@ -394,6 +397,7 @@ public class Podcast_1609615643_a8230f0f69_PlaylistManager extends IntentService
 						if (cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, oldPlaylist.id);
+							return;
 						} else if (oldPlaylist != null) {
 							final Resources resources = getResources();
 							if (resources != null) {
@@ -423,9 +427,9 @@ public class Podcast_1609615643_a8230f0f69_PlaylistManager extends IntentService
 							broadcastError(null, playlistId);
 						} else if (newPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService is told about the old playlist before currentPlaylist
+							// AudioService is told about the new playlist before currentPlaylist
 							// is replaced.
-							AudioService.onPlaylistExpanded(oldPlaylist);
+							AudioService.onPlaylistExpanded(newPlaylist);
 							if (newPlaylist != null) {
 								// Intent for broadcast.
 								Intent intentExpanded = new Intent();
