@@ -228,8 +228,12 @@ public class Podcast_1609615807_6bd0aab909 extends AndromoActivity implements Vi
 				// Both flags are cleared so a later reconnect does not start playback again.
 				if (autoPlayTrack >= 0) {
 					// If the user jumped to a specific track from another page,
-					// then start playing at that track when the service connects.
-					playTrack(autoPlayTrack);
+					// then start playing at that track when the service connects, only when the
+					// service is stopped, or paused on another playlist (as in setupAdapter).
+					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					playFirstOnConnect = false;
 				}
@@ -503,7 +507,7 @@ public class Podcast_1609615807_6bd0aab909 extends AndromoActivity implements Vi
 	/**
 	 * For example, title "Talk" with artist "A", album "B" and a year gives "Talk (A, B, <date>)
 	 * <url>". Missing parts drop out along with their comma. With no title, only the URL is used,
-	 * and with neither, an empty message. The result is always wrapped in listening_to.
+	 * and with neither, an empty message. A non-empty result is wrapped in listening_to.
 	 */
 	private String describeTrack(AudioItem audioItem) {
 		String message = "";
@@ -563,7 +567,10 @@ public class Podcast_1609615807_6bd0aab909 extends AndromoActivity implements Vi
 				}
 			}
 		}
-		return getString(R.string.listening_to, message);
+		if (message.length() > 0) {
+			message = getString(R.string.listening_to, message);
+		}
+		return message;
 	}
 
 	@Override
@@ -611,13 +618,16 @@ public class Podcast_1609615807_6bd0aab909 extends AndromoActivity implements Vi
 			refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			refreshActionPending = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			// Only an autoplay that has not been attempted yet is carried over; the intent extra
+			// is not read again, so a recreated screen does not restart the track.
+			autoPlayTrack = savedInstanceState.getInt("AutoPlayTrack", -1);
 		}
 		else {
 			trackInfoPending = false;
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was requested.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -770,7 +780,7 @@ public class Podcast_1609615807_6bd0aab909 extends AndromoActivity implements Vi
 			}
 		}
 		else if (rid == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1488,8 +1498,9 @@ public class Podcast_1609615807_6bd0aab909 extends AndromoActivity implements Vi
 	}
 
 	private boolean localFileExists(String filename) {
-		return cacheService != null && filename != null && filename.length() > 0
-				&& new File(cacheService.getFilePath(filename)).exists();
+		AudioCacheService service = cacheService;
+		return service != null && filename != null && filename.length() > 0
+				&& new File(service.getFilePath(filename)).exists();
 	}
 
 	// Brings the service's playlist in line with a newly loaded copy of this playlist
@@ -2131,7 +2142,7 @@ public class Podcast_1609615807_6bd0aab909 extends AndromoActivity implements Vi
 						trackInfoTask = task;
 						try {
 							String filename = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when one is set, as
 							// in "folder/file".
 							if (folder != null && !"".equals(folder)) {
@@ -2298,6 +2309,7 @@ public class Podcast_1609615807_6bd0aab909 extends AndromoActivity implements Vi
 		outState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
 		outState.putBoolean("NeedRefreshAction", refreshActionPending);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+		outState.putInt("AutoPlayTrack", autoPlayTrack);
 		outState.putString("StatusText", statusText);
 	}
 
@@ -2412,7 +2424,7 @@ public class Podcast_1609615807_6bd0aab909 extends AndromoActivity implements Vi
 			cacheTask = null;
 		}
 
-		if (audioBound) {
+		if (audioBound || audioBindRequested) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBindRequested = false;
@@ -2423,7 +2435,7 @@ public class Podcast_1609615807_6bd0aab909 extends AndromoActivity implements Vi
 			adapter.setCacheService(null);
 		}
 		AudioCacheService.requestSave(this, cacheService);
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
@@ -2660,21 +2672,22 @@ public class Podcast_1609615807_6bd0aab909 extends AndromoActivity implements Vi
 		@Override
 		protected Boolean doInBackground(Void... nothings) {
 			Playlist currentPlaylist = playlist;
+			AudioCacheService currentCache = cacheService;
 			boolean updated = false;
-			if (currentPlaylist != null && cacheService != null) {
+			if (currentPlaylist != null && currentCache != null) {
 				boolean externalStorageAvailable = StorageUtils.isStorageAvailable();
 				boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
 				if (audioService != null) {
-					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isCurrentPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentAudioItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
-					int numTracks = playlist.size();
+					int numTracks = currentPlaylist.size();
 					for (int i = 0; i < numTracks && !isCancelled(); i++) {
-						AudioItem audioItem = playlist.getItem(i);
+						AudioItem audioItem = currentPlaylist.getItem(i);
 						if (audioItem != null) {
 							String filename = audioItem.uri;
 							boolean isCurrentTrack = audioItem.isSameAs(currentAudioItem);
-							if (cacheService.isCached(filename)) {
-								CacheItem item = cacheService.getCacheItem(filename);
+							if (currentCache.isCached(filename)) {
+								CacheItem item = currentCache.getCacheItem(filename);
 								// An external entry whose file is gone, or whose storage is
 								// unavailable, loses its external flag. A DOWNLOADED entry is
 								// marked external when its file is found; otherwise its state
@@ -2682,16 +2695,16 @@ public class Podcast_1609615807_6bd0aab909 extends AndromoActivity implements Vi
 								if (item.keep) {
 									// If an external downloaded version no longer exists, then reset its cache state.
 									if (!(externalStorageAvailable && localFileExists(item.fileName))) {
-										cacheService.setKeep(filename, false);
+										currentCache.setKeep(filename, false);
 										updated = true;
 									}
 								}
 								else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 									if (externalStorageAvailable && localFileExists(item.fileName)) {
-										cacheService.setKeep(filename, true);
+										currentCache.setKeep(filename, true);
 									}
 									else {
-										cacheService.setStatus(filename, CacheItem.CacheState.NONE);
+										currentCache.setStatus(filename, CacheItem.CacheState.NONE);
 									}
 									updated = true;
 								}
@@ -2702,13 +2715,13 @@ public class Podcast_1609615807_6bd0aab909 extends AndromoActivity implements Vi
 								// on. Live streams and local items are never queued for download.
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-										cacheService.requestDownload(audioItem.uri, false);
+										currentCache.requestDownload(audioItem.uri, false);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING ||
 										state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentTrack)) {
 									// A track that is not the current one can't be playing, so reset it to STOPPED.
-									cacheService.setStatus(filename, CacheItem.CacheState.STOPPED);
+									currentCache.setStatus(filename, CacheItem.CacheState.STOPPED);
 									updated = true;
 								}
 							}
@@ -2720,17 +2733,17 @@ public class Podcast_1609615807_6bd0aab909 extends AndromoActivity implements Vi
 								// Reflect the audio service's playback state in the cache
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										cacheService.setStatus(filename, CacheItem.CacheState.STREAMING);
+										currentCache.setStatus(filename, CacheItem.CacheState.STREAMING);
 									}
 									else {
-										cacheService.setStatus(filename, CacheItem.CacheState.PLAYING);
+										currentCache.setStatus(filename, CacheItem.CacheState.PLAYING);
 									}
 								}
 								else {
 									if (!audioService.isPaused()) {
 										continue;
 									}
-									cacheService.setStatus(filename, CacheItem.CacheState.PAUSED);
+									currentCache.setStatus(filename, CacheItem.CacheState.PAUSED);
 								}
 								updated = true;
 							}
@@ -2740,29 +2753,29 @@ public class Podcast_1609615807_6bd0aab909 extends AndromoActivity implements Vi
 				else {
 					// With no audio service, only the download checks run, because no track can be
 					// marked current.
-					int numTracks = playlist.size();
+					int numTracks = currentPlaylist.size();
 					for (int i = 0; i < numTracks && !isCancelled(); i++) {
-						AudioItem audioItem = playlist.getItem(i);
+						AudioItem audioItem = currentPlaylist.getItem(i);
 						if (audioItem != null) {
 							String filename = audioItem.uri;
-							if (cacheService.isCached(filename)) {
-								CacheItem item = cacheService.getCacheItem(filename);
+							if (currentCache.isCached(filename)) {
+								CacheItem item = currentCache.getCacheItem(filename);
 								if (item.keep) {
 									// If an external downloaded version no longer exists, then reset its cache state.
 									if (externalStorageAvailable && localFileExists(item.fileName)) {
 										continue;
 									}
-									cacheService.setKeep(filename, false);
+									currentCache.setKeep(filename, false);
 								}
 								else {
 									if (item.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (externalStorageAvailable && localFileExists(item.fileName)) {
-										cacheService.setKeep(filename, true);
+										currentCache.setKeep(filename, true);
 									}
 									else {
-										cacheService.setStatus(filename, CacheItem.CacheState.NONE);
+										currentCache.setStatus(filename, CacheItem.CacheState.NONE);
 									}
 								}
 								updated = true;
