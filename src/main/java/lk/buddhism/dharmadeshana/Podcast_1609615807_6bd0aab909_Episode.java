@@ -59,11 +59,11 @@ public class Podcast_1609615807_6bd0aab909_Episode extends AndromoActivity {
 					showCacheStatus(CacheItem.CacheState.DOWNLOADED);
 					
 					if (cacheService != null && playlist != null) {
-						// -1 marks an unknown position because the audio service is not bound. In
-						// that case only the status is stored and the saved progress is left as it
-						// was.
+						// -1 marks an unknown position because the audio service is not bound or
+						// is not playing or paused on this episode. In that case only the status is
+						// stored and the saved progress is left as it was.
 						int progress = -1;
-						if (audioService != null) {
+						if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
 							progress = audioService.getPosition();
 						}
 						
@@ -244,9 +244,9 @@ public class Podcast_1609615807_6bd0aab909_Episode extends AndromoActivity {
 			}
 			else if ("lk.buddhism.dharmadeshana.broadcast.TRACK_CHANGED".equals(action)) {
 				int track = intent.getIntExtra("lk.buddhism.dharmadeshana.extra.TRACK_INDEX", -1);
-				// A track change from the service is followed only when it differs from the track
-				// shown.
-				if (track != currentTrack) {
+				// A track change from the service is followed only when the service holds this
+				// playlist and the track differs from the track shown.
+				if (track != currentTrack && isPlaylistPlaying()) {
 					loadTrack(track);
 				}
 			}
@@ -751,6 +751,9 @@ public class Podcast_1609615807_6bd0aab909_Episode extends AndromoActivity {
 
     @Override
 	public void onDestroy() {
+		if (timeBlinker != null) {
+			timeBlinker.stop();
+		}
         super.onDestroy();
 	}
 
@@ -920,11 +923,11 @@ public class Podcast_1609615807_6bd0aab909_Episode extends AndromoActivity {
 					shareTitle += currentItem.uri;
 					
 					activityTitle = shareTitle;
+					
+					// With an item at currentTrack, its text is shared. Otherwise, with or without
+					// a playlist, the activity title is used.
+					title = activityTitle;
 				}
-				
-				// With a playlist but no item at currentTrack, the shared title is empty. Without
-				// a playlist, the activity title is used.
-				title = activityTitle;
 			}
 			
 			intent = new Intent(Intent.ACTION_SEND);
@@ -974,7 +977,7 @@ public class Podcast_1609615807_6bd0aab909_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(url));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(isDownloadable && cacheService.hasFile(getCurrentUrl()));
+				deleteItem.setVisible(currentItem != null && currentItem.isDownloadable() && cacheService.hasFile(getCurrentUrl()));
 			}
 		}
 		else {
@@ -1096,6 +1099,8 @@ public class Podcast_1609615807_6bd0aab909_Episode extends AndromoActivity {
 		if (cacheReceiver == null) {
 			IntentFilter filter = new IntentFilter("lk.buddhism.dharmadeshana.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.LOADED");
+			filter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.DELETED");
 			filter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.CANCELLED");
@@ -1118,7 +1123,7 @@ public class Podcast_1609615807_6bd0aab909_Episode extends AndromoActivity {
     	// The cache is saved while cacheService is still set, before the unbind below clears it.
     	AudioCacheService.requestSave(this, cacheService);
 
-		if (audioServiceConnected) {
+		if (audioServiceConnected || audioServiceBinding) {
 			unbindService(audioServiceConnection);
 			
 			// The flags are reset so that the next onStart binds again.
@@ -1127,7 +1132,7 @@ public class Podcast_1609615807_6bd0aab909_Episode extends AndromoActivity {
 			audioService = null;				
 		}
 
-		if (cacheServiceConnected) {
+		if (cacheServiceConnected || cacheServiceBinding) {
 			unbindService(cacheServiceConnection);
 			
 			cacheServiceConnected = false;
@@ -1294,8 +1299,6 @@ public class Podcast_1609615807_6bd0aab909_Episode extends AndromoActivity {
 		    		hideDownloadProgress();
 		    	}
 		    	
-		    	restoreProgress(item.uri);
-		    	
 		    	if (item.duration > 0) {
 		    		setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
 		    		if (getSeekBar() != null) {
@@ -1304,6 +1307,8 @@ public class Podcast_1609615807_6bd0aab909_Episode extends AndromoActivity {
 		    			seekBar.setMax(item.duration * 1000);
 		    		}
 		    	}
+		    	
+		    	restoreProgress(item.uri);
 
 		    	updateGotoTrackItem();
 		    	updateMenuItems();
@@ -1566,6 +1571,13 @@ public class Podcast_1609615807_6bd0aab909_Episode extends AndromoActivity {
      */
     private void syncPlaybackState() {
     	if (audioService != null) {
+    		// While the service is on another track, this screen keeps the idle controls, as in
+    		// the receiver's reset branch, but leaves the restored progress.
+    		if (!isCurrentTrackPlaying()) {
+    			setPlayPauseVisibility(false);
+    			stopBlinking();
+    			return;
+    		}
     		setPlayPauseVisibility(audioService.isPlaying());
 
     		CacheItem.CacheState cacheStatus;
@@ -1647,7 +1659,7 @@ public class Podcast_1609615807_6bd0aab909_Episode extends AndromoActivity {
 			
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean newVisible = isDownloadable && cacheService.hasFile(getCurrentUrl());
+				boolean newVisible = currentItem != null && currentItem.isDownloadable() && cacheService.hasFile(getCurrentUrl());
 				if (visible != newVisible) {
 					deleteItem.setVisible(newVisible);
 					invalidate = true;
@@ -1733,7 +1745,9 @@ public class Podcast_1609615807_6bd0aab909_Episode extends AndromoActivity {
 					int seekTo = getSeekProgress();
 		
 		        	intent.putExtra("lk.buddhism.dharmadeshana.extra.SEEK_TO", seekTo);
-		        	cacheService.setProgress(item.uri, seekTo);
+		        	if (cacheService != null) {
+		        		cacheService.setProgress(item.uri, seekTo);
+		        	}
 
 		        	showCacheStatus(CacheItem.CacheState.PLAYING);
 		        	startAudioService(intent);
