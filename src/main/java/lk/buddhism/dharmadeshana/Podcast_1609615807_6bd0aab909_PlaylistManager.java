@@ -171,7 +171,7 @@ public class Podcast_1609615807_6bd0aab909_PlaylistManager extends IntentService
    */
   private Playlist loadPlaylistFile(String filename, long maxAgeMillis) {
     // The time is taken before open, so read time is not counted in the age. If the loader ends
-    // cancelled or failed without an exception, the status stays LOADING.
+    // cancelled without an exception, the status stays LOADING; a failure sets ERROR_LOADING.
     Playlist result = null;
     loader = new Playlist.PlaylistLoader();
     if (loader != null) {
@@ -190,6 +190,8 @@ public class Podcast_1609615807_6bd0aab909_PlaylistManager extends IntentService
           else
             setStatus(PlaylistStatus.STALE);
         }
+        else if (loader.hasFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
       } catch (FileNotFoundException e) {
         setStatus( PlaylistStatus.NOT_FOUND );
       } catch (IOException e) {
@@ -422,6 +424,7 @@ public class Podcast_1609615807_6bd0aab909_PlaylistManager extends IntentService
     if (cancelRequested) {
       setStatus(PlaylistStatus.CANCELLED_EXPANDING);
       sendErrorBroadcast(null, playlist.id);
+      return;
     }
     else {
       Resources resources = getResources();
@@ -451,7 +454,7 @@ public class Podcast_1609615807_6bd0aab909_PlaylistManager extends IntentService
     }
     if (expandedPlaylist != null) {
       setStatus(PlaylistStatus.EXPANDED);
-      AudioService.onPlaylistExpanded(playlist);
+      AudioService.onPlaylistExpanded(expandedPlaylist);
       Intent result = new Intent();
       result.setAction(BROADCAST_PLAYLIST_EXPANDED);
       result.addCategory(Intent.CATEGORY_DEFAULT);
