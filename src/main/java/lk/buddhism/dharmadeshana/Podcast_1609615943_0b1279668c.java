@@ -351,10 +351,16 @@ public class Podcast_1609615943_0b1279668c extends AndromoActivity implements
 					}
 
 					// A track index from the launching Intent wins over autoPlayFirst. Both are
-					// cleared so a later reconnect does not start playback again.
+					// cleared so a later reconnect does not start playback again. As in
+					// updateTrackList, the track starts only when the service is stopped, or
+					// paused on a different playlist.
 					if (autoPlayTrack >= 0)
 					{
-						playTrack(autoPlayTrack);
+						boolean isMyPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+						if (audioService.isStopped() || (audioService.isPaused() && !isMyPlaylistPlaying))
+						{
+							playTrack(autoPlayTrack);
+						}
 						autoPlayTrack = -1;
 						autoPlayFirst = false;
 					}
@@ -435,7 +441,7 @@ public class Podcast_1609615943_0b1279668c extends AndromoActivity implements
 	/**
 	 * Builds text such as "Talk (Author, Album, date) url". Missing parts are left out, and the
 	 * parentheses are dropped when all three are missing. Without a title only the URL is used.
-	 * The result is wrapped in listening_to.
+	 * A non-empty result is wrapped in listening_to.
 	 */
 	private String getListeningText(AudioItem item)
 	{
@@ -521,7 +527,11 @@ public class Podcast_1609615943_0b1279668c extends AndromoActivity implements
 			}
 		}
 
-		return getString(R.string.listening_to, text);
+		if (text.length() > 0)
+		{
+			text = getString(R.string.listening_to, text);
+		}
+		return text;
 	}
 
 	/**
@@ -1586,7 +1596,7 @@ public class Podcast_1609615943_0b1279668c extends AndromoActivity implements
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : RepeatMode.OFF;
 
 				switch (repeatMode)
 				{
@@ -1965,11 +1975,14 @@ public class Podcast_1609615943_0b1279668c extends AndromoActivity implements
 			startProgressWhenReady = savedInstanceState.getBoolean(PLAYER_ACTION_BUTTON_NEEDS_ANIMATION);
 			needRefresh = savedInstanceState.getBoolean(NEED_REFRESH_ACTION);
 			playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE);
+			// Only an autoplay that has not been attempted yet is carried over; the intent extra
+			// is not read again, so a recreated screen does not restart the track.
+			autoPlayTrack = savedInstanceState.getInt("AutoPlayTrack", -1);
 		}
 
 		Intent intent = getIntent();
 
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			final String autoPlayTrackKey = "AutoPlayTrack";
 			autoPlayTrack = intent.getIntExtra(autoPlayTrackKey, -1);
@@ -2675,7 +2688,7 @@ public class Podcast_1609615943_0b1279668c extends AndromoActivity implements
 						try
 						{
 							String fileName = urlString;
-							String rootFolder = playlist.folder;
+							String rootFolder = (playlist != null) ? playlist.folder : null;
 
 							if (rootFolder != null && ! "".equals(rootFolder))
 							{
@@ -2883,6 +2896,7 @@ public class Podcast_1609615943_0b1279668c extends AndromoActivity implements
 		outState.putBoolean(PLAYER_ACTION_BUTTON_NEEDS_ANIMATION, startProgressWhenReady);
 		outState.putBoolean(NEED_REFRESH_ACTION, needRefresh);
 		outState.putBoolean(PLAYLIST_IS_EXPANDABLE, playlistExpandable);
+		outState.putInt("AutoPlayTrack", autoPlayTrack);
 		outState.putString(SAVED_STATUS_TEXT, statusText);
 	}
 
@@ -3005,7 +3019,7 @@ public class Podcast_1609615943_0b1279668c extends AndromoActivity implements
 			cacheSyncTask = null;
 		}
 
-		if (audioBound)
+		if (audioBound || audioBindPending)
 		{
 			unbindService(audioConnection);
 			audioBound = false;
@@ -3025,7 +3039,7 @@ public class Podcast_1609615943_0b1279668c extends AndromoActivity implements
 		// The cache is saved before cacheService is set to null a few lines below.
 		AudioCacheService.requestSave(this, cacheService);
 
-		if (cacheBound)
+		if (cacheBound || cacheBindPending)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
@@ -3091,6 +3105,7 @@ public class Podcast_1609615943_0b1279668c extends AndromoActivity implements
 		protected Object doInBackground(Object... params)
 		{
 			boolean saveCache = false;
+			AudioCacheService cacheService = Podcast_1609615943_0b1279668c.this.cacheService;
 
 			if (playlist != null && cacheService != null)
 			{
