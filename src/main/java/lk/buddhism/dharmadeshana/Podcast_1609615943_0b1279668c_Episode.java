@@ -490,6 +490,9 @@ public class Podcast_1609615943_0b1279668c_Episode extends AndromoActivity {
 	
 	@Override
 	public void onDestroy() {
+		if (statusBlinker != null) {
+			statusBlinker.stop();
+		}
 		super.onDestroy();
     }
 	
@@ -630,10 +633,10 @@ public class Podcast_1609615943_0b1279668c_Episode extends AndromoActivity {
                     }
                     itemTitle += " ";
                     playingText = itemTitle + playingItem.uri;
+                    // With a track selected, the share text is the episode text rather than the
+                    // screen title.
+                    shareText = playingText;
                 }
-                // With a playlist loaded, the share text is the episode text rather than the
-                // screen title.
-                shareText = playingText;
             }
             intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -677,7 +680,7 @@ public class Podcast_1609615943_0b1279668c_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(noCacheFound && isQueuedOrDownloading(currentUrl));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(noCacheFound && audioCacheService.isCached(getCurrentUrl()));
+				deleteItem.setVisible(currentItem != null && currentItem.isRemote() && audioCacheService.isCached(currentUrl));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -794,6 +797,8 @@ public class Podcast_1609615943_0b1279668c_Episode extends AndromoActivity {
         if (audioCacheReceiver == null) {
             final IntentFilter audioCacheServiceIntentFilter = new IntentFilter("lk.buddhism.dharmadeshana.AudioCache.broadcast.DOWNLOADED");
             audioCacheServiceIntentFilter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.STATUS_CHANGE");
+            audioCacheServiceIntentFilter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.LOADED");
+            audioCacheServiceIntentFilter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.DOWNLOADING");
             audioCacheServiceIntentFilter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.ALREADY_IN_CACHE");
             audioCacheServiceIntentFilter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.DELETED");
             audioCacheServiceIntentFilter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.CANCELLED");
@@ -818,13 +823,13 @@ public class Podcast_1609615943_0b1279668c_Episode extends AndromoActivity {
 
         // Clearing both the connected and the requested flags lets the next onStart bind again. If
         // only one were cleared, the guard in onStart would skip the bind forever.
-        if (audioServiceConnected) {
+        if (audioServiceConnected || serviceBindRequested) {
             unbindService(audioConnection);
             audioServiceConnected = false;
             serviceBindRequested = false;
             audioService = null;
         }
-        if (cacheServiceConnected) {
+        if (cacheServiceConnected || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheServiceConnected = false;
             cacheBindRequested = false;
@@ -974,9 +979,6 @@ public class Podcast_1609615943_0b1279668c_Episode extends AndromoActivity {
 					hideDownloadProgress();
 				}
 
-                showCachedProgress(audioItem.uri);
-
-
                 if (audioItem.duration > 0) {
                     setTotalTime(TimeFormatter.formatSeconds(audioItem.duration));
                     if (getSeekBar() != null) {
@@ -986,6 +988,8 @@ public class Podcast_1609615943_0b1279668c_Episode extends AndromoActivity {
                         seekBar.setMax(audioItem.duration * 1000);
                     }
                 }
+
+                showCachedProgress(audioItem.uri);
 
                 updateGotoCurrentItem();
 				updateDownloadMenuItems();
@@ -1258,10 +1262,10 @@ public class Podcast_1609615943_0b1279668c_Episode extends AndromoActivity {
     // Stores the status together with the current playback position when one is known
     private void storeCacheStatus(final String uri, final CacheState status) {
         if (uri != null && audioCacheService != null && playlist != null) {
-            // Without a bound player there is no position (-1), so only the status is stored and
-            // the saved progress is kept.
+            // Without a bound player playing or paused on this track there is no position (-1),
+            // so only the status is stored and the saved progress is kept.
             final int position;
-            if (audioService != null) {
+            if (isTrackPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
                 position = audioService.getPosition();
             } else {
                 position = -1;
@@ -1451,9 +1455,9 @@ public class Podcast_1609615943_0b1279668c_Episode extends AndromoActivity {
                 // Ignored on this screen
             } else if ("lk.buddhism.dharmadeshana.broadcast.TRACK_CHANGED".equals(action)) {
                 int newTrackIndex = intent.getIntExtra("lk.buddhism.dharmadeshana.extra.TRACK_INDEX", -1);
-                // A track change moves this screen to the new track. The same index is skipped to
-                // avoid reloading the views.
-                if (newTrackIndex != trackIndex) {
+                // A track change moves this screen to the new track when the service holds this
+                // playlist. The same index is skipped to avoid reloading the views.
+                if (newTrackIndex != trackIndex && isPlaylistPlaying()) {
                     loadTrack(newTrackIndex);
                 }
             } else if ("lk.buddhism.dharmadeshana.broadcast.ERROR".equals(action)) {
@@ -1737,7 +1741,7 @@ public class Podcast_1609615943_0b1279668c_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 final boolean oldVisibility = deleteItem.isVisible();
-                final boolean newVisibility = noCacheFound && audioCacheService.isCached(getCurrentUrl());
+                final boolean newVisibility = currentItem != null && currentItem.isRemote() && audioCacheService.isCached(currentUrl);
                 if (oldVisibility != newVisibility) {
                     deleteItem.setVisible(newVisibility);
                     redrawMenu = true;
@@ -1888,6 +1892,13 @@ public class Podcast_1609615943_0b1279668c_Episode extends AndromoActivity {
 	 */
 	private void syncPlaybackState() {
 		if (audioService != null) {
+			// While the service is on another track, this screen keeps the idle controls, as for
+			// a broadcast about another track, but leaves the restored progress.
+			if (!isTrackPlaying()) {
+				updatePlayPauseButtons(false);
+				stopStatusBlink();
+				return;
+			}
 			updatePlayPauseButtons(audioService.isPlaying());
 			final PlaybackState state = audioService.getState();
 			if (state == PlaybackState.Playing) {
