@@ -97,6 +97,9 @@ public class Podcast_1609615943_0b1279668c_PlaylistManager extends IntentService
 					// If cancelled when loading, these tests will stop the execution
 					if (loader.hasFailed() || loader.isCancelled()) {
 						done = true;
+						if (loader.hasFailed()) {
+							finalStatusOnError = PlaylistStatus.ERROR_LOADING;
+						}
 						break;
 					}
 
@@ -122,8 +125,8 @@ public class Podcast_1609615943_0b1279668c_PlaylistManager extends IntentService
 					done = true;
 					finalStatusOnError = PlaylistStatus.ERROR_LOADING;
 				} finally {
-					// The status is set here only if one of the catches picked an error status;
-					// the success paths have already set their own.
+					// The status is set here only if a failure or one of the catches picked an
+					// error status; the success paths have already set their own.
 					if (finalStatusOnError != null) {
 						setStatus(finalStatusOnError);
 					}
@@ -344,6 +347,7 @@ public class Podcast_1609615943_0b1279668c_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						Resources res = getResources();
 
@@ -375,7 +379,7 @@ public class Podcast_1609615943_0b1279668c_PlaylistManager extends IntentService
 
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						Playlist expanded = playlist;
 
 						if (expanded != null) {
