@@ -320,7 +320,9 @@ public class Podcast_1609616200_239d317f2e extends AndromoActivity
                 // first. Resetting the index makes sure the other place does not start it again.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    boolean isPlayingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && (isPlayingThisList == false)))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     playFirstPending = false;
                 }
@@ -488,7 +490,7 @@ public class Podcast_1609616200_239d317f2e extends AndromoActivity
      * Builds the share text for one item. Without a title it is the URL alone. With a title it is
      * the title, then any of artist, album and date in parentheses joined by ", ", then a space
      * and the URL. For example, a title "Talk" with artist "A" and album "B" gives "Talk (A, B) "
-     * followed by the URL. The result is wrapped in the listening_to string.
+     * followed by the URL. A non-empty result is wrapped in the listening_to string.
      */
     private String describeTrack(AudioItem item)
     {
@@ -550,7 +552,9 @@ public class Podcast_1609616200_239d317f2e extends AndromoActivity
                 description += item.uri;
             }
         }
-        return getString(R.string.listening_to, description);
+        if (description.length() > 0)
+            description = getString(R.string.listening_to, description);
+        return description;
     }    
     
     /**
@@ -1566,7 +1570,7 @@ public class Podcast_1609616200_239d317f2e extends AndromoActivity
         }
         else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode)
             {
             case OFF:
@@ -1875,10 +1879,13 @@ public class Podcast_1609616200_239d317f2e extends AndromoActivity
             refreshing = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            // Only an autoplay that has not been attempted yet is carried over; the intent extra
+            // is not read again, so a recreated screen does not restart the track.
+            autoPlayTrack = savedInstanceState.getInt("AutoPlayTrack", -1);
         }
         
         Intent startIntent = getIntent();
-        if (startIntent != null)
+        if ((startIntent != null) && (savedInstanceState == null))
         {
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
             // AutoPlayTrack is read from the launching intent. -1 means none.
@@ -2412,7 +2419,7 @@ public class Podcast_1609616200_239d317f2e extends AndromoActivity
                             String fileSpec = url;
                             // A null or empty folder leaves the URL as it is. Otherwise the folder
                             // is prefixed, so folder "audio" and URL "t1.mp3" open "audio/t1.mp3".
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             
                             if ((folder != null) && ("".equals(folder) == false))
                                 fileSpec = folder + "/" + url;
@@ -2589,6 +2596,7 @@ public class Podcast_1609616200_239d317f2e extends AndromoActivity
         outState.putBoolean("StartProgressWhenActionReady", refreshing);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putInt("AutoPlayTrack", autoPlayTrack);
         outState.putString("StatusText", statusText);
     }
     
@@ -2707,7 +2715,7 @@ public class Podcast_1609616200_239d317f2e extends AndromoActivity
             cacheStatusTask = null;
         }
 
-        if (playbackBound == true)
+        if ((playbackBound == true) || (playbackBindRequested == true))
         {
             unbindService(playbackConnection);
             playbackBound = false;
@@ -2720,7 +2728,7 @@ public class Podcast_1609616200_239d317f2e extends AndromoActivity
         
         AudioCacheService.requestSave(this, cacheService);
         
-        if (cacheServiceBound == true)
+        if ((cacheServiceBound == true) || (cacheBindRequested == true))
         {
             unbindService(cacheConnection);
             cacheServiceBound = false;
@@ -3024,6 +3032,7 @@ public class Podcast_1609616200_239d317f2e extends AndromoActivity
         protected final Boolean doInBackground(Void... voids)
         {
             boolean changed = false;
+            final AudioCacheService cacheService = Podcast_1609616200_239d317f2e.this.cacheService;
 
             if ((playlist != null) && (cacheService != null))
             {
