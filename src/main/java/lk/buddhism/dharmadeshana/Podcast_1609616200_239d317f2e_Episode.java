@@ -316,13 +316,13 @@ public class Podcast_1609616200_239d317f2e_Episode extends AndromoActivity {
     }
 
     /**
-     * The service's current position is stored together with the status when a service is bound.
-     * Without one (position -1), only the status is written.
+     * The service's current position is stored together with the status when the service is
+     * playing or paused on this track. Otherwise (position -1), only the status is written.
      */
     private void saveCacheState(String fileUrl, CacheItem.CacheState cacheState) {
         if (fileUrl != null && cacheService != null && playlist != null) {
             // store the playback position together with the state when known
-            int position = (audioService != null) ? audioService.getPosition() : -1;
+            int position = (isPlayingCurrentTrack() && (audioService.isPlaying() || audioService.isPaused())) ? audioService.getPosition() : -1;
             if (position != -1) {
                 cacheService.setProgressWithStatus(fileUrl, position, cacheState);
                 return;
@@ -727,6 +727,7 @@ public class Podcast_1609616200_239d317f2e_Episode extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        stopTimeBlink();
         super.onDestroy();
     }
 
@@ -904,8 +905,7 @@ public class Podcast_1609616200_239d317f2e_Episode extends AndromoActivity {
             if (cancelDownloadItem != null)
                 cancelDownloadItem.setVisible(isVisible && isQueuedOrDownloading(fileUrl));
             if (deleteItem != null)
-                //noinspection ConstantConditions
-                deleteItem.setVisible(isVisible && cacheService.hasFile(getCurrentFileUrl()));
+                deleteItem.setVisible(track != null && track.isRemote() && cacheService.hasFile(getCurrentFileUrl()));
         } else {
             if (downloadItem != null) downloadItem.setVisible(false);
             if (cancelDownloadItem != null) cancelDownloadItem.setVisible(false);
@@ -1012,6 +1012,8 @@ public class Podcast_1609616200_239d317f2e_Episode extends AndromoActivity {
         // register AudioCacheServiceReceiver to receive intents from AudioCacheService
         if (cacheServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("lk.buddhism.dharmadeshana.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.LOADED");
+            filter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.DELETED");
@@ -1032,13 +1034,13 @@ public class Podcast_1609616200_239d317f2e_Episode extends AndromoActivity {
         // After the block below it is null.
         AudioCacheService.requestSave(this, cacheService);
         // Flags are cleared together with the unbind so the next onStart binds again from scratch.
-        if (audioServiceBound) {
+        if (audioServiceBound || audioBindRequested) {
             unbindService(audioConnection);
             audioServiceBound = false;
             audioBindRequested = false;
             audioService = null;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheBindRequested = false;
@@ -1159,9 +1161,9 @@ public class Podcast_1609616200_239d317f2e_Episode extends AndromoActivity {
                 // now playing text is not shown here
             } else if ("lk.buddhism.dharmadeshana.broadcast.TRACK_CHANGED".equals(action)) {
                 int index = intent.getIntExtra("lk.buddhism.dharmadeshana.extra.TRACK_INDEX", -1);
-                // Follows the service to its new track. A broadcast for the index already shown
-                // causes no redraw.
-                if (index != trackIndex)
+                // Follows the service to its new track when the service holds this playlist. A
+                // broadcast for the index already shown causes no redraw.
+                if (index != trackIndex && isPlayingPlaylist())
                     showTrack(index);
             } else if ("lk.buddhism.dharmadeshana.broadcast.ERROR".equals(action)) {
                 if (audioService != null) {
@@ -1632,8 +1634,6 @@ public class Podcast_1609616200_239d317f2e_Episode extends AndromoActivity {
             if (getCacheState(track.uri) != CacheItem.CacheState.DOWNLOADING) {
                 hideDownloadProgress();
             }
-            // restore saved progress
-            restoreCachedProgress(track.uri);
             // The duration is scaled by 1000 to match the units of the service positions used on
             // the seek bar. For example, 90 becomes a max of 90000. A zero duration leaves the
             // previous max.
@@ -1643,6 +1643,8 @@ public class Podcast_1609616200_239d317f2e_Episode extends AndromoActivity {
                 // service's duration in setupSeekBar once playing.
                 if (getSeekBar() != null) getSeekBar().setMax(track.duration * 1000);
             }
+            // restore saved progress (after the max, so it is not clamped to the old max)
+            restoreCachedProgress(track.uri);
             updateGotoTrackItem();
             updateMenuItems();
             // The service state is applied last, so a live play or pause status overrides the
@@ -1684,9 +1686,8 @@ public class Podcast_1609616200_239d317f2e_Episode extends AndromoActivity {
                 needsUpdate = true;
             }
             if (deleteItem != null &&
-                    deleteItem.isVisible() != (isVisible && cacheService.hasFile(getCurrentFileUrl()))) {
-                //noinspection ConstantConditions
-                deleteItem.setVisible(isVisible && cacheService.hasFile(getCurrentFileUrl()));
+                    deleteItem.isVisible() != (track != null && track.isRemote() && cacheService.hasFile(getCurrentFileUrl()))) {
+                deleteItem.setVisible(track != null && track.isRemote() && cacheService.hasFile(getCurrentFileUrl()));
                 needsUpdate = true;
             }
         } else {
@@ -1712,6 +1713,13 @@ public class Podcast_1609616200_239d317f2e_Episode extends AndromoActivity {
      */
     private void syncWithAudioService() {
         if (audioService != null) {
+            // While the service is on another track, this screen keeps its idle look, as in the
+            // STATE_CHANGED branch, but leaves the restored progress.
+            if (!isPlayingCurrentTrack()) {
+                updatePlayControls(false);
+                startTimeBlink();
+                return;
+            }
             updatePlayControls(audioService.isPlaying());
             AudioService.PlaybackState state = audioService.getState();
             if (state == AudioService.PlaybackState.Playing) {
