@@ -88,9 +88,10 @@ public class Podcast_1609616200_239d317f2e_PlaylistManager extends IntentService
             // playlist's age.
             long now = System.currentTimeMillis();
             loader.load(this, filename);
-            if (loader.isCancelled() || loader.hasFailed())
+            if (loader.isCancelled() || loader.hasFailed()) {
                 playlist = null;
-            else {
+                if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
+            } else {
                 long playlistAge = now - loader.timestamp;
                 // Example: with max 86,400,000 ms and a file saved 25 hours ago, the age is
                 // 90,000,000 ms, so the playlist is stale. A negative age (saved time ahead of the
@@ -315,6 +316,7 @@ public class Podcast_1609616200_239d317f2e_PlaylistManager extends IntentService
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, inputPlaylist.id);
+                    return;
                 } else if (inputPlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -337,7 +339,7 @@ public class Podcast_1609616200_239d317f2e_PlaylistManager extends IntentService
                     broadcastError(null, currentPlaylistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(inputPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
