@@ -281,7 +281,7 @@ public class Podcast_1609616355_d1cfa5a1d5 extends AndromoActivity
   /**
    * Builds a share line such as "Title (Album, Artist, <short date>) uri", leaving out any part
    * that is missing. Without a title only the uri is used, and a null item gives empty text; the
-   * result is always wrapped in the listening_to string.
+   * result is wrapped in the listening_to string only when non-empty.
    */
   private String buildListeningText(AudioItem audioItem)
   {
@@ -359,7 +359,11 @@ public class Podcast_1609616355_d1cfa5a1d5 extends AndromoActivity
         }
       }
     }
-    return getString(R.string.listening_to, text);
+    if (text.length() > 0)
+    {
+      text = getString(R.string.listening_to, text);
+    }
+    return text;
   }
 
   /**
@@ -600,8 +604,9 @@ public class Podcast_1609616355_d1cfa5a1d5 extends AndromoActivity
    */
   private boolean existsInFileSystem(String fileName)
   {
-    return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-        new File(audioCacheService.getFilePath(fileName)).exists();
+    AudioCacheService cacheService = audioCacheService;
+    return cacheService != null && fileName != null && fileName.length() > 0 &&
+        new File(cacheService.getFilePath(fileName)).exists();
   }
 
   /**
@@ -1402,10 +1407,16 @@ public class Podcast_1609616355_d1cfa5a1d5 extends AndromoActivity
 
         // Autoplay requested by the launching intent runs only once the service is bound; the
         // index is cleared afterwards so it does not replay on the next connection. Zero is a
-        // valid track index.
+        // valid track index. As in refreshAdapter, the track starts only when the service is
+        // stopped, or paused on a different playlist.
         if (autoPlayTrack >= 0)
         {
-          playTrackAt(autoPlayTrack);
+          boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+          if (audioService.isStopped() ||
+              (audioService.isPaused() && !samePlaylist))
+          {
+            playTrackAt(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           resumePending = false;
         }
@@ -1512,6 +1523,8 @@ public class Podcast_1609616355_d1cfa5a1d5 extends AndromoActivity
     protected Boolean doInBackground(Void... params)
     {
       boolean changed = false;
+      final AudioCacheService audioCacheService =
+          Podcast_1609616355_d1cfa5a1d5.this.audioCacheService;
 
       if (playlist != null && audioCacheService != null)
       {
@@ -2166,7 +2179,8 @@ public class Podcast_1609616355_d1cfa5a1d5 extends AndromoActivity
       }
       else if (id == R.id.indicator_repeat)
       {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ?
+            playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (repeatMode)
         {
           case OFF:
@@ -2549,10 +2563,13 @@ public class Podcast_1609616355_d1cfa5a1d5 extends AndromoActivity
       progressAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
       needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
       playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+      // Only an autoplay that has not been attempted yet is carried over; the intent extra is not
+      // read again, so a recreated screen does not restart the track.
+      autoPlayTrack = savedInstanceState.getInt("AutoPlayTrack", -1);
     }
 
     Intent intent = getIntent();
-    if (intent != null)
+    if (intent != null && savedInstanceState == null)
     {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
@@ -2895,7 +2912,7 @@ public class Podcast_1609616355_d1cfa5a1d5 extends AndromoActivity
               // Asset paths are relative to the playlist folder when one is set; for example,
               // folder "talks" and uri "a.mp3" open "talks/a.mp3".
               String name = item.uri;
-              String folder = playlist.folder;
+              String folder = (playlist != null) ? playlist.folder : null;
               if (folder != null && !"".equals(folder))
               {
                 name = folder + "/" + name;
@@ -2915,6 +2932,7 @@ public class Podcast_1609616355_d1cfa5a1d5 extends AndromoActivity
                   @Override
                   public void run()
                   {
+                    removeDialog(DIALOG_GETTING_TRACK_INFO);
                     String error = getString(
                         R.string.error_getting_metadata,
                         item.uri);
@@ -3371,6 +3389,7 @@ public class Podcast_1609616355_d1cfa5a1d5 extends AndromoActivity
     outState.putBoolean("StartProgressWhenActionReady", progressAnimating);
     outState.putBoolean("NeedRefreshAction", needRefreshAction);
     outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+    outState.putInt("AutoPlayTrack", autoPlayTrack);
 
     outState.putString("StatusText", statusText);
   }
@@ -3504,7 +3523,7 @@ public class Podcast_1609616355_d1cfa5a1d5 extends AndromoActivity
       cacheUpdateTask = null;
     }
 
-    if (audioServiceBound)
+    if (audioServiceBound || audioServiceBinding)
     {
       unbindService(audioConnection);
       audioServiceBound = false;
@@ -3524,7 +3543,7 @@ public class Podcast_1609616355_d1cfa5a1d5 extends AndromoActivity
     AudioCacheService.requestSave(
         this, audioCacheService);
 
-    if (cacheBound)
+    if (cacheBound || cacheBinding)
     {
       unbindService(cacheConnection);
       cacheBound = false;
