@@ -733,6 +733,8 @@ public class Podcast_1609616355_d1cfa5a1d5_Episode extends AndromoActivity {
 
 		if (cacheReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("lk.buddhism.dharmadeshana.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.STATUS_CHANGE");
 			intentFilter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.ALREADY_IN_CACHE");
 			intentFilter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.DELETED");
@@ -866,9 +868,6 @@ public class Podcast_1609616355_d1cfa5a1d5_Episode extends AndromoActivity {
 			hideDownloadProgress();
 		}
 
-		// restore the saved playback position
-		restoreDownloadProgress(item.uri);
-
 		// The item's duration is in seconds. A zero or negative duration leaves the total time
 		// text and the seek bar max from the previous track in place.
 		if (item.duration > 0) {
@@ -877,6 +876,9 @@ public class Podcast_1609616355_d1cfa5a1d5_Episode extends AndromoActivity {
 				seekBar.setMax(item.duration * 1000);
 			}
 		}
+
+		// restore the saved playback position (after the max, so it is not clamped to the old max)
+		restoreDownloadProgress(item.uri);
 
 		updateGotoItem();
 		updateDownloadMenuItems();
@@ -971,7 +973,7 @@ public class Podcast_1609616355_d1cfa5a1d5_Episode extends AndromoActivity {
 			}
 
 			if (deleteItem != null) {
-				deleteItem.setVisible(isDownloadable && cacheService.hasFile(getCurrentFile()));
+				deleteItem.setVisible((item != null) && (item.isRemote()) && cacheService.hasFile(fileName));
 			}
 		} else {
 			if (downloadItem != null) downloadItem.setVisible(false);
@@ -1050,8 +1052,8 @@ public class Podcast_1609616355_d1cfa5a1d5_Episode extends AndromoActivity {
 				}
 				return true;
 			case R.id.share: {
-				// The share text falls back to the activity title without a playlist. It becomes
-				// "" when the playlist has no item at trackIndex.
+				// The share text falls back to the activity title without a playlist or when the
+				// playlist has no item at trackIndex.
 				String title = getTitle().toString();
 				AudioItem audioItem = null;
 
@@ -1087,9 +1089,7 @@ public class Podcast_1609616355_d1cfa5a1d5_Episode extends AndromoActivity {
 									if (date != null)
 										trackTitle += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 								}
-							}
-
-							if (has_published_at) {
+							} else if (has_published_at) {
 								Date date = DateParser.parse(published_at);
 								if (date != null)
 									trackTitle += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -1100,8 +1100,8 @@ public class Podcast_1609616355_d1cfa5a1d5_Episode extends AndromoActivity {
 						trackTitle += " ";
 						trackTitle += audioItem.uri;
 						shareText = trackTitle;
+						title = shareText;
 					}
-					title = shareText;
 				}
 
 				Intent sendIntent = new Intent();
@@ -1243,13 +1243,13 @@ public class Podcast_1609616355_d1cfa5a1d5_Episode extends AndromoActivity {
 		// The cache is saved before cacheService is cleared below. After this the screen receives
 		// no broadcasts until onStart registers the receivers again.
 		AudioCacheService.requestSave(this, cacheService);
-		if (serviceConnected) {
+		if (serviceConnected || bindingAudio) {
             unbindService(audioConnection);
             serviceConnected = false;
 			bindingAudio = false;
 			audioService = null;
         }
-		if (cacheBound) {
+		if (cacheBound || cacheBinding) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBinding = false;
@@ -1282,6 +1282,7 @@ public class Podcast_1609616355_d1cfa5a1d5_Episode extends AndromoActivity {
 
 	@Override
 	public void onDestroy() {
+		if (blinkTimer != null) blinkTimer.stop();
 		super.onDestroy();
 	}
 
@@ -1359,13 +1360,13 @@ public class Podcast_1609616355_d1cfa5a1d5_Episode extends AndromoActivity {
 	private void saveCacheStatus(String fromUri, CacheItem.CacheState state) {
 		if ((fromUri != null) && (cacheService != null) && (playlist != null)) {
 			int position;
-			if (audioService != null) {
+			if ((audioService != null) && (audioService.isPlaying() || audioService.isPaused()) && (audioService.getCurrentItem() != null) && fromUri.equals(audioService.getCurrentItem().uri)) {
 				position = audioService.getPosition();
 			} else {
 				position = -1;
 			}
-			// The position is -1 only when no audio service is bound. In that case only the status
-			// is stored and the saved progress is left as it was.
+			// The position is -1 when the player is not playing or paused on this file. In that case
+			// only the status is stored and the saved progress is left as it was.
 			if (position != -1) {
 				cacheService.setProgressWithStatus(fromUri, position, state);
 				return;
@@ -1441,7 +1442,7 @@ public class Podcast_1609616355_d1cfa5a1d5_Episode extends AndromoActivity {
 			}
 
 			if (deleteItem != null) {
-				boolean shouldToggle = isDownloadable && cacheService.hasFile(getCurrentFile());
+				boolean shouldToggle = (item != null) && (item.isRemote()) && cacheService.hasFile(fileName);
 				boolean isVisible = deleteItem.isVisible();
 				if (isVisible != shouldToggle) {
 					deleteItem.setVisible(shouldToggle);
@@ -1459,6 +1460,11 @@ public class Podcast_1609616355_d1cfa5a1d5_Episode extends AndromoActivity {
      */
     private void updatePlaybackState() {
 		if (audioService != null) {
+			if (!isCurrentTrackPlaying()) {
+				updatePlayPauseButtons(false);
+				stopBlinking();
+				return;
+			}
 			updatePlayPauseButtons(audioService.isPlaying());
 			AudioService.PlaybackState isPlaying = audioService.getState();
 			if (isPlaying == AudioService.PlaybackState.Playing) {
@@ -1788,9 +1794,9 @@ public class Podcast_1609616355_d1cfa5a1d5_Episode extends AndromoActivity {
 
 			if ("lk.buddhism.dharmadeshana.broadcast.TRACK_CHANGED".equals(action)) {
 				int trackIndexChanged = intent.getIntExtra("lk.buddhism.dharmadeshana.extra.TRACK_INDEX", -1);
-				// The screen follows the service to its new track. An index equal to the one shown
-				// is ignored.
-				if (trackIndexChanged != trackIndex) showTrack(trackIndexChanged);
+				// The screen follows the service to its new track when the service holds this
+				// playlist. An index equal to the one shown is ignored.
+				if ((trackIndexChanged != trackIndex) && isCurrentPlayerActive()) showTrack(trackIndexChanged);
 				return;
 			}
 
