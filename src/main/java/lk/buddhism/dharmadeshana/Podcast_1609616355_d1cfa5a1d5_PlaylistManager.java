@@ -151,6 +151,8 @@ public class Podcast_1609616355_d1cfa5a1d5_PlaylistManager extends IntentService
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 			broadcastError(null, template.id);
+
+			return(expandedPlaylist);
 		} else if (template != null) {
 			Resources resources = getResources();
 			
@@ -184,7 +186,7 @@ public class Podcast_1609616355_d1cfa5a1d5_PlaylistManager extends IntentService
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				
-				AudioService.onPlaylistExpanded(template);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 
 				if (expandedPlaylist != null) {
 					Intent broadcast = new Intent();
@@ -233,9 +235,11 @@ public class Podcast_1609616355_d1cfa5a1d5_PlaylistManager extends IntentService
 				
 				playlistFile.load(this, filename);
 
-				// A cancelled or failed open leaves the status at LOADING and returns null.
+				// A cancelled open leaves the status at LOADING and a failed one sets ERROR_LOADING;
+				// both return null.
 				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					playlist = null;
+					if (playlistFile.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					long ageMillisecs = nowMillisecs - playlistFile.timestamp;
 					
@@ -327,8 +331,7 @@ public class Podcast_1609616355_d1cfa5a1d5_PlaylistManager extends IntentService
 						Intent broadcast = new Intent();
 						broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// Receivers use this status to tell STALE, NOT_FOUND, ERROR_LOADING and an
-						// unfinished LOADING apart.
+						// Receivers use this status to tell STALE, NOT_FOUND and ERROR_LOADING apart.
 						broadcast.putExtra("lk.buddhism.dharmadeshana.PlaylistManager.extra.STATUS", status.name());
 						broadcast.putExtra("lk.buddhism.dharmadeshana.PlaylistManager.extra.FILENAME", filename);
 
