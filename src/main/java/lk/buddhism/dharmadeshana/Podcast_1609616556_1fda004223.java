@@ -517,6 +517,8 @@ public class Podcast_1609616556_1fda004223 extends AndromoActivity
          */
         @Override
         protected Object doInBackground(Object[] params) {
+            final AudioCacheService audioCacheService =
+                    Podcast_1609616556_1fda004223.this.audioCacheService;
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
                 // Storage and Wi-Fi are sampled once per run, not once per item.
@@ -713,9 +715,13 @@ public class Podcast_1609616556_1fda004223 extends AndromoActivity
 
                 // An explicit track index wins over autoPlayPending, which plays track 0. Both
                 // apply only if the playlist already exists; otherwise refreshAdapter handles them
-                // after the load.
+                // after the load. As there, the track starts only when the service is stopped, or
+                // paused on another playlist.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -983,7 +989,8 @@ public class Podcast_1609616556_1fda004223 extends AndromoActivity
         } else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode repeatMode;
             String message;
-            switch (Playlist.RepeatMode.OFF) {
+            switch (playlist != null && playlist.repeatMode != null ?
+                    playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
                     message = getString(R.string.repeating_current_song);
@@ -1306,10 +1313,13 @@ public class Podcast_1609616556_1fda004223 extends AndromoActivity
                     savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable =
                     savedInstanceState.getBoolean("PlaylistIsExpandable");
+            // Only an autoplay that has not been used yet is carried over; the intent extra is not
+            // read again, so a recreated screen does not restart the track.
+            autoPlayTrack = savedInstanceState.getInt("AutoPlayTrack", -1);
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track to auto-play. The value is used once, by onServiceConnected or
             // refreshAdapter, and then reset.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2006,6 +2016,7 @@ public class Podcast_1609616556_1fda004223 extends AndromoActivity
         outState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putInt("AutoPlayTrack", autoPlayTrack);
         outState.putString("StatusText", statusText);
     }
 
@@ -2127,7 +2138,7 @@ public class Podcast_1609616556_1fda004223 extends AndromoActivity
             cacheRefreshTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2141,7 +2152,7 @@ public class Podcast_1609616556_1fda004223 extends AndromoActivity
 
         // Save the cache.
         AudioCacheService.requestSave(this, audioCacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheConnecting) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
             cacheConnecting = false;
@@ -2414,14 +2425,15 @@ public class Podcast_1609616556_1fda004223 extends AndromoActivity
     private boolean cachedFileExists(String path) {
         // This is false without a cache service or for a null or empty path; the path is resolved
         // through getFilePath.
-        return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+        AudioCacheService service = audioCacheService;
+        return service != null && path != null && path.length() > 0
+                && new File(service.getFilePath(path)).exists();
     }
 
     /**
      * Examples with uri "t1.mp3": a title "Talk 1" with album "Series" gives "Talk 1 (Series)
      * t1.mp3". With artist only and a date it gives "Talk 1 (Artist, <date>) t1.mp3". Without a
-     * title it gives just the uri, or an empty description. The result is always wrapped in
+     * title it gives just the uri, or an empty description. A non-empty result is wrapped in
      * listening_to.
      */
     private String describeTrack(AudioItem audioItem) {
@@ -2480,7 +2492,10 @@ public class Podcast_1609616556_1fda004223 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, description);
+        if (description.length() > 0) {
+            description = getString(R.string.listening_to, description);
+        }
+        return description;
     }
 
     private boolean canWriteSettings() {
