@@ -152,9 +152,10 @@ public class Podcast_1609616556_1fda004223_Episode extends AndromoActivity {
 				// nothing to update
 			} else if ("lk.buddhism.dharmadeshana.broadcast.TRACK_CHANGED".equals(action)) {
 				// -1 when the extra is missing; loadTrack returns without changes when the
-				// playlist has no item at the index.
+				// playlist has no item at the index. Only a service holding this playlist is
+				// followed.
 				final int newTrackIndex = intent.getIntExtra("lk.buddhism.dharmadeshana.extra.TRACK_INDEX", -1);
-				if (newTrackIndex != trackIndex) {
+				if ((newTrackIndex != trackIndex) && isPlaylistPlaying()) {
 					loadTrack(newTrackIndex);
 				}
 			} else if ("lk.buddhism.dharmadeshana.broadcast.ERROR".equals(action)) {
@@ -198,9 +199,9 @@ public class Podcast_1609616556_1fda004223_Episode extends AndromoActivity {
 
 					if (cacheService != null) {
 						if (playlist != null) {
-							// -1 stands for "no audio service"; in that case only the status is
-							// stored, not a position.
-							final int playPosition = (audioService != null) ? audioService.getPosition() : -1;
+							// -1 stands for "service not playing or paused on this episode"; in that
+							// case only the status is stored, not a position.
+							final int playPosition = isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused()) ? audioService.getPosition() : -1;
 							if (playPosition != -1) {
 								cacheService.setProgressWithStatus(fromUri, playPosition, CacheItem.CacheState.DOWNLOADED);
 							} else {
@@ -701,7 +702,9 @@ public class Podcast_1609616556_1fda004223_Episode extends AndromoActivity {
 					int seekPosition = getSeekPosition();
 					serviceIntent.putExtra("lk.buddhism.dharmadeshana.extra.SEEK_TO", seekPosition);
 
-					cacheService.setProgress(currentTrackItem.uri, seekPosition);
+					if (cacheService != null) {
+						cacheService.setProgress(currentTrackItem.uri, seekPosition);
+					}
 					setStatusText(CacheItem.CacheState.PLAYING);
 
 					startAndBindAudio(serviceIntent);
@@ -938,7 +941,6 @@ public class Podcast_1609616556_1fda004223_Episode extends AndromoActivity {
 		if (getCacheItemStatus(item.uri) != CacheItem.CacheState.DOWNLOADING) {
 			hideDownloadProgress();
 		}
-		restoreDownloadProgress(item.uri);
 
 		// A duration of 0 or less leaves the total time and the seek range as they were.
 		if (item.duration > 0) {
@@ -950,6 +952,8 @@ public class Podcast_1609616556_1fda004223_Episode extends AndromoActivity {
 				seekBar.setMax(item.duration * 1000);
 			}
 		}
+		// Restored after the seek range is set, so the saved position is not clamped to the old max.
+		restoreDownloadProgress(item.uri);
 
 		updateGotoTrackItem();
 		updateMenuItems();
@@ -1208,6 +1212,13 @@ public class Podcast_1609616556_1fda004223_Episode extends AndromoActivity {
 	 */
 	private void syncPlaybackState() {
 		if ((audioService != null)) {
+			// As for a broadcast about another track, a service on another track shows this
+			// episode as not playing; the saved progress and status shown are kept.
+			if (!isCurrentTrackPlaying()) {
+				setPlayPauseButtons(false);
+				startBlinking();
+				return;
+			}
 			setPlayPauseButtons(audioService.isPlaying());
 
 			final AudioService.PlaybackState playbackState = audioService.getState();
@@ -1695,6 +1706,8 @@ public class Podcast_1609616556_1fda004223_Episode extends AndromoActivity {
 
 	@Override
 	public void onDestroy() {
+		stopBlinking();
+
 		super.onDestroy();
 	}
 
@@ -1779,11 +1792,11 @@ public class Podcast_1609616556_1fda004223_Episode extends AndromoActivity {
 						}
 						itemTitle += " ";
 						itemTitle += playlistItem.uri;
-					}
 
-					// With a playlist loaded, the episode text replaces the screen title in the
-					// shared message.
-					activityTitle = itemTitle;
+						// With a track selected, the episode text replaces the screen title in the
+						// shared message.
+						activityTitle = itemTitle;
+					}
 				}
 
 				intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2049,6 +2062,8 @@ public class Podcast_1609616556_1fda004223_Episode extends AndromoActivity {
 		if (cacheReceiver == null) {
 			final IntentFilter cacheFilter = new IntentFilter("lk.buddhism.dharmadeshana.AudioCache.broadcast.DOWNLOADED");
 			cacheFilter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.DOWNLOADING");
 			cacheFilter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.ALREADY_IN_CACHE");
 			cacheFilter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.DELETED");
 			cacheFilter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.CANCELLED");
@@ -2077,14 +2092,14 @@ public class Podcast_1609616556_1fda004223_Episode extends AndromoActivity {
 		AudioCacheService.requestSave(this, cacheService);
 
 		// Clearing both flags lets the next onStart bind again.
-		if (audioConnected) {
+		if (audioBindRequested) {
 			unbindService(audioConnection);
 			audioConnected = false;
 			audioBindRequested = false;
 			audioService = null;
 		}
 
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
