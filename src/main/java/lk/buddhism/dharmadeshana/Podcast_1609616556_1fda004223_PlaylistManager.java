@@ -106,7 +106,7 @@ extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled, failed, stale, missing or unreadable. Cancelled
-	 * and failed loads leave the status at LOADING.
+	 * loads leave the status at LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -120,7 +120,7 @@ extends IntentService {
 				if (playlistLoader.isCancelled()) { return (playlist); }
 
 				// stop if the loader failed
-				if (playlistLoader.hasFailed()) { return (playlist); }
+				if (playlistLoader.hasFailed()) { setStatus(PlaylistStatus.ERROR_LOADING); return (playlist); }
 
 				// Age of the stored playlist when this load started. A negative value means its
 				// timestamp is later than now, and that also counts as stale. Example: with maxAge
@@ -432,6 +432,7 @@ extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylistId);
+					return;
 				}
 				else if (null != currentPlaylistCopy) {
 					Resources resources = getResources();
@@ -478,7 +479,7 @@ extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 
 					// keeps playlist globals in case service restarts
-					AudioService.onPlaylistExpanded(currentPlaylistCopy);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					broadcastPlaylistExpanded(expandedPlaylist);
 					// The save runs only after the EXPANDED broadcast, so receivers get that first
 					// and then SAVED or ERROR.
