@@ -341,6 +341,8 @@ public class Podcast_1609616721_9e86cdcaa2
 		@Override
 		protected Object doInBackground(Object[] params)
 		{
+			// Read once, because onStop may clear the field while this loop runs.
+			AudioCacheService cacheService = Podcast_1609616721_9e86cdcaa2.this.cacheService;
 			boolean result = false;
 			if (null != playlist
 					&& null != cacheService)
@@ -691,10 +693,15 @@ public class Podcast_1609616721_9e86cdcaa2
 
 				syncCacheTask();
 
-				// maybe autoPlay by track option
+				// maybe autoPlay by track option, only if the service is stopped, or paused on a
+				// different playlist (the same rule as refreshAdapter)
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist))
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
@@ -867,7 +874,7 @@ public class Podcast_1609616721_9e86cdcaa2
 	 * Builds share text as "title (artist, album, date) uri". For example, title T, artist A and
 	 * no album or date give "T (A) uri"; album B and a date with no artist give "T (B, date)". The
 	 * date is formatted for the device locale with abbreviations. Without a title only the URI is
-	 * used. The result always passes through listening_to, even when it is empty.
+	 * used. A non-empty result is wrapped in listening_to; an empty one is returned as is.
 	 */
 	private String describeItem(final AudioItem item)
 	{
@@ -942,7 +949,10 @@ public class Podcast_1609616721_9e86cdcaa2
 			}
 		}
 
-		result = getString(R.string.listening_to, result);
+		if (result.length() > 0)
+		{
+			result = getString(R.string.listening_to, result);
+		}
 		return result;
 	}
 
@@ -1188,6 +1198,7 @@ public class Podcast_1609616721_9e86cdcaa2
 	 */
 	private boolean cacheFileExists(String filename)
 	{
+		AudioCacheService cacheService = this.cacheService;
 		return null != cacheService
 				&& null != filename
 				&& filename.length() > 0
@@ -1541,7 +1552,7 @@ public class Podcast_1609616721_9e86cdcaa2
 			if (autoPlayTrack >= 0)
 			{
 				boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				// Autoplay starts only if the service is active, or paused on a different
+				// Autoplay starts only if the service is stopped, or paused on a different
 				// playlist. autoPlayTrack is cleared either way.
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist))
 				{
@@ -2167,7 +2178,7 @@ public class Podcast_1609616721_9e86cdcaa2
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (null != playlist && null != playlist.repeatMode) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode)
 				{
 					case OFF:
@@ -2515,7 +2526,8 @@ public class Podcast_1609616721_9e86cdcaa2
 	}
 
 	/**
-	 * Saved state is restored first, then the autoplay extra, and only then is the playlist loaded
+	 * Saved state is restored first, then the autoplay extra (on first creation only, so a recreated
+	 * screen keeps its saved, not-yet-used index), and only then is the playlist loaded
 	 * or built. If the manager is still loading or expanding from an earlier instance, no new
 	 * request is made and the pending broadcast delivers the result.
 	 */
@@ -2569,10 +2581,11 @@ public class Podcast_1609616721_9e86cdcaa2
 			progressPending = savedInstanceState.getBoolean(KEY_START_PROGRESS_WHEN_ACTION_READY);
 			needRefreshAction = savedInstanceState.getBoolean(KEY_NEED_REFRESH_ACTION);
 			playlistExpandable = savedInstanceState.getBoolean(KEY_PLAYLIST_IS_EXPANDABLE);
+			autoPlayTrack = savedInstanceState.getInt(KEY_AUTOPLAY_TRACK, -1);
 		}
 
 		Intent intent = getIntent();
-		if (null != intent)
+		if (null != intent && null == savedInstanceState)
 		{
 			autoPlayTrack = intent.getIntExtra(KEY_AUTOPLAY_TRACK, -1);
 
@@ -3430,6 +3443,7 @@ public class Podcast_1609616721_9e86cdcaa2
 		outState.putBoolean(KEY_START_PROGRESS_WHEN_ACTION_READY, progressPending);
 		outState.putBoolean(KEY_NEED_REFRESH_ACTION, needRefreshAction);
 		outState.putBoolean(KEY_PLAYLIST_IS_EXPANDABLE, playlistExpandable);
+		outState.putInt(KEY_AUTOPLAY_TRACK, autoPlayTrack);
 
 		outState.putString(KEY_STATUS_TEXT, statusText);
 	}
@@ -3559,7 +3573,7 @@ public class Podcast_1609616721_9e86cdcaa2
 			syncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceConnecting)
 		{
 			unbindService(playbackConnection);
 			serviceBound = false;
@@ -3574,7 +3588,7 @@ public class Podcast_1609616721_9e86cdcaa2
 		}
 		AudioCacheService.requestSave(Podcast_1609616721_9e86cdcaa2.this, cacheService);
 
-		if (cacheBound)
+		if (cacheBound || cacheConnecting)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
