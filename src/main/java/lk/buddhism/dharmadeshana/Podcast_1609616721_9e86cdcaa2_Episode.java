@@ -434,7 +434,6 @@ public class Podcast_1609616721_9e86cdcaa2_Episode extends AndromoActivity {
                 if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreSeekPosition(item.uri);
 
                 if (item.duration > 0) {
                     setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
@@ -445,6 +444,8 @@ public class Podcast_1609616721_9e86cdcaa2_Episode extends AndromoActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+                // Restored after the max is set, so the saved position is not clamped to the old max.
+                restoreSeekPosition(item.uri);
 
                 updateGotoItem();
                 updateMenuItems();
@@ -600,9 +601,9 @@ public class Podcast_1609616721_9e86cdcaa2_Episode extends AndromoActivity {
     }
 
     /**
-     * isFileItem means a remote file not yet in the cache, and only such files get download,
-     * cancel or delete entries. The menu is invalidated at most once, and only if something
-     * changed.
+     * isFileItem means a remote file not yet in the cache, and only such files get download or
+     * cancel entries; delete is offered for cached remote files. The menu is invalidated at most
+     * once, and only if something changed.
      */
     private void updateMenuItems() {
         boolean shouldInvalidate = false;
@@ -629,7 +630,7 @@ public class Podcast_1609616721_9e86cdcaa2_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                boolean shouldShow = isFileItem && cacheService.hasFile(getCurrentFileUri());
+                boolean shouldShow = item != null && item.isRemote() && cacheService.hasFile(getCurrentFileUri());
                 if (deleteItem.isVisible() != shouldShow) {
                     deleteItem.setVisible(shouldShow);
                     shouldInvalidate = true;
@@ -670,6 +671,14 @@ public class Podcast_1609616721_9e86cdcaa2_Episode extends AndromoActivity {
      */
     private void syncWithService() {
         if (audioService == null) {
+            return;
+        }
+
+        // As for a broadcast about another item, a service on another track shows this episode
+        // as not playing; the saved position and the status shown are kept.
+        if (!isPlayingCurrentTrack()) {
+            setPlayPauseVisibility(false);
+            stopTimeBlink();
             return;
         }
 
@@ -1102,8 +1111,8 @@ public class Podcast_1609616721_9e86cdcaa2_Episode extends AndromoActivity {
                 return true;
             // Builds "title (artist, album, date) uri", leaving out missing parts. Example: artist
             // "A" with no album or date gives "Talk (A) <uri>". An unparseable date is dropped, so
-            // a date-only item can give "Talk () <uri>". Without a playlist the activity title is
-            // shared instead.
+            // a date-only item can give "Talk () <uri>". Without a playlist or a valid track the
+            // activity title is shared instead.
             case R.id.share:
                 String title = "";
                 String titleString = getTitle().toString();
@@ -1148,8 +1157,8 @@ public class Podcast_1609616721_9e86cdcaa2_Episode extends AndromoActivity {
                         }
                         trackTitle += " ";
                         title = trackTitle + item.uri;
+                        titleString = title;
                     }
-                    titleString = title;
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1191,7 +1200,7 @@ public class Podcast_1609616721_9e86cdcaa2_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(isFileItem && isQueuedOrDownloading(fileUri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isFileItem && cacheService.hasFile(getCurrentFileUri()));
+                deleteItem.setVisible(item != null && item.isRemote() && cacheService.hasFile(getCurrentFileUri()));
             }
         } else {
             if (downloadItem != null) {
@@ -1396,6 +1405,8 @@ public class Podcast_1609616721_9e86cdcaa2_Episode extends AndromoActivity {
         }
         if (cacheReceiver == null) {
             IntentFilter filter = new IntentFilter("lk.buddhism.dharmadeshana.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.LOADED");
+            filter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.DELETED");
@@ -1430,13 +1441,13 @@ public class Podcast_1609616721_9e86cdcaa2_Episode extends AndromoActivity {
     public void onStop() {
         super.onStop();
         AudioCacheService.requestSave(this, cacheService);
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -1454,6 +1465,7 @@ public class Podcast_1609616721_9e86cdcaa2_Episode extends AndromoActivity {
             broadcastManager.unregisterReceiver(cacheReceiver);
             cacheReceiver = null;
         }
+        stopTimeBlink();
         // Views cached in fields are dropped so the next lookup finds the current layout.
         statusView = null;
         seekBar = null;
@@ -1679,9 +1691,9 @@ public class Podcast_1609616721_9e86cdcaa2_Episode extends AndromoActivity {
                     showCacheStatus(CacheItem.CacheState.DOWNLOADED);
                     CacheItem.CacheState downloadedState = CacheItem.CacheState.DOWNLOADED;
                     if (cacheService != null && playlist != null) {
-                        // If the service is bound, its current position is stored together with
-                        // the DOWNLOADED state. Without a service only the state is stored.
-                        int seekPosition = audioService != null ? audioService.getPosition() : -1;
+                        // If the service is playing or paused on this episode, its current position
+                        // is stored together with the DOWNLOADED state. Otherwise only the state is stored.
+                        int seekPosition = isPlayingCurrentTrack() && (audioService.isPlaying() || audioService.isPaused()) ? audioService.getPosition() : -1;
                         if (seekPosition != -1) {
                             cacheService.setProgressWithStatus(fromUri, seekPosition, downloadedState);
                         } else {
@@ -1827,8 +1839,9 @@ public class Podcast_1609616721_9e86cdcaa2_Episode extends AndromoActivity {
             } else if ("lk.buddhism.dharmadeshana.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("lk.buddhism.dharmadeshana.broadcast.TRACK_CHANGED".equals(action)) {
                 int newTrackIndex = intent.getIntExtra("lk.buddhism.dharmadeshana.extra.TRACK_INDEX", -1);
-                // Reloads only when the service moved to a different index than the one shown.
-                if (newTrackIndex != trackIndex) {
+                // Reloads only when the service, holding this playlist, moved to a different index
+                // than the one shown.
+                if (newTrackIndex != trackIndex && isServicePlayingPlaylist()) {
                     loadTrack(newTrackIndex);
                 }
             } else if ("lk.buddhism.dharmadeshana.broadcast.ERROR".equals(action) && audioService != null) {
