@@ -160,8 +160,8 @@ public class Podcast_1609616721_9e86cdcaa2_PlaylistManager extends IntentService
 	
 	/**
 	 * Returns the playlist only when loading finished and the file is not stale; otherwise it
-	 * returns null. Stale, missing and unreadable files set STALE, NOT_FOUND or ERROR_LOADING. A
-	 * cancelled or failed load without an exception leaves the caller's LOADING status.
+	 * returns null. Stale, missing, unreadable and failed files set STALE, NOT_FOUND or
+	 * ERROR_LOADING. A cancelled load leaves the caller's LOADING status.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 		loader = new PlaylistLoader();
@@ -189,6 +189,9 @@ public class Podcast_1609616721_9e86cdcaa2_PlaylistManager extends IntentService
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (loader.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (final FileNotFoundException e) {
@@ -389,8 +392,7 @@ public class Podcast_1609616721_9e86cdcaa2_PlaylistManager extends IntentService
 							}
 						}
 						else {
-							// The status here is STALE, NOT_FOUND or ERROR_LOADING. It is still
-							// LOADING when the loader failed without throwing.
+							// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 							final Intent broadcast = new Intent();
 							broadcast.setAction(Podcast_1609616721_9e86cdcaa2_PlaylistManager.BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -435,6 +437,7 @@ public class Podcast_1609616721_9e86cdcaa2_PlaylistManager extends IntentService
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlistCopy.id);
+						return;
 					}
 					else if (playlistCopy != null) {
 						final Resources resources = this.getResources();
@@ -461,7 +464,7 @@ public class Podcast_1609616721_9e86cdcaa2_PlaylistManager extends IntentService
 					}
 					else if (expandedPlaylist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlistCopy);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							final Intent broadcast = new Intent();
 							broadcast.setAction(Podcast_1609616721_9e86cdcaa2_PlaylistManager.BROADCAST_ACTION_PLAYLIST_EXPANDED);
