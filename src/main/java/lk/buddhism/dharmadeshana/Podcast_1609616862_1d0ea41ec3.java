@@ -275,9 +275,14 @@ public class Podcast_1609616862_1d0ea41ec3 extends AndromoActivity implements Vi
                 startCacheSync();
 
                 // A specific track from the launch intent wins over autoPlayFirst. Both are
-                // cleared once used, so a later reconnection does not start playback again.
+                // cleared once used, so a later reconnection does not start playback again. As in
+                // refreshAdapter, the track plays only when the service is stopped, or paused on a
+                // different list.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean playListsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && playListsMatch == false)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
@@ -401,10 +406,13 @@ public class Podcast_1609616862_1d0ea41ec3 extends AndromoActivity implements Vi
             refreshPending = savedInstanceState.getBoolean(SAVED_REFRESH_ACTION_PENDING);
             needRefresh = savedInstanceState.getBoolean(SAVED_NEED_PLAYLIST_REFRESH_ACTION);
             playlistExpandable = savedInstanceState.getBoolean(SAVED_PLAYLIST_IS_EXPANDABLE);
+            // Only a not-yet-used autoplay is carried over; the intent extra is not read again, so a
+            // recreated screen does not restart the track.
+            autoPlayTrack = savedInstanceState.getInt("AutoPlayTrack", -1);
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1198,10 +1206,10 @@ public class Podcast_1609616862_1d0ea41ec3 extends AndromoActivity implements Vi
     }
 
     /**
-     * Builds the text shared for one item, always wrapped in the listening_to string. With title
+     * Builds the text shared for one item, wrapped in the listening_to string. With title
      * T, artist A, album B and date D it gives T (A, B, D') followed by a space and the URI, where
      * D' is D after formatShareDate. With only album B it gives T (B) and the URI. With no title
-     * it is the URI alone. With neither a title nor a URI the inner text is empty.
+     * it is the URI alone. With neither a title nor a URI the result is empty and not wrapped.
      */
     private String buildShareText(AudioItem item) {
         String text = "";
@@ -1244,7 +1252,10 @@ public class Podcast_1609616862_1d0ea41ec3 extends AndromoActivity implements Vi
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        if (text.length() > 0) {
+            text = getString(R.string.listening_to, text);
+        }
+        return text;
     }
 
     /**
@@ -1338,7 +1349,7 @@ public class Podcast_1609616862_1d0ea41ec3 extends AndromoActivity implements Vi
 
     /**
      * The adapter is created only once; later calls swap in the playlist and the cache source.
-     * Autoplay fires only when the service is active, or paused on a different list. autoPlayTrack
+     * Autoplay fires only when the service is stopped, or paused on a different list. autoPlayTrack
      * is cleared even when nothing was played, and autoPlayFirst is cleared whenever either
      * autoplay was pending.
      */
@@ -1459,8 +1470,9 @@ public class Podcast_1609616862_1d0ea41ec3 extends AndromoActivity implements Vi
      * False when the cache service is unbound or the filename is null or empty.
      */
     private boolean isCachedFileOnDisk(String filename) {
-        return cacheService != null && filename != null && filename.length() > 0
-                && new File(cacheService.getFilePath(filename)).exists();
+        AudioCacheService service = cacheService;
+        return service != null && filename != null && filename.length() > 0
+                && new File(service.getFilePath(filename)).exists();
     }
 
     // Hands the given playlist to the audio service, keeping the service's current track if it plays the same list.
@@ -1519,6 +1531,7 @@ public class Podcast_1609616862_1d0ea41ec3 extends AndromoActivity implements Vi
         @Override
         protected final Object doInBackground(Object[] objs) {
             boolean resultChanged = false;
+            AudioCacheService cacheService = Podcast_1609616862_1d0ea41ec3.this.cacheService;
 
             // The result is true when any cache record changed, so onPostExecute knows to redraw
             // the list.
@@ -2023,6 +2036,7 @@ public class Podcast_1609616862_1d0ea41ec3 extends AndromoActivity implements Vi
         state.putBoolean(SAVED_REFRESH_ACTION_PENDING, refreshPending);
         state.putBoolean(SAVED_NEED_PLAYLIST_REFRESH_ACTION, needRefresh);
         state.putBoolean(SAVED_PLAYLIST_IS_EXPANDABLE, playlistExpandable);
+        state.putInt("AutoPlayTrack", autoPlayTrack);
         state.putString(SAVED_STATUS_TEXT, statusText);
     }
 
@@ -2225,7 +2239,7 @@ public class Podcast_1609616862_1d0ea41ec3 extends AndromoActivity implements Vi
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (playerBound) {
+        if (playerBound || playerBinding) {
             unbindService(playerConnection);
             playerBound = false;
             playerBinding = false;
@@ -2239,7 +2253,7 @@ public class Podcast_1609616862_1d0ea41ec3 extends AndromoActivity implements Vi
         AudioCacheService.requestSave(this, cacheService);
 
         // cacheService is cleared only after requestSave above has received it.
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;
@@ -2362,7 +2376,9 @@ public class Podcast_1609616862_1d0ea41ec3 extends AndromoActivity implements Vi
                     msg = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (code == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist playlist = this.playlist;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         repeatMode = Playlist.RepeatMode.ONE_TRACK;
