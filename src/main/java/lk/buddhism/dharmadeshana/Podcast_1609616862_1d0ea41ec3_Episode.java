@@ -721,6 +721,8 @@ public class Podcast_1609616862_1d0ea41ec3_Episode extends AndromoActivity {
          filter.addAction  ( "lk.buddhism.dharmadeshana.AudioCache.broadcast.DELETED" );
          filter.addAction  ( "lk.buddhism.dharmadeshana.AudioCache.broadcast.CANCELLED" );
          filter.addAction  ( "lk.buddhism.dharmadeshana.AudioCache.broadcast.ERROR" );
+         filter.addAction  ( "lk.buddhism.dharmadeshana.AudioCache.broadcast.LOADED" );
+         filter.addAction  ( "lk.buddhism.dharmadeshana.AudioCache.broadcast.DOWNLOADING" );
          filter.addCategory ( Intent.CATEGORY_DEFAULT );
          cacheReceiver = new AudioCacheServiceReceiver();
          if ( cacheReceiver != null ) { localBroadcastManager.registerReceiver ( cacheReceiver, filter ); }
@@ -744,13 +746,13 @@ public class Podcast_1609616862_1d0ea41ec3_Episode extends AndromoActivity {
       // it.
       AudioCacheService.requestSave ( this, cacheService );
       
-      if ( serviceBound ) {
+      if ( serviceBound || audioBindPending ) {
          unbindService ( audioServiceConnection );
          audioService = null;
          serviceBound = false;
          audioBindPending = false;
       }
-      if ( cacheServiceBound ) {
+      if ( cacheServiceBound || cacheBindPending ) {
          unbindService ( cacheServiceConnection );
          cacheService = null;
          cacheServiceBound = false;
@@ -868,10 +870,9 @@ public class Podcast_1609616862_1d0ea41ec3_Episode extends AndromoActivity {
                   }
                   whatsPlayingString += " ";
                   whatsPlayingString += episode.uri;
+                  // With an item at trackIndex, the shared name replaces the activity title.
+                  activeName = whatsPlayingString;
                }
-               // Whenever a playlist exists, the shared name replaces the activity title. With no
-               // item at trackIndex it is the empty string.
-               activeName = whatsPlayingString;
             }
             intent = new Intent ( android.content.Intent.ACTION_SEND );
             intent.setType ( "text/plain" );
@@ -1171,7 +1172,7 @@ public class Podcast_1609616862_1d0ea41ec3_Episode extends AndromoActivity {
             cancelDownloadMenuItem.setVisible ( needsDownload && isQueuedOrDownloading ( fileName ) );
          }
          if ( deleteMenuItem != null ) {
-            deleteMenuItem.setVisible ( needsDownload && cacheService.hasFile ( getCurrentFileName() ) );
+            deleteMenuItem.setVisible ( ( item != null ) && item.isDownloadable () && cacheService.hasFile ( getCurrentFileName() ) );
          }
       }
       else {
@@ -1288,7 +1289,8 @@ public class Podcast_1609616862_1d0ea41ec3_Episode extends AndromoActivity {
          } else if ( "lk.buddhism.dharmadeshana.broadcast.TRACK_CHANGED".equals ( action ) ) {
             final int trackIndex2 =   intent.getIntExtra ( "lk.buddhism.dharmadeshana.extra.TRACK_INDEX", -1 );
             // A change to the track already on screen is ignored, so its display is not rebuilt.
-            if ( trackIndex2 != trackIndex ) { showTrack ( trackIndex2 ); }
+            // Only a service holding this playlist is followed.
+            if ( ( trackIndex2 != trackIndex ) && isPlaylistActive () ) { showTrack ( trackIndex2 ); }
             return;
             
          } else if ( "lk.buddhism.dharmadeshana.broadcast.ERROR".equals ( action ) ) {
@@ -1394,8 +1396,9 @@ public class Podcast_1609616862_1d0ea41ec3_Episode extends AndromoActivity {
                refreshMenuItems ();
                showCacheStatus ( CacheState.DOWNLOADED );
                if ( ( fileName != null ) && ( cacheService != null ) && ( playlist != null ) ) {
-                  // Save the player position along with the status, if there is one.
-                  final int bufferPos = audioService != null ? audioService.getPosition () : -1;
+                  // Save the player position along with the status, if the player is playing or
+                  // paused on this track.
+                  final int bufferPos = isCurrentTrackPlaying () && ( audioService.isPlaying () || audioService.isPaused () ) ? audioService.getPosition () : -1;
                   if ( bufferPos != -1 ) { cacheService.setProgressWithStatus ( fileName, bufferPos, CacheState.DOWNLOADED ); }
                   else { cacheService.setStatus ( fileName, CacheState.DOWNLOADED ); }
                }
@@ -1560,9 +1563,6 @@ public class Podcast_1609616862_1d0ea41ec3_Episode extends AndromoActivity {
          hideDownloadProgress ();
       }
       
-      // Restore the saved position from the cache.
-      restoreDownloadProgress ( item.uri );
-      
       // Set the total time, if it's not empty.
       if ( item.duration > 0 ) {
          setTotalTime ( TimeFormatter.formatSeconds ( item.duration ) );
@@ -1573,6 +1573,9 @@ public class Podcast_1609616862_1d0ea41ec3_Episode extends AndromoActivity {
             seekBar.setMax ( item.duration * 1000 );
          }
       }
+      
+      // Restore the saved position from the cache, after the maximum is set so it is not clamped.
+      restoreDownloadProgress ( item.uri );
       
       // Update the "Go To Current Item" and other menu items.
       updateGotoCurrentVisibility ();
@@ -1680,7 +1683,7 @@ public class Podcast_1609616862_1d0ea41ec3_Episode extends AndromoActivity {
    }
    
    @Override
-   public void onDestroy () { super.onDestroy (); }
+   public void onDestroy () { stopBlinking (); super.onDestroy (); }
 
    @Override
    public void onNewIntent ( Intent intent ) {
@@ -1725,8 +1728,8 @@ public class Podcast_1609616862_1d0ea41ec3_Episode extends AndromoActivity {
       if ( ( cacheService!= null ) && ( playlist != null ) ) {
          final String fileName = getCurrentFileName ();
          final AudioItem item = playlist.getItem ( trackIndex );
-         // Download, cancel and delete are considered only for a downloadable item not yet in the
-         // cache.
+         // Download and cancel are considered only for a downloadable item not yet in the cache,
+         // delete only for a downloadable item in the cache.
          final boolean isDownloadable = ( item != null ) && item.isDownloadable () && !cacheService.hasFile ( fileName );
          if ( downloadMenuItem != null ) {
             final boolean nowVisible = isDownloadable && isDownloadable ( fileName );
@@ -1745,7 +1748,7 @@ public class Podcast_1609616862_1d0ea41ec3_Episode extends AndromoActivity {
             }
          }
          if ( deleteMenuItem != null ) {
-            final boolean nowVisible = isDownloadable && cacheService.hasFile ( getCurrentFileName () );
+            final boolean nowVisible = ( item != null ) && item.isDownloadable () && cacheService.hasFile ( getCurrentFileName () );
             final boolean currentlyVisible = deleteMenuItem.isVisible ();
             if ( currentlyVisible != nowVisible ) {
                deleteMenuItem.setVisible ( nowVisible );
@@ -1774,6 +1777,14 @@ public class Podcast_1609616862_1d0ea41ec3_Episode extends AndromoActivity {
    // Syncs the play/pause buttons, seek bar, blinking and status label with the service's playback state.
    private void syncWithService () {
       if (audioService == null ) { return; }
+      
+      // As for a broadcast about another track, a service on another track shows this one as not
+      // playing; the saved position and the status shown are kept.
+      if ( !isCurrentTrackPlaying () ) {
+         setPlayPauseVisibility ( false );
+         startBlinking ();
+         return;
+      }
       
       // Set the audio controls
       setPlayPauseVisibility ( audioService.isPlaying() );
