@@ -290,6 +290,7 @@ public class Podcast_1609616862_1d0ea41ec3_PlaylistManager extends IntentService
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlist.id);
+                    return;
                 } else {
                     Resources res;
                     if(currentPlist != null && (res = getResources()) != null && (
@@ -313,7 +314,7 @@ public class Podcast_1609616862_1d0ea41ec3_PlaylistManager extends IntentService
                 }
                 if(plist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(currentPlist);
+                    AudioService.onPlaylistExpanded(plist);
                     if(plist != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction(BROADCAST_EXPANDED);
@@ -371,6 +372,8 @@ public class Podcast_1609616862_1d0ea41ec3_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService gets the fresh playlist before onHandleIntent makes it current.
                     AudioService.onPlaylistLoaded(plist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
