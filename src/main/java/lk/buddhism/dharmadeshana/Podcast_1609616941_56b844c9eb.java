@@ -169,9 +169,14 @@ public class Podcast_1609616941_56b844c9eb extends AndromoActivity
                 if (cacheUpdateTask != null)
                     cacheUpdateTask.execute();
 
-                // if autoplay, play now
+                // if autoplay, play now, but as in updateAdapter only when the service is
+                // stopped, or paused on another playlist
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !isPlayingThisPlaylist)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     resumePlayPending = false;
                 }
@@ -351,8 +356,10 @@ public class Podcast_1609616941_56b844c9eb extends AndromoActivity
                     str = track.uri;
             }
         }
-        // The result always passes through the listening_to string, even when the track is null.
-        return getString(R.string.listening_to, str);
+        // A non-empty result is wrapped in the listening_to string; an empty one is returned as is.
+        if (str.length() > 0)
+            str = getString(R.string.listening_to, str);
+        return str;
     }
 
     /**
@@ -1118,7 +1125,8 @@ public class Podcast_1609616941_56b844c9eb extends AndromoActivity
         }
         else if (id == R.id.indicator_repeat) {
             String toastText = "";
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ?
+                    playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1614,13 +1622,16 @@ public class Podcast_1609616941_56b844c9eb extends AndromoActivity
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            // Only a not-yet-used autoplay is carried over; the intent extra is not read again, so a
+            // recreated screen does not restart the track.
+            autoPlayTrack = savedInstanceState.getInt("AutoPlayTrack", -1);
         }
 
         // If we've been passed a track index, keep track so
         // we can autoplay
         Intent intent = getIntent();
         boolean fromNotification = false;
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // AutoPlayTrack defaults to -1, which means no autoplay. It is played once either the
             // adapter or the service connection has what it needs.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2123,7 +2134,7 @@ public class Podcast_1609616941_56b844c9eb extends AndromoActivity
 
                             // Update info shown
                             // A file without a title tag shows the playlist item's title.
-                            trackInfoTitle = (details.title != null) ? details.title : finalItem.title;
+                            trackInfoTitle = (details != null && details.title != null) ? details.title : finalItem.title;
                             trackInfoArtist = (details != null) ? details.artist : "";
                             trackInfoAlbum = (details != null) ? details.album : "";
                             trackInfoYear = (details != null) ? details.year : "";
@@ -2334,6 +2345,7 @@ public class Podcast_1609616941_56b844c9eb extends AndromoActivity
 
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putInt("AutoPlayTrack", autoPlayTrack);
 
         outState.putString("StatusText", statusText);
     }
@@ -2452,7 +2464,7 @@ public class Podcast_1609616941_56b844c9eb extends AndromoActivity
         }
 
         // Unbind from audio service
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBindRequested) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBindRequested = false;
@@ -2467,7 +2479,7 @@ public class Podcast_1609616941_56b844c9eb extends AndromoActivity
         AudioCacheService.requestSave(this, cacheService);
 
         // Unbind from cache service
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBindRequested) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheServiceBindRequested = false;
@@ -2761,6 +2773,7 @@ public class Podcast_1609616941_56b844c9eb extends AndromoActivity
             // playlist is checked through this local. The loop below reads the field again, so a
             // playlist swapped in while the task runs is the one it walks.
             Playlist item = playlist;
+            AudioCacheService cacheService = Podcast_1609616941_56b844c9eb.this.cacheService;
 
             if (item != null && cacheService != null) {
                 boolean mediaMounted = StorageUtils.isStorageAvailable();
