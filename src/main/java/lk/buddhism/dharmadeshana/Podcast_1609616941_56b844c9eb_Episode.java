@@ -258,6 +258,7 @@ public class Podcast_1609616941_56b844c9eb_Episode extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        stopTimeBlink();
         super.onDestroy();
     }
 
@@ -749,8 +750,8 @@ public class Podcast_1609616941_56b844c9eb_Episode extends AndromoActivity {
             String url = getCurrentItemUrl();
 
             AudioItem item = playlist.getItem(trackIndex);
-            // A file already in the cache counts as not downloadable here, so all three items key
-            // off this flag.
+            // A file already in the cache counts as not downloadable here, so the download and
+            // cancel items key off this flag.
             boolean isDownloadable = (item != null && item.isDownloadable() && !cacheService.hasFile(url));
 
             if (downloadItem != null) {
@@ -773,7 +774,7 @@ public class Podcast_1609616941_56b844c9eb_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 boolean oldVisible = deleteItem.isVisible();
-                boolean visible = (isDownloadable == true && cacheService.hasFile(getCurrentItemUrl()));
+                boolean visible = (item != null && item.isDownloadable() && cacheService.hasFile(getCurrentItemUrl()));
                 if (oldVisible != visible) {
                     deleteItem.setVisible(visible);
                     update = true;
@@ -881,8 +882,9 @@ public class Podcast_1609616941_56b844c9eb_Episode extends AndromoActivity {
 
             } else if ("lk.buddhism.dharmadeshana.broadcast.TRACK_CHANGED".equals(action)) {
                 int newTrackIndex = intent.getIntExtra("lk.buddhism.dharmadeshana.extra.TRACK_INDEX", -1);
-                // The screen is re-rendered only when the service moved to a different index.
-                if (newTrackIndex != trackIndex) {
+                // The screen is re-rendered only when the service, holding this playlist, moved to
+                // a different index.
+                if (newTrackIndex != trackIndex && isPlaylistActive()) {
                     // Track has changed. Show this track.
                     showTrack(newTrackIndex);
                 }
@@ -994,9 +996,6 @@ public class Podcast_1609616941_56b844c9eb_Episode extends AndromoActivity {
             hideDownloadProgress();
         }
 
-        // Progress
-        restoreDownloadProgress(item.uri);
-
         // Duration
         int duration = item.duration;
         // Duration is in seconds and the seek bar works in milliseconds: 90 s gives a max of
@@ -1007,6 +1006,9 @@ public class Podcast_1609616941_56b844c9eb_Episode extends AndromoActivity {
                 seekBar.setMax(duration * 1000);
             }
         }
+
+        // Progress, restored after the max is set so it is not clamped to the old max
+        restoreDownloadProgress(item.uri);
 
         updateGotoMenuItem();
         updateMenuItems();
@@ -1020,6 +1022,13 @@ public class Podcast_1609616941_56b844c9eb_Episode extends AndromoActivity {
 
     private void updatePlaybackState() {
         if (audioService == null) {
+            return;
+        }
+        // As for a broadcast about another track, a service on another track shows
+        // this one as not playing; the saved progress and the status shown are kept.
+        if (!isPlayingThisTrack()) {
+            updatePlayPauseButtons(false);
+            stopTimeBlink();
             return;
         }
         updatePlayPauseButtons(audioService.isPlaying());
@@ -1086,10 +1095,10 @@ public class Podcast_1609616941_56b844c9eb_Episode extends AndromoActivity {
                     setStatusForState(CacheState.DOWNLOADED);
 
                     if (cacheService != null && playlist != null) {
-                        // -1 stands for "no player position". The status is then stored without a
-                        // progress value.
+                        // -1 stands for "no player position on this track". The status is then
+                        // stored without a progress value.
                         int progress = -1;
-                        if (audioService != null) {
+                        if (isPlayingThisTrack() && (audioService.isPlaying() || audioService.isPaused())) {
                             progress = audioService.getPosition();
                         }
                         if (progress != -1) {
@@ -1889,10 +1898,9 @@ public class Podcast_1609616941_56b844c9eb_Episode extends AndromoActivity {
                         String urlText = itemTitle + itemUrl;
 
                         shareItem = urlText;
+                        // With an item at trackIndex, the shared text replaces the activity title.
+                        activityName = shareItem;
                     }
-                    // Once a playlist exists, the shared text replaces the activity title. It
-                    // stays empty when trackIndex resolves to no item.
-                    activityName = shareItem;
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1958,7 +1966,7 @@ public class Podcast_1609616941_56b844c9eb_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && cacheService.hasFile(getCurrentItemUrl()));
+                deleteItem.setVisible(item != null && item.isDownloadable() && cacheService.hasFile(getCurrentItemUrl()));
             }
 
         } else {
@@ -2083,6 +2091,8 @@ public class Podcast_1609616941_56b844c9eb_Episode extends AndromoActivity {
             // Register the cache receiver
             IntentFilter cacheFilter = new IntentFilter("lk.buddhism.dharmadeshana.AudioCache.broadcast.DOWNLOADED");
             cacheFilter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.DOWNLOADING");
             cacheFilter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.ALREADY_IN_CACHE");
             cacheFilter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.DELETED");
             cacheFilter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.CANCELLED");
@@ -2107,16 +2117,16 @@ public class Podcast_1609616941_56b844c9eb_Episode extends AndromoActivity {
         // Save cache file
         AudioCacheService.requestSave(this, cacheService);
 
-        // Each service is unbound only if it is connected. Both flags are cleared so the next
-        // onStart binds again.
-        if (audioServiceConnected == true) {
+        // Each service is unbound if it is connected or a bind was requested. Both flags are
+        // cleared so the next onStart binds again.
+        if (audioServiceConnected == true || audioBindRequested == true) {
             unbindService(audioConnection);
             audioServiceConnected = false;
             audioBindRequested = false;
             audioService = null;
         }
 
-        if (cacheServiceConnected == true) {
+        if (cacheServiceConnected == true || cacheBindRequested == true) {
             unbindService(cacheConnection);
             cacheServiceConnected = false;
             cacheBindRequested = false;
