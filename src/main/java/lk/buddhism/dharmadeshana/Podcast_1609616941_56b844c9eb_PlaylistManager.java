@@ -174,7 +174,7 @@ public class Podcast_1609616941_56b844c9eb_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null when the load is cancelled, fails, is stale, is missing, or hits an
-	 * IOException. After cancel or failure the status stays LOADING.
+	 * IOException. After a cancel the status stays LOADING; a failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist newPlaylist = null;
@@ -183,7 +183,8 @@ public class Podcast_1609616941_56b844c9eb_PlaylistManager extends IntentService
 			try {
 				long now = System.currentTimeMillis();
 				loadTask.load(this, filename);
-				if((loadTask.isCancelled()) || (loadTask.hasFailed())) return null;
+				if(loadTask.isCancelled()) return null;
+				if(loadTask.hasFailed()) { setStatus(PlaylistStatus.ERROR_LOADING); return null; }
 				long timeloaded = now - loadTask.timestamp;
 				// The check runs only when maxAgeMillisecs > 0. Example: with a max of 86,400,000
 				// and a file saved 25 h ago, the age is 90,000,000, so the file is STALE. A
@@ -253,8 +254,7 @@ public class Podcast_1609616941_56b844c9eb_PlaylistManager extends IntentService
 						Intent notLoadedIntent = new Intent();
 						notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-						// LOADING after a cancelled or failed open.
+						// Tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(notLoadedIntent);
@@ -284,6 +284,7 @@ public class Podcast_1609616941_56b844c9eb_PlaylistManager extends IntentService
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playListId);
+						return;
 					} else if(currentPlaylist != null) {
 						Resources resources = getResources();
 						if(resources != null) {
@@ -308,7 +309,7 @@ public class Podcast_1609616941_56b844c9eb_PlaylistManager extends IntentService
 						broadcastError(null, playListId);
 					} else if(playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if(playlist != null) {
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
