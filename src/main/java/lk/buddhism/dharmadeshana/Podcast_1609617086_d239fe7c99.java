@@ -254,7 +254,8 @@ public class Podcast_1609617086_d239fe7c99 extends AndromoActivity implements Vi
                 getString(R.string.audio_shuffle_is_off);
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeat = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeat) {
                 case OFF:
                     String message = getString(R.string.repeating_current_song);
@@ -644,7 +645,7 @@ public class Podcast_1609617086_d239fe7c99 extends AndromoActivity implements Vi
 
     /**
      * Builds the share text "title (album, artist, date) uri", leaving out missing parts, and the
-     * brackets when all three are missing. The result is wrapped in R.string.listening_to.
+     * brackets when all three are missing. A non-empty result is wrapped in R.string.listening_to.
      * Example: title "Talk" with only an artist "B" gives "Talk (B) " followed by the URI. A track
      * without a title uses its URI alone.
      */
@@ -689,7 +690,8 @@ public class Podcast_1609617086_d239fe7c99 extends AndromoActivity implements Vi
                 shareMessage = item.uri;
             }
         }
-        shareMessage = getString(R.string.listening_to, shareMessage);
+        if (shareMessage.length() > 0)
+            shareMessage = getString(R.string.listening_to, shareMessage);
         return shareMessage;
     }
 
@@ -1454,7 +1456,7 @@ public class Podcast_1609617086_d239fe7c99 extends AndromoActivity implements Vi
     }
 
     /**
-     * <p>Saves the track info dialog state and the playlist status.</p>
+     * <p>Saves the track info dialog state, the playlist status and a not-yet-used autoplay track.</p>
      *
      * @param state The persistent data Bundle object in which we want to save the data.
      */
@@ -1483,6 +1485,7 @@ public class Podcast_1609617086_d239fe7c99 extends AndromoActivity implements Vi
         state.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         state.putBoolean("NeedRefreshAction", needRefreshAction);
         state.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        state.putInt("AutoPlayTrack", autoPlayTrack);
         state.putString("StatusText", statusText);
     }
 
@@ -1536,9 +1539,12 @@ public class Podcast_1609617086_d239fe7c99 extends AndromoActivity implements Vi
             startProgressWhenReady = state.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = state.getBoolean("NeedRefreshAction");
             playlistExpandable = state.getBoolean("PlaylistIsExpandable");
+            // Only a not-yet-used autoplay is carried over; the intent extra is not read again, so a
+            // recreated screen does not restart the track.
+            autoPlayTrack = state.getInt("AutoPlayTrack", -1);
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && state == null) {
             // An AutoPlayTrack of -1 means no auto-play. A value of 0 or more is played once the
             // service is bound.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1665,6 +1671,8 @@ public class Podcast_1609617086_d239fe7c99 extends AndromoActivity implements Vi
 
         // automatically done on worker thread (separate from UI thread)
         protected final java.lang.Object doInBackground(final java.lang.Object... args) {
+            // Read once, so onStop clearing the field does not affect this pass.
+            AudioCacheService cacheService = Podcast_1609617086_d239fe7c99.this.cacheService;
             boolean dataChanged = false;
             if (playlist!=null && cacheService!=null) {
                 boolean sdcardWriteable = StorageUtils.isStorageAvailable();
@@ -2380,7 +2388,7 @@ public class Podcast_1609617086_d239fe7c99 extends AndromoActivity implements Vi
             cacheSyncTask = null;
         }
 
-        if (audioBound) {
+        if (audioBound || audioBinding) {
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
@@ -2395,7 +2403,7 @@ public class Podcast_1609617086_d239fe7c99 extends AndromoActivity implements Vi
         // null just below.
         AudioCacheService.requestSave(this, cacheService);
 
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;
@@ -2493,9 +2501,14 @@ public class Podcast_1609617086_d239fe7c99 extends AndromoActivity implements Vi
                 if (cacheSyncTask != null)
                     cacheSyncTask.execute();
                 // The auto-play request from the launching intent is acted on once, after binding,
-                // then cleared.
+                // then cleared. As in refreshList, it plays only when the service is stopped, or is
+                // paused on another playlist.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean isCurrentlyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !isCurrentlyPlaying) ) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
