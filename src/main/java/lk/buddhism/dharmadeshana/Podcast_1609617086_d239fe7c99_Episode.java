@@ -564,6 +564,7 @@ public class Podcast_1609617086_d239fe7c99_Episode extends AndromoActivity {
 
   @Override
   public void onDestroy() {
+    stopBlink();
     super.onDestroy();
   }
 
@@ -653,7 +654,6 @@ public class Podcast_1609617086_d239fe7c99_Episode extends AndromoActivity {
         String contentTitle = getTitle().toString();
         String contentUrl = "";
         if (playlist != null) {
-          contentTitle = "";
           AudioItem audioItem = playlist.getItem(trackIndex);
           if (audioItem != null) {
             String title = audioItem.title;
@@ -761,7 +761,7 @@ public class Podcast_1609617086_d239fe7c99_Episode extends AndromoActivity {
         cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(getCurrentFileUrl()));
       }
       if (deleteItem != null) {
-        deleteItem.setVisible(isDownloadable && audioCacheService.hasFile(getCurrentFileUrl()));
+        deleteItem.setVisible(audioItem != null && audioItem.isRemote() && audioCacheService.hasFile(getCurrentFileUrl()));
       }
     }
     return super.onPrepareOptionsMenu(menu);
@@ -861,6 +861,8 @@ public class Podcast_1609617086_d239fe7c99_Episode extends AndromoActivity {
     if (audioCacheServiceReceiver == null) {
       IntentFilter filter = new IntentFilter("lk.buddhism.dharmadeshana.AudioCache.broadcast.DOWNLOADED");
       filter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.STATUS_CHANGE");
+      filter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.LOADED");
+      filter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.DOWNLOADING");
       filter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.ALREADY_IN_CACHE");
       filter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.DELETED");
       filter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.CANCELLED");
@@ -882,13 +884,13 @@ public class Podcast_1609617086_d239fe7c99_Episode extends AndromoActivity {
     // The save is requested while audioCacheService is still set. The block below clears it, so
     // this call must stay first.
     AudioCacheService.requestSave(this, audioCacheService);
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
       unbindService(audioServiceConnection);
       serviceBound = false;
       bindRequested = false;
       audioService = null;
     }
-    if (cacheServiceBound) {
+    if (cacheServiceBound || cacheBindRequested) {
       unbindService(cacheServiceConnection);
       cacheServiceBound = false;
       cacheBindRequested = false;
@@ -1258,7 +1260,6 @@ public class Podcast_1609617086_d239fe7c99_Episode extends AndromoActivity {
           hideDownloadProgress();
         }
 
-        restoreSeekProgress(audioItem.uri);
         // Set duration
         if (audioItem.duration > 0) {
           setTotalTimeText(TimeFormatter.formatSeconds(audioItem.duration));
@@ -1268,6 +1269,8 @@ public class Podcast_1609617086_d239fe7c99_Episode extends AndromoActivity {
             seekBar.setMax(audioItem.duration * 1000);
           }
         }
+        // Restored after the max is set, so the saved position is not clamped to the old max.
+        restoreSeekProgress(audioItem.uri);
 
         updateGotoItemVisibility();
         refreshMenuItems();
@@ -1305,7 +1308,7 @@ public class Podcast_1609617086_d239fe7c99_Episode extends AndromoActivity {
         }
       }
       if (deleteItem != null) {
-        newVisibility = isDownloadable && audioCacheService.hasFile(getCurrentFileUrl());
+        newVisibility = audioItem != null && audioItem.isRemote() && audioCacheService.hasFile(getCurrentFileUrl());
         if (deleteItem.isVisible() != newVisibility) {
           deleteItem.setVisible(newVisibility);
           refresh = true;
@@ -1337,6 +1340,13 @@ public class Podcast_1609617086_d239fe7c99_Episode extends AndromoActivity {
    */
   private void refreshPlaybackState() {
     if (audioService != null) {
+      // As for a broadcast about another track, a service on another track shows this one as not
+      // playing; the saved progress and the status shown are kept.
+      if (!isPlayingCurrentTrack()) {
+        updatePlayPauseButtons(false);
+        stopBlink();
+        return;
+      }
       updatePlayPauseButtons(audioService.isPlaying());
       AudioService.PlaybackState playbackState = audioService.getState();
       if (playbackState == AudioService.PlaybackState.Playing) {
@@ -1493,9 +1503,9 @@ public class Podcast_1609617086_d239fe7c99_Episode extends AndromoActivity {
         // Now playing text is not shown on this screen
       } else if ("lk.buddhism.dharmadeshana.broadcast.TRACK_CHANGED".equals(action)) {
         int newIndex = intent.getIntExtra("lk.buddhism.dharmadeshana.extra.TRACK_INDEX", -1);
-        // The track is reloaded only when the service moved to a different index than the one
-        // shown.
-        if (newIndex != trackIndex) {
+        // The track is reloaded only when the service, holding this playlist, moved to a different
+        // index than the one shown.
+        if (newIndex != trackIndex && isServicePlayingPlaylist()) {
           loadTrack(newIndex);
         }
       } else if ("lk.buddhism.dharmadeshana.broadcast.ERROR".equals(action)) {
@@ -1538,9 +1548,9 @@ public class Podcast_1609617086_d239fe7c99_Episode extends AndromoActivity {
 
             // Update cache with current status
             if (audioCacheService != null && playlist != null) {
-              // -1 marks "no audio service". In that case only the DOWNLOADED status is stored and
-              // the saved position is left untouched.
-              int position = audioService != null ? audioService.getPosition() : -1;
+              // -1 marks "service not playing or paused on this track". In that case only the
+              // DOWNLOADED status is stored and the saved position is left untouched.
+              int position = isPlayingCurrentTrack() && (audioService.isPlaying() || audioService.isPaused()) ? audioService.getPosition() : -1;
               if (position != -1) {
                 audioCacheService.setProgressWithStatus(fromUri, position, CacheItem.CacheState.DOWNLOADED);
               } else {
