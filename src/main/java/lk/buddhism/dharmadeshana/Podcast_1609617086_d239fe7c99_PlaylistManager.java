@@ -189,8 +189,11 @@ public class Podcast_1609617086_d239fe7c99_PlaylistManager extends IntentService
 				// count towards its age.
 				long currentTimeMillisecs = System.currentTimeMillis();
 				playlistStore.load(this, filename);
-				// On cancel or failure the status is left as the caller set it.
+				// On cancel the status is left as the caller set it, and a failure sets ERROR_LOADING.
 				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+					if (playlistStore.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				
@@ -533,6 +536,7 @@ public class Podcast_1609617086_d239fe7c99_PlaylistManager extends IntentService
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, loadedPlaylistID);
+					return;
 				} else {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -567,7 +571,7 @@ public class Podcast_1609617086_d239fe7c99_PlaylistManager extends IntentService
 				
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(loadedPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					// Broadcast message to interested listeners.
 					if (expandedPlaylist != null) {
