@@ -218,7 +218,7 @@ public class Podcast_1609617198_732419dbf5 extends AndromoActivity implements Vi
     /**
      * Builds the share line for a track, for example title "Talk", artist "Monk", no album or
      * year: "Talk (Monk) " followed by the uri, wrapped in the listening_to string. A track
-     * without a title gives just its uri. A null item still returns listening_to with empty text.
+     * without a title gives just its uri. A null item returns empty text, not wrapped.
      */
     private String getNowPlayingText(AudioItem ai) {
         String nowPlayingText = "";
@@ -267,7 +267,10 @@ public class Podcast_1609617198_732419dbf5 extends AndromoActivity implements Vi
                 nowPlayingText = ai.uri;
             }
         }
-        return getString(R.string.listening_to, nowPlayingText);
+        if (nowPlayingText.length() > 0) {
+            nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+        }
+        return nowPlayingText;
     }
 
     /**
@@ -685,6 +688,9 @@ public class Podcast_1609617198_732419dbf5 extends AndromoActivity implements Vi
                     }
                     // Cache states depend on which track the service is playing, so they are
                     // refreshed as soon as the service is known.
+                    if (cacheTask != null) {
+                        cacheTask.cancel(true);
+                    }
                     cacheTask = new CacheRefreshTask();
                     if (cacheTask != null) {
                         cacheTask.execute();
@@ -692,7 +698,13 @@ public class Podcast_1609617198_732419dbf5 extends AndromoActivity implements Vi
                     // An explicit track wins over play-first. Both flags are cleared so a later
                     // refreshList does not start playback again.
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        // As in refreshList, auto-play starts only if the service is stopped,
+                        // or paused on another playlist.
+                        boolean isTrackSelected = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (audioService.isStopped() ||
+                                (audioService.isPaused() && !isTrackSelected)) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         playFirstOnLoad = false;
                     } else if (playFirstOnLoad) {
@@ -733,6 +745,9 @@ public class Podcast_1609617198_732419dbf5 extends AndromoActivity implements Vi
             if (adapter != null) {
                 adapter.setCacheService(audioCacheService);
             }
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
             cacheTask = new CacheRefreshTask();
             if (cacheTask != null) {
                 cacheTask.execute();
@@ -762,6 +777,7 @@ public class Podcast_1609617198_732419dbf5 extends AndromoActivity implements Vi
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean result = false;
+            final AudioCacheService audioCacheService = Podcast_1609617198_732419dbf5.this.audioCacheService;
             if (playlist != null && audioCacheService != null) {
                 // Without external storage no cached file can be found, so a DOWNLOADED state
                 // falls back to NONE and a keep flag is cleared.
@@ -999,6 +1015,9 @@ public class Podcast_1609617198_732419dbf5 extends AndromoActivity implements Vi
                 // Only the two cache files this screen uses trigger a refresh.
                 if (filename != null && (filename.equals("audio_cache.dat") ||
                         filename.equals("Podcast_1609617198_732419dbf5_cache.dat"))) {
+                    if (cacheTask != null) {
+                        cacheTask.cancel(true);
+                    }
                     cacheTask = new CacheRefreshTask();
                     if (cacheTask != null) {
                         cacheTask.execute();
@@ -1358,7 +1377,8 @@ public class Podcast_1609617198_732419dbf5 extends AndromoActivity implements Vi
             }
         } else if (viewId == R.id.indicator_repeat) {
 
-            Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode currentRepeatMode = playlist != null && playlist.repeatMode != null ?
+                    playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (currentRepeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1407,6 +1427,7 @@ public class Podcast_1609617198_732419dbf5 extends AndromoActivity implements Vi
         bundle.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         bundle.putBoolean("NeedRefreshAction", needRefreshAction);
         bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        bundle.putInt("AutoPlayTrack", autoPlayTrack);
         bundle.putString("StatusText", statusText);
     }
 
@@ -1486,9 +1507,12 @@ public class Podcast_1609617198_732419dbf5 extends AndromoActivity implements Vi
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            // Only a not-yet-used autoplay is carried over; the intent extra is not read again, so a
+            // recreated screen does not restart the track.
+            autoPlayTrack = savedInstanceState.getInt("AutoPlayTrack", -1);
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 when the launching intent has no AutoPlayTrack.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
@@ -2175,7 +2199,7 @@ public class Podcast_1609617198_732419dbf5 extends AndromoActivity implements Vi
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStarted = false;
@@ -2186,7 +2210,7 @@ public class Podcast_1609617198_732419dbf5 extends AndromoActivity implements Vi
         }
         // Called even when the cache service is not bound, in which case null is passed.
         AudioCacheService.requestSave(this, audioCacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheStarted) {
             unbindService(audioCacheConnection);
             cacheBound = false;
             cacheStarted = false;
