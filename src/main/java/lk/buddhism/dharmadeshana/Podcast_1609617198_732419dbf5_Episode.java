@@ -440,7 +440,7 @@ public class Podcast_1609617198_732419dbf5_Episode extends AndromoActivity {
         if (cacheService != null && playlist != null) {
             final String currentUrl = getCurrentUrl();
             final AudioItem currentItem = playlist.getItem(currentTrackIndex);
-            // This shared gate hides every download-related item unless the shown item is
+            // This shared gate hides the download and cancel items unless the shown item is
             // downloadable and has no stored file yet.
             final boolean isVisible = currentItem != null && currentItem.isDownloadable() && !cacheService.hasFile(currentUrl);
 
@@ -464,7 +464,7 @@ public class Podcast_1609617198_732419dbf5_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 final boolean current = deleteItem.isVisible();
-                final boolean required = isVisible && cacheService.hasFile(getCurrentUrl());
+                final boolean required = currentItem != null && currentItem.isDownloadable() && cacheService.hasFile(currentUrl);
                 if (current != required) {
                     deleteItem.setVisible(required);
                     changed = true;
@@ -500,6 +500,13 @@ public class Podcast_1609617198_732419dbf5_Episode extends AndromoActivity {
      */
     private void syncPlayerState() {
         if (audioService == null) {
+            return;
+        }
+        // A service on another playlist or track shows this track as not playing, like the
+        // STATE_CHANGED receiver does.
+        if (!isCurrentTrackPlaying()) {
+            updateControls(false);
+            stopBlinking();
             return;
         }
 
@@ -668,9 +675,10 @@ public class Podcast_1609617198_732419dbf5_Episode extends AndromoActivity {
 
     private void updateCacheStatus(final String url, final CacheItem.CacheState status) {
         if (url != null && cacheService != null && playlist != null) {
-            // Set the cache status, together with the player position if the player reports one.
-            final int progressMs = audioService != null ? audioService.getPosition() : -1;
-            // -1 from the service means it has no position to report, and then only the status is
+            // Set the cache status, together with the player position if the player is playing or
+            // paused on this track.
+            final int progressMs = isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused()) ? audioService.getPosition() : -1;
+            // -1 means the player has no position for this track, and then only the status is
             // stored.
             if (progressMs != -1) {
                 cacheService.setProgressWithStatus(url, progressMs, status);
@@ -939,7 +947,7 @@ public class Podcast_1609617198_732419dbf5_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(isVisible && isQueuedOrDownloading(currentUrl));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isVisible && cacheService.hasFile(getCurrentUrl()));
+                deleteItem.setVisible(currentItem != null && currentItem.isDownloadable() && cacheService.hasFile(currentUrl));
             }
         } else {
             if (downloadItem != null) {
@@ -1349,7 +1357,7 @@ public class Podcast_1609617198_732419dbf5_Episode extends AndromoActivity {
         // Bind to the audio player service.
         if (!playerConnected && !playerBinding) {
             // playerBinding blocks a second bindService while the first is still pending. Both
-            // flags are cleared only in onStop after a completed connection.
+            // flags are cleared in onStop, which also unbinds a still pending bind.
             playerBinding = true;
             final Intent serviceIntent = new Intent("lk.buddhism.dharmadeshana.audio.action.START", null, getApplicationContext(), AudioService.class);
             serviceIntent.putExtra("lk.buddhism.dharmadeshana.extra.PLAYER_TYPE", PLAYER_TYPE_PODCAST);
@@ -1404,6 +1412,8 @@ public class Podcast_1609617198_732419dbf5_Episode extends AndromoActivity {
 
         if (cacheReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("lk.buddhism.dharmadeshana.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.STATUS_CHANGE");
             intentFilter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.ALREADY_IN_CACHE");
             intentFilter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.DELETED");
@@ -1429,14 +1439,14 @@ public class Podcast_1609617198_732419dbf5_Episode extends AndromoActivity {
 
         // Each receiver and connection is released and its field cleared, so the next onStart
         // binds and registers afresh without duplicates.
-        if (playerConnected) {
+        if (playerConnected || playerBinding) {
             unbindService(playerConnection);
             playerConnected = false;
             playerBinding = false;
             audioService = null;
         }
 
-        if (cacheConnected) {
+        if (cacheConnected || cacheBinding) {
             unbindService(cacheConnection);
             cacheConnected = false;
             cacheBinding = false;
@@ -1558,6 +1568,9 @@ public class Podcast_1609617198_732419dbf5_Episode extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        if (ticker != null) {
+            ticker.stop();
+        }
         super.onDestroy();
     }
 
@@ -1647,9 +1660,9 @@ public class Podcast_1609617198_732419dbf5_Episode extends AndromoActivity {
 
             } else if ("lk.buddhism.dharmadeshana.broadcast.TRACK_CHANGED".equals(action)) {
                 final int trackIndex = intent.getIntExtra("lk.buddhism.dharmadeshana.extra.TRACK_INDEX", -1);
-                // A different index from the service makes the screen follow the player to the new
-                // track.
-                if (trackIndex != currentTrackIndex) {
+                // A different index from the service, while it holds this screen's playlist, makes
+                // the screen follow the player to the new track.
+                if (trackIndex != currentTrackIndex && isPlaylistPlaying()) {
                     showTrack(trackIndex);
                 }
             } else if (LOCAL_BROADCAST_ERROR.equals(action)) {
@@ -1706,7 +1719,7 @@ public class Podcast_1609617198_732419dbf5_Episode extends AndromoActivity {
                         updateMenuItems();
                         showStatus(CacheItem.CacheState.DOWNLOADED);
                         // This records DOWNLOADED in the cache together with the player's position
-                        // when the service reports one.
+                        // when the service is playing or paused on this track.
                         updateCacheStatus(urlString, CacheItem.CacheState.DOWNLOADED);
                     }
                 }
@@ -1988,8 +2001,8 @@ public class Podcast_1609617198_732419dbf5_Episode extends AndromoActivity {
             if (playlistItem != null) {
 
                 // The index changes only when it names an existing item. The updates below all
-                // read it, and syncPlayerState runs last so the live player state replaces the
-                // cached status shown by updateStatus.
+                // read it, and syncPlayerState runs last so the live player state of this track
+                // replaces the cached status shown by updateStatus.
                 this.currentTrackIndex = trackIndex;
 
                 String title = playlistItem.title;
@@ -2091,8 +2104,6 @@ public class Podcast_1609617198_732419dbf5_Episode extends AndromoActivity {
                     hideDownloadProgress();
                 }
 
-                // Get the seekbar progress from the cache service if possible, and show the total time.
-                restoreProgress(playlistItem.uri);
                 // The duration is in seconds, so multiplying by 1000 matches the millisecond
                 // positions used elsewhere. For example, 1800 s gives a seekbar maximum of
                 // 1,800,000.
@@ -2102,6 +2113,9 @@ public class Podcast_1609617198_732419dbf5_Episode extends AndromoActivity {
                         seekBar.setMax(playlistItem.duration * 1000);
                     }
                 }
+                // Get the seekbar progress from the cache service if possible. This comes after
+                // setMax, so the position is not clamped to the old maximum.
+                restoreProgress(playlistItem.uri);
 
                 // Show the "Go to current track" menu item if this track is not the current one.
 
