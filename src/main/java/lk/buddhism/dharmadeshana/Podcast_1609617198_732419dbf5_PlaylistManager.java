@@ -84,9 +84,12 @@ public class Podcast_1609617198_732419dbf5_PlaylistManager extends IntentService
                 // The time is taken before loading, so age is measured from when the load started.
                 long now = System.currentTimeMillis();
                 loader.load(this, simpleFilename);
-                // A cancelled or failed load returns null without changing status, so it stays
-                // LOADING. onHandleIntent then decides which broadcast to send.
+                // A cancelled or failed load returns null. A failure is stored as ERROR_LOADING;
+                // onHandleIntent then decides which broadcast to send.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // Example: with max age 86,400,000 ms and a timestamp 25 h old, age is 90,000,000
@@ -355,6 +358,7 @@ public class Podcast_1609617198_732419dbf5_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus
                                 .CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     } else if (source != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -391,7 +395,7 @@ public class Podcast_1609617198_732419dbf5_PlaylistManager extends IntentService
                         return;
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(source);
+                        AudioService.onPlaylistExpanded(playlist);
                         // Playlist is not null
                         if (playlist != null) {
                             final Intent playlistExpanded = new Intent();
