@@ -75,6 +75,7 @@ public class Podcast_1609617344_8013895786 extends AndromoActivity implements Vi
             // Set to true whenever a cache record is written below. A run that changes nothing
             // returns false and causes no redraw.
             boolean z = false;
+            final AudioCacheService cacheService = Podcast_1609617344_8013895786.this.cacheService;
             // Without a playlist or a bound cache service there is nothing to reconcile, so the
             // task returns false.
             if (playlist != null && cacheService != null) {
@@ -493,9 +494,12 @@ public class Podcast_1609617344_8013895786 extends AndromoActivity implements Vi
             startProgressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+            // Only a not-yet-used autoplay is carried over; the intent extra is not read again, so a
+            // recreated screen does not restart the track.
+            autoPlayTrack = bundle.getInt("AutoPlayTrack", -1);
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -616,8 +620,9 @@ public class Podcast_1609617344_8013895786 extends AndromoActivity implements Vi
     }
 
     private boolean isCachedFileExists(String filename) {
-        return cacheService != null && filename != null && filename.length() > 0
-                && new File(cacheService.getFilePath(filename)).exists();
+        AudioCacheService service = cacheService;
+        return service != null && filename != null && filename.length() > 0
+                && new File(service.getFilePath(filename)).exists();
     }
 
     private static String formatTime(int position) {
@@ -1695,8 +1700,8 @@ public class Podcast_1609617344_8013895786 extends AndromoActivity implements Vi
 
     /**
      * For example, title "Talk", artist "A", no album, no date and URL "u" give "Talk (A) u".
-     * Without a title only the URL is used. A null item leaves the text empty. The result is
-     * always wrapped in the listening_to string.
+     * Without a title only the URL is used. A null item leaves the text empty. A non-empty result
+     * is wrapped in the listening_to string.
      */
     private String getListeningText(AudioItem audioItem) {
         String text = "";
@@ -1741,7 +1746,10 @@ public class Podcast_1609617344_8013895786 extends AndromoActivity implements Vi
                 text = audioItem.uri;
             }
         }
-        return getString(R.string.listening_to, text);
+        if (text.length() > 0) {
+            text = getString(R.string.listening_to, text);
+        }
+        return text;
     }
 
     /**
@@ -1864,6 +1872,7 @@ public class Podcast_1609617344_8013895786 extends AndromoActivity implements Vi
         b.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         b.putBoolean("NeedRefreshAction", needRefreshAction);
         b.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        b.putInt("AutoPlayTrack", autoPlayTrack);
         b.putString("StatusText", statusText);
     }
 
@@ -1941,10 +1950,13 @@ public class Podcast_1609617344_8013895786 extends AndromoActivity implements Vi
     }
 
     /**
-     * Every call starts a new task. Only the most recent one is kept for cancellation in onStop.
-     * execute uses AsyncTask's default serial executor.
+     * Every call cancels the previous task and starts a new one, which is kept for cancellation
+     * in onStop. execute uses AsyncTask's default serial executor.
      */
     private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
         cacheSyncTask = new CacheSyncTask();
         if (cacheSyncTask != null) {
             cacheSyncTask.execute(new Void[0]);
@@ -2202,7 +2214,7 @@ public class Podcast_1609617344_8013895786 extends AndromoActivity implements Vi
                 break;
             }
             case R.id.indicator_repeat: {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -2303,7 +2315,7 @@ public class Podcast_1609617344_8013895786 extends AndromoActivity implements Vi
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (audioBound) {
+        if (audioBound || audioBindPending) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindPending = false;
@@ -2317,7 +2329,7 @@ public class Podcast_1609617344_8013895786 extends AndromoActivity implements Vi
         // Called before cacheService is set to null, so the save request still gets the bound
         // service.
         AudioCacheService.requestSave(this, cacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheBindPending) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindPending = false;
@@ -2490,9 +2502,13 @@ public class Podcast_1609617344_8013895786 extends AndromoActivity implements Vi
                     audioService.setActive(true);
                 }
                 startCacheSync();
-                // Autoplay runs once after binding and then resets both flags.
+                // Autoplay runs once after binding and then resets both flags. As in updateAdapter,
+                // the track starts only if the service is stopped, or paused on another playlist.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !matches) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
