@@ -410,8 +410,8 @@ public class Podcast_1609617344_8013895786_Episode extends AndromoActivity {
                         }
                         title += " ";
                         title += audioItem.uri;
+                        share = title;
                     }
-                    share = title;
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -458,7 +458,7 @@ public class Podcast_1609617344_8013895786_Episode extends AndromoActivity {
 			}
 
 			if (deleteItem != null) {
-				deleteItem.setVisible(downloadable && audioCacheService.hasFile(getCurrentFile()));
+				deleteItem.setVisible((audioItem != null) && audioItem.isDownloadable() && audioCacheService.hasFile(getCurrentFile()));
 			}
 		} else {
 			if (downloadItem != null) downloadItem.setVisible(false);
@@ -880,6 +880,8 @@ public class Podcast_1609617344_8013895786_Episode extends AndromoActivity {
 
 		if (cacheReceiver == null) {
 			IntentFilter filter = new IntentFilter("lk.buddhism.dharmadeshana.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.LOADED");
+			filter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.DELETED");
@@ -904,14 +906,14 @@ public class Podcast_1609617344_8013895786_Episode extends AndromoActivity {
 		AudioCacheService.requestSave(this, audioCacheService);
 
         // Unbind from services
-        if (serviceConnected) {
+        if (serviceBindRequested || serviceConnected) {
             unbindService(audioServiceConnection);
             serviceConnected = false;
             serviceBindRequested = false;
             audioService = null;
         }
 
-		if (cacheServiceConnected) {
+		if (cacheServiceConnected || cacheBindRequested) {
 			unbindService(cacheServiceConnection);
 			cacheServiceConnected = false;
 			cacheBindRequested = false;
@@ -942,6 +944,7 @@ public class Podcast_1609617344_8013895786_Episode extends AndromoActivity {
 
 	@Override
 	public void onDestroy() {
+		stopTimeBlink();
 		super.onDestroy();
 	}
 
@@ -1346,7 +1349,7 @@ public class Podcast_1609617344_8013895786_Episode extends AndromoActivity {
 			}
 
 			if (deleteItem != null) {
-				boolean visible = downloadable && audioCacheService.hasFile(getCurrentFile());
+				boolean visible = (audioItem != null) && audioItem.isDownloadable() && audioCacheService.hasFile(getCurrentFile());
 
 				if (deleteItem.isVisible() != visible) {
 					deleteItem.setVisible(visible);
@@ -1492,9 +1495,6 @@ public class Podcast_1609617344_8013895786_Episode extends AndromoActivity {
 			hideDownloadProgress();
 		}
 
-		// Restore playback position
-		restoreSeekProgress(audioItem.uri);
-
 		// Set total duration if not zero
         if (audioItem.duration > 0) {
             setTotalTimeText(TimeFormatter.formatSeconds(audioItem.duration));
@@ -1503,6 +1503,9 @@ public class Podcast_1609617344_8013895786_Episode extends AndromoActivity {
             // a max of 300000.
             if (getSeekBar() != null) seekBar.setMax(audioItem.duration * 1000);
         }
+
+		// Restore playback position, after setMax so it is not clamped to the old maximum
+		restoreSeekProgress(audioItem.uri);
 
 		// Menu state and controls are refreshed after trackIndex changes, because every check
 		// compares against the displayed track.
@@ -1601,6 +1604,14 @@ public class Podcast_1609617344_8013895786_Episode extends AndromoActivity {
         if (audioService == null) return;
 
         CacheItem.CacheState status;
+
+        // A service on another playlist or track shows this track as not playing, as the
+        // STATE_CHANGED receiver does
+        if (!isPlayingCurrentTrack()) {
+            updateControlButtons(false);
+            startTimeBlink();
+            return;
+        }
 
         // Set play/pause button state and start/stop time blinker accordingly
         updateControlButtons(audioService.isPlaying());
@@ -1860,9 +1871,9 @@ public class Podcast_1609617344_8013895786_Episode extends AndromoActivity {
 
 						// Store downloaded status (with current playback position, if known)
 						if ((uri != null) && (audioCacheService != null) && (playlist != null)) {
-							// -1 stands for "not bound"; the status is then stored without a
-							// position.
-							int position = audioService != null ? audioService.getPosition() : -1;
+							// -1 stands for "not playing or paused on this track"; the status is
+							// then stored without a position.
+							int position = isPlayingCurrentTrack() && (audioService.isPlaying() || audioService.isPaused()) ? audioService.getPosition() : -1;
 							if (position != -1) {
 								audioCacheService.setProgressWithStatus(uri, position, CacheItem.CacheState.DOWNLOADED);
 							} else {
@@ -2062,11 +2073,11 @@ public class Podcast_1609617344_8013895786_Episode extends AndromoActivity {
             } else if ("lk.buddhism.dharmadeshana.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             	// Now-playing text changes need no update here
             } else if ("lk.buddhism.dharmadeshana.broadcast.TRACK_CHANGED".equals(action)) {
-                // If the current track has changed, reflect it
+                // If the service's track on this playlist has changed, reflect it
                 int trackId = intent.getIntExtra("lk.buddhism.dharmadeshana.extra.TRACK_INDEX", -1);
                 // showTrack ignores an index with no item, so a -1 track leaves the display
                 // unchanged.
-                if (trackId != trackIndex) {
+                if (trackId != trackIndex && isPlaylistActive()) {
                     showTrack(trackId);
                 }
             } else if ("lk.buddhism.dharmadeshana.broadcast.ERROR".equals(action)) {
