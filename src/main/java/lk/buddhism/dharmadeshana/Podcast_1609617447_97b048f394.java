@@ -175,9 +175,13 @@ public class Podcast_1609617447_97b048f394 extends AndromoActivity implements Vi
 				// current item.
 				startCacheSync();
 				// autoPlayTrack from the launching intent wins over autoPlayPending. Both are
-				// consumed here so refreshAdapter does not start the same track again.
+				// consumed here so refreshAdapter does not start the same track again. As there,
+				// the track starts only when the service is stopped, or paused on another playlist.
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
@@ -311,7 +315,7 @@ public class Podcast_1609617447_97b048f394 extends AndromoActivity implements Vi
 	}
 
 	/**
-	 * Builds the share text "title (artist, album, date) url" and wraps it in
+	 * Builds the share text "title (artist, album, date) url" and wraps a non-empty one in
 	 * R.string.listening_to. For example, title "Sutta", artist "A", album "B" and no date give
 	 * "Sutta (A, B) " followed by the URL. Missing parts are dropped with their commas. With no
 	 * title only the URL is used; with neither, the name is empty.
@@ -364,7 +368,10 @@ public class Podcast_1609617447_97b048f394 extends AndromoActivity implements Vi
 				name = item.uri;
 			}
 		}
-		return getString(R.string.listening_to, name);
+		if (name.length() > 0) {
+			name = getString(R.string.listening_to, name);
+		}
+		return name;
 	}
 
 	/**
@@ -930,7 +937,11 @@ public class Podcast_1609617447_97b048f394 extends AndromoActivity implements Vi
 	}
 
 	private void startCacheSync() {
-		// Each call starts a new task; onStop cancels the task held in this field.
+		// Each call cancels the previous task and starts a new one; onStop cancels the task held
+		// in this field.
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
 		cacheSyncTask = new CacheSyncTask();
 		if (cacheSyncTask != null) {
 			cacheSyncTask.execute(new Void[0]);
@@ -1277,7 +1288,7 @@ public class Podcast_1609617447_97b048f394 extends AndromoActivity implements Vi
 			}
 		}
 		else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode nextMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode nextMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (nextMode) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1571,10 +1582,13 @@ public class Podcast_1609617447_97b048f394 extends AndromoActivity implements Vi
 			refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			// Only a not-yet-used autoplay is carried over; the intent extra is not read again, so a
+			// recreated screen does not restart the track.
+			autoPlayTrack = savedInstanceState.getInt("AutoPlayTrack", -1);
 		}
 
 		Intent appIntent = this.getIntent();
-		if (appIntent != null) {
+		if (appIntent != null && savedInstanceState == null) {
 			autoPlayTrack = appIntent.getIntExtra("AutoPlayTrack", -1);
 			appIntent.getBooleanExtra("fromNotification", false);
 		}
@@ -2149,6 +2163,7 @@ public class Podcast_1609617447_97b048f394 extends AndromoActivity implements Vi
 		outState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+		outState.putInt("AutoPlayTrack", autoPlayTrack);
 		outState.putString("StatusText", statusText);
 	}
 
@@ -2251,7 +2266,7 @@ public class Podcast_1609617447_97b048f394 extends AndromoActivity implements Vi
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2262,7 +2277,7 @@ public class Podcast_1609617447_97b048f394 extends AndromoActivity implements Vi
 		}
 		// Called while audioCacheService is still set; the field is cleared only after this.
 		AudioCacheService.requestSave(this, audioCacheService);
-		if (cacheBound) {
+		if (cacheBound || cacheBinding) {
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
 			cacheBinding = false;
@@ -2377,10 +2392,7 @@ public class Podcast_1609617447_97b048f394 extends AndromoActivity implements Vi
 					// A load of either the shared cache file or this podcast's file triggers a new
 					// sync and a redraw.
 					if (filename.equals("audio_cache.dat") || filename.equals("Podcast_1609617447_97b048f394_cache.dat")) {
-						cacheSyncTask = new CacheSyncTask();
-						if (cacheSyncTask != null) {
-							cacheSyncTask.execute(new Void[0]);
-						}
+						startCacheSync();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2532,6 +2544,7 @@ public class Podcast_1609617447_97b048f394 extends AndromoActivity implements Vi
 
 		@Override
 		protected Object doInBackground(Object[] args) {
+			final AudioCacheService audioCacheService = Podcast_1609617447_97b048f394.this.audioCacheService;
 			// Returns false at once when there is no playlist or no bound cache service.
 			if (playlist == null || audioCacheService == null) return false;
 			boolean result = false;
