@@ -194,8 +194,9 @@ public class Podcast_1609617447_97b048f394_Episode extends AndromoActivity {
 			} else if ("lk.buddhism.dharmadeshana.broadcast.TRACK_CHANGED".equals(action)) {
 				int newIndex = intent.getIntExtra(
 						"lk.buddhism.dharmadeshana.extra.TRACK_INDEX", -1);
-				// A repeat of the shown index is ignored, so the view is not reset needlessly.
-				if (newIndex == trackIndex)
+				// A repeat of the shown index is ignored, so the view is not reset needlessly, and
+				// so is a track change of a service that holds another playlist.
+				if (newIndex == trackIndex || !isCurrentPlaylistActive())
 					return;
 				showTrack(newIndex);
 			} else if ("lk.buddhism.dharmadeshana.broadcast.ERROR".equals(action)) {
@@ -298,9 +299,10 @@ public class Podcast_1609617447_97b048f394_Episode extends AndromoActivity {
 
 				if (fromUri != null && audioCacheService != null
 						&& playlist != null) {
-					// An audioService position of -1 means no service is bound, so only the status
-					// is recorded; otherwise the position is saved with it.
-					int progress = audioService != null ? audioService
+					// A position of -1 means the service is not playing or paused on this track, so
+					// only the status is recorded; otherwise the position is saved with it.
+					int progress = isCurrentTrackPlaying()
+							&& (audioService.isPlaying() || audioService.isPaused()) ? audioService
 							.getPosition() : -1;
 					if (progress != -1)
 						audioCacheService.setProgressWithStatus(fromUri,
@@ -822,8 +824,6 @@ public class Podcast_1609617447_97b048f394_Episode extends AndromoActivity {
 		if (status != CacheState.DOWNLOADING)
 			hideDownloadProgress();
 
-		restoreProgress(item.uri);
-
 		if (item.duration > 0) {
 			setTotalTime(TimeFormatter.formatSeconds(item.duration));
 			if (getSeekBar() != null) {
@@ -833,6 +833,9 @@ public class Podcast_1609617447_97b048f394_Episode extends AndromoActivity {
 				seekBar.setMax(item.duration * 1000);
 			}
 		}
+
+		// After setMax, so the saved position is not clamped to the old maximum.
+		restoreProgress(item.uri);
 
 		updateGotoMenuItem();
 		updateMenuItems();
@@ -1025,7 +1028,7 @@ public class Podcast_1609617447_97b048f394_Episode extends AndromoActivity {
 			}
 
 			if (deleteItem != null) {
-				boolean deletable = isDownloadable
+				boolean deletable = currentItem != null && currentItem.isDownloadable()
 						&& audioCacheService.hasFile(getCurrentPath());
 				boolean oldVisible = deleteItem.isVisible();
 				if (oldVisible != deletable) {
@@ -1107,6 +1110,14 @@ public class Podcast_1609617447_97b048f394_Episode extends AndromoActivity {
 	private void syncPlaybackState() {
 		if (audioService == null)
 			return;
+
+		// A service on another playlist or track shows this track as not playing, as the
+		// STATE_CHANGED receiver does.
+		if (!isCurrentTrackPlaying()) {
+			setPlayPauseVisibility(false);
+			startBlink();
+			return;
+		}
 
 		setPlayPauseVisibility(audioService.isPlaying());
 
@@ -1633,6 +1644,7 @@ public class Podcast_1609617447_97b048f394_Episode extends AndromoActivity {
 
 	@Override
 	public void onDestroy() {
+		stopBlink();
 		super.onDestroy();
 	}
 
@@ -1863,7 +1875,7 @@ public class Podcast_1609617447_97b048f394_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(isDownloadable
 						&& isQueuedOrDownloading(path));
 			if (deleteItem != null) {
-				boolean deletable = isDownloadable
+				boolean deletable = item != null && item.isDownloadable()
 						&& audioCacheService.hasFile(getCurrentPath());
 				deleteItem.setVisible(deletable);
 			}
@@ -2001,6 +2013,8 @@ public class Podcast_1609617447_97b048f394_Episode extends AndromoActivity {
 			filter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.DELETED");
 			filter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.CANCELLED");
 			filter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.ERROR");
+			filter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.LOADED");
+			filter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheReceiver = new AudioCacheServiceReceiver();
 			if (audioCacheReceiver != null) {
@@ -2019,14 +2033,14 @@ public class Podcast_1609617447_97b048f394_Episode extends AndromoActivity {
 		// The save request comes before the cache service reference is cleared below.
 		AudioCacheService.requestSave(this, audioCacheService);
 
-		if (audioBound) {
+		if (audioBound || audioBinding) {
 			unbindService(audioServiceConnection);
 			audioBound = false;
 			audioBinding = false;
 			audioService = null;
 		}
 
-		if (cacheBound) {
+		if (cacheBound || cacheBinding) {
 			unbindService(audioCacheServiceConnection);
 			cacheBound = false;
 			cacheBinding = false;
