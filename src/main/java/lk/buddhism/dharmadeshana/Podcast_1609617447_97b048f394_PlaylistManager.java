@@ -137,11 +137,13 @@ public class Podcast_1609617447_97b048f394_PlaylistManager extends IntentService
                             return playlist;
                         }
                     }
-                    // A cancelled or failed load skips this block without setting a status, so the
-                    // status stays LOADING as set by onHandleIntent.
+                    // A cancelled load skips this block without setting a status; a failed one
+                    // sets ERROR_LOADING below.
                     playlist = playlistLoader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so it must be caught first
@@ -351,8 +353,7 @@ public class Podcast_1609617447_97b048f394_PlaylistManager extends IntentService
                     Intent bIntent = new Intent();
                     bIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     bIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING after a
-                    // failed read.
+                    // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                     bIntent.putExtra(EXTRA_STATUS, status.name());
                     bIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(bIntent);
@@ -387,6 +388,7 @@ public class Podcast_1609617447_97b048f394_PlaylistManager extends IntentService
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
+                return;
             } else if (lastG != null) {
                 final Resources resources = this.getResources();
                 if (resources != null) {
@@ -416,9 +418,9 @@ public class Podcast_1609617447_97b048f394_PlaylistManager extends IntentService
             } else {
                 setStatus(PlaylistStatus.EXPANDED);
                 if (expanded != null) {
-                    // AudioService receives the playlist as it was before expansion, since
-                    // lastPlaylist is replaced only afterwards.
-                    AudioService.onPlaylistExpanded(lastG);
+                    // AudioService receives the expanded playlist before lastPlaylist is
+                    // replaced.
+                    AudioService.onPlaylistExpanded(expanded);
                     Intent bIntent = new Intent();
                     bIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                     bIntent.addCategory(Intent.CATEGORY_DEFAULT);
