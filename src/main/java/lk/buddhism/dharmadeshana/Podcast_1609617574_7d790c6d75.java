@@ -140,9 +140,13 @@ public class Podcast_1609617574_7d790c6d75 extends AndromoActivity implements Vi
 
                 // Auto-play is consumed once. An explicit track from the launching intent wins
                 // over "play first", and both flags are cleared so a later reconnect does not
-                // start playback again.
+                // start playback again. As in updateAdapter, the track starts only if the player is
+                // stopped, or paused on a different playlist.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !isCurrent) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
@@ -286,7 +290,7 @@ public class Podcast_1609617574_7d790c6d75 extends AndromoActivity implements Vi
 
     /**
      * Example: title "Talk", album "A", artist "B", no date, uri "u" gives "Talk (A, B) u".
-     * Without a title only the uri is used. A null item gives an empty name. Either way the text
+     * Without a title only the uri is used. A null item gives an empty name. A non-empty text
      * is wrapped in the listening_to string.
      */
     private String buildListeningText(AudioItem audioItem) {
@@ -337,7 +341,10 @@ public class Podcast_1609617574_7d790c6d75 extends AndromoActivity implements Vi
                 }
             }
         }
-        return getString(R.string.listening_to, name);
+        if (name.length() > 0) {
+            name = getString(R.string.listening_to, name);
+        }
+        return name;
     }
 
     /**
@@ -614,8 +621,9 @@ public class Podcast_1609617574_7d790c6d75 extends AndromoActivity implements Vi
      * True only when the cache path for a non-empty name exists on disk.
      */
     private boolean isAudioPlayingFile(String str) {
-        return cacheService != null && str != null && str.length() > 0
-                && new File(cacheService.getFilePath(str)).exists();
+        AudioCacheService service = cacheService;
+        return service != null && str != null && str.length() > 0
+                && new File(service.getFilePath(str)).exists();
     }
 
     /**
@@ -1088,6 +1096,7 @@ public class Podcast_1609617574_7d790c6d75 extends AndromoActivity implements Vi
         @Override
         protected final Object doInBackground(Object[] objArr) {
             boolean isChanged = false;
+            final AudioCacheService cacheService = Podcast_1609617574_7d790c6d75.this.cacheService;
             if (playlist != null && cacheService != null) {
                 boolean hasWriteAccess = StorageUtils.isStorageAvailable();
                 boolean shouldDownload = StorageUtils.isAutoDownloadEnabled();
@@ -1422,7 +1431,8 @@ public class Podcast_1609617574_7d790c6d75 extends AndromoActivity implements Vi
                 }
 
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1683,11 +1693,14 @@ public class Podcast_1609617574_7d790c6d75 extends AndromoActivity implements Vi
             this.startProgressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
             this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+            // Only a not-yet-used autoplay is carried over; the intent extra is not read again, so a
+            // recreated screen does not restart the track.
+            this.autoPlayTrack = bundle.getInt("AutoPlayTrack", -1);
         } else {
             restoringTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2301,6 +2314,7 @@ public class Podcast_1609617574_7d790c6d75 extends AndromoActivity implements Vi
         bundle.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
         bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
         bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        bundle.putInt("AutoPlayTrack", this.autoPlayTrack);
         bundle.putString("StatusText", this.statusText);
     }
 
@@ -2399,7 +2413,7 @@ public class Podcast_1609617574_7d790c6d75 extends AndromoActivity implements Vi
             cacheSyncTask = null;
         }
 
-        if (audioBound) {
+        if (audioBound || audioBindPending) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindPending = false;
@@ -2416,7 +2430,7 @@ public class Podcast_1609617574_7d790c6d75 extends AndromoActivity implements Vi
         // null just below.
         AudioCacheService.requestSave(this, cacheService);
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindPending) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindPending = false;
