@@ -558,10 +558,10 @@ public class Podcast_1609617574_7d790c6d75_Episode extends AndromoActivity {
 				// Now-playing text is not shown on this screen
 			}
 			else if ("lk.buddhism.dharmadeshana.broadcast.TRACK_CHANGED".equals(action)) {
-				// Follows the service when it moves to another track, so the screen tracks
-				// auto-advance.
+				// Follows the service when it moves to another track of this playlist, so the
+				// screen tracks auto-advance.
 				final int newTrackIndex = intent.getIntExtra("lk.buddhism.dharmadeshana.extra.TRACK_INDEX", -1);
-				if (newTrackIndex != trackIndex) {
+				if (newTrackIndex != trackIndex && isPlaylistPlaying()) {
 					loadTrack(newTrackIndex);
 				}
 			}
@@ -755,7 +755,7 @@ public class Podcast_1609617574_7d790c6d75_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         // -1 means no live position is available, so only the state is recorded.
                         int currentPosition = -1;
-                        if (audioService != null) {
+                        if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
                             currentPosition = audioService.getPosition();
                         }
                         if (currentPosition != -1) {
@@ -1068,7 +1068,6 @@ public class Podcast_1609617574_7d790c6d75_Episode extends AndromoActivity {
 				if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING) {
     				hideDownloadProgress();
 				}
-				restoreDownloadProgress(item.uri);
 				if (item.duration > 0) {
 					setTotalTime(TimeFormatter.formatSeconds(item.duration));
                     if (getSeekBar() != null) {
@@ -1077,6 +1076,8 @@ public class Podcast_1609617574_7d790c6d75_Episode extends AndromoActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
 				}
+				// After setMax, so the saved position is not clamped to the old maximum.
+				restoreDownloadProgress(item.uri);
 
 				updateGotoTrackItem();
 				updateMenuItems();
@@ -1131,6 +1132,13 @@ public class Podcast_1609617574_7d790c6d75_Episode extends AndromoActivity {
 	 */
 	private void syncPlaybackState() {
 		if (audioService != null) {
+			// A service on another playlist or track shows this track as not playing, as the
+			// STATE_CHANGED receiver does.
+			if (!isCurrentTrackPlaying()) {
+				updatePlayPauseButtons(false);
+				startTimer();
+				return;
+			}
 			final boolean isPlaying = audioService.isPlaying();
 			updatePlayPauseButtons(isPlaying);
 
@@ -1428,7 +1436,7 @@ public class Podcast_1609617574_7d790c6d75_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				final boolean currentVisibility = deleteItem.isVisible();
-				final boolean newVisibility = isRemoteFile && cacheService.isCached(getCurrentUrl());
+				final boolean newVisibility = audioItem != null && audioItem.isRemote() && cacheService.isCached(getCurrentUrl());
 				if (currentVisibility != newVisibility) {
 					deleteItem.setVisible(newVisibility);
 					redraw = true;
@@ -1484,7 +1492,7 @@ public class Podcast_1609617574_7d790c6d75_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(isRemoteFile && isQueuedOrDownloading(currentUrl));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(isRemoteFile && cacheService.isCached(getCurrentUrl()));
+				deleteItem.setVisible(audioItem != null && audioItem.isRemote() && cacheService.isCached(getCurrentUrl()));
 			}
 		}
 		else {
@@ -1560,8 +1568,8 @@ public class Podcast_1609617574_7d790c6d75_Episode extends AndromoActivity {
 						}
 						dataStr += title + " ";
 						dataStr += audioItem.uri;
+						title = dataStr;
 					}
-					title = dataStr;
 				}
 				Intent i = new Intent(android.content.Intent.ACTION_SEND);
 				i.setType("text/plain");
@@ -1722,6 +1730,8 @@ public class Podcast_1609617574_7d790c6d75_Episode extends AndromoActivity {
 		}
 		if (cacheReceiver == null) {
 			final IntentFilter filter = new IntentFilter("lk.buddhism.dharmadeshana.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.LOADED");
+			filter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.DELETED");
@@ -1937,13 +1947,13 @@ public class Podcast_1609617574_7d790c6d75_Episode extends AndromoActivity {
 	public void onStop() {
 		super.onStop();
         AudioCacheService.requestSave(this, cacheService);
-		if (serviceBound) {
+		if (serviceBound || audioBindPending) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			audioBindPending = false;
 			audioService = null;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindPending) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindPending = false;
@@ -1968,6 +1978,9 @@ public class Podcast_1609617574_7d790c6d75_Episode extends AndromoActivity {
 
 	@Override
 	public void onDestroy() {
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		super.onDestroy();
 	}
 
