@@ -150,6 +150,7 @@ public class Podcast_1609617574_7d790c6d75_PlaylistManager extends IntentService
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, sourcePlaylist.id);
+					return;
 				} else if (sourcePlaylist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
@@ -178,7 +179,7 @@ public class Podcast_1609617574_7d790c6d75_PlaylistManager extends IntentService
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if (expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();
@@ -282,6 +283,8 @@ public class Podcast_1609617574_7d790c6d75_PlaylistManager extends IntentService
 				} else {
 					setStatus(PlaylistStatus.STALE);
 				}
+			} else if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
