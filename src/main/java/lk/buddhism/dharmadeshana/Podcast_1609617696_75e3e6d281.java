@@ -173,9 +173,14 @@ public class Podcast_1609617696_75e3e6d281 extends AndromoActivity implements Vi
                 // with the service's current item only when both use a matching playlist.
                 startCacheSync();
                 // An autoplay index from the launching intent wins over a pending resume. Both are
-                // cleared here so that a later reconnect does not start playback again.
+                // cleared here so that a later reconnect does not start playback again. As in
+                // refreshList, the track starts only if the service is stopped, or paused on
+                // another playlist.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     resumePending = false;
                 } else if (resumePending) {
@@ -380,7 +385,7 @@ public class Podcast_1609617696_75e3e6d281 extends AndromoActivity implements Vi
     private String describeTrack(AudioItem b) {
         // Sample output is "Title (Album, Artist, Mar 3, 2015) uri". With a title and only a date
         // it is "Title (Mar 3, 2015) uri". With no title it is just the uri. With neither title
-        // nor uri it is empty, and the result is always wrapped in R.string.listening_to.
+        // nor uri it is empty, and a non-empty result is wrapped in R.string.listening_to.
         String s = "";
         if (b!=null) {
             String u = b.uri;
@@ -428,7 +433,8 @@ public class Podcast_1609617696_75e3e6d281 extends AndromoActivity implements Vi
                 s = b.uri;
             }
         }
-        return getString(R.string.listening_to, s);
+        if (s.length()>0) s = getString(R.string.listening_to, s);
+        return s;
     }
 
     /**
@@ -1444,7 +1450,7 @@ public class Podcast_1609617696_75e3e6d281 extends AndromoActivity implements Vi
                 String message = getString(R.string.audio_shuffle_is_off);
             }
         } else if (id==R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     mode = Playlist.RepeatMode.ONE_TRACK;
@@ -1738,10 +1744,13 @@ public class Podcast_1609617696_75e3e6d281 extends AndromoActivity implements Vi
             progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            // Only a not-yet-used autoplay is carried over; the intent extra is not read again, so a
+            // recreated screen does not restart the track.
+            autoPlayTrackIndex = savedInstanceState.getInt("AutoPlayTrack", -1);
         }
 
         Intent intent = getIntent();
-        if (intent!=null) {
+        if (intent!=null && savedInstanceState==null) {
             // -1 means no autoplay request. refreshList or onServiceConnected consume the index,
             // whichever finds both the playlist and the service ready.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2430,6 +2439,7 @@ public class Podcast_1609617696_75e3e6d281 extends AndromoActivity implements Vi
         outState.putBoolean("StartProgressWhenActionReady", progressPending);
         outState.putBoolean("NeedRefreshAction", needRefresh);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putInt("AutoPlayTrack", autoPlayTrackIndex);
         outState.putString("StatusText", statusText);
     }
 
@@ -2539,7 +2549,7 @@ public class Podcast_1609617696_75e3e6d281 extends AndromoActivity implements Vi
         }
         // Unbinding leaves the player running, because playTrack also started it with
         // startService.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Detach AudioService without stopping it.
             unbindService(playerConnection);
             serviceBound = false;
@@ -2554,7 +2564,7 @@ public class Podcast_1609617696_75e3e6d281 extends AndromoActivity implements Vi
         // requestSave is called while the audioCacheService reference is still set, because it is
         // cleared below.
         AudioCacheService.requestSave(this, audioCacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;
@@ -2912,6 +2922,7 @@ public class Podcast_1609617696_75e3e6d281 extends AndromoActivity implements Vi
             // This becomes true whenever a cache entry is changed, so the list is redrawn once at
             // the end.
             Boolean refreshPending = false;
+            final AudioCacheService audioCacheService = Podcast_1609617696_75e3e6d281.this.audioCacheService;
             if (playlist!=null && audioCacheService!=null) {
                 boolean externalEnabled = StorageUtils.isStorageAvailable();
                 boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
