@@ -162,11 +162,12 @@ public class Podcast_1609617696_75e3e6d281_Episode extends AndromoActivity {
                 refreshMenuItems();
                 updateStatusText(CacheItem.CacheState.DOWNLOADED);
                 // Stores the live playback position together with the DOWNLOADED state, so the
-                // resume point is not lost when the state changes. A position of -1 means none is
-                // known, and then only the state is written.
+                // resume point is not lost when the state changes. A position of -1 means the
+                // service is not playing or paused on this episode, and then only the state is
+                // written.
                 if (audioCacheService != null && playlist != null) {
                     int progress = -1;
-                    if (audioService != null) {
+                    if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
                         progress = audioService.getPosition();
                     }
                     if (progress != -1) {
@@ -208,7 +209,7 @@ public class Podcast_1609617696_75e3e6d281_Episode extends AndromoActivity {
                 updateStatusText(CacheItem.CacheState.DOWNLOADED);
                 if (audioCacheService != null && playlist != null) {
                     int progress = -1;
-                    if (audioService != null) {
+                    if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
                         progress = audioService.getPosition();
                     }
                     if (progress != -1) {
@@ -452,8 +453,9 @@ public class Podcast_1609617696_75e3e6d281_Episode extends AndromoActivity {
 
             if ("lk.buddhism.dharmadeshana.broadcast.TRACK_CHANGED".equals(action)) {
                 int newTrackIndex = intent.getIntExtra("lk.buddhism.dharmadeshana.extra.TRACK_INDEX", -1);
-                // Follows the service to its new track, but only when the index actually changes.
-                if (newTrackIndex != currentTrackIndex) {
+                // Follows the service to its new track, but only when the index actually changes
+                // and the service holds this playlist.
+                if (newTrackIndex != currentTrackIndex && isServicePlayingPlaylist()) {
                     showTrack(newTrackIndex);
                 }
                 return;
@@ -1182,7 +1184,6 @@ public class Podcast_1609617696_75e3e6d281_Episode extends AndromoActivity {
         if (getCacheState(track.uri) != CacheItem.CacheState.DOWNLOADING) {
             hideDownloadProgress();
         }
-        restoreDownloadProgress(track.uri);
         // Track duration is in seconds and the bar works in milliseconds: 1500 s gives a max of
         // 1,500,000. A duration of 0 leaves the previous max and total time unchanged.
         if (track.duration > 0) {
@@ -1191,9 +1192,12 @@ public class Podcast_1609617696_75e3e6d281_Episode extends AndromoActivity {
                 seekBar.setMax(track.duration * 1000);
             }
         }
+        // After setMax, so the saved position is not clamped to the old maximum.
+        restoreDownloadProgress(track.uri);
         updateGoToTrackVisibility();
         refreshMenuItems();
-        // Called last so the live service state overrides the cached status set above.
+        // Called last so the live service state of this episode overrides the cached status set
+        // above.
         syncPlaybackState();
 
         getActivityTitleForAnalytics();
@@ -1287,6 +1291,8 @@ public class Podcast_1609617696_75e3e6d281_Episode extends AndromoActivity {
         }
         if (audioCacheServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("lk.buddhism.dharmadeshana.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.LOADED");
+            filter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("lk.buddhism.dharmadeshana.AudioCache.broadcast.DELETED");
@@ -1324,6 +1330,13 @@ public class Podcast_1609617696_75e3e6d281_Episode extends AndromoActivity {
      */
     private void syncPlaybackState() {
         if (audioService == null) {
+            return;
+        }
+        // A service on another playlist or track shows this episode as idle, as the
+        // STATE_CHANGED receiver does.
+        if (!isCurrentTrackPlaying()) {
+            updatePlayPauseButtons(false);
+            stopTimeBlink();
             return;
         }
 
@@ -1366,14 +1379,21 @@ public class Podcast_1609617696_75e3e6d281_Episode extends AndromoActivity {
         super.onStop();
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if (audioServiceBound) {
+        if (statusBlinker != null) {
+            statusBlinker.stop();
+        }
+        if (timeCurrent != null) {
+            timeCurrent.setVisibility(View.VISIBLE);
+        }
+
+        if (audioServiceBound || audioBindRequested) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioBindRequested = false;
             audioService = null;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(audioCacheServiceConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -1461,7 +1481,8 @@ public class Podcast_1609617696_75e3e6d281_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(show && isQueuedOrDownloading(file));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(show && audioCacheService.hasFile(getCurrentFile()));
+                deleteItem.setVisible(playlistItem != null && playlistItem.isRemote()
+                        && audioCacheService.hasFile(getCurrentFile()));
             }
         } else {
             if (downloadItem != null) {
@@ -1563,8 +1584,8 @@ public class Podcast_1609617696_75e3e6d281_Episode extends AndromoActivity {
                         String url = playlistItem.uri;
                         title += url;
                         itemText = title;
+                        shareString = itemText;
                     }
-                    shareString = itemText;
                 }
                 // Plain-text share wrapped in the listening_to string.
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1984,7 +2005,8 @@ public class Podcast_1609617696_75e3e6d281_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                boolean shouldBeVisible = show && audioCacheService.hasFile(getCurrentFile());
+                boolean shouldBeVisible = playlistItem != null && playlistItem.isRemote()
+                        && audioCacheService.hasFile(getCurrentFile());
                 boolean isVisible = deleteItem.isVisible();
                 if (isVisible != shouldBeVisible) {
                     deleteItem.setVisible(shouldBeVisible);
