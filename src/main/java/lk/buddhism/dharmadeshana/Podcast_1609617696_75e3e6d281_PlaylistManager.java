@@ -162,6 +162,7 @@ public class Podcast_1609617696_75e3e6d281_PlaylistManager extends IntentService
     			if (cancelRequested) {
 		        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		        	broadcastError(null, basePlaylist.id);
+		        	return;
     			} else {
     				Resources res = getResources();
     				if (res != null) {
@@ -193,7 +194,7 @@ public class Podcast_1609617696_75e3e6d281_PlaylistManager extends IntentService
     				return;
     			}	
     			setStatus(PlaylistStatus.EXPANDED);
-    			AudioService.onPlaylistExpanded(basePlaylist);
+    			AudioService.onPlaylistExpanded(playlist);
                	// This replaces lastPlaylist with the expanded playlist before any save.
                	broadcastPlaylistExpanded(playlist, basePlaylistUrl);
     			if (saveAfterExpanding) {
@@ -250,6 +251,7 @@ public class Podcast_1609617696_75e3e6d281_PlaylistManager extends IntentService
 				final long now = System.currentTimeMillis();
 		        loader.load(this, filename);
 		        if (loader.isCancelled() || loader.hasFailed()) {
+		            setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 		            return playlist;
 		        }
 			    long playlistAge = now - loader.timestamp;
