@@ -20,7 +20,6 @@ final class TrackInfoFallbackTask implements Runnable
   {
     outer.removeDialog(3);
     outer.hideProgressBar();
-    outer.showProgressBar();
     outer.trackInfoTitle = item.title;
     outer.trackInfoArtist = "";
     outer.trackInfoAlbum = "";
