@@ -13,7 +13,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.owner.removeDialog(3);
 		this.owner.stopRefreshAnimation();
 			
