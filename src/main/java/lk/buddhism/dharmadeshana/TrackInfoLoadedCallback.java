@@ -55,7 +55,6 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
     outer.trackInfoDescription = item.description;
     outer.updateTrackInfo();
     outer.showingTrackInfo = true;
-    outer.showProgressBar();
     outer.showDialog(2);
   }
 }
