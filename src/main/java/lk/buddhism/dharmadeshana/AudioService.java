@@ -310,10 +310,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 
-	/** The playlist as it was before a manager expanded it: the recorded copy is outdated now. */
-	public static void onPlaylistExpanded(Playlist base) {
-		if (base != null && base.id != null) {
-			playlists.remove(base.id);
+	/** A playlist a manager has just expanded: the copy recorded under its id is outdated now. */
+	public static void onPlaylistExpanded(Playlist expanded) {
+		if (expanded != null && expanded.id != null) {
+			playlists.remove(expanded.id);
 		}
 	}
 
