@@ -90,7 +90,7 @@ public class Podcast_1609617344_8013895786_PlaylistManager extends IntentService
 
     /**
      * Returns null when the file is missing, unreadable or stale, or when the loader was cancelled
-     * or reported an error. In the last two cases the status is left unchanged.
+     * or reported an error. A cancel leaves the status unchanged; an error sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -111,6 +111,8 @@ public class Podcast_1609617344_8013895786_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+				} else if (loadTask.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 		} catch (FileNotFoundException e) {
@@ -330,6 +332,7 @@ public class Podcast_1609617344_8013895786_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -359,7 +362,7 @@ public class Podcast_1609617344_8013895786_PlaylistManager extends IntentService
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent i = new Intent();
 							i.setAction(BROADCAST_PLAYLIST_EXPANDED);
