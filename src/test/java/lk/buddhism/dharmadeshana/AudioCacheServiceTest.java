@@ -115,6 +115,16 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
+	public void aFileAlreadyInTheCacheIsReusedAndLeavesNoDownloadNotification() throws Exception {
+		service.requestDownload(EPISODE, false);
+		run(FileDownloader.class);
+		awaitState(EPISODE, CacheState.DOWNLOADED);
+		assertTrue(service.requestDownload(EPISODE, false));
+		assertEquals(CacheState.READY, service.getStatus(EPISODE));
+		assertTrue(shadowOf(service).isForegroundStopped());
+	}
+
+	@Test
 	public void cancelStopsARunningDownload() throws Exception {
 		// A host that sends its audio slowly, so the download is still running when it is cancelled.
 		final ServerSocket host = new ServerSocket(0);

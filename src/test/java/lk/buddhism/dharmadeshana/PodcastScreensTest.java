@@ -28,6 +28,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
@@ -301,6 +302,7 @@ public class PodcastScreensTest {
 		assertEquals(app.getString(R.string.downloading_x_of_y_bytesize, size, size), shown.get(shown.size() - 1));
 		assertEquals(app.getString(R.string.cache_state_downloaded), text(episode, R.id.status_text));
 		assertTrue(cacheService.hasFile(uri));
+		assertTrue(((Toolbar) episode.findViewById(R.id.toolbar)).getMenu().findItem(R.id.delete).isVisible());
 
 		menu(episode, R.id.delete);
 		assertEquals(app.getString(R.string.status_deleted), text(episode, R.id.status_text));
@@ -378,6 +380,12 @@ public class PodcastScreensTest {
 		menu(list, R.id.repeat_mode_all);
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, audioService.getPlaylist().repeatMode);
 		menu(list, R.id.repeat_mode_off);
+		assertEquals(Playlist.RepeatMode.OFF, audioService.getPlaylist().repeatMode);
+		// The indicator cycles from off through one track and all tracks back to off.
+		click(list, R.id.indicator_repeat);
+		click(list, R.id.indicator_repeat);
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, audioService.getPlaylist().repeatMode);
+		click(list, R.id.indicator_repeat);
 		assertEquals(Playlist.RepeatMode.OFF, audioService.getPlaylist().repeatMode);
 		click(list, R.id.stop);
 
