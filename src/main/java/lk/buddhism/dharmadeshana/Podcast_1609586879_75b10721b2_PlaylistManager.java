@@ -86,6 +86,8 @@ public class Podcast_1609586879_75b10721b2_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -284,8 +286,7 @@ public class Podcast_1609586879_75b10721b2_PlaylistManager extends IntentService
 
 							bcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 							bcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// Whatever loadPlaylist left: NOT_FOUND, STALE, ERROR_LOADING, or
-							// still LOADING.
+							// Whatever loadPlaylist left: NOT_FOUND, STALE or ERROR_LOADING.
 							bcast.putExtra("lk.buddhism.dharmadeshana.PlaylistManager.extra.STATUS", status.name());
 							bcast.putExtra("lk.buddhism.dharmadeshana.PlaylistManager.extra.FILENAME", filename);
 
@@ -316,6 +317,7 @@ public class Podcast_1609586879_75b10721b2_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, responsePlaylist.id);
+						return;
 					} else if (responsePlaylist != null) {
 						final Resources res	= getResources();
 						if (res != null) {
@@ -343,7 +345,7 @@ public class Podcast_1609586879_75b10721b2_PlaylistManager extends IntentService
 						broadcastError(null, originalPlaylistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(responsePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							final Intent bcast				= new Intent();
 
