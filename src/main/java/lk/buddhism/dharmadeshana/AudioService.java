@@ -184,8 +184,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			if (currentItem.isAsset()) {
 				String name = playlist.folder != null && !"".equals(playlist.folder) ? playlist.folder + "/" + currentItem.uri : currentItem.uri;
 				AssetFileDescriptor fd = getAssets().openFd(name);
-				player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-				fd.close();
+				try {
+					player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+				} finally {
+					fd.close();
+				}
 			} else if (currentItem.isLocalFile()) {
 				player.setDataSource(currentItem.uri.startsWith("file://") ? currentItem.uri.substring(7) : currentItem.uri);
 			} else if (cacheService != null && cacheService.hasFile(currentItem.uri)) {
@@ -307,10 +310,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 
-	/** The playlist as it was before a manager expanded it: the recorded copy is outdated now. */
-	public static void onPlaylistExpanded(Playlist base) {
-		if (base != null && base.id != null) {
-			playlists.remove(base.id);
+	/** A playlist a manager has just expanded: the copy recorded under its id is outdated now. */
+	public static void onPlaylistExpanded(Playlist expanded) {
+		if (expanded != null && expanded.id != null) {
+			playlists.remove(expanded.id);
 		}
 	}
 
