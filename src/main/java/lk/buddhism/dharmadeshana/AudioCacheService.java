@@ -696,7 +696,6 @@ public class AudioCacheService extends Service implements AudioCacheContract {
 
     private void saveIfChanged() {
         if (hasPendingChanges()) {
-            long timestamp = System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
