@@ -9,10 +9,10 @@ final class TrackInfoFallbackTask implements Runnable
   final Podcast_1609616200_239d317f2e outer;
   final AudioItem item;
 
-  TrackInfoFallbackTask(Podcast_1609616200_239d317f2e podcast_1609616200_239d317f2e, AudioItem audioitem)
+  TrackInfoFallbackTask(Podcast_1609616200_239d317f2e outer, AudioItem item)
   {
-    outer = podcast_1609616200_239d317f2e;
-    item = audioitem;
+    this.outer = outer;
+    this.item = item;
   }
 
   @Override

@@ -5,10 +5,10 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
   final Podcast_1609616200_239d317f2e outer;
   final AudioItem item;
 
-  TrackInfoLoadedCallback(Podcast_1609616200_239d317f2e podcast_1609616200_239d317f2e, AudioItem audioitem)
+  TrackInfoLoadedCallback(Podcast_1609616200_239d317f2e outer, AudioItem item)
   {
-    outer = podcast_1609616200_239d317f2e;
-    item = audioitem;
+    this.outer = outer;
+    this.item = item;
   }
 
   /**
@@ -22,35 +22,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
     outer.removeDialog(3);
     outer.hideProgressBar();
     outer.trackInfoTitle = item.title;
-    String s;
-    if(trackinfo != null)
-    {
-      s = trackinfo.artist;
-    } else
-    {
-      s = "";
-    }
-    outer.trackInfoArtist = s;
-    Podcast_1609616200_239d317f2e podcast_1609616200_239d317f2e = outer;
-    String s1;
-    if(trackinfo != null)
-    {
-      s1 = trackinfo.album;
-    } else
-    {
-      s1 = "";
-    }
-    podcast_1609616200_239d317f2e.trackInfoAlbum = s1;
-    Podcast_1609616200_239d317f2e podcast_1609616200_239d317f2e1 = outer;
-    String s2;
-    if(trackinfo != null)
-    {
-      s2 = trackinfo.year;
-    } else
-    {
-      s2 = "";
-    }
-    podcast_1609616200_239d317f2e1.trackInfoYear = s2;
+    outer.trackInfoArtist = trackinfo != null ? trackinfo.artist : "";
+    outer.trackInfoAlbum = trackinfo != null ? trackinfo.album : "";
+    outer.trackInfoYear = trackinfo != null ? trackinfo.year : "";
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
     outer.updateTrackInfo();
