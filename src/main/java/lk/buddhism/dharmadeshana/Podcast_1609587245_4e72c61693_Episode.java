@@ -912,13 +912,13 @@ public class Podcast_1609587245_4e72c61693_Episode extends AndromoActivity {
                 }
             });
             // The pause button shows only when the service is playing this very track.
-            boolean z = this.audioService.isPlaying();
-            if (z && isSameTrack) {
-                z = true;
+            boolean showPause = this.audioService.isPlaying();
+            if (showPause && isSameTrack) {
+                showPause = true;
             } else {
-                z = false;
+                showPause = false;
             }
-            setPlayPauseVisibility(z);
+            setPlayPauseVisibility(showPause);
         }
     }
 

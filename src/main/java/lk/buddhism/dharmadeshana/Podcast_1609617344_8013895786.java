@@ -74,7 +74,7 @@ public class Podcast_1609617344_8013895786 extends AndromoActivity implements Vi
         protected final Object doInBackground(Object[] objArr) {
             // Set to true whenever a cache record is written below. A run that changes nothing
             // returns false and causes no redraw.
-            boolean z = false;
+            boolean changed = false;
             final AudioCacheService cacheService = Podcast_1609617344_8013895786.this.cacheService;
             // Without a playlist or a bound cache service there is nothing to reconcile, so the
             // task returns false.
@@ -102,7 +102,7 @@ public class Podcast_1609617344_8013895786 extends AndromoActivity implements Vi
                                 if (cacheItem.keep) {
                                     if (!(useExternalStorage && isCachedFileExists(cacheItem.fileName))) {
                                         cacheService.setKeep(str, false);
-                                        z = true;
+                                        changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (useExternalStorage && isCachedFileExists(cacheItem.fileName)) {
@@ -110,7 +110,7 @@ public class Podcast_1609617344_8013895786 extends AndromoActivity implements Vi
                                     } else {
                                         cacheService.setStatus(str, CacheItem.CacheState.NONE);
                                     }
-                                    z = true;
+                                    changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued downloads are resumed only while downloads are allowed,
@@ -121,7 +121,7 @@ public class Podcast_1609617344_8013895786 extends AndromoActivity implements Vi
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!matches || !matches2)) {
                                     cacheService.setStatus(str, CacheItem.CacheState.STOPPED);
-                                    z = true;
+                                    changed = true;
                                 }
                             }
                             // The service's own state is written to the current track on every
@@ -147,7 +147,7 @@ public class Podcast_1609617344_8013895786 extends AndromoActivity implements Vi
                                     cacheState2 = CacheItem.CacheState.PAUSED;
                                 }
                                 audioCacheService.setStatus(str, cacheState2);
-                                z = true;
+                                changed = true;
                             }
                         }
                     }
@@ -177,13 +177,13 @@ public class Podcast_1609617344_8013895786 extends AndromoActivity implements Vi
                                         cacheService.setStatus(str2, CacheItem.CacheState.NONE);
                                     }
                                 }
-                                z = true;
+                                changed = true;
                             }
                         }
                     }
                 }
             }
-            return z;
+            return changed;
         }
     }
 
@@ -467,18 +467,19 @@ public class Podcast_1609617344_8013895786 extends AndromoActivity implements Vi
         if (appId == -1) {
             appId = ActivityUtils.getAppId(this);
         }
-        // z becomes true when the restore shows a track info dialog or a fetch in progress. In
-        // that case the playlist load below passes a maximum age of 0 instead of one day.
-        boolean z;
+        // trackInfoPending becomes true when the restore shows a track info dialog or a fetch in
+        // progress. In that case the playlist load below passes a maximum age of 0 instead of one
+        // day.
+        boolean trackInfoPending;
         if (bundle == null) {
-            z = false;
+            trackInfoPending = false;
         } else {
             showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            z = showingTrackInfo;
+            trackInfoPending = showingTrackInfo;
             lastHtml = bundle.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
-                z = true;
+                trackInfoPending = true;
             }
             trackInfoTitle = bundle.getString("TrackInfoTitle");
             trackAlbum = bundle.getString("TrackInfoAlbum");
@@ -513,7 +514,7 @@ public class Podcast_1609617344_8013895786 extends AndromoActivity implements Vi
             if (playlistExpandable) {
                 needRefreshAction = true;
                 long maxAge = 0L;
-                if (!showingTrackInfo && !z) {
+                if (!showingTrackInfo && !trackInfoPending) {
                     // 86,400,000 ms is 24 h × 3,600,000 ms, that is, one day.
                     maxAge = 86400000L;
                 }

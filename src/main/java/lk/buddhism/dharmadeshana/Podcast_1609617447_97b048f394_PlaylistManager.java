@@ -367,14 +367,14 @@ public class Podcast_1609617447_97b048f394_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.EXPANDING);
             // A local copy of the static, so a concurrent setLastPlaylist cannot swap the playlist
             // mid-expansion.
-            final Playlist lastG = lastPlaylist;
-            if (lastG == null) {
+            final Playlist loaded = lastPlaylist;
+            if (loaded == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 final String extrasPlaylistId = null;
                 broadcastError(null, extrasPlaylistId);
                 return;
             }
-            String playlistId = lastG.id;
+            String playlistId = loaded.id;
             // All four array ids must be supplied. 0 is not a valid resource id, and
             // getStringArray throws Resources.NotFoundException for it.
             final int filesResourceId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -389,19 +389,19 @@ public class Podcast_1609617447_97b048f394_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
                 return;
-            } else if (lastG != null) {
+            } else if (loaded != null) {
                 final Resources resources = this.getResources();
                 if (resources != null) {
-                    playlistExpander = new Playlist.PlaylistExpander(lastG.id, lastG.title);
+                    playlistExpander = new Playlist.PlaylistExpander(loaded.id, loaded.title);
                     if (playlistExpander != null) {
                         final String[] files = resources.getStringArray(filesResourceId);
                         final String[] titles = resources.getStringArray(titlesResourceId);
                         final String[] descriptions = resources.getStringArray(descriptionsResourceId);
                         final String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-                        playlistExpander.title = lastG.title;
-                        playlistExpander.author = lastG.author;
-                        playlistExpander.description = lastG.description;
-                        playlistExpander.imageUrl = lastG.imageUrl;
+                        playlistExpander.title = loaded.title;
+                        playlistExpander.author = loaded.author;
+                        playlistExpander.description = loaded.description;
+                        playlistExpander.imageUrl = loaded.imageUrl;
                         expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }

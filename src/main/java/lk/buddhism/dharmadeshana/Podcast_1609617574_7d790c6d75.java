@@ -1848,38 +1848,38 @@ public class Podcast_1609617574_7d790c6d75 extends AndromoActivity implements Vi
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
 
-        boolean z;
+        boolean handled;
 
         switch (menuItem.getItemId()) {
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    z = true;
+                    handled = true;
                 } else {
-                    z = false;
+                    handled = false;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    z = true;
+                    handled = true;
                 } else {
-                    z = false;
+                    handled = false;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    z = true;
+                    handled = true;
                 } else {
-                    z = false;
+                    handled = false;
                 }
                 break;
             case R.id.stop:
                 if (audioService != null) {
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
-                z = true;
+                handled = true;
                 break;
             // The break sits inside the success branch. Every other case falls through to the "no
             // current track" toast.
@@ -1893,18 +1893,18 @@ public class Podcast_1609617574_7d790c6d75 extends AndromoActivity implements Vi
                         intent.putExtra("TRACK_INDEX", currentTrack);
                         Podcast_1609617574_7d790c6d75_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent);
-                        z = true;
+                        handled = true;
                         break;
                     }
                 }
 
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                z = true;
+                handled = true;
                 break;
 
             case R.id.preferences:
                 startActivity(new Intent(this, PodcastPreferences.class));
-                z = true;
+                handled = true;
                 break;
 
             // The list position is saved before expanding, so it can be restored once the new
@@ -1914,7 +1914,7 @@ public class Podcast_1609617574_7d790c6d75 extends AndromoActivity implements Vi
                 expandPlaylist();
                 getEventPrefix();
                 getActivityTitleForAnalytics();
-                z = true;
+                handled = true;
                 break;
             case R.id.share: {
 
@@ -1946,23 +1946,23 @@ public class Podcast_1609617574_7d790c6d75 extends AndromoActivity implements Vi
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", lastText);
                 startActivity(shareIntent);
-                z = true;
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                z = false;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                z = false;
+                handled = false;
                 break;
             }
             default:
-                z = false;
+                handled = false;
         }
-        return z || super.onOptionsItemSelected(menuItem);
+        return handled || super.onOptionsItemSelected(menuItem);
     }
 
     @Override
