@@ -103,14 +103,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                             // cancelled or fails gives one back. The count is clamped at zero, and
                             // the cache is saved and the notification removed only at zero, so one
                             // download ending does not hide the progress of the others.
-                            foregroundCount--;
-                            if (foregroundCount <= 0) {
-                                foregroundCount = 0;
-
-                                saveIfChanged();
-
-                                stopForeground(true);
-                            }
+                            releaseForegroundNotification();
                         }
                     }
 
@@ -199,14 +192,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                                 pendingDownloads = null;
                         }
 
-                        foregroundCount--;
-                        if (foregroundCount <= 0) {
-                            foregroundCount = 0;
-
-                            saveIfChanged();
-
-                            stopForeground(true);
-                        }
+                        releaseForegroundNotification();
                     }
                 }
             }
@@ -240,14 +226,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                                 pendingDownloads = null;
                         }
 
-                        foregroundCount--;
-                        if (foregroundCount <= 0) {
-                            foregroundCount = 0;
-
-                            saveIfChanged();
-
-                            stopForeground(true);
-                        }
+                        releaseForegroundNotification();
                     }
                 }
             }
@@ -498,14 +477,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                 broadcastDownloaded(key, toPath);
 
                 if (isPending) {
-                    foregroundCount--;
-                    if (foregroundCount <= 0) {
-                        foregroundCount = 0;
-
-                        saveIfChanged();
-
-                        stopForeground(true);
-                    }
+                    releaseForegroundNotification();
                 }
             }
 
@@ -525,14 +497,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                         pendingDownloads = null;
                 }
 
-                foregroundCount--;
-                if (foregroundCount <= 0) {
-                    foregroundCount = 0;
-
-                    saveIfChanged();
-
-                    stopForeground(true);
-                }
+                releaseForegroundNotification();
             }
 
             else if ("lk.buddhism.dharmadeshana.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
@@ -550,14 +515,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                         pendingDownloads = null;
                 }
 
-                foregroundCount--;
-                if (foregroundCount <= 0) {
-                    foregroundCount = 0;
-
-                    saveIfChanged();
-
-                    stopForeground(true);
-                }
+                releaseForegroundNotification();
             }
         }
     }
