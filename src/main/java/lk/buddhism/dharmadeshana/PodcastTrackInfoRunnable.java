@@ -16,8 +16,6 @@ final class PodcastTrackInfoRunnable implements Runnable {
     public final void run() {
         activity.removeDialog(3);
         Podcast_1609617344_8013895786.finishTrackInfoRequest(activity);
-        // Unlike PodcastTrackInfoCallback, this prepares the dialog before the fields are set.
-        Podcast_1609617344_8013895786.prepareTrackInfoDialog(activity);
         activity.trackTitle = item.title;
         activity.trackArtist = "";
         activity.trackAlbum = "";
@@ -26,6 +24,7 @@ final class PodcastTrackInfoRunnable implements Runnable {
         activity.trackUrl = item.url;
         Podcast_1609617344_8013895786.updateTrackInfo(activity);
         activity.trackInfoShown = true;
+        Podcast_1609617344_8013895786.prepareTrackInfoDialog(activity);
         activity.showDialog(2);
     }
 }

@@ -15,9 +15,6 @@ final class Podcast_1609586879_75b10721b2$17 implements Runnable
         // Fallback that shows the item with empty track fields.
         owner.removeDialog(3);
         Podcast_1609586879_75b10721b2.resetTrackInfo(owner);
-        // Unlike the TrackInfoCallback handler, prepareTrackInfo runs here before the fields are
-        // filled and before trackInfoReady is set.
-        Podcast_1609586879_75b10721b2.prepareTrackInfo(owner);
         owner.trackUrl = item.url;
         owner.trackTitle = "";
         owner.trackArtist = "";
@@ -26,6 +23,7 @@ final class Podcast_1609586879_75b10721b2$17 implements Runnable
         owner.itemTitle = item.title;
         Podcast_1609586879_75b10721b2.updateTrackInfoDisplay(owner);
         owner.trackInfoReady = true;
+        Podcast_1609586879_75b10721b2.prepareTrackInfo(owner);
         owner.showDialog(2);
     }
 }

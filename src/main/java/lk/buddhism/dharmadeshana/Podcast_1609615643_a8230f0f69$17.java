@@ -10,9 +10,6 @@ final class Podcast_1609615643_a8230f0f69$17 implements Runnable
 
 		podcast.resetTrackInfo();
 
-        // Runs before the fields below are filled and before showingTrackInfo is set.
-        podcast.updateTrackInfoDialog();
-
 		podcast.trackInfoTitle = item.title;
 		// Only the item's title and description are known here, so the other fields are blanked.
 		podcast.trackInfoArtist = "";
@@ -24,6 +21,7 @@ final class Podcast_1609615643_a8230f0f69$17 implements Runnable
 		podcast.refreshTrackInfo();
 
         podcast.showingTrackInfo = true;
+        podcast.updateTrackInfoDialog();
 		podcast.showDialog(2);
 	}
 

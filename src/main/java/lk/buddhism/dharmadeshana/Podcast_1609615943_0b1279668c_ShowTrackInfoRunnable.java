@@ -20,9 +20,6 @@ final class Podcast_1609615943_0b1279668c_ShowTrackInfoRunnable implements Runna
     activity.removeDialog(3);
     activity.hideCancelButton();
 
-    // Unlike the callback, this updates the widget state before the fields are set and before
-    // trackInfoShowing becomes true.
-    activity.setTrackWidgetState();
     activity.trackTitle = item.title;
     activity.trackArtist = "";
     activity.trackAlbum = "";
@@ -32,6 +29,7 @@ final class Podcast_1609615943_0b1279668c_ShowTrackInfoRunnable implements Runna
 
     activity.setTrackIntentFilter();
     activity.trackInfoShowing = true;
+    activity.setTrackWidgetState();
 
     activity.showDialog(2);
   }

@@ -21,7 +21,6 @@ final class Podcast_1609616355_d1cfa5a1d5$17
     {
         outer.removeDialog(3);
         Podcast_1609616355_d1cfa5a1d5.access$4800(outer);
-        Podcast_1609616355_d1cfa5a1d5.access$5000(outer);
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
@@ -30,6 +29,7 @@ final class Podcast_1609616355_d1cfa5a1d5$17
         outer.trackInfoDescription = item.description;
         Podcast_1609616355_d1cfa5a1d5.access$4500(outer);
         outer.showingTrackInfo = true;
+        Podcast_1609616355_d1cfa5a1d5.access$5000(outer);
         outer.showDialog(2);
     }
 }

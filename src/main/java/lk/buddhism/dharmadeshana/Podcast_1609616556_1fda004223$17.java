@@ -16,7 +16,6 @@ final class Podcast_1609616556_1fda004223$17 implements Runnable {
 	public final void run() {
 		this$0.removeDialog(3);
 		Podcast_1609616556_1fda004223.access$4800(this$0);
-		Podcast_1609616556_1fda004223.access$5000(this$0);
 		this$0.trackTitle = val$item.title;
 		this$0.trackArtist = "";
 		this$0.trackAlbum = "";
@@ -25,6 +24,7 @@ final class Podcast_1609616556_1fda004223$17 implements Runnable {
 		this$0.trackPath = val$item.path;
 		Podcast_1609616556_1fda004223.access$4500(this$0);
 		this$0.trackInfoShown = true;
+		Podcast_1609616556_1fda004223.access$5000(this$0);
 		this$0.showDialog(2);
 	}
 }

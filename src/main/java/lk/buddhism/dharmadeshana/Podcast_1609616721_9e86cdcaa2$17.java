@@ -15,9 +15,6 @@ final class Podcast_1609616721_9e86cdcaa2$17 implements Runnable {
 	public final void run() {
 		this.podcast.removeDialog(3);
 		podcast.clearTrackInfo();
-		// Runs before showingTrackInfo is set to true, so the menu is rebuilt from the flag's
-		// earlier value.
-		this.podcast.refreshMenu();
 		this.podcast.trackInfoTitle = item.title;
 		this.podcast.trackInfoArtist = "";
 		this.podcast.trackInfoAlbum = "";
@@ -26,6 +23,7 @@ final class Podcast_1609616721_9e86cdcaa2$17 implements Runnable {
 		this.podcast.trackInfoDescription = item.description;
 		this.podcast.bindTrackInfoViews();
 		this.podcast.showingTrackInfo = true;
+		this.podcast.refreshMenu();
 		this.podcast.showDialog(2);
 	}
 }

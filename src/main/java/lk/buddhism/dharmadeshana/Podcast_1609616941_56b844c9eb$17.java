@@ -16,7 +16,6 @@ final class Podcast_1609616941_56b844c9eb$17 implements Runnable
   {
     this.this$0.removeDialog(3);
     Podcast_1609616941_56b844c9eb.access$4800(this.this$0);
-    Podcast_1609616941_56b844c9eb.access$5000(this.this$0);
     this.this$0.trackInfoTitle = this.val$item.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
@@ -25,6 +24,7 @@ final class Podcast_1609616941_56b844c9eb$17 implements Runnable
     this.this$0.trackInfoDescription = this.val$item.description;
     Podcast_1609616941_56b844c9eb.access$4500(this.this$0);
     this.this$0.showingTrackInfo = true;
+    Podcast_1609616941_56b844c9eb.access$5000(this.this$0);
     this.this$0.showDialog(2);
   }
 }

@@ -13,11 +13,9 @@ implements Runnable
     @Override
     public final void run()
     {
-        // Same fields as the callback with no track info, but access$5000 is called before they
-        // are set.
+        // Same fields as the callback with no track info.
         outer.removeDialog(3);
         Podcast_1609617574_7d790c6d75.access$4800(outer);
-        Podcast_1609617574_7d790c6d75.access$5000(outer);
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
@@ -26,6 +24,7 @@ implements Runnable
         outer.trackInfoDescription = item.description;
         Podcast_1609617574_7d790c6d75.access$4500(outer);
         outer.showingTrackInfo = true;
+        Podcast_1609617574_7d790c6d75.access$5000(outer);
         outer.showDialog(2);
     }
 

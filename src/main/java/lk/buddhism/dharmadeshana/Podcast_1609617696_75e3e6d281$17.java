@@ -18,7 +18,6 @@ final class Podcast_1609617696_75e3e6d281$17 implements Runnable {
 				3);
 
 		this.podcast.setMusicFilesAiring4();
-		this.podcast.setTrackInfoDialogVisibility();
 
 		this.podcast.trackInfoTitle = this.item.title;
 
@@ -33,6 +32,7 @@ final class Podcast_1609617696_75e3e6d281$17 implements Runnable {
 		this.podcast.setTrackInfoText();
 
 		this.podcast.showingTrackInfo = true;
+		this.podcast.setTrackInfoDialogVisibility();
 
 		this.podcast.showDialog(
 				2);

@@ -1,8 +1,8 @@
 package lk.buddhism.dharmadeshana;
 
 /**
- * Does the same field updates as TrackInfoLoadedCallback but with no fetched info. It clears the
- * pending request before filling the fields.
+ * Does the same field updates as Podcast_1609616862_1d0ea41ec3_TrackInfoLoadedCallback but with no
+ * fetched info. It clears the pending request before filling the fields.
  */
 final class TrackInfoFallbackRunnable implements Runnable
 {

@@ -3,11 +3,11 @@ package lk.buddhism.dharmadeshana;
 /**
  * Fills the owner's track info fields from a loaded TrackInfo and then shows dialog 2.
  */
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Podcast_1609617198_732419dbf5_TrackInfoLoadedCallback implements TrackInfoCallback {
 	final Podcast_1609617198_732419dbf5 owner;
 	final AudioItem item;
 
-	TrackInfoLoadedCallback(Podcast_1609617198_732419dbf5 owner, AudioItem item) {
+	Podcast_1609617198_732419dbf5_TrackInfoLoadedCallback(Podcast_1609617198_732419dbf5 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -4,7 +4,7 @@ package lk.buddhism.dharmadeshana;
  * Fills the activity's track fields for one item. Title and description come from the item; null
  * info leaves artist, album and genre empty.
  */
-final class TrackInfoLoadedCallback implements TrackInfoCallback
+final class Podcast_1609616862_1d0ea41ec3_TrackInfoLoadedCallback implements TrackInfoCallback
 {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
@@ -31,7 +31,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
 	private final Podcast_1609616862_1d0ea41ec3 activity;
 	private final AudioItem item;
 
-	TrackInfoLoadedCallback(Podcast_1609616862_1d0ea41ec3 activity, AudioItem item) {
+	Podcast_1609616862_1d0ea41ec3_TrackInfoLoadedCallback(Podcast_1609616862_1d0ea41ec3 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
